@@ -1,0 +1,16 @@
+import java.util.Hashtable;
+
+/**
+ * items maps server id to pin; type and value are sent in requests.
+ */
+final class AnchorEntry {
+    int type;
+    String value;
+    Hashtable items;
+
+    AnchorEntry(pg parent, int pType, String vv) {
+        items = new Hashtable();
+        type = pType;
+        value = vv;
+    }
+}

@@ -1,0 +1,213 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Tree of check-box or radio rows. A row's checked state is held as which image object it uses,
+ * compared by reference.
+ */
+public class CheckTree extends MenuForm {
+
+    private MenuItem2 selectLabel = new MenuItem2(" 选中 ");
+    private MenuItem2 confirmLabel = new MenuItem2(" 确定 ");
+
+    private Image checkedImage;
+    private Image uncheckedImage;
+    private Image radioChecked;
+    private Image radioUnchecked;
+
+    /**
+     * The row keeps (source, index) so tick can write the state back. Source state 1 means
+     * checked.
+     */
+    public final void addOption(int level, ItemSource source, int index, int style) {
+        addItem(level, source.getLabel(index),
+                new ObjectPair(source, new Integer(index)), source.getState(index) == 1, style);
+    }
+
+    /**
+     * style 0 makes a check box, any other value a radio. Rows must be added parent-first. The
+     * parent is the nearest earlier row whose type is one less, and a row with none gets no
+     * parent.
+     */
+    private void addItem(int type, String text, Object data, boolean checked, int style) {
+        int rowIndex = addRow(type, text, data);
+        MenuForm2 node = getRow(rowIndex);
+        if (style == 0) {
+            if (checked) {
+                setRowImages(rowIndex, this.checkedImage, this.checkedImage);
+            } else {
+                setRowImages(rowIndex, this.uncheckedImage, this.uncheckedImage);
+            }
+        } else if (checked) {
+            setRowImages(rowIndex, this.radioChecked, this.radioChecked);
+        } else {
+            setRowImages(rowIndex, this.radioUnchecked, this.radioUnchecked);
+        }
+
+        // attach to the nearest preceding row one level up
+        if (type != 0) {
+            for (int i = rowIndex - 1; i >= 0; i--) {
+                MenuForm2 n;
+                if ((n = getRow(i)).type == type - 1) {
+                    MenuForm2 widg = node;
+                    MenuForm2 parent = n;
+                    if (n.children == null) {
+                        parent.children = new Vector();
+                    }
+                    widg.parent = parent;
+                    parent.children.addElement(widg);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Each top-level row with children is expanded if checked and collapsed otherwise, and the
+     * same rule is applied down its subtree.
+     */
+    public final void clampScrollToBottom() {
+        for (int rowIndex = 0; rowIndex < getRowCount(); rowIndex++) {
+            MenuForm2 n;
+            if ((n = getRow(rowIndex)).type == 0 && n.hasChildren()) {
+                if (isChecked(rowIndex)) {
+                    expandRow(n);
+                } else {
+                    collapseRow(n);
+                }
+                expandChildren(n);
+            }
+        }
+    }
+
+    private void expandChildren(MenuForm2 widget) {
+        MenuForm2 thisWidget = widget;
+        Vector childList = widget.children;
+        for (int rowIndex = 0; rowIndex < childList.size(); rowIndex++) {
+            MenuForm2 child;
+            if ((child = (MenuForm2) childList.elementAt(rowIndex)).hasChildren()) {
+                if ((child.focusedImage == this.checkedImage) || (child.focusedImage == this.radioChecked)) {
+                    expandRow(child);
+                } else {
+                    collapseRow(child);
+                }
+                expandChildren(child);
+            }
+        }
+    }
+
+    public CheckTree(ItemCounter counter, String title) {
+        super(title, null);
+        addCommand(this.selectLabel);
+
+        try {
+            this.checkedImage = MainCanvas.getImage("/res/checked.png");
+            this.uncheckedImage = MainCanvas.getImage("/res/unchecked.png");
+            this.radioChecked = MainCanvas.getImage("/res/radio_checked.png");
+            this.radioUnchecked = MainCanvas.getImage("/res/radio_unchecked.png");
+        } catch (Exception e) {
+            MainCanvas.hookResume();
+        }
+        setBackText("取消");
+        setOkCommand(this.confirmLabel);
+        setScrollable(false);
+    }
+
+    public final void ensureSelectionVisible() {
+        this.selectLabel.selected = isChecked(this.selectedIndex);
+        super.ensureSelectionVisible();
+    }
+
+    public final boolean updateLayout() {
+        return super.updateLayout();
+    }
+
+    /**
+     * Both checked check boxes and checked radios count.
+     */
+    private boolean isChecked(int rowIndex) {
+        return (getRow(rowIndex).focusedImage == this.checkedImage) ||
+                (getRow(rowIndex).focusedImage == this.radioChecked);
+    }
+
+    /**
+     * Writes every row's state back to its ItemSource as 1 or 0. Rows whose data is not a pair
+     * holding an ItemSource are skipped.
+     */
+    public void tick() {
+        for (int rowIndex = 0; rowIndex < getRowCount(); rowIndex++) {
+            MenuForm2 n;
+
+            if (((n = getRow(rowIndex)).data != null) && ((n.data instanceof ObjectPair))) {
+                ObjectPair pair;
+                if ((pair = (ObjectPair) n.data).first instanceof ItemSource) {
+                    ItemSource source = (ItemSource) pair.first;
+                    int action = (Integer) pair.second;
+                    MenuForm2 current = n;
+                    CheckTree parent = this;
+                    source.setState(action, ((current.focusedImage == parent.checkedImage) || (current.focusedImage == parent.radioChecked)) ? 1 : 0);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * A check box flips. An unchecked radio clears the other checked radios first: all top-level
+     * ones for a top-level row, otherwise its siblings under the same parent. A checked radio is
+     * left as is.
+     */
+    public final void handle(MessageInfo message) {
+        MenuForm2 n;
+        if (message == this.selectLabel) {
+            MenuForm2 current;
+            if ((n = getSelectedRow()) != null) {
+                if (n.focusedImage == this.checkedImage) {
+                    n.focusedImage = this.uncheckedImage;
+                    n.normalImage = this.uncheckedImage;
+                } else if (n.focusedImage == this.uncheckedImage) {
+                    n.focusedImage = this.checkedImage;
+                    n.normalImage = this.checkedImage;
+                } else if (n.focusedImage == this.radioUnchecked) {
+                    if (n.type == 0) {
+                        for (int rowIndex = 0; rowIndex < getRowCount(); rowIndex++) {
+                            MenuForm2 rowN;
+                            if (((rowN = getRow(rowIndex)).type == 0) && (rowN.focusedImage == this.radioChecked)) {
+                                rowN.focusedImage = this.radioUnchecked;
+                                rowN.normalImage = this.radioUnchecked;
+                            }
+                        }
+                    } else {
+                        current = n;
+                        MenuForm2 parentNode = n.parent;
+                        MenuForm2 rad = parentNode;
+                        MenuForm2 parent = parentNode;
+                        Vector childList = parentNode.children;
+                        for (int rowIndex = 0; rowIndex < childList.size(); rowIndex++) {
+                            MenuForm2 child;
+                            if ((child = (MenuForm2) childList.elementAt(rowIndex)).focusedImage == this.radioChecked) {
+                                child.focusedImage = this.radioUnchecked;
+                                child.normalImage = this.radioUnchecked;
+                            }
+                        }
+                    }
+                    n.focusedImage = this.radioChecked;
+                    n.normalImage = this.radioChecked;
+                }
+                // Expansion follows the new checked states before the view is reset. Sources are
+                // not touched until confirm.
+                clampScrollToBottom();
+                reset();
+                return;
+            }
+        } else if (message == this.confirmLabel) {
+            // Commits states to the sources before the form closes.
+            tick();
+            dismiss();
+            return;
+        } else {
+            super.handle(message);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/**
+ * Receives the chosen city or sub-entry name, without its coordinates.
+ */
+public abstract interface CitySelectListener
+{
+  public abstract void onCitySelected(String paramString);
+}

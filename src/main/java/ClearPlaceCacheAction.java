@@ -1,0 +1,25 @@
+/**
+ * Clear entry in the place menu.
+ */
+final class ClearPlaceCacheAction
+  implements ItemAction
+{
+  private RouteSearchPage owner;
+  private final int keepCount;
+
+  ClearPlaceCacheAction(RouteSearchPage paramRouteSearchPage, int paramInt)
+  {
+    owner = paramRouteSearchPage;
+    this.keepCount = paramInt;
+  }
+
+  /**
+   * Drops menu items from the end down to the saved count, then empties the place cache.
+   */
+  public final void handle(MessageInfo lp)
+  {
+    while (owner.menu.getItemCount() > this.keepCount)
+      owner.menu.removeItem(owner.menu.getItemCount() - 1);
+    Settings.putCacheIfChanged("PLACE_CACHE", "");
+  }
+}

@@ -1,0 +1,6 @@
+/**
+ * Receives the contact the user selected.
+ */
+public interface ContactCallback extends ItemCounter {
+    public void onContactSelected(Contact2 contact);
+}

@@ -1,0 +1,19 @@
+/**
+ * After 1 s, creates gw by name and activates it only while the main screen exists and is busy.
+ */
+final class DelayedLoadThread extends Thread
+{
+	DelayedLoadThread(MainLoop loop) {
+	}
+
+	public final void run() {
+		try {
+			Thread.sleep(1000L);
+			ScreenControl js = (ScreenControl)Class.forName("gw").newInstance();
+			if ((GameApp.mainScreen == null) || (!GameApp.mainScreen.isBusy())) return;
+			js.setActive(true);
+		} catch (Exception err) {
+			err.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,6 @@
+/**
+ * Redeclares Object.toString, so every object already satisfies it.
+ */
+public interface Describable {
+    String toString();
+}

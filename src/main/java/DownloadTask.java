@@ -1,0 +1,7 @@
+final class DownloadTask {
+    String url       = null;
+    String localPath = null;
+
+    DownloadTask(MapDownloader owner) {
+    }
+}

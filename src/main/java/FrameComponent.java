@@ -1,0 +1,11 @@
+/**
+ * The decoder argument is not stored.
+ */
+final class FrameComponent
+{
+	int componentId;
+	int horizontalSampling;
+	int verticalSampling;
+
+	FrameComponent(JpegDecoder decoder) {}
+}

@@ -1,0 +1,364 @@
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Friend list screen. Passing a select listener turns it into a picker with only "select" and
+ * "details"; without one it offers the full management menu. Replies to request ids 0 to 3 arrive
+ * in onResult.
+ */
+public final class FriendListScreen extends MenuForm implements ResponseListener
+{
+    private MenuItem2 addButton = new MenuItem2("添加好友");
+    private MenuItem2 editButton = new MenuItem2("修改好友");
+    private MenuItem2 deleteButton = new MenuItem2("删除好友");
+    private MenuItem2 chatButton = new MenuItem2("聊天");
+    private MenuItem2 detailButton = new MenuItem2("详情");
+    private MenuItem2 downloadButton = new MenuItem2("下载好友");
+    private MenuItem2 selectButton = new MenuItem2("选定");
+    private MenuItem2 callButton = new MenuItem2("呼叫");
+	private MenuItem2 trackButton = new MenuItem2("追踪");
+    EntrySource friendStore;
+    private ContactCallback selectListener = null;
+	private Image lockIcon = null;
+	private pm friendCache;
+	private static Class friendCacheClass;
+
+    
+    public FriendListScreen(ContactCallback selectListener)
+    {
+        super("好友列表", selectListener);
+		SkinManager skinManager = GameApp.getSkinManager();
+		// The pm class object is looked up by name once and kept in a static field. A missing
+		// class surfaces as NoClassDefFoundError, not as a checked exception.
+		Class cls = friendCacheClass;
+		if (cls == null) {
+			try {
+				cls = Class.forName("pm");
+			} catch (ClassNotFoundException cnfe) {
+				throw new NoClassDefFoundError(cnfe.getMessage());
+			}
+			friendCacheClass = cls;
+		}
+		this.friendCache = (pm)skinManager.findSkin(cls);
+        this.selectListener = selectListener;
+        if (selectListener != null) {
+            MenuManager.getInstance().insertChild(0, selectButton);
+        } else {
+			addMenuItem(trackButton);
+			addMenuItem(chatButton);
+			addMenuItem(callButton);
+			addMenuItem(editButton);
+            addMenuItem(deleteButton);
+            addCommand(addButton);
+            addCommand(downloadButton);
+        }
+        addMenuItem(detailButton);
+        // If the icon cannot be loaded, lockIcon stays null and tracked rows show no icon.
+        try {
+            lockIcon = Image.createImage("/res/lock.png");
+        } catch (Exception err) {
+            GameApp.hookResume();
+        }
+        friendStore = GameApp.getCurrentFrame();
+        tick();
+    }
+
+    /**
+     * Rebuilds every row from friendStore. Rows are inserted at position 0, so they end up in
+     * reverse store order. Contacts with a layout in friendCache get the lock icon on both sides.
+     */
+    private void tick()
+    {
+        clearItems();
+        Vector entries = friendStore.getEntries();
+        for (int i = 0; i < entries.size(); i++) {
+            Contact2 contact = (Contact2) entries.elementAt(i);
+			GpsChannelState st = friendCache.getLayout(contact.contactId);
+            if (st == null) {
+                insertItem(0, contact.nickname, contact);
+			} else {
+				addItemWithIcons(0, contact.nickname, contact, lockIcon, lockIcon);
+			}
+        }
+        // City lookup (reply id 3) is only requested when there is at least one contact.
+        if (entries.size() > 0) {
+            GpsLookApi.getFriendsCity(3L, this);
+        }
+        setEmptyMessage("无数据！");
+    }
+
+    public final void onHide()
+    {
+		FriendListScreen self = this;
+		// An empty list on hide triggers the same path as the download command.
+		if (self.items.size() == 0) {
+			handle((MessageInfo) (Object) this.downloadButton);
+		}
+		super.onHide();
+    }
+
+    /**
+     * Each branch returns, and only unmatched commands reach super.handle.
+     */
+    public final void handle(MessageInfo command) {
+		int idx = this.selectedIndex;
+		if (command == this.callButton) {
+			try {
+				Contact2 contact = (Contact2) getSelectedItem().data;
+				GameApp.midlet.platformRequest("tel:" + contact.phone);
+				return;
+			} catch (ConnectionNotFoundException e) {
+				Utils.showMessage(e.getMessage());
+				e.printStackTrace();
+				return;
+			}
+		}
+
+		if (command == this.selectButton) {
+			if (idx >= 0) {
+				Contact2 contact = (Contact2) getSelectedItem().data;
+				if (this.selectListener != null) {
+					this.selectListener.onContactSelected(contact);
+				}
+			}
+			// Runs even when nothing is selected or no listener is set.
+			moveSelectionDown();
+			return;
+		}
+
+		if (command == this.detailButton) {
+			if (idx >= 0) {
+				MenuForm2 item = getItem(idx);
+				Contact2 contact = (Contact2) item.data;
+				String info = "帐号：" + contact.contactId + "\n" + "昵称：" + contact.nickname + "\n" + "电话：" + contact.phone;
+				Utils.showMessage(info);
+			}
+			return;
+		}
+
+		if (command == this.chatButton) {
+			MenuForm2 item = getItem(idx);
+			Contact2 contact = (Contact2) item.data;
+			GameApp.showPageOnStack(new MessageForm(contact.contactId));
+			return;
+		}
+
+		if (command == this.addButton) {
+			if (GameApp.isNetworkAvailable()) {
+				GameApp.showPageOnStack(new AddFriendForm(this, "", ""));
+			} else {
+				Utils.showMessage("网络不可用!");
+			}
+			return;
+		}
+
+		if (command == this.editButton) {
+			if (idx >= 0) {
+				MenuForm2 item = getItem(idx);
+				Contact2 contact = (Contact2) item.data;
+				GameApp.showPageOnStack(new AddFriendForm(this, contact.phone, contact.nickname));
+			}
+			return;
+		}
+
+		if (command == this.deleteButton) {
+			if (idx >= 0) {
+				if (GameApp.isNetworkAvailable()) {
+					MenuForm2 item = getItem(idx);
+					Contact2 contact = (Contact2) item.data;
+					// The row index travels as the attachment, so the reply (id 0) removes that
+					// same row.
+					GpsLookApi.deleteContact(0L, contact.contactId, this, new Integer(idx));
+				} else {
+					Utils.showMessage("网络不可用");
+				}
+			}
+			return;
+		}
+
+		if (command == this.downloadButton) {
+			if (GameApp.isNetworkAvailable()) {
+				// Reply id 1 carries the full contact list.
+				GpsLookApi.listContacts(1L, this);
+				Utils.showMessage("正在下载，请稍候");
+			} else {
+				Utils.showMessage("网络不可用");
+			}
+			return;
+		}
+
+		if (this.trackButton == command) {
+			MenuForm2 item = getItem(idx);
+			Contact2 contact = (Contact2) item.data;
+			// Toggles tracking. The subscription label falls back to the contact id when the
+			// nickname is empty.
+			GpsChannelState layout = this.friendCache.getLayout(contact.contactId);
+			if (layout == null) {
+				this.friendCache.setLayout(this.friendCache.subscribe(contact.contactId, "".equals(contact.nickname) ? String.valueOf(contact.contactId) : contact.nickname));
+				getItem(idx).setImages(this.lockIcon, this.lockIcon);
+				GameApp.registerUpdatable(this);
+				GameApp.showBlankPage();
+			} else {
+				this.friendCache.unsubscribe(contact.contactId);
+				getItem(idx).setImages(null, null);
+			}
+			return;
+		}
+
+		super.handle(command);
+	}
+
+	/**
+	 * Keeps the track item's label in step with the selected contact's tracking state.
+	 */
+	public final void onSelected() {
+		int idx = this.selectedIndex;
+		Contact2 contact = (Contact2) getItem(idx).data;
+		GpsChannelState layout = this.friendCache.getLayout(contact.contactId);
+		if (layout == null) {
+			this.trackButton.text = "追踪";
+		} else {
+			this.trackButton.text = "取消追踪";
+		}
+	}
+
+    public final void onResult(Request response) {
+		FriendListScreen self = this;
+		int contactId;
+		int idx;
+		Contact2 contact;
+		JsonItem parsed;
+		// response.id is the first argument of the request call: 0 delete, 1 list, 2 create, 3
+		// cities.
+		switch ((int) response.id) {
+			case 0:
+				// The row must still be at this index when the reply arrives.
+				idx = ((Integer)response.attachment).intValue();
+				if (response.sent) {
+					contact = (Contact2) getItem(idx).data;
+					self.friendStore.removeEntry(contact.contactId);
+					removeItemAt(idx);
+				} else {
+					try {
+						Utils.showMessage("删除好友失败：" + response.errorMessage);
+					} catch (Exception fix) {
+						GameApp.hookResume();
+					}
+				}
+				break;
+			case 1:
+				if (response.sent) {
+					parsed = response.getParsedResponse();
+					// Layout: count at 0, then id, phone and nickname per contact. With count 2,
+					// the second contact is at 4, 5 and 6.
+					int count = parsed.getIntAt(0);
+					for (idx = 0; idx < count; idx++) {
+						contactId = parsed.getIntAt(idx * 3 + 1);
+						String phone = parsed.getStringAt(idx * 3 + 2);
+						String nickname = parsed.getStringAt(idx * 3 + 3);
+						// The return value is not used; the rows are rebuilt from friendStore by
+						// tick below.
+						self.friendStore.findEntry(contactId, phone, nickname);
+					}
+					tick();
+				} else {
+					try {
+						Utils.showMessage("下载好友失败：" + response.errorMessage);
+					} catch (Exception fix) {
+						GameApp.hookResume();
+					}
+				}
+				break;
+			case 2:
+				if (response.sent) {
+					parsed = response.getParsedResponse();
+					// A negative status means failure, with the message at index 1.
+					idx = parsed.getIntAt(0);
+					if (idx >= 0) {
+						contactId = parsed.getIntAt(1);
+						String phone = parsed.getStringAt(2);
+						String nickname = parsed.getStringAt(3);
+						contact = self.friendStore.findEntry(contactId, phone, nickname);
+						boolean found = false;
+						for (int i = 0; i < getItemCount(); i++) {
+							MenuForm2 item = getItem(i);
+							Contact2 existing = (Contact2) item.data;
+							// Compared by identity: only the object findEntry returned counts as
+							// the existing row.
+							if (existing == contact) {
+								found = true;
+								setItemText(i, contact.nickname + " [" + contact.phone + "]");
+								break;
+							}
+						}
+						if (!found) {
+							addItem(contact.nickname + " [" + contact.phone + "]", contact);
+						}
+						GameApp.showPageOnStack(this);
+					} else {
+						Utils.showMessage("创建好友失败：" + parsed.getStringAt(1));
+					}
+				} else {
+					try {
+						Utils.showMessage("创建好友失败：" + response.errorMessage);
+					} catch (Exception fix) {
+						GameApp.hookResume();
+					}
+				}
+				break;
+			case 3:
+				if (response.sent) {
+					parsed = response.getParsedResponse();
+					// Any "error" key discards the whole reply.
+					if (parsed.getItemByKey("error") != null) {
+						Utils.showMessage("获取好友城市失败！");
+						return;
+					}
+					JsonItem cities = parsed.getItemByKey("citys");
+					// A missing key in one city entry throws and stops the remaining cities; the
+					// exception is only printed.
+					try {
+						for (idx = 0; idx < cities.size2(); idx++) {
+							JsonItem city = cities.getItemAt(idx);
+							contactId = city.getItemByKey("user_id").getInt();
+							String cityName = city.getItemByKey("city").getString();
+							for (int i = 0; i < getItemCount(); i++) {
+								MenuForm2 item = getItem(i);
+								Contact2 contact2 = (Contact2) item.data;
+								if (contact2.contactId == contactId) {
+									int lastUpdate = city.getItemByKey("update_time").getInt();
+									// update_time / 60: up to 5 is 0x008000, up to 43200 (30 days
+									// of minutes) is 0x800000, anything else stays 0x808080. For
+									// example, 300 gives 5 and counts as recent.
+									int minutes = lastUpdate / 60;
+									// colour the city by how recently the position was updated
+									int color = 8421504;
+									if (minutes <= 5) {
+										color = 32768;
+									} else if (minutes <= 43200) {
+										color = 8388608;
+									}
+									item.setEntry(1, null, 16777216, cityName, 2, color, -1, false);
+									break;
+								}
+							}
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				} else {
+					Utils.showMessage("获取好友城市失败：" + response.errorMessage);
+				}
+				break;
+		}
+	}
+
+	/**
+	 * Static row accessor used by CreateFriendCallback.
+	 */
+	static MenuForm2 getFriendItem(FriendListScreen screen, int idx) {
+		return screen.getItem(idx);
+	}
+}

@@ -1,0 +1,105 @@
+import java.util.Vector;
+
+import javax.bluetooth.RemoteDevice;
+
+public class GpsDeviceList extends MenuForm {
+	private MenuItem2 searchCommand = new MenuItem2(
+			"搜索设备");
+	private MenuItem2 openCommand = new MenuItem2(
+			"打开设备");
+	private Vector devices = new Vector();
+	private BluetoothDiscovery searchThread = null;
+
+	public GpsDeviceList() {
+		super("GPS列表", null);
+		setStatusText("无数据");
+		String addr = PrefsCache.get("gps_device_id");
+		String name;
+		if ((name = PrefsCache.get("gps_device_name")) != null
+				&& addr != null) {
+			appendEntry(name, (Object) null);
+			this.devices.addElement(addr);
+		}
+		setDefaultCommand(openCommand);
+		addItem(this.searchCommand);
+	}
+
+	public final void addRemoteDevice(RemoteDevice device) {
+		try {
+			String name = null;
+			try {
+				name = device.getFriendlyName(false);
+			} catch (Exception ex) {
+				GameApp.hookResume();
+			}
+			if (name == null) {
+				name = device.getBluetoothAddress();
+			}
+			appendEntry(name, null);
+			String addr = "btspp://" + device.getBluetoothAddress()
+					+ ":1;authenticate=false;encrypt=false;master=false";
+			this.devices.addElement(addr);
+		} catch (Exception _t) {
+			setStatusText(_t.getMessage());
+		}
+	}
+
+	
+	public final boolean updateLayout() {
+		if (searchThread != null) {
+			setStatusText("搜索尚未完成，请稍候！");
+			return false;
+		}
+		return super.updateLayout();
+	}
+
+	
+	public final void handle(MessageInfo event) {
+		if (event == this.searchCommand) {
+			if (searchThread == null) {
+				removeAllItems();
+				devices.removeAllElements();
+				if (searchThread == null) {
+					searchThread = new BluetoothDiscovery(this);
+					searchThread.start();
+				}
+				setStatusText("搜索正在进行中.......");
+				this.searchCommand.selected = true;
+			} else {
+				searchThread = null;
+				this.searchCommand.selected = false;
+			}
+		} else if (event == this.openCommand) {
+			if (super.selectedIndex >= 0) {
+				String value = (String) this.devices.elementAt(this.selectedIndex);
+				String name = getSelectedItem().label;
+				PrefsCache.putIfChanged("gps_device_id", value);
+				PrefsCache.putIfChanged("gps_device_name", name);
+				this.requestClose();
+				GameApp.getNetwork().reconnect();
+			} else {
+				if (getItemCount() > 0) {
+					Utils.showMessageTimed("请先选择GPS设备!", 2000);
+				} else {
+					handle((MessageInfo) this.searchCommand);
+				}
+			}
+		} else {
+			super.handle(event);
+		}
+		refresh();
+	}
+
+	
+	public final void tick() {
+		this.searchCommand.selected = false;
+		this.searchThread = null;
+		setStatusText("搜索完成，找不到GPS设备！");
+		refresh();
+	}
+
+	
+	public final void showStatus(String value) {
+		setStatusText(value);
+	}
+}

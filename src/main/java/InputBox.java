@@ -1,0 +1,183 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class InputBox extends Widget implements ResultCallback
+{
+    public String text4;
+    private String label;
+    private int lineHeight;
+    private int labelWidth;
+    private int textColor;
+    // bit 0x2 masks the text, bit 0x20 makes the box read-only
+    private int flags;
+    private InputPopup popup;
+    
+    public final String getText()
+    {
+        return (this.text4 == null) ? "" : this.text4;
+    }
+    
+    public final void paintSelf(final Graphics graphics) {
+        final int clipX = graphics.getClipX();
+        final int clipY = graphics.getClipY();
+        final int clipWidth = graphics.getClipWidth();
+        final int clipHeight = graphics.getClipHeight();
+        // Clip is one pixel wider and taller than the bounds because drawRect covers width + 1 by
+        // height + 1 pixels. The caller's clip is saved above and restored at the end.
+        graphics.setClip(this.bounds.left, this.bounds.top, this.bounds.width + 1, this.bounds.height + 1);
+        if (this.isFocused()) {
+            graphics.setColor(4210943);
+            graphics.drawRect(this.bounds.left + 4, this.bounds.top, this.bounds.width - 4, this.bounds.height);
+        }
+        graphics.setFont(App.getFont());
+        final int height = App.getFont().getHeight();
+        if (this.label != null && !"".equals(this.label)) {
+            graphics.setColor(6316128);
+            // Anchor 20 is TOP | LEFT. The y value centres the font line vertically in the bounds.
+            graphics.drawString(this.label, this.bounds.left + 2 + 10 + 2, this.bounds.top + this.bounds.height / 2 - height / 2, 20);
+        }
+        graphics.setColor(this.textColor);
+        if (this.text4 != null && !"".equals(this.text4)) {
+            // Masked text is drawn as one '*' per character, so its length still shows.
+            if ((0x2 & this.flags) != 0x0) {
+                final int length = this.text4.length();
+                final StringBuffer sb = new StringBuffer(length);
+                for (int i = 0; i < length; ++i) {
+                    sb.append('*');
+                }
+                // Text starts after the label plus a gap of a third of the line height.
+                graphics.drawString(sb.toString(), this.bounds.left + 2 + 10 + 2 + this.labelWidth + lineHeight / 3, this.bounds.top + this.bounds.height / 2 - height / 2, 20);
+            }
+            else {
+                graphics.drawString(this.text4, this.bounds.left + 2 + 10 + 2 + this.labelWidth + lineHeight / 3, this.bounds.top + this.bounds.height / 2 - height / 2, 20);
+            }
+        }
+        // Read-only boxes get no underline.
+        if ((this.flags & 0x20) == 0x0) {
+            graphics.drawLine(this.bounds.left + 2 + 10 + 2 + this.labelWidth, this.bounds.top + this.bounds.height / 2 + height / 2, this.bounds.left + this.bounds.width, this.bounds.top + this.bounds.height / 2 + height / 2);
+        }
+        super.paintSelf(graphics);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+    
+    public final boolean isKeyHeld(final int n) {
+        if ((this.flags & 0x20) != 0x0) {
+            return super.isKeyHeld(n);
+        }
+        // Enter is consumed. A set listener replaces the built-in editor.
+        if (n == KeyCodes.enterKey) {
+            if (this.listener == null) {
+                this.openEditor();
+            }
+            else {
+            	this.listener.handle(this);
+            }
+            return true;
+        }
+        return super.isKeyHeld(n);
+    }
+    
+    public final void move(final int n, final int n2) {
+        super.move(n, n2);
+    }
+    
+    public final void setBounds(Bounds in_bounds) {
+        super.setBounds(in_bounds);
+    }
+    
+    public final void setBoundsRect(int left, int top, int width, int height) {
+        super.setBoundsRect(left, top, width, height);
+    }
+    
+    public final void setLabel(final String label) {
+        if (label != null && !label.equals("")) {
+            // Label width includes a gap of a quarter line height. lineHeight must be set before
+            // this runs.
+            this.labelWidth = App.getFont().stringWidth(label) + this.lineHeight / 4;
+        }
+        else {
+            this.labelWidth = 0;
+        }
+        this.label = label;
+    }
+    
+    public final void setText(final String text4) {
+        this.text4 = text4;
+    }
+    
+    private void openEditor() {
+        TextInputForm localInputLabel;
+        if (App.isAndroid()) {
+            try {
+                this.popup = null;
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        else {
+            // This box is the result callback, so the form's answer comes back through onResult.
+            localInputLabel = 
+                new TextInputForm("请输入" + ((this.label == null) ? "" : this.label), 
+                                  this.text4, null, this, 0, "确定");
+            App.showPageOnStack(localInputLabel);
+        }
+    }
+    
+    public final boolean onKeyRepeat(final int n, final int n2) {
+        if ((this.flags & 0x20) != 0x0) {
+            return super.onKeyRepeat(n, n2);
+        }
+        // Unlike isKeyHeld, any repeated key opens the editor or calls the listener, and the key
+        // is always consumed.
+        if (this.listener == null) {
+            super.onKeyRepeat(n, n2);
+            this.openEditor();
+        }
+        else {
+        	this.listener.handle(this);
+        }
+        return true;
+    }
+
+    public final void onResult(final int n, final String text4, final Object o) {
+        // A null result keeps the current text.
+        if (text4 != null) {
+            this.text4 = text4;
+        }
+    }
+    
+    public final void onHideAll() {
+        super.onHideAll();
+    }
+    
+    public InputBox() {
+    	this.text4 = "";
+        this.label = "";
+        this.lineHeight = App.getFont().getHeight();
+        this.labelWidth = 0;
+        this.textColor = 0;
+        this.flags = 0;
+        this.popup = null;
+    }
+    
+    public InputBox(final String label, final String text4, final int n, final int flags) {
+    	this.text4 = "";
+        this.label = "";
+        this.lineHeight = App.getFont().getHeight();
+        this.labelWidth = 0;
+        this.textColor = 0;
+        this.flags = 0;
+        this.popup = null;
+        this.text4 = text4;
+        this.setLabel(label);
+        this.flags = flags;
+        this.bounds.height = App.font.getHeight();
+        // Height is the font height plus a fifth, e.g. 15 becomes 18.
+        this.bounds.height += this.bounds.height / 5;
+        // Read-only boxes are disabled and drawn in the label colour.
+        if ((flags & 0x20) != 0x0) {
+            this.enabled = false;
+            this.textColor = 6316128;
+        }
+    }
+}

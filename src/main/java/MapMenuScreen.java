@@ -1,0 +1,60 @@
+final class MapMenuScreen
+	implements WaypointListener
+{
+
+	private MenuItem2 addMarkCommand = new MenuItem2(" 添加标记点 ");
+	private MenuItem2 addRouteCommand = new MenuItem2(" 添加路线 ");
+	private MenuItem2 fineMoveCommand = new MenuItem2(" 细微移动 ");
+	MenuScreen menu = new MenuScreen();
+	
+	public MapMenuScreen(RouteEditor editor)
+	{
+		super();
+		
+		menu.setCompact(1);
+		menu.setListener((WaypointListener) this);
+		
+		MenuItem2 root = menu.getRoot2();
+		
+		// paste entry, only when something has been copied
+		if(!ObjectSlot.isEmpty())
+		{
+			// ObjectSlot is checked once, when the menu is built.
+			root.addItem(133," 粘贴 ",editor);
+		}
+		
+		root.addChild(this.addMarkCommand);
+		root.addChild(this.addRouteCommand);
+		// Fine move is offered only while the app is not busy.
+		if (!GameApp.isBusy())
+		{
+			root.addChild(this.fineMoveCommand);
+		}
+	}
+
+	public final void handle(MessageInfo command)
+	{
+		// The waypoint under the menu anchor is found for every command, but only the mark and
+		// route commands use it.
+		IntPoint anchor = menu.getAnchor();
+		Waypoint waypoint = GameApp.getSkinModel().waypointAt(anchor.x, anchor.y);
+
+		if (command == this.addMarkCommand)
+		{
+			GameApp.mainScreen.sendCommand(32, waypoint);
+			return;
+
+		} else if (command == this.addRouteCommand)
+		{
+			GameApp.mainScreen.sendCommand(33, waypoint);
+			return;
+
+		} else if (command == this.fineMoveCommand) 
+		{
+			// This flips the map model's label visibility, and nothing else.
+			GameApp.getSkinModel().setLabelsVisible(!GameApp.getSkinModel().isLabelsVisible());
+			
+			return;
+		}
+	}
+}

@@ -1,0 +1,1641 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The main map screen. It owns the map view, the bottom bars, the main and context menus, and the
+ * return target reached through the quick bar. It also routes keys, touches, menu items and hotkey
+ * actions to map operations.
+ */
+public final class MapScreen extends Widget implements ResponseListener, ItemCounter {
+	public int bottomBarHeight = 0;
+	private MenuItem2 pendingItem = null;
+	private MenuItem2 cityItem = null;
+	private MenuItem2 locateItem = null;
+	private MenuItem2 reserveItem = null;
+	private MenuItem2 spareItem = null;
+	private MenuItem2 mapItem = null;
+	private MenuItem2 searchLocalItem = null;
+	MenuItem2 searchNearbyItem = null;
+	private MenuItem2 nearbyStationItem = null;
+	private MenuItem2 busLineItem = null;
+	private MenuItem2 busByStationItem = null;
+	private MenuItem2 gpsSettingsItem = null;
+	public MenuItem2 speedAlertItem = null;
+	private MenuItem2 weatherItem = null;
+	private MenuItem2 layerItem = null;
+	private MenuItem2 spareItem2 = null;
+	private MenuItem2 navigateItem = null;
+	private MenuItem2 messageBoxItem = null;
+	private MenuItem2 networkSettingsItem = null;
+	private MenuItem2 basicSettingsItem = null;
+	private MenuItem2 displaySettingsItem = null;
+	private MenuItem2 navigateSettingsItem = null;
+	private MenuItem2 keyMapItem = null;
+	private MenuItem2 hotKeyItem = null;
+	private MenuItem2 extraItem = null;
+	private MenuItem2 resetItem = null;
+	private MenuItem2 updateItem = null;
+	private MenuItem2 licenseItem = null;
+	private MenuItem2 reloginItem = null;
+	private MenuItem2 friendsItem = null;
+	private MenuItem2 infoItem = null;
+	private MenuItem2 anchorsItem = null;
+	private MenuItem2 spareItem4 = null;
+	private MenuItem2 photosItem = null;
+	private MenuItem2 versionItem = null;
+	private MenuItem2 spareItem5 = null;
+	private MenuItem2 spareItem6 = null;
+	private MenuItem2 aboutItem = null;
+	private MenuItem2 serviceItem = null;
+	private MenuItem2 myLocationItem = new MenuItem2(" 我的位置 ");
+	private MenuItem2 quitItem = null;
+	private boolean overlayShown = false;
+	private int refreshInterval = 3000;
+	private MenuScreen mainMenu = null;
+	private MenuScreen contextMenu = null;
+	private boolean touchPanEnabled = true;
+	private AdCanvas calloutView = null;
+	public LabelItem2 mainBar = null;
+	private LabelItem2 quickBar = null;
+	private LabelItem2 zoomInBar = null;
+	private LabelItem2 zoomOutBar = null;
+	private LabelItem2 touchModeBar = null;
+	boolean firstRun = true;
+	private LayerManager mapView = null;
+	private ItemCounter returnTarget = null;
+	private boolean initialized = false;
+	private RouteSearchPage busQueryForm = null;
+	public static int backgroundColor = 15855336;
+	public ItemFactory menuRegistry = new ItemFactory();
+	private int lastTouchX = -1;
+	private int lastTouchY = -1;
+	private static Class awClassRef;
+	private static Class pnClassRef;
+
+	public MapScreen() {
+		GameApp.setMapScreen(this);
+	}
+
+	private MenuItem2 addMenuItem(MenuItem2 parentMenu, int itemId, boolean noNetworkOnly) {
+		// When the flag is set and there is no network, nothing is added and null is returned.
+		if (noNetworkOnly && !GameApp.isNetworkAvailable())
+			return null;
+		// A null parent means the root. So when a previous call returned null for a submenu, the
+		// children passed to it land on the root.
+		if (parentMenu == null)
+			parentMenu = mainMenu.getRootItem();
+		// look up the registered item with this id
+		MenuItem2 menuItem = null;
+		// The first entry with a matching id wins. An id with no entry adds nothing and returns
+		// null.
+		for (int idx = 0; idx < menuRegistry.entries.size(); idx++) {
+			MenuEntry entry = (MenuEntry) menuRegistry.entries.elementAt(idx);
+			if (entry.id == itemId) {
+				menuItem = entry.item;
+				break;
+			}
+		}
+		if (menuItem != null)
+			parentMenu.addChild(menuItem);
+		return menuItem;
+	}
+
+	public final void initView() {
+		// Setup runs once; later calls return at once.
+		if (initialized)
+			return;
+		// Each setup stage has its own try block, so a failure is reported through onError and the
+		// later stages still run.
+		try {
+			this.mapView = new LayerManager();
+			this.mapView.setOwner(this);
+			GameApp.setLayerManager(this.mapView);
+			resizeView(bounds.width, bounds.height);
+		} catch (Exception ex) {
+			GameApp.onError();
+		}
+		try {
+			MenuItem2 rootMenu = new MenuItem2(0, "Root", null);
+			this.mainMenu = new MenuScreen(this, rootMenu);
+			this.mainMenu.maxItems = 9;
+			if (GameApp.theme == null)
+				this.mainMenu.paged = 0;
+			else
+				this.mainMenu.paged = 1;
+			MenuItem2 searchMenu = this.menuRegistry.register(0, " 搜索 ",
+					"images_1/search.png").item;
+			this.searchLocalItem = this.menuRegistry.registerWithListener(1, " 搜本市 ",
+					"images_2/search_local.png", this).item;
+			this.searchNearbyItem = this.menuRegistry.registerWithListener(2, " 搜周边 ",
+					"images_2/search_near.png", this).item;
+			this.busLineItem = this.menuRegistry.register(3, " 公交线路 ",
+					"images_2/search_bus_line.png").item;
+			this.nearbyStationItem = this.menuRegistry.register(
+					4, " 周边车站 ", "images_2/search_near_bus_station.png").item;
+			this.busByStationItem = this.menuRegistry.register(5,
+					" 公交车站 ", "images_2/search_bus_by_station.png").item;
+			this.navigateItem = this.menuRegistry.register(10, " 导航 ", "images_1/navigate.png").item;
+			this.friendsItem = this.menuRegistry.register(21, " 好友 ",
+					"images_2/my_friends.png").item;
+			this.photosItem = this.menuRegistry.register(28,
+					" 本地照片 ", "images_2/photos.png").item;
+			MenuItem2 myMenu = this.menuRegistry.register(20, " 我的 ", "images_1/my.png").item;
+			this.messageBoxItem = this.menuRegistry.register(22, " 收件箱 ", "images_2/my_message_box.png").item;
+			this.anchorsItem = this.menuRegistry.register(23, " 标注 ", "images_2/my_anchors.png").item;
+			this.infoItem = this.menuRegistry.register(24, " 资料 ", "images_2/info.png").item;
+			this.reloginItem = this.menuRegistry.register(25,
+					" 重登录 ", "images_2/sys_relogin.png").item;
+			this.cityItem = this.menuRegistry.register(31, " 城市 ",
+					"images_2/map_go_city.png").item;
+			this.locateItem = this.menuRegistry.register(32,
+					" 定位到 ", "images_2/map_go_coord.png").item;
+			this.mapItem = this.menuRegistry.register(33, " 选地图 ", "images_1/map.png").item;
+			this.licenseItem = this.menuRegistry.register(35, " 许可 ",
+					"images_2/sys_update_screen.png").item;
+			MenuItem2 settingsMenu = this.menuRegistry.register(40, " 设置 ", "images_1/system.png").item;
+			this.gpsSettingsItem = this.menuRegistry.register(45, " GPS设置 ",
+					"images_2/sys_gps.png").item;
+			this.basicSettingsItem = this.menuRegistry.register(
+					41, " 基本设置 ", "images_3/setting_basic.png").item;
+			this.displaySettingsItem = this.menuRegistry.register(
+					42, " 显示设置 ", "images_3/setting_display.png").item;
+			this.navigateSettingsItem = this.menuRegistry.register(
+					43, " 导航设置 ", "images_3/setting_navigate.png").item;
+			this.hotKeyItem = this.menuRegistry.register(47,
+					" 快捷键 ", "images_3/setting_hot_key.png").item;
+			this.keyMapItem = this.menuRegistry.register(48,
+					" 按键匹配 ", "images_3/setting_key_map.png").item;
+			this.networkSettingsItem = this.menuRegistry.register(
+					44, " 网络设置 ", "images_3/setting_network.png").item;
+			this.resetItem = this.menuRegistry.register(49, " 复位 ",
+					"images_2/sys_reset.png").item;
+			this.updateItem = this.menuRegistry.register(491, " 更新 ",
+					"images_2/sys_update_screen.png").item;
+			MenuItem2 moreMenu = this.menuRegistry.register(50, " 更多 ", "more.png").item;
+			this.serviceItem = this.menuRegistry.register(51,
+					" 客服 ", "images_3/help_service.png").item;
+			this.versionItem = this.menuRegistry.register(53,
+					" 系统信息 ", "images_3/help_version.png").item;
+			this.aboutItem = this.menuRegistry.register(54,
+					" 关于 ", "images_3/help_about.png").item;
+			this.quitItem = new MenuItem2(" 退出 ");
+			this.quitItem.iconPath = "images_1/quit.png";
+			this.speedAlertItem = new MenuItem2("超速告警");
+			this.speedAlertItem.sender = this;
+			this.contextMenu = new MenuScreen();
+			this.contextMenu.setStyle(1);
+			MenuItem2 layerMenu = this.contextMenu.getRootItem();
+			this.layerItem = layerMenu.addItem(0, "图层");
+			this.weatherItem = layerMenu.addItem(-1, " 天气 ");
+			this.myLocationItem = layerMenu.addItem(-1,
+					" 我的位置 ");
+			this.contextMenu.sender = this;
+			this.mainBar = new LabelItem2(100);
+			int backClr = GameApp.defaultBackColor;
+			int frameClr = 0;
+			int textClr = 0;
+			if (GameApp.theme != null) {
+				frameClr = GameApp.theme.frameColor;
+				backClr = GameApp.theme.backColor;
+				textClr = GameApp.theme.textColor;
+			}
+			this.mainBar.setup(" 开始 ", backClr, frameClr, textClr, 2);
+			this.mainBar.setPosition(0, bounds.height);
+			this.mainBar.sender = this;
+			this.mainBar.visible = true;
+			this.showScreen(this.mainBar, false);
+			this.quickBar = new LabelItem2(101);
+			this.quickBar.setup(" 快捷 ", backClr, frameClr, textClr, 0);
+			this.quickBar.setPosition(bounds.width, bounds.height);
+			this.quickBar.sender = this;
+			this.quickBar.visible = true;
+			this.showScreen(this.quickBar, false);
+			if (GameApp.touchScreen) {
+				this.zoomInBar = new LabelItem2(-1);
+				this.zoomInBar.setup(" 放大 ", backClr, frameClr, textClr, 2);
+				this.zoomInBar.setShown(true);
+				this.zoomInBar.visible = true;
+				this.showScreen(this.zoomInBar, false);
+				this.zoomOutBar = new LabelItem2(
+						-1);
+				this.zoomOutBar.setup(" 缩小 ", backClr, frameClr, textClr, 0);
+				this.zoomOutBar.setShown(true);
+				this.zoomOutBar.visible = true;
+				this.showScreen(this.zoomOutBar, false);
+				this.touchModeBar = new LabelItem2(
+						-1);
+				this.touchModeBar.setup(
+						" 点击模式 ", backClr, frameClr, textClr, 1);
+				this.touchModeBar.visible = true;
+				this.touchModeBar.setShown(true);
+				this.touchModeBar.setPressed(false);
+				this.showScreen(this.touchModeBar, false);
+			}
+		} catch (Exception ex) {
+			GameApp.onError();
+		}
+		((UiCanvas) GameApp.canvas).topInset = 0;
+		try {
+			// A stored map name that is null, empty or "MAP" falls back to loading "OUTDOOR".
+			String lastMap = PrefsCache.getString("__CUR_MAP__");
+			if ((lastMap == null) || (lastMap.equals(""))
+					|| ("MAP".equals(lastMap))) {
+				this.mapView.loadMap("OUTDOOR", true);
+			} else {
+				this.mapView.loadMap(lastMap, true);
+			}
+			this.mainMenu.setBounds(0, 20, bounds.width, bounds.height - 20);
+		} catch (Exception ex) {
+			GameApp.onError();
+		}
+
+		try {
+			// The numbers are the action indices that onMenuAction switches on. Variant 2 leaves
+			// out the navigation, bus, local search, map switching and voice actions. load runs
+			// after every register call.
+			HotKeyManager hm = HotKeyManager.getInstance();
+			hm.register("我的位置", 8);
+			hm.register("放大地图", 2);
+			hm.register("缩小地图", 3);
+			hm.register("开关地图细微移动", 4);
+			hm.register("开关GPS", 0);
+			if (GameApp.variant != 2) {
+				hm.register("开关导航", 1);
+				hm.register("一键导航回家", 5);
+			}
+			hm.register("添加点到轨迹", 31);
+			hm.register("添加参照点到轨迹", 32);
+			hm.register("添加轨迹段", 33);
+			hm.register("添加标注", 6);
+			hm.register("添加围栏", 9);
+			hm.register("添加图片", 10);
+			if (GameApp.variant != 2)
+				hm.register("打开本地搜索", 12);
+			hm.register("打开周边搜索", 13);
+			if (GameApp.variant != 2) {
+				hm.register("打开公交线路搜索", 14);
+				hm.register("打开周边公交搜索", 15);
+				hm.register("打开公交车站搜索", 16);
+				hm.register("打开导航向导", 11);
+			}
+			hm.register("打开好友列表", 18);
+			hm.register("打开收件箱", 19);
+			hm.register("打开标注列表", 20);
+			hm.register("打开轨迹列表", 22);
+			hm.register("打开城市定位", 23);
+			hm.register("打开经纬度定位", 24);
+			hm.register("开关网络", 26);
+
+			if (GameApp.variant != 2)
+				hm.register("切换地图", 17);
+			hm.register("图随路转开关", 27);
+			if (GameApp.variant != 2) {
+				hm.register("语音开关", 28);
+			}
+			hm.load();
+		} catch (Exception ex) {
+			GameApp.onError();
+		}
+		// This is set even if a stage above failed.
+		this.initialized = true;
+
+		// Theme colours are read again and applied to the bars.
+		int backClr = GameApp.defaultBackColor;
+		int frameClr = 0;
+		int textClr = 0;
+		if (GameApp.theme != null) {
+			frameClr = GameApp.theme.frameColor;
+			backClr = GameApp.theme.backColor;
+			textClr = GameApp.theme.textColor;
+		}
+
+		this.mainBar.setColors(backClr, frameClr, textClr);
+		this.quickBar.setColors(backClr, frameClr, textClr);
+		if (this.zoomInBar != null)
+			this.zoomInBar.setColors(backClr, frameClr, textClr);
+		if (this.zoomInBar != null)
+			this.zoomOutBar.setColors(backClr, frameClr, textClr);
+		// Startup work, and the GPS connect when CONNECT_WITH_LAUNCH is 1, happen only on the
+		// first call.
+		if (this.firstRun) {
+			GameApp.onStartup();
+			if (PrefsCache.getInt("CONNECT_WITH_LAUNCH",
+					0) == 1)
+				GameApp.gps().connect();
+			this.firstRun = false;
+		}
+		resizeView(bounds.width, bounds.height);
+		// SSZB defaults to 1, and 0 hides the zoom buttons. The display settings offer this entry
+		// only on devices with touch buttons.
+		int b = GameApp.getIntSetting("SSZB", 1);
+		if (b == 0)
+			setZoomBarsVisible(false);
+	}
+
+	public final void setOverlayVisible(boolean show) {
+		if (show) {
+			if (this.calloutView == null) {
+				this.calloutView = new AdCanvas();
+				// The callout covers the bottom bar row at y = bounds.y + bounds.height - bar
+				// height + 1, e.g. 0 + 320 - 30 + 1 = 291. The touch-mode bar is hidden while the
+				// callout is shown.
+				LabelItem2 lo1 = this.mainBar;
+				this.calloutView.setBounds(bounds.x, bounds.y
+						+ bounds.height - lo1.bounds.height + 1, bounds.width, lo1.bounds.height);
+				this.showScreen(this.calloutView, false);
+				this.touchModeBar.setShown(false);
+			}
+		} else if (this.calloutView != null) {
+			this.showPageOnStack(this.calloutView);
+			this.calloutView.dispose();
+			this.calloutView = null;
+			this.touchModeBar.setShown(true);
+		}
+	}
+
+	public final void onActivate() {
+		// The hook class is loaded by name only with native support and while this widget has
+		// focus. Any failure goes to onError, and activation continues.
+		if ((GameApp.hasNativeSupport()) && (isActiveScreen())) {
+			try {
+				Class hookClass = Class.forName("gw");
+				ScreenHook hook = (ScreenHook) hookClass
+						.newInstance();
+				hook.setActive(true);
+			} catch (Exception ex) {
+				GameApp.onError();
+			}
+		}
+		super.onActivate();
+	}
+
+	public final void onDeactivate() {
+		if (GameApp.hasNativeSupport()) {
+			try {
+				Class hookClass = Class.forName("gw");
+				ScreenHook hook = (ScreenHook) hookClass
+						.newInstance();
+				hook.setActive(false);
+			} catch (Exception ex) {
+				GameApp.onError();
+			}
+		}
+		super.onDeactivate();
+	}
+
+	public final void showScreen(ItemCounter lt, boolean param) {
+		// This draws nothing itself. It marks an overlay as shown, which makes paintSelf hide the
+		// main bar, and records lt as the quick bar's return target. param is not read.
+		this.overlayShown = true;
+		setReturnTarget(lt);
+	}
+
+	public final void setReturnTarget(ItemCounter target) {
+		// Passing the current target again returns early, so overlayShown is not cleared in that
+		// case.
+		if (target == this.returnTarget)
+			return;
+		// No return target is kept while navigating. A null target puts back the quick bar's
+		// default label and clears overlayShown.
+		if (this.mapView.isNavigating())
+			this.returnTarget = null;
+		else
+			this.returnTarget = target;
+		if (this.returnTarget != null) {
+			this.quickBar.setText(" 返回 ");
+		} else {
+			this.overlayShown = false;
+			this.quickBar.setText(" 快捷 ");
+		}
+	}
+
+	private void resizeView(int width, int height) {
+		try {
+			if (this.mapView != null) {
+				this.mapView.resize(width, height);
+			}
+			if (this.mainMenu != null) {
+				// The menu area starts 20 px below the top, matching initView.
+				this.mainMenu.setBounds(0, 20, width, height - 20);
+			}
+			if (this.mainBar != null) {
+				this.mainBar.setPosition(0, height);
+				this.mainBar.layout();
+				((UiCanvas) GameApp.canvas).contentHeight = (height - 2 * this.mainBar.barHeight);
+			}
+			if (this.quickBar != null) {
+				this.quickBar.setPosition(width, height);
+				this.mainBar.layout();
+			}
+			if ((GameApp.touchScreen) && (this.mainBar != null)
+					&& (this.zoomInBar != null) && (this.zoomOutBar != null)) {
+				IntRect r = this.mainBar.getButtonRect();
+				this.zoomInBar.setPosition(
+						(int) (width / 2 - 1.5D * r.width),
+						height - (r.height << 1));
+				this.touchModeBar.setBounds(r.width, height - r.height, width - (r.width << 1), r.height);
+				this.touchModeBar.setPosition(width / 2, height);
+				this.zoomOutBar.setPosition(
+						(int) (width / 2 + 1.5D * r.width),
+						height - (r.height << 1));
+			}
+			reset();
+		} catch (Exception ex) {
+			StringBuffer debugStr = new StringBuffer(
+					"GpsMapsForm resizeView:");
+			debugStr.append(ex.toString());
+			debugStr.toString();
+			GameApp.logDebug();
+		}
+	}
+
+	public final void onResize(int newWidth, int newHeight) {
+		resizeView(newWidth, newHeight);
+	}
+
+	public final void requestLocation(boolean forceUpdate) {
+		// A network lookup is made only when GPS has no fix, unless forceUpdate asks for one
+		// anyway.
+		if (GameApp.gps().isConnected() && GameApp.gps().hasFix() && !forceUpdate) {
+			return;
+		}
+		long pos = GpsTracker.getLastPosition();
+		if (pos == 0L)
+			return;
+		int lng = (int) pos;
+		// The position is packed into one long: the low 32 bits hold lng and the high 32 bits hold
+		// lat. For example, 0x0000000100000002 gives lng 2 and lat 1. A zero long, or either half
+		// equal to 0 or -1, counts as no usable position and sends no request.
+		int lat = (int) (pos >> 32);
+		if ((lng == -1) || (lng == 0) || (lat == 0) || (lat == -1))
+			return;
+		// onResponse looks for request id 5 to move the map to the coordinates that come back.
+		GpsLookApi.queryLocation(5L, lng, lat, this);
+	}
+
+	public final void handle(MessageInfo msgInfo) {
+		reset();
+		if (msgInfo == null) {
+			return;
+		}
+		// Bars and items are matched to msgInfo by identity.
+		if (this.zoomInBar == msgInfo) {
+			this.mapView.zoomIn();
+			return;
+		}
+		if (msgInfo == this.zoomOutBar) {
+			this.mapView.zoomOut();
+			return;
+		}
+		if (msgInfo == this.touchModeBar) {
+			// The branches test the state before the flip at the end. Leaving no-pan mode restores
+			// the zoom bars according to SSZB. Entering it shows the gesture hint, hides the zoom
+			// bars and highlights the bar.
+			if (!this.touchPanEnabled) {
+				this.touchModeBar.setHighlight(-1, -1);
+				this.touchModeBar.setPressed(false);
+				int b = GameApp.getIntSetting("SSZB", 1);
+				if (b == 0)
+					setZoomBarsVisible(false);
+				else
+					setZoomBarsVisible(true);
+				GameApp.showNotice(null);
+			} else {
+				GameApp.showHint("点击移动地图；向上拖动放大；向下拖动缩小",
+						2);
+				if (this.zoomInBar != null)
+					this.zoomInBar.setShown(false);
+				if (this.zoomOutBar != null)
+					this.zoomOutBar.setShown(false);
+				int backClr = 0;
+				if (GameApp.theme != null)
+					backClr = GameApp.theme.frameColor;
+				this.touchModeBar.setHighlight(backClr, -1);
+				this.touchModeBar.setPressed(true);
+			}
+			this.touchPanEnabled = (!this.touchPanEnabled);
+			return;
+		}
+		if (msgInfo == this.mainBar) {
+			buildMenu();
+			return;
+		}
+		if (msgInfo == this.quickBar) {
+			// With a return target, that screen is shown again and this widget is brought to the
+			// front. Otherwise the context menu opens at the bottom-right corner.
+			if (this.returnTarget != null) {
+				GameApp.show(this.returnTarget);
+				setReturnTarget(null);
+				UiCanvas root = getRoot();
+				root.bringToFront(this);
+			} else {
+				this.contextMenu.setOrigin(new IntPoint(bounds.width,
+						bounds.height));
+				showScreen(this.contextMenu, true);
+			}
+			return;
+		}
+		if (msgInfo == this.myLocationItem) {
+			// The first press connects GPS and the next turns on tracking. A network lookup is
+			// made only when there is no GPS fix.
+			requestLocation(false);
+			if (!GameApp.gps().isConnected()) {
+				GameApp.gps().connect();
+				return;
+			}
+			if (!GameApp.mapEngine().isTracking()) {
+				GameApp.mapEngine().setTracking(true);
+				return;
+			}
+		} else if (msgInfo == this.mapItem) {
+			GameApp.show(new MapTypeMenu());
+		} else if (msgInfo == this.cityItem) {
+			CityListScreen cp = new CityListScreen(null);
+			GameApp.show(cp);
+		} else if (msgInfo == this.locateItem) {
+			GameApp.show(new CoordinateInputForm(
+					this));
+		} else if (msgInfo == null) {
+			this.mapView.reload();
+		} else if (msgInfo == this.reloginItem) {
+			LoginResponseHandler.relogin(this, null, false);
+		} else if (msgInfo == this.updateItem) {
+			this.mapView.checkUpdate();
+		} else if (msgInfo == this.licenseItem) {
+			GameApp.show(new LicenseListPage(this));
+		} else if (msgInfo == null) {
+			this.mapView.zoomIn();
+		} else if (msgInfo == null) {
+			this.mapView.zoomOut();
+		} else if (msgInfo == this.quitItem) {
+			GameApp.exit();
+		} else if (msgInfo == this.gpsSettingsItem) {
+			// GPS is disconnected before the type menu is shown.
+			if (GameApp.gps().isConnected())
+				GameApp.gps().disconnect();
+			GameApp.show(new GpsTypeMenu());
+		} else if (msgInfo == this.searchLocalItem) {
+			LayerManager.openLocalSearch();
+		} else if (msgInfo == this.searchNearbyItem) {
+			LayerManager.openNearbySearch();
+		} else if (msgInfo == this.nearbyStationItem) {
+			LayerManager.openNearbyStationSearch();
+		} else if (msgInfo == this.busLineItem) {
+			GameApp.show(new BusLineSearchPage(0,
+					this));
+		} else if (msgInfo == this.busByStationItem) {
+			GameApp.show(new BusLineSearchPage(1,
+					this));
+		} else if (msgInfo == this.weatherItem) {
+			MessageBox mg = new MessageBox(this, "天气预报",
+					"正在获取中,请稍候", 1);
+			// The message box receives the reply and is shown at once with a waiting text.
+			GpsLookApi.queryWeather(0L, this.mapView.getCenter(), mg);
+			GameApp.show(mg);
+		} else if (msgInfo == null) {
+			String param = null;
+			String pos = GameApp.mapEngine().getProviderName();
+			int interval = GameApp.getIntSetting("TRUPTI", 600);
+			if (pos.equals("GOOGLE"))
+				param = "TRAFFIC_GOOGLE";
+			else if (pos.equals("SOGOU")) {
+				param = "TRAFFIC_SOGOU";
+			}
+			MenuItem2 me = (MenuItem2) msgInfo;
+			if (!me.checked)
+				this.mapView.addOverlay("路况", param, null, interval);
+			else
+				this.mapView.removeOverlay("路况");
+			me.checked = (!me.checked);
+		} else if (msgInfo == this.layerItem) {
+			LayerController lc = new LayerController();
+			GameApp.show(lc);
+		} else if (msgInfo == this.photosItem) {
+			GameApp.show(new LocalPhotosMenu());
+		} else if (msgInfo == this.friendsItem) {
+			FriendListScreen fs = new FriendListScreen(null);
+			GameApp.show(fs);
+		} else if (msgInfo == this.infoItem) {
+			MessageBox mg = new MessageBox(this, "个人信息",
+					"正在获取中,请稍候", 1);
+			GpsLookApi.queryProfile(0L, mg);
+			GameApp.show(mg);
+		} else if (msgInfo == this.anchorsItem) {
+			AnchorListForm al = new AnchorListForm(
+					null, null);
+			GameApp.show(al);
+		} else if (msgInfo == this.networkSettingsItem) {
+			SplashScreen sp = new SplashScreen(false);
+			sp.networkTask.start();
+		} else if (msgInfo == this.navigateItem) {
+			if (!GameApp.isNetworkAvailable()) {
+				Utils.showError("网络不可利用，不能操作！");
+				return;
+			}
+			if (this.busQueryForm == null)
+				this.busQueryForm = new RouteSearchPage();
+			GameApp.show(this.busQueryForm);
+		} else if (msgInfo == this.speedAlertItem) {
+			String[] speeds = { "0", "30", "40",
+					"50", "60", "70", "80", "90", "100", "110",
+					"120", "130", "140", "150", "160" };
+			String v = String
+					.valueOf(this.mapView.getSpeedLimit());
+			// If the current limit is not in the list, the first entry "0" is preselected.
+			int nIndex = 0;
+			for (int i = 0; i < speeds.length; ++i) {
+				if (!(speeds[i].equals(v)))
+					continue;
+				nIndex = i;
+				break;
+			}
+
+			OptionList frm = new OptionList("限制速度[公里]", speeds,
+					nIndex, new SpeedLimitListener());
+			GameApp.show(frm);
+		} else if (msgInfo == null) {
+			EdogPointPage fp = new EdogPointPage();
+			GameApp.show(fp);
+		} else if (msgInfo == this.messageBoxItem) {
+			MessageForm2.open(0);
+		} else if (msgInfo == this.basicSettingsItem) {
+			CacheDirSetting fp = new CacheDirSetting();
+			GameApp.show(fp);
+		} else if (msgInfo == this.displaySettingsItem) {
+			Vector cfg = new Vector();
+			// Each entry is a pipe-separated string passed unchanged to ConfigForm.
+			cfg.addElement("字体大小|font_size|1|1|小字体|中等字体|大字体");
+			cfg.addElement("动画效果|ANIMATE_EFFECT|1|0|关闭|开启");
+			cfg.addElement("半透明效果|USE_ALPHA_BLEND|1|0|关闭|开启");
+			cfg.addElement("菜单|SKIN_TYPE|1|0|列表|图标");
+			cfg.addElement("缩放条|SSZ|1|0|隐藏|显示");
+			if (GameApp.hasTouchButtons()) {
+				cfg.addElement("缩放按钮|SSZB|1|0|隐藏|显示");
+			}
+			cfg.addElement("行政区|SCREEN_SHOW_REGION|1|0|隐藏|显示");
+			cfg.addElement("有效卫星数|SCREEN_SHOW_STAR_NUM|0|0|隐藏|显示");
+			cfg.addElement("高度信息|SCREEN_SHOW_HEIGHT|0|0|隐藏|显示");
+			cfg.addElement("经纬度信息|SCREEN_SHOW_LNGLAT|0|0|隐藏|显示");
+
+			if (!GameApp.hasTouchButtons())
+				cfg.addElement(
+						"背景灯|BACK_LIGHT_BRIGHT|0|0|系统控制|常亮（暗）|常亮（中等）|常亮（亮）|通用模式");
+			else {
+				cfg.addElement(
+						"背景灯|BACK_LIGHT_BRIGHT|0|0|系统控制|常亮（暗）|常亮（中等）|常亮（亮）");
+				cfg.addElement("禁用锁屏|scuk|0|0|否|是");
+			}
+
+			String[] cs = new String[cfg.size()];
+			cfg.copyInto(cs);
+			GameApp.show(new ConfigForm("显示设置", cs,
+					this, null));
+		} else if (msgInfo == this.navigateSettingsItem) {
+			Vector cfg = new Vector();
+			cfg.addElement("声音|sound_enable|1|1|关闭|开启");
+			cfg.addElement(
+					"导航计算类型|NAVIGATE_TYPE|1|0|最短|最快|避开高速");
+			cfg.addElement("自动重新计算路径|AUTO_RENAVIGATE|1|0|关闭|开启");
+			cfg.addElement("自动地图缩放|AUTO_ZOOM|1|0|关闭|开启");
+			cfg.addElement(
+					"自动缩放时最大级别|AUTO_ZOOM_MAX|1|0|18级|17级|16级|15级|14级");
+			cfg.addElement("超速告警|SPEED_ALERT|1|0|关闭|开启");
+			cfg.addElement("电子狗|START_SOFTLADAR|1|0|关闭|开启");
+			cfg.addElement(
+					"导航服务器|NAVIGATE_SERVER|1|0|Google(全球)|远途|sogou|远途智航");
+			cfg.addElement("启动即连接GPS|CONNECT_WITH_LAUNCH|0|1|关闭|开启");
+			cfg.addElement("位置服务算法|LOCATION_SERVICE_MODE|0|0|自动|手动|快速|缺省");
+			String[] cs = new String[cfg.size()];
+			cfg.copyInto(cs);
+			GameApp.show(new ConfigForm("导航设置", cs,
+					this, null));
+		} else if (msgInfo == this.keyMapItem) {
+			AutoKeyMapForm fp = new AutoKeyMapForm(
+					false);
+			GameApp.show(fp);
+		} else if (msgInfo == this.hotKeyItem) {
+			HotKeySettingForm fp = new HotKeySettingForm();
+			GameApp.show(fp);
+		} else if (msgInfo == this.resetItem) {
+			int r = MessageBox.ask(this, "注意",
+					"本操作要删除用户所有的配置数据(不包括地图数据)，操作前请牢记账号和密码，以免复位后不能登录！", 1, -1);
+			// Only an answer of 1 clears the preferences and the key map.
+			if (r == 1) {
+				PrefsCache.clear();
+				KeyMap.reset();
+				GameApp.showNotice("配置数据已丢失");
+			}
+		} else if (msgInfo == null) {
+			return;
+		} else if (msgInfo == this.versionItem) {
+			String msg = "版本：V5.3 R1 (" + GeoUtil.getBuildName() + ")";
+
+			// For build names gen and 680, the cache lines are left out.
+			if ((GeoUtil.getBuildName().equals("gen"))
+					|| (GeoUtil.getBuildName().equals("680")))
+				;
+			else {
+				msg = msg + "\n缓存目录："
+						+ GameApp.getCacheDir("");
+				msg = msg
+						+ "\n缓存模式："
+						+ (("0".equals(GameApp.getSetting(
+								"ImageCacheSize", "0")))
+								? "大模式"
+								: "小模式");
+			}
+			msg = msg + "\n平台：" + GameApp.getPlatformName();
+			msg = msg + "\n总内存：" + Runtime.getRuntime().totalMemory();
+			msg = msg + "\n空闲内存：" + Runtime.getRuntime().freeMemory();
+			Utils.showMessage("系统信息", msg, -1);
+		} else if (msgInfo == null) {
+			GpsLookApi.queryMenuHelp(0L,
+					Utils.openTextPage("菜单帮助", -1));
+		} else if (msgInfo == null) {
+			GpsLookApi.queryHotKeyHelp(0L,
+					Utils.openTextPage("快捷键帮助", -1));
+		} else if (msgInfo == this.aboutItem) {
+			GpsLookApi.queryAbout(0L,
+					Utils.openTextPage("关于远途", -1));
+		} else if (msgInfo == this.serviceItem)
+			GpsLookApi.queryService(0L,
+					Utils.openTextPage("客户服务", -1));
+	}
+
+	public final boolean isActiveScreen() {
+		Widget lghOwner = ((UiCanvas) GameApp.canvas).getFocused();
+		return lghOwner == this;
+	}
+
+	public final void paintSelf(Graphics g) {
+		Graphics g2 = g;
+		if (!this.initialized)
+			return;
+		try {
+			if (isActiveScreen()) {
+				if (this.overlayShown) {
+					// Integer.MAX_VALUE replaces the 3000 interval while an overlay is shown or
+					// another widget has focus; getRefreshInterval reports whichever is set.
+					this.refreshInterval = 2147483647;
+					this.mainBar.setShown(false);
+				} else {
+					this.refreshInterval = 3000;
+					this.mainBar.setShown(true);
+				}
+				this.quickBar.setShown(true);
+				if (this.touchModeBar != null)
+					this.touchModeBar.setShown(true);
+				int b = GameApp.getIntSetting("SSZB", 1);
+				if (b == 1)
+					setZoomBarsVisible(true);
+				if (this.calloutView != null)
+					this.calloutView.setShown(true);
+			} else {
+				this.refreshInterval = 2147483647;
+				this.mainBar.setShown(false);
+				this.quickBar.setShown(false);
+				if (this.touchModeBar != null)
+					this.touchModeBar.setShown(false);
+				if (this.calloutView != null)
+					this.calloutView.setShown(false);
+				setZoomBarsVisible(false);
+			}
+			// In full-screen mode without a callout, the bars stop taking input and the return
+			// target is dropped.
+			if ((!this.mapView.isFullScreen())
+					|| (this.calloutView != null)) {
+				this.mainBar.enabled = true;
+				this.quickBar.enabled = true;
+				if (this.zoomInBar != null)
+					this.zoomInBar.enabled = true;
+				if (this.zoomOutBar != null)
+					this.zoomOutBar.enabled = true;
+			} else {
+				this.mainBar.enabled = false;
+				this.quickBar.enabled = false;
+				if (this.zoomInBar != null)
+					this.zoomInBar.enabled = false;
+				if (this.zoomOutBar != null)
+					this.zoomOutBar.enabled = false;
+				setReturnTarget(null);
+			}
+			g.setClip(bounds.x, bounds.y, bounds.width, bounds.height);
+			g2.setColor(backgroundColor);
+			g2.fillRect(bounds.x, bounds.y, bounds.width,
+					bounds.height);
+			this.mapView.paint(g2, true);
+			if (this.mapView.isCalibrating()) {
+				// The font is system face, plain style, large size.
+				g.setFont(Font.getFont(0, 0, 16));
+				Utils.drawText(g, " 偏移校对模式 ",
+						bounds.width / 2, 0, 17, -1, 16711680, -1);
+			}
+			if (this.calloutView != null) {
+				if (GameApp.isWideLayout()) {
+					LabelItem2 lo1 = this.mainBar;
+					this.calloutView.setBounds(bounds.x, bounds.y
+							+ bounds.height - lo1.bounds.height + 1, bounds.width, lo1.bounds.height);
+				} else {
+					this.calloutView.setBounds(
+							this.touchModeBar.bounds.x, this.touchModeBar.bounds.y,
+							this.touchModeBar.bounds.width, this.touchModeBar.bounds.height);
+				}
+				// bottomBarHeight says how much of the bottom edge is covered: the bar height
+				// while the callout or the status line is drawn, otherwise 0.
+				this.bottomBarHeight = this.mainBar.barHeight;
+				return;
+			}
+			if ((!isActiveScreen()) || (this.mapView.isFullScreen())) {
+				this.bottomBarHeight = 0;
+				return;
+			}
+			// the status line is only drawn when there is room for it
+			if (GameApp.isWideLayout() || bounds.height < GameApp.getLineHeight() * 5) {
+				this.bottomBarHeight = 0;
+				return;
+			}
+			int mapBorderColor = GameApp.defaultBorderColor;
+			int mapTextBackColor = 0;
+			int mapTextColor = GameApp.defaultBackColor;
+
+			int h = this.mainBar.barHeight;
+
+			int barWidth = this.mainBar.bounds.y;
+
+			int screenWidth = bounds.width;
+
+			if (GameApp.theme != null) {
+				mapBorderColor = GameApp.theme.borderColor;
+				mapTextBackColor = GameApp.theme.frameColor;
+				mapTextColor = GameApp.theme.backColor;
+			}
+
+			g.setFont(GameApp.font);
+			g2.setColor(mapTextBackColor);
+			// The status strip starts at mainBar.bounds.y and is one bar high.
+			g2.fillRect(0, barWidth, screenWidth, h);
+
+			String statusStr = Utils.formatStatus(GameApp.gpsInfo, false,
+					true, true, false);
+
+			g2.setColor(mapTextColor);
+			// Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the text is centred on screenWidth
+			// / 2.
+			g2.drawString(statusStr, screenWidth / 2, barWidth + 1
+					+ LabelItem2.textOffset, 17);
+
+			this.bottomBarHeight = h;
+		} catch (Exception ex) {
+			GameApp.onError();
+		}
+	}
+
+	public final boolean onKeyDown(int lghKey, int extra) {
+		this.mapView.keyPressed(lghKey, extra);
+		return true;
+	}
+
+	public final boolean onPointerPressed(int x, int y) {
+		// The press point is recorded even when panning is off, because the swipe gestures measure
+		// from it.
+		this.lastTouchX = x;
+		this.lastTouchY = y;
+		if ((!this.touchPanEnabled) || (this.mapView.isFullScreen()))
+			return true;
+		if (this.mapView.pointerPressed(x, y))
+			return true;
+		this.mapView.setDragging(true);
+		closeOverlays();
+		return true;
+	}
+
+	public final boolean acceptsInput() {
+		return true;
+	}
+
+	public final boolean onPointerDragged(int x, int y) {
+		// With tap-panning off, or in full-screen mode, drags are read as swipe gestures instead
+		// of panning.
+		if ((!this.touchPanEnabled) || (this.mapView.isFullScreen())) {
+			// Gestures apply only while this widget holds focus.
+			if (getFocusedChild() != this) {
+				return true;
+			}
+			// swipe gestures: vertical zooms, horizontal toggles view mode or sound
+			int absX = Math.abs((y - this.lastTouchY));
+			int absY = Math.abs((x - this.lastTouchX));
+			if (absX > absY) {
+				if (y - this.lastTouchY > bounds.height / 4)
+					this.mapView.zoomOut();
+				else {
+					if (y + bounds.height / 4 < this.lastTouchY)
+						this.mapView.zoomIn();
+				}
+			} else {
+				if (x > this.lastTouchX + bounds.width / 4) {
+					this.mapView.setSecondaryView(!this.mapView.isSecondaryView());
+					GameApp.saveState();
+				} else {
+					if (x + bounds.width / 4 < this.lastTouchX)
+						SoundManager.setEnabled(!SoundManager.isEnabled());
+				}
+			}
+			return true;
+		}
+
+		if (this.mapView.pointerReleased(x, y)) {
+			return true;
+		}
+		this.mapView.setDragging(false);
+		int v = Math.abs(((UiCanvas) GameApp.canvas).velocityX)
+				+ Math.abs(((UiCanvas) GameApp.canvas).velocityY);
+		if (v > 500) {
+			IntRect p = this.mapView.getViewport();
+			// This is a fling: when the summed absolute velocity is above 500, the map recentres
+			// on the viewport centre shifted against the motion by one eighth of the velocity. For
+			// example, velocityX 800 puts the new centre 100 px left of the middle. Slower
+			// releases just settle on the current centre.
+			IntPoint wp = this.mapView.screenToMap(p.x + p.width / 2
+					- ((UiCanvas) GameApp.canvas).velocityX / 8, p.y
+					+ p.height / 2 - ((UiCanvas) GameApp.canvas).velocityY / 8);
+			this.mapView.centerOn(wp.x, wp.y);
+		} else {
+			this.mapView.moveTo(this.mapView.getCenter());
+		}
+		// Cleared so a later move event cannot pan from a stale point.
+		this.lastTouchX = -1;
+		this.lastTouchY = -1;
+		return true;
+	}
+
+	public final boolean onPointerReleased(int x, int y) {
+		if (!this.initialized)
+			return true;
+		if (this.touchPanEnabled && !this.mapView.isFullScreen()
+				&& !this.mapView.pointerDragged(x, y)
+				&& this.lastTouchX >= 0 && this.lastTouchY >= 0) {
+			IntRect p = this.mapView.getViewport();
+			this.mapView.panTo(p.x + p.width / 2 + this.lastTouchX - x, p.y
+					+ p.height / 2 + this.lastTouchY - y);
+			this.lastTouchY = y;
+			this.lastTouchX = x;
+		}
+		return true;
+	}
+
+	public final boolean onKeyUp(int lghKey, int extra) {
+		if (!this.initialized)
+			return true;
+		reset();
+		// A key-up while another widget has focus only moves focus here.
+		if (((UiCanvas) GameApp.canvas).getFocused() != this) {
+			((UiCanvas) GameApp.canvas).focus(this);
+		} else {
+			// Key-ups are ignored while the route search page is the return target.
+			if ((this.returnTarget != null)
+					&& (this.returnTarget == this.busQueryForm))
+				return true;
+			if ((this.mapView.tap(lghKey, extra))
+					|| (this.mapView.isFullScreen()))
+				;
+			else {
+				// With tap-panning off, a tap recentres the map on the tapped point.
+				if (!this.touchPanEnabled) {
+					IntPoint p = this.mapView.screenToMap(lghKey, extra);
+					this.mapView.centerOn(p.x, p.y);
+					closeOverlays();
+				} else {
+					// A point within 10 px of the centre on both axes opens the map action menu at
+					// the exact centre, e.g. 110..130 by 150..170 on a 240×320 widget.
+					if ((Math.abs(lghKey - bounds.width / 2) <= 10)) {
+						if ((Math.abs(extra - bounds.height / 2) <= 10)) {
+							MapActionMenu mapMenu = new MapActionMenu();
+							lghKey = bounds.width / 2;
+							extra = bounds.height / 2;
+							mapMenu.showAt(lghKey, extra);
+						}
+					}
+				}
+			}
+		}
+		// Returns whether the point lies inside this widget.
+		if (bounds.contains(lghKey, extra)) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean onEvent(int type, int lghKey, int extra) {
+		// A negative extra is treated as wheel-up, anything else as wheel-down.
+		if (extra < 0)
+			this.mapView.wheelUp(type, lghKey);
+		else
+			this.mapView.wheelDown(type, lghKey);
+		return true;
+	}
+
+	public final void onShow() {
+		super.onShow();
+		if (!this.initialized)
+			return;
+		this.mapView.activate();
+		// A target widget that is no longer attached to a root is dropped. Then the form beneath
+		// this one becomes the new target.
+		if ((this.returnTarget != null)
+				&& ((this.returnTarget instanceof Widget))
+				&& (((Widget) this.returnTarget).getRoot() == null)) {
+			setReturnTarget(null);
+		}
+		if (this.returnTarget == null) {
+			UiCanvas root = getRoot();
+			ItemCounter sf = root.formBelow(this);
+			if (sf != null)
+				setReturnTarget(sf);
+		}
+	}
+
+	public final void setZoomBarsVisible(boolean visible) {
+		if (this.zoomInBar != null)
+			this.zoomInBar.setShown(visible);
+		if (this.zoomOutBar != null)
+			this.zoomOutBar.setShown(visible);
+	}
+
+	private void buildMenu() {
+		// The menu is not rebuilt while an overlay is already shown.
+		if (this.overlayShown)
+			return;
+		if (GameApp.theme == null)
+			this.mainMenu.paged = 0;
+		else {
+			this.mainMenu.paged = 1;
+		}
+		MenuItem2 rootMenu = this.mainMenu.getRootItem();
+		// The root is emptied and refilled on every open, so children are not duplicated and
+		// network availability is checked again.
+		rootMenu.clear();
+		// Variant 2 has no search submenu, navigation or personal submenu; its items sit on the
+		// root or under settings.
+		switch (GameApp.variant) {
+		case 2:
+			addMenuItem(rootMenu, 31, false);
+			addMenuItem(rootMenu, 2, true);
+			addMenuItem(rootMenu, 27, false);
+			addMenuItem(rootMenu, 23, false);
+			addMenuItem(rootMenu, 32, false);
+			addMenuItem(rootMenu, 28, false);
+			addMenuItem(rootMenu, 21, false);
+			addMenuItem(rootMenu, 22, false);
+			addMenuItem(rootMenu, 24, true);
+			addMenuItem(rootMenu, 26, true);
+			addMenuItem(rootMenu, 35, true);
+			addMenuItem(rootMenu, 33, false);
+			addMenuItem(rootMenu, 25, true);
+			addMenuItem(rootMenu, 491, true);
+			MenuItem2 se = addMenuItem(rootMenu, 40, false);
+
+			addMenuItem(se, 45, false);
+			addMenuItem(se, 41, false);
+			addMenuItem(se, 42, false);
+			addMenuItem(se, 44, false);
+			addMenuItem(se, 47, false);
+			addMenuItem(se, 48, false);
+			addMenuItem(se, 49, false);
+			addMenuItem(rootMenu, 53, false);
+
+			addMenuItem(rootMenu, 51, true);
+			addMenuItem(rootMenu, 54, true);
+			break;
+		default:
+			MenuItem2 search;
+			addMenuItem(rootMenu, 31, false);
+
+			if (GameApp.isNetworkAvailable()) {
+				search = addMenuItem(rootMenu, 0, true);
+				addMenuItem(search, 1, true);
+				addMenuItem(search, 2, true);
+				addMenuItem(search, 3, true);
+				addMenuItem(search, 4, true);
+				addMenuItem(search, 5, true);
+
+				addMenuItem(rootMenu, 10, true);
+			}
+
+			addMenuItem(rootMenu, 21, false);
+
+			MenuItem2 myMenu = rootMenu;
+			if (GameApp.isNetworkAvailable()) {
+				myMenu = addMenuItem(rootMenu, 20, false);
+			}
+
+			addMenuItem(myMenu, 24, true);
+			addMenuItem(myMenu, 26, true);
+			addMenuItem(myMenu, 22, false);
+			addMenuItem(myMenu, 23, false);
+			addMenuItem(myMenu, 27, false);
+			addMenuItem(myMenu, 28, false);
+			addMenuItem(rootMenu, 33, false);
+
+			MenuItem2 settings = addMenuItem(rootMenu, 40, false);
+			addMenuItem(settings, 45, false);
+			addMenuItem(settings, 41, false);
+			addMenuItem(settings, 42, false);
+			addMenuItem(settings, 43, false);
+			addMenuItem(settings, 44, false);
+			addMenuItem(settings, 47, false);
+			addMenuItem(settings, 48, false);
+			addMenuItem(settings, 49, false);
+			addMenuItem(rootMenu, 491, true);
+			MenuItem2 ut = rootMenu;
+
+			addMenuItem(ut, 25, true);
+			addMenuItem(rootMenu, 51, true);
+			addMenuItem(rootMenu, 52, true);
+			addMenuItem(rootMenu, 53, false);
+
+			addMenuItem(rootMenu, 54, true);
+			break;
+		}
+		// The quit item goes in at child position 7, after all the other items are added.
+		rootMenu.insertChild(7, this.quitItem);
+		// showScreen marks the menu as an overlay, so further presses hit the guard above until
+		// the return target is cleared.
+		showScreen(this.mainMenu, true);
+	}
+
+	public final boolean onKeyRepeat(int lghKey) {
+		try {
+			if (!this.initialized) {
+				return true;
+			}
+			reset();
+			// The menu and quick keys take precedence over hotkeys.
+			if (lghKey == KeyMap.menuKey) {
+				buildMenu();
+				return true;
+			}
+			if (lghKey == KeyMap.quickKey) {
+				handle((MessageInfo) this.quickBar);
+				return true;
+			}
+			int hk = HotKeyManager.getInstance().lookup(lghKey);
+			// A negative lookup means no hotkey is bound to the key.
+			if (hk < 0) {
+				if (lghKey == KeyMap.selectKey) {
+					reset();
+					if (this.mapView.tap(bounds.width / 2, bounds.height / 2)) {
+						return true;
+					}
+					if (this.mapView.isFullScreen()) {
+						return true;
+					}
+					MapActionMenu mapMenu = new MapActionMenu();
+					mapMenu.showAt(bounds.width / 2, bounds.height / 2);
+					return true;
+				}
+				if (lghKey == KeyMap.zoomInKey) {
+					this.mapView.zoomIn();
+				} else if (lghKey == KeyMap.zoomOutKey) {
+					this.mapView.zoomOut();
+				} else if (lghKey == KeyMap.leftKey) {
+					// In full screen, left and right switch the secondary view, and up and down
+					// zoom instead of scrolling.
+					if (this.mapView.isFullScreen()) {
+						this.mapView.setSecondaryView(false);
+						return true;
+					}
+					closeOverlays();
+					this.mapView.scrollLeft();
+				} else if (lghKey == KeyMap.rightKey) {
+					if (this.mapView.isFullScreen()) {
+						this.mapView.setSecondaryView(true);
+						return true;
+					}
+					closeOverlays();
+					this.mapView.scrollRight();
+				} else if (lghKey == KeyMap.upKey) {
+					if (this.mapView.isFullScreen()) {
+						this.mapView.zoomIn();
+						return true;
+					}
+					closeOverlays();
+					this.mapView.scrollUp();
+				} else if (lghKey == KeyMap.downKey) {
+					if (this.mapView.isFullScreen()) {
+						this.mapView.zoomOut();
+						return true;
+					}
+					closeOverlays();
+					this.mapView.scrollDown();
+				} else {
+					// Other keys are ignored on touch screens. On other devices, an unmapped key
+					// opens automatic key mapping when autokeymap_enable is 1, its default.
+					if (GameApp.touchScreen)
+						return true;
+					if (!KeyMap.isMapped(lghKey)) {
+						int ec = PrefsCache.getInt("autokeymap_enable",
+								1);
+						if (ec == 1) {
+							AutoKeyMapForm frm = new AutoKeyMapForm(
+									true);
+							GameApp.show(frm);
+							return true;
+						}
+					}
+					return true;
+				}
+			} else {
+				onMenuAction(hk, null);
+			}
+			return true;
+		} catch (Exception ex) {
+			GameApp.onError();
+		}
+		return true;
+	}
+
+	private void closeOverlays() {
+		ApiHelper services = GameApp.getServices();
+		// The class reference is cached in a static field after the first lookup. A missing class
+		// surfaces as NoClassDefFoundError.
+		Class awClass = MapScreen.awClassRef;
+		if (awClass == null) {
+			try {
+				awClass = Class
+						.forName("aw");
+			} catch (ClassNotFoundException ex) {
+				throw new NoClassDefFoundError(
+						ex.getMessage());
+			}
+			MapScreen.awClassRef = awClass;
+		}
+		if (((aw) services.lookup(awClass)).isShown()) {
+			services = GameApp.getServices();
+			awClass = MapScreen.awClassRef;
+			if (awClass == null) {
+				try {
+					awClass = Class
+							.forName("aw");
+				} catch (ClassNotFoundException ex) {
+					throw new NoClassDefFoundError(
+							ex.getMessage());
+				}
+				MapScreen.awClassRef = awClass;
+			}
+			((aw) services.lookup(awClass)).dismiss(null);
+		}
+		// Manual pans and scrolls come through here, so they also stop GPS following.
+		if (this.mapView.isFollowingGps())
+			this.mapView.setFollowingGps(false);
+	}
+
+	public final boolean onSoftKey(int keyCode, int keyLoc) {
+		return this.mapView.softKey(keyCode, keyLoc);
+	}
+
+	public final boolean onGameKey(int lghKey, int extra) {
+		return true;
+	}
+
+	public final boolean onAction(int x, int y) {
+		// The first action on an unfocused widget only takes focus.
+		if (getFocusedChild() != this) {
+			((UiCanvas) GameApp.canvas).focus(this);
+			return true;
+		}
+		if (this.mapView.longPress(x, y))
+			return true;
+		if (this.mapView.isFullScreen())
+			return true;
+		MapActionMenu mapMenu = new MapActionMenu();
+		mapMenu.showAt(x, y);
+		return true;
+	}
+
+	public final void onResponse(ApiResponse response) {
+		// Responses with id 2 are ignored here.
+		if (response.requestId != 2L) {
+			if (response.requestId == 3L) {
+				JsonItem body;
+				if ((response.ok)
+						&& ((body = response.getBody()).getInt(0) == 0)) {
+					// On success, the body from index 1 onward is joined with '|' and stored under
+					// gps_offset_table. A failed or nonzero-status reply leaves the stored table
+					// as it was.
+					int off = body.size() - 1;
+					String params = Utils.join('|', body.getRange(1, off, false), 0);
+					PrefsCache.put("gps_offset_table",
+							params);
+					return;
+				}
+			} else {
+				JsonItem body;
+				// The answer is applied only while GPS still has no fix, so a fix that arrives
+				// before the reply is not overwritten. Element 0 equal to 0 marks success, and
+				// elements 1 and 2 are lng and lat.
+				if ((response.requestId == 5L) && (response.ok)
+						&& ((body = response.getBody()).getInt(0) == 0)
+						&& (!GameApp.gps().hasFix())) {
+					int lng = body.getInt(1);
+					int lat = body.getInt(2);
+					Waypoint la = new Waypoint(lng, lat, (byte) 1);
+					MapPin lam = GameApp.gps().getMarker();
+					if (lam != null)
+						lam.setLocation(la);
+					this.mapView.moveTo(la);
+				}
+			}
+		}
+	}
+
+	public final void shutdown() {
+		GameApp.gps().disconnect();
+		try {
+			// Waits one second after disconnecting; an interruption ends the wait early and is
+			// ignored.
+			Thread.sleep(1000L);
+		} catch (Exception localException) {
+		}
+	}
+
+	public final void onCancel() {
+	}
+
+	public final int getRefreshInterval() {
+		return this.refreshInterval;
+	}
+
+	public final void onMenuAction(int index, Object args) {
+		// These indices match the hotkey numbers registered in initView.
+		switch (index) {
+		case 0:
+			if (!GameApp.gps().isConnected())
+				GameApp.gps().connect();
+			else
+				GameApp.gps().disconnect();
+			break;
+		case 1:
+			if (this.mapView.isNavigating())
+				this.mapView.stopNavigation();
+			else {
+				this.mapView.startNavigation();
+				if (GameApp.gps().isConnected()) {
+					this.mapView.setFollowingGps(true);
+				}
+			}
+			break;
+		case 2:
+			this.mapView.zoomIn(); break;
+		case 3:
+			this.mapView.zoomOut(); break;
+		case 4:
+			this.mapView.setFineMove(!this.mapView.isFineMove());
+			break;
+		case 5: {
+			// Refused while navigating, and needs an anchor named HOME. GPS is connected and
+			// following turned on if needed before navigation starts.
+			if (this.mapView.isNavigating()) {
+				Utils.showToast("已经在导航过程中，该功能无效！", 5000);
+				return;
+			}
+			Waypoint la = AnchorListForm.findByName("HOME");
+			if (la == null) {
+				Utils.showToast("找不到名称为 HOME 的标注", 5000);
+				return;
+			}
+			if (!GameApp.gps().isConnected()) {
+				GameApp.gps().connect();
+				this.mapView.setFollowingGps(true);
+			}
+			this.mapView.setDestination(la);
+			this.mapView.startNavigation();
+			break;
+		}
+		case 6: {
+			Route route = new Route();
+			route.kind = 0;
+			// When args is present it is the Waypoint to use; otherwise the map centre is used.
+			if (args != null)
+				route.location = ((Waypoint) args);
+			else {
+				route.location = GameApp.mapEngine().getCenter();
+			}
+			AnchorEditForm editForm = new AnchorEditForm(null, route, this);
+			GameApp.show(editForm);
+			break;
+		}
+		case 7:
+			EdogPointPage.showList();
+			break;
+		case 8:
+			requestLocation(false);
+			if (!GameApp.gps().isConnected()) {
+				GameApp.gps().connect();
+				return;
+			}
+			if (!GameApp.mapEngine().isTracking()) {
+				GameApp.mapEngine().setTracking(true);
+				return;
+			}
+			break;
+		case 9: {
+			TextInputForm fp = new TextInputForm("请输入半径(米)", "50", null,
+					(ZoneLayer) GameApp.mapEngine().getLayer("`EFENCE_LAYER`"), 0);
+			if (args != null)
+				fp.point = ((Waypoint) args);
+			else {
+				fp.point = GameApp.mapEngine().getCenter();
+			}
+			GameApp.show(fp);
+			break;
+		}
+		case 10: {
+			Waypoint la;
+			if (args != null)
+				la = ((Waypoint) args);
+			else
+				la = GameApp.mapEngine().getCenter();
+			PhotoPublishFlow lkm = new PhotoPublishFlow(la);
+			// The native callback is used only with native support and no camera id. The string
+			// "null" also counts as no id.
+			if ((GameApp.hasNativeSupport())
+					&& ((GameApp.cameraId == null) || ("null".equals(GameApp.cameraId)))) {
+				try {
+					Class callbackClass = Class.forName("gy");
+					ResultCallback2 callback = (ResultCallback2) callbackClass
+							.newInstance();
+					callback.setPhoto(lkm);
+					callback.start();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			} else {
+				CameraPage fp2 = new CameraPage(GameApp.canvas, lkm);
+				GameApp.show(fp2);
+			}
+			break;
+		}
+		case 11:
+			handle(this.navigateItem);
+			break;
+		case 12:
+			handle(this.searchLocalItem);
+			break;
+		case 13:
+			handle(this.searchNearbyItem);
+			break;
+		case 14:
+			handle(this.busLineItem);
+			break;
+		case 15:
+			handle(this.nearbyStationItem);
+			break;
+		case 16:
+			handle(this.busByStationItem);
+			break;
+		case 17:
+			handle(this.mapItem);
+			break;
+		case 18:
+			handle(this.friendsItem);
+			break;
+		case 19:
+			handle(this.messageBoxItem);
+			break;
+		case 20:
+			handle(this.anchorsItem);
+			break;
+		case 22: {
+			ApiHelper services = GameApp.getServices();
+			Class pnClass = MapScreen.pnClassRef;
+			if (pnClass == null) {
+				try {
+					pnClass = Class
+							.forName("pn");
+				} catch (ClassNotFoundException ex) {
+					throw new NoClassDefFoundError(
+							ex.getMessage());
+				}
+				MapScreen.pnClassRef = pnClass;
+			}
+			pn fp3 = (pn) services.lookup(pnClass);
+			// Nothing opens when the lookup finds no service.
+			if (fp3 == null)
+				break;
+			fp3.open(null);
+			break;
+		}
+		case 23:
+			handle(this.cityItem);
+			break;
+		case 24:
+			handle(this.locateItem);
+			break;
+		case 25:
+			handle((MessageInfo) null);
+			break;
+		case 26:
+			handle(this.networkSettingsItem);
+			break;
+		case 27:
+			GameApp.mapEngine().setRotateWithRoad(!GameApp.mapEngine().isRotateWithRoad());
+			break;
+		case 28:
+			SoundManager.setEnabled(!SoundManager.isEnabled());
+			break;
+		case 29: {
+			String emc = GameApp.getSetting("EMC", null);
+			String emn = GameApp.getSetting("EMN", "我");
+			if (emc != null) {
+				MenuScreen fp4 = new MenuScreen();
+				fp4.setStyle(1);
+				MenuItem2 mi = fp4.getRootItem();
+				mi.addAction(-1, " 拨打紧急电话  ", new SosCallAction(
+						this, emc));
+				mi.addAction(-1, " 发送紧急短信  ",
+						new SosSmsAction(this, emn, emc));
+				int w = GameApp.font.stringWidth(" 拨打紧急电话 ");
+				int hMenu = MenuScreen.itemHeight();
+				// The two-item menu is centred horizontally with 4 px more on the left and placed
+				// one item height above mid-screen, e.g. (240 - 96) / 2 - 4 = 68.
+				int left = (bounds.width - w) / 2 - 4;
+				fp4.setPosition(left, bounds.height / 2 - hMenu);
+				showScreen(fp4, true);
+			} else {
+				Utils.showError("您没有设置紧急呼叫号码！");
+			}
+			break;
+		}
+		case 30: {
+			// If satellite drawing is already active, this trigger finishes it instead.
+			if (GameApp.satelliteDraw().isActive()) {
+				GameApp.satelliteDraw().finish();
+				return;
+			}
+			ScreenPart sp = GameApp.mapEngine().getActiveLayer();
+			if ((sp instanceof MenuEditor)) {
+				MenuEditor ft = (MenuEditor) sp;
+				MapOverlayItem plot = ft.getSelectedItem();
+				if ((plot != null)
+						&& ((plot instanceof SatellitePlot))) {
+					SatellitePlot sat2 = (SatellitePlot) plot;
+					Waypoint pl = this.mapView.getCursor();
+					TextInputForm fp5 = new TextInputForm(
+							"请输入标记名称", "", null,
+							new SearchSubmitHandler(this,
+									sat2, pl), 0);
+					GameApp.show(fp5);
+					return;
+				}
+			}
+			break;
+		}
+		case 31: {
+			ScreenPart sp = GameApp.mapEngine().getActiveLayer();
+			if ((sp instanceof MenuEditor)) {
+				MenuEditor ft = (MenuEditor) sp;
+				MapOverlayItem plot = ft.getSelectedItem();
+				if ((plot != null)
+						&& ((plot instanceof SatellitePlot))) {
+					SatellitePlot sat2 = (SatellitePlot) plot;
+					sat2.track.addPoint(null, this.mapView.getCursor());
+					return;
+				}
+			}
+			break;
+		}
+		case 32: {
+			ScreenPart sp = GameApp.mapEngine().getActiveLayer();
+			if ((sp instanceof MenuEditor)) {
+				MenuEditor ft = (MenuEditor) sp;
+				// args is cast to Waypoint and used as the marker point.
+				Waypoint la = (Waypoint) args;
+				TextInputForm fp6 = new TextInputForm("请输入标记名称",
+						"", null, new MarkerAddHandler(this,
+								la, ft), 0);
+				GameApp.show(fp6);
+				return;
+			}
+			break;
+		}
+		case 33: {
+			ScreenPart sp = GameApp.mapEngine().getActiveLayer();
+			if ((sp instanceof MenuEditor)) {
+				MenuEditor ft = (MenuEditor) sp;
+				Waypoint la = (Waypoint) args;
+				TrackSegment segment = new TrackSegment();
+				segment.addPoint(null, la);
+				ft.addSegment(segment);
+				ft.setDirty(true);
+				ft.refresh();
+				return;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,6 @@
+public interface PinListener {
+    /**
+     * MapPin calls this after each relayout caused by a position change.
+     */
+    void onPinChanged(MapPin pin);
+}

@@ -1,0 +1,41 @@
+public final class PlatformFactory {
+	private static PlatformControl instance = null;
+	/**
+	 * The instance is cached once created. The vendor class is chosen by platform, with fallback
+	 * to "ga" when the vendor class is unavailable.
+	 */
+	public static PlatformControl getInstance(){
+		if(instance!=null) return instance;
+		try{
+			if(GameApp.isBlackBerry()){
+				instance = (PlatformControl)Class.forName("gw").newInstance();
+			}else if(GameApp.isNokia() || GameApp.isSonyEricsson()){
+				instance = (PlatformControl)Class.forName("gp").newInstance();
+			}else if(GameApp.isSamsung()){
+				instance = (PlatformControl)Class.forName("gr").newInstance();
+			}else if(GameApp.isMotorola()){
+				instance = (PlatformControl)Class.forName("gn").newInstance();
+			}else if(GameApp.isAndroid()){
+				instance = (PlatformControl)Class.forName("engine.platform.implement.AndroidDeviceControl").newInstance();
+			}
+			if(instance != null){
+				if(!instance.isAvailable()){
+					instance = (PlatformControl)Class.forName("ga").newInstance();
+				}
+			}
+			if(instance != null){
+				if(!instance.isAvailable()){
+					instance = null;
+				}
+			}
+			// Reached again when even "ga" reported unavailable, so "ga" is returned regardless.
+			// After an exception the result is null and the next call retries.
+			if(instance == null){
+				instance = (PlatformControl)Class.forName("ga").newInstance();
+			}
+		}catch(Exception ex){
+			GameApp.hookResume();
+		}
+		return instance;
+	}
+}

@@ -1,0 +1,6 @@
+/**
+ * Single-method callback for anything that can be asked to refresh.
+ */
+public interface Refreshable {
+    void refresh();
+}

@@ -1,0 +1,6 @@
+/**
+ * A single no-argument callback; each implementer decides what refreshing does.
+ */
+public interface Refreshable2 {
+	void refresh();
+}

@@ -1,0 +1,10 @@
+import java.util.Hashtable;
+
+public final class Registry
+{
+    public Registry()
+    {
+        new Hashtable();
+        new Hashtable();
+    }
+}

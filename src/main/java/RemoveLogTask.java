@@ -1,0 +1,12 @@
+/**
+ * Posted when a download ends; removes the bar that ShowLogTask added.
+ */
+final class RemoveLogTask implements Runnable {
+	RemoveLogTask(ProgressBar s) {
+		logView = s;
+	}
+	public final void run() {
+		GameApp.mainScreen.removeView(logView);
+	}
+	private final ProgressBar logView;
+}

@@ -1,0 +1,4 @@
+public abstract interface ResponseListener
+{
+    public abstract void onResult(Request request);
+}

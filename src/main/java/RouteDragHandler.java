@@ -1,0 +1,118 @@
+/**
+ * Handles the drag and delete menu items built by RouteEditListener.
+ */
+final class RouteDragHandler implements WaypointListener {
+  private RouteEditListener listener;
+  private final MenuItem2 moveItem;
+  private final int[] indices;
+  private final MenuItem2 deleteItem;
+
+  RouteDragHandler(RouteEditListener listener, MenuItem2 moveItem, int[] indices, MenuItem2 deleteItem) {
+    this.listener = listener;
+    this.moveItem = moveItem;
+    this.indices = indices;
+    this.deleteItem = deleteItem;
+  }
+
+  public final void handle(MessageInfo message) {
+    if (message == this.moveItem) {
+      IntPoint point = null;
+      Waypoint waypoint2;
+      int index;
+      if (listener.route.isFollowing()) {
+        listener.route.setNavigating(false);
+      }
+      RouteOptions options = listener.route.navLayer.getRouteOptions(0, 1);
+      options.finished = true;
+      // A non-negative point index drags an existing point. Otherwise a new point is put at the
+      // spot on segment i to i+1 that lies closest to the tap.
+      if (indices[0] >= 0) {
+        TrackPoint entry = options.graph.getEntry(indices[0]);
+        point = entry;
+        waypoint2 = entry.copy();
+        index = indices[0];
+        listener.route.navLayer.removeRouteItem(0, 1, indices[0]);
+      }
+      else {
+        Waypoint waypoint = listener.route.screenToMap(indices[2], indices[3]);
+        IntPoint point2 = options.graph.getEntry(indices[1]);
+        IntPoint point3 = options.graph.getEntry(indices[1] + 1);
+        IntPoint point4 = Utils.closestPointInt(waypoint.x, waypoint.y, point2.x, point2.y, point3.x, point3.y);
+        waypoint.x = point4.x;
+        waypoint.y = point4.y;
+        waypoint2 = waypoint;
+        index = indices[1];
+        options.graph.setEntry(indices[1] + 1, null, waypoint2);
+        listener.route.navLayer.removeRouteItem(0, 1, indices[1] + 1);
+      }
+      listener.route.centerOn(waypoint2);
+      // offset 1 means the dragged point was found in the route, and index now points at it.
+      int offset = 0;
+      if (point != null) {
+        for (int i = 0; i < listener.route.route.getCount(); ++i) {
+          IntPoint curItem = listener.route.route.getItem(i);
+          if (curItem.x == point.x && curItem.y == point.y) {
+            offset = 1;
+            listener.index = i;
+            break;
+          }
+        }
+      }
+      if (offset == 0) {
+        IntPoint lastPoint = options.graph.getLastEntry();
+        int lastX = lastPoint.x;
+        int lastY = lastPoint.y;
+        // The loop runs downward and keeps the last match, so the via point with the lowest index
+        // from 1 to index wins. With no match, the graph's last entry is used.
+        for (int i = index; i > 0; --i) {
+          TrackPoint prevPoint = options.graph.getEntry(i);
+          IntPoint prevItem = prevPoint;
+          if (prevPoint.toDisplay()
+              && ((Waypoint2) prevItem).name.equals("到达经过点")) {
+            lastX = prevItem.x;
+            lastY = prevItem.y;
+          }
+        }
+        // A zero coordinate on either axis skips the insertion.
+        if (lastX != 0 && lastY != 0) {
+          for (int i = 0; i < listener.route.route.getCount(); ++i) {
+            IntPoint item = listener.route.route.getItem(i);
+            if (item.x == lastX && item.y == lastY) {
+              listener.index = i;
+              listener.route.route.addItem(i, "经过点", waypoint2);
+              break;
+            }
+          }
+        }
+      }
+      if (GameApp.isBusy()) {
+        GameApp.showMessage("拖动后，请点击路线或者按确认键！");
+      }
+      else {
+        GameApp.showMessage("拖动后，请按确认键！");
+      }
+    }
+    else if (deleteItem == message) {
+      // data holds the graph index set in RouteEditListener. The first route item with the same
+      // coordinates is removed. With no match, the route is left unchanged.
+      Integer integer = (Integer) message.data;
+      RouteOptions options = this.listener.route.navLayer.getRouteOptions(0, 1);
+      IntPoint point = options.graph.getEntry(integer.intValue());
+      int n = point.x;
+      int n2 = point.y;
+      int i = 0;
+      while (i < this.listener.route.route.getCount()) {
+        IntPoint point2 = this.listener.route.route.getItem(i);
+        if (point2.x == n && point2.y == n2) {
+          this.listener.route.route.removeItem(i);
+          this.listener.route.rebuildRoute();
+          return;
+        }
+        else {
+          ++i;
+        }
+      }
+    }
+  }
+
+}

@@ -1,0 +1,73 @@
+import java.util.Vector;
+
+public class SerialGpsList extends MenuForm {
+	private MenuItem2 searchCommand = new MenuItem2(
+			"搜索设备");
+	private MenuItem2 openCommand = new MenuItem2(
+			"打开设备");
+	private Vector devices = new Vector();
+	private BluetoothSearchThread searchThread = null;
+
+	public SerialGpsList() {
+		super("GPS列表(黑莓)", null);
+
+		setStatusText("无数据");
+		String addr = PrefsCache.get("gps_device_id");
+		String name;
+		if ((name = PrefsCache.get("gps_device_name")) != null
+				&& addr != null) {
+			appendEntry(name, (Object) (null));
+			this.devices.addElement(addr);
+		}
+		setDefaultCommand(openCommand);
+		addItem(this.searchCommand);
+	}
+
+	public final void addDevice(String addr, String name) {
+		try {
+			appendEntry(name, (Object) (null));
+			this.devices.addElement(addr);
+		} catch (Exception _t) {
+			setStatusText(_t.getMessage());
+		}
+	}
+
+	
+	public final void handle(MessageInfo event) {
+		if (event == this.searchCommand) {
+			removeAllItems();
+			this.devices.removeAllElements();
+			this.searchCommand.selected = true;
+			removeAllItems();
+			devices.removeAllElements();
+			if (searchThread == null) {
+				searchThread = new BluetoothSearchThread(this);
+				searchThread.start();
+			}
+			setStatusText("搜索正在进行中.......");
+		} else if (event == this.openCommand) {
+			String value = (String) this.devices.elementAt(this.selectedIndex);
+			String name = getItemLabel(this.selectedIndex);
+			PrefsCache.putIfChanged("gps_device_id", value);
+			PrefsCache.putIfChanged("gps_device_name", name);
+			this.requestClose();
+			GameApp.getNetwork().reconnect();
+		} else {
+			super.handle(event);
+		}
+		refresh();
+	}
+
+	
+	public final void tick() {
+		refresh();
+		this.searchCommand.selected = false;
+		this.searchThread = null;
+		setStatusText("搜索完成，找不到设备！");
+	}
+
+	
+	public final void showStatus(String value) {
+		setStatusText(value);
+	}
+}

@@ -1,0 +1,7 @@
+public interface Stateful {
+	/**
+	 * Returns a state code; no range is fixed here.
+	 */
+	int getState();
+	void reset();
+}

@@ -1,0 +1,205 @@
+import java.util.Vector;
+
+public final class StopSearchResultPage extends MenuForm implements WaypointListener, ResponseListener {
+
+    private Vector markers = new Vector();
+    private MenuItem2 viewButton = new MenuItem2("查看位置");
+    private MenuItem2 lineDetailButton = new MenuItem2("线路详情");
+    private MenuItem2 navButton = new MenuItem2("导航到该地");
+    private MenuItem2 showAllButton = new MenuItem2("全部显示");
+    private SearchResultListener stopSelector = null;
+    private MenuItem2 selectButton = new MenuItem2("选定");
+
+    /**
+     * With a null selector the page browses stops with detail, navigation and show-all actions.
+     * Otherwise it is a picker offering only view and select.
+     */
+    public StopSearchResultPage(ItemCounter counter, SearchResultListener selector) {
+        super("搜索结果", counter);
+        StringCache.getInstance();
+        stopSelector = selector;
+        MapModel md = GameApp.getSkinModel();
+        md.refreshModel();
+        addMenuItem(viewButton);
+
+        if (stopSelector == null) {
+            addMenuItem(lineDetailButton);
+            addMenuItem(navButton);
+            addItem(showAllButton);
+            setBackText("\u8FD4\u56DE");
+        }
+        else {
+            addItem(selectButton);
+        }
+        tick();
+        refreshLayout();
+    }
+
+    public final void onShowAll() {
+        // Pins this page placed are removed before the parent's show-all runs.
+        tick();
+        super.onShowAll();
+    }
+
+    public final void handle(MessageInfo lp) {
+        if (lp == null)
+            return;
+        if (lp == lineDetailButton) {
+        	int i = selectedIndex;
+        	if(i < 0)
+        		return;
+            StopRecord pp = (StopRecord) getSelectedItem().data;
+            BusLineInfo item = new BusLineInfo();
+            item.lineId = pp.flag;
+            item.lineName = pp.direction;
+            LineStopsPage stopsForm = new LineStopsPage(this, item);
+            GameApp.showPageOnStack(stopsForm);
+            stopsForm.requestLine(item.lineId);
+            // The stops page is pushed and its request started before this page closes.
+            requestClose();
+        } else if (lp == viewButton) {
+        	int i = selectedIndex;
+        	if(i < 0)
+        		return;
+            StopRecord pp = (StopRecord) getSelectedItem().data;
+            GameApp.getSkinModel().setCenter(pp.location);
+            GameApp.mapView.setReturnPage((ItemCounter) this);
+            MapPin m;
+            // Pins are looked up and created with kind 7, keyed by stopId. Each pin created is
+            // kept in markers so tick() can remove it.
+            m = GameApp.getSkinModel().findPin(pp.stopId, 7);
+            if (m == null) {
+                m = new MapPin(7, pp.stopId, pp.location, pp.name, false, pp);
+                m.setHidden(true);
+                m.setLabel(pp.name);
+                GameApp.getSkinModel().addPin(m);
+                markers.addElement(m);
+            }
+            // Only in picker mode is the pin shown and wired back to this page.
+            if (stopSelector == null) {
+                m.setHidden(true);
+            }
+            else {
+                m.setHidden(false);
+                m.listener = this;
+            }
+            GameApp.showBlankPage();
+        } else if (lp == navButton) {
+        	int i = selectedIndex;
+        	if(i < 0)
+        		return;
+            StopRecord pp = (StopRecord) getSelectedItem().data;
+            GameApp.getSkinModel().setRouteTarget(pp.location);
+            GameApp.getSkinModel().setCenter(pp.location);
+            GameApp.getSkinModel().clearRoute();
+            requestClose();
+        } else if (lp == showAllButton) {
+        	MenuForm2 f;
+        	if (getItemCount() > 0) {
+        		Vector recs = items;
+                // The array is sized to every item. Slots for items that have a renderer stay
+                // null.
+                Waypoint v[] = new Waypoint[items.size()];
+                for (int i = 0; i < recs.size(); i++) {
+                	f = (MenuForm2) recs.elementAt(i);
+                	if (f.hasRenderer()) continue;
+                    StopRecord pp = (StopRecord) f.data;
+                    MapPin m;
+                    m = GameApp.getSkinModel().findPin(pp.stopId, 0);
+                    if (m == null) {
+                        m = new MapPin(7, pp.stopId, pp.location, pp.name, false, pp);
+                        m.setLabel(pp.name);
+                        m.setHidden(true);
+                        markers.addElement(m);
+                        GameApp.getSkinModel().addPin(m);
+                    }
+                    m.setHidden(true);
+                    v[i] = pp.location;
+                }
+                GameApp.getSkinModel().showLocations(v);
+                GameApp.restartDisplay();
+                GameApp.setMainScreen(this);
+                GameApp.showBlankPage();
+            }
+        } else if (selectButton == lp) {
+        	int i = selectedIndex;
+        	if(i < 0)
+        		return;
+            StopRecord pp = (StopRecord) getSelectedItem().data;
+            // The selector receives the list index together with the stop's name and location.
+            stopSelector.onResult(selectedIndex, pp.name, pp.location);
+            requestClose();
+        } else {
+            super.handle(lp);
+        }
+    }
+
+    /**
+     * A null rect searches by city and keyword with all bounds at 0; a rect restricts the search
+     * to its bounds.
+     */
+    public final void searchAround(IntRect rect, String cityName, String locationKw) {
+        if (rect == null) {
+            setTitle("公交车站搜索");
+            if (GameApp.isNetworkAvailable()) {
+                showMessage("数据获取中！");
+                GpsLookApi.searchBusStations(0, 0, 0, 0, 0, cityName, locationKw, 0, this);
+            } else {
+                showMessage("网络连接不可用！");
+            }
+        } else {
+            setTitle("周边车站搜索");
+            if (GameApp.isNetworkAvailable()) {
+                showMessage("数据获取中！");
+                GpsLookApi.searchBusStations(0, rect.left, rect.top, rect.width, rect.height, cityName, locationKw, 0, this);
+            } else {
+                showMessage("网络连接不可用！");
+            }
+        }
+    }
+
+    /**
+     * Removes only the pins this page created and forgets them.
+     */
+    private void tick() {
+        MapModel md = GameApp.getSkinModel();
+        for (int a = 0; a < markers.size(); a++) {
+            md.removePin((MapPin) markers.elementAt(a));
+        }
+        markers.removeAllElements();
+    }
+    
+    /**
+     * Element 0 is the count, and each stop then takes six fields: id, name, x, y, line id, line
+     * name. Example: stop i = 1 has j1 = 6 and reads fields 7..12.
+     */
+    public final void onResult(Request req) {
+        if (req.sent) {
+            tick();
+            setLoading(false);
+            JsonItem j = req.getParsedResponse();
+
+            int count = j.getIntAt(0);
+
+            // each stop occupies six fields after the count
+            int j1 = 0;
+            for (int i = 0; i < count; i++, j1 += 6) {
+                StopRecord sr = new StopRecord();
+                sr.stopId = Integer.parseInt(j.getStringAt(j1 + 1));
+                // x is parsed from text and y is read as an int. Both take the skin model's
+                // default units.
+                sr.location = new Waypoint(Integer.parseInt(j.getStringAt(j1 + 3)), j.getIntAt(j1 + 4), GameApp.getSkinModel().getDefaultUnits());
+                sr.flag = Integer.parseInt(j.getStringAt(j1 + 5));
+                sr.direction = j.getStringAt(j1 + 6);
+                sr.name = j.getStringAt(j1 + 2);
+                int index = addItem(sr.name, sr);
+                MenuForm2 m = getItem(index);
+                m.addEntry(null, 0, " - " + sr.direction, -1, 0x404040, -1, false);
+            }
+        }
+        else {
+            showMessage("获取数据失败");
+        }
+        showMessage("无数据");
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract interface ActionListener
+{
+  public abstract void onCommand(Marker paramTreeNode);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Anchor {
+
+	public abstract String toString();
+}

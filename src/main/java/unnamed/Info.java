@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class Info {
+   public int size;
+   public String title;
+   public int flags;
+}

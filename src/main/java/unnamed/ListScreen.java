@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ListScreen extends ScreenHost {
+    public void onItemSelected(City item);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface NoticeListener extends ScreenHost {
+   void showNotice(String message);
+}

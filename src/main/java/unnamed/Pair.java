@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class Pair{
+	public Object first=null,second=null;
+}
