@@ -15,11 +15,11 @@ public abstract class AbstractMapItem implements ScreenPart {
         this.listeners.addElement(textListener);
     }
 
-    public final void setParent(MapModel mapModel) {
+    public final void attach(MapModel mapModel) {
         this.parent = mapModel;
     }
 
-    public final String getName2() {
+    public final String getName() {
         return this.name;
     }
 

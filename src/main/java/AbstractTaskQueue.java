@@ -52,7 +52,7 @@ public abstract class AbstractTaskQueue implements ResponseListener, TaskQueueLi
             }
             // only the first pending request for a key starts a download
             if (!alreadyPending) {
-                TileApi.requestMapTile(loadRequest.key, loadRequest.key, loadRequest.path, this);
+                ServerApi.requestMapTile(loadRequest.key, loadRequest.key, loadRequest.path, this);
             }
         }
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  *  显示在主界面下的广告条。
  *
- * 程序流程 1、refresh() -> GpsLookApi.getAdEx(callback=this)。 2、callback ->
+ * 程序流程 1、refresh() -> ServerApi.getAdEx(callback=this)。 2、callback ->
  * 设置广告属性 3、文本多于一行时开始滚动
  * 4、用户点击时执行广告对应的动作，例如打开网页、拨打电话、
  * 显示地图上的标志或图文信息
@@ -111,7 +111,7 @@ public final class AdBanner implements Ticker, ResponseListener
 				}
 				if ( this.adData.marker != null )
 				{
-					GameApp.getSkinModel().removeMarker( adData.marker );
+					GameApp.getSkinModel().removeMark( adData.marker );
 					adData.marker = null;
 				}
 				
@@ -131,8 +131,8 @@ public final class AdBanner implements Ticker, ResponseListener
     	IntRect r = GameApp.getSkinModel().getViewBounds();
 		String keyword = this.adKeyword;
 		if ( keyword == null || "".equals( keyword ) )
-			keyword = GameApp.getSkinModel().getKeyword();
-		GpsLookApi.getAdEx( 0, adId, width, height, keyword, channel,
+			keyword = GameApp.getSkinModel().getRegion();
+		ServerApi.getAdEx( 0, adId, width, height, keyword, channel,
 				r.left, r.top, r.left + r.width, r.top + r.height, this );
 	}
 
@@ -159,7 +159,7 @@ public final class AdBanner implements Ticker, ResponseListener
 				}
 				if ( this.adData.marker != null )
 				{
-					GameApp.getSkinModel().removeMarker( adData.marker );
+					GameApp.getSkinModel().removeMark( adData.marker );
 					adData.marker = null;
 				}
 				this.adData = null;
@@ -217,8 +217,8 @@ public final class AdBanner implements Ticker, ResponseListener
 								this.adData.coord,
 								( this.adData.title != null ? this.adData.title : "" ),
 								true, null );
-						GameApp.getSkinModel().addMarker( adData.marker );
-						this.adData.marker.setListener( new AdDetailAction( this ) );
+						GameApp.getSkinModel().addMark( adData.marker );
+						this.adData.marker.setSender( new AdDetailAction( this ) );
 					}
 				}
 			}
@@ -274,7 +274,7 @@ public final class AdBanner implements Ticker, ResponseListener
 		if ( this.adData.phone != null )
 		{
 			MenuItem2 item = new MenuItem2( -1, "电话垂询" );
-			item.setListener( new CallAction( this ) );
+			item.setSender( new CallAction( this ) );
 			// A phone number adds a call button and a url adds a details button.
 			option.updateButtons( item );
 			
@@ -286,10 +286,10 @@ public final class AdBanner implements Ticker, ResponseListener
 		if ( this.adData.url != null )
 		{
 			MenuItem2 item = new MenuItem2( -1, "查阅详情" );
-			item.setListener( new UrlAction( this ) );
+			item.setSender( new UrlAction( this ) );
 			option.updateButtons( item );
 		}
-		GameApp.showOptionDialog( option );
+		GameApp.showPageOnStack( option );
 	}
 
 	/**
@@ -365,7 +365,7 @@ public final class AdBanner implements Ticker, ResponseListener
 		if ( adData != null )
 		{
 			// The click is reported before the action runs, even if the action then fails.
-			GpsLookApi.clickAd( 0, this.adData.adId, null );
+			ServerApi.clickAd( 0, this.adData.adId, null );
 		}
 		
 		try
@@ -398,7 +398,7 @@ public final class AdBanner implements Ticker, ResponseListener
 				}
 				else if ( this.adData.activeType == 3 )
 				{
-					GameApp.getSkinModel().showOnMap( adData.coord );
+					GameApp.getSkinModel().centerOn( adData.coord );
 				}
 				else if ( this.adData.activeType == 4 )
 				{

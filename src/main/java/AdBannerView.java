@@ -43,8 +43,7 @@ public final class AdBannerView extends Widget
         }
     }
     
-    @Override
-    public final boolean onClick(final int x, final int y) {
+    public final boolean activate() {
         if (this.currentAd != null) {
             this.currentAd.onClick();
         }
@@ -59,16 +58,14 @@ public final class AdBannerView extends Widget
         return true;
     }
     
-    @Override
-    public final void onShow() {
+    public final void release() {
         if (this.currentAd != null) {
             AdBanner ad;
             GameApp.registerUpdatableLater(ad = this.currentAd);
         }
     }
     
-    @Override
-    public final void onStart() {
+    public final void show() {
         if (this.currentAd != null) {
             this.currentAd.start();
         }
@@ -110,6 +107,10 @@ public final class AdBannerView extends Widget
         }
         // Anchor 20 is TOP|LEFT (16|4).
         graphics.drawString("AD Visible ", this.bounds.left, this.bounds.top - this.offsetY, 20);
+    }
+    
+    public final void setOwner(final Widget owner) {
+        this.setParent(owner);
     }
     
     public static int getAdHeight() {

@@ -10,11 +10,11 @@ import javax.microedition.pim.PIMList;
  */
 public final class AddFriendForm extends ListPanel implements ChoiceListener {
 
-    private InputField friendIdField = new InputField("好友账号", "", 16, 8);
-    private InputField nicknameField = new InputField("昵称", "", 16, 8);
-    private InputField phoneField = new InputField("", "请输入联系人信息!", 0, 32);
+    private InputBox friendIdField = new InputBox("好友账号", "", 16, 8);
+    private InputBox nicknameField = new InputBox("昵称", "", 16, 8);
+    private InputBox phoneField = new InputBox("", "请输入联系人信息!", 0, 32);
     private MenuItem2 pickCommand = new MenuItem2("电话薄");
-    private OptionButton confirmCommand = new OptionButton(" 确定 ");
+    private Button confirmCommand = new Button(" 确定 ");
     private FriendListScreen owner;
     private OptionList pickerForm;
 
@@ -25,14 +25,14 @@ public final class AddFriendForm extends ListPanel implements ChoiceListener {
         this.owner = owner;
         this.addChild(friendIdField);
         this.addChild(nicknameField);
-        this.friendIdField.text = friendId;
-        this.nicknameField.text = nickname;
+        this.friendIdField.text4 = friendId;
+        this.nicknameField.text4 = nickname;
 
         this.addChild(phoneField);
         this.addChild(confirmCommand);
         this.addMenuItem(this.pickCommand);
 
-        this.lastForm = this;
+        this.sender = this;
     }
 
     /**
@@ -56,7 +56,7 @@ public final class AddFriendForm extends ListPanel implements ChoiceListener {
                 if (GameApp.isNetworkAvailable()) {
                     // The reply goes to AddFriendResponse, which gets the owner list and this
                     // form.
-                    ServerApi.request(2L, friendId, "", nickname,
+                    ServerApi.addContact(2L, friendId, "", nickname,
                             new AddFriendResponse(owner, this));
                 } else {
                     Utils.showMessage("网络不可用");
@@ -157,7 +157,7 @@ public final class AddFriendForm extends ListPanel implements ChoiceListener {
                 Utils.showMessage("格式错误");
                 return true;
             }
-            nicknameField.text = (String) line.elementAt(0);
+            nicknameField.text4 = (String) line.elementAt(0);
             String phoneNumber = (String) line.elementAt(1);
             StringBuffer sb = new StringBuffer(phoneNumber.length());
             for (int j = 0; j < phoneNumber.length(); j++) {
@@ -170,7 +170,7 @@ public final class AddFriendForm extends ListPanel implements ChoiceListener {
                 phoneNumber = phoneNumber.substring(phoneNumber.length() - 11,
                         phoneNumber.length());
             }
-            friendIdField.text = phoneNumber;
+            friendIdField.text4 = phoneNumber;
             GameApp.showPageOnStack(this);
         } catch (Exception ex) {
             GameApp.hookResume();

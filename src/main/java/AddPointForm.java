@@ -16,8 +16,10 @@ public final class AddPointForm extends ListPanel implements ImageCallback {
 	public AddPointForm(ItemCounter counter) {
 		super("增加标记", counter);
 		addChild(descriptionField);
+		addChild(photoField);
 		addChild(extraField);
 		addChild(saveButton);
+		addMenuItem(takePhotoCommand);
 		sender = this;
 	}
 
@@ -36,9 +38,9 @@ public final class AddPointForm extends ListPanel implements ImageCallback {
 							photoBytes));
 					image = Utils.scaleImage(orig, bounds.width,
 							bounds.height);
-					photoField.setImage(image);
+					photoField.setValueImage(image);
 				} else {
-					photoField.setImage(image);
+					photoField.setValueImage(image);
 				}
 			}
 		} catch (Exception ex) {
@@ -49,7 +51,7 @@ public final class AddPointForm extends ListPanel implements ImageCallback {
 	public void handle(MessageInfo item) {
 		if (item == saveButton) {
 			// The description text is the key for the photo bytes. photoBytes may still be null.
-			GameApp.getSettingsStore().saveBytes(descriptionField.getText(), photoBytes);
+			GameApp.getSettingsStore().putBytesRaw(descriptionField.getText(), photoBytes);
 			exit();
 		} else if (item == takePhotoCommand) {
 			// On BlackBerry with no skin name (null or the text "null"), capture goes through a
@@ -58,7 +60,7 @@ public final class AddPointForm extends ListPanel implements ImageCallback {
 			if (GameApp.isBlackBerry() && (GameApp.skinName==null || "null".equals(GameApp.skinName))) {
 				try {
 					ResultCallback2 capture = (ResultCallback2) Class.forName(
-							"gy").newInstance();
+							"PhotoCapture").newInstance();
 					capture.onResult(this);
 					capture.onCancel();
 				} catch (Exception ex) {

@@ -22,7 +22,7 @@ public final class AnchorEditForm extends ListPanel implements PinListener,
 	private MapPin mapForm = null;
 
 	public AnchorEditForm(AnchorListForm parentList, AnchorRecord record,
-			Screen page) {
+			ItemCounter page) {
 		super("编辑标注点", page);
 		// Coordinate inputs are built but never shown
 		new InputBox("纬度", "", 20, 16);
@@ -57,7 +57,7 @@ public final class AnchorEditForm extends ListPanel implements PinListener,
 		this.sender = this;
 	}
 
-	public final void applyPosition(MapPin pin) {
+	public final void onPinChanged(MapPin pin) {
 		// This replaces the position object, but nothing is stored until a save.
 		this.anchor.position = pin.getPhoto();
 	}
@@ -90,14 +90,14 @@ public final class AnchorEditForm extends ListPanel implements PinListener,
 	public final void onShowAll() {
 		// Removes the pin left by openPositionPicker when the form comes back.
 		if (this.mapForm != null) {
-			GameApp.getSkinModel().removePin(this.mapForm);
+			GameApp.getSkinModel().removeMark(this.mapForm);
 		}
 
 		super.onShowAll();
 	}
 
 	public final void onHide() {
-		this.focusItem((FormItem) this.categoryChoice);
+		this.unfocusChild((CanvasHandler) this.categoryChoice);
 	}
 
 	private void copyFields(boolean toFields) {
@@ -142,9 +142,9 @@ public final class AnchorEditForm extends ListPanel implements PinListener,
 	public final void openPositionPicker() {
 		GameApp.getSkinModel().centerOn(this.anchor.position);
 		GameApp.showPage(this);
-		this.mapForm = GameApp.getSkinModel().findPin(this.anchor.serverId, 0);
+		this.mapForm = GameApp.getSkinModel().getMarkAt(this.anchor.serverId, 0);
 		if (this.mapForm == null) {
-			this.mapForm = GameApp.getSkinModel().addPin(
+			this.mapForm = GameApp.getSkinModel().addMarkAt(
 					this.anchor.serverId, "请选择标注位置",
 					this.anchor.position, true, true);
 		}
@@ -179,7 +179,7 @@ public final class AnchorEditForm extends ListPanel implements PinListener,
 				Utils.showMessage("请输入地点名称！");
 			} else if (GameApp.isNetworkAvailable()) {
 				// The reply arrives in onResult, and the message covers the wait.
-				GpsLookApi.addAnchor((long) 0, this.anchor, this);
+				ServerApi.addAnchor((long) 0, this.anchor, this);
 				Utils.showMessage("正在处理,请稍候.");
 			} else {
 				Utils.showMessage("该功能需要网络支持！");

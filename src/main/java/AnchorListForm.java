@@ -24,7 +24,7 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 	 * With a chooser, the form acts as a picker offering only view and select. Otherwise the full
 	 * edit menu is built.
 	 */
-	public AnchorListForm(Screen page, SearchResultListener chooser) {
+	public AnchorListForm(ItemCounter page, SearchResultListener chooser) {
 		super("我的标注" + " - " + "所有", page);
 		this.navigateButton = new MenuItem2("导航到标注");
 		this.viewButton = new MenuItem2("查看");
@@ -221,7 +221,7 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 				this.requestClose();
 				AnchorRecord record;
 				(record = new AnchorRecord()).serverId = 0;
-				record.position = GameApp.getSkinModel().getCurrentPosition();
+				record.position = GameApp.getSkinModel().getCenterPoint();
 				AnchorEditForm editForm = new AnchorEditForm(this, record, this);
 				editForm.openPositionPicker();
 			} else if (varInfo == this.editButton) {
@@ -232,7 +232,7 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 			} else if (varInfo == this.publishButton) {
 				AnchorRecord record = (AnchorRecord) this.records
 						.elementAt(index);
-				GpsLookApi.publishAnchor(2, record.serverId,
+				ServerApi.publishAnchor(2, record.serverId,
 						record.published == 0, this);
 			} else if (varInfo == this.deleteButton) {
 				AnchorRecord record = (AnchorRecord) this.records
@@ -252,7 +252,7 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 						GameApp.hookResume();
 					}
 				} else if (GameApp.isNetworkAvailable()) {
-					GpsLookApi.deleteAnchor((long) 0,
+					ServerApi.deleteAnchor((long) 0,
 							record.serverId, this);
 					MenuForm2 menuItem2;
 					(menuItem2 = this.getItem(index)).title = menuItem2.title
@@ -270,8 +270,8 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 				GameApp.showPage(this);
 
 				MapPin pin;
-				if ((pin = GameApp.getSkinModel().findPin(record.serverId, 0)) == null) {
-					(pin = GameApp.getSkinModel().addPin(record.serverId,
+				if ((pin = GameApp.getSkinModel().getMarkAt(record.serverId, 0)) == null) {
+					(pin = GameApp.getSkinModel().addMarkAt(record.serverId,
 							title, position, true, true)).setHidden(true);
 				}
 
@@ -305,7 +305,7 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 				// every record and zooms to fit them; the next press clears all pins.
 				if (this.showAllButton.selected) {
 
-					GameApp.getSkinModel().clearPins();
+					GameApp.getSkinModel().removeExpiredMarks();
 				} else {
 					Waypoint[] positions = new Waypoint[this.items.size()];
 
@@ -314,7 +314,7 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 								.elementAt(i);
 						positions[i] = record.position;
 						MapPin pin;
-						(pin = GameApp.getSkinModel().addPin(-1,
+						(pin = GameApp.getSkinModel().addMarkAt(-1,
 								record.name, record.position, true, true)).setHidden(true);
 					}
 
@@ -329,13 +329,13 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 				AnchorRecord record = (AnchorRecord) this.records
 						.elementAt(index);
 				Waypoint target = record.position.copy();
-				GameApp.getSkinModel().setDestination(target);
+				GameApp.getSkinModel().setEndPoint(target);
 				GameApp.getSkinModel().startNavigation();
 				this.requestClose();
 			} else if (varInfo == this.downloadButton) {
 				if (GameApp.isNetworkAvailable()) {
 					// The title shows progress until case 1 in onResult resets it.
-					GpsLookApi.getAnchorList((long) 1, this);
+					ServerApi.getAnchorList((long) 1, this);
 					this.setTitle("我的标注-正在下载");
 				} else {
 					Utils.showMessage("该功能需要网络支持！");

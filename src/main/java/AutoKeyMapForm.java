@@ -25,12 +25,12 @@ public final class AutoKeyMapForm extends ButtonForm {
 		hintText = keyLabels[stepIndex];
 		showPrompt = true;
 		skipButton=new MenuItem2(" 跳过 ");
-		backButton.setTitle(" 取消 ");
+		backButton.setText(" 取消 ");
 
 		if(GameApp.busy)
 			removeItem(skipButton);
 		else {
-			backButton.setSelected(false);
+			backButton.setVisible(false);
 		}
 	}
 	
@@ -76,7 +76,7 @@ public final class AutoKeyMapForm extends ButtonForm {
 		}
 
 		lastKeyTime = currentTime;
-		repaint();
+		reset();
 		return true;
 		
 	}
@@ -88,7 +88,7 @@ public final class AutoKeyMapForm extends ButtonForm {
 			showPrompt = true;
 		else
 			showPrompt = false;
-		repaint();
+		reset();
 	}
 	
     public final void handle(MessageInfo what)

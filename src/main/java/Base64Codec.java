@@ -77,6 +77,16 @@ public final class Base64Codec
 	}
 
 	/**
+	 * Encodes length bytes of data, starting at index.
+	 */
+	public static String encode(byte[] data, int index, int length)
+	{
+		byte[] part = new byte[length];
+		System.arraycopy(data, index, part, 0, length);
+		return encode(part);
+	}
+
+	/**
 	 * Empty or one-character input throws on charAt, so null is returned. Example: 8 characters
 	 * with the marker second from last give 6 - 2 = 4 bytes.
 	 */

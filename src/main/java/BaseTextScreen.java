@@ -15,11 +15,11 @@ public class BaseTextScreen extends TextBox implements Screen{
 	public final Displayable getDisplayable() {return this;}
 	public final int getState() { return 0; }
 	public final void reset() {}
-	public final void onHide() {}
+	public void onHide() {}
 	public final void onPause() {}
 	public final void onDestroy() {}
 	public final void onShow() {}
-	public final int getLimit() { return Integer.MAX_VALUE; }
+	public final int getCount() { return Integer.MAX_VALUE; }
 	
 	/**
 	 * Returns to the parent page, or to the current page when no parent is set.

@@ -42,7 +42,7 @@ public abstract class BasicSettingsForm
   {
     super("基本设置", null);
     addMenuItem(this.saveButton);
-    this.owner = this;
+    this.sender = this;
     
     this.autoLoginItem.addOption("否", null);
     this.autoLoginItem.addOption("是", null);
@@ -68,7 +68,7 @@ public abstract class BasicSettingsForm
     addChild(this.startGpsItem);
     // OUTDOOR mode shows the offline map check. Every other mode shows the road update interval
     // instead.
-    if (GameApp.getSkinModel().getModeName().equals("OUTDOOR"))
+    if (GameApp.getSkinModel().getMapType().equals("OUTDOOR"))
     {
       this.offlineMapItem.addOption("关闭", null);
       this.offlineMapItem.addOption("开启", null);
@@ -108,7 +108,7 @@ public abstract class BasicSettingsForm
     }
     this.emergencyPhoneField.text4 = PrefsCache.get("EMC");
     this.callerNameField.text4 = PrefsCache.get("EMN");
-    if (GameApp.getSkinModel().getModeName().equals("OUTDOOR")) {
+    if (GameApp.getSkinModel().getMapType().equals("OUTDOOR")) {
       this.offlineMapItem.selectedIndex = PrefsCache.getIntOrDefault("MPAD", 
         1);
     } else {
@@ -171,7 +171,7 @@ public abstract class BasicSettingsForm
       if ((this.callerNameField.getText() != null) && (!this.callerNameField.getText().equals(""))) {
         PrefsCache.putIfChanged("EMN", this.callerNameField.getText());
       }
-      if (GameApp.getSkinModel().getModeName().equals("OUTDOOR"))
+      if (GameApp.getSkinModel().getMapType().equals("OUTDOOR"))
       {
         if (PrefsCache.getIntOrDefault("MPAD", 1) != this.offlineMapItem.selectedIndex) {
           PrefsCache.putIfChanged("MPAD", this.offlineMapItem.selectedIndex + "");

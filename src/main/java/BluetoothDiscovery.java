@@ -28,7 +28,7 @@ final class BluetoothDiscovery extends Thread implements DiscoveryListener {
 
     public final void run() {
         boolean success = true;
-        listener.showProgress("搜索开始,请稍候......");
+        listener.showStatus("搜索开始,请稍候......");
        try {
             LocalDevice localDevice = LocalDevice.getLocalDevice();
              agent = localDevice.getDiscoveryAgent();

@@ -10,7 +10,7 @@ final class BluetoothSearchThread extends Thread {
 
 	
 	public final void run() {
-		owner.setStatusText("搜索开始,请稍候......");
+		owner.showStatus("搜索开始,请稍候......");
 		try {
 			BluetoothSerialPortInfo[] devices = BluetoothSerialPort.getSerialPortInfo();
 			for (int i = 0; i < devices.length; ++i) {

@@ -1,13 +1,13 @@
 import java.util.Vector;
 
 public final class BusLineListForm extends MenuForm {
-    private MenuCommand selectButton;
+    private MenuItem2 selectButton;
 
     public BusLineListForm(final ItemCounter page) {
         super("\u516c\u4ea4\u7ebf\u8def\u5217\u8868", page);
-        this.selectButton = new MenuCommand(" \u9009\u5b9a ");
+        this.selectButton = new MenuItem2(" \u9009\u5b9a ");
         StringCache.getInstance();
-        this.addCommand(this.selectButton);
+        this.addItem(this.selectButton);
         this.addToRoot(this.selectButton);
         this.addAdItem();
     }

@@ -34,7 +34,7 @@ public final class BusLineSearchPage extends ListPanel implements ResponseListen
 
         // The city comes from the current map region first and falls back to the saved
         // "current_city" only when that is empty.
-        String city = Utils.pickPart(GameApp.getSkinModel().getCurrentRegion());
+        String city = Utils.pickPart(GameApp.getSkinModel().getRegion());
         if (city.equals("")) {
             city = PrefsCache.get("current_city");
         }
@@ -79,7 +79,7 @@ public final class BusLineSearchPage extends ListPanel implements ResponseListen
                 ssrp.searchAround(null, cityField.getText(), lineNameField.getText());
             }
             else {
-                GpsLookApi.searchBusLine(1, cityField.getText(), lineNameField.getText(), this);
+                ServerApi.searchBusLine(1, cityField.getText(), lineNameField.getText(), this);
                 searchPage = new BusLineListForm(this);
                 GameApp.showPageOnStack(searchPage);
             }
@@ -101,7 +101,7 @@ public final class BusLineSearchPage extends ListPanel implements ResponseListen
                 JsonItem r = req.getParsedResponse();
                 int i = r.getIntAt(0);
                 if (i != 0) {
-                    searchPage.showMessage(r.getStringAt(1));
+                    searchPage.setEmptyMessage(r.getStringAt(1));
                     return;
                 }
                 Vector s = r.getItemsRange(0, r.size2(), false);
@@ -123,15 +123,15 @@ public final class BusLineSearchPage extends ListPanel implements ResponseListen
                     }
                     searchPage.populate(v);
                 } else {
-                    searchPage.showMessage("\u627E\u4E0D\u5230\u4F60\u67E5\u8BE2\u7684\u7EBF\u8DEF");
+                    searchPage.setEmptyMessage("\u627E\u4E0D\u5230\u4F60\u67E5\u8BE2\u7684\u7EBF\u8DEF");
                     lineResult = null;
                 }
             } else {
-                searchPage.showMessage("\u7F51\u7EDC\u64CD\u4F5C\u5931\u8D25!");
+                searchPage.setEmptyMessage("\u7F51\u7EDC\u64CD\u4F5C\u5931\u8D25!");
             }
         } catch (Exception x) {
             GameApp.hookResume();
-            searchPage.showMessage(x.getMessage());
+            searchPage.setEmptyMessage(x.getMessage());
         }
     }
 

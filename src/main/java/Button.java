@@ -2,13 +2,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class Button extends Widget {
-	public String text3;
+	public String text;
 	public Font font;
+	public boolean hideOnTimeout = false;
 
 	public Button(String s) {
 		super(s);
-		text3 = "";
-		text3 = s;
+		text = "";
+		text = s;
 		
 		font = GameApp.getFont();
 		
@@ -17,7 +18,7 @@ public final class Button extends Widget {
 		// Starts 1.5 font heights tall and wide enough for the caption plus four '&' widths.
 		// setText later sizes it to the caption plus two spaces.
 		bounds.height= GameApp.font.getHeight()*3/2;
-		bounds.width = GameApp.font.stringWidth(text3+"&&&&");
+		bounds.width = GameApp.font.stringWidth(text+"&&&&");
 	}
 
 	public final void paintSelf(Graphics g) {
@@ -44,7 +45,7 @@ public final class Button extends Widget {
     	int h = font.getHeight();
     	if( enabled ) g.setColor(0);
     	else g.setColor(-1);
-    	g.drawString(text3, bounds.left+bounds.width/2,
+    	g.drawString(text, bounds.left+bounds.width/2,
 				bounds.top+bounds.height/2-h/2,
 				Graphics.TOP | Graphics.HCENTER);
 		super.paintSelf(g);
@@ -69,7 +70,7 @@ public final class Button extends Widget {
 	}
 
 	 public final void setText(final String text) {
-		 text3 = text;
+		 this.text = text;
 		 bounds.width = GameApp.font.stringWidth(text+"  ");
 	 }
 }

@@ -19,14 +19,18 @@ public abstract class ButtonForm extends ScrollArea implements
 		backButton.setBoundsRect(x + width - font.stringWidth(backButton.text)
 				- 4, y + height - font.getHeight() - 4, font
 				.stringWidth(backButton.text) + 4, font.getHeight() + 4);
-		contentBounds.height -= confirmButton.bounds.height + 2;
-		viewBounds.height -= confirmButton.bounds.height + 2;
+		viewport.height -= confirmButton.bounds.height + 2;
+		scrollBarRect.height -= confirmButton.bounds.height + 2;
 		menu.setBoundsRect(x, y, width, height);
 	}
 
 	@Override
 	public final int getCount() {
 		return Integer.MAX_VALUE;
+	}
+
+	public final ItemCounter getOwner() {
+		return owner;
 	}
 
 	public final void addItem(MenuItem2 item) {
@@ -40,18 +44,18 @@ public abstract class ButtonForm extends ScrollArea implements
 	}
 
 	/**
-	 * One item: the button shows its title; several: a menu label; none: disabled.
+	 * One item: the button shows its title; several: a menu label; none: hidden.
 	 */
 	public final void updateButtons() {
 		if (menu.getRoot2().getChildCount() == 1) {
-			confirmButton.setEnabled(true);
+			confirmButton.setVisible(true);
 			confirmButton.setText(menu.getRoot2().getChild(0).getTitle());
 		} else if (menu.getRoot2().getChildCount() > 1) {
 			confirmButton
 					.setText("菜单");
-			confirmButton.setEnabled(true);
+			confirmButton.setVisible(true);
 		} else {
-			confirmButton.setEnabled(false);
+			confirmButton.setVisible(false);
 		}
 	}
 
@@ -63,7 +67,7 @@ public abstract class ButtonForm extends ScrollArea implements
 		if (lp == confirmButton) {
 			// Several items open the menu; a single item is handled directly, as if chosen.
 			if (menu.getRoot2().getChildCount() > 1) {
-				addView(menu, true);
+				onSetVisible(menu, true);
 			}
 
 			if (menu.getRoot2().getChildCount() == 1) {
@@ -128,10 +132,10 @@ public abstract class ButtonForm extends ScrollArea implements
 	public ButtonForm(String title, ItemCounter owner) {
 		super(title);
 		this.owner = owner;
-		addView(confirmButton, false);
-		addView(backButton, false);
+		onSetVisible(confirmButton, false);
+		onSetVisible(backButton, false);
 		menu.sender = this;
-		// Stays disabled until the menu gets items.
-		confirmButton.setEnabled(false);
+		// Stays hidden until the menu gets items.
+		confirmButton.setVisible(false);
 	}
 }

@@ -37,7 +37,7 @@ public final class CacheDirSetting extends BasicSettingsForm
 
   public final void loadSettings() {
     if (!GameApp.isAndroid()&&!GameApp.isBlackBerry()) {
-      appendItem(cacheSizeChoice);
+      addChild(cacheSizeChoice);
       cacheSizeChoice.addOption("大", null);
       cacheSizeChoice.addOption("小", null);
       // Any nonzero stored size is stored back as 1, so the value always indexes one of the two
@@ -48,7 +48,7 @@ public final class CacheDirSetting extends BasicSettingsForm
       cacheSizeChoice.selectedIndex = PrefsCache.getIntOrDefault(
           "ImageCacheSize", 0);
     }
-    appendItem(cacheDirChoice);
+    addChild(cacheDirChoice);
 
     try {
       String cacheDir = GameApp.getImageCacheDir();
@@ -71,8 +71,8 @@ public final class CacheDirSetting extends BasicSettingsForm
       // selected. A null or empty one falls back to the first option.
       if (!usedDefaultDir) {
         if (cacheDir != null && !cacheDir.equals("")) {
-          dirInput.text = cacheDir;
-          selectedIndex = appendItem(dirInput);
+          dirInput.text4 = cacheDir;
+          selectedIndex = addChild(dirInput);
           cacheDirChoice.selectedIndex = index;
         } else {
           cacheDirChoice.selectedIndex = 0;
@@ -95,7 +95,7 @@ public final class CacheDirSetting extends BasicSettingsForm
    */
   public boolean accept(String path) {
     if (path != null) {
-      dirInput.text = path;
+      dirInput.text4 = path;
       this.dirChanged = true;
     }
     return true;
@@ -108,7 +108,7 @@ public final class CacheDirSetting extends BasicSettingsForm
         if (path.equals("自定义")) {
           // The input box is appended only once and reused on later selections.
           if (selectedIndex == -1) {
-            selectedIndex = appendItem(dirInput);
+            selectedIndex = addChild(dirInput);
           }
           GameApp.showPageOnStack(new FileBrowser(this,
               this, "请选择地图缓存目录", null, false , null));
@@ -118,7 +118,7 @@ public final class CacheDirSetting extends BasicSettingsForm
           int i = selectedIndex;
           this.removeChild( ((Widget) items.elementAt(i)));
           this.items.removeElementAt(i);
-          this.relayout();
+          this.layoutItems();
           selectedIndex = -1;
         }
       }

@@ -21,8 +21,8 @@ public class CheckTree extends MenuForm {
      * checked.
      */
     public final void addOption(int level, ItemSource source, int index, int style) {
-        addItem(level, source.getLabel(index),
-                new ObjectPair(source, new Integer(index)), source.getState(index) == 1, style);
+        addItem(level, source.getLayerName(index),
+                new ObjectPair(source, new Integer(index)), source.getLayerState(index) == 1, style);
     }
 
     /**
@@ -31,25 +31,25 @@ public class CheckTree extends MenuForm {
      * parent.
      */
     private void addItem(int type, String text, Object data, boolean checked, int style) {
-        int rowIndex = addRow(type, text, data);
-        MenuForm2 node = getRow(rowIndex);
+        int rowIndex = appendItem(type, text, data);
+        MenuForm2 node = getItem(rowIndex);
         if (style == 0) {
             if (checked) {
-                setRowImages(rowIndex, this.checkedImage, this.checkedImage);
+                setItemIcons(rowIndex, this.checkedImage, this.checkedImage);
             } else {
-                setRowImages(rowIndex, this.uncheckedImage, this.uncheckedImage);
+                setItemIcons(rowIndex, this.uncheckedImage, this.uncheckedImage);
             }
         } else if (checked) {
-            setRowImages(rowIndex, this.radioChecked, this.radioChecked);
+            setItemIcons(rowIndex, this.radioChecked, this.radioChecked);
         } else {
-            setRowImages(rowIndex, this.radioUnchecked, this.radioUnchecked);
+            setItemIcons(rowIndex, this.radioUnchecked, this.radioUnchecked);
         }
 
         // attach to the nearest preceding row one level up
         if (type != 0) {
             for (int i = rowIndex - 1; i >= 0; i--) {
                 MenuForm2 n;
-                if ((n = getRow(i)).type == type - 1) {
+                if ((n = getItem(i)).type == type - 1) {
                     MenuForm2 widg = node;
                     MenuForm2 parent = n;
                     if (n.children == null) {
@@ -68,13 +68,13 @@ public class CheckTree extends MenuForm {
      * same rule is applied down its subtree.
      */
     public final void clampScrollToBottom() {
-        for (int rowIndex = 0; rowIndex < getRowCount(); rowIndex++) {
+        for (int rowIndex = 0; rowIndex < getItemCount(); rowIndex++) {
             MenuForm2 n;
-            if ((n = getRow(rowIndex)).type == 0 && n.hasChildren()) {
+            if ((n = getItem(rowIndex)).type == 0 && n.hasChildren()) {
                 if (isChecked(rowIndex)) {
-                    expandRow(n);
+                    expandItem(n);
                 } else {
-                    collapseRow(n);
+                    collapseItem(n);
                 }
                 expandChildren(n);
             }
@@ -88,9 +88,9 @@ public class CheckTree extends MenuForm {
             MenuForm2 child;
             if ((child = (MenuForm2) childList.elementAt(rowIndex)).hasChildren()) {
                 if ((child.focusedImage == this.checkedImage) || (child.focusedImage == this.radioChecked)) {
-                    expandRow(child);
+                    expandItem(child);
                 } else {
-                    collapseRow(child);
+                    collapseItem(child);
                 }
                 expandChildren(child);
             }
@@ -99,19 +99,19 @@ public class CheckTree extends MenuForm {
 
     public CheckTree(ItemCounter counter, String title) {
         super(title, null);
-        addCommand(this.selectLabel);
+        addItem(this.selectLabel);
 
         try {
-            this.checkedImage = MainCanvas.getImage("/res/checked.png");
-            this.uncheckedImage = MainCanvas.getImage("/res/unchecked.png");
-            this.radioChecked = MainCanvas.getImage("/res/radio_checked.png");
-            this.radioUnchecked = MainCanvas.getImage("/res/radio_unchecked.png");
+            this.checkedImage = GameApp.getImage("/res/checked.png");
+            this.uncheckedImage = GameApp.getImage("/res/unchecked.png");
+            this.radioChecked = GameApp.getImage("/res/radio_checked.png");
+            this.radioUnchecked = GameApp.getImage("/res/radio_unchecked.png");
         } catch (Exception e) {
-            MainCanvas.hookResume();
+            GameApp.hookResume();
         }
         setBackText("取消");
-        setOkCommand(this.confirmLabel);
-        setScrollable(false);
+        addItem(this.confirmLabel);
+        setShowNumbers(false);
     }
 
     public final void ensureSelectionVisible() {
@@ -127,8 +127,8 @@ public class CheckTree extends MenuForm {
      * Both checked check boxes and checked radios count.
      */
     private boolean isChecked(int rowIndex) {
-        return (getRow(rowIndex).focusedImage == this.checkedImage) ||
-                (getRow(rowIndex).focusedImage == this.radioChecked);
+        return (getItem(rowIndex).focusedImage == this.checkedImage) ||
+                (getItem(rowIndex).focusedImage == this.radioChecked);
     }
 
     /**
@@ -136,17 +136,17 @@ public class CheckTree extends MenuForm {
      * holding an ItemSource are skipped.
      */
     public void tick() {
-        for (int rowIndex = 0; rowIndex < getRowCount(); rowIndex++) {
+        for (int rowIndex = 0; rowIndex < getItemCount(); rowIndex++) {
             MenuForm2 n;
 
-            if (((n = getRow(rowIndex)).data != null) && ((n.data instanceof ObjectPair))) {
+            if (((n = getItem(rowIndex)).data != null) && ((n.data instanceof ObjectPair))) {
                 ObjectPair pair;
                 if ((pair = (ObjectPair) n.data).first instanceof ItemSource) {
                     ItemSource source = (ItemSource) pair.first;
                     int action = (Integer) pair.second;
                     MenuForm2 current = n;
                     CheckTree parent = this;
-                    source.setState(action, ((current.focusedImage == parent.checkedImage) || (current.focusedImage == parent.radioChecked)) ? 1 : 0);
+                    source.setLayerState(action, ((current.focusedImage == parent.checkedImage) || (current.focusedImage == parent.radioChecked)) ? 1 : 0);
                 }
             }
         }
@@ -162,7 +162,7 @@ public class CheckTree extends MenuForm {
         MenuForm2 n;
         if (message == this.selectLabel) {
             MenuForm2 current;
-            if ((n = getSelectedRow()) != null) {
+            if ((n = getSelectedItem()) != null) {
                 if (n.focusedImage == this.checkedImage) {
                     n.focusedImage = this.uncheckedImage;
                     n.normalImage = this.uncheckedImage;
@@ -171,9 +171,9 @@ public class CheckTree extends MenuForm {
                     n.normalImage = this.checkedImage;
                 } else if (n.focusedImage == this.radioUnchecked) {
                     if (n.type == 0) {
-                        for (int rowIndex = 0; rowIndex < getRowCount(); rowIndex++) {
+                        for (int rowIndex = 0; rowIndex < getItemCount(); rowIndex++) {
                             MenuForm2 rowN;
-                            if (((rowN = getRow(rowIndex)).type == 0) && (rowN.focusedImage == this.radioChecked)) {
+                            if (((rowN = getItem(rowIndex)).type == 0) && (rowN.focusedImage == this.radioChecked)) {
                                 rowN.focusedImage = this.radioUnchecked;
                                 rowN.normalImage = this.radioUnchecked;
                             }
@@ -204,7 +204,7 @@ public class CheckTree extends MenuForm {
         } else if (message == this.confirmLabel) {
             // Commits states to the sources before the form closes.
             tick();
-            dismiss();
+            moveSelectionDown();
             return;
         } else {
             super.handle(message);

@@ -22,7 +22,7 @@ public final class CityListScreen
     super("城市列表");
     this.listener = listener;
     addItem(this.confirmButton);
-    setDefaultItem(this.confirmButton);
+    addMenuItem(this.confirmButton);
     this.cityRecords.removeAllElements();
     String dataStr = null;
     if ((dataStr = Utils.readStoreString("city_coord_list.dat")) == null) {
@@ -51,7 +51,7 @@ public final class CityListScreen
         Vector cityInfo = Utils.splitString((String)this.cityRecords.elementAt(i), "|");
         addItem((String)cityInfo.elementAt(0), null);
       }
-      selectIndex(this.currentIndex);
+      setSelectedIndex(this.currentIndex);
       return;
     }
     this.level += 1;
@@ -104,11 +104,11 @@ public final class CityListScreen
             // passed.
             if (this.listener == null)
             {
-              GameApp.getSkinModel().setLocateType(7);
+              GameApp.getSkinModel().setZoomLevel(7);
               location = new Waypoint(Integer.parseInt((String)cityPoints.elementAt(1)), Integer.parseInt((String)cityPoints.elementAt(2)), (byte)3);
               GameApp.getSkinModel().centerOn(location);
               
-              GameApp.getSkinModel().setPlaceName((String)cityPoints.elementAt(0));
+              GameApp.getSkinModel().setRegion((String)cityPoints.elementAt(0));
             }
             else
             {
@@ -123,13 +123,13 @@ public final class CityListScreen
           Vector cityDetails = Utils.splitString((String)this.cityRecords.elementAt(this.currentIndex), "|");
           if (this.listener == null)
           {
-            GameApp.getSkinModel().setLocateType(8);
+            GameApp.getSkinModel().setZoomLevel(8);
             // Sub-entry i keeps its name, x and y in fields 3i, 3i+1 and 3i+2. For example, i=1
             // uses fields 3, 4 and 5.
             location = new Waypoint(Integer.parseInt((String)cityDetails.elementAt(index * 3 + 1)), Integer.parseInt((String)cityDetails.elementAt(index * 3 + 2)), (byte)3);
             
             GameApp.getSkinModel().centerOn(location);
-            GameApp.getSkinModel().setPlaceName((String)cityDetails.elementAt(index * 3));
+            GameApp.getSkinModel().setRegion((String)cityDetails.elementAt(index * 3));
           }
           else
           {

@@ -1,14 +1,14 @@
 import java.util.Vector;
 
 // This screen is used for inputting a place name to search
-public final class CitySearchPage extends FormPage implements ChoiceListener, RequestCallback, CitySelectionListener {
+public final class CitySearchPage extends ListPanel implements ChoiceListener, ResponseListener, CitySelectListener {
     private InputBox cityField = new InputBox("城市", "", 0, 8);
 
     private InputBox placeField = new InputBox("地名", "", 20, 8);
 
-    private PushButton searchButton = new PushButton(" 查询 "); // "Search"
+    private Button searchButton = new Button(" 查询 "); // "Search"
 
-    private MenuCommand historyItem = new MenuCommand("历史"); // "History"
+    private MenuItem2 historyItem = new MenuItem2("历史"); // "History"
 
     public SearchResultListener resultListener = null;
 
@@ -19,7 +19,7 @@ public final class CitySearchPage extends FormPage implements ChoiceListener, Re
      * that is empty, and the place from the saved "current_word". A null from PrefsCache leaves a
      * field at its empty default.
      */
-    public CitySearchPage(BasePage counter) {
+    public CitySearchPage(ItemCounter counter) {
         super("请输入地名", counter); // search screen title
         StringCache.getInstance();
 
@@ -30,7 +30,7 @@ public final class CitySearchPage extends FormPage implements ChoiceListener, Re
         addMenuItem(historyItem);
 
         listener = this;
-        String cityName = Utils.pickPart(GameApp.getSkinModel().getLocationName());
+        String cityName = Utils.pickPart(GameApp.getSkinModel().getRegion());
         // An empty location name means no usable city; the saved value may still be null, which
         // the check below handles.
         if (cityName.equals("")) {
@@ -47,14 +47,14 @@ public final class CitySearchPage extends FormPage implements ChoiceListener, Re
     }
 
     public final void onHide() {
-        unfocusChild((Editable) placeField);
+        unfocusChild((CanvasHandler) placeField);
     }
 
     public final void onCitySelected(String name) {
         cityField.text4 = name;
     }
 
-    public final void handle(UiElement lp) {
+    public final void handle(MessageInfo lp) {
         if (lp == searchButton) {
             // Before we attempt search place, check some conditions
 
@@ -117,7 +117,7 @@ public final class CitySearchPage extends FormPage implements ChoiceListener, Re
                     // History is already updated here, so it also records searches made while
                     // offline.
                     if (GameApp.isNetworkAvailable()) {
-                        GpsLookApi.searchPlace(1L, cityField
+                        ServerApi.searchPlace(1L, cityField
                                 .getText(), placeField.getText(), this);
 
                         // onResult fills this page, so it is kept in a field; a caller-supplied
@@ -125,7 +125,7 @@ public final class CitySearchPage extends FormPage implements ChoiceListener, Re
                         resultScreen = new SearchResultPage(this, resultListener);
                         resultScreen.setTitle("在" + cityField.getText() + "搜索"
                                 + place);
-                        resultScreen.show();
+                        resultScreen.addAdItem();
                         GameApp.showPageOnStack(resultScreen);
 
                         // This form closes once the result page is on the stack; back from the
@@ -175,7 +175,7 @@ public final class CitySearchPage extends FormPage implements ChoiceListener, Re
         if (lfl.sent) {
             try {
                 if (lfl.sent) {
-                    final Response resp = lfl.getParsedResponse();
+                    final JsonItem resp = lfl.getParsedResponse();
                     if (resp.getIntAt(0) < 0) {
                         Utils
                                 .showMessage(resp
@@ -188,7 +188,7 @@ public final class CitySearchPage extends FormPage implements ChoiceListener, Re
                     final int size = ((Integer) lv.elementAt(1)).intValue();
                     if (size > 0) {
                         // Existing pins are cleared only when there is at least one result.
-                        GameApp.getSkinModel().clearPins();
+                        GameApp.getSkinModel().removeExpiredMarks();
                         for (int i = 0; i < size; i++)
                             resultScreen.addPoiItem(AnchorRecord
                                     .fromRecord(0, (String) lv

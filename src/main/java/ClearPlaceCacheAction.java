@@ -2,7 +2,7 @@
  * Clear entry in the place menu.
  */
 final class ClearPlaceCacheAction
-  implements ItemAction
+  implements WaypointListener
 {
   private RouteSearchPage owner;
   private final int keepCount;
@@ -20,6 +20,6 @@ final class ClearPlaceCacheAction
   {
     while (owner.menu.getItemCount() > this.keepCount)
       owner.menu.removeItem(owner.menu.getItemCount() - 1);
-    Settings.putCacheIfChanged("PLACE_CACHE", "");
+    PrefsCache.putIfChanged("PLACE_CACHE", "");
   }
 }

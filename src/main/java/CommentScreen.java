@@ -22,7 +22,7 @@ final class CommentScreen extends OptionDialog implements Refreshable2 {
         }
     }
 
-    public final void reload() {
+    public final void refresh() {
         String label = "comments";
 
         for(int i = 0; i < this.blocks.size(); ++i) {
@@ -34,6 +34,6 @@ final class CommentScreen extends OptionDialog implements Refreshable2 {
             }
         }
 
-        this.refresh();
+        this.reset();
     }
 }

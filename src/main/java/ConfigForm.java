@@ -9,16 +9,16 @@ public final class ConfigForm
   
   private String[] configLines = null;
   
-  private SettingChangeListener changeListener = null;
+  private Object changeListener = null;
 
-  public ConfigForm(String title, String[] configLines, ItemCounter counter, SettingChangeListener changeListener)
+  public ConfigForm(String title, String[] configLines, ItemCounter counter, Object changeListener)
   {
     super(title, counter);
     this.changeListener = null;
     addMenuItem(this.saveButton);
     this.configLines = configLines;
     this.items2 = new SelectionField[this.configLines.length];
-    this.owner = this;
+    this.sender = this;
     // Each line: label|key|default|restartFlag|option...
     for (int i = 0; i < this.configLines.length; i++)
     {

@@ -13,7 +13,7 @@ public final class ContourRenderer implements LayerRenderer {
         Vector labels = new Vector();
         long t1 = System.currentTimeMillis();
         int interval = 0;
-        if (ThemeSettings.colorScheme == 0) {
+        if (ThemeSettings.style == 0) {
             g.setColor(0x606060);
         } else {
             g.setColor(0xA0A0A0);

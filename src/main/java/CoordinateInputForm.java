@@ -25,7 +25,7 @@ public final class CoordinateInputForm
     if ((savedLat = PrefsCache.get("goto_lat")) != null) {
       this.latitudeField.text4 = savedLat;
     }
-    addChild(this.locateCommand); this.owner = this;
+    addChild(this.locateCommand); this.sender = this;
   }
   
   public final void onHide()

@@ -3,6 +3,6 @@
  */
 final class Counter
 {
-	int count = 0;
+	int width = 0;
 	String text = "";
 }

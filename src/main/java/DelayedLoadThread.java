@@ -1,5 +1,5 @@
 /**
- * After 1 s, creates gw by name and activates it only while the main screen exists and is busy.
+ * After 1 s, creates BlackBerryDevice by name and activates it only while the main screen exists and is busy.
  */
 final class DelayedLoadThread extends Thread
 {
@@ -9,8 +9,8 @@ final class DelayedLoadThread extends Thread
 	public final void run() {
 		try {
 			Thread.sleep(1000L);
-			ScreenControl js = (ScreenControl)Class.forName("gw").newInstance();
-			if ((GameApp.mainScreen == null) || (!GameApp.mainScreen.isBusy())) return;
+			ScreenControl js = (ScreenControl)Class.forName("BlackBerryDevice").newInstance();
+			if ((GameApp.mainScreen == null) || (!GameApp.mainScreen.isActiveScreen())) return;
 			js.setActive(true);
 		} catch (Exception err) {
 			err.printStackTrace();

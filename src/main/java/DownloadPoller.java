@@ -24,26 +24,26 @@ final class DownloadPoller implements Runnable {
             }
         }
         Waypoint center;
-        if ((center = GameApp.getSkinModel().getCenter()).viewX == dl.viewX
-                && center.viewY == dl.viewY) {
+        if ((center = GameApp.getSkinModel().getCenterPoint()).x == dl.viewX
+                && center.y == dl.viewY) {
             return;
         }
 
-        dl.viewX = center.viewX;
-        dl.viewY = center.viewY;
+        dl.viewX = center.x;
+        dl.viewY = center.y;
         for (int i = 0; i < dl.owner.layers.length; i++) {
         	MapLayer2 layer;
             if ((layer = dl.owner.layers[i]).isOpen && !dl.layerBusy[i]) {
                 try {
-                    if (!dl.owner.layers[i].hasDataAt(center.viewX,
-                            center.viewY)) {
+                    if (!dl.owner.layers[i].hasDataAt(center.x,
+                            center.y)) {
                         if (dl.pendingLists[i].size() == 0) {
                             dl.checkLayer(center,
                                     dl.owner.layers[i].layerName, i);
                             dl.layerBusy[i] = true;
                         } else {
-                            if (Math.abs(center.viewX - dl.lastRequestX) > 50000
-                                    || Math.abs(center.viewY
+                            if (Math.abs(center.x - dl.lastRequestX) > 50000
+                                    || Math.abs(center.y
                                             - dl.lastRequestY) > 50000) {
                                 dl.checkLayer(center,
                                         dl.owner.layers[i].layerName, i);

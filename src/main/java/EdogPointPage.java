@@ -111,7 +111,7 @@ public final class EdogPointPage extends MenuForm implements
 
 	public static void openQuickAdd() {
 		StopEditPage sep = new StopEditPage(null, 0, "快速添加",
-				GameApp.getSkinModel().getDefaultSkin(), 1, 0, 0);
+				GameApp.getSkinModel().getCenterPoint(), 1, 0, 0);
 		sep.saveLocal();
 	}
 
@@ -135,7 +135,7 @@ public final class EdogPointPage extends MenuForm implements
 			// delete from server.
 			if( GameApp.isNetworkAvailable() ){
 				// Request id 0 routes the reply to the delete branch of onResult.
-				GpsLookApi.deleteEdogInfoPoint( 0, item.serverId, (ResponseListener)this );
+				ServerApi.deleteEdogInfoPoint( 0, item.serverId, (ResponseListener)this );
 				Utils.showMessage("正在处理,请稍候.");
 			} else Utils.showMessage("该功能需要网络支持！" );
 		}
@@ -145,15 +145,15 @@ public final class EdogPointPage extends MenuForm implements
 	public void handle(MessageInfo item) {
 		int i = selectedIndex;
 		if (item == addPointCommand) {
-			exit();
+			requestClose();
 			StopEditPage sep = new StopEditPage(this, 0,
 					"",
-					GameApp.getSkinModel().getDefaultSkin(), 0, 0, 0);
+					GameApp.getSkinModel().getCenterPoint(), 0, 0, 0);
 			GameApp.showPageOnStack(sep);
 		} else if (item == editPointCommand) {
 			if (i < 0) Utils.showMessage("请先选择信息点");
 			else {
-				exit();
+				requestClose();
 				EdogPoint point = (EdogPoint) points.elementAt(i);
 				// Id rules for StopEditPage: 0 means a new point, as addPointCommand passes it. A
 				// published point passes its serverId. An unpublished point at index i passes -1 -
@@ -170,25 +170,25 @@ public final class EdogPointPage extends MenuForm implements
 			if (i < 0) Utils.showMessage("请先选择信息点");
 			else {
 				deletePoint(i);
-				GameApp.getSkinModel().setMode(0);
+				GameApp.getSkinModel().removeMarksOfType(0);
 			}
 		} else if (item == viewPointCommand) {
 			// find the point on the map.
 			if (i < 0) Utils.showMessage("请先选择信息点");
 			else {
-				exit();
+				requestClose();
 				EdogPoint point = (EdogPoint) points.elementAt(i);
-				GameApp.getSkinModel().setCenter(point.location);
+				GameApp.getSkinModel().centerOn(point.location);
 				GameApp.showPage(this);
-				GameApp.getSkinModel().setMode(0);
-				GameApp.getSkinModel().addMarker(-1, point.name, point.location,
+				GameApp.getSkinModel().removeMarksOfType(0);
+				GameApp.getSkinModel().addMarkAt(-1, point.name, point.location,
 						true, true);
 				GameApp.showBlankPage();
 			}
 		} else if (item == downloadCommand) {
 			if( GameApp.isNetworkAvailable() ){
 				// Request id 1 routes the reply to the download branch of onResult.
-				GpsLookApi.getMyInfoPoints( 1, (ResponseListener)this );
+				ServerApi.getMyInfoPoints( 1, (ResponseListener)this );
 				Utils.showMessage("正在处理,请稍候.");
 			} else Utils.showMessage("该功能需要网络支持！" );
 		} else super.handle(item);

@@ -125,7 +125,7 @@ public final class FeatureLayer
 								batch[batchCount++] = feature;
 								if(batchCount == batch.length)
 								{
-									layerRenderer.drawFeatures(batch, tileBounds, blockIndex, g);
+									layerRenderer.render(batch, tileBounds, blockIndex, g);
 									// Slots are cleared so the reused batch holds no stale
 									// references.
 									for(int j = 0; j < batchCount; j++)
@@ -169,7 +169,7 @@ public final class FeatureLayer
 									batch[batchCount++] = feature;
 									if(batchCount == batch.length)
 									{
-										layerRenderer.drawFeatures(batch, tileBounds, blockIndex, g);
+										layerRenderer.render(batch, tileBounds, blockIndex, g);
 										for(int j = 0; j < batchCount; j++)
 											batch[j] = null;
 										batchCount = 0;
@@ -188,7 +188,7 @@ public final class FeatureLayer
 						{
 							Feature[] rest = new Feature[batchCount];
 							System.arraycopy(batch, 0, rest, 0, batchCount);
-							layerRenderer.drawFeatures(rest, tileBounds, blockIndex, g);
+							layerRenderer.render(rest, tileBounds, blockIndex, g);
 						}
 					}
 				}catch(Exception e){e.printStackTrace();}

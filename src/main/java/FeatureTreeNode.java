@@ -64,7 +64,7 @@ public final class FeatureTreeNode extends TreeNode {
     }
 
     // --- populate features (load from stream)
-    public final int[] loadFeatures(BoundingBox qbbox, int mapScale,
+    public final int[] loadFeatures(Rect qbbox, int mapScale,
             DataInputStream treeStream) {
         // Walks the tree breadth first through nodes that intersect qbbox, loading leaf features
         // when needed. Returns ids that pass the scale and geometry tests, or null when none match
@@ -182,8 +182,8 @@ public final class FeatureTreeNode extends TreeNode {
                         double quanRatioY = nodes[i].bounds.height / 65535d;
 
                         byte[] features = nodes[i].features;
-                        BoundingBox fboxWorld = new BoundingBox();
-                        BoundingBox nodeBBox = nodes[i].bounds;
+                        Rect fboxWorld = new Rect();
+                        Rect nodeBBox = nodes[i].bounds;
 
                         // Each record is 1 scale byte, a 24-bit big-endian id, bboxType coordinate
                         // bytes, then any extension. A truncated record throws out of bounds, and
@@ -254,7 +254,7 @@ public final class FeatureTreeNode extends TreeNode {
                         // One array per leaf that has hits. Leaves without hits add nothing.
                         if (sids.size > 0) {
                             int[] sidArray = new int[sids.size];
-                            System.arraycopy(sids.values, 0, sidArray, 0, sids.size);
+                            System.arraycopy(sids.data, 0, sidArray, 0, sids.size);
                             result.addElement(sidArray);
                         }
                     }

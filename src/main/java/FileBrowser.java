@@ -45,7 +45,7 @@ public final class FileBrowser extends MenuForm {
 		} else {
 			this.showDirectory("");
 		}
-		this.listener = this;
+		this.sender = this;
 		super.addItem(this.selectCommand);
 	}
 
@@ -76,7 +76,7 @@ public final class FileBrowser extends MenuForm {
 		if ((idx = this.selectedIndex) < 0) {
 			return;
 		}
-		String name = super.getItemLabel(idx);
+		String name = super.getItemText(idx);
 		if (name.equals("..")) {
 			int pos = this.currentPath.lastIndexOf('/',
 					this.currentPath.length() - 2);
@@ -104,7 +104,7 @@ public final class FileBrowser extends MenuForm {
 			if (idx < 0) {
 				return;
 			}
-			this.selectedName = getItemLabel(idx);
+			this.selectedName = getItemText(idx);
 			if (this.selectedName.equals("..")) {
 				return;
 			}
@@ -127,7 +127,7 @@ public final class FileBrowser extends MenuForm {
 				return;
 			}
 			// the directory name sits between '|' and '('
-			String val = super.getItemLabel(idx);
+			String val = super.getItemText(idx);
 			String val2 = Utils.splitByChar(val, '|')[1];
 			String val3 = Utils.splitByChar(val2, '(')[0].trim();
 			this.deleteDirectory(val3);
@@ -205,18 +205,18 @@ public final class FileBrowser extends MenuForm {
 			parentDir = path.substring(0, lastSlash + 1);
 		}
 		PrefsCache.putIfChanged("LUD", parentDir != null ? parentDir : "");
-		super.removeAllItems();
+		super.clearItems();
 		if (!this.currentPath.equals("")) {
-			appendEntry("..", null);
+			addItem("..", null);
 		}
 		try {
 			Enumeration en = null;
 			if (path.equals("")) {
-				setBackLabel("取消");
+				setBackText("取消");
 				en = javax.microedition.io.file.FileSystemRegistry
 						.listRoots();
 			} else {
-				setBackLabel("返回");
+				setBackText("返回");
 				javax.microedition.io.file.FileConnection fc = (javax.microedition.io.file.FileConnection) Connector
 						.open("file:///" + path,
 								Connector.READ);
@@ -227,15 +227,15 @@ public final class FileBrowser extends MenuForm {
 				String name = en.nextElement().toString();
 				try {
 					if (name.endsWith("/")) {
-						appendEntry(name, (Object) null);
+						addItem(name, (Object) null);
 					} else {
 						if (suffixFilters != null) {
 							for (int o = 0; o < suffixFilters.length; ++o) {
 								if (suffixFilters[o].equals("*")) {
-									appendEntry(name, null);
+									addItem(name, null);
 									break;
 								} else if (name.endsWith(suffixFilters[o])) {
-									appendEntry(name, null);
+									addItem(name, null);
 									break;
 								}
 							}

@@ -4,8 +4,9 @@
 final class FrameComponent
 {
 	int componentId;
-	int horizontalSampling;
-	int verticalSampling;
+	int hSamplingFactor;
+	int vSamplingFactor;
+	int quantTableId;
 
 	FrameComponent(JpegDecoder decoder) {}
 }

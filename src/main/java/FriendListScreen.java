@@ -44,15 +44,15 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 		this.friendCache = (pm)skinManager.findSkin(cls);
         this.selectListener = selectListener;
         if (selectListener != null) {
-            MenuManager.getInstance().insertChild(0, selectButton);
+            insertNode(0, selectButton);
         } else {
 			addMenuItem(trackButton);
 			addMenuItem(chatButton);
 			addMenuItem(callButton);
 			addMenuItem(editButton);
             addMenuItem(deleteButton);
-            addCommand(addButton);
-            addCommand(downloadButton);
+            addItem(addButton);
+            addItem(downloadButton);
         }
         addMenuItem(detailButton);
         // If the icon cannot be loaded, lockIcon stays null and tracked rows show no icon.
@@ -75,7 +75,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
         Vector entries = friendStore.getEntries();
         for (int i = 0; i < entries.size(); i++) {
             Contact2 contact = (Contact2) entries.elementAt(i);
-			GpsChannelState st = friendCache.getLayout(contact.contactId);
+			ItemHolder st = friendCache.getLayout(contact.contactId);
             if (st == null) {
                 insertItem(0, contact.nickname, contact);
 			} else {
@@ -84,7 +84,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
         }
         // City lookup (reply id 3) is only requested when there is at least one contact.
         if (entries.size() > 0) {
-            GpsLookApi.getFriendsCity(3L, this);
+            ServerApi.getFriendsCity(3L, this);
         }
         setEmptyMessage("无数据！");
     }
@@ -170,7 +170,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 					Contact2 contact = (Contact2) item.data;
 					// The row index travels as the attachment, so the reply (id 0) removes that
 					// same row.
-					GpsLookApi.deleteContact(0L, contact.contactId, this, new Integer(idx));
+					ServerApi.deleteContact(0L, contact.contactId, this, new Integer(idx));
 				} else {
 					Utils.showMessage("网络不可用");
 				}
@@ -181,7 +181,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 		if (command == this.downloadButton) {
 			if (GameApp.isNetworkAvailable()) {
 				// Reply id 1 carries the full contact list.
-				GpsLookApi.listContacts(1L, this);
+				ServerApi.listContacts(1L, this);
 				Utils.showMessage("正在下载，请稍候");
 			} else {
 				Utils.showMessage("网络不可用");
@@ -194,11 +194,11 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 			Contact2 contact = (Contact2) item.data;
 			// Toggles tracking. The subscription label falls back to the contact id when the
 			// nickname is empty.
-			GpsChannelState layout = this.friendCache.getLayout(contact.contactId);
+			ItemHolder layout = this.friendCache.getLayout(contact.contactId);
 			if (layout == null) {
 				this.friendCache.setLayout(this.friendCache.subscribe(contact.contactId, "".equals(contact.nickname) ? String.valueOf(contact.contactId) : contact.nickname));
 				getItem(idx).setImages(this.lockIcon, this.lockIcon);
-				GameApp.registerUpdatable(this);
+				GameApp.registerUpdatable(this.friendCache);
 				GameApp.showBlankPage();
 			} else {
 				this.friendCache.unsubscribe(contact.contactId);
@@ -216,7 +216,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 	public final void onSelected() {
 		int idx = this.selectedIndex;
 		Contact2 contact = (Contact2) getItem(idx).data;
-		GpsChannelState layout = this.friendCache.getLayout(contact.contactId);
+		ItemHolder layout = this.friendCache.getLayout(contact.contactId);
 		if (layout == null) {
 			this.trackButton.text = "追踪";
 		} else {
@@ -356,7 +356,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 	}
 
 	/**
-	 * Static row accessor used by CreateFriendCallback.
+	 * Static row accessor used by AddFriendResponse.
 	 */
 	static MenuForm2 getFriendItem(FriendListScreen screen, int idx) {
 		return screen.getItem(idx);

@@ -30,7 +30,7 @@ public final class GameApp {
   public static int updateCount = 0;
 
   private static LruCache imageCache = new LruCache(15);
-  public static EventBus eventBus = new EventBus();
+  public static MessageQueue eventBus = new MessageQueue();
   public static String skinName = null;
 
   public static boolean debugMode = false;
@@ -110,12 +110,12 @@ public final class GameApp {
     }
     try {
       if (GameApp.getNetwork() != null)
-        GameApp.getNetwork().release();
+        GameApp.getNetwork().refresh();
     } catch (Exception _ex) {
     }
     try {
       if (skinModel != null)
-        skinModel.release();
+        skinModel.refresh();
     } catch (Exception _ex) {
     }
     try {
@@ -303,7 +303,7 @@ public final class GameApp {
         }
       }
     } else if (key.equals("SSZ")) {
-      skinModel.setZoomVisible(value == 1);
+      skinModel.setZoomControlVisible(value == 1);
     } else if (key.equals("BACK_LIGHT_BRIGHT")) {
       // Compared against the stored value before it is written, so running is set only when the
       // brightness really changes.
@@ -377,6 +377,10 @@ public final class GameApp {
 
   public static MapModel getSkinModel() {
     return skinModel;
+  }
+
+  public static LayerManager getMapView() {
+    return (LayerManager) skinModel;
   }
 
   public static RequestQueue getMediaPlayer() {
@@ -550,6 +554,10 @@ public final class GameApp {
     return getCanvasManager().getDisplayable().getWidth();
   }
 
+  public static boolean isWideLayout() {
+    return getScreenWidth() > getScreenHeight();
+  }
+
   /**
    * Runs only once: loads the theme (SKIN_TYPE defaults to 1), picks the font and pushes a new
    * MainCanvas.
@@ -605,7 +613,7 @@ public final class GameApp {
   public final void startApp(MIDlet midlet) {
     if (isBlackBerry()) {
       try {
-        Class clazz = Class.forName("gw");
+        Class clazz = Class.forName("BlackBerryDevice");
         ScreenControl screenControl = (ScreenControl) clazz.newInstance();
         screenControl.show();
       } catch (Exception exception) {
@@ -723,7 +731,7 @@ public final class GameApp {
     }
     if (isBlackBerry()) {
       try {
-        Class clazz = Class.forName("gw");
+        Class clazz = Class.forName("BlackBerryDevice");
         ScreenControl screenControl = (ScreenControl) clazz.newInstance();
         screenControl.hide();
         return;
@@ -744,7 +752,7 @@ public final class GameApp {
     exiting = true;
     if (isBlackBerry()) {
       try {
-        Class clazz = Class.forName("gw");
+        Class clazz = Class.forName("BlackBerryDevice");
         ScreenControl screenControl = (ScreenControl) clazz.newInstance();
         screenControl.hide();
         return;
@@ -765,7 +773,7 @@ public final class GameApp {
   public static MenuItem2 createWidget(int id, String title, String imgUrl,
                                         WaypointListener menuListener,
                                         int[] subitemId) {
-    return mainScreen.menuRegistry.createEntry(id, title, imgUrl, menuListener, subitemId).menuItem;
+    return mainScreen.menuRegistry.createEntry(id, title, imgUrl, menuListener, subitemId).item;
   }
 
   public static Timer getTimer() {
@@ -837,7 +845,7 @@ public final class GameApp {
   }
 
   public static ItemList getItemList() {
-    return skinModel.getItemList();
+    return skinModel.getNavLayer();
   }
 
   public static javax.microedition.lcdui.Font getFont() {

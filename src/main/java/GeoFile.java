@@ -50,7 +50,7 @@ public final class GeoFile
 	public final boolean parseKml(InputStream in) {
 		try {
 			Vector plMarkList = new Vector();
-			PullParser parser = new PullParserImpl();
+			org.xmlpull.v1.XmlPullParser parser = new org.kxml2.io.KXmlParser();
 			// Relaxed mode lets the XmlPull parser accept input that is not strictly well-formed
 			// XML.
 			parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
@@ -256,7 +256,7 @@ public final class GeoFile
 			// Waypoints are held back until all tracks are read, so they can be matched to track
 			// points whatever their order in the file.
 			Vector poi = new Vector();
-			PullParser parser = new PullParserImpl();
+			org.xmlpull.v1.XmlPullParser parser = new org.kxml2.io.KXmlParser();
 			parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
 			parser.setInput(new InputStreamReader(in, "UTF-8"));
 			// event types: 0 start document, 1 end document, 2 start tag, 3 end tag, 4 text
@@ -756,7 +756,7 @@ public final class GeoFile
 						TrackPoint tp = (TrackPoint) points.elementAt(i);
 						if (tp.time == time) {
 							first = true;
-							tp.hr = hr;
+							tp.radio = hr;
 							prev = hr;
 							if (pt < n) {
 								time = dis2.readInt();
@@ -764,7 +764,7 @@ public final class GeoFile
 								pt++;
 							}
 						} else if (first) {
-							tp.hr = prev;
+							tp.radio = prev;
 						}
 					}
 				} else if (type == 4) {
@@ -872,7 +872,7 @@ public final class GeoFile
 	/**
 	 * Adds an overlay's data to the GeoFile
 	 */
-	public final void addOverlay(MapOverlayItem parent) {
+	public final void addFeature(MapOverlayItem parent) {
 		features.addElement(parent.getData());
 	}
 

@@ -12,15 +12,15 @@ public class GpsDeviceList extends MenuForm {
 
 	public GpsDeviceList() {
 		super("GPS列表", null);
-		setStatusText("无数据");
+		setEmptyMessage("无数据");
 		String addr = PrefsCache.get("gps_device_id");
 		String name;
 		if ((name = PrefsCache.get("gps_device_name")) != null
 				&& addr != null) {
-			appendEntry(name, (Object) null);
+			addItem(name, (Object) null);
 			this.devices.addElement(addr);
 		}
-		setDefaultCommand(openCommand);
+		addItem(openCommand);
 		addItem(this.searchCommand);
 	}
 
@@ -35,19 +35,19 @@ public class GpsDeviceList extends MenuForm {
 			if (name == null) {
 				name = device.getBluetoothAddress();
 			}
-			appendEntry(name, null);
+			addItem(name, null);
 			String addr = "btspp://" + device.getBluetoothAddress()
 					+ ":1;authenticate=false;encrypt=false;master=false";
 			this.devices.addElement(addr);
 		} catch (Exception _t) {
-			setStatusText(_t.getMessage());
+			setEmptyMessage(_t.getMessage());
 		}
 	}
 
 	
 	public final boolean updateLayout() {
 		if (searchThread != null) {
-			setStatusText("搜索尚未完成，请稍候！");
+			setEmptyMessage("搜索尚未完成，请稍候！");
 			return false;
 		}
 		return super.updateLayout();
@@ -57,13 +57,13 @@ public class GpsDeviceList extends MenuForm {
 	public final void handle(MessageInfo event) {
 		if (event == this.searchCommand) {
 			if (searchThread == null) {
-				removeAllItems();
+				clearItems();
 				devices.removeAllElements();
 				if (searchThread == null) {
 					searchThread = new BluetoothDiscovery(this);
 					searchThread.start();
 				}
-				setStatusText("搜索正在进行中.......");
+				setEmptyMessage("搜索正在进行中.......");
 				this.searchCommand.selected = true;
 			} else {
 				searchThread = null;
@@ -72,11 +72,11 @@ public class GpsDeviceList extends MenuForm {
 		} else if (event == this.openCommand) {
 			if (super.selectedIndex >= 0) {
 				String value = (String) this.devices.elementAt(this.selectedIndex);
-				String name = getSelectedItem().label;
+				String name = getSelectedItem().getTitle();
 				PrefsCache.putIfChanged("gps_device_id", value);
 				PrefsCache.putIfChanged("gps_device_name", name);
 				this.requestClose();
-				GameApp.getNetwork().reconnect();
+				GameApp.getNetwork().refresh2();
 			} else {
 				if (getItemCount() > 0) {
 					Utils.showMessageTimed("请先选择GPS设备!", 2000);
@@ -87,19 +87,19 @@ public class GpsDeviceList extends MenuForm {
 		} else {
 			super.handle(event);
 		}
-		refresh();
+		reset();
 	}
 
 	
 	public final void tick() {
 		this.searchCommand.selected = false;
 		this.searchThread = null;
-		setStatusText("搜索完成，找不到GPS设备！");
-		refresh();
+		setEmptyMessage("搜索完成，找不到GPS设备！");
+		reset();
 	}
 
 	
 	public final void showStatus(String value) {
-		setStatusText(value);
+		setEmptyMessage(value);
 	}
 }

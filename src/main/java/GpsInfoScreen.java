@@ -24,7 +24,7 @@ public final class GpsInfoScreen extends ButtonForm {
         for (int i = 0; i < 12; i++) satellites[i] = new MapOptions();
         // Activates the network only if it was empty. canClose deactivates it under the same
         // condition.
-        if (App.getNetwork().isEmpty()) App.getNetwork().setActive(true);
+        if (GameApp.getNetwork().isEmpty()) GameApp.getNetwork().setActive(true);
         satelliteColors[0] = getRGBColor(200, 72, 72);
         satelliteColors[1] = getRGBColor(200, 136, 72);
         satelliteColors[2] = getRGBColor(200, 200, 72);
@@ -47,7 +47,7 @@ public final class GpsInfoScreen extends ButtonForm {
 
     public final boolean canClose() {
         viewMode = 0;
-        if (App.getNetwork().isEmpty()) App.getNetwork().setActive(false);
+        if (GameApp.getNetwork().isEmpty()) GameApp.getNetwork().setActive(false);
         return true;
     }
 
@@ -78,7 +78,7 @@ public final class GpsInfoScreen extends ButtonForm {
             g.setFont(font);
             int sepy = font.getHeight();
             int sepx = 5;
-            int y = Palette.topY + 1;
+            int y = viewport.top + 1;
             // Unpacks timeOfDay as GpsTracker writes it: the hour from bit 16 up, then the minute
             // and the second one byte each.
             int hour = fix.timeOfDay >> 16;
@@ -88,21 +88,21 @@ public final class GpsInfoScreen extends ButtonForm {
                     + ":" + (minute > 9 ? String.valueOf(minute) : "0" + minute)
                     + ":" + (second > 9 ? String.valueOf(second) : "0" + second) + " ", sepx, y, Graphics.LEFT | Graphics.TOP);
             y += sepy;
-            g.drawString("经度：" + (fix.valid ? String.valueOf(NumberUtil.formatDecimal(fix.latitude, 5)) + " 度" : "定位中"), sepx, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString("经度：" + (fix.valid ? String.valueOf(Utils.formatDecimal(fix.longitude, 5)) + " 度" : "定位中"), sepx, y, Graphics.LEFT | Graphics.TOP);
             y += sepy;
-            g.drawString("纬度：" + (fix.valid ? String.valueOf(NumberUtil.formatDecimal(fix.longitude, 5)) + " 度" : "定位中"), sepx, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString("纬度：" + (fix.valid ? String.valueOf(Utils.formatDecimal(fix.latitude, 5)) + " 度" : "定位中"), sepx, y, Graphics.LEFT | Graphics.TOP);
             y += sepy;
             g.drawString("高度：" + fix.altitude + " m", sepx, y, Graphics.LEFT | Graphics.TOP);
             y += sepy;
-            g.drawString("时速：" + NumberUtil.formatDecimal(fix.speed, 1) + " km", sepx, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString("时速：" + Utils.formatDecimal(fix.speed, 1) + " km", sepx, y, Graphics.LEFT | Graphics.TOP);
             y += sepy;
-            g.drawString("方向：" + NumberUtil.formatDecimal(fix.bearing, 1) + " 度", sepx, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString("方向：" + Utils.formatDecimal(fix.course, 1) + " 度", sepx, y, Graphics.LEFT | Graphics.TOP);
             if (fix.satelliteCount > 0) {
                 y += sepy;
                 g.drawString("星数：" + fix.satelliteCount + " 个", sepx, y, Graphics.LEFT | Graphics.TOP);
             }
             y += sepy;
-            g.drawString("误差：" + NumberUtil.formatDecimal(fix.precision, 1), sepx, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString("误差：" + Utils.formatDecimal(fix.hdop, 1), sepx, y, Graphics.LEFT | Graphics.TOP);
         } else {
             g.setColor(0x000000);
             // The diameter is the smaller of the width and the height less 30 px. For example,
@@ -182,9 +182,9 @@ public final class GpsInfoScreen extends ButtonForm {
     public final void touchUpdate() {
         // Refreshes only when the timer is due and the network is empty. viewMode picks whether
         // the fix or the satellite slots are passed on, and reset() follows either.
-        if (track.checkDue() && App.getNetwork().isEmpty()) {
-            if (viewMode == 0) App.getNetwork().wrapItem(fix);
-            else App.getNetwork().setItems(satellites);
+        if (track.checkDue() && GameApp.getNetwork().isEmpty()) {
+            if (viewMode == 0) GameApp.getNetwork().wrapItem(fix);
+            else GameApp.getNetwork().setItems(satellites);
             reset();
         }
         super.touchUpdate();

@@ -123,7 +123,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
                     {
                         // Sources are created by class name at run time. When the class is absent,
                         // Class.forName throws and the catch shows the message instead.
-                        Class sourceClass = Class.forName( "gl" );
+                        Class sourceClass = Class.forName( "LocationTracker" );
 
                         if( sourceClass == null )
                         {
@@ -181,7 +181,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
                         }
                         else
                         {
-                            Class sourceClass = Class.forName( "lq" );
+                            Class sourceClass = Class.forName( "GpsTracker" );
 
                             if( sourceClass == null )
                             {
@@ -239,13 +239,13 @@ public final class GpsManager implements Ticker, Surface, Runnable
                 state.started = true;
             }
 
-            GameApp.getSkinModel().setGpsShown( true );
+            GameApp.getSkinModel().onVisibilityChanged( true );
             GameApp.restartDisplay();
 
             // Zero keeps the silence watchdog in tick idle until the first fix arrives.
             lastFixTime = 0;
-            track = new MapScreen2( GameApp.getSkinModel().getLayer(), state.receiver.getType() );
-            GameApp.getSkinModel().addOverlay( track );
+            track = new MapScreen2( GameApp.getSkinModel().getCenterPoint(), state.receiver.getType() );
+            GameApp.getSkinModel().addMark( track );
 			
             if( stateListeners != null )
             {
@@ -292,7 +292,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
             state = null;
 
             //disable map
-            GameApp.getSkinModel().removeOverlay( track );
+            GameApp.getSkinModel().removeMark( track );
             track = null;
 
             GameApp.registerUpdatableLater( this );
@@ -302,7 +302,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
 
         if( model != null )
         {
-            model.setGpsShown( false );
+            model.onVisibilityChanged( false );
         }
 
         GameApp.restartDisplay();
@@ -521,7 +521,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
             lastFix.longitude = nextFix.longitude;
             lastFix.speed = nextFix.speed;
             lastFix.satelliteCount = nextFix.satelliteCount;
-            lastFix.time = nextFix.time;
+            lastFix.timeOfDay = nextFix.timeOfDay;
             lastFix.timestamp = nextFix.timestamp;
 
             lastFix.extraX = nextFix.extraX;
@@ -537,7 +537,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
 
                 // Coordinates go out as degrees times 100000, truncated: 39.915 becomes 3991500.
                 // Speed is rounded to whole km/h (12.6 becomes 13). Course is truncated.
-                listener.onFix( lastFix.time, (int) ( lastFix.latitude * 100000.0 ), (int) ( lastFix.longitude * 100000.0 ), lastFix.altitude, (int) ( lastFix.speed + 0.5 ), (int) lastFix.course );
+                listener.onGpsUpdate( lastFix.timeOfDay, (int) ( lastFix.latitude * 100000.0 ), (int) ( lastFix.longitude * 100000.0 ), lastFix.altitude, (int) ( lastFix.speed + 0.5 ), (int) lastFix.course );
             }
 
             //update fix point
@@ -546,7 +546,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
                 track.fixX = lastFix.extraX;
                 track.fixY = lastFix.extraY;
                 // Waypoint takes longitude first.
-                track.setWaypoint( new Waypoint( (int) ( lastFix.longitude * 100000.0 ), (int) ( lastFix.latitude * 100000.0 ), (byte) 1 ) );
+                track.setPosition( new Waypoint( (int) ( lastFix.longitude * 100000.0 ), (int) ( lastFix.latitude * 100000.0 ), (byte) 1 ) );
             }
         }
 
@@ -958,7 +958,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
             int s = time % 100;
 
             // Packed as hour<<16 + minute<<8 + second: 12:34:56 becomes 795192.
-            state.current.time = s + ( m << 8 ) + ( h << 16 );
+            state.current.timeOfDay = s + ( m << 8 ) + ( h << 16 );
             // A new timestamp is what makes tick dispatch this fix.
             state.current.timestamp = GameApp.startMillis;
 
@@ -1016,7 +1016,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
                 fix.longitude = state.current.longitude;
                 fix.speed = state.current.speed;
                 fix.satelliteCount = state.current.satelliteCount;
-                fix.time = state.current.time;
+                fix.timeOfDay = state.current.timeOfDay;
                 fix.valid = true;
             }
         }
@@ -1029,7 +1029,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
             fix.longitude = 0;
             fix.speed = 0;
             fix.satelliteCount = 0;
-            fix.time = state.current.time;
+            fix.timeOfDay = state.current.timeOfDay;
             fix.valid = false;
         }
 

@@ -4,7 +4,7 @@ import java.util.Date;
 public class GpsTracker implements Ticker, ResponseListener, LocationSource {
 
     /**
-     * Reused for every fix; the constructor applies App.timeZone when one is set, so timeOfDay is
+     * Reused for every fix; the constructor applies GameApp.timeZone when one is set, so timeOfDay is
      * in that zone.
      */
     private Calendar calendar = Calendar.getInstance();
@@ -34,7 +34,7 @@ public class GpsTracker implements Ticker, ResponseListener, LocationSource {
     private boolean running = false;
 
     public GpsTracker() {
-        if (App.timeZone != null) calendar.setTimeZone(App.timeZone);
+        if (GameApp.timeZone != null) calendar.setTimeZone(GameApp.timeZone);
     }
 
     public final int getType() {
@@ -42,7 +42,7 @@ public class GpsTracker implements Ticker, ResponseListener, LocationSource {
     }
 
     public final void register() {
-        App.registerUpdatableLater(this);
+        GameApp.registerUpdatableLater(this);
     }
 
     public final int getPriority() {
@@ -60,12 +60,12 @@ public class GpsTracker implements Ticker, ResponseListener, LocationSource {
     // Cell id in the low 32 bits, location area code in the high 32 bits.
     public static long readCellInfo() {
         int cid = 0, lac = 0;
-        if (App.isBlackBerry()) {
+        if (GameApp.isBlackBerry()) {
             // The loaded source is cached in a static field. A failed load leaves it null, so the
             // next call tries again.
             if (cellInfoSource == null) {
                 try {
-                    Class srcCls = Class.forName("hb");
+                    Class srcCls = Class.forName("BlackBerryCellInfo");
                     if (srcCls != null) cellInfoSource = (TimeSource) srcCls.newInstance();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -78,7 +78,7 @@ public class GpsTracker implements Ticker, ResponseListener, LocationSource {
                 cid = (int) value;
                 lac = (int) (value >> 32);
             }
-        } else if (App.isAndroid()) {
+        } else if (GameApp.isAndroid()) {
             if (cellInfoSource == null) {
                 try {
                     Class srcCls = Class.forName("engine.platform.implement.GSMLocationImp");
@@ -146,7 +146,7 @@ public class GpsTracker implements Ticker, ResponseListener, LocationSource {
                 latitude = (double) data.getDoubleAt(1) / 100000f;
                 longitude = (double) data.getDoubleAt(2) / 100000f;
                 fixed = true;
-                fixTime = App.startMillis;
+                fixTime = GameApp.startMillis;
                 output.valid = true;
                 Date date = new Date();
                 calendar.setTime(date);
@@ -165,16 +165,16 @@ public class GpsTracker implements Ticker, ResponseListener, LocationSource {
     public final GpsFix fillState(GpsFix state) {
         if (fixed) {
             state.valid = true;
-            state.fixTime = fixTime;
+            state.timestamp = fixTime;
             state.timeOfDay = timeOfDay;
             state.speed = 0;
-            state.bearing = 0;
+            state.course = 0;
             state.longitude = longitude;
             state.latitude = latitude;
             state.altitude = 0;
-            state.precision = 0;
-            state.cellId = cellId;
-            state.locationAreaCode = locationAreaCode;
+            state.hdop = 0;
+            state.extraX = cellId;
+            state.extraY = locationAreaCode;
             return state;
         }
         return null;
@@ -185,7 +185,7 @@ public class GpsTracker implements Ticker, ResponseListener, LocationSource {
     }
 
     public final boolean open() {
-        App.registerUpdatable(this);
+        GameApp.registerUpdatable(this);
         return true;
     }
 
@@ -195,9 +195,9 @@ public class GpsTracker implements Ticker, ResponseListener, LocationSource {
     }
 
     public final void tick() {
-        // Polls at most once every 10000 ms of App.startMillis. lastCellPoll advances even when
+        // Polls at most once every 10000 ms of GameApp.startMillis. lastCellPoll advances even when
         // nothing was read or sent.
-        if (App.startMillis - lastCellPoll > 10000) {
+        if (GameApp.startMillis - lastCellPoll > 10000) {
             long cellInfo;
             if (cellFixPending && (cellInfo = readCellInfo()) != 0) {
                 int cid = (int) cellInfo;
@@ -213,13 +213,13 @@ public class GpsTracker implements Ticker, ResponseListener, LocationSource {
                     }
                 }
             }
-            lastCellPoll = App.startMillis;
+            lastCellPoll = GameApp.startMillis;
         }
     }
 
     public final void start() {
         if (running) return;
-        App.registerUpdatableLater(this);
+        GameApp.registerUpdatableLater(this);
         running = true;
     }
 

@@ -5,13 +5,13 @@ import java.util.Vector;
  * dispatches on and that is stored under "gps_device_type".
  */
 public final class GpsTypeMenu extends MenuForm implements WaypointListener {
-    private MenuCommand okButton3;
+    private MenuItem2 okButton3;
 
     public GpsTypeMenu() {
         super("\u8bf7\u9009\u62e9\u5b9a\u4f4d\u65b9\u5f0f");
-        this.okButton3 = new MenuCommand("\u786e\u5b9a");
+        this.okButton3 = new MenuItem2("\u786e\u5b9a");
         new Vector();
-        this.addCommand(this.okButton3);
+        this.addItem(this.okButton3);
         int i;
         int deviceType;
         // The "680" edition offers only type 2. Other editions list types 1, 5 and 0, plus type 4
@@ -46,7 +46,7 @@ public final class GpsTypeMenu extends MenuForm implements WaypointListener {
      */
     public final void handle(final MessageInfo source) {
         if (source == this.okButton3) {
-            GameApp.getNetwork().stopDevice();
+            GameApp.getNetwork().clear();
             // Reads selectedIndex directly, which relies on the list holding at least one item;
             // the constructor always adds one.
             final Integer type = (Integer) this.getItem(this.selectedIndex).data;
@@ -61,14 +61,14 @@ public final class GpsTypeMenu extends MenuForm implements WaypointListener {
                     try {
                         if (GameApp.isAndroid()) {
                             Class formClass;
-                            if ((formClass = Class.forName("gj")) != null) {
+                            if ((formClass = Class.forName("GpsDeviceList")) != null) {
                                 GameApp.showPageOnStack((ItemCounter) formClass.newInstance());
                             } else {
                                 Utils.showMessage("\u4e0d\u652f\u6301\u8be5\u65b9\u5f0f\uff01");
                             }
                         } else if (GameApp.isBlackBerry()) {
                             Class formClass;
-                            if ((formClass = Class.forName("gk")) != null) {
+                            if ((formClass = Class.forName("SerialGpsList")) != null) {
                                 GameApp.showPageOnStack((ItemCounter) formClass.newInstance());
                             } else {
                                 Utils.showMessage("\u9ed1\u8393\u624b\u673a\u9700\u8981\u4f7f\u7528\u4e13\u7528\u7248\uff01");
@@ -78,7 +78,7 @@ public final class GpsTypeMenu extends MenuForm implements WaypointListener {
                             // Probes for the Bluetooth API before opening the form.
                             if ((bluetoothClass = Class.forName("javax.bluetooth.DeviceClass")) != null) {
                                 Class formClass;
-                                if ((formClass = Class.forName("gj")) != null) {
+                                if ((formClass = Class.forName("GpsDeviceList")) != null) {
                                     GameApp.showPageOnStack((ItemCounter) formClass.newInstance());
                                 } else {
                                     Utils.showMessage("\u4e0d\u652f\u6301\u8be5\u65b9\u5f0f\uff01");
@@ -97,7 +97,7 @@ public final class GpsTypeMenu extends MenuForm implements WaypointListener {
                     try {
                         // Probes for the Location API, and only then starts the device.
                         if (Class.forName("javax.microedition.location.LocationProvider") != null) {
-                            GameApp.getNetwork().startDevice();
+                            GameApp.getNetwork().refresh2();
                             GameApp.showBlankPage();
                         } else {
                             Utils.showMessage("\u4e0d\u652f\u6301\u8be5\u65b9\u5f0f\uff01");
@@ -125,7 +125,7 @@ public final class GpsTypeMenu extends MenuForm implements WaypointListener {
                     // Type 3 points the device at a loopback socket before starting it.
                     PrefsCache.putIfChanged("gps_device_id", "socket://127.0.0.1:4444");
                     PrefsCache.putIfChanged("gps_device_name", "\u865a\u62dfGPS");
-                    GameApp.getNetwork().startDevice();
+                    GameApp.getNetwork().refresh2();
                     GameApp.showBlankPage();
                     break;
                 }
@@ -135,7 +135,7 @@ public final class GpsTypeMenu extends MenuForm implements WaypointListener {
                         // This system property is null on devices that report no serial ports.
                         if ((temp = System.getProperty("microedition.commports")) != null) {
                             Class formClass;
-                            if ((formClass = Class.forName("lo")) != null) {
+                            if ((formClass = Class.forName("SerialPortForm")) != null) {
                                 GameApp.showPageOnStack((ItemCounter) formClass.newInstance());
                             } else {
                                 Utils.showMessage("\u4e0d\u652f\u6301\u8be5\u65b9\u5f0f\uff01");
@@ -154,7 +154,7 @@ public final class GpsTypeMenu extends MenuForm implements WaypointListener {
                         // A zero from readCellInfo is taken to mean no cell data, so the device is
                         // not started.
                         if (GpsTracker.readCellInfo() != 0L) {
-                            GameApp.getNetwork().startDevice();
+                            GameApp.getNetwork().refresh2();
                             GameApp.showBlankPage();
                         } else {
                             Utils.showMessage("\u4e0d\u652f\u6301\u8be5\u65b9\u5f0f\uff01");
@@ -168,7 +168,7 @@ public final class GpsTypeMenu extends MenuForm implements WaypointListener {
                     // Type 6 uses a fixed serial connection string as the device id.
                     PrefsCache.putIfChanged("gps_device_id", "comm:COM3;baudrate=9600;blocking=off;autocts=off;autorts=off");
                     PrefsCache.putIfChanged("gps_device_name", "comm");
-                    GameApp.getNetwork().startDevice();
+                    GameApp.getNetwork().refresh2();
                     GameApp.showBlankPage();
                     break;
                 }

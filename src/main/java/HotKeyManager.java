@@ -17,7 +17,7 @@ public final class HotKeyManager {
         entries = new Vector();
     }
 
-    public final void add(String name, int defaultEntry) {
+    public final void register(String name, int defaultEntry) {
         entries.addElement(new HotKeyEntry(name,defaultEntry,-2147483648));
     }
 

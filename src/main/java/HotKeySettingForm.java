@@ -22,9 +22,9 @@ public final class HotKeySettingForm extends MenuForm {
 
         final int textColor = GameApp.textColor;
         if (GameApp.skin != null) {
-            final int ink = GameApp.skin.ink;
-            final int curItemBack = GameApp.skin.curItemBack;
-            final int curItemSelected = GameApp.skin.curItemSelected;
+            final int ink = GameApp.skin.listFontColor;
+            final int curItemBack = GameApp.skin.listFocusBgColor;
+            final int curItemSelected = GameApp.skin.listFocusFontColor;
         }
         active=false;
     }
@@ -42,9 +42,9 @@ public final class HotKeySettingForm extends MenuForm {
         	HotKeyEntry entry = (HotKeyEntry) entries.elementAt(i);
         	// Unbound entries get a fixed label instead of a call to getKeyName.
         	if(entry.mappedKey==-2147483648)
-        		addItem(0, entry.name + " (\u65e0)",entry);
+        		insertItem(0, entry.name + " (\u65e0)",entry);
         	else
-        		addItem(0, entry.name + " (" + ((Canvas)getCanvas()).getKeyName(entry.mappedKey) + ")",entry);
+        		insertItem(0, entry.name + " (" + ((Canvas)getRoot()).getKeyName(entry.mappedKey) + ")",entry);
         }
         super.onHide();
 
@@ -73,7 +73,7 @@ public final class HotKeySettingForm extends MenuForm {
      */
     public final boolean isKeyHeld(int keyCode) {
         try {
-            repaint();
+            reset();
             // In waiting mode the next key of any kind, menu keys included, becomes the binding
             // and is saved at once.
             if(waitingForKey)
@@ -81,7 +81,7 @@ public final class HotKeySettingForm extends MenuForm {
                 MenuForm2 kci = getSelectedItem();
                 HotKeyEntry ce = (HotKeyEntry)kci.data;
                 ce.mappedKey=keyCode;
-                kci.setTitle(ce.name + " (" + ((Canvas)getCanvas()).getKeyName(ce.mappedKey) + ")");
+                kci.setTitle(ce.name + " (" + ((Canvas)getRoot()).getKeyName(ce.mappedKey) + ")");
                 waitingForKey=false;
                 HotKeyManager.getInstance().save();
                 return true;
@@ -121,7 +121,7 @@ public final class HotKeySettingForm extends MenuForm {
                 else {
                     ce.mappedKey=keyCode;
                 }
-                kci.setTitle(ce.name + " (" + ((Canvas)getCanvas()).getKeyName(ce.mappedKey) + ")");
+                kci.setTitle(ce.name + " (" + ((Canvas)getRoot()).getKeyName(ce.mappedKey) + ")");
                 return true;
             }
         }

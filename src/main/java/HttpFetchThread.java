@@ -53,7 +53,7 @@ public final class HttpFetchThread extends Thread {
 			while (true) {
 				try {
 					// The condition is checked again after every wake-up, because notify() is sent
-					// both for a new task and for stop().
+					// both for a new task and for requestStop().
 					while (!stopped && task == null) {
 						synchronized (this) {
 							wait();
@@ -75,7 +75,7 @@ public final class HttpFetchThread extends Thread {
 					fetchWithRetry(this, task, wapProxyEnabled, source.proxyHost);
 				else {						
 					ProgressBar mainProgressBar;
-					(mainProgressBar = new ProgressBar()).setBounds(0, 0, GameApp.getScreenWidth(), ProgressBar.font.getHeight());
+					(mainProgressBar = new ProgressBar()).setBoundsRect(0, 0, GameApp.getScreenWidth(), ProgressBar.font.getHeight());
 					mainProgressBar.setValue(0);
 					GameApp.mainPage.post(new ShowLogTask(mainProgressBar));
 					InputStream httpReader = null;
@@ -86,13 +86,13 @@ public final class HttpFetchThread extends Thread {
 
 					httpURL.append(task.url);
 
-					// A query parameter is added when the URL has none, so GpsLookApi.emptyHost is
+					// A query parameter is added when the URL has none, so ServerApi.emptyHost is
 					// appended after a query string.
 					if (GameApp.isBlackBerry()) {
 						if (task.url.indexOf('?') < 0)
 							httpURL.append("?QEQ__QEQ__QEQ=1");
 
-						httpURL.append(GpsLookApi.emptyHost);
+						httpURL.append(ServerApi.emptyHost);
 					}
 
 					GameApp.restartDisplay();
@@ -112,7 +112,7 @@ public final class HttpFetchThread extends Thread {
 							// server.
 							if (wapProxyEnabled) {
 								connection.setRequestProperty("X-Online-Host",
-										GpsLookApi.getServerHost());
+										ServerApi.getServerHost());
 							}
 							GameApp.restartDisplay();
 							task.priority = 2;
@@ -154,7 +154,7 @@ public final class HttpFetchThread extends Thread {
 											if ((i1 = httpReader.read(pkt)) != 0) {
 												timeout = System
 														.currentTimeMillis();
-												task.handler.write(pkt,0,i1);
+												task.handler.writeBytes(pkt,0,i1);
 												mainProgressBar.setValue(i0);
 												i0 += i1;
 											}
@@ -179,7 +179,7 @@ public final class HttpFetchThread extends Thread {
 														- time < 1000 * 120) {
 											Thread.sleep(50);
 											time = System.currentTimeMillis();
-											task.handler.write(pkt,0,i);
+											task.handler.writeBytes(pkt,0,i);
 										}
 
 										// Success here only means that the last chunk arrived less
@@ -250,7 +250,7 @@ public final class HttpFetchThread extends Thread {
 	 * The flag is set before notify() so that the woken thread sees it. The thread exits at the
 	 * next check at the top of the loop.
 	 */
-	public final void stop() {
+	public final void requestStop() {
 		stopped = true;
 		synchronized (this) {
 			notify();
@@ -302,11 +302,11 @@ public final class HttpFetchThread extends Thread {
 		if (wapProxyEnabled) {
 			httpURL.append(proxyHost);
 		} else {
-			httpURL.append(GpsLookApi.getServerHost());
+			httpURL.append(ServerApi.getServerHost());
 		}
 
-		final String netManagerData = instance.source.getExtraParams();
-		httpURL.append(GpsLookApi.apiPath);
+		final String netManagerData = instance.source.getName();
+		httpURL.append(ServerApi.apiPath);
 		httpURL.append("?type=1");
 		String req = task.getSessionToken();
 		// The local sent means req travels in the URL. It is separate from task.sent.
@@ -318,7 +318,7 @@ public final class HttpFetchThread extends Thread {
 			httpURL.append('&').append(netManagerData);
 
 		if (GameApp.isBlackBerry()) {
-			httpURL.append(GpsLookApi.emptyHost);
+			httpURL.append(ServerApi.emptyHost);
 		}
 
 		GameApp.restartDisplay();
@@ -332,7 +332,7 @@ public final class HttpFetchThread extends Thread {
 				// 3 is Connector.READ_WRITE.
 				instance.connection = (HttpConnection) Connector.open(httpURL.toString(), 3);
 				if (wapProxyEnabled)
-					instance.connection.setRequestProperty("X-Online-Host", GpsLookApi.getServerHost());
+					instance.connection.setRequestProperty("X-Online-Host", ServerApi.getServerHost());
 				GameApp.restartDisplay();
 				task.priority = 2;
 				// the request goes in the body when it did not fit into the URL and POST is not known to fail

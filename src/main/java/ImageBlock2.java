@@ -11,7 +11,7 @@ final class ImageBlock2 extends ContentBlock implements ResponseListener {
 			if(u.startsWith("/res/")) {//应用自带图标
 				this.image = GameApp.getImage(u);
 			} else {
-				GpsLookApi.getStorageData(0L, u, GameApp.getScreenWidth(), this);
+				ServerApi.getStorageData(0L, u, GameApp.getScreenWidth(), this);
 			}
 		}
 		

@@ -14,7 +14,7 @@ public final class InfoRow extends Widget {
         this.label = label;
         this.valueImage = null;
         this.value = value;
-        this.bounds.height = MainCanvas.getFont().getHeight();
+        this.bounds.height = GameApp.getFont().getHeight();
         enabled = false;
     }
 
@@ -34,12 +34,12 @@ public final class InfoRow extends Widget {
             g.drawRect(bounds.left, bounds.top, bounds.width, bounds.height);
         }
         g.setColor(0x000000);
-        g.setFont(MainCanvas.getFont());
+        g.setFont(GameApp.getFont());
         int rowX = bounds.left + 5;
         if (label != null && !"".equals(label)) {
             g.drawString(label, rowX, bounds.top, Graphics.LEFT | Graphics.TOP);
             // The value starts 5 px after the label. Example: a 40 px label puts it at left + 50.
-            rowX += MainCanvas.getFont().stringWidth(label) + 5;
+            rowX += GameApp.getFont().stringWidth(label) + 5;
         }
         if (valueImage != null) {
             g.drawImage(valueImage, rowX, bounds.top, Graphics.LEFT | Graphics.TOP);

@@ -9,7 +9,8 @@ public final class InputBox extends Widget implements ResultCallback
     private int textColor;
     // bit 0x2 masks the text, bit 0x20 makes the box read-only
     private int flags;
-    private InputPopup popup;
+    private Object popup;
+    public WaypointListener listener = null;
     
     public final String getText()
     {
@@ -28,8 +29,8 @@ public final class InputBox extends Widget implements ResultCallback
             graphics.setColor(4210943);
             graphics.drawRect(this.bounds.left + 4, this.bounds.top, this.bounds.width - 4, this.bounds.height);
         }
-        graphics.setFont(App.getFont());
-        final int height = App.getFont().getHeight();
+        graphics.setFont(GameApp.getFont());
+        final int height = GameApp.getFont().getHeight();
         if (this.label != null && !"".equals(this.label)) {
             graphics.setColor(6316128);
             // Anchor 20 is TOP | LEFT. The y value centres the font line vertically in the bounds.
@@ -64,7 +65,7 @@ public final class InputBox extends Widget implements ResultCallback
             return super.isKeyHeld(n);
         }
         // Enter is consumed. A set listener replaces the built-in editor.
-        if (n == KeyCodes.enterKey) {
+        if (n == KeyMap.enterKey) {
             if (this.listener == null) {
                 this.openEditor();
             }
@@ -80,7 +81,7 @@ public final class InputBox extends Widget implements ResultCallback
         super.move(n, n2);
     }
     
-    public final void setBounds(Bounds in_bounds) {
+    public final void setBounds(IntRect in_bounds) {
         super.setBounds(in_bounds);
     }
     
@@ -92,7 +93,7 @@ public final class InputBox extends Widget implements ResultCallback
         if (label != null && !label.equals("")) {
             // Label width includes a gap of a quarter line height. lineHeight must be set before
             // this runs.
-            this.labelWidth = App.getFont().stringWidth(label) + this.lineHeight / 4;
+            this.labelWidth = GameApp.getFont().stringWidth(label) + this.lineHeight / 4;
         }
         else {
             this.labelWidth = 0;
@@ -106,7 +107,7 @@ public final class InputBox extends Widget implements ResultCallback
     
     private void openEditor() {
         TextInputForm localInputLabel;
-        if (App.isAndroid()) {
+        if (GameApp.isAndroid()) {
             try {
                 this.popup = null;
             }
@@ -119,7 +120,7 @@ public final class InputBox extends Widget implements ResultCallback
             localInputLabel = 
                 new TextInputForm("请输入" + ((this.label == null) ? "" : this.label), 
                                   this.text4, null, this, 0, "确定");
-            App.showPageOnStack(localInputLabel);
+            GameApp.showPageOnStack(localInputLabel);
         }
     }
     
@@ -153,7 +154,7 @@ public final class InputBox extends Widget implements ResultCallback
     public InputBox() {
     	this.text4 = "";
         this.label = "";
-        this.lineHeight = App.getFont().getHeight();
+        this.lineHeight = GameApp.getFont().getHeight();
         this.labelWidth = 0;
         this.textColor = 0;
         this.flags = 0;
@@ -163,7 +164,7 @@ public final class InputBox extends Widget implements ResultCallback
     public InputBox(final String label, final String text4, final int n, final int flags) {
     	this.text4 = "";
         this.label = "";
-        this.lineHeight = App.getFont().getHeight();
+        this.lineHeight = GameApp.getFont().getHeight();
         this.labelWidth = 0;
         this.textColor = 0;
         this.flags = 0;
@@ -171,7 +172,7 @@ public final class InputBox extends Widget implements ResultCallback
         this.text4 = text4;
         this.setLabel(label);
         this.flags = flags;
-        this.bounds.height = App.font.getHeight();
+        this.bounds.height = GameApp.font.getHeight();
         // Height is the font height plus a fifth, e.g. 15 becomes 18.
         this.bounds.height += this.bounds.height / 5;
         // Read-only boxes are disabled and drawn in the label colour.

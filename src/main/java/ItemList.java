@@ -13,4 +13,7 @@ enabled, boolean visible);
 	MapLayer itemAt(int Xpos, int Ypos);
 	RouteOptions selectedItem();
 	void clearItems();
+	RouteOptions getActiveRoute();
+	void closeRoute(RouteOptions item);
+	void setOwner(TrackManager owner);
 }

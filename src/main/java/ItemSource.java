@@ -1,10 +1,10 @@
 /**
- * Indexed item access plus cursor movement; MapModel extends it.
+ * Named items with an on/off state, listed as rows by CheckTree; MapModel extends it.
  */
 public interface ItemSource {
-    void moveCursor(int dx, int dy);
+    void setLayerState(int index, int state);
 
-    int getItemType(int index);
+    int getLayerState(int index);
 
-    String getItemText(int index);
+    String getLayerName(int index);
 }

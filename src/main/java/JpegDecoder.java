@@ -622,8 +622,8 @@ public final class JpegDecoder {
                                 this.coefficients[i] = new short[this.blocksPerComponent[i]][64];
                             }
 
-                            this.acTables[i] = this.huffmanTables[this.scan.components[i].dcTableId][0];
-                            this.dcTables[i] = this.huffmanTables[this.scan.components[i].acTableId][1];
+                            this.acTables[i] = this.huffmanTables[this.scan.components[i].dcTable][0];
+                            this.dcTables[i] = this.huffmanTables[this.scan.components[i].acTable][1];
                         }
 
                         this.hSampling = this.frame.components[1].hSamplingFactor;

@@ -50,7 +50,7 @@ final class JpegJournalListener implements FileSystemJournalListener {
 					is.close();
 					fc.close();
 
-					capture.pictureListener.showPicture(data, null);
+					capture.pictureListener.onImageReady(data, null);
 					// Cleared after delivery so a later journal change cannot deliver a second
 					// picture.
 					capture.pictureListener = null;

@@ -999,9 +999,9 @@ public final class JsonItem {
                         case BYTES: {
                             if (item.value != null) {
                                 byte[] data = (byte[]) item.value;
-                                // Bytes render as Base64.encode text, so reparsing yields a STRING
+                                // Bytes render as Base64Codec.encode text, so reparsing yields a STRING
                                 // item.
-                                String strData = Base64.encode(data, 0, data.length);
+                                String strData = Base64Codec.encode(data, 0, data.length);
 
                                 buffer.append('"');
                                 for (int j = 0; j < strData.length(); j++) {

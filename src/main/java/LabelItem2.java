@@ -13,7 +13,8 @@ public class LabelItem2 extends Widget {
     public boolean textVisible = true;
 
     public boolean highlighted = false;
-    public int offsetX = 0;
+    public boolean suppressed = false;
+    public int kind = 0;
 
     public int x = 0;
     public int y = 0;
@@ -65,7 +66,7 @@ public class LabelItem2 extends Widget {
 
     public LabelItem2(int id) {
         super(id);
-        this.font = MainCanvas.font;
+        this.font = GameApp.font;
     }
 
     public final void setFont(Font font) {
@@ -228,8 +229,8 @@ public class LabelItem2 extends Widget {
      */
     public final boolean isKeyHeld(int key) {
         if (key == KeyMap.enterKey) {
-            if (this.listener != null) {
-                this.listener.onAction(this);
+            if (this.sender != null) {
+                this.sender.handle(this);
             } else if (this.root != null) {
                 this.root.handle((MessageInfo) this);
             }
@@ -255,14 +256,14 @@ public class LabelItem2 extends Widget {
     public final boolean onKeyUp(int x, int y) {
         boolean flag = false;
         if (containsPoint(x, y)) {
-            MainCanvas.restartDisplay();
-            if (this.listener != null) {
-                this.listener.onAction(this);
+            GameApp.restartDisplay();
+            if (this.sender != null) {
+                this.sender.handle(this);
             } else {
                 Widget parent;
                 if (this.menu != null) {
-                    this.menu.layout(new IntPoint(x, y));
-                    getParent().showMenu(this.menu, true);
+                    this.menu.setAnchor(new IntPoint(x, y));
+                    GameApp.canvas.onSetVisible(this.menu, true);
                     onClick();
                 } else if ((parent = (Widget) this.getParent()) != null) {
                     parent.handle((MessageInfo) this);
@@ -362,7 +363,7 @@ public class LabelItem2 extends Widget {
     public void paintSelf(Graphics g) {
         if ((this.enabled2) && (this.visible2)) {
             // A suppressed item stops painting once MainCanvas reports a timeout.
-            if ((this.suppressed) && (MainCanvas.isTimedOut())) {
+            if ((this.suppressed) && (GameApp.isTimedOut())) {
                 return;
             }
             if (this.fillColor != -1) {
@@ -385,9 +386,9 @@ public class LabelItem2 extends Widget {
             } else {
                 // Drawing stops only when both the image box and the label box are fully off
                 // screen.
-                if (((this.y > MainCanvas.getScreenHeight()) || (this.x > MainCanvas.getScreenWidth()) ||
+                if (((this.y > GameApp.getScreenHeight()) || (this.x > GameApp.getScreenWidth()) ||
                         (this.y < -this.height) || (this.x < -this.width))
-                        && (((this.labelY > MainCanvas.getScreenHeight()) || (this.labelX > MainCanvas.getScreenWidth()) ||
+                        && (((this.labelY > GameApp.getScreenHeight()) || (this.labelX > GameApp.getScreenWidth()) ||
                         (this.labelY < -this.labelHeight) || (this.labelX < -this.labelWidth)))) {
                     return;
                 }

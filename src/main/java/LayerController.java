@@ -1,29 +1,29 @@
 public final class LayerController extends CheckTree {
 	public final void tick() {
 		super.tick();
-		App.getSkinModel().saveLayerStates();
+		GameApp.getSkinModel().saveLayerStates();
 	}
 
 	public LayerController() {
 		super(null, "图层控制器");
 		CheckTree tree;
 		LayerManager layerManager;
-		int[][] layers = (layerManager = (LayerManager) App.getSkinModel()).getLayerDefinitions(layerManager.getMapType());
+		int[][] layers = (layerManager = (LayerManager) GameApp.getSkinModel()).getLayerDefinitions(layerManager.getMapType());
 		for (int i = 0; i < layers.length; i++) {
 			tree = this;
 			tree.addOption(layers[i][0], layerManager, layers[i][1], layers[i][2]);
 		}
-		if (App.isNetworkAvailable()) {
+		if (GameApp.isNetworkAvailable()) {
 			tree = this;
-			AnchorPage anchorPage;
+			pg anchorPage;
 			tree.addOption(0,
-					anchorPage = (AnchorPage) App.getSkinManager().findSkin(AnchorPage.class),
+					anchorPage = (pg) GameApp.getSkinManager().findSkin(pg.class),
 					0, 0);
 			tree.addOption(1, anchorPage, 1, 1);
 			tree.addOption(1, anchorPage, 2, 1);
 			tree.addOption(1, anchorPage, 3, 1);
 			tree.addOption(0,
-					anchorPage = (AnchorPage) App.getSkinManager().findSkin(AnchorPage.class),
+					anchorPage = (pg) GameApp.getSkinManager().findSkin(pg.class),
 					10, 0);
 			tree.addOption(1, anchorPage, 11, 0);
 			tree.addOption(1, anchorPage, 12, 0);
@@ -36,6 +36,6 @@ public final class LayerController extends CheckTree {
 			tree.addOption(1, anchorPage, 19, 0);
 		}
 		clampScrollToBottom();
-		modified = false;
+		active = false;
 	}
 }

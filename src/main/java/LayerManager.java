@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class LayerManager implements MapModel, ResponseListener, LocationListener {
+public final class LayerManager implements MapModel, ResponseListener, Item {
 	
 	// Fields
 	private boolean routeLoaded          = false;
@@ -64,6 +64,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	private byte coordType               = 3;
 	private static Hashtable coordTypeMap = null;
 	private boolean forceMove            = false;
+	private boolean dragging             = false;
 	private int errorRetries             = 5;
 
 	
@@ -119,7 +120,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	// ********************* INIT *************************
 	// ****************************************************
 	public LayerManager() {
-		// Any exception during setup goes to App.hookStop; markerImage is loaded even then.
+		// Any exception during setup goes to GameApp.hookStop; markerImage is loaded even then.
 		try {
 			Waypoint.loadOffsets();
 			
@@ -135,29 +136,29 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 			zoomControl.offsetX = 0;
 			zoomControl.offsetY = 18;
 			
-			App.getNetwork().addListener(this, 0);
-			App.getNetwork().addListener(this, 1);
+			GameApp.getNetwork().drawItemFocus(this, 0);
+			GameApp.getNetwork().drawItemFocus(this, 1);
 
-			if (App.getIntSetting("SSZ", 1) == 0) {
+			if (GameApp.getIntSetting("SSZ", 1) == 0) {
 				setZoomControlVisible(false);
 			}
-			speedLimit = App.getIntSetting("SPEED_VALUE", 0);
+			speedLimit = GameApp.getIntSetting("SPEED_VALUE", 0);
 		} catch (Exception e) {
 			"MapController Init failed : ".concat(e.toString());
-			App.hookStop();
+			GameApp.hookStop();
 		}
 		
-		markerImage = App.getImage("marker.png");
+		markerImage = GameApp.getImage("marker.png");
 	}
 
 	public final void refresh() {
 		// Saves the center, its coordinate type and the level to Prefs, then releases every
 		// overlay; the overlay list is empty afterwards.
 		Waypoint center = getCenterPoint();
-		Prefs.putIfChanged("coord_type", String.valueOf(center.state));
-		Prefs.putIfChanged("map_lng", String.valueOf(center.x));
-		Prefs.putIfChanged("map_lat", String.valueOf(center.y));
-		Prefs.putIfChanged("map_level", String.valueOf(zoomLevel));
+		PrefsCache.putIfChanged("coord_type", String.valueOf(center.state));
+		PrefsCache.putIfChanged("map_lng", String.valueOf(center.x));
+		PrefsCache.putIfChanged("map_lat", String.valueOf(center.y));
+		PrefsCache.putIfChanged("map_level", String.valueOf(zoomLevel));
 		Waypoint.saveOffsets();
 
 		// Overlays are released from the top down, and navLayer is set to null when its overlay
@@ -167,7 +168,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 			if ((overlay = (ScreenPart) overlays.lastElement()) == navLayer) {
 				navLayer = null;
 			}
-			overlay.release();
+			overlay.notifyListeners();
 			overlays.removeElement(overlay);
 		}
 	}
@@ -273,8 +274,8 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		String saved;
 		// The saved form is "id|state|id|state..." as written by saveLayerStates. An odd number of
 		// parts or a non-numeric part throws. With nothing saved, only OUTDOOR gets defaults.
-		if ((saved = App.getStringSetting("MLV_" + getMapType(), null)) != null) {
-			String[] parts = Util.split(saved, '|');
+		if ((saved = GameApp.getStringSetting("MLV_" + getMapType(), null)) != null) {
+			String[] parts = Utils.splitByChar(saved, '|');
 			MapLayerToggler toggler = new MapLayerToggler(this);
 			for (int i = 0; i < parts.length; i += 2) {
 				toggler.toggleLayer(Integer.parseInt(parts[i]), Integer.parseInt(parts[i + 1]));
@@ -304,7 +305,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 			int state = toggler.isLayerOn(definitions[i][1]);
 			buffer.append(definitions[i][1]).append('|').append(state);
 		}
-		App.putStringSetting("MLV_" + getMapType(), buffer.toString());
+		GameApp.saveString("MLV_" + getMapType(), buffer.toString());
 	}
 	
 	
@@ -394,7 +395,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	// ******************** Overlays **********************
 	// ****************************************************
 	public final boolean addOverlay(ScreenPart layer) {
-		App.restartDisplay();
+		GameApp.restartDisplay();
 		// Overlay names are unique; a duplicate is refused with a message. New overlays go on top.
 		if (!hasOverlay(layer.getName())) {
 			layer.attach(this);
@@ -402,15 +403,15 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 			overlays.size();
 			return true;
 		}
-		App.showMessage(layer.getName() + "已存在");
+		GameApp.showMessage(layer.getName() + "已存在");
 		return false;
 	}
 	
 	public final boolean addTileLayer(String name, String mapKey, String path, int mode) {
-		App.restartDisplay();
+		GameApp.restartDisplay();
 		if (!hasOverlay(name)) {
 			MapTileLayer layer;
-			(layer = new MapTileLayer(mapKey, path)).setTileMode(mode);
+			(layer = new MapTileLayer(mapKey, path)).setRefreshInterval(mode);
 			layer.isOverlay = true;
 			layer.moveTo(viewport.left, viewport.top, viewport.width, viewport.height);
 			layer.name = name;
@@ -473,7 +474,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		// Returns lines times font height, or 0 for null or empty text, and restores the caller's
 		// clip.
 		if (text != null && !text.equals("")) {
-			Font font = App.font;
+			Font font = GameApp.font;
 			g.setFont(font);
 			
 			if (width <= 0) {
@@ -518,7 +519,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 				String lineText = (String) lines.elementAt(line);
 				int lineY = y + 0 + line * lineHeight;
 				int middleX = x + width / 2;
-				Util.drawStringWithBorder(g, lineText, viewport.left + middleX, viewport.top + lineY, borderX, -1327693860, 0, -1);
+				Utils.drawStringWithBorder(g, lineText, viewport.left + middleX, viewport.top + lineY, borderX, -1327693860, 0, -1);
 			}
 
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -594,7 +595,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		}
 
 		if (removed) {
-			App.requestGc();
+			GameApp.requestGc();
 		}
 	}
 	
@@ -626,8 +627,8 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		int size;
 		if ((size = layer.markers.size()) > 0) {
 			for (int i = size - 1; i >= 0; i--) {
-				MapItem item;
-				if ((item = (MapItem) layer.markers.elementAt(i)).type == 0) {
+				MapPin item;
+				if ((item = (MapPin) layer.markers.elementAt(i)).kind == 0) {
 					layer.markers.removeElementAt(i);
 				}
 			}
@@ -654,7 +655,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	}
 	
 	public final void onLocationUpdate(int time, int lat, int lng, int speed, int direction) {
-		statusBar.refresh();
+		statusBar.reset();
 		// Wraps only once: -90 becomes 270.
 		if (direction < 0) {
 			direction += 360;
@@ -763,7 +764,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		IntPoint point;
 		// Map y grows upward, so it is subtracted for screen y. The point is then turned by
 		// -rotation about the viewport center; screenToMap applies the inverse.
-		Util.rotatePointRadians(point = new IntPoint(viewport.centerX() + (int) ((lng - centerX) / getResolutionX()),
+		Utils.rotatePointRadians(point = new IntPoint(viewport.centerX() + (int) ((lng - centerX) / getResolutionX()),
 									viewport.centerY() - (int) ((lat - centerY) / getResolutionY())),
 				new IntPoint(viewport.centerX(), viewport.centerY()), Math.toRadians(-rotation));
 		return point;
@@ -910,10 +911,10 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		centerY = y;
 
 		for (int i = overlays.size() - 1; i >= 0; i--) {
-			((ScreenPart) overlays.elementAt(i)).onCenterDragged(x, y);
+			((ScreenPart) overlays.elementAt(i)).onRelease(x, y);
 		}
 
-		App.restartDisplay();
+		GameApp.restartDisplay();
 	}
 
 	public final void moveCenter(int x, int y) {
@@ -944,17 +945,17 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		// During a path animation overlays get onCenterDragged, and the scale bar is not updated.
 		if (animationPath == null) {
 			for (int i = overlays.size() - 1; i >= 0; i--) {
-				((ScreenPart) overlays.elementAt(i)).onCenterChanged(x, y);
+				((ScreenPart) overlays.elementAt(i)).onPress(x, y);
 			}
 
 			updateScaleBar();
 		} else {
 			for (int i = overlays.size() - 1; i >= 0; i--) {
-				((ScreenPart) overlays.elementAt(i)).onCenterDragged(x, y);
+				((ScreenPart) overlays.elementAt(i)).onRelease(x, y);
 			}
 		}
 
-		App.restartDisplay();
+		GameApp.restartDisplay();
 	}
 	
 	private void refreshNavigation(int lng, int lat, int speed, int direction, boolean force) {
@@ -987,7 +988,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 
 			if (!voiceEnabled) {
 				navLayer.createItem(0, 1, "当前导航", result, "提示点", false, false, false);
-			} else if (App.getNetwork().hasFix()) {
+			} else if (GameApp.getNetwork().isVisible()) {
 				navLayer.createItem(0, 1, "当前导航", result, "提示点", true, false, true);
 			} else {
 				navLayer.createItem(0, 1, "当前导航", result, "提示点", false, true, true);
@@ -997,9 +998,9 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 			voiceEnabled = true;
 			navLayer.addListener(navListener);
 			navLayer.setRouteListener(0, 1, new RouteEditListener(this));
-			statusBar.refresh();
+			statusBar.reset();
 		} catch (Exception e) {
-			App.hookResume();
+			GameApp.hookResume();
 		}
 	}
 	
@@ -1028,11 +1029,11 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 				return;
 			}
 
-			App.showMessageTimed("路径计算完毕", 1);
+			GameApp.showMessageTimed("路径计算完毕", 1);
 			JsonItem response;
 			if ((response = request.getParsedResponse()).size2() == 0) {
 				statusBar.onMenuAction(11, (Object) null);
-				Util.showMessage("系统错误，请与客服联系！");
+				Utils.showMessage("系统错误，请与客服联系！");
 				return;
 			}
 			
@@ -1048,23 +1049,23 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 				Route result = new Route();
 				result.loadPoints(response.getItemsRange(3, response.size2() - 3, false), 0, (byte) pointType);
 				setRouteResult(result);
-				if (App.getNetwork().isGpsEnabled()) {
-					App.logInfo("导航现在开始 请注意安全");
+				if (GameApp.getNetwork().isEmpty()) {
+					GameApp.logInfo("导航现在开始 请注意安全");
 					if (!followingNav) {
 						setNavigating(true);
 					}
 				}
 
-				App.showPage((Page) null);
+				GameApp.showPage((ItemCounter) null);
 				return;
 			}
 
-			App.mainScreen.onMenuAction(11, (Object) null);
-			Util.showMessage(response.getStringAt(1));
+			GameApp.mainScreen.onMenuAction(11, (Object) null);
+			Utils.showMessage(response.getStringAt(1));
 		} catch (Exception e) {
-			App.hookResume();
+			GameApp.hookResume();
 			e.toString();
-			App.hookStop();
+			GameApp.hookStop();
 		}
 	}
 	
@@ -1090,26 +1091,26 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		StringBuffer status = new StringBuffer();
 		RouteOptions activeRoute = navLayer.getActiveRoute();
 		
-		if (App.isTimedOut()) {
+		if (GameApp.isTimedOut()) {
 			if (activeRoute != null) {
-				status.append(Util.formatDecimal(navLayer.getSegmentLength(), 2)).append("km ");
+				status.append(Utils.formatDecimal(navLayer.getSegmentLength(), 2)).append("km ");
 			}
 
-			if (App.getNetwork().hasFix()) {
-				if (starCount > 0 && Prefs.getIntOrDefault("SCREEN_SHOW_STAR_NUM", 0) == 1) {
+			if (GameApp.getNetwork().isVisible()) {
+				if (starCount > 0 && PrefsCache.getIntOrDefault("SCREEN_SHOW_STAR_NUM", 0) == 1) {
 					status.append(starCount);
 					status.append('*');
 					status.append(' ');
 				}
 
-				if (altitude != 0 && App.getNetwork().hasFix() && Prefs.getIntOrDefault("SCREEN_SHOW_HEIGHT", 0) == 1) {
+				if (altitude != 0 && GameApp.getNetwork().isVisible() && PrefsCache.getIntOrDefault("SCREEN_SHOW_HEIGHT", 0) == 1) {
 					status.append(altitude);
 					status.append('m');
 					status.append(' ');
 				}
 
 				status.append(formatSpeedTime());
-				if (Prefs.getIntOrDefault("SCREEN_SHOW_LNGLAT", 0) == 1) {
+				if (PrefsCache.getIntOrDefault("SCREEN_SHOW_LNGLAT", 0) == 1) {
 					status.append('\n').append(formatLatLng());
 				}
 			}
@@ -1119,45 +1120,45 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 					status.append(navLayer.getActiveRoute().name).append(' ');
 				}
 
-				status.append(Util.formatDecimal(navLayer.getSegmentLength(), 2)).append("km ");
-				if (App.getNetwork().hasFix()) {
+				status.append(Utils.formatDecimal(navLayer.getSegmentLength(), 2)).append("km ");
+				if (GameApp.getNetwork().isVisible()) {
 					if (activeRoute.kind != 1) {
 						status.append('\n');
 					}
 
-					if (starCount > 0 && Prefs.getIntOrDefault("SCREEN_SHOW_STAR_NUM", 0) == 1) {
+					if (starCount > 0 && PrefsCache.getIntOrDefault("SCREEN_SHOW_STAR_NUM", 0) == 1) {
 						status.append(starCount);
 						status.append('*');
 						status.append(' ');
 					}
 
-					if (altitude != 0 && Prefs.getIntOrDefault("SCREEN_SHOW_HEIGHT", 0) == 1) {
+					if (altitude != 0 && PrefsCache.getIntOrDefault("SCREEN_SHOW_HEIGHT", 0) == 1) {
 						status.append(altitude);
 						status.append('m');
 						status.append(' ');
 					}
 
 					status.append(formatSpeedTime());
-					if (activeRoute.kind == 0 && Prefs.getIntOrDefault("SCREEN_SHOW_LNGLAT", 0) == 1) {
+					if (activeRoute.kind == 0 && PrefsCache.getIntOrDefault("SCREEN_SHOW_LNGLAT", 0) == 1) {
 						status.append('\n').append(formatLatLng());
 					}
 				}
-			} else if (App.getNetwork().isGpsEnabled()) {
-				if (App.getNetwork().hasFix()) {
-					if (starCount > 0 && Prefs.getIntOrDefault("SCREEN_SHOW_STAR_NUM", 0) == 1) {
+			} else if (GameApp.getNetwork().isEmpty()) {
+				if (GameApp.getNetwork().isVisible()) {
+					if (starCount > 0 && PrefsCache.getIntOrDefault("SCREEN_SHOW_STAR_NUM", 0) == 1) {
 						status.append(starCount);
 						status.append('*');
 						status.append(' ');
 					}
 
-					if (altitude != 0 && Prefs.getIntOrDefault("SCREEN_SHOW_HEIGHT", 0) == 1) {
+					if (altitude != 0 && PrefsCache.getIntOrDefault("SCREEN_SHOW_HEIGHT", 0) == 1) {
 						status.append(altitude);
 						status.append('m');
 						status.append(' ');
 					}
 
 					status.append(formatSpeedTime());
-					if (Prefs.getIntOrDefault("SCREEN_SHOW_LNGLAT", 0) == 1) {
+					if (PrefsCache.getIntOrDefault("SCREEN_SHOW_LNGLAT", 0) == 1) {
 						status.append('\n').append(formatLatLng());
 					}
 				} else {
@@ -1165,7 +1166,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 				}
 			}
 
-			if (!"".equals(region) && Prefs.getIntOrDefault("SCREEN_SHOW_REGION", 1) == 1) {
+			if (!"".equals(region) && PrefsCache.getIntOrDefault("SCREEN_SHOW_REGION", 1) == 1) {
 				if (status.length() != 0) {
 					status.append('\n');
 				}
@@ -1181,11 +1182,11 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 			}
 
 			SatellitePlot track;
-			double length = (track = editor.getLastTrack()) != null ? track.model.distance(track.from, track.to) : 0.0;
-			status.append(editor.title);
+			double length = (track = editor.getLastTrack()) != null ? track.series.length : 0.0;
+			status.append(editor.name);
 			// Over 1 km shows one decimal in KM, otherwise whole meters: 0.35 prints "350M".
 			if (length > 0.0) {
-				status.append(" ").append(length > 1.0 ? String.valueOf(Util.formatDecimal(length, 1)) + "KM"
+				status.append(" ").append(length > 1.0 ? String.valueOf(Utils.formatDecimal(length, 1)) + "KM"
 						: String.valueOf((int) (length * 1000.0)) + "M");
 			}
 		}
@@ -1200,17 +1201,17 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 
 		if (isNavigationActive()) {
 			int right = viewport.left + viewport.width;
-			drawScaleBar(g, right - scaleBarHeight / 2, viewport.top + viewport.height - statusBar.barHeight);
-		} else if (!App.isTimedOut()) {
-			if (statusBar.barHeight == 0) {
+			drawScaleBar(g, right - scaleBarHeight / 2, viewport.top + viewport.height - statusBar.bottomBarHeight);
+		} else if (!GameApp.isTimedOut()) {
+			if (statusBar.bottomBarHeight == 0) {
 				drawScaleBar(g, viewport.left + viewport.width / 2, viewport.top + viewport.height);
 			} else {
-				drawScaleBar(g, viewport.left + viewport.width - getScaleBarWidth() / 2, viewport.top + viewport.height - statusBar.barHeight);
+				drawScaleBar(g, viewport.left + viewport.width - getScaleBarWidth() / 2, viewport.top + viewport.height - statusBar.bottomBarHeight);
 			}
 		}
 
 		MapScreen2 selfMarker;
-		if (App.getNetwork().isGpsEnabled() && (selfMarker = App.getNetwork().getSelfMarker()) != null) {
+		if (GameApp.getNetwork().isEmpty() && (selfMarker = GameApp.getNetwork().getFont()) != null) {
 			float markerScaleX = animationScale;
 			float markerScaleY = animationScale;
 			selfMarker.paintSelf(g);
@@ -1241,7 +1242,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 			g.fillTriangle(tipX, tipY, leftX, leftY, midX, midY);
 			g.fillTriangle(tipX, tipY, rightX, rightY, midX, midY);
 		} else if (!isFollowing()) {
-			SkinManager skins = App.getSkinManager();
+			SkinManager skins = GameApp.getSkinManager();
 			if (!((LayoutSkin) skins.findSkin(LayoutSkin.class)).isLayoutReady()) {
 				g.setColor(255, 0, 0);
 				g.drawLine(midX - 6, midY, midX + 6, midY);
@@ -1251,7 +1252,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 
 		if (compassHeading != Integer.MAX_VALUE) {
 			// compass needle: red half points north, white half south
-			int half = App.font.getHeight() / 2;
+			int half = GameApp.font.getHeight() / 2;
 			// The needle half-length is half the font height, and the base is half/3 wide on each
 			// side of the pivot.
 			int needleX = viewport.left + viewport.width - half - 2;
@@ -1307,20 +1308,20 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		buffer.append('-');
 		buffer.append((int) lngMinutes);
 		buffer.append('-');
-		buffer.append(Util.formatDecimal(lngSeconds, 2));
+		buffer.append(Utils.formatDecimal(lngSeconds, 2));
 		buffer.append(' ');
 		buffer.append(lat > 0.0 ? 'N' : 'S');
 		buffer.append((int) lat);
 		buffer.append('-');
 		buffer.append((int) latMinutes);
 		buffer.append('-');
-		buffer.append(Util.formatDecimal(latSeconds, 2));
+		buffer.append(Utils.formatDecimal(latSeconds, 2));
 		return buffer.toString();
 	}
 	
 	public final boolean isNavigationActive() {
 		// Route navigation counts only with a GPS fix; simulation counts regardless.
-		return App.getNetwork().hasFix() && isRouteNavigating() || isNavigating();
+		return GameApp.getNetwork().isVisible() && isRouteNavigating() || isNavigating();
 	}
 	
 	/**
@@ -1366,7 +1367,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	
 	private void drawScaleBar(Graphics g, int x, int y) {
 		int width = scaleBarHeight;
-		g.setFont(App.font);
+		g.setFont(GameApp.font);
 		int baseY = y - 2;
 		int left = x - width / 2;
 		if (getMapType().equals("SATELLITE")) {
@@ -1395,7 +1396,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		boolean handled = false;
 		// Input goes from the topmost overlay down and stops at the first one that handles it.
 		for (int i = overlays.size() - 1; i >= 0; i--) {
-			if (((ScreenPart) overlays.elementAt(i)).onPress(x, y)) {
+			if (((ScreenPart) overlays.elementAt(i)).isBusy()) {
 				handled = true;
 				break;
 			}
@@ -1406,7 +1407,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	public final boolean overlayHandlesDrag(int x, int y) {
 		boolean handled = false;
 		for (int i = overlays.size() - 1; i >= 0; i--) {
-			if (((ScreenPart) overlays.elementAt(i)).onDrag(x, y)) {
+			if (((ScreenPart) overlays.elementAt(i)).hitTest(x, y)) {
 				handled = true;
 				break;
 			}
@@ -1417,7 +1418,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	public final boolean overlayHandlesTouch(int x, int y) {
 		boolean handled = false;
 		for (int i = overlays.size() - 1; i >= 0; i--) {
-			if (((ScreenPart) overlays.elementAt(i)).handlesTouch()) {
+			if (((ScreenPart) overlays.elementAt(i)).contains(x, y)) {
 				handled = true;
 				break;
 			}
@@ -1428,7 +1429,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	public final boolean overlayHandlesKey(int x, int y) {
 		boolean handled = false;
 		for (int i = overlays.size() - 1; i >= 0; i--) {
-			if (((ScreenPart) overlays.elementAt(i)).handlesKey()) {
+			if (((ScreenPart) overlays.elementAt(i)).onMove(x, y)) {
 				handled = true;
 				break;
 			}
@@ -1446,13 +1447,32 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	}
 	
 	public final boolean isDragging() {
-		return false;
+		return dragging;
+	}
+
+	public final void setDragging(boolean dragging) {
+		this.dragging = dragging;
+	}
+
+	/**
+	 * True while a path animation moves the map.
+	 */
+	public final boolean isScrolling() {
+		return animationPath != null;
+	}
+
+	/**
+	 * True while the GPS pin is armed for a position fix (its "修正位置" entry).
+	 */
+	public final boolean isCalibrating() {
+		MapPin selfMarker = GameApp.getNetwork().getFont();
+		return selfMarker != null && selfMarker.selected;
 	}
 
 	public final boolean overlayHandlesClick(int x, int y) {
 		boolean handled = false;
 		for (int i = overlays.size() - 1; i >= 0; i--) {
-			if (((ScreenPart) overlays.elementAt(i)).onClick(x, y)) {
+			if (((ScreenPart) overlays.elementAt(i)).isActive()) {
 				handled = true;
 				break;
 			}
@@ -1498,15 +1518,15 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 			return true;
 		}
 
-		MapItem selfMarker;
-		if ((selfMarker = App.getNetwork().getSelfMarker()) != null && selfMarker.onPointer(x, y)) {
+		MapPin selfMarker;
+		if ((selfMarker = GameApp.getNetwork().getFont()) != null && selfMarker.onKeyUp(x, y)) {
 			return true;
 		}
 
 		// The zoom control and the self marker get the pointer before any overlay, then overlays
 		// from the top down.
 		for (int i = overlays.size() - 1; i >= 0; i--) {
-			if (((ScreenPart) overlays.elementAt(i)).onPointer(x, y)) {
+			if (((ScreenPart) overlays.elementAt(i)).onTap(x, y)) {
 				handled = true;
 				break;
 			}
@@ -1516,7 +1536,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	
 	public final void setRegion(String x) {
 		this.region = x;
-		App.restartDisplay();
+		GameApp.restartDisplay();
 	}
 	
 	public final String getRegion() {
@@ -1528,7 +1548,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		// The level change is applied only when the target is reached, within a small tolerance
 		// for float accumulation (1.0 plus five steps of 0.2 is not exactly 2.0).
 		if (animationStep != 0.0F) {
-			App.restartDisplay();
+			GameApp.restartDisplay();
 			if (animationStep > 0.0F) {
 				if (animationScale > animationTarget - 0.001F) {
 					animationScale = 1.0F;
@@ -1550,8 +1570,8 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 			}
 		}
 		
-		if (App.soundSettings != null) {
-			PlatformControl platform = App.soundSettings;
+		if (GameApp.soundSettings != null) {
+			PlatformControl platform = GameApp.soundSettings;
 		}
 
 		// Each tick takes one point of animationPath, from animationIndex down to 0. Inner points
@@ -1572,27 +1592,27 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 			}
 
 			animationIndex--;
-			App.restartDisplay();
+			GameApp.restartDisplay();
 		}
 
 		for (int i = overlays.size() - 1; i >= 0; i--) {
-			((ScreenPart) overlays.elementAt(i)).tick();
+			((ScreenPart) overlays.elementAt(i)).onClose();
 		}
 	}
 	
 	public static void showNavRoutePage() {
-		App.showPageOnStack(new NearbySearchPage(null));
+		GameApp.showPageOnStack(new NearbySearchPage(null));
 	}
 	
 	public static void showLocationDialog() {
 		StopSearchResultPage page = new StopSearchResultPage(null, null);
-		IntRect bounds = App.getSkinModel().getViewBounds();
-		App.showPageOnStack(page);
+		IntRect bounds = GameApp.getSkinModel().getViewBounds();
+		GameApp.showPageOnStack(page);
 		page.searchAround(bounds, "", "");
 	}
 	
 	public static void showCitySearchPage() {
-		App.showPageOnStack(new CitySearchPage(null));
+		GameApp.showPageOnStack(new CitySearchPage(null));
 	}
 	
 	public final ScreenPart removeOverlayAndRelease(ScreenPart overlay) {
@@ -1607,9 +1627,9 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		// With direction 0 this always ends at rotation 0, since every nonzero multiple of 90 lies
 		// outside the 60 degree kept range around 0.
 		setRotation(0);
-		statusBar.refresh();
+		statusBar.reset();
 		overlays.removeElement(overlay);
-		overlay.release();
+		overlay.notifyListeners();
 		return overlay;
 	}
 	
@@ -1703,8 +1723,8 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	public final void navigateFromHere() {
 		// The start comes from the GPS fix if there is one, else from the map center when no start
 		// is set, else it stays the existing start.
-		if (App.getNetwork().hasFix()) {
-			setStartPoint(App.getNetwork().getLocation());
+		if (GameApp.getNetwork().isVisible()) {
+			setStartPoint(GameApp.getNetwork().getModel());
 			centerOn(startPoint);
 		} else if (startPoint == null) {
 			setStartPoint(getCenterPoint());
@@ -1750,7 +1770,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 
 		updateRoutePoints();
 		// The end point is persisted as "x|y|state".
-		Prefs.putIfChanged("nav_end_point", point.x + "|" + point.y + "|" + point.state);
+		PrefsCache.putIfChanged("nav_end_point", point.x + "|" + point.y + "|" + point.state);
 		if (isRouteNavigating()) {
 			rebuildRoute();
 		}
@@ -1758,7 +1778,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	
 	public final Waypoint screenToMap(int x, int y) {
 		IntPoint rotated;
-		Util.rotatePointRadians(rotated = new IntPoint(x, y), new IntPoint(viewport.centerX(), viewport.centerY()), Math.toRadians(rotation));
+		Utils.rotatePointRadians(rotated = new IntPoint(x, y), new IntPoint(viewport.centerX(), viewport.centerY()), Math.toRadians(rotation));
 		int mapX = (int) (centerX + (rotated.x - viewport.centerX()) * getResolutionX());
 		int mapY = centerY - (int) ((rotated.y - viewport.centerY()) * getResolutionY());
 		return new Waypoint(mapX, mapY, coordType);
@@ -1784,7 +1804,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	}
 	
 	public final boolean setMapType(String type, boolean isParam) {
-		App.setProgress(0);
+		GameApp.setProgress(0);
 		// Overlays tied to the previous map type are dropped only when switching from a type
 		// already set.
 		if (mapType != null) {
@@ -1818,10 +1838,10 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		if (type != null && !type.equals("") && !type.equals("SATELLITE") && !type.equals("TERRAIN") && 
 				!type.equals("SOGOU") && !type.equals("MAPABC") && !type.equals("GOOGLE") && !type.equals("OUTDOOR")) {
 			FileStorage storage;
-			if (!(storage = App.createBuffer()).exists2("oursmap/" + type + "/map.cfg")) {
+			if (!(storage = GameApp.createBuffer()).exists2("oursmap/" + type + "/map.cfg")) {
 				new StringBuffer("找不到地图配置文件 oursmap/").append(type).append("/map.cfg").toString();
-				App.hookStop();
-				Util.showMessage("找不到地图配置文件 oursmap/" + type + "/map.cfg");
+				GameApp.hookStop();
+				Utils.showMessage("找不到地图配置文件 oursmap/" + type + "/map.cfg");
 				return false;
 			}
 			try {
@@ -1859,7 +1879,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 					zoomControl.cursorOffset = level;
 				}
 			} catch (Exception e) {
-				App.hookResume();
+				GameApp.hookResume();
 			}
 		} else {
 			// Same order as above. coordType must also be set before the saved or carried-over
@@ -1896,24 +1916,24 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		}
 
 		for (int idx = 0; idx < overlays.size(); idx++) {
-			((ScreenPart) overlays.elementAt(idx)).onMapTypeChanged();
+			((ScreenPart) overlays.elementAt(idx)).onHide();
 		}
 
 		// OUTDOOR adds its vector overlay above the base tiles. The license is checked now if an
 		// ODM license is present, otherwise after 30 seconds.
 		if (mapType.equals("OUTDOOR")) {
 			addTileLayer("OUTDOOR_VECTORS", "OUTDOOR_VECTORS", "VECTOR:WATER/,8,20|CONTOUR/,12,20|TRACK_WAY/,9,20|CITY/,4,10|VILLAGE/,11,20", 0);
-			App.maxRetries = 2;
-			if (!App.installIdMissing) {
+			GameApp.maxRetries = 2;
+			if (!GameApp.installIdMissing) {
 				License.reloadLicenses();
 				if (!License.hasLicense("ODM")) {
-					App.mainPage.schedule(new RouteRefreshTask(this), 30000);
+					GameApp.mainPage.postDelayed(new RouteRefreshTask(this), 30000);
 				} else {
 					checkLicense();
 				}
 			}
 		} else {
-			App.maxRetries = 3;
+			GameApp.maxRetries = 3;
 		}
 
 		loadLayerStates();
@@ -1925,13 +1945,13 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		// A negative result shows a notice and schedules OutdoorCheckTask 180000 ms (three
 		// minutes) later. A positive count warns of expiry in that many days. Zero shows nothing.
 		if ((days = License.checkLicense("ODM")) < 0) {
-			App.showMessageTimed("找不到合适的许可，3分钟后自动退出！", 6);
-			App.mainPage.schedule(new OutdoorCheckTask(this), 180000);
+			GameApp.showMessageTimed("找不到合适的许可，3分钟后自动退出！", 6);
+			GameApp.mainPage.postDelayed(new OutdoorCheckTask(this), 180000);
 			return;
 		}
 		if (days > 0) {
 			StringBuffer buffer = new StringBuffer(String.valueOf(days));
-			App.showMessageTimed(buffer.append("天后许可过期，请尽快处理！").toString(), 10);
+			GameApp.showMessageTimed(buffer.append("天后许可过期，请尽快处理！").toString(), 10);
 		}
 	}
 	
@@ -1970,7 +1990,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		// replaced, so the other overlays keep their order.
 		if (overlays.size() > 0 && (first = (ScreenPart) overlays.firstElement()).getName().equals("地图")) {
 			overlays.removeElementAt(0);
-			first.release();
+			first.notifyListeners();
 		}
 		
 		tileLayer = layer;
@@ -1993,12 +2013,12 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 			}
 			// the base map always goes to the bottom
 			ScreenPart baseLayer = tileLayer;
-			App.restartDisplay();
+			GameApp.restartDisplay();
 			if (!hasOverlay(baseLayer.getName())) {
 				baseLayer.attach(this);
 				overlays.insertElementAt(baseLayer, 0);
 			} else {
-				App.showMessage(baseLayer.getName() + "已存在");
+				GameApp.showMessage(baseLayer.getName() + "已存在");
 			}
 			return;
 		}
@@ -2028,10 +2048,10 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	}
 	
 	private void restoreViewFromPrefs() {
-		String level = Prefs.get("map_level");
-		String lng = Prefs.get("map_lng");
-		String lat = Prefs.get("map_lat");
-		String type = Prefs.get("coord_type");
+		String level = PrefsCache.get("map_level");
+		String lng = PrefsCache.get("map_lng");
+		String lat = PrefsCache.get("map_lat");
+		String type = PrefsCache.get("coord_type");
 		if (lat != null && lat.equals("NaN")) {
 			lat = null;
 		}
@@ -2066,7 +2086,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		this.highResolution = highResolution;
 	}
 	
-	public final NavigationModel getNavLayer() {
+	public final ItemList getNavLayer() {
 		return navLayer;
 	}
 
@@ -2100,7 +2120,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 			rotation = target;
 
 			for (int i = overlays.size() - 1; i >= 0; i--) {
-				((ScreenPart) overlays.elementAt(i)).setRotation(rotation);
+				((ScreenPart) overlays.elementAt(i)).onKey(rotation);
 			}
 
 			// compassHeading starts at Integer.MAX_VALUE, which paint treats as no needle, so the
@@ -2112,9 +2132,9 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	public final void setRotateWithRoute(boolean enabled) {
 		if (enabled != rotateWithRoute) {
 			if (enabled) {
-				App.showMessageTimed("图随路转开启！", 2);
+				GameApp.showMessageTimed("图随路转开启！", 2);
 			} else {
-				App.showMessageTimed("图随路转关闭！", 2);
+				GameApp.showMessageTimed("图随路转关闭！", 2);
 			}
 
 			rotateWithRoute = enabled;
@@ -2136,31 +2156,31 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		viewport.height = height;
 		ScrollBar bar = zoomControl;
 		// Viewports 240 px high or less get the compact bar, with half-size rows and buttons.
-		bar.compact = height <= 240;
-		if (bar.compact) {
+		bar.narrow = height <= 240;
+		if (bar.narrow) {
 			bar.rowHeight = 4;
-			bar.buttonSize = 9;
+			bar.padding = 9;
 		} else {
 			bar.rowHeight = 8;
-			bar.buttonSize = 17;
+			bar.padding = 17;
 		}
 
-		bar.box.setSize(bar.buttonSize, bar.buttonSize);
-		bar.thumb.setLocation(0, bar.buttonSize + 1);
+		bar.box.setSize(bar.padding, bar.padding);
+		bar.thumb.setPosition(0, bar.padding + 1);
 		// The thumb has one row per level. Non-compact with rows 0..18 gives 8 * 19 = 152 px, and
 		// the button below it starts at 17 + 1 + 152 + 2 = 172.
-		bar.thumb.setSize(bar.buttonSize, bar.rowHeight * (bar.maxRow - bar.minRow + 1));
-		bar.buttonArea.setLocation(0, bar.thumb.top + bar.thumb.height + 2);
-		bar.buttonArea.setSize(bar.buttonSize, bar.buttonSize);
+		bar.thumb.setSize(bar.padding, bar.rowHeight * (bar.maxRow - bar.minRow + 1));
+		bar.buttonArea.setPosition(0, bar.thumb.top + bar.thumb.height + 2);
+		bar.buttonArea.setSize(bar.padding, bar.padding);
 
 		for (int i = overlays.size() - 1; i >= 0; i--) {
-			((ScreenPart) overlays.elementAt(i)).onResize(width, height);
+			((ScreenPart) overlays.elementAt(i)).onDrag(width, height);
 		}
 	}
 	
 	public final void animateTo(int x, int y) {
 		// With ANIMATE_EFFECT at 0 the map jumps straight to the target.
-		if (Prefs.getIntOrDefault("ANIMATE_EFFECT", 1) == 0) {
+		if (PrefsCache.getIntOrDefault("ANIMATE_EFFECT", 1) == 0) {
 			moveCenter(x, y);
 			return;
 		}
@@ -2201,7 +2221,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	public final void startNavigation() {
 		Waypoint end = endPoint;
 		IntPoint start;
-		if (App.getNetwork().isGpsEnabled() && centerX != 0 && gpsLat != 0) {
+		if (GameApp.getNetwork().isEmpty() && centerX != 0 && gpsLat != 0) {
 			start = new Waypoint(gpsLng, gpsLat, (byte) 1);
 		} else if (startPoint != null) {
 			start = startPoint;
@@ -2213,23 +2233,23 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 			setEndPoint(end);
 			// Start and end with |dx| + |dy| below 50 map units are rejected.
 			if (Math.abs(start.x - end.x) + Math.abs(start.y - end.y) < 50) {
-				Util.showMessage("导航的起点和终点距离太近！");
+				Utils.showMessage("导航的起点和终点距离太近！");
 				return;
 			}
-			startRouteCalc((Page) null);
+			startRouteCalc((ItemCounter) null);
 			return;
 		}
-		Util.showMessage("请选择导航的终点！");
+		Utils.showMessage("请选择导航的终点！");
 	}
 
-	public final void startRouteCalc(Page page) {
-		if (App.isNetworkAvailable()) {
+	public final void startRouteCalc(ItemCounter page) {
+		if (GameApp.isNetworkAvailable()) {
 			TransferPlanForm form;
-			App.showPageOnStack(form = new TransferPlanForm(page));
+			GameApp.showPageOnStack(form = new TransferPlanForm(page));
 			form.setEndpoints(startPoint.copy(), endPoint.copy());
 			return;
 		}
-		Util.showMessage("该功能需要网络支持！");
+		Utils.showMessage("该功能需要网络支持！");
 	}
 	
 	public final void rebuildRoute() {
@@ -2256,21 +2276,21 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 			stopNavigation();
 		}
 
-		if (!App.isNetworkAvailable()) {
-			Util.showMessage("该功能需要网络支持！");
+		if (!GameApp.isNetworkAvailable()) {
+			Utils.showMessage("该功能需要网络支持！");
 			return;
 		}
 		if (endPoint == null) {
-			Util.showMessage("请选择导航的终点！");
+			Utils.showMessage("请选择导航的终点！");
 			return;
 		}
 		// endPoint is applied to itself to rebuild the route points and persist nav_end_point.
 		setEndPoint(endPoint);
-		if (App.getNetwork().hasFix()) {
-			setStartPoint(App.getNetwork().getLocation());
+		if (GameApp.getNetwork().isVisible()) {
+			setStartPoint(GameApp.getNetwork().getModel());
 		} else {
 			if (startPoint == null) {
-				Util.showMessage("请选择导航的起点！");
+				Utils.showMessage("请选择导航的起点！");
 				return;
 			}
 			setStartPoint(startPoint);
@@ -2291,10 +2311,10 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		}
 
 		IntPoint first = route.getItem(0);
-		NavigationApi.searchNavigation(0L, first.x + "," + first.y, buffer.toString(), this);
-		App.showMessage("路径计算中");
-		if (App.getNetwork().isGpsEnabled()) {
-			App.logInfo("路径计算中 请稍候");
+		ServerApi.searchNavigation(0L, first.x + "," + first.y, buffer.toString(), this);
+		GameApp.showMessage("路径计算中");
+		if (GameApp.getNetwork().isEmpty()) {
+			GameApp.logInfo("路径计算中 请稍候");
 		}
 	}
 	
@@ -2340,7 +2360,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 
 	public final void zoomIn() {
 		if (zoomLevel != maxLevel) {
-			if (App.isAndroid()) {
+			if (GameApp.isAndroid()) {
 				// A pending animated level change is applied at once, so a quick second tap is not
 				// lost when the animation restarts from 1.0.
 				if (animationLevelDelta != 0) {
@@ -2359,7 +2379,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 
 	public final void zoomOut() {
 		if (zoomLevel != minLevel) {
-			if (App.isAndroid()) {
+			if (GameApp.isAndroid()) {
 				if (animationLevelDelta != 0) {
 					setZoomLevel(zoomLevel + animationLevelDelta);
 				}
@@ -2479,12 +2499,12 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		// Out-of-range or unchanged levels leave zoomLevel alone but still snap the zoom control
 		// back to the current level.
 		if (level <= maxLevel && level >= minLevel && zoomLevel != level) {
-			App.setProgress(0);
+			GameApp.setProgress(0);
 			zoomLevel = level;
 			zoomControl.cursorOffset = zoomLevel;
 
 			for (int i = overlays.size() - 1; i >= 0; i--) {
-				((ScreenPart) overlays.elementAt(i)).onZoomChanged();
+				((ScreenPart) overlays.elementAt(i)).onShow();
 			}
 
 			updateScaleBar();
@@ -2505,7 +2525,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		this.followingNav = following;
 		MapPin selfMarker;
 		// Turning following on centers on the self marker at once.
-		if (this.followingNav && (selfMarker = App.getNetwork().getSelfMarker()) != null) {
+		if (this.followingNav && (selfMarker = GameApp.getNetwork().getFont()) != null) {
 			centerOn(selfMarker.getPhoto());
 		}
 	}
@@ -2517,7 +2537,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	//***************************************************
 	// Altitude
 	//***************************************************
-	public final void setAltitudeAndStars(double stars, double height) {
+	public final void onPosition(double stars, double height) {
 		starCount = (int) stars;
 		altitude = (int) height;
 	}
@@ -2528,12 +2548,12 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	public final void onGpsUpdate(int time, int lat, int lng, int extra, int speed, int direction) {
 		// After 15 seconds without input during navigation, the map goes back to following the
 		// position.
-		if (!followingNav && App.getIdleMillis() > 15000 && (isRouteNavigating() || isNavigating())) {
+		if (!followingNav && GameApp.elapsedMillis() > 15000 && (isRouteNavigating() || isNavigating())) {
 			setNavigating(true);
 		}
 
 		this.timeOfDay = time;
-		statusBar.refresh();
+		statusBar.reset();
 		Waypoint position = null;
 		// In GPS-start mode the start point follows every new fix.
 		if (navLayer.isGpsStart()) {
@@ -2541,7 +2561,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 			clampCoordType(position);
 			if (startPoint == null) {
 				setStartPoint(position);
-			} else if (!startPoint.sameAs(position)) {
+			} else if (!startPoint.isSameAs(position)) {
 				setStartPoint(position);
 			}
 		}
@@ -2554,9 +2574,9 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 		gpsLat = lat;
 		gpsLng = lng;
 		// Warns at most once per 10 s; a speedLimit of 0 turns warnings off.
-		if (speedLimit > 0 && speed > speedLimit && App.currentTime - lastSpeedWarningTime > 10000L) {
-			lastSpeedWarningTime = App.currentTime;
-			App.logInfo("请减速慢行");
+		if (speedLimit > 0 && speed > speedLimit && GameApp.startMillis - lastSpeedWarningTime > 10000L) {
+			lastSpeedWarningTime = GameApp.startMillis;
+			GameApp.logInfo("请减速慢行");
 		}
 
 		NavigationLayer nav;
@@ -2585,7 +2605,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 
 		this.heading = direction;
 		if (followingNav) {
-			SkinManager skins = App.getSkinManager();
+			SkinManager skins = GameApp.getSkinManager();
 			// Following moves the center only while the layout skin is not ready.
 			if (!((LayoutSkin) skins.findSkin(LayoutSkin.class)).isLayoutReady()) {
 				moveCenter(x, y);
@@ -2599,7 +2619,7 @@ public final class LayerManager implements MapModel, ResponseListener, LocationL
 	
 	public final void setSpeed(int speed) {
 		this.speedLimit = speed;
-		App.applySetting("SPEED_VALUE", speed);
+		GameApp.applySetting("SPEED_VALUE", speed);
 	}
 
 	public final int getSpeed() {

@@ -48,7 +48,7 @@ public final class License implements ResponseListener {
 			return -1;
 		}
 		if (lic.type == License.permanentType) {
-			if (lic.expiry.equals(GameApp.soundSettings.getBindingId())
+			if (lic.expiry.equals(GameApp.soundSettings.getName())
 					&& lic.deviceId
 							.equals(String.valueOf(GameApp.installId))) {
 				return 0;
@@ -190,7 +190,7 @@ public final class License implements ResponseListener {
 				License obj = License.parseLicense(lic2);
 				try {
 					if (obj != null) {
-						GpsLookApi.checkLicense(0L, Long.parseLong(obj.serial), obj);
+						ServerApi.checkLicense(0L, Long.parseLong(obj.serial), obj);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -207,7 +207,7 @@ public final class License implements ResponseListener {
 
 	public final void onResult(Request request) {
 		if (request.sent) {
-			ResponseData msg = request.getParsedResponse();
+			JsonItem msg = request.getParsedResponse();
 			int res = (int) msg.getIntByKey("result");
 			if (res == 0) {
 				String serial = msg.getStringByKey("sn");

@@ -6,18 +6,18 @@ public final class LicenseImportPage extends ListPanel implements ResponseListen
 	private Button importButton = new Button(" 导入 ");
 
 	public final void onSerialEntered(String serial) {
-		serialField.text = serial;
+		serialField.text4 = serial;
 		this.handle(importButton);
 	}
 
 	public final void onHide() {
-		inputHandler = this;
-		focus(serialField);
+		focusedChild = this;
+		unfocusChild(serialField);
 	}
 
-	public final void handle(Component item) {
+	public final void handle(MessageInfo item) {
 		if (item == importButton) {
-			if (App.isNetworkAvailable()) {
+			if (GameApp.isNetworkAvailable()) {
 				int type = typeField.selectedIndex;
 				long accountR;
 				try {
@@ -27,16 +27,16 @@ public final class LicenseImportPage extends ListPanel implements ResponseListen
 					onError("错误：序列号不是数字！");
 					return;
 				}
-				String imei = App.soundSettings.getImei();
+				String imei = GameApp.soundSettings.getName();
 				if (type == 0 && (imei == null || imei.equals(""))) {
 					onError("错误：无法获取IMEI，不能使用该类型许可！");
 					return;
 				}
-				Api.createLicense(0L,
+				ServerApi.createLicense(0L,
 						accountR, "ODM", type, imei, this);
-				statusField.text = "正在处理，请稍候！";
+				statusField.text4 = "正在处理，请稍候！";
 			} else
-				statusField.text = "网络不可用";
+				statusField.text4 = "网络不可用";
 		} else
 			super.handle(item);
 	}
@@ -77,13 +77,13 @@ public final class LicenseImportPage extends ListPanel implements ResponseListen
 						timeStamp = result.getStringByKey("exp");
 					else if (licenseType == 0)
 						timeStamp = result.getStringByKey("imei");
-					License.saveLicense(salt, licenseType, userName, timeStamp);
-					App.showMessage("许可导入成功！");
+					License.saveLicense(salt, licenseType, timeStamp, userName);
+					GameApp.showMessage("许可导入成功！");
 					requestClose();
 				} else
 					onError("网络数据格式错误");
 		} else
-			this.statusField.text = "连接失败！";
+			this.statusField.text4 = "连接失败！";
 	}
 
 	public LicenseImportPage(ItemCounter parent) {
@@ -101,7 +101,7 @@ public final class LicenseImportPage extends ListPanel implements ResponseListen
 	}
 
 	private void onError(String errorMsg) {
-		statusField.text = errorMsg;
+		statusField.text4 = errorMsg;
 		reset();
 	}
 }

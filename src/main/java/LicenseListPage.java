@@ -3,32 +3,32 @@ public final class LicenseListPage extends MenuForm {
 	private MenuItem2 viewButton = new MenuItem2("查看许可");
 	private MenuItem2 deleteButton = new MenuItem2("删除许可");
 
-	public final void handle(Component item) {
+	public final void handle(MessageInfo item) {
 		if (item == importButton)
-			App.showPage(new LicenseImportPage(this));
+			GameApp.showPageOnStack(new LicenseImportPage(this));
 		else if (item == viewButton) {
-			License licenseInfo = License.parseLicense((String) getSelectedEntry().data);
+			License licenseInfo = License.parseLicense((String) getSelectedItem().data);
 			Utils.showMessage(
-					new StringBuffer().append(getSelectedEntry().label).append("\n")
+					new StringBuffer().append(getSelectedItem().title).append("\n")
 							.append(licenseInfo.type == 0
 									? "终端许可-只能在该终端使用"
 									: new StringBuffer().append("时限许可：")
 											.append(licenseInfo.expiry).append("到期").toString())
 							.toString());
-			this.refresh(display);
+			this.onShowAll();
 		} else if (item == deleteButton) {
-			License.removeLicense((String) getSelectedEntry().data);
-			this.refresh(display);
+			License.removeLicense((String) getSelectedItem().data);
+			this.onShowAll();
 		} else
 			super.handle(item);
 	}
 
 	public final void onShowAll() {
-		clearEntries();
+		clearItems();
 		String[][] licenses;
 		if ((licenses = License.listLicenses()) != null) {
 			for (int i = 0; i < licenses.length; i++)
-				addEntry(licenses[i][1], licenses[i][0]);
+				addItem(licenses[i][1], licenses[i][0]);
 		}
 		super.onShowAll();
 	}
@@ -38,6 +38,6 @@ public final class LicenseListPage extends MenuForm {
 		addItem(importButton);
 		addMenuItem(viewButton);
 		addMenuItem(deleteButton);
-		setEmptyText("您还没有导入许可！");
+		setEmptyMessage("您还没有导入许可！");
 	}
 }

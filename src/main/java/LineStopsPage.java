@@ -16,7 +16,7 @@ public final class LineStopsPage extends MenuForm implements ResponseListener {
         this.line = line;
         addMenuItem(stationButton);
         addItem(showMapButton);
-        refreshLayout();
+        updateLayout();
     }
 
     /**
@@ -56,15 +56,15 @@ public final class LineStopsPage extends MenuForm implements ResponseListener {
         String allRecords = cache.getString(key);
         if (allRecords == null) {
             if (GameApp.isNetworkAvailable()) {
-                GpsLookApi.getBusLineTrack(1, lineId, key, this);
+                ServerApi.getBusLineTrack(1, lineId, key, this);
             }
             else {
-                showMessage("\u8BE5\u529F\u80FD\u9700\u8981\u7F51\u7EDC\u652F\u6301\uFF01");
+                Utils.showMessage("\u8BE5\u529F\u80FD\u9700\u8981\u7F51\u7EDC\u652F\u6301\uFF01");
             }
             return;
         }
 
-        Vector v = Utils.splitByChar('|', allRecords);
+        Vector v = Utils.parseEscapedList('|', allRecords);
         loadStops(v);
     }
 
@@ -76,39 +76,40 @@ public final class LineStopsPage extends MenuForm implements ResponseListener {
                 MenuForm2 f = getItem(i);
                 StopRecord pp = (StopRecord) f.data;
                 MapModel md = GameApp.getSkinModel();
-                md.setCenter(pp.location);
-                GameApp.mapView.setReturnPage((ItemCounter) this);
+                md.centerOn(pp.location);
+                GameApp.showPage((ItemCounter) this);
                 GameApp.showBlankPage();
                 // The fifth argument is true only while no line overlay is shown.
                 MapPin m = new MapPin(0, 0, pp.location, pp.name, overlayIndex == -1, null);
-                md.addPin(m);
+                md.addMark(m);
                 m.setHidden(true);
             }
         } else if (lp == showMapButton) {
-            // A non-negative overlayIndex means the route is already on the map, so it is selected
-            // rather than built again. The return skips the caption change below.
+            // A non-negative overlayIndex means the route is already on the map, so it is taken
+            // off; its close listener restores the caption. The return skips the caption change
+            // below.
             if (overlayIndex >= 0) {
-                GameApp.getMapController().selectItem(overlayIndex, 3);
+                GameApp.getItemList().setPosition(overlayIndex, 3);
                 return;
             } else {
                 String key = "BUS_LINE_" + line.lineId;
                 String v = cache.getString(key);
                 if (v != null) {
-                    Vector r = Utils.splitByChar('|', v);
+                    Vector r = Utils.parseEscapedList('|', v);
                     showLine(r);
-                    GameApp.setMainScreen(this);
+                    GameApp.showPage((ItemCounter) this);
                     GameApp.showBlankPage();
                 } else if (GameApp.isNetworkAvailable()) {
-                    GpsLookApi.getBusLineTrack(0, line.lineId, key, this);
+                    ServerApi.getBusLineTrack(0, line.lineId, key, this);
                     GameApp.showMessage("\u6B63\u5728\u64CD\u4F5C,\u8BF7\u7A0D\u5019...");
-                    GameApp.mapView.setReturnPage((ItemCounter) this);
+                    GameApp.showPage((ItemCounter) this);
                     GameApp.showBlankPage();
                 }
                 else {
                     Utils.showMessage("\u8BE5\u529F\u80FD\u9700\u8981\u7F51\u7EDC\u652F\u6301\uFF01");
                 }
             }
-            showMapButton.caption = "\u53D6\u6D88\u663E\u793A";
+            showMapButton.text = "\u53D6\u6D88\u663E\u793A";
         } else {
             super.handle(lp);
         }
@@ -123,7 +124,7 @@ public final class LineStopsPage extends MenuForm implements ResponseListener {
         byte coordType = (byte) Integer.parseInt(v.elementAt(0).toString());
         rt.loadPoints(v, 1, coordType);
 
-        ItemList dr = GameApp.getSkinModel().getItemList();
+        ItemList dr = GameApp.getItemList();
         RouteOptions ro = dr.createItem(rt.id, 3, line.lineName, rt, "车站", false, true, true);
         ro.extra = new LineStopsCloseListener(this);
         overlayIndex = rt.id;
@@ -147,10 +148,10 @@ public final class LineStopsPage extends MenuForm implements ResponseListener {
                     }
                 }
                 else {
-                    showMessage("网络操作失败!");
+                    Utils.showMessage("网络操作失败!");
                     return;
                 }
-                showMessage("\u83B7\u53D6\u6570\u636E\u5931\u8D25");
+                Utils.showMessage("\u83B7\u53D6\u6570\u636E\u5931\u8D25");
             } catch (Exception e) {
                 // Failures here only resume the app, and no message is shown.
                 GameApp.hookResume();
@@ -165,11 +166,11 @@ public final class LineStopsPage extends MenuForm implements ResponseListener {
                         return;
                     }
                     else {
-                        showMessage("\u7EBF\u8DEF\u4E0D\u5B58\u5728!");
+                        Utils.showMessage("\u7EBF\u8DEF\u4E0D\u5B58\u5728!");
                         return;
                     }
                 }
-                showMessage("网络操作失败!");
+                Utils.showMessage("网络操作失败!");
             } catch (Exception e) {
                 GameApp.hookResume();
             }

@@ -13,7 +13,7 @@ public abstract class ListPanel extends ScrollArea implements ItemEventListener,
         super(title);
         onSetVisible(okButton,false);
         onSetVisible(backButton,false);
-        (menuModel).host =this;
+        (menuModel).sender =this;
 
     }
 
@@ -36,7 +36,7 @@ public abstract class ListPanel extends ScrollArea implements ItemEventListener,
         for (int i = items.size() - 1; i >= 0; i--) {
             c2 = (Widget) items.elementAt(i);
             if (c2.enabled) {
-                focusLinks.link(c2, c, KeyMap.downKey, KeyMap.upKey);
+                keyMap.link(c2, c, KeyMap.downKey, KeyMap.upKey);
                 break;
             }
         }
@@ -48,9 +48,9 @@ public abstract class ListPanel extends ScrollArea implements ItemEventListener,
 
     public final void setBoundsRect(int x, int y, int width, int height) {
         super.setBoundsRect(x, y, width, height);
-        this.okButton.setBoundsRect(x, y + height - font.getHeight() - 4, font.stringWidth(this.okButton.text3) + 4, font.getHeight() + 4);
+        this.okButton.setBoundsRect(x, y + height - font.getHeight() - 4, font.stringWidth(this.okButton.text) + 4, font.getHeight() + 4);
 
-        this.backButton.setBoundsRect(x + width - font.stringWidth(this.backButton.label) - 4, y + height - font.getHeight() - 4, font.stringWidth(this.backButton.label) + 4, font.getHeight() + 4);
+        this.backButton.setBoundsRect(x + width - font.stringWidth(this.backButton.text) - 4, y + height - font.getHeight() - 4, font.stringWidth(this.backButton.text) + 4, font.getHeight() + 4);
 
         viewport.height -= this.okButton.bounds.height + 2;
         scrollBarRect.height -= this.okButton.bounds.height + 2;
@@ -92,18 +92,18 @@ public abstract class ListPanel extends ScrollArea implements ItemEventListener,
         contentHeight = y;
     }
 
-    public final void addItemWidget(MenuItem2 item) {
+    public final void addMenuItem(MenuItem2 item) {
         this.menuModel.getRoot2().addChild(item);
     }
 
     public final void paintSelf(Graphics graphics) {
         if (menuModel.getRoot2().getChildCount() == 1) {
             okButton.setVisible(true);
-            if (!okButton.label.equals(menuModel.getRoot2().getChild(0).getTitle())) {
+            if (!okButton.text.equals(menuModel.getRoot2().getChild(0).getTitle())) {
                 okButton.setText(menuModel.getRoot2().getChild(0).getTitle());
             }
         } else if (menuModel.getRoot2().getChildCount() > 1) {
-            if (!okButton.label.equals(" 菜单 ")) {
+            if (!okButton.text.equals(" 菜单 ")) {
                 okButton.setText(" 菜单 ");
             }
             okButton.setVisible(true);

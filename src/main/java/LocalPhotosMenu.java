@@ -79,7 +79,7 @@ public final class LocalPhotosMenu extends MenuForm
 
 								// The key is also formatted as the item's date label. An empty
 								// title adds no extra space.
-								addPhotoItem((Utils.formatDatePattern(photo.key,"Y-m-d") +
+								addItem((Utils.formatDatePattern(photo.key,"Y-m-d") +
 										(!"".equals(photo.title) ? (" " + photo.title) : "" ) + " [" + ((int) (photoSize / 1024)) + "K]" ), photo);
 							}
 						}
@@ -150,9 +150,9 @@ public final class LocalPhotosMenu extends MenuForm
 	      PhotoInfo photo = (PhotoInfo) getSelectedItem().data;
 	      MessageBox progressForm = MessageBox.showProgress(this,"发布到图趣",1,-1);
 	      int cat = photo.catalog;
-	      progressForm.pendingRequest = GpsLookApi.addPhoto(0,photo.location.lng,photo.location.lat,photo.location.state,cat,photo.title,photo.description,"",photo.readImage(),progressForm);
+	      progressForm.pendingRequest = ServerApi.addPhoto(0,photo.location.x,photo.location.y,photo.location.state,cat,photo.title,photo.description,"",photo.readImage(),progressForm);
 
-	      PhotoPage foundForm = (PhotoPage)GameApp.getSkinManager().findSkin(PhotoPage.class);
+	      pg foundForm = (pg)GameApp.getSkinManager().findSkin(pg.class);
 
 	      if(foundForm != null)
 	      {
@@ -177,7 +177,7 @@ public final class LocalPhotosMenu extends MenuForm
 	    file.delete();
 	    file.closeFile();
 
-	    refreshFrom(position);
+	    removeItem(selectedIndex);
 
 	  }
 	  else if(command == toggleVisibilityCommand)
@@ -194,7 +194,7 @@ public final class LocalPhotosMenu extends MenuForm
 			  // add into store
 			  saveToStore(photo);
 
-			  GameApp.getSkinModel().addWaypoint(photo.location.copy());
+			  GameApp.getSkinModel().centerOn(photo.location.copy());
 
 			  GameApp.showPage(this);
 			  GameApp.showBlankPage();
@@ -238,14 +238,14 @@ public final class LocalPhotosMenu extends MenuForm
 			  waypoints.copyInto(wps);
 			  waypoints.removeAllElements();
 
-			  // A single waypoint goes through addWaypoint, and two or more through addWaypoints.
+			  // A single waypoint goes through centerOn, and two or more through zoomToFitKeepCenter.
 			  if(wps.length > 1)
 			  {
-				  GameApp.getSkinModel().addWaypoints(wps,true);
+				  GameApp.getSkinModel().zoomToFitKeepCenter(wps,true);
 
 			  }else
 			  {
-				  GameApp.getSkinModel().addWaypoint(wps[0]);
+				  GameApp.getSkinModel().centerOn(wps[0]);
 			  }
 
 			  GameApp.showPage(this);
@@ -274,32 +274,32 @@ public final class LocalPhotosMenu extends MenuForm
 	private static void saveToStore(PhotoInfo photo)
 	{
 		MapModel map  = GameApp.getSkinModel();
-		PhotoPin pin = (PhotoPin)map.findPin(Math.abs((int)photo.key),8);
+		PhotoPin pin = (PhotoPin)map.getMarkAt(Math.abs((int)photo.key),8);
 
 		if(pin == null)
 		{
 			pin = new PhotoPin(Math.abs((int)photo.key),photo.title,photo.location.copy());
-			pin.setContent(photo.readImage(),photo.title,photo.description);
+			pin.setImageData(photo.readImage(),photo.title,photo.description);
 
-			map.addPin(pin);
+			map.addMark(pin);
 		}
 	}
 
 	private static void removeFromStore(PhotoInfo photo)
 	{
 		MapModel map  = GameApp.getSkinModel();
-		PhotoPin pin = (PhotoPin)map.findPin(Math.abs((int)photo.key),8);
+		PhotoPin pin = (PhotoPin)map.getMarkAt(Math.abs((int)photo.key),8);
 
 		if(pin != null)
 		{
-			map.removePin(pin);
+			map.removeMark(pin);
 		}
 	}
 
 	private static boolean isInStore(PhotoInfo photo)
 	{
 		MapModel map  = GameApp.getSkinModel();
-		PhotoPin pin = (PhotoPin)map.findPin(Math.abs((int)photo.key),8);
+		PhotoPin pin = (PhotoPin)map.getMarkAt(Math.abs((int)photo.key),8);
 
 		if(pin != null)
 		{

@@ -119,7 +119,7 @@ public class LocationTracker implements LocationListener, LocationSource {
 
     /**
      * Returns early when no output is set. The time fields are written before the validity checks,
-     * so an invalid fix still refreshes timeOfDay and updateTime.
+     * so an invalid fix still refreshes timeOfDay and timestamp.
      */
     final void handleLocation(Location location) {
         try {
@@ -132,7 +132,7 @@ public class LocationTracker implements LocationListener, LocationSource {
             // gives (14<<16)+(5<<8)+30 = 918814.
             output.timeOfDay = (calendar.get(java.util.Calendar.HOUR_OF_DAY) << 16) + (calendar.get(java.util.Calendar.MINUTE) << 8) + calendar.get(java.util.Calendar.SECOND);
 
-            output.updateTime = System.currentTimeMillis();
+            output.timestamp = System.currentTimeMillis();
 
             if (!location.isValid()) {
                 this.output.valid = false;
@@ -164,13 +164,13 @@ public class LocationTracker implements LocationListener, LocationSource {
 
             output.valid = true;
             // JSR-179 speed is in m/s, so 10 m/s becomes 36 km/h.
-            output.speedKmh = speed*3.6f;
+            output.speed = speed*3.6f;
             output.course = course;
             output.latitude = latitude;
             output.longitude = longitude;
             // Altitude is truncated toward zero and stored non-negative, so -12.7 m becomes 12.
             output.altitude = Math.abs((int)altitude);
-            output.accuracy = accuracy;
+            output.hdop = accuracy;
 
         } catch (Exception e) {
      GameApp.hookResume();
@@ -190,7 +190,7 @@ public class LocationTracker implements LocationListener, LocationSource {
         if (output != null) {
             dest.timeOfDay = output.timeOfDay;
             dest.valid = output.valid;
-            dest.updateTime = output.updateTime;
+            dest.timestamp = output.timestamp;
         }
 
         if (output == dest) {
@@ -198,12 +198,12 @@ public class LocationTracker implements LocationListener, LocationSource {
         }
 
         if (output != null && output.valid) {
-            dest.speedKmh = output.speedKmh;
+            dest.speed = output.speed;
             dest.course = output.course;
             dest.latitude = output.latitude;
             dest.longitude = output.longitude;
             dest.altitude = output.altitude;
-            dest.accuracy= output.accuracy;
+            dest.hdop= output.hdop;
             return dest;
         }
 

@@ -4,16 +4,16 @@ public final class LoginPage extends ListPanel {
 	public boolean autoLoginPending = true;
 
 	public final void
-	handle(Component clickedItem) {
+	handle(MessageInfo clickedItem) {
 		if (clickedItem == this.loginButton) {
 			if (this.accountField.getText().equals("") || this.passwordField.getText().equals("")) {
-				this.statusField.text = "请输入用户号码和密码！";
+				this.statusField.text4 = "请输入用户号码和密码！";
 				return;
 			}
 			this.doLogin();
 		} else if (clickedItem == this.registerButton) {
-			this.statusField.text = "";
-			App.showPage(new RegisterAccountForm(this));
+			this.statusField.text4 = "";
+			GameApp.showPageOnStack(new RegisterAccountForm(this));
 		} else
 			super.handle(clickedItem);
 	}
@@ -30,7 +30,7 @@ public final class LoginPage extends ListPanel {
 				}
 			}
 		}
-		this.focus(this.accountField);
+		this.unfocusChild(this.accountField);
 	}
 
 	private void doLogin() {
@@ -41,9 +41,9 @@ public final class LoginPage extends ListPanel {
 		PrefsCache.putIfChanged("account_id", accountId);
 		PrefsCache.putIfChanged("account_pass", password);
 		PrefsCache.putInt("account_type", userType);
-		Api.loginUser(0L, accountId, password, userType, this.prefs);
-		this.prefs.target = this;
-		this.statusField.text = "正在登录，请稍候...";
+		ServerApi.loginUser(0L, accountId, password, userType, this.prefs);
+		this.prefs.callback = this;
+		this.statusField.text4 = "正在登录，请稍候...";
 	}
 
 	public LoginPage(ItemCounter listener) {
@@ -60,13 +60,13 @@ public final class LoginPage extends ListPanel {
 		String account = PrefsCache.get("account_id");
 		String password = PrefsCache.get("account_pass");
 		if (account != null)
-			this.accountField.text = account;
+			this.accountField.text4 = account;
 		else
 			password = "";
 		if (password != null)
-			this.passwordField.text = password;
-		this.inputHandler = this;
-		Input.setEnabled(false);
+			this.passwordField.text4 = password;
+		this.focusedChild = this;
+		this.accountField.enabled = this.passwordField.enabled = false;
 	}
 
 	private InputBox accountField = new InputBox("帐号", "", 15, 1);
@@ -77,34 +77,34 @@ public final class LoginPage extends ListPanel {
 	private LoginResponseHandler prefs = new LoginResponseHandler();
 
 	public final void onItemEvent(int parent, int type, String msg, Object payload) {
-		Input.setEnabled(true);
+		this.accountField.enabled = this.passwordField.enabled = true;
 		if (type == 1) {
 			String account = PrefsCache.get("account_id");
 			String password = PrefsCache.get("account_pass");
-			if (account != null) this.accountField.text = account;
+			if (account != null) this.accountField.text4 = account;
 			else password = "";
-			if (password != null) this.passwordField.text = password;
+			if (password != null) this.passwordField.text4 = password;
 			if (this.accountField != null && !this.accountField.getText().equals(""))
-				focus(this.loginButton);
+				unfocusChild(this.loginButton);
 			else
-				focus(this.accountField);
+				unfocusChild(this.accountField);
 		} else if (type == -1)
-			this.statusField.text = msg;
+			this.statusField.text4 = msg;
 		else if (type == -2) {
-			this.statusField.text = msg;
-			App.showPage(this);
+			this.statusField.text4 = msg;
+			GameApp.showPageOnStack(this);
 		} else if (type == 0) {
 			if (this.lastResponse != null) {
 				this.lastResponse.reset();
-				App.getMediaPlayer().send(this.lastResponse);
+				GameApp.getMediaPlayer().submit(this.lastResponse);
 			}
-			if (this.listener != null) App.showPage(this.listener);
-			else App.mainScreen.activate(true);
+			if (this.listener != null) GameApp.showPageOnStack(this.listener);
+			else GameApp.showBlankPage();
 			this.requestClose();
-			if (App.maxRetries == 2) {
+			if (GameApp.maxRetries == 2) {
 				License.reloadLicenses();
 			}
-			App.mainScreen.setAccount(App.userInfo.account);
+			GameApp.mainScreen.setOverlayVisible(GameApp.userInfo.dirty);
 		}
 	}
 }

@@ -3,7 +3,7 @@ public final class LoginResponseHandler implements ResponseListener {
 
 	private int loginState = 0;
 
-	public static void startLogin(Screen source, Request request, boolean pending) {
+	public static void startLogin(ItemCounter source, Request request, boolean pending) {
 		LoginPage page = new LoginPage(source);
 		page.lastResponse = request;
 		page.autoLoginPending = pending;

@@ -37,6 +37,20 @@ public final class LruCache
 		entry.value = value;
 	}
 
+	/**
+	 * A hit refreshes the slot's timestamp, so recently read entries are evicted last.
+	 */
+	public final Object get(Object key) {
+		for (int i = 0; i < this.entries.length; i++) {
+			CacheEntry2 e = this.entries[i];
+			if (key.equals(e.key)) {
+				e.timestamp = GameApp.startMillis;
+				return e.value;
+			}
+		}
+		return null;
+	}
+
 	public final String toString() {
 		String s = "Cache len " + this.entries.length + "\n";
 		for (int i = 0; i < this.entries.length; i++) {

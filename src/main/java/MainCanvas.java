@@ -44,7 +44,7 @@ extends UiCanvas {
         && (mapView == null ? false : !mapView.firstRun)
         && getFocused() == mapView) {
       try {
-        Class cls = Class.forName("gw");
+        Class cls = Class.forName("BlackBerryDevice");
         ScreenControl control = (ScreenControl) cls.newInstance();
         control.setActive(true);
       }
@@ -68,7 +68,7 @@ extends UiCanvas {
     }
   }
 
-  protected final void layoutForms(int width, int height) {
+  public final void layoutForms(int width, int height) {
     MainCanvas self = this;
     if (self.mapView != null) {
       // The map screen is resized before the base layout runs.

@@ -74,8 +74,8 @@ implements Runnable {
                 // The page refreshes only on the change into the timed-out state, not on every
                 // frame.
                 if (this.idle) {
-                    Page currentPage = GameApp.getCurrentPage();
-                    currentPage.refresh();
+                    ItemCounter currentPage = GameApp.getCurrentPage();
+                    GameApp.restartDisplay();
                 }
                 this.idle = false;
             } else {
@@ -151,14 +151,14 @@ implements Runnable {
             // Normal frame sleep after a restart, in the first 5 s, or once the skin model is
             // ready. Otherwise it waits idle: 1 s offline and 0.8 s online for the first 10
             // minutes, then 60 s offline.
-            if (!(GameApp.restarted || diff < 5000L || GameApp.getSkinModel() != null && GameApp.getSkinModel().isReady())) {
+            if (!(GameApp.restarted || diff < 5000L || GameApp.mainScreen != null && !GameApp.mainScreen.firstRun)) {
                 if (diff < 600000L) {
-                    if (GameApp.getNetwork() == null || !GameApp.getNetwork().isConnected()) {
+                    if (GameApp.getNetwork() == null || !GameApp.getNetwork().isEmpty()) {
                         MainLoop.waitIdle(1000);
                     } else {
                         MainLoop.waitIdle(800);
                     }
-                } else if (GameApp.getNetwork() == null || !GameApp.getNetwork().isConnected()) {
+                } else if (GameApp.getNetwork() == null || !GameApp.getNetwork().isEmpty()) {
                     MainLoop.waitIdle(60000);
                 } else {
                     MainLoop.waitIdle(800);
@@ -191,7 +191,7 @@ implements Runnable {
                 if (System.currentTimeMillis() - start >= (long)maxWait) {
                     return;
                 }
-                if (GameApp.isNetworkAvailable() && GameApp.getMediaPlayer() != null && GameApp.getMediaPlayer().isPlaying()) {
+                if (GameApp.isNetworkAvailable() && GameApp.getMediaPlayer() != null && GameApp.getMediaPlayer().hasPending()) {
                     return;
                 }
                 Thread.sleep(200);

@@ -16,31 +16,31 @@ final class MapActionMenu implements WaypointListener
   
   public MapActionMenu() {
     menu.setCompact(1);
-    menu.setListener(this);
+    menu.setSender(this);
   }
   
   public final void showMenu(int dx, int dy) {
     try
     {
-      ((UiCanvas)App.canvas).setQueueEvents(false);
+      ((UiCanvas)GameApp.canvas).setQueueEvents(false);
       MenuItem2 root = menu.getRoot2();
       // Cleared so that buttons from earlier showings do not pile up.
       root.clearChildren();
-      if (!App.getSkinModel().isNavigating())
+      if (!GameApp.getSkinModel().isNavigating())
       {
         // When maxRetries is 2, the shared context item replaces the start and end buttons, and
         // only when the network is available.
-        if (App.maxRetries != 2)
+        if (GameApp.maxRetries != 2)
         {
-          if (!App.getNetwork().isTrackingMode()) {
+          if (!GameApp.getNetwork().isVisible()) {
             root.addChild(startPointButton);
           }
           root.addChild(endPointButton);
         }
-        else if ((App.isNetworkAvailable()) && 
-          (App.mainScreen.contextItem != null)) {
+        else if ((GameApp.isNetworkAvailable()) && 
+          (GameApp.mainScreen.searchNearbyItem != null)) {
 
-          root.addChild(App.mainScreen.contextItem);
+          root.addChild(GameApp.mainScreen.searchNearbyItem);
         }
         
 
@@ -53,11 +53,11 @@ final class MapActionMenu implements WaypointListener
       }
       
       root.addChild(addPhotoButton);
-      if (App.getNetwork().isTrackingMode())
+      if (GameApp.getNetwork().isVisible())
         root.addChild(addFenceButton);
-      if (!App.busy)
+      if (!GameApp.busy)
         root.addChild(fineMoveButton);
-      if (App.getSkinModel().isFineMove())
+      if (GameApp.getSkinModel().isHighRes())
       {
         ((MenuItem2)fineMoveButton).setSelected(false);
       }
@@ -66,13 +66,13 @@ final class MapActionMenu implements WaypointListener
         ((MenuItem2)fineMoveButton).setSelected(true);
       }
       
-      if ((App.getSkinModel().hasLayer("足迹(在线)")) || (App.getSkinModel().hasLayer("足迹(离线)")) || 
-        (App.getSkinModel().hasLayer("我的足迹"))) {
+      if ((GameApp.getSkinModel().hasOverlay("足迹(在线)")) || (GameApp.getSkinModel().hasOverlay("足迹(离线)")) || 
+        (GameApp.getSkinModel().hasOverlay("我的足迹"))) {
         root.addChild(downloadTrackButton);
       }
-      NavRoute route;
-      if ((!App.getSkinModel().isNavigating()) && 
-        ((route = App.getRouteManager().getActiveRoute()) != null))
+      RouteOptions route;
+      if ((!GameApp.getSkinModel().isNavigating()) && 
+        ((route = GameApp.getItemList().getActiveRoute()) != null))
       {
         // Route kinds not listed keep whatever title the button last had.
         if (route.kind == 0) {
@@ -87,59 +87,59 @@ final class MapActionMenu implements WaypointListener
       }
       
       menu.setAnchor(new IntPoint(dx, dy));
-      App.mainScreen.showPopup(menu, true);
-      App.restartDisplay();
+      GameApp.mainScreen.onSetVisible(menu, true);
+      GameApp.restartDisplay();
     } catch (Exception e) {
-      App.hookResume();
+      GameApp.hookResume();
     }
   }
   
   public final void handle(MessageInfo m) {
-    ((UiCanvas)App.canvas).setQueueEvents(true);
+    ((UiCanvas)GameApp.canvas).setQueueEvents(true);
     // The anchor is where the menu was opened, so every action uses that point.
     IntPoint p = menu.getAnchor();
-    Waypoint pt = App.getSkinModel().screenToWorld(p.x, p.y);
+    Waypoint pt = GameApp.getSkinModel().screenToMap(p.x, p.y);
     if (m == endNavigationButton)
     {
-      NavRoute route = App.getRouteManager().getActiveRoute();
-      App.getRouteManager().closeRoute(route);
+      RouteOptions route = GameApp.getItemList().getActiveRoute();
+      GameApp.getItemList().closeRoute(route);
       // Kind-2 routes also need guidance stopped.
       if (route.kind == 2) {
-        App.getSkinModel().stopGuidance();
+        GameApp.getSkinModel().clearRoute();
       }
       
     }
     else if (m == startPointButton)
     {
-      App.getSkinModel().setStart(pt);
+      GameApp.getSkinModel().setStartPoint(pt);
     }
     else if (m == endPointButton)
     {
-      App.getSkinModel().setEnd(pt);
+      GameApp.getSkinModel().setEndPoint(pt);
     }
     else if (m == addPhotoButton)
     {
-      App.mainScreen.openEditor(10, pt);
+      GameApp.mainScreen.onMenuAction(10, pt);
     }
     else if (m == addFenceButton)
     {
-      App.mainScreen.openEditor(9, pt);
+      GameApp.mainScreen.onMenuAction(9, pt);
     }
     else if (m == addNoteButton)
     {
-      App.mainScreen.openEditor(6, pt);
+      GameApp.mainScreen.onMenuAction(6, pt);
     }
     else if (m == fineMoveButton)
     {
-      App.getSkinModel().setFineMove(!App.getSkinModel().isFineMove());
+      GameApp.getSkinModel().setHighResolution(!GameApp.getSkinModel().isHighRes());
     }
     else if (m == downloadTrackButton)
     {
       // Tracks are queried within 6 screen pixels of the anchor. topLeft uses p.y + 6, and the
       // extent is the difference in world coordinates.
-      IntPoint topLeft = App.getSkinModel().screenToWorld(p.x - 6, p.y + 6);
-      IntPoint bottomRight = App.getSkinModel().screenToWorld(p.x + 6, p.y - 6);
-      GpsLookApi.getTrackAt(0L, App.getSkinModel().getZoom(), App.getSkinModel().getCoordType(), 
+      IntPoint topLeft = GameApp.getSkinModel().screenToMap(p.x - 6, p.y + 6);
+      IntPoint bottomRight = GameApp.getSkinModel().screenToMap(p.x + 6, p.y - 6);
+      ServerApi.getTrackAt(0L, GameApp.getSkinModel().getZoomLevel(), GameApp.getSkinModel().getCoordType(), 
         topLeft.x, topLeft.y, bottomRight.x - topLeft.x, bottomRight.y - topLeft.y, new TrackUploadCallback(this));
     }
   }

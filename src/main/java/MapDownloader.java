@@ -17,11 +17,11 @@ final class MapDownloader implements ResponseListener {
     }
 
     final void checkLayer(Waypoint center, String name, int layerIndex) {
-        lastRequestX = center.viewX;
-        lastRequestY = center.viewY;
+        lastRequestX = center.x;
+        lastRequestY = center.y;
         int id = (layerIndex << 8);
-        MapServiceApi.requestVectorMapFileInfo(id, name,
-                center.viewX, center.viewY, this);
+        ServerApi.requestVectorMapFileInfo(id, name,
+                center.x, center.y, this);
     }
 
     public final void onResult(Request request) {
@@ -83,7 +83,7 @@ final class MapDownloader implements ResponseListener {
                                             .nextInt()) + ".tmp");
                             int id = 1 | (layerIndex << 8);
                             downloadLists[layerIndex].addElement(task);
-                            MapServiceApi.sendWithCallback(id, url, ds, this);
+                            ServerApi.sendWithCallback(id, url, ds, this);
 
                         } else {
                             layerBusy[layerIndex] = false;
@@ -115,7 +115,7 @@ final class MapDownloader implements ResponseListener {
             if (task == null)
                 return;
             if (request.sent) {
-                request.handler.rewind();
+                request.handler.seek(0);
                 FileStorage ds = GameApp.createBuffer();
                 ds.open(task.localPath);
                 ds.truncate(0);

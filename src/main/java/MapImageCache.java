@@ -58,7 +58,7 @@ public final class MapImageCache extends AbstractTaskQueue {
             return b;
         }catch(Exception e){
             new StringBuffer("MapImageCache getImage:").append(e.toString()).toString();
-            GameApp.traceHook();
+            GameApp.hookStop();
             e.printStackTrace();
             return null;
         }
@@ -95,7 +95,7 @@ public final class MapImageCache extends AbstractTaskQueue {
             bo.close();
         }catch(Exception e){
             new StringBuffer("MapImageCahce addImage:").append(e.toString()).toString();
-            GameApp.traceHook();
+            GameApp.hookStop();
         }
     }
     
@@ -111,7 +111,7 @@ public final class MapImageCache extends AbstractTaskQueue {
             indixes=RecordStore.openRecordStore("MI_"+name,true);
         }catch(Exception e){
             new StringBuffer("MapImageCahce removeSomeImage:").append(e.toString()).toString();
-            GameApp.traceHook();
+            GameApp.hookStop();
         }
     }
 }

@@ -102,7 +102,7 @@ protected final int priorityOf(long paramValue)
         shiftBits = 5 - sizeLevel;
         entryCount = (1 << (shiftBits << 1));
 
-        int lod=GameApp.getSkinModel().getLod();
+        int lod=GameApp.getSkinModel().getMaxLabelSize();
         int i = 64 - (lod << 1);
         tileBits = lod;
         zoomLevel = lod;

@@ -158,11 +158,11 @@ public final class MapLayer2 {
                 FeatureArchive data = e.data;
 
                 // feature content is loaded lazily on first draw
-                if (data.content == null) {
+                if (data.tileData == null) {
                     System.currentTimeMillis();
                     data.load();
                 }
-                data.content.render(visibleBounds, level, data, tileRect, graphics, renderer);
+                data.tileData.draw(visibleBounds, level, data, tileRect, graphics, renderer);
             }
             evictStale();
         } catch (Exception ex) {

@@ -8,8 +8,6 @@ public final class MapMarkerItem extends MapOverlayItem
 	public MapMarkerItem(Vector overlay, Waypoint2 poi)
 	{
 		this.poi = poi;
-		// The poi is filled from the model data before updateBounds reads its name.
-		this.poi.fromNode(GameApp.getSkinModel().getData());
 
 		updateBounds();
 	}
@@ -28,7 +26,7 @@ public final class MapMarkerItem extends MapOverlayItem
 			this.label = "无名地点";
 		}
 
-		IntPoint markerXY = this.mapStore.projectWaypoint(this.poi);
+		IntPoint markerXY = this.mapStore.toScreenPoint(this.poi);
 
 		this.bounds = new IntRect(markerXY.x,markerXY.y,GameApp.font.stringWidth(this.label),
 				GameApp.font.getHeight());
@@ -56,7 +54,7 @@ public final class MapMarkerItem extends MapOverlayItem
 		}
 
 		// Projected again on every paint, so the label follows the map as it moves.
-		IntPoint markerXY = this.mapStore.projectWaypoint(this.poi);
+		IntPoint markerXY = this.mapStore.toScreenPoint(this.poi);
 
 		if(this.bounds == null)
 			this.bounds = new IntRect(markerXY.x,markerXY.y,font.stringWidth(this.label),font.getHeight());
@@ -112,7 +110,7 @@ public final class MapMarkerItem extends MapOverlayItem
 			outlineColor = 16711680;
 			textColor = 13684944;
 
-		}else if(ThemeSettings.mode == 0)
+		}else if(ThemeSettings.style == 0)
 		{
 			outlineColor = 0;
 			textColor = 13684944;

@@ -12,7 +12,7 @@ final class MapMenuScreen
 		super();
 		
 		menu.setCompact(1);
-		menu.setListener((WaypointListener) this);
+		menu.setSender((WaypointListener) this);
 		
 		MenuItem2 root = menu.getRoot2();
 		
@@ -37,22 +37,22 @@ final class MapMenuScreen
 		// The waypoint under the menu anchor is found for every command, but only the mark and
 		// route commands use it.
 		IntPoint anchor = menu.getAnchor();
-		Waypoint waypoint = GameApp.getSkinModel().waypointAt(anchor.x, anchor.y);
+		Waypoint waypoint = GameApp.getSkinModel().screenToMap(anchor.x, anchor.y);
 
 		if (command == this.addMarkCommand)
 		{
-			GameApp.mainScreen.sendCommand(32, waypoint);
+			GameApp.mainScreen.onMenuAction(32, waypoint);
 			return;
 
 		} else if (command == this.addRouteCommand)
 		{
-			GameApp.mainScreen.sendCommand(33, waypoint);
+			GameApp.mainScreen.onMenuAction(33, waypoint);
 			return;
 
 		} else if (command == this.fineMoveCommand) 
 		{
-			// This flips the map model's label visibility, and nothing else.
-			GameApp.getSkinModel().setLabelsVisible(!GameApp.getSkinModel().isLabelsVisible());
+			// This flips the map model's move step between 10 pixels and 1 pixel, and nothing else.
+			GameApp.getSkinModel().setHighResolution(!GameApp.getSkinModel().isHighRes());
 			
 			return;
 		}

@@ -158,6 +158,8 @@ public interface MapModel extends Refreshable, ItemSource {
 
     void setZoomControlVisible(boolean visible);
 
+    void onVisibilityChanged(boolean visible);
+
     void zoomToFit(Waypoint[] points);
 
     void zoomToFitKeepCenter(Waypoint[] points, boolean keepCenter);

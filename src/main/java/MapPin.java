@@ -19,7 +19,7 @@ public class MapPin extends LabelItem2 {
 
     public MapPin(int offset, int id, Waypoint position, String text, boolean showText, Object extra) {
         super(id);
-        this.offsetX = offset;
+        this.kind = offset;
         this.setImage(GameApp.getImage("red_circle.png"));
         Font font = Font.getFont(0, 0, 8);
         this.font = font;
@@ -79,24 +79,24 @@ public class MapPin extends LabelItem2 {
      */
     public final void setHidden(boolean hidden) {
         if (hidden) {
-            if (this.overlay == null) {
-                this.overlay = new MenuScreen();
-                this.overlay.setCompact(1);
+            if (this.menu == null) {
+                this.menu = new MenuScreen();
+                this.menu.setCompact(1);
             }
 
             if (this.hideButton == null) {
                 this.hideButton = new MenuItem2(" \u9690\u85cf ");
                 this.hideButton.sender = this;
-                this.overlay.getRoot2().addChild(this.hideButton);
+                this.menu.getRoot2().addChild(this.hideButton);
             }
         } else if (this.hideButton != null) {
-            if (this.overlay != null) {
-                this.overlay.getRoot2().removeChild(this.hideButton);
+            if (this.menu != null) {
+                this.menu.getRoot2().removeChild(this.hideButton);
             }
 
             this.hideButton = null;
-            if (this.overlay.getRoot2().getChildCount() == 0) {
-                this.overlay = null;
+            if (this.menu.getRoot2().getChildCount() == 0) {
+                this.menu = null;
             }
         }
 

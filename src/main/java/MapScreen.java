@@ -75,7 +75,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 	private static Class pnClassRef;
 
 	public MapScreen() {
-		GameApp.setMapScreen(this);
+		GameApp.setMainScreen(this);
 	}
 
 	private MenuItem2 addMenuItem(MenuItem2 parentMenu, int itemId, boolean noNetworkOnly) {
@@ -85,7 +85,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		// A null parent means the root. So when a previous call returned null for a submenu, the
 		// children passed to it land on the root.
 		if (parentMenu == null)
-			parentMenu = mainMenu.getRootItem();
+			parentMenu = mainMenu.getRoot2();
 		// look up the registered item with this id
 		MenuItem2 menuItem = null;
 		// The first entry with a matching id wins. An id with no entry adds nothing and returns
@@ -110,20 +110,20 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		// later stages still run.
 		try {
 			this.mapView = new LayerManager();
-			this.mapView.setOwner(this);
-			GameApp.setLayerManager(this.mapView);
+			this.mapView.setStatusBar(this);
+			GameApp.setSkinModel(this.mapView);
 			resizeView(bounds.width, bounds.height);
 		} catch (Exception ex) {
-			GameApp.onError();
+			GameApp.hookResume();
 		}
 		try {
 			MenuItem2 rootMenu = new MenuItem2(0, "Root", null);
 			this.mainMenu = new MenuScreen(this, rootMenu);
 			this.mainMenu.maxItems = 9;
-			if (GameApp.theme == null)
-				this.mainMenu.paged = 0;
+			if (GameApp.skin == null)
+				this.mainMenu.screenStyle = 0;
 			else
-				this.mainMenu.paged = 1;
+				this.mainMenu.screenStyle = 1;
 			MenuItem2 searchMenu = this.menuRegistry.register(0, " 搜索 ",
 					"images_1/search.png").item;
 			this.searchLocalItem = this.menuRegistry.registerWithListener(1, " 搜本市 ",
@@ -181,74 +181,74 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			this.aboutItem = this.menuRegistry.register(54,
 					" 关于 ", "images_3/help_about.png").item;
 			this.quitItem = new MenuItem2(" 退出 ");
-			this.quitItem.iconPath = "images_1/quit.png";
+			this.quitItem.iconName = "images_1/quit.png";
 			this.speedAlertItem = new MenuItem2("超速告警");
 			this.speedAlertItem.sender = this;
 			this.contextMenu = new MenuScreen();
-			this.contextMenu.setStyle(1);
-			MenuItem2 layerMenu = this.contextMenu.getRootItem();
+			this.contextMenu.setScreenStyle(1);
+			MenuItem2 layerMenu = this.contextMenu.getRoot2();
 			this.layerItem = layerMenu.addItem(0, "图层");
 			this.weatherItem = layerMenu.addItem(-1, " 天气 ");
 			this.myLocationItem = layerMenu.addItem(-1,
 					" 我的位置 ");
 			this.contextMenu.sender = this;
 			this.mainBar = new LabelItem2(100);
-			int backClr = GameApp.defaultBackColor;
+			int backClr = GameApp.textColor;
 			int frameClr = 0;
 			int textClr = 0;
-			if (GameApp.theme != null) {
-				frameClr = GameApp.theme.frameColor;
-				backClr = GameApp.theme.backColor;
-				textClr = GameApp.theme.textColor;
+			if (GameApp.skin != null) {
+				frameClr = GameApp.skin.buttonBackground0;
+				backClr = GameApp.skin.buttonFontColor;
+				textClr = GameApp.skin.buttonBoldColor;
 			}
-			this.mainBar.setup(" 开始 ", backClr, frameClr, textClr, 2);
-			this.mainBar.setPosition(0, bounds.height);
+			this.mainBar.setLabel(" 开始 ", backClr, frameClr, textClr, 2);
+			this.mainBar.layout(0, bounds.height);
 			this.mainBar.sender = this;
-			this.mainBar.visible = true;
-			this.showScreen(this.mainBar, false);
+			this.mainBar.visible2 = true;
+			this.onSetVisible(this.mainBar, false);
 			this.quickBar = new LabelItem2(101);
-			this.quickBar.setup(" 快捷 ", backClr, frameClr, textClr, 0);
-			this.quickBar.setPosition(bounds.width, bounds.height);
+			this.quickBar.setLabel(" 快捷 ", backClr, frameClr, textClr, 0);
+			this.quickBar.layout(bounds.width, bounds.height);
 			this.quickBar.sender = this;
-			this.quickBar.visible = true;
-			this.showScreen(this.quickBar, false);
-			if (GameApp.touchScreen) {
+			this.quickBar.visible2 = true;
+			this.onSetVisible(this.quickBar, false);
+			if (GameApp.busy) {
 				this.zoomInBar = new LabelItem2(-1);
-				this.zoomInBar.setup(" 放大 ", backClr, frameClr, textClr, 2);
-				this.zoomInBar.setShown(true);
-				this.zoomInBar.visible = true;
-				this.showScreen(this.zoomInBar, false);
+				this.zoomInBar.setLabel(" 放大 ", backClr, frameClr, textClr, 2);
+				this.zoomInBar.setEnabled(true);
+				this.zoomInBar.visible2 = true;
+				this.onSetVisible(this.zoomInBar, false);
 				this.zoomOutBar = new LabelItem2(
 						-1);
-				this.zoomOutBar.setup(" 缩小 ", backClr, frameClr, textClr, 0);
-				this.zoomOutBar.setShown(true);
-				this.zoomOutBar.visible = true;
-				this.showScreen(this.zoomOutBar, false);
+				this.zoomOutBar.setLabel(" 缩小 ", backClr, frameClr, textClr, 0);
+				this.zoomOutBar.setEnabled(true);
+				this.zoomOutBar.visible2 = true;
+				this.onSetVisible(this.zoomOutBar, false);
 				this.touchModeBar = new LabelItem2(
 						-1);
-				this.touchModeBar.setup(
+				this.touchModeBar.setLabel(
 						" 点击模式 ", backClr, frameClr, textClr, 1);
-				this.touchModeBar.visible = true;
-				this.touchModeBar.setShown(true);
-				this.touchModeBar.setPressed(false);
-				this.showScreen(this.touchModeBar, false);
+				this.touchModeBar.visible2 = true;
+				this.touchModeBar.setEnabled(true);
+				this.touchModeBar.setTextVisible(false);
+				this.onSetVisible(this.touchModeBar, false);
 			}
 		} catch (Exception ex) {
-			GameApp.onError();
+			GameApp.hookResume();
 		}
-		((UiCanvas) GameApp.canvas).topInset = 0;
+		((UiCanvas) GameApp.canvas).gap = 0;
 		try {
 			// A stored map name that is null, empty or "MAP" falls back to loading "OUTDOOR".
-			String lastMap = PrefsCache.getString("__CUR_MAP__");
+			String lastMap = PrefsCache.get("__CUR_MAP__");
 			if ((lastMap == null) || (lastMap.equals(""))
 					|| ("MAP".equals(lastMap))) {
-				this.mapView.loadMap("OUTDOOR", true);
+				this.mapView.setMapType("OUTDOOR", true);
 			} else {
-				this.mapView.loadMap(lastMap, true);
+				this.mapView.setMapType(lastMap, true);
 			}
-			this.mainMenu.setBounds(0, 20, bounds.width, bounds.height - 20);
+			this.mainMenu.setBoundsRect(0, 20, bounds.width, bounds.height - 20);
 		} catch (Exception ex) {
-			GameApp.onError();
+			GameApp.hookResume();
 		}
 
 		try {
@@ -261,7 +261,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			hm.register("缩小地图", 3);
 			hm.register("开关地图细微移动", 4);
 			hm.register("开关GPS", 0);
-			if (GameApp.variant != 2) {
+			if (GameApp.maxRetries != 2) {
 				hm.register("开关导航", 1);
 				hm.register("一键导航回家", 5);
 			}
@@ -271,10 +271,10 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			hm.register("添加标注", 6);
 			hm.register("添加围栏", 9);
 			hm.register("添加图片", 10);
-			if (GameApp.variant != 2)
+			if (GameApp.maxRetries != 2)
 				hm.register("打开本地搜索", 12);
 			hm.register("打开周边搜索", 13);
-			if (GameApp.variant != 2) {
+			if (GameApp.maxRetries != 2) {
 				hm.register("打开公交线路搜索", 14);
 				hm.register("打开周边公交搜索", 15);
 				hm.register("打开公交车站搜索", 16);
@@ -288,42 +288,42 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			hm.register("打开经纬度定位", 24);
 			hm.register("开关网络", 26);
 
-			if (GameApp.variant != 2)
+			if (GameApp.maxRetries != 2)
 				hm.register("切换地图", 17);
 			hm.register("图随路转开关", 27);
-			if (GameApp.variant != 2) {
+			if (GameApp.maxRetries != 2) {
 				hm.register("语音开关", 28);
 			}
 			hm.load();
 		} catch (Exception ex) {
-			GameApp.onError();
+			GameApp.hookResume();
 		}
 		// This is set even if a stage above failed.
 		this.initialized = true;
 
 		// Theme colours are read again and applied to the bars.
-		int backClr = GameApp.defaultBackColor;
+		int backClr = GameApp.textColor;
 		int frameClr = 0;
 		int textClr = 0;
-		if (GameApp.theme != null) {
-			frameClr = GameApp.theme.frameColor;
-			backClr = GameApp.theme.backColor;
-			textClr = GameApp.theme.textColor;
+		if (GameApp.skin != null) {
+			frameClr = GameApp.skin.buttonBackground0;
+			backClr = GameApp.skin.buttonFontColor;
+			textClr = GameApp.skin.buttonBoldColor;
 		}
 
-		this.mainBar.setColors(backClr, frameClr, textClr);
-		this.quickBar.setColors(backClr, frameClr, textClr);
+		this.mainBar.setLabelColors(backClr, frameClr, textClr);
+		this.quickBar.setLabelColors(backClr, frameClr, textClr);
 		if (this.zoomInBar != null)
-			this.zoomInBar.setColors(backClr, frameClr, textClr);
+			this.zoomInBar.setLabelColors(backClr, frameClr, textClr);
 		if (this.zoomInBar != null)
-			this.zoomOutBar.setColors(backClr, frameClr, textClr);
+			this.zoomOutBar.setLabelColors(backClr, frameClr, textClr);
 		// Startup work, and the GPS connect when CONNECT_WITH_LAUNCH is 1, happen only on the
 		// first call.
 		if (this.firstRun) {
-			GameApp.onStartup();
-			if (PrefsCache.getInt("CONNECT_WITH_LAUNCH",
+			GameApp.updateSkins();
+			if (PrefsCache.getIntOrDefault("CONNECT_WITH_LAUNCH",
 					0) == 1)
-				GameApp.gps().connect();
+				GameApp.getNetwork().refresh2();
 			this.firstRun = false;
 		}
 		resizeView(bounds.width, bounds.height);
@@ -338,51 +338,51 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		if (show) {
 			if (this.calloutView == null) {
 				this.calloutView = new AdCanvas();
-				// The callout covers the bottom bar row at y = bounds.y + bounds.height - bar
+				// The callout covers the bottom bar row at y = bounds.top + bounds.height - bar
 				// height + 1, e.g. 0 + 320 - 30 + 1 = 291. The touch-mode bar is hidden while the
 				// callout is shown.
 				LabelItem2 lo1 = this.mainBar;
-				this.calloutView.setBounds(bounds.x, bounds.y
+				this.calloutView.setBoundsRect(bounds.left, bounds.top
 						+ bounds.height - lo1.bounds.height + 1, bounds.width, lo1.bounds.height);
-				this.showScreen(this.calloutView, false);
-				this.touchModeBar.setShown(false);
+				this.onSetVisible(this.calloutView, false);
+				this.touchModeBar.setEnabled(false);
 			}
 		} else if (this.calloutView != null) {
-			this.showPageOnStack(this.calloutView);
+			this.removeChild(this.calloutView);
 			this.calloutView.dispose();
 			this.calloutView = null;
-			this.touchModeBar.setShown(true);
+			this.touchModeBar.setEnabled(true);
 		}
 	}
 
-	public final void onActivate() {
+	public final void onShowAll() {
 		// The hook class is loaded by name only with native support and while this widget has
 		// focus. Any failure goes to onError, and activation continues.
-		if ((GameApp.hasNativeSupport()) && (isActiveScreen())) {
+		if ((GameApp.isBlackBerry()) && (isActiveScreen())) {
 			try {
-				Class hookClass = Class.forName("gw");
-				ScreenHook hook = (ScreenHook) hookClass
+				Class hookClass = Class.forName("BlackBerryDevice");
+				ScreenControl hook = (ScreenControl) hookClass
 						.newInstance();
 				hook.setActive(true);
 			} catch (Exception ex) {
-				GameApp.onError();
+				GameApp.hookResume();
 			}
 		}
-		super.onActivate();
+		super.onShowAll();
 	}
 
-	public final void onDeactivate() {
-		if (GameApp.hasNativeSupport()) {
+	public final void onHideAll() {
+		if (GameApp.isBlackBerry()) {
 			try {
-				Class hookClass = Class.forName("gw");
-				ScreenHook hook = (ScreenHook) hookClass
+				Class hookClass = Class.forName("BlackBerryDevice");
+				ScreenControl hook = (ScreenControl) hookClass
 						.newInstance();
 				hook.setActive(false);
 			} catch (Exception ex) {
-				GameApp.onError();
+				GameApp.hookResume();
 			}
 		}
-		super.onDeactivate();
+		super.onHideAll();
 	}
 
 	public final void showScreen(ItemCounter lt, boolean param) {
@@ -404,40 +404,40 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		else
 			this.returnTarget = target;
 		if (this.returnTarget != null) {
-			this.quickBar.setText(" 返回 ");
+			this.quickBar.setLabelText(" 返回 ");
 		} else {
 			this.overlayShown = false;
-			this.quickBar.setText(" 快捷 ");
+			this.quickBar.setLabelText(" 快捷 ");
 		}
 	}
 
 	private void resizeView(int width, int height) {
 		try {
 			if (this.mapView != null) {
-				this.mapView.resize(width, height);
+				this.mapView.setViewportSize(width, height);
 			}
 			if (this.mainMenu != null) {
 				// The menu area starts 20 px below the top, matching initView.
-				this.mainMenu.setBounds(0, 20, width, height - 20);
+				this.mainMenu.setBoundsRect(0, 20, width, height - 20);
 			}
 			if (this.mainBar != null) {
-				this.mainBar.setPosition(0, height);
-				this.mainBar.layout();
-				((UiCanvas) GameApp.canvas).contentHeight = (height - 2 * this.mainBar.barHeight);
+				this.mainBar.layout(0, height);
+				this.mainBar.updateBounds();
+				((UiCanvas) GameApp.canvas).messageY = (height - 2 * this.mainBar.labelHeight);
 			}
 			if (this.quickBar != null) {
-				this.quickBar.setPosition(width, height);
-				this.mainBar.layout();
+				this.quickBar.layout(width, height);
+				this.mainBar.updateBounds();
 			}
-			if ((GameApp.touchScreen) && (this.mainBar != null)
+			if ((GameApp.busy) && (this.mainBar != null)
 					&& (this.zoomInBar != null) && (this.zoomOutBar != null)) {
-				IntRect r = this.mainBar.getButtonRect();
-				this.zoomInBar.setPosition(
+				IntRect r = this.mainBar.getBounds();
+				this.zoomInBar.layout(
 						(int) (width / 2 - 1.5D * r.width),
 						height - (r.height << 1));
-				this.touchModeBar.setBounds(r.width, height - r.height, width - (r.width << 1), r.height);
-				this.touchModeBar.setPosition(width / 2, height);
-				this.zoomOutBar.setPosition(
+				this.touchModeBar.setBoundsRect(r.width, height - r.height, width - (r.width << 1), r.height);
+				this.touchModeBar.layout(width / 2, height);
+				this.zoomOutBar.layout(
 						(int) (width / 2 + 1.5D * r.width),
 						height - (r.height << 1));
 			}
@@ -447,7 +447,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 					"GpsMapsForm resizeView:");
 			debugStr.append(ex.toString());
 			debugStr.toString();
-			GameApp.logDebug();
+			GameApp.hookStop();
 		}
 	}
 
@@ -458,10 +458,10 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 	public final void requestLocation(boolean forceUpdate) {
 		// A network lookup is made only when GPS has no fix, unless forceUpdate asks for one
 		// anyway.
-		if (GameApp.gps().isConnected() && GameApp.gps().hasFix() && !forceUpdate) {
+		if (GameApp.getNetwork().isEmpty() && GameApp.getNetwork().isVisible() && !forceUpdate) {
 			return;
 		}
-		long pos = GpsTracker.getLastPosition();
+		long pos = GpsTracker.readCellInfo();
 		if (pos == 0L)
 			return;
 		int lng = (int) pos;
@@ -472,7 +472,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		if ((lng == -1) || (lng == 0) || (lat == 0) || (lat == -1))
 			return;
 		// onResponse looks for request id 5 to move the map to the coordinates that come back.
-		GpsLookApi.queryLocation(5L, lng, lat, this);
+		ServerApi.requestCellInfo(5L, lng, lat, this);
 	}
 
 	public final void handle(MessageInfo msgInfo) {
@@ -494,26 +494,26 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			// the zoom bars according to SSZB. Entering it shows the gesture hint, hides the zoom
 			// bars and highlights the bar.
 			if (!this.touchPanEnabled) {
-				this.touchModeBar.setHighlight(-1, -1);
-				this.touchModeBar.setPressed(false);
+				this.touchModeBar.setFillColors(-1, -1);
+				this.touchModeBar.setTextVisible(false);
 				int b = GameApp.getIntSetting("SSZB", 1);
 				if (b == 0)
 					setZoomBarsVisible(false);
 				else
 					setZoomBarsVisible(true);
-				GameApp.showNotice(null);
+				GameApp.showMessage(null);
 			} else {
-				GameApp.showHint("点击移动地图；向上拖动放大；向下拖动缩小",
+				GameApp.showMessageTimed("点击移动地图；向上拖动放大；向下拖动缩小",
 						2);
 				if (this.zoomInBar != null)
-					this.zoomInBar.setShown(false);
+					this.zoomInBar.setEnabled(false);
 				if (this.zoomOutBar != null)
-					this.zoomOutBar.setShown(false);
+					this.zoomOutBar.setEnabled(false);
 				int backClr = 0;
-				if (GameApp.theme != null)
-					backClr = GameApp.theme.frameColor;
-				this.touchModeBar.setHighlight(backClr, -1);
-				this.touchModeBar.setPressed(true);
+				if (GameApp.skin != null)
+					backClr = GameApp.skin.buttonBackground0;
+				this.touchModeBar.setFillColors(backClr, -1);
+				this.touchModeBar.setTextVisible(true);
 			}
 			this.touchPanEnabled = (!this.touchPanEnabled);
 			return;
@@ -526,14 +526,14 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			// With a return target, that screen is shown again and this widget is brought to the
 			// front. Otherwise the context menu opens at the bottom-right corner.
 			if (this.returnTarget != null) {
-				GameApp.show(this.returnTarget);
+				GameApp.showPageOnStack(this.returnTarget);
 				setReturnTarget(null);
 				UiCanvas root = getRoot();
 				root.bringToFront(this);
 			} else {
-				this.contextMenu.setOrigin(new IntPoint(bounds.width,
+				this.contextMenu.setAnchor(new IntPoint(bounds.width,
 						bounds.height));
-				showScreen(this.contextMenu, true);
+				onSetVisible(this.contextMenu, true);
 			}
 			return;
 		}
@@ -541,62 +541,62 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			// The first press connects GPS and the next turns on tracking. A network lookup is
 			// made only when there is no GPS fix.
 			requestLocation(false);
-			if (!GameApp.gps().isConnected()) {
-				GameApp.gps().connect();
+			if (!GameApp.getNetwork().isEmpty()) {
+				GameApp.getNetwork().refresh2();
 				return;
 			}
-			if (!GameApp.mapEngine().isTracking()) {
-				GameApp.mapEngine().setTracking(true);
+			if (!GameApp.getMapView().isFollowing()) {
+				GameApp.getMapView().setNavigating(true);
 				return;
 			}
 		} else if (msgInfo == this.mapItem) {
-			GameApp.show(new MapTypeMenu());
+			GameApp.showPageOnStack(new MapTypeMenu());
 		} else if (msgInfo == this.cityItem) {
 			CityListScreen cp = new CityListScreen(null);
-			GameApp.show(cp);
+			GameApp.showPageOnStack(cp);
 		} else if (msgInfo == this.locateItem) {
-			GameApp.show(new CoordinateInputForm(
+			GameApp.showPageOnStack(new CoordinateInputForm(
 					this));
 		} else if (msgInfo == null) {
-			this.mapView.reload();
+			this.mapView.reloadTileLayers();
 		} else if (msgInfo == this.reloginItem) {
-			LoginResponseHandler.relogin(this, null, false);
+			LoginResponseHandler.startLogin(this, null, false);
 		} else if (msgInfo == this.updateItem) {
-			this.mapView.checkUpdate();
+			this.mapView.refreshTileLayer();
 		} else if (msgInfo == this.licenseItem) {
-			GameApp.show(new LicenseListPage(this));
+			GameApp.showPageOnStack(new LicenseListPage(this));
 		} else if (msgInfo == null) {
 			this.mapView.zoomIn();
 		} else if (msgInfo == null) {
 			this.mapView.zoomOut();
 		} else if (msgInfo == this.quitItem) {
-			GameApp.exit();
+			GameApp.destroyApp();
 		} else if (msgInfo == this.gpsSettingsItem) {
 			// GPS is disconnected before the type menu is shown.
-			if (GameApp.gps().isConnected())
-				GameApp.gps().disconnect();
-			GameApp.show(new GpsTypeMenu());
+			if (GameApp.getNetwork().isEmpty())
+				GameApp.getNetwork().clear();
+			GameApp.showPageOnStack(new GpsTypeMenu());
 		} else if (msgInfo == this.searchLocalItem) {
-			LayerManager.openLocalSearch();
+			LayerManager.showCitySearchPage();
 		} else if (msgInfo == this.searchNearbyItem) {
-			LayerManager.openNearbySearch();
+			LayerManager.showNavRoutePage();
 		} else if (msgInfo == this.nearbyStationItem) {
-			LayerManager.openNearbyStationSearch();
+			LayerManager.showLocationDialog();
 		} else if (msgInfo == this.busLineItem) {
-			GameApp.show(new BusLineSearchPage(0,
+			GameApp.showPageOnStack(new BusLineSearchPage(0,
 					this));
 		} else if (msgInfo == this.busByStationItem) {
-			GameApp.show(new BusLineSearchPage(1,
+			GameApp.showPageOnStack(new BusLineSearchPage(1,
 					this));
 		} else if (msgInfo == this.weatherItem) {
 			MessageBox mg = new MessageBox(this, "天气预报",
 					"正在获取中,请稍候", 1);
 			// The message box receives the reply and is shown at once with a waiting text.
-			GpsLookApi.queryWeather(0L, this.mapView.getCenter(), mg);
-			GameApp.show(mg);
+			ServerApi.requestWeather(0L, this.mapView.getCenterPoint(), mg);
+			GameApp.showPageOnStack(mg);
 		} else if (msgInfo == null) {
 			String param = null;
-			String pos = GameApp.mapEngine().getProviderName();
+			String pos = GameApp.getMapView().getMapType();
 			int interval = GameApp.getIntSetting("TRUPTI", 600);
 			if (pos.equals("GOOGLE"))
 				param = "TRAFFIC_GOOGLE";
@@ -604,45 +604,45 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				param = "TRAFFIC_SOGOU";
 			}
 			MenuItem2 me = (MenuItem2) msgInfo;
-			if (!me.checked)
-				this.mapView.addOverlay("路况", param, null, interval);
+			if (!me.selected)
+				this.mapView.addTileLayer("路况", param, null, interval);
 			else
-				this.mapView.removeOverlay("路况");
-			me.checked = (!me.checked);
+				this.mapView.removeOverlayByName("路况");
+			me.selected = (!me.selected);
 		} else if (msgInfo == this.layerItem) {
 			LayerController lc = new LayerController();
-			GameApp.show(lc);
+			GameApp.showPageOnStack(lc);
 		} else if (msgInfo == this.photosItem) {
-			GameApp.show(new LocalPhotosMenu());
+			GameApp.showPageOnStack(new LocalPhotosMenu());
 		} else if (msgInfo == this.friendsItem) {
 			FriendListScreen fs = new FriendListScreen(null);
-			GameApp.show(fs);
+			GameApp.showPageOnStack(fs);
 		} else if (msgInfo == this.infoItem) {
 			MessageBox mg = new MessageBox(this, "个人信息",
 					"正在获取中,请稍候", 1);
-			GpsLookApi.queryProfile(0L, mg);
-			GameApp.show(mg);
+			ServerApi.requestPersonalInfo(0L, mg);
+			GameApp.showPageOnStack(mg);
 		} else if (msgInfo == this.anchorsItem) {
 			AnchorListForm al = new AnchorListForm(
 					null, null);
-			GameApp.show(al);
+			GameApp.showPageOnStack(al);
 		} else if (msgInfo == this.networkSettingsItem) {
 			SplashScreen sp = new SplashScreen(false);
-			sp.networkTask.start();
+			sp.networkProbe.start();
 		} else if (msgInfo == this.navigateItem) {
 			if (!GameApp.isNetworkAvailable()) {
-				Utils.showError("网络不可利用，不能操作！");
+				Utils.showMessage("网络不可利用，不能操作！");
 				return;
 			}
 			if (this.busQueryForm == null)
 				this.busQueryForm = new RouteSearchPage();
-			GameApp.show(this.busQueryForm);
+			GameApp.showPageOnStack(this.busQueryForm);
 		} else if (msgInfo == this.speedAlertItem) {
 			String[] speeds = { "0", "30", "40",
 					"50", "60", "70", "80", "90", "100", "110",
 					"120", "130", "140", "150", "160" };
 			String v = String
-					.valueOf(this.mapView.getSpeedLimit());
+					.valueOf(this.mapView.getSpeed());
 			// If the current limit is not in the list, the first entry "0" is preselected.
 			int nIndex = 0;
 			for (int i = 0; i < speeds.length; ++i) {
@@ -654,15 +654,15 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 
 			OptionList frm = new OptionList("限制速度[公里]", speeds,
 					nIndex, new SpeedLimitListener());
-			GameApp.show(frm);
+			GameApp.showPageOnStack(frm);
 		} else if (msgInfo == null) {
 			EdogPointPage fp = new EdogPointPage();
-			GameApp.show(fp);
+			GameApp.showPageOnStack(fp);
 		} else if (msgInfo == this.messageBoxItem) {
-			MessageForm2.open(0);
+			MessageForm2.show(0);
 		} else if (msgInfo == this.basicSettingsItem) {
 			CacheDirSetting fp = new CacheDirSetting();
-			GameApp.show(fp);
+			GameApp.showPageOnStack(fp);
 		} else if (msgInfo == this.displaySettingsItem) {
 			Vector cfg = new Vector();
 			// Each entry is a pipe-separated string passed unchanged to ConfigForm.
@@ -671,7 +671,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			cfg.addElement("半透明效果|USE_ALPHA_BLEND|1|0|关闭|开启");
 			cfg.addElement("菜单|SKIN_TYPE|1|0|列表|图标");
 			cfg.addElement("缩放条|SSZ|1|0|隐藏|显示");
-			if (GameApp.hasTouchButtons()) {
+			if (GameApp.busy) {
 				cfg.addElement("缩放按钮|SSZB|1|0|隐藏|显示");
 			}
 			cfg.addElement("行政区|SCREEN_SHOW_REGION|1|0|隐藏|显示");
@@ -679,7 +679,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			cfg.addElement("高度信息|SCREEN_SHOW_HEIGHT|0|0|隐藏|显示");
 			cfg.addElement("经纬度信息|SCREEN_SHOW_LNGLAT|0|0|隐藏|显示");
 
-			if (!GameApp.hasTouchButtons())
+			if (!GameApp.busy)
 				cfg.addElement(
 						"背景灯|BACK_LIGHT_BRIGHT|0|0|系统控制|常亮（暗）|常亮（中等）|常亮（亮）|通用模式");
 			else {
@@ -690,7 +690,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 
 			String[] cs = new String[cfg.size()];
 			cfg.copyInto(cs);
-			GameApp.show(new ConfigForm("显示设置", cs,
+			GameApp.showPageOnStack(new ConfigForm("显示设置", cs,
 					this, null));
 		} else if (msgInfo == this.navigateSettingsItem) {
 			Vector cfg = new Vector();
@@ -709,63 +709,63 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			cfg.addElement("位置服务算法|LOCATION_SERVICE_MODE|0|0|自动|手动|快速|缺省");
 			String[] cs = new String[cfg.size()];
 			cfg.copyInto(cs);
-			GameApp.show(new ConfigForm("导航设置", cs,
+			GameApp.showPageOnStack(new ConfigForm("导航设置", cs,
 					this, null));
 		} else if (msgInfo == this.keyMapItem) {
 			AutoKeyMapForm fp = new AutoKeyMapForm(
 					false);
-			GameApp.show(fp);
+			GameApp.showPageOnStack(fp);
 		} else if (msgInfo == this.hotKeyItem) {
 			HotKeySettingForm fp = new HotKeySettingForm();
-			GameApp.show(fp);
+			GameApp.showPageOnStack(fp);
 		} else if (msgInfo == this.resetItem) {
 			int r = MessageBox.ask(this, "注意",
 					"本操作要删除用户所有的配置数据(不包括地图数据)，操作前请牢记账号和密码，以免复位后不能登录！", 1, -1);
 			// Only an answer of 1 clears the preferences and the key map.
 			if (r == 1) {
-				PrefsCache.clear();
-				KeyMap.reset();
-				GameApp.showNotice("配置数据已丢失");
+				PrefsCache.clearAll();
+				KeyMap.clearKeyMap();
+				GameApp.showMessage("配置数据已丢失");
 			}
 		} else if (msgInfo == null) {
 			return;
 		} else if (msgInfo == this.versionItem) {
-			String msg = "版本：V5.3 R1 (" + GeoUtil.getBuildName() + ")";
+			String msg = "版本：V5.3 R1 (" + GeoUtil.getEdition() + ")";
 
 			// For build names gen and 680, the cache lines are left out.
-			if ((GeoUtil.getBuildName().equals("gen"))
-					|| (GeoUtil.getBuildName().equals("680")))
+			if ((GeoUtil.getEdition().equals("gen"))
+					|| (GeoUtil.getEdition().equals("680")))
 				;
 			else {
 				msg = msg + "\n缓存目录："
-						+ GameApp.getCacheDir("");
+						+ GameApp.getImageCacheDirOrDefault("");
 				msg = msg
 						+ "\n缓存模式："
-						+ (("0".equals(GameApp.getSetting(
+						+ (("0".equals(GameApp.getStringSetting(
 								"ImageCacheSize", "0")))
 								? "大模式"
 								: "小模式");
 			}
-			msg = msg + "\n平台：" + GameApp.getPlatformName();
+			msg = msg + "\n平台：" + GameApp.getPlatform();
 			msg = msg + "\n总内存：" + Runtime.getRuntime().totalMemory();
 			msg = msg + "\n空闲内存：" + Runtime.getRuntime().freeMemory();
-			Utils.showMessage("系统信息", msg, -1);
+			Utils.showDialog("系统信息", msg, -1);
 		} else if (msgInfo == null) {
-			GpsLookApi.queryMenuHelp(0L,
-					Utils.openTextPage("菜单帮助", -1));
+			ServerApi.requestHelp(0L,
+					Utils.openPage("菜单帮助", -1));
 		} else if (msgInfo == null) {
-			GpsLookApi.queryHotKeyHelp(0L,
-					Utils.openTextPage("快捷键帮助", -1));
+			ServerApi.requestShortcutHelp(0L,
+					Utils.openPage("快捷键帮助", -1));
 		} else if (msgInfo == this.aboutItem) {
-			GpsLookApi.queryAbout(0L,
-					Utils.openTextPage("关于远途", -1));
+			ServerApi.requestAboutHelp(0L,
+					Utils.openPage("关于远途", -1));
 		} else if (msgInfo == this.serviceItem)
-			GpsLookApi.queryService(0L,
-					Utils.openTextPage("客户服务", -1));
+			ServerApi.requestServiceHelp(0L,
+					Utils.openPage("客户服务", -1));
 	}
 
 	public final boolean isActiveScreen() {
-		Widget lghOwner = ((UiCanvas) GameApp.canvas).getFocused();
+		CanvasHandler lghOwner = ((UiCanvas) GameApp.canvas).getFocused();
 		return lghOwner == this;
 	}
 
@@ -777,34 +777,34 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			if (isActiveScreen()) {
 				if (this.overlayShown) {
 					// Integer.MAX_VALUE replaces the 3000 interval while an overlay is shown or
-					// another widget has focus; getRefreshInterval reports whichever is set.
+					// another widget has focus; getCount reports whichever is set.
 					this.refreshInterval = 2147483647;
-					this.mainBar.setShown(false);
+					this.mainBar.setEnabled(false);
 				} else {
 					this.refreshInterval = 3000;
-					this.mainBar.setShown(true);
+					this.mainBar.setEnabled(true);
 				}
-				this.quickBar.setShown(true);
+				this.quickBar.setEnabled(true);
 				if (this.touchModeBar != null)
-					this.touchModeBar.setShown(true);
+					this.touchModeBar.setEnabled(true);
 				int b = GameApp.getIntSetting("SSZB", 1);
 				if (b == 1)
 					setZoomBarsVisible(true);
 				if (this.calloutView != null)
-					this.calloutView.setShown(true);
+					this.calloutView.setVisible(true);
 			} else {
 				this.refreshInterval = 2147483647;
-				this.mainBar.setShown(false);
-				this.quickBar.setShown(false);
+				this.mainBar.setEnabled(false);
+				this.quickBar.setEnabled(false);
 				if (this.touchModeBar != null)
-					this.touchModeBar.setShown(false);
+					this.touchModeBar.setEnabled(false);
 				if (this.calloutView != null)
-					this.calloutView.setShown(false);
+					this.calloutView.setVisible(false);
 				setZoomBarsVisible(false);
 			}
 			// In full-screen mode without a callout, the bars stop taking input and the return
 			// target is dropped.
-			if ((!this.mapView.isFullScreen())
+			if ((!this.mapView.isNavigationActive())
 					|| (this.calloutView != null)) {
 				this.mainBar.enabled = true;
 				this.quickBar.enabled = true;
@@ -821,104 +821,104 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 					this.zoomOutBar.enabled = false;
 				setReturnTarget(null);
 			}
-			g.setClip(bounds.x, bounds.y, bounds.width, bounds.height);
+			g.setClip(bounds.left, bounds.top, bounds.width, bounds.height);
 			g2.setColor(backgroundColor);
-			g2.fillRect(bounds.x, bounds.y, bounds.width,
+			g2.fillRect(bounds.left, bounds.top, bounds.width,
 					bounds.height);
 			this.mapView.paint(g2, true);
 			if (this.mapView.isCalibrating()) {
 				// The font is system face, plain style, large size.
 				g.setFont(Font.getFont(0, 0, 16));
-				Utils.drawText(g, " 偏移校对模式 ",
+				Utils.drawStringWithBorder(g, " 偏移校对模式 ",
 						bounds.width / 2, 0, 17, -1, 16711680, -1);
 			}
 			if (this.calloutView != null) {
 				if (GameApp.isWideLayout()) {
 					LabelItem2 lo1 = this.mainBar;
-					this.calloutView.setBounds(bounds.x, bounds.y
+					this.calloutView.setBoundsRect(bounds.left, bounds.top
 							+ bounds.height - lo1.bounds.height + 1, bounds.width, lo1.bounds.height);
 				} else {
-					this.calloutView.setBounds(
-							this.touchModeBar.bounds.x, this.touchModeBar.bounds.y,
+					this.calloutView.setBoundsRect(
+							this.touchModeBar.bounds.left, this.touchModeBar.bounds.top,
 							this.touchModeBar.bounds.width, this.touchModeBar.bounds.height);
 				}
 				// bottomBarHeight says how much of the bottom edge is covered: the bar height
 				// while the callout or the status line is drawn, otherwise 0.
-				this.bottomBarHeight = this.mainBar.barHeight;
+				this.bottomBarHeight = this.mainBar.labelHeight;
 				return;
 			}
-			if ((!isActiveScreen()) || (this.mapView.isFullScreen())) {
+			if ((!isActiveScreen()) || (this.mapView.isNavigationActive())) {
 				this.bottomBarHeight = 0;
 				return;
 			}
 			// the status line is only drawn when there is room for it
-			if (GameApp.isWideLayout() || bounds.height < GameApp.getLineHeight() * 5) {
+			if (GameApp.isWideLayout() || bounds.height < GameApp.getFontHeight() * 5) {
 				this.bottomBarHeight = 0;
 				return;
 			}
-			int mapBorderColor = GameApp.defaultBorderColor;
+			int mapBorderColor = GameApp.backgroundColor;
 			int mapTextBackColor = 0;
-			int mapTextColor = GameApp.defaultBackColor;
+			int mapTextColor = GameApp.textColor;
 
-			int h = this.mainBar.barHeight;
+			int h = this.mainBar.labelHeight;
 
-			int barWidth = this.mainBar.bounds.y;
+			int barWidth = this.mainBar.bounds.top;
 
 			int screenWidth = bounds.width;
 
-			if (GameApp.theme != null) {
-				mapBorderColor = GameApp.theme.borderColor;
-				mapTextBackColor = GameApp.theme.frameColor;
-				mapTextColor = GameApp.theme.backColor;
+			if (GameApp.skin != null) {
+				mapBorderColor = GameApp.skin.buttonBoldColor;
+				mapTextBackColor = GameApp.skin.buttonBackground0;
+				mapTextColor = GameApp.skin.buttonFontColor;
 			}
 
 			g.setFont(GameApp.font);
 			g2.setColor(mapTextBackColor);
-			// The status strip starts at mainBar.bounds.y and is one bar high.
+			// The status strip starts at mainBar.bounds.top and is one bar high.
 			g2.fillRect(0, barWidth, screenWidth, h);
 
-			String statusStr = Utils.formatStatus(GameApp.gpsInfo, false,
+			String statusStr = Utils.formatDateFlags(GameApp.startMillis, false,
 					true, true, false);
 
 			g2.setColor(mapTextColor);
 			// Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the text is centred on screenWidth
 			// / 2.
 			g2.drawString(statusStr, screenWidth / 2, barWidth + 1
-					+ LabelItem2.textOffset, 17);
+					+ LabelItem2.labelPadY, 17);
 
 			this.bottomBarHeight = h;
 		} catch (Exception ex) {
-			GameApp.onError();
+			GameApp.hookResume();
 		}
 	}
 
 	public final boolean onKeyDown(int lghKey, int extra) {
-		this.mapView.keyPressed(lghKey, extra);
+		this.mapView.overlayHandlesPress(lghKey, extra);
 		return true;
 	}
 
-	public final boolean onPointerPressed(int x, int y) {
+	public final boolean onPointerReleased(int x, int y) {
 		// The press point is recorded even when panning is off, because the swipe gestures measure
 		// from it.
 		this.lastTouchX = x;
 		this.lastTouchY = y;
-		if ((!this.touchPanEnabled) || (this.mapView.isFullScreen()))
+		if ((!this.touchPanEnabled) || (this.mapView.isNavigationActive()))
 			return true;
-		if (this.mapView.pointerPressed(x, y))
+		if (this.mapView.overlayHandlesTouch(x, y))
 			return true;
 		this.mapView.setDragging(true);
 		closeOverlays();
 		return true;
 	}
 
-	public final boolean acceptsInput() {
+	public final boolean onUpdate() {
 		return true;
 	}
 
 	public final boolean onPointerDragged(int x, int y) {
 		// With tap-panning off, or in full-screen mode, drags are read as swipe gestures instead
 		// of panning.
-		if ((!this.touchPanEnabled) || (this.mapView.isFullScreen())) {
+		if ((!this.touchPanEnabled) || (this.mapView.isNavigationActive())) {
 			// Gestures apply only while this widget holds focus.
 			if (getFocusedChild() != this) {
 				return true;
@@ -935,8 +935,8 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				}
 			} else {
 				if (x > this.lastTouchX + bounds.width / 4) {
-					this.mapView.setSecondaryView(!this.mapView.isSecondaryView());
-					GameApp.saveState();
+					this.mapView.setRotateWithRoute(!this.mapView.isRotateWithRoute());
+					GameApp.restartDisplay();
 				} else {
 					if (x + bounds.width / 4 < this.lastTouchX)
 						SoundManager.setEnabled(!SoundManager.isEnabled());
@@ -945,24 +945,24 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			return true;
 		}
 
-		if (this.mapView.pointerReleased(x, y)) {
+		if (this.mapView.overlayHandlesClick(x, y)) {
 			return true;
 		}
 		this.mapView.setDragging(false);
-		int v = Math.abs(((UiCanvas) GameApp.canvas).velocityX)
-				+ Math.abs(((UiCanvas) GameApp.canvas).velocityY);
+		int v = Math.abs(((UiCanvas) GameApp.canvas).dragSpeedX)
+				+ Math.abs(((UiCanvas) GameApp.canvas).dragSpeedY);
 		if (v > 500) {
 			IntRect p = this.mapView.getViewport();
 			// This is a fling: when the summed absolute velocity is above 500, the map recentres
 			// on the viewport centre shifted against the motion by one eighth of the velocity. For
 			// example, velocityX 800 puts the new centre 100 px left of the middle. Slower
 			// releases just settle on the current centre.
-			IntPoint wp = this.mapView.screenToMap(p.x + p.width / 2
-					- ((UiCanvas) GameApp.canvas).velocityX / 8, p.y
-					+ p.height / 2 - ((UiCanvas) GameApp.canvas).velocityY / 8);
-			this.mapView.centerOn(wp.x, wp.y);
+			IntPoint wp = this.mapView.screenToMap(p.left + p.width / 2
+					- ((UiCanvas) GameApp.canvas).dragSpeedX / 8, p.top
+					+ p.height / 2 - ((UiCanvas) GameApp.canvas).dragSpeedY / 8);
+			this.mapView.moveCenter(wp.x, wp.y);
 		} else {
-			this.mapView.moveTo(this.mapView.getCenter());
+			this.mapView.centerOn(this.mapView.getCenterPoint());
 		}
 		// Cleared so a later move event cannot pan from a stale point.
 		this.lastTouchX = -1;
@@ -970,14 +970,14 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		return true;
 	}
 
-	public final boolean onPointerReleased(int x, int y) {
+	public final boolean onPointerPressed(int x, int y) {
 		if (!this.initialized)
 			return true;
-		if (this.touchPanEnabled && !this.mapView.isFullScreen()
-				&& !this.mapView.pointerDragged(x, y)
+		if (this.touchPanEnabled && !this.mapView.isNavigationActive()
+				&& !this.mapView.overlayHandlesDrag(x, y)
 				&& this.lastTouchX >= 0 && this.lastTouchY >= 0) {
 			IntRect p = this.mapView.getViewport();
-			this.mapView.panTo(p.x + p.width / 2 + this.lastTouchX - x, p.y
+			this.mapView.dragTo(p.left + p.width / 2 + this.lastTouchX - x, p.top
 					+ p.height / 2 + this.lastTouchY - y);
 			this.lastTouchY = y;
 			this.lastTouchX = x;
@@ -991,20 +991,20 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		reset();
 		// A key-up while another widget has focus only moves focus here.
 		if (((UiCanvas) GameApp.canvas).getFocused() != this) {
-			((UiCanvas) GameApp.canvas).focus(this);
+			((UiCanvas) GameApp.canvas).setFocused(this);
 		} else {
 			// Key-ups are ignored while the route search page is the return target.
 			if ((this.returnTarget != null)
 					&& (this.returnTarget == this.busQueryForm))
 				return true;
-			if ((this.mapView.tap(lghKey, extra))
-					|| (this.mapView.isFullScreen()))
+			if ((this.mapView.handlePointerEvent(lghKey, extra))
+					|| (this.mapView.isNavigationActive()))
 				;
 			else {
 				// With tap-panning off, a tap recentres the map on the tapped point.
 				if (!this.touchPanEnabled) {
 					IntPoint p = this.mapView.screenToMap(lghKey, extra);
-					this.mapView.centerOn(p.x, p.y);
+					this.mapView.moveCenter(p.x, p.y);
 					closeOverlays();
 				} else {
 					// A point within 10 px of the centre on both axes opens the map action menu at
@@ -1014,7 +1014,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 							MapActionMenu mapMenu = new MapActionMenu();
 							lghKey = bounds.width / 2;
 							extra = bounds.height / 2;
-							mapMenu.showAt(lghKey, extra);
+							mapMenu.showMenu(lghKey, extra);
 						}
 					}
 				}
@@ -1030,17 +1030,17 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 	public final boolean onEvent(int type, int lghKey, int extra) {
 		// A negative extra is treated as wheel-up, anything else as wheel-down.
 		if (extra < 0)
-			this.mapView.wheelUp(type, lghKey);
+			this.mapView.zoomInAt(type, lghKey);
 		else
-			this.mapView.wheelDown(type, lghKey);
+			this.mapView.zoomOutAt(type, lghKey);
 		return true;
 	}
 
-	public final void onShow() {
-		super.onShow();
+	public final void onHide() {
+		super.onHide();
 		if (!this.initialized)
 			return;
-		this.mapView.activate();
+		this.mapView.onVisibilityChanged(true);
 		// A target widget that is no longer attached to a root is dropped. Then the form beneath
 		// this one becomes the new target.
 		if ((this.returnTarget != null)
@@ -1058,27 +1058,27 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 
 	public final void setZoomBarsVisible(boolean visible) {
 		if (this.zoomInBar != null)
-			this.zoomInBar.setShown(visible);
+			this.zoomInBar.setEnabled(visible);
 		if (this.zoomOutBar != null)
-			this.zoomOutBar.setShown(visible);
+			this.zoomOutBar.setEnabled(visible);
 	}
 
 	private void buildMenu() {
 		// The menu is not rebuilt while an overlay is already shown.
 		if (this.overlayShown)
 			return;
-		if (GameApp.theme == null)
-			this.mainMenu.paged = 0;
+		if (GameApp.skin == null)
+			this.mainMenu.screenStyle = 0;
 		else {
-			this.mainMenu.paged = 1;
+			this.mainMenu.screenStyle = 1;
 		}
-		MenuItem2 rootMenu = this.mainMenu.getRootItem();
+		MenuItem2 rootMenu = this.mainMenu.getRoot2();
 		// The root is emptied and refilled on every open, so children are not duplicated and
 		// network availability is checked again.
-		rootMenu.clear();
+		rootMenu.clearChildren();
 		// Variant 2 has no search submenu, navigation or personal submenu; its items sit on the
 		// root or under settings.
-		switch (GameApp.variant) {
+		switch (GameApp.maxRetries) {
 		case 2:
 			addMenuItem(rootMenu, 31, false);
 			addMenuItem(rootMenu, 2, true);
@@ -1162,85 +1162,85 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		rootMenu.insertChild(7, this.quitItem);
 		// showScreen marks the menu as an overlay, so further presses hit the guard above until
 		// the return target is cleared.
-		showScreen(this.mainMenu, true);
+		onSetVisible(this.mainMenu, true);
 	}
 
-	public final boolean onKeyRepeat(int lghKey) {
+	public final boolean isKeyHeld(int lghKey) {
 		try {
 			if (!this.initialized) {
 				return true;
 			}
 			reset();
 			// The menu and quick keys take precedence over hotkeys.
-			if (lghKey == KeyMap.menuKey) {
+			if (lghKey == KeyMap.leftMenuKey) {
 				buildMenu();
 				return true;
 			}
-			if (lghKey == KeyMap.quickKey) {
+			if (lghKey == KeyMap.rightMenuKey) {
 				handle((MessageInfo) this.quickBar);
 				return true;
 			}
-			int hk = HotKeyManager.getInstance().lookup(lghKey);
+			int hk = HotKeyManager.getInstance().getKeyCodeByMappedKey(lghKey);
 			// A negative lookup means no hotkey is bound to the key.
 			if (hk < 0) {
-				if (lghKey == KeyMap.selectKey) {
+				if (lghKey == KeyMap.enterKey) {
 					reset();
-					if (this.mapView.tap(bounds.width / 2, bounds.height / 2)) {
+					if (this.mapView.handlePointerEvent(bounds.width / 2, bounds.height / 2)) {
 						return true;
 					}
-					if (this.mapView.isFullScreen()) {
+					if (this.mapView.isNavigationActive()) {
 						return true;
 					}
 					MapActionMenu mapMenu = new MapActionMenu();
-					mapMenu.showAt(bounds.width / 2, bounds.height / 2);
+					mapMenu.showMenu(bounds.width / 2, bounds.height / 2);
 					return true;
 				}
-				if (lghKey == KeyMap.zoomInKey) {
+				if (lghKey == KeyMap.num1Key) {
 					this.mapView.zoomIn();
-				} else if (lghKey == KeyMap.zoomOutKey) {
+				} else if (lghKey == KeyMap.num3Key) {
 					this.mapView.zoomOut();
 				} else if (lghKey == KeyMap.leftKey) {
 					// In full screen, left and right switch the secondary view, and up and down
 					// zoom instead of scrolling.
-					if (this.mapView.isFullScreen()) {
-						this.mapView.setSecondaryView(false);
+					if (this.mapView.isNavigationActive()) {
+						this.mapView.setRotateWithRoute(false);
 						return true;
 					}
 					closeOverlays();
-					this.mapView.scrollLeft();
+					this.mapView.panLeft();
 				} else if (lghKey == KeyMap.rightKey) {
-					if (this.mapView.isFullScreen()) {
-						this.mapView.setSecondaryView(true);
+					if (this.mapView.isNavigationActive()) {
+						this.mapView.setRotateWithRoute(true);
 						return true;
 					}
 					closeOverlays();
-					this.mapView.scrollRight();
+					this.mapView.panRight();
 				} else if (lghKey == KeyMap.upKey) {
-					if (this.mapView.isFullScreen()) {
+					if (this.mapView.isNavigationActive()) {
 						this.mapView.zoomIn();
 						return true;
 					}
 					closeOverlays();
-					this.mapView.scrollUp();
+					this.mapView.panUp();
 				} else if (lghKey == KeyMap.downKey) {
-					if (this.mapView.isFullScreen()) {
+					if (this.mapView.isNavigationActive()) {
 						this.mapView.zoomOut();
 						return true;
 					}
 					closeOverlays();
-					this.mapView.scrollDown();
+					this.mapView.panDown();
 				} else {
 					// Other keys are ignored on touch screens. On other devices, an unmapped key
 					// opens automatic key mapping when autokeymap_enable is 1, its default.
-					if (GameApp.touchScreen)
+					if (GameApp.busy)
 						return true;
-					if (!KeyMap.isMapped(lghKey)) {
-						int ec = PrefsCache.getInt("autokeymap_enable",
+					if (!KeyMap.isMappedKey(lghKey)) {
+						int ec = PrefsCache.getIntOrDefault("autokeymap_enable",
 								1);
 						if (ec == 1) {
 							AutoKeyMapForm frm = new AutoKeyMapForm(
 									true);
-							GameApp.show(frm);
+							GameApp.showPageOnStack(frm);
 							return true;
 						}
 					}
@@ -1251,82 +1251,82 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			}
 			return true;
 		} catch (Exception ex) {
-			GameApp.onError();
+			GameApp.hookResume();
 		}
 		return true;
 	}
 
 	private void closeOverlays() {
-		ApiHelper services = GameApp.getServices();
+		SkinManager services = GameApp.getSkinManager();
 		// The class reference is cached in a static field after the first lookup. A missing class
 		// surfaces as NoClassDefFoundError.
 		Class awClass = MapScreen.awClassRef;
 		if (awClass == null) {
 			try {
 				awClass = Class
-						.forName("aw");
+						.forName("LayoutSkin");
 			} catch (ClassNotFoundException ex) {
 				throw new NoClassDefFoundError(
 						ex.getMessage());
 			}
 			MapScreen.awClassRef = awClass;
 		}
-		if (((aw) services.lookup(awClass)).isShown()) {
-			services = GameApp.getServices();
+		if (((LayoutSkin) services.findSkin(awClass)).isLayoutReady()) {
+			services = GameApp.getSkinManager();
 			awClass = MapScreen.awClassRef;
 			if (awClass == null) {
 				try {
 					awClass = Class
-							.forName("aw");
+							.forName("LayoutSkin");
 				} catch (ClassNotFoundException ex) {
 					throw new NoClassDefFoundError(
 							ex.getMessage());
 				}
 				MapScreen.awClassRef = awClass;
 			}
-			((aw) services.lookup(awClass)).dismiss(null);
+			((LayoutSkin) services.findSkin(awClass)).setLayout(null);
 		}
 		// Manual pans and scrolls come through here, so they also stop GPS following.
-		if (this.mapView.isFollowingGps())
-			this.mapView.setFollowingGps(false);
+		if (this.mapView.isFollowing())
+			this.mapView.setNavigating(false);
 	}
 
-	public final boolean onSoftKey(int keyCode, int keyLoc) {
-		return this.mapView.softKey(keyCode, keyLoc);
+	public final boolean onAction(int keyCode, int keyLoc) {
+		return this.mapView.overlayHandlesKey(keyCode, keyLoc);
 	}
 
-	public final boolean onGameKey(int lghKey, int extra) {
+	public final boolean containsPoint(int lghKey, int extra) {
 		return true;
 	}
 
-	public final boolean onAction(int x, int y) {
+	public final boolean onSoftKey(int x, int y) {
 		// The first action on an unfocused widget only takes focus.
 		if (getFocusedChild() != this) {
-			((UiCanvas) GameApp.canvas).focus(this);
+			((UiCanvas) GameApp.canvas).setFocused(this);
 			return true;
 		}
-		if (this.mapView.longPress(x, y))
+		if (this.mapView.clearTileCursor(x, y))
 			return true;
-		if (this.mapView.isFullScreen())
+		if (this.mapView.isNavigationActive())
 			return true;
 		MapActionMenu mapMenu = new MapActionMenu();
-		mapMenu.showAt(x, y);
+		mapMenu.showMenu(x, y);
 		return true;
 	}
 
-	public final void onResponse(ApiResponse response) {
+	public final void onResult(Request response) {
 		// Responses with id 2 are ignored here.
-		if (response.requestId != 2L) {
-			if (response.requestId == 3L) {
+		if (response.id != 2L) {
+			if (response.id == 3L) {
 				JsonItem body;
-				if ((response.ok)
-						&& ((body = response.getBody()).getInt(0) == 0)) {
+				if ((response.sent)
+						&& ((body = response.getParsedResponse()).getIntAt(0) == 0)) {
 					// On success, the body from index 1 onward is joined with '|' and stored under
 					// gps_offset_table. A failed or nonzero-status reply leaves the stored table
 					// as it was.
-					int off = body.size() - 1;
-					String params = Utils.join('|', body.getRange(1, off, false), 0);
-					PrefsCache.put("gps_offset_table",
+					int off = body.size2() - 1;
+					String params = Utils.joinEscapedFrom('|', body.getItemsRange(1, off, false), 0);
+					PrefsCache.putIfChanged("gps_offset_table",
 							params);
 					return;
 				}
@@ -1335,23 +1335,23 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				// The answer is applied only while GPS still has no fix, so a fix that arrives
 				// before the reply is not overwritten. Element 0 equal to 0 marks success, and
 				// elements 1 and 2 are lng and lat.
-				if ((response.requestId == 5L) && (response.ok)
-						&& ((body = response.getBody()).getInt(0) == 0)
-						&& (!GameApp.gps().hasFix())) {
-					int lng = body.getInt(1);
-					int lat = body.getInt(2);
+				if ((response.id == 5L) && (response.sent)
+						&& ((body = response.getParsedResponse()).getIntAt(0) == 0)
+						&& (!GameApp.getNetwork().isVisible())) {
+					int lng = body.getIntAt(1);
+					int lat = body.getIntAt(2);
 					Waypoint la = new Waypoint(lng, lat, (byte) 1);
-					MapPin lam = GameApp.gps().getMarker();
+					MapPin lam = GameApp.getNetwork().getFont();
 					if (lam != null)
-						lam.setLocation(la);
-					this.mapView.moveTo(la);
+						lam.setPosition(la);
+					this.mapView.centerOn(la);
 				}
 			}
 		}
 	}
 
 	public final void shutdown() {
-		GameApp.gps().disconnect();
+		GameApp.getNetwork().clear();
 		try {
 			// Waits one second after disconnecting; an interruption ends the wait early and is
 			// ignored.
@@ -1363,7 +1363,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 	public final void onCancel() {
 	}
 
-	public final int getRefreshInterval() {
+	public final int getCount() {
 		return this.refreshInterval;
 	}
 
@@ -1371,18 +1371,18 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		// These indices match the hotkey numbers registered in initView.
 		switch (index) {
 		case 0:
-			if (!GameApp.gps().isConnected())
-				GameApp.gps().connect();
+			if (!GameApp.getNetwork().isEmpty())
+				GameApp.getNetwork().refresh2();
 			else
-				GameApp.gps().disconnect();
+				GameApp.getNetwork().clear();
 			break;
 		case 1:
 			if (this.mapView.isNavigating())
 				this.mapView.stopNavigation();
 			else {
 				this.mapView.startNavigation();
-				if (GameApp.gps().isConnected()) {
-					this.mapView.setFollowingGps(true);
+				if (GameApp.getNetwork().isEmpty()) {
+					this.mapView.setNavigating(true);
 				}
 			}
 			break;
@@ -1391,64 +1391,64 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		case 3:
 			this.mapView.zoomOut(); break;
 		case 4:
-			this.mapView.setFineMove(!this.mapView.isFineMove());
+			this.mapView.setHighResolution(!this.mapView.isHighRes());
 			break;
 		case 5: {
 			// Refused while navigating, and needs an anchor named HOME. GPS is connected and
 			// following turned on if needed before navigation starts.
 			if (this.mapView.isNavigating()) {
-				Utils.showToast("已经在导航过程中，该功能无效！", 5000);
+				Utils.showMessageTimed("已经在导航过程中，该功能无效！", 5000);
 				return;
 			}
-			Waypoint la = AnchorListForm.findByName("HOME");
+			Waypoint la = AnchorListForm.findPositionByName("HOME");
 			if (la == null) {
-				Utils.showToast("找不到名称为 HOME 的标注", 5000);
+				Utils.showMessageTimed("找不到名称为 HOME 的标注", 5000);
 				return;
 			}
-			if (!GameApp.gps().isConnected()) {
-				GameApp.gps().connect();
-				this.mapView.setFollowingGps(true);
+			if (!GameApp.getNetwork().isEmpty()) {
+				GameApp.getNetwork().refresh2();
+				this.mapView.setNavigating(true);
 			}
-			this.mapView.setDestination(la);
+			this.mapView.setEndPoint(la);
 			this.mapView.startNavigation();
 			break;
 		}
 		case 6: {
-			Route route = new Route();
-			route.kind = 0;
+			AnchorRecord route = new AnchorRecord();
+			route.serverId = 0;
 			// When args is present it is the Waypoint to use; otherwise the map centre is used.
 			if (args != null)
-				route.location = ((Waypoint) args);
+				route.position = ((Waypoint) args);
 			else {
-				route.location = GameApp.mapEngine().getCenter();
+				route.position = GameApp.getMapView().getCenterPoint();
 			}
 			AnchorEditForm editForm = new AnchorEditForm(null, route, this);
-			GameApp.show(editForm);
+			GameApp.showPageOnStack(editForm);
 			break;
 		}
 		case 7:
-			EdogPointPage.showList();
+			GameApp.showPageOnStack(new EdogPointPage());
 			break;
 		case 8:
 			requestLocation(false);
-			if (!GameApp.gps().isConnected()) {
-				GameApp.gps().connect();
+			if (!GameApp.getNetwork().isEmpty()) {
+				GameApp.getNetwork().refresh2();
 				return;
 			}
-			if (!GameApp.mapEngine().isTracking()) {
-				GameApp.mapEngine().setTracking(true);
+			if (!GameApp.getMapView().isFollowing()) {
+				GameApp.getMapView().setNavigating(true);
 				return;
 			}
 			break;
 		case 9: {
 			TextInputForm fp = new TextInputForm("请输入半径(米)", "50", null,
-					(ZoneLayer) GameApp.mapEngine().getLayer("`EFENCE_LAYER`"), 0);
+					(ZoneLayer) GameApp.getMapView().getOverlayByName("`EFENCE_LAYER`"), 0);
 			if (args != null)
 				fp.point = ((Waypoint) args);
 			else {
-				fp.point = GameApp.mapEngine().getCenter();
+				fp.point = GameApp.getMapView().getCenterPoint();
 			}
-			GameApp.show(fp);
+			GameApp.showPageOnStack(fp);
 			break;
 		}
 		case 10: {
@@ -1456,24 +1456,24 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			if (args != null)
 				la = ((Waypoint) args);
 			else
-				la = GameApp.mapEngine().getCenter();
+				la = GameApp.getMapView().getCenterPoint();
 			PhotoPublishFlow lkm = new PhotoPublishFlow(la);
 			// The native callback is used only with native support and no camera id. The string
 			// "null" also counts as no id.
-			if ((GameApp.hasNativeSupport())
-					&& ((GameApp.cameraId == null) || ("null".equals(GameApp.cameraId)))) {
+			if ((GameApp.isBlackBerry())
+					&& ((GameApp.skinName == null) || ("null".equals(GameApp.skinName)))) {
 				try {
-					Class callbackClass = Class.forName("gy");
+					Class callbackClass = Class.forName("PhotoCapture");
 					ResultCallback2 callback = (ResultCallback2) callbackClass
 							.newInstance();
-					callback.setPhoto(lkm);
-					callback.start();
+					callback.onResult(lkm);
+					callback.onCancel();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
 			} else {
 				CameraPage fp2 = new CameraPage(GameApp.canvas, lkm);
-				GameApp.show(fp2);
+				GameApp.showPageOnStack(fp2);
 			}
 			break;
 		}
@@ -1508,7 +1508,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			handle(this.anchorsItem);
 			break;
 		case 22: {
-			ApiHelper services = GameApp.getServices();
+			SkinManager services = GameApp.getSkinManager();
 			Class pnClass = MapScreen.pnClassRef;
 			if (pnClass == null) {
 				try {
@@ -1520,11 +1520,11 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				}
 				MapScreen.pnClassRef = pnClass;
 			}
-			pn fp3 = (pn) services.lookup(pnClass);
+			pn fp3 = (pn) services.findSkin(pnClass);
 			// Nothing opens when the lookup finds no service.
 			if (fp3 == null)
 				break;
-			fp3.open(null);
+			fp3.handle(null);
 			break;
 		}
 		case 23:
@@ -1540,96 +1540,96 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			handle(this.networkSettingsItem);
 			break;
 		case 27:
-			GameApp.mapEngine().setRotateWithRoad(!GameApp.mapEngine().isRotateWithRoad());
+			GameApp.getMapView().setRotateWithRoute(!GameApp.getMapView().isRotateWithRoute());
 			break;
 		case 28:
 			SoundManager.setEnabled(!SoundManager.isEnabled());
 			break;
 		case 29: {
-			String emc = GameApp.getSetting("EMC", null);
-			String emn = GameApp.getSetting("EMN", "我");
+			String emc = GameApp.getStringSetting("EMC", null);
+			String emn = GameApp.getStringSetting("EMN", "我");
 			if (emc != null) {
 				MenuScreen fp4 = new MenuScreen();
-				fp4.setStyle(1);
-				MenuItem2 mi = fp4.getRootItem();
-				mi.addAction(-1, " 拨打紧急电话  ", new SosCallAction(
+				fp4.setScreenStyle(1);
+				MenuItem2 mi = fp4.getRoot2();
+				mi.addItem(-1, " 拨打紧急电话  ", new SosCallAction(
 						this, emc));
-				mi.addAction(-1, " 发送紧急短信  ",
+				mi.addItem(-1, " 发送紧急短信  ",
 						new SosSmsAction(this, emn, emc));
 				int w = GameApp.font.stringWidth(" 拨打紧急电话 ");
-				int hMenu = MenuScreen.itemHeight();
+				int hMenu = MenuScreen.getRowHeight();
 				// The two-item menu is centred horizontally with 4 px more on the left and placed
 				// one item height above mid-screen, e.g. (240 - 96) / 2 - 4 = 68.
 				int left = (bounds.width - w) / 2 - 4;
-				fp4.setPosition(left, bounds.height / 2 - hMenu);
-				showScreen(fp4, true);
+				fp4.moveAnchor(left, bounds.height / 2 - hMenu);
+				onSetVisible(fp4, true);
 			} else {
-				Utils.showError("您没有设置紧急呼叫号码！");
+				Utils.showMessage("您没有设置紧急呼叫号码！");
 			}
 			break;
 		}
 		case 30: {
 			// If satellite drawing is already active, this trigger finishes it instead.
-			if (GameApp.satelliteDraw().isActive()) {
-				GameApp.satelliteDraw().finish();
+			if (GameApp.getSettingsStore().isEmpty()) {
+				GameApp.getSettingsStore().clear();
 				return;
 			}
-			ScreenPart sp = GameApp.mapEngine().getActiveLayer();
-			if ((sp instanceof MenuEditor)) {
-				MenuEditor ft = (MenuEditor) sp;
+			ScreenPart sp = GameApp.getMapView().getTopOverlay();
+			if ((sp instanceof RouteEditor)) {
+				RouteEditor ft = (RouteEditor) sp;
 				MapOverlayItem plot = ft.getSelectedItem();
 				if ((plot != null)
 						&& ((plot instanceof SatellitePlot))) {
 					SatellitePlot sat2 = (SatellitePlot) plot;
-					Waypoint pl = this.mapView.getCursor();
+					Waypoint pl = this.mapView.getCenterPoint();
 					TextInputForm fp5 = new TextInputForm(
 							"请输入标记名称", "", null,
 							new SearchSubmitHandler(this,
 									sat2, pl), 0);
-					GameApp.show(fp5);
+					GameApp.showPageOnStack(fp5);
 					return;
 				}
 			}
 			break;
 		}
 		case 31: {
-			ScreenPart sp = GameApp.mapEngine().getActiveLayer();
-			if ((sp instanceof MenuEditor)) {
-				MenuEditor ft = (MenuEditor) sp;
+			ScreenPart sp = GameApp.getMapView().getTopOverlay();
+			if ((sp instanceof RouteEditor)) {
+				RouteEditor ft = (RouteEditor) sp;
 				MapOverlayItem plot = ft.getSelectedItem();
 				if ((plot != null)
 						&& ((plot instanceof SatellitePlot))) {
 					SatellitePlot sat2 = (SatellitePlot) plot;
-					sat2.track.addPoint(null, this.mapView.getCursor());
+					sat2.series.addPoint(null, this.mapView.getCenterPoint());
 					return;
 				}
 			}
 			break;
 		}
 		case 32: {
-			ScreenPart sp = GameApp.mapEngine().getActiveLayer();
-			if ((sp instanceof MenuEditor)) {
-				MenuEditor ft = (MenuEditor) sp;
+			ScreenPart sp = GameApp.getMapView().getTopOverlay();
+			if ((sp instanceof RouteEditor)) {
+				RouteEditor ft = (RouteEditor) sp;
 				// args is cast to Waypoint and used as the marker point.
 				Waypoint la = (Waypoint) args;
 				TextInputForm fp6 = new TextInputForm("请输入标记名称",
 						"", null, new MarkerAddHandler(this,
 								la, ft), 0);
-				GameApp.show(fp6);
+				GameApp.showPageOnStack(fp6);
 				return;
 			}
 			break;
 		}
 		case 33: {
-			ScreenPart sp = GameApp.mapEngine().getActiveLayer();
-			if ((sp instanceof MenuEditor)) {
-				MenuEditor ft = (MenuEditor) sp;
+			ScreenPart sp = GameApp.getMapView().getTopOverlay();
+			if ((sp instanceof RouteEditor)) {
+				RouteEditor ft = (RouteEditor) sp;
 				Waypoint la = (Waypoint) args;
-				TrackSegment segment = new TrackSegment();
+				Route segment = new Route();
 				segment.addPoint(null, la);
-				ft.addSegment(segment);
-				ft.setDirty(true);
-				ft.refresh();
+				ft.addTrack(segment);
+				ft.setEditMode(true);
+				ft.toggleRecord();
 				return;
 			}
 			break;

@@ -12,7 +12,7 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
     private MenuItem2 routeButton = new MenuItem2(" 图随路转 ");
     private MenuItem2 drivingNavButton = new MenuItem2("驾车导航");
     private MenuItem2 busNavButton = new MenuItem2("公交导航");
-    private MenuItem2 extraCommand = App.mainScreen.commandItem;
+    private MenuItem2 extraCommand = GameApp.mainScreen.speedAlertItem;
 
     private int mode = 0;
 
@@ -27,23 +27,23 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
         menu.setCompact(1);
         menu.getRoot2();
         menu.sender = this;
-        setVariant(0);
-        setWaypoint(photo);
+        setAnchorFlags(0);
+        setPosition(photo);
     }
 
     public final void paintSelf(Graphics g) {
-        MapModel p = App.getSkinModel();
+        MapModel p = GameApp.getSkinModel();
         if (p.isNavigating()) return; // 导航中不显示定位图标
-        int x = getScreenX();
-        int y = getScreenY();
-        Surface network = App.getNetwork();
+        int x = anchorX;
+        int y = anchorY;
+        Surface network = GameApp.getNetwork();
         if (network.isEmpty() || p.isNavigating()) {
             // Heading is taken relative to the map's rotation offset so the arrow turns with the
             // map.
-            double d2 = Math.sin(Math.toRadians(p.getHeading() - p.getRotationOffset()));
-            double d3 = Math.cos(Math.toRadians(p.getHeading() - p.getRotationOffset()));
+            double d2 = Math.sin(Math.toRadians(p.getHeading() - p.getRotation()));
+            double d3 = Math.cos(Math.toRadians(p.getHeading() - p.getRotation()));
             g.setColor(0x000080);
-            if (p.isLocked() && p.isFollowing()) {
+            if (p.isFollowing() && p.isFollowing()) {
                 if (network.isVisible()) {
                     // When the map is locked and following, the arrow needs getCount() above 2;
                     // otherwise above 0 is enough. Below that the gps_dot image is drawn.
@@ -55,7 +55,7 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
                                 x + GeoUtil.round(d3 * 0 - d2 * 15.600000000000001), y - GeoUtil.round(d3 * 15.600000000000001 + d2 * 0),
                                 x + GeoUtil.round(d3 * 6 - d2 * 0), y - GeoUtil.round(d3 * 0 + d2 * 6));
                     } else {
-                        g.drawImage(App.getImage("gps_dot.png"), x, y, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(GameApp.getImage("gps_dot.png"), x, y, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else {
                     // When the network is not visible, a grey 12 px circle with a black outline
@@ -72,7 +72,7 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
                                 x + GeoUtil.round(d3 * 0 - d2 * 15.600000000000001), y - GeoUtil.round(d3 * 15.600000000000001 + d2 * 0),
                                 x + GeoUtil.round(d3 * 6 - d2 * 0), y - GeoUtil.round(d3 * 0 + d2 * 6));
                     } else {
-                        g.drawImage(App.getImage("gps_dot.png"), x, y, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(GameApp.getImage("gps_dot.png"), x, y, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else {
                     g.setColor(0xe0e0e0);
@@ -88,17 +88,17 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
         // Opening GPS info returns before event queueing is switched back on. Every other action
         // re-enables it after onClick turned it off.
         if (source == gpsButton) {
-            App.showPageOnStack(new GpsInfoScreen());
+            GameApp.showPageOnStack(new GpsInfoScreen());
             return;
         }
-        ((UiCanvas) App.canvas).setQueueEvents(true);
+        ((UiCanvas) GameApp.canvas).setQueueEvents(true);
         if (source == lockButton) {
-            MapModel p = App.getSkinModel();
-            p.setLocked(!p.isLocked());
+            MapModel p = GameApp.getSkinModel();
+            p.setNavigating(!p.isFollowing());
             return;
         }
         if (source == photoButton) {
-            App.mainScreen.onMenuAction(10, photo);
+            GameApp.mainScreen.onMenuAction(10, photo);
             return;
         }
         if (source == fixButton) {
@@ -119,20 +119,20 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
             return;
         }
         if (source == closeGpsButton) {
-            App.getSkinModel();
-            App.getNetwork().clear();
+            GameApp.getSkinModel();
+            GameApp.getNetwork().clear();
             return;
         }
         if (source == routeButton) {
-            App.getSkinModel().setRotating(!App.getSkinModel().isRotating());
+            GameApp.getSkinModel().setRotateWithRoute(!GameApp.getSkinModel().isRotateWithRoute());
             return;
         }
         if (source == drivingNavButton) {
-            App.getSkinModel().startDrivingNav();
+            GameApp.getSkinModel().planRoute();
             return;
         }
         if (source == busNavButton) {
-            App.getSkinModel().startBusNav();
+            GameApp.getSkinModel().startNavigation();
             return;
         }
     }
@@ -142,18 +142,18 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
      * info and close GPS.
      */
     public final void onClick() {
-        ((UiCanvas) App.canvas).setQueueEvents(false);
+        ((UiCanvas) GameApp.canvas).setQueueEvents(false);
         MenuItem2 root = menu.getRoot2();
         root.clearChildren();
-        MapModel p = App.getSkinModel();
-        if (p.isInCity()) {
+        MapModel p = GameApp.getSkinModel();
+        if (p.hasRouteLayer()) {
             root.addChild(drivingNavButton);
             root.addChild(busNavButton);
         } else {
-            if (App.getNetwork().isVisible()) {
+            if (GameApp.getNetwork().isVisible()) {
                 // The lock entry appears only while the network is visible, ticked to match the
                 // lock state.
-                if (!App.getSkinModel().isLocked()) {
+                if (!GameApp.getSkinModel().isFollowing()) {
                     lockButton.selected = false;
                 } else {
                     lockButton.selected = true;
@@ -166,7 +166,7 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
             if (!p.isNavigating() && !p.isFollowing()) {
                 root.addChild(photoButton);
                 if (mode == 0) {
-                    SkinManager skinManager = App.getSkinManager();
+                    SkinManager skinManager = GameApp.getSkinManager();
                     Skin skin = skinManager.findSkin(pn.class);
                     if (skin != null) {
                         photoResult = skin.getView();
@@ -174,7 +174,7 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
                     }
                 } else {
                     root.addChild(fixButton);
-                    if (App.getNetwork().isVisible()) {
+                    if (GameApp.getNetwork().isVisible()) {
                         // The fix entry can take focus only while the network is visible.
                         fixButton.focusable = true;
                     } else {
@@ -187,13 +187,13 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
                     }
                 }
             }
-            if (App.getSkinModel().isRotating()) {
+            if (GameApp.getSkinModel().isRotateWithRoute()) {
                 routeButton.selected = true;
             } else {
                 routeButton.selected = false;
             }
             root.addChild(routeButton);
-            if (App.MANUFACTURER1 != 2) root.addChild(extraCommand);
+            if (GameApp.maxRetries != 2) root.addChild(extraCommand);
         }
         root.addChild(gpsButton);
         root.addChild(closeGpsButton);
@@ -202,8 +202,8 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
 
     public final boolean containsPoint(int x, int y) {
         if (!enabled) return false;
-        int screenX = getScreenX();
-        int screenY = getScreenY();
+        int screenX = anchorX;
+        int screenY = anchorY;
         // The hit box uses strict bounds: 23 by 23 px, from 11 px left of centre to 11 px right,
         // and the same vertically.
         if (x < screenX + 12 && x > screenX - 12 && y < screenY + 12 && y > screenY - 12) return true;
@@ -211,7 +211,7 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
     }
 
     public final void onResult(Request request) {
-        App.showMessage("更新成功！");
+        GameApp.showMessage("更新成功！");
         // Replies chain: a result with id 0 triggers requestCellInfo with 1. A result with id 1
         // that was sent and whose first element is 0 moves the pin and the target. The message is
         // shown for either.
@@ -226,9 +226,9 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
                     int lon = data.getIntAt(1);
                     int lat = data.getIntAt(2);
                     Waypoint waypoint = new Waypoint(lon, lat, (byte) 1);
-                    MapPin pop = App.getNetwork().getFont();
-                    if (pop != null) pop.setWaypoint(waypoint);
-                    App.getSkinModel().setTarget(waypoint);
+                    MapPin pop = GameApp.getNetwork().getFont();
+                    if (pop != null) pop.setPosition(waypoint);
+                    GameApp.getSkinModel().centerOn(waypoint);
                 }
             }
         }

@@ -14,10 +14,10 @@ public class MapTileLayer extends AbstractMapItem
   private TileSprite[][] tiles = null;
   private int tileRows = 0;
   private int tileCols = 0;
-  private Bounds viewOffset = new Bounds();
+  private IntRect viewOffset = new IntRect();
   String mapKey = null;
   public TaskQueueListener tileSource = null;
-  public boolean showTileBorders = false;
+  public boolean isOverlay = false;
   private BackoffTimer refreshTimer = null;
   private byte lastZoom = 0;
   private boolean updating = false;
@@ -36,8 +36,8 @@ public class MapTileLayer extends AbstractMapItem
         tileSource = new MapImageCache(key, 16);
     }
     this.mapKey = key;
-    parent = App.getSkinModel();
-    lastZoom = parent.getCoordType(this.mapKey);
+    parent = GameApp.getSkinModel();
+    lastZoom = parent.getCoordTypeByName(this.mapKey);
   }
   
   public final void setRefreshInterval(int secs)
@@ -121,11 +121,11 @@ public class MapTileLayer extends AbstractMapItem
   public final void moveTo(int mostX, int mostY, int distX, int distY)
   {
     // The origin is set before onDrag because every new sprite shares viewOffset as its anchor.
-    viewOffset.x = mostX;
-    viewOffset.y = mostY;
+    viewOffset.left = mostX;
+    viewOffset.top = mostY;
     onDrag(distX, distY);
     needsRedraw = true;
-    App.restartDisplay();
+    GameApp.restartDisplay();
   }
   
   public final void onDrag(int w, int h)
@@ -150,18 +150,18 @@ public class MapTileLayer extends AbstractMapItem
         for (int c = 0; c < tileCols; c++)
         {
           tiles[r][c] = new TileSprite();
-          tiles[r][c].hidden = this.showTileBorders;
+          tiles[r][c].hidden = this.isOverlay;
           tiles[r][c].width = tileW;
           tiles[r][c].height = tileH;
           tiles[r][c].anchor = viewOffset;
         }
       }
-      if (this.parent.getZoom() != -1) {
+      if (this.parent.getZoomLevel() != -1) {
     	  needsRedraw = true;
       }
     }
     catch (Exception e) {
-      App.hookResume();
+      GameApp.hookResume();
     }
   }
   
@@ -173,11 +173,11 @@ public class MapTileLayer extends AbstractMapItem
 	        	tiles[r][c].draw(g);
 	    }
 	    		
-        if (App.isTimedOut())
+        if (GameApp.isTimedOut())
         {
-            if ((!this.parent.isOffline()) 
+            if ((GameApp.isNetworkAvailable()) 
                 && (this.parent.getMapType().equals("SOGOU"))) {
-            	Image i = App.getImage("/res/sogou.png");
+            	Image i = GameApp.getImage("/res/sogou.png");
                 g.drawImage(i, this.parent.getViewport().width - i.getWidth(), this.parent.getViewport().height - i.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -192,7 +192,7 @@ public class MapTileLayer extends AbstractMapItem
 	  
     // When the timer is due, every slot is cleared to -1L. After the source reloads, every visible
     // tile is requested again.
-    if ((refreshTimer != null) && (refreshTimer.isDue()))
+    if ((refreshTimer != null) && (refreshTimer.checkDue()))
     {
       for (int r = 0; r < tileRows; r++)
       {
@@ -202,7 +202,7 @@ public class MapTileLayer extends AbstractMapItem
           t.setTileId(-1L);
         }
       }
-      this.tileSource.reload();
+      this.tileSource.start();
       this.needsRedraw = true;
     }
     
@@ -222,35 +222,35 @@ public class MapTileLayer extends AbstractMapItem
             IntPoint tileTopLeft = new IntPoint(0, 0);
             IntPoint tileBottomRight = new IntPoint(0, 0);
             
-            this.parent.computeTileOrigin(tileTopLeft, tileBottomRight);
+            this.parent.computeTileOffset(tileTopLeft, tileBottomRight);
             int topRow = tileBottomRight.y;
             int leftCol = tileBottomRight.x;
             int leftX = tileTopLeft.x;
             int topY = tileTopLeft.y;
             
             
-            int zoom = this.parent.getZoom();
+            int zoom = this.parent.getZoomLevel();
             byte mapZoom = this.parent.getCoordType();
             // Above zoom 9, when the coordinate type differs from the one seen at construction,
             // the centre shift between the two types is applied in pixels. Whole tiles are then
             // moved into the column and row indices, so the pixel origin stays within one tile.
             if ((zoom > 9) && (lastZoom != mapZoom))
             {
-              Waypoint curPoint = this.parent.getCenter();
+              Waypoint curPoint = this.parent.getCenterPoint();
               Waypoint lastPoint = curPoint.copy();
-              lastPoint.convertTo(lastZoom);
-              double relScale = this.parent.getScale(zoom);
+              lastPoint.changeState(lastZoom);
+              double relScale = this.parent.getResolutionAt(zoom);
               leftX += (int)((curPoint.x - lastPoint.x) / relScale);
               topY += (int)((lastPoint.y - curPoint.y) / relScale);
               
-              int tileShift = (int)(Math.ceil((double)(leftX - viewOffset.x) / this.parent.getTileWidth()));
+              int tileShift = (int)(Math.ceil((double)(leftX - viewOffset.left) / this.parent.getTileWidth()));
               if (tileShift != 0)
               {
                 leftX -= tileShift * this.parent.getTileWidth();
                 leftCol -= tileShift;
               }
               
-              tileShift = (int)(Math.ceil((double)(topY - viewOffset.height - viewOffset.y) / this.parent.getTileHeight()));
+              tileShift = (int)(Math.ceil((double)(topY - viewOffset.height - viewOffset.top) / this.parent.getTileHeight()));
               if (tileShift != 0)
               {
                 topY -= tileShift * this.parent.getTileHeight();
@@ -266,7 +266,7 @@ public class MapTileLayer extends AbstractMapItem
             // Snapshot of the images currently held. Matched entries are nulled out, and whatever
             // remains afterwards is released.
             TileImage[] unusedTiles = collectTiles();
-            int rowMax = this.parent.getTileCount() - 1;
+            int rowMax = this.parent.getZoomScale() - 1;
             int colMax = rowMax;
             
             for (int r = 0; r < this.tileRows; r++)
@@ -282,14 +282,14 @@ public class MapTileLayer extends AbstractMapItem
                   topY - r * dimension < (viewOffset.centerY() << 1) - 6))
                 {
 
-                  long key = tileKey(leftCol + c, topRow + r, this.parent.getZoom());
+                  long key = tileKey(leftCol + c, topRow + r, this.parent.getZoomLevel());
                   // An empty slot compares against -1L, so it always gets an image.
-                  if (key != (t.tile == null ? -1L : t.tile.key))
+                  if (key != (t.tile == null ? -1L : t.tile.requestId))
                   {
                     boolean found = false;
                     for (int n = 0; n < unusedTiles.length; n++) {
                       if ((unusedTiles[n] != null) && (
-                        unusedTiles[n].key == key))
+                        unusedTiles[n].requestId == key))
                       {
                         // Reusing an image held by another slot avoids a reload when the view
                         // scrolls by whole tiles.
@@ -312,7 +312,7 @@ public class MapTileLayer extends AbstractMapItem
                     // The slot already holds the right tile. Dropping it from the leftovers keeps
                     // it from being released below.
                     for (int n = 0; n < unusedTiles.length; n++) {
-                      if ((unusedTiles[n] != null) && (unusedTiles[n].key == 
+                      if ((unusedTiles[n] != null) && (unusedTiles[n].requestId == 
                         key))
                         unusedTiles[n] = null;
                     }
@@ -341,26 +341,26 @@ public class MapTileLayer extends AbstractMapItem
                 if (unusedTiles[i] != null) {
                   // Pending loads for leftover images are cancelled. Their data is dropped either
                   // way.
-                  if (!unusedTiles[i].loaded)
+                  if (!unusedTiles[i].ready)
                   {
-                    tileSource.cancel(unusedTiles[i].key);
+                    tileSource.cancel(unusedTiles[i].requestId);
                   }
-                  unusedTiles[i].image = null; unusedTiles[i].data = null; unusedTiles[i].source = null;
-                  unusedTiles[i].size = 0;
+                  unusedTiles[i].image = null; unusedTiles[i].data = null; unusedTiles[i].tiles = null;
+                  unusedTiles[i].dataType = 0;
                 }
               }
               if (activeTiles.size() > 0) {
-                tileSource.load(activeTiles);
+                tileSource.submit(activeTiles);
               }
             }
           }
         }
       } catch (Exception e) {
-        App.hookResume();
+        GameApp.hookResume();
       } finally {
         updating = false;
       } 
-      App.restartDisplay();
+      GameApp.restartDisplay();
     }
   }
   
@@ -392,7 +392,7 @@ public class MapTileLayer extends AbstractMapItem
           IntPoint tileTopLeft = new IntPoint(0, 0);
           IntPoint tileBottomRight = new IntPoint(0, 0);
           
-          this.parent.computeTileOrigin(tileTopLeft, tileBottomRight);
+          this.parent.computeTileOffset(tileTopLeft, tileBottomRight);
           int topRow = tileBottomRight.y;
           int leftCol = tileBottomRight.x;
           int leftX = tileTopLeft.x;
@@ -400,7 +400,7 @@ public class MapTileLayer extends AbstractMapItem
           int tileSize = this.parent.getTileWidth();
           
           Vector activeTiles = new Vector();
-          Bounds rect = new Bounds(0, 0, tileSize, tileSize);
+          IntRect rect = new IntRect(0, 0, tileSize, tileSize);
           
 
           for (int r = 0; r < this.tileRows; r++)
@@ -408,13 +408,13 @@ public class MapTileLayer extends AbstractMapItem
             for (int c = 0; c < this.tileCols; c++)
             {
               TileSprite t = tiles[r][c];
-              rect.x = (leftX + c * tileSize);
-              rect.y = (topY - r * tileSize);
+              rect.left = (leftX + c * tileSize);
+              rect.top = (topY - r * tileSize);
               if (rect.contains(viewOffset.centerX(), viewOffset.centerY()))
               {
-                long key = tileKey(leftCol + c, topRow + r, this.parent.getZoom());
+                long key = tileKey(leftCol + c, topRow + r, this.parent.getZoomLevel());
                 if (tileSource != null) {
-                  this.tileSource.prioritize(key);
+                  this.tileSource.remove(key);
                 }
                 t.setTileId(key);
                 activeTiles.addElement(new LoadRequest(t.tile, key, this.mapKey));
@@ -424,12 +424,12 @@ public class MapTileLayer extends AbstractMapItem
             }
           }
           if (tileSource != null) {
-            tileSource.load(activeTiles);
+            tileSource.submit(activeTiles);
           }
         }
       }
     } catch (Exception e) {
-      App.hookResume();
+      GameApp.hookResume();
     } finally {
       updating = false;
     } 

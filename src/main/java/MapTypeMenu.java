@@ -10,10 +10,10 @@ public final class MapTypeMenu extends MenuForm implements WaypointListener
 		confirmButton = new MenuItem2(" 确定 ");
         new Vector();
         addItem(confirmButton);
-        setModal(true);
+        setShowNumbers(true);
 	}
 	
-	public final void requestClose()
+	public final void onShowAll()
 	{
 		// The list is rebuilt on each call. Each item's data is the value passed to setMapType.
 		clearItems();
@@ -26,7 +26,7 @@ public final class MapTypeMenu extends MenuForm implements WaypointListener
 		String currentMap;
         // The current type is preselected. When it is unset or not in the list, index 0 stays
         // selected.
-        if ((currentMap = App.getSkinModel().getMapType()) != null && !currentMap.equals(""))
+        if ((currentMap = GameApp.getSkinModel().getMapType()) != null && !currentMap.equals(""))
         {
             for (int i = 0; i < getItemCount(); i++)
             {
@@ -38,6 +38,7 @@ public final class MapTypeMenu extends MenuForm implements WaypointListener
             	}
             }
         }
+        super.onShowAll();
 	}
 	
     public final void handle(MessageInfo m)
@@ -47,11 +48,11 @@ public final class MapTypeMenu extends MenuForm implements WaypointListener
         {
         	MenuForm2 item = getSelectedItem();
             // The choice is stored only when setMapType returns true.
-            if (App.getSkinModel().setMapType((String)item.data, false))
+            if (GameApp.getSkinModel().setMapType((String)item.data, false))
             {
                 PrefsCache.putIfChanged("__CUR_MAP__", (String)item.data);
             }
-            dismiss();
+            moveSelectionDown();
         }
         else
         {

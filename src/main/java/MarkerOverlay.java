@@ -16,7 +16,7 @@ public final class MarkerOverlay extends AbstractMapItem
   public final void paint(Graphics g, boolean draw)
   {
     if (draw) {
-        Bounds screen = this.parent.getViewport().copy();
+        IntRect screen = this.parent.getViewport().copy();
         for (int i = 0; i < markers.size(); i++)
         {
             MapPin marker = (MapPin) markers.elementAt(i);
@@ -27,7 +27,7 @@ public final class MarkerOverlay extends AbstractMapItem
         
         // The balloon is drawn after all pins, so it is never covered by a pin.
         if (selectedMarker != null) {
-			Utils.drawBalloon(g, screen, selectedMarker.getScreenX(), selectedMarker.getScreenY(), selectedMarker.tooltip);
+			Utils.drawBalloon(g, screen, selectedMarker.anchorX, selectedMarker.anchorY, selectedMarker.text2);
 		}
     }
   }
@@ -46,9 +46,9 @@ public final class MarkerOverlay extends AbstractMapItem
     for (int i = 0; i < markers.size(); i++)
     {
       MapPin pin = (MapPin)markers.elementAt(i);
-      Waypoint p = pin.getPosition();
-      IntPoint pt = this.parent.toScreen(p);
-      Bounds screen = this.parent.getViewport();
+      Waypoint p = pin.getPhoto();
+      IntPoint pt = this.parent.toScreenPoint(p);
+      IntRect screen = this.parent.getViewport();
       // markers of kind 1 are dropped once they leave the viewport
       if ((pin.kind == 1) && (!screen.contains(pt.x, pt.y)))
       {
@@ -61,9 +61,9 @@ public final class MarkerOverlay extends AbstractMapItem
 
         // paintSelf and the balloon use this cached screen position, so it is refreshed on every
         // key, press, drag and show.
-        pin.setScreenPos(pt.x, pt.y);
+        pin.layout(pt.x, pt.y);
         
-        if ((pin.tooltip != null) && pin.contains(screen.x + screen.width / 2, screen.y + screen.height / 2))
+        if ((pin.text2 != null) && pin.containsPoint(screen.left + screen.width / 2, screen.top + screen.height / 2))
         {
 
           this.selectedMarker = pin;
@@ -83,11 +83,11 @@ public final class MarkerOverlay extends AbstractMapItem
     for (int i = 0; i < markers.size(); i++)
     {
       MapPin pin = (MapPin)markers.elementAt(i);
-      if (pin.isFollowing())
+      if (pin.highlighted)
       {
         // Following pins move to the map centre before the selection is recomputed, so the
         // selection sees their new position.
-        pin.setPosition(this.parent.getCenter());
+        pin.setPosition(this.parent.getCenterPoint());
       }
     }
     refreshSelection();
@@ -109,11 +109,10 @@ public final class MarkerOverlay extends AbstractMapItem
     // The same pin instance is never listed twice.
     if (markers.contains(m))
       return;
-    m.setProjection(this.parent.getProjection());
     markers.addElement(m);
-    Bounds screen = this.parent.getViewport();
+    IntRect screen = this.parent.getViewport();
 
-    if ((m.tooltip != null) && m.contains(screen.x + screen.width / 2, screen.y + screen.height / 2))
+    if ((m.text2 != null) && m.containsPoint(screen.left + screen.width / 2, screen.top + screen.height / 2))
     {
 
       this.selectedMarker = m;
@@ -130,16 +129,15 @@ public final class MarkerOverlay extends AbstractMapItem
         m.reset();
         m.setLabel(name);
         m.setPosition(pos);
-        m.setIcon(icon);
+        m.setImage(icon);
         m.setVisible(visible);
-        m.setStyle(9);
+        m.setAnchorFlags(9);
     } else {
         m = new MapPin(id);
-        m.setProjection(this.parent.getProjection());
         m.kind = 0;
-        m.setIcon(icon);
+        m.setImage(icon);
         m.setFont(Font.getFont(0, 0, 8));
-        m.setStyle(9);
+        m.setAnchorFlags(9);
         int pos2 = 1;
         if (icon == null) {
             pos2 = 5;
@@ -155,8 +153,8 @@ public final class MarkerOverlay extends AbstractMapItem
         markers.addElement(m);
     }
     
-    Bounds screen = this.parent.getViewport();
-    if ((m.tooltip != null) && m.contains(screen.x + screen.width / 2, screen.y + screen.height / 2))
+    IntRect screen = this.parent.getViewport();
+    if ((m.text2 != null) && m.containsPoint(screen.left + screen.width / 2, screen.top + screen.height / 2))
     {
       selectedMarker = m;
     }
@@ -184,7 +182,7 @@ public final class MarkerOverlay extends AbstractMapItem
     for (int i = markers.size() - 1; i >= 0; i--)
     {
       MapPin m = (MapPin)markers.elementAt(i);
-      if (m.handleTap(x, y)) {
+      if (m.onKeyUp(x, y)) {
           handled = true;
           break;
       }

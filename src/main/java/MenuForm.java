@@ -17,7 +17,7 @@ public class MenuForm extends ScrollableListView implements ItemCounter {
         // on every paint.
         onSetVisible(okButton,false);
         onSetVisible(backButton,false);
-        menuModel.host = this;
+        menuModel.sender = this;
     }
 
 
@@ -41,15 +41,15 @@ public class MenuForm extends ScrollableListView implements ItemCounter {
         this.parent2 = parent;
         onSetVisible(okButton,false);
         onSetVisible(backButton,false);
-        menuModel.host = this;
+        menuModel.sender = this;
     }
 
 
     public void setBoundsRect(int x, int y, int width, int height) {
         super.setBoundsRect(x, y, width, height);
-        this.okButton.setBoundsRect(x, y + height - font.getHeight() - 4, font.stringWidth(this.okButton.text3) + 4, font.getHeight() + 4);
+        this.okButton.setBoundsRect(x, y + height - font.getHeight() - 4, font.stringWidth(this.okButton.text) + 4, font.getHeight() + 4);
 
-        this.backButton.setBoundsRect(x + width - font.stringWidth(this.backButton.label) - 4, y + height - font.getHeight() - 4, font.stringWidth(this.backButton.label) + 4, font.getHeight() + 4);
+        this.backButton.setBoundsRect(x + width - font.stringWidth(this.backButton.text) - 4, y + height - font.getHeight() - 4, font.stringWidth(this.backButton.text) + 4, font.getHeight() + 4);
 
         // Viewport and scroll bar lose the button row height plus 2, so rows never draw under the
         // buttons. For example, a 16-pixel font gives a 20-pixel button, which removes 22 pixels.
@@ -63,7 +63,7 @@ public class MenuForm extends ScrollableListView implements ItemCounter {
 
             text = " 返回 ";
         }
-        backButton.text3 = text;
+        backButton.text = text;
         this.reset();
     }
 
@@ -80,11 +80,11 @@ public class MenuForm extends ScrollableListView implements ItemCounter {
             this.okButton.setVisible(true);
             // setText is called only when the title differs, so repaints do not reset an unchanged
             // label.
-            if (!this.okButton.label.equals(this.menuModel.getRoot2().getChild(0).getTitle())) {
+            if (!this.okButton.text.equals(this.menuModel.getRoot2().getChild(0).getTitle())) {
                 this.okButton.setText(this.menuModel.getRoot2().getChild(0).getTitle());
             }
         } else if (this.menuModel.getRoot2().getChildCount() > 1) {
-            if (!this.okButton.label.equals(" 菜单 ")) {
+            if (!this.okButton.text.equals(" 菜单 ")) {
                 this.okButton.setText(" 菜单 ");
             }
             this.okButton.setVisible(true);
@@ -105,8 +105,8 @@ public class MenuForm extends ScrollableListView implements ItemCounter {
             }
 
             if (this.menuModel.getRoot2().getChildCount() == 1) {
-                if (this.menuModel.getRoot2().getChild(0).host != null) {
-                    this.menuModel.getRoot2().getChild(0).host.handle(this.menuModel.getRoot2().getChild(0));
+                if (this.menuModel.getRoot2().getChild(0).sender != null) {
+                    this.menuModel.getRoot2().getChild(0).sender.handle(this.menuModel.getRoot2().getChild(0));
                 } else {
                     this.handle(this.menuModel.getRoot2().getChild(0));
                 }

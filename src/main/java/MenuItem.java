@@ -1,64 +1,40 @@
-/**
- * Ids that are not given explicitly, or are negative, come from a shared counter starting at
- * 10000. The no-argument constructor leaves id at 0.
- */
-public class MenuItem
-{
-  private static int nextId = 10000;
-  
-  public int id;
-  public String text;
-  public WaypointListener sender = null;
-  public Object data = null;
-  
-  public MenuItem()
-  {
-  }
-  
-  public MenuItem(String text)
-  {
-    this.id = nextId++;
-    this.text = text;
-  }
-  
-  public MenuItem(int id)
-  {
-    this.id = id;
-    if (this.id < 0)
-    {
-      this.id = nextId++;
+public final class MenuItem {
+    private Class itemClass;
+
+    public String title;
+    public String subtitle;
+    public String icon;
+    public int id;
+
+    /**
+     * 
+     * @param className
+     *            this class must implements interface Skin
+     */
+
+    public MenuItem(Class className, int id, String title, String subTitle, String icon) {
+        this.title = null;
+        this.subtitle = null;
+        this.icon = null;
+        this.id = -1;
+        this.itemClass = className;
+        this.id = id;
+        this.title = title;
+        this.subtitle = subTitle;
+        this.icon = icon;
     }
-  }
-  
-  public MenuItem(int id, String text)
-  {
-    this.id = id;
-    if (this.id < 0)
-    {
-      this.id = nextId++;
+
+    public final Skin createPage() {
+        try {
+            // Each call builds a fresh instance through the no-argument constructor; if that fails
+            // or the class is not a Skin, hookResume runs and null is returned.
+            Skin newItem = (Skin) this.itemClass.newInstance();
+            return newItem;
+        } catch (Exception e) {
+            GameApp.hookResume();
+        }
+
+        return null;
     }
-    this.text = text;
-  }
-  
-  public MenuItem(int id, String text, WaypointListener sender)
-  {
-    this.id = id;
-    if (this.id < 0)
-    {
-      this.id = nextId++;
-    }
-    this.text = text;
-    this.sender = sender;
-  }
-  
-  public final int getId()
-  {
-    return id;
-  }
-  
-  public final void setSender(WaypointListener sender)
-  {
-    this.sender = sender;
-  }
-  
+
 }

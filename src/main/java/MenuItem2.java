@@ -51,7 +51,7 @@ public final class MenuItem2 extends MessageInfo {// 也做为参数使用
         this.parent = parent;
     }
 
-	public MenuItem2(final int menuId, final String title, final MenuItem2 parent, final UiCanvas sender) {
+	public MenuItem2(final int menuId, final String title, final MenuItem2 parent, final WaypointListener sender) {
         super(-1, title, sender);
         
 		this.parent = null;
@@ -112,7 +112,7 @@ public final class MenuItem2 extends MessageInfo {// 也做为参数使用
         return child;
     }
 
-    public final MenuItem2 addItem(final int menuId, final String title, final UiCanvas sender) {
+    public final MenuItem2 addItem(final int menuId, final String title, final WaypointListener sender) {
         MenuItem2 child = addItem(menuId, title);
         child.sender = sender;
 
@@ -147,13 +147,13 @@ public final class MenuItem2 extends MessageInfo {// 也做为参数使用
     }
     
     public final void setTitle(String title) {
-		this.text3 = title;
+		this.text = title;
     }
     
 	public final String getTitle() {
 		// A selected item is shown with a " * " prefix, which layout includes when measuring
 		// width.
-		return ((selected) ? " * " : "") + text3;
+		return ((selected) ? " * " : "") + text;
     }
 
     public final void setSelected(boolean state) {
@@ -201,7 +201,7 @@ public final class MenuItem2 extends MessageInfo {// 也做为参数使用
 	 * A separator is any item whose title is exactly "-".
 	 */
 	final boolean isSeparator() {
-		return text3.equals("-");
+		return text.equals("-");
 	}
 
     final void moveCursorDown() {

@@ -15,6 +15,7 @@ final public class MenuScreen extends Widget {
     private int menuStyle = 0; // 0: 普通菜单（带软键）  1: 弹出菜单（按锚点定位）
     public int screenStyle = 0; // 1:平板屏  0: 普通 藏于 小屏
     final public void setScreenStyle (int style) { menuStyle = 1; }
+    final public void setCompact (int style) { setScreenStyle(style); }
 	
 	private MenuItem2 root2 = null;
 	private MenuItem2 current = null;
@@ -22,7 +23,6 @@ final public class MenuScreen extends Widget {
 	private IntRect bounds2 = new IntRect(0, 0, 0, 0);
 	private IntPoint anchor = new IntPoint(0, 0);
 	private int alignFlags = 0;
-	private Palette host = null;
 	private Button okButton = new Button(null);
 	private Button cancelButton = new Button(null);
     
@@ -53,7 +53,7 @@ final public class MenuScreen extends Widget {
         return true;
     }
 
-	public MenuScreen(UiCanvas screen) {
+	public MenuScreen(WaypointListener screen) {
 		root2 = new MenuItem2(0, "Root", null);
 		sender = screen;
 		current = root2;
@@ -67,7 +67,7 @@ final public class MenuScreen extends Widget {
 	 * @param sender 接收端
 	 * @param root 根节点
 	 */
-	public MenuScreen(UiCanvas sender, MenuItem2 root) {
+	public MenuScreen(WaypointListener sender, MenuItem2 root) {
 		this.sender = sender;
 		this.root2 = root;
 		current = root;
@@ -279,9 +279,9 @@ final public class MenuScreen extends Widget {
         // 4 wide and the font height + 4 tall.
         int rowH = MenuScreen.getRowHeight();
         // 软功能按钮
-        okButton.setBoundsRect(x, y + h - font.getHeight() - 4, font.stringWidth(okButton.text3) + 4, font.getHeight() + 4);
+        okButton.setBoundsRect(x, y + h - font.getHeight() - 4, font.stringWidth(okButton.text) + 4, font.getHeight() + 4);
 
-        cancelButton.setBoundsRect(x + w - font.stringWidth(cancelButton.text3) - 4, y + h - font.getHeight() - 4, font.stringWidth(cancelButton.text3) + 4, font.getHeight() + 4);
+        cancelButton.setBoundsRect(x + w - font.stringWidth(cancelButton.text) - 4, y + h - font.getHeight() - 4, font.stringWidth(cancelButton.text) + 4, font.getHeight() + 4);
         
         // Two rows are held back from the page, so a height of 200 with rows of 20 gives 8. The
         // anchor becomes the bottom-left corner, which layout then grows upward from.
@@ -337,7 +337,7 @@ final public class MenuScreen extends Widget {
 	public final void onHideAll() {
         getRoot().setDirectDispatch(false);
 		super.onHideAll();
-        MenuForm2.onMenuHidden(this);
+        setVisible(false);
 	}
 
     /**
@@ -442,12 +442,12 @@ final public class MenuScreen extends Widget {
             int selectedColor = GameApp.textColor;
             
 			if (GameApp.skin != null) {
-                lineColor = GameApp.skin.backgroundShadow;
+                lineColor = GameApp.skin.buttonBackground1;
                 grayColor = GameApp.skin.buttonDisableFontColor;
                 bgColor = GameApp.skin.listMenuBackground;
-                darkColor = GameApp.skin.tabBootomTitleColor;
-                selectedBgColor = GameApp.skin.listMenuSelectedBackground;
-                selectedColor = GameApp.skin.listMenuFontHighlightColor;
+                darkColor = GameApp.skin.listMenuFontColor;
+                selectedBgColor = GameApp.skin.listMenuFocusBgColor;
+                selectedColor = GameApp.skin.listMenuFocusFontColor;
 			}
 
 			x = rect.left - 1;
@@ -548,7 +548,7 @@ final public class MenuScreen extends Widget {
 		int color1 = GameApp.textColor;
 		if (GameApp.skin != null) {
 			bgColor1 = GameApp.skin.buttonBackground0;
-			bgColor2 = GameApp.skin.backgroundShadow;
+			bgColor2 = GameApp.skin.buttonBackground1;
 		}
 
 		// 架子
@@ -790,7 +790,7 @@ final public class MenuScreen extends Widget {
      * 选择菜单项，-1 表示关闭菜单
      * */
 	private void selectItem(int index) {
-		((AppCanvas)GameApp.canvas).setQueueEvents(true);
+		((UiCanvas)GameApp.canvas).setQueueEvents(true);
 		// The tree is re-dispatched before and after a level change. An index of -1 closes the
 		// menu and tells the sender with null.
 		root.reset();

@@ -27,7 +27,7 @@ public final class MessageComposer extends BaseTextScreen implements ContactCall
 			// When not empty, the joined ids must parse as an int, or parseInt throws.
 			Contact2 contact = contactStore.getEntry(Integer.parseInt(recipientDisplay));
 			if (contact != null) {
-				recipientDisplay = contact.name;
+				recipientDisplay = contact.nickname;
 			}
 			super.setTitle(recipientDisplay);
 		} else {
@@ -64,7 +64,7 @@ public final class MessageComposer extends BaseTextScreen implements ContactCall
 			if (recipient != null && !recipient.equals("")) {
 				if (GameApp.userInfo.isLoggedIn()) {
 					if (GameApp.isNetworkAvailable()) {
-						GpsLookApi.sendMessage(0L, Integer
+						ServerApi.sendMessage(0L, Integer
 								.parseInt(recipient), super.getString(), "text",
 								null);
 						new MessageStore();
@@ -92,7 +92,7 @@ public final class MessageComposer extends BaseTextScreen implements ContactCall
 			return;
 		}
 		if (c == locationCommand) {
-			Waypoint waypoint = GameApp.getSkinModel().getCurrentPosition();
+			Waypoint waypoint = GameApp.getSkinModel().getCenterPoint();
 			IntPoint point = waypoint;
 			waypoint.changeState((byte) 3);
 			// Packs x into the low 32 bits and y into the high 32 bits, the form
@@ -105,8 +105,8 @@ public final class MessageComposer extends BaseTextScreen implements ContactCall
 
 	public final void onContactSelected(Contact2 contact) {
 		// The selected contact's id becomes the recipient used by send.
-		recipient = contact.id + "";
-		super.setTitle(contact.name + "[" + contact.phone + "]");
+		recipient = contact.contactId + "";
+		super.setTitle(contact.nickname + "[" + contact.phone + "]");
 	}
 
 }

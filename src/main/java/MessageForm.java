@@ -60,7 +60,7 @@ public final class MessageForm extends MenuForm implements ResponseListener,
                 Contact2 contact;
                 String name;
                 if ((contact = es.getEntry(mr.contactId)) != null) {
-                    name = contact.displayName;
+                    name = contact.nickname;
                 } else {
                     name = String.valueOf(mr.contactId);
                 }
@@ -121,7 +121,7 @@ public final class MessageForm extends MenuForm implements ResponseListener,
         } else if (lp == this.showMapCommand) {
             MessageRecord mr = (MessageRecord) this.getItem(oldIndex).data;
             Waypoint position = mr.getPosition();
-            final MapPin pin = GameApp.getSkinModel().addPin(-1,
+            final MapPin pin = GameApp.getSkinModel().addMarkAt(-1,
                     mr.getTextWithoutPosition(), position, true, true);
             // Pin is added hidden before the map page is shown centered on the position.
             pin.setHidden(true);
@@ -162,7 +162,7 @@ public final class MessageForm extends MenuForm implements ResponseListener,
             String name;
             Contact2 contact;
             if ((contact = es.getEntry(mr.contactId)) != null) {
-                name = contact.displayName;
+                name = contact.nickname;
             } else {
                 name = String.valueOf(mr.contactId);
             }

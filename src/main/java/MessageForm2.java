@@ -21,7 +21,7 @@ public final class MessageForm2 extends MenuForm implements Ticker, ResponseList
   
   /**
    * Zero disarms the auto-advance; any other value arms it that many seconds after
-   * App.startMillis, so 5 gives App.startMillis + 5000 ms.
+   * GameApp.startMillis, so 5 gives GameApp.startMillis + 5000 ms.
    */
   private void setDeadline(int seconds)
   {
@@ -31,7 +31,7 @@ public final class MessageForm2 extends MenuForm implements Ticker, ResponseList
     }
     else
     {
-      deadline = App.startMillis + seconds * 1000;
+      deadline = GameApp.startMillis + seconds * 1000;
     }
   }
   
@@ -57,13 +57,13 @@ public final class MessageForm2 extends MenuForm implements Ticker, ResponseList
     }
     catch (Exception ex)
     {
-      App.hookResume();
+      GameApp.hookResume();
     }
     
     try
     {
       // Registered before the store is opened, so tick still runs if opening the store fails.
-      App.registerUpdatable(this);
+      GameApp.registerUpdatable(this);
       recordStore = RecordStore.openRecordStore("message", true);
       recordStore.addRecordListener(this);
       // Record IDs run from 1 to getNextRecordID() - 1. IDs of deleted records throw on getRecord
@@ -87,11 +87,11 @@ public final class MessageForm2 extends MenuForm implements Ticker, ResponseList
           continue;
         }
         String contactName = String.valueOf(record.contactId);
-        EntrySource central = App.getCurrentFrame();
+        EntrySource central = GameApp.getCurrentFrame();
         Contact2 contact = central.getEntry(record.contactId);
         if (contact != null)
         {
-          contactName = contact.name;
+          contactName = contact.nickname;
         }
         // The 1000L keeps the seconds-to-milliseconds product in long arithmetic. With int it
         // would overflow once messageId passes about 2,147,483.
@@ -110,7 +110,7 @@ public final class MessageForm2 extends MenuForm implements Ticker, ResponseList
     }
     catch (Exception ex)
     {
-      App.hookResume();
+      GameApp.hookResume();
     }
     
     setShowNumbers(false);
@@ -129,7 +129,7 @@ public final class MessageForm2 extends MenuForm implements Ticker, ResponseList
     // cleared.
     if (deadline != 0)
     {
-      long now = App.startMillis;
+      long now = GameApp.startMillis;
       long delay = now - deadline;
       if (delay > 0)
       {
@@ -163,7 +163,7 @@ public final class MessageForm2 extends MenuForm implements Ticker, ResponseList
     }
     
     // If the inbox is already on screen, no auto-advance is armed.
-    if (App.getCurrentPage() == instance)
+    if (GameApp.getCurrentPage() == instance)
     {
       instance.setDeadline(0);
     }
@@ -171,10 +171,10 @@ public final class MessageForm2 extends MenuForm implements Ticker, ResponseList
     {
       instance.setDeadline(timeout);
     }
-    App.showPageOnStack(instance);
+    GameApp.showPageOnStack(instance);
   }
   
-  public void handle(MenuItem item)
+  public void handle(MessageInfo item)
   {
     // Any menu action cancels the auto-advance.
     deadline = 0;
@@ -183,14 +183,14 @@ public final class MessageForm2 extends MenuForm implements Ticker, ResponseList
     int index = selectedIndex;
     if (item == su.newItem)
     {
-      App.showPageOnStack(new MessageComposer("", "", "", su));
+      GameApp.showPageOnStack(new MessageComposer("", "", "", su));
     }
     else if (item == su.readItem)
     {
       try
       {
         MessageRecord record = (MessageRecord) getSelectedItem().data;
-        App.showPageOnStack(new MessageComposer(String.valueOf(record.contactId), "", record.content, su));
+        GameApp.showPageOnStack(new MessageComposer(String.valueOf(record.contactId), "", record.content, su));
         // Once the composer is open, the flag is cleared and saved back, and the row switches to
         // readIcon at the index captured above.
         record.outgoing = false;
@@ -201,18 +201,18 @@ public final class MessageForm2 extends MenuForm implements Ticker, ResponseList
       }
       catch (Exception ex)
       {
-        App.hookResume();
+        GameApp.hookResume();
       }
     }
     else if (item == su.replyItem)
     {
       MessageRecord record = (MessageRecord) getSelectedItem().data;
-      App.showPageOnStack(new MessageComposer("", String.valueOf(record.contactId), "", su));
+      GameApp.showPageOnStack(new MessageComposer("", String.valueOf(record.contactId), "", su));
     }
     else if (item == su.forwardItem)
     {
       MessageRecord record = (MessageRecord) getSelectedItem().data;
-      App.showPageOnStack(new MessageComposer("", "", record.content, su));
+      GameApp.showPageOnStack(new MessageComposer("", "", record.content, su));
     }
     else if (item == su.deleteItem)
     {
@@ -226,18 +226,18 @@ public final class MessageForm2 extends MenuForm implements Ticker, ResponseList
       }
       catch (Exception ex)
       {
-        App.hookResume();
+        GameApp.hookResume();
       }
     }
     else if (item == showOnMapItem)
     {
       MessageRecord record = (MessageRecord) getItem(index).data;
       Waypoint pos = record.getPosition();
-      MapPin pin = App.getSkinModel().addPin(-1, record.getTextWithoutPosition(), pos, true, true);
+      MapPin pin = GameApp.getSkinModel().addMarkAt(-1, record.getTextWithoutPosition(), pos, true, true);
       pin.setHidden(true);
-      App.showPage(su);
-      App.showBlankPage();
-      App.getSkinModel().centerOn(pos);
+      GameApp.showPage(su);
+      GameApp.showBlankPage();
+      GameApp.getSkinModel().centerOn(pos);
     }
     else
     {
@@ -284,12 +284,12 @@ public final class MessageForm2 extends MenuForm implements Ticker, ResponseList
       {
         String timeInfo = Utils.formatTimeRelative(record.messageId * 1000L);
         
-        EntrySource central = App.getCurrentFrame();
+        EntrySource central = GameApp.getCurrentFrame();
         String contactName = String.valueOf(record.contactId);
         Contact2 contact = central.getEntry(record.contactId);
         if (contact != null)
         {
-          contactName = contact.name;
+          contactName = contact.nickname;
         }
         
         if (record.outgoing)
@@ -305,7 +305,7 @@ public final class MessageForm2 extends MenuForm implements Ticker, ResponseList
     catch (Exception ex)
     {
       new StringBuffer("MessageForm recordAdded:").append(ex).toString();
-      App.hookStop();
+      GameApp.hookStop();
     }
   }
   

@@ -31,4 +31,17 @@ public final class MessageQueue
 		FrameLimiter t = this.timer;
 		t.busy = false;
 	}
+
+	/**
+	 * Takes out every queued message at once, oldest first, or returns null when none is queued.
+	 */
+	public final synchronized Message2[] poll() {
+		Message2[] list = null;
+		if (this.messages.size() > 0) {
+			list = new Message2[this.messages.size()];
+			this.messages.copyInto(list);
+			this.messages.removeAllElements();
+		}
+		return list;
+	}
 }

@@ -43,15 +43,15 @@ public final class MessageReceiver implements Ticker, ResponseListener
         return;
       }
       // When logged out, nothing is sent and ready stays true.
-      if (App.userInfo.isLoggedIn())
+      if (GameApp.userInfo.isLoggedIn())
       {
-        GpsLookApi.getMessages(0L, this);
+        ServerApi.getMessages(0L, this);
         ready = false;
       }
     }
     catch (Exception ex)
     {
-      App.hookResume();
+      GameApp.hookResume();
     }
   }
   
@@ -68,7 +68,7 @@ public final class MessageReceiver implements Ticker, ResponseListener
         if (status >= 0)
         {
           JsonItem messages = response.getItemByKey("msgs");
-          EntrySource central = App.getCurrentFrame();
+          EntrySource central = GameApp.getCurrentFrame();
           for (int i = 0; i < messages.size2(); ++i)
           {
             JsonItem message = messages.getItemAt(i);
@@ -98,7 +98,7 @@ public final class MessageReceiver implements Ticker, ResponseListener
                   // elapse is in seconds, and both the shutdown thread and the timed notice scale
                   // it by 1000.
                   int delay = body.getIntByKey("elapse");
-                  ShutdownThread thread = new ShutdownThread(this, App.startMillis, delay);
+                  ShutdownThread thread = new ShutdownThread(this, GameApp.startMillis, delay);
                   thread.start();
 
                   String text = body.getStringByKey("message");
@@ -139,7 +139,7 @@ public final class MessageReceiver implements Ticker, ResponseListener
                     {
                       url += "?";
                     }
-                    url += App.getMediaPlayer().getQueryString();
+                    url += GameApp.getMediaPlayer().getName();
                   }
 
                   JsonItem message2 = body.getItemByKey("message");
@@ -154,12 +154,12 @@ public final class MessageReceiver implements Ticker, ResponseListener
                         // it is handed to the platform. Failures are ignored.
                         if (newWindowValue == 1)
                         {
-                          BrowserMidlet mid = new BrowserMidlet(App.midlet);
+                          BrowserMidlet mid = new BrowserMidlet(GameApp.midlet);
                           mid.loadStartPage(url);
                         }
                         else
                         {
-                          App.midlet.platformRequest(url);
+                          GameApp.midlet.platformRequest(url);
                         }
                       }
                       catch (Exception ex)
@@ -189,10 +189,10 @@ public final class MessageReceiver implements Ticker, ResponseListener
           if (hasNewMessage)
           {
             // play the media first
-            App.playSound("/res/message.mid");
+            SoundManager.playFile("/res/message.mid");
             // The inbox opens with a 5 second auto-advance unless an inbox form is already
             // current.
-            if (!(App.getCurrentPage() instanceof MessageForm) && !(App.getCurrentPage() instanceof MessageForm2))
+            if (!(GameApp.getCurrentPage() instanceof MessageForm) && !(GameApp.getCurrentPage() instanceof MessageForm2))
             {
               MessageForm2.show(5);
             }
@@ -220,7 +220,7 @@ public final class MessageReceiver implements Ticker, ResponseListener
     catch (Exception ex)
     {
       new StringBuffer("MessageReciever http:").append(ex).toString();
-      App.hookStop();
+      GameApp.hookStop();
     }
     ready = true;
   }

@@ -6,7 +6,7 @@ public final class MessageStore
   {
     try
     {
-      EntrySource central = App.getCurrentFrame();
+      EntrySource central = GameApp.getCurrentFrame();
       String bodyString = body.getString();
       // Fields are separated by backticks, so backticks in the body become apostrophes to keep the
       // record at five fields.
@@ -15,7 +15,7 @@ public final class MessageStore
       Contact2 owner = central.getEntry(sender);
       if (owner != null)
       {
-        ownerName = owner.name;
+        ownerName = owner.nickname;
       }
       
       writeRecord(sendDate + "`" + sender + "`" + cleanedBody + "`0`" + type);

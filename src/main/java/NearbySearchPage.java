@@ -1,21 +1,21 @@
 import java.util.Vector;
 
 // This screen is used for inputting a place name to search
-public final class NearbySearchPage extends FormPage implements ChoiceListener, RequestCallback {
+public final class NearbySearchPage extends ListPanel implements ChoiceListener, ResponseListener {
     private InputBox placeField = new InputBox("地名", "", 20, 8);
 
     private InputBox excludeField = new InputBox("排除", "", 20, 8);
 
-    private PushButton searchButton = new PushButton(" 搜索 "); // "Search"
+    private Button searchButton = new Button(" 搜索 "); // "Search"
 
-    private MenuCommand historyItem = new MenuCommand("历史"); // "History"
+    private MenuItem2 historyItem = new MenuItem2("历史"); // "History"
 
     private SearchResultPage resultScreen = null;
 
     /**
      * The page is created with no parent page.
      */
-    public NearbySearchPage(BasePage counter) {
+    public NearbySearchPage(ItemCounter counter) {
         super("周边搜索", null); // "Nearby Search"
         StringCache.getInstance();
 
@@ -43,10 +43,10 @@ public final class NearbySearchPage extends FormPage implements ChoiceListener, 
     }
 
     public final void onHide() {
-        unfocusChild((Editable) placeField);
+        unfocusChild((CanvasHandler) placeField);
     }
 
-    public final void handle(UiElement lp) {
+    public final void handle(MessageInfo lp) {
         if (lp == searchButton) {
             // Before we attempt search place, check some conditions
 
@@ -90,18 +90,18 @@ public final class NearbySearchPage extends FormPage implements ChoiceListener, 
             final IntRect view = GameApp.getSkinModel()
                     .getViewBounds();
             // The overlay is cleared even when the network check below fails.
-            GameApp.getSkinModel().clearOverlay();
+            GameApp.getSkinModel().removeExpiredMarks();
 
             if (GameApp.isNetworkAvailable()) {
                 // The query is the place and the exclude text joined by '`'. With "cafe" and an
                 // empty exclude field it is "cafe`".
-                GpsLookApi.searchNearPlace(1L, placeField.getText()
+                ServerApi.searchNearPlace(1L, placeField.getText()
                         + "`" + excludeField.getText(), view.left,
                         view.top, view.width, view.height, this);
 
                 resultScreen = new SearchResultPage(this, null);
                 resultScreen.setTitle("在周边搜索" + place);
-                resultScreen.show();
+                resultScreen.addAdItem();
                 GameApp.showPageOnStack(resultScreen);
 
                 requestClose();
@@ -132,7 +132,7 @@ public final class NearbySearchPage extends FormPage implements ChoiceListener, 
 
             try {
                 if (lfl.sent) {
-                    final Response resp = lfl.getParsedResponse();
+                    final JsonItem resp = lfl.getParsedResponse();
                     if (resp.getIntAt(0) < 0) {
                         Utils.showMessage(resp.getStringAt(1));
                         return;
@@ -143,7 +143,7 @@ public final class NearbySearchPage extends FormPage implements ChoiceListener, 
                     final Vector lv = resp.getItemsRange(0, resp.size2(), false);
                     final int size = ((Integer) lv.elementAt(1)).intValue();
                     if (size > 0) {
-                        GameApp.getSkinModel().clearPins();
+                        GameApp.getSkinModel().removeExpiredMarks();
                         for (int i = 0; i < size; i++)
                             resultScreen.addPoiItem(AnchorRecord
                                     .fromRecord(0, (String) lv.elementAt(i + 2)));

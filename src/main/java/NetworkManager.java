@@ -14,38 +14,38 @@ public final class NetworkManager extends RequestQueue
         if (GameApp.isBlackBerry())
             switch (type) {
                 case 9:
-                    GpsLookApi.emptyHost = ";deviceside=true";
+                    ServerApi.emptyHost = ";deviceside=true";
                     return;
                 case 10:
-                    GpsLookApi.emptyHost = ";deviceside=true;interface=wifi";
+                    ServerApi.emptyHost = ";deviceside=true;interface=wifi";
                     return;
                 case 0:
-                    GpsLookApi.emptyHost = "";
+                    ServerApi.emptyHost = "";
                     return;
                 case 1:
-                    GpsLookApi.emptyHost = ";deviceside=true;apn=cmnet";
+                    ServerApi.emptyHost = ";deviceside=true;apn=cmnet";
                     return;
                 case 2:
-                    GpsLookApi.emptyHost = ";deviceside=true;WapGatewayAPN=cmwap;WapGatewayIP=10.0.0.172;WapGatewayPort=9201";
+                    ServerApi.emptyHost = ";deviceside=true;WapGatewayAPN=cmwap;WapGatewayIP=10.0.0.172;WapGatewayPort=9201";
                     return;
                 case 3:
-                    GpsLookApi.emptyHost = ";deviceside=true;apn=uninet";
+                    ServerApi.emptyHost = ";deviceside=true;apn=uninet";
                     return;
                 case 4:
-                    GpsLookApi.emptyHost = ";deviceside=true;WapGatewayAPN=uniwap;WapGatewayIP=10.0.0.172";
+                    ServerApi.emptyHost = ";deviceside=true;WapGatewayAPN=uniwap;WapGatewayIP=10.0.0.172";
                     return;
                 case 5:
-                    GpsLookApi.emptyHost = ";deviceside=true;apn=3gnet";
+                    ServerApi.emptyHost = ";deviceside=true;apn=3gnet";
                     return;
                 case 6:
-                    GpsLookApi.emptyHost = ";deviceside=true;WapGatewayAPN=3gwap;WapGatewayIP=10.0.0.172";
+                    ServerApi.emptyHost = ";deviceside=true;WapGatewayAPN=3gwap;WapGatewayIP=10.0.0.172";
                     return;
                 case 7:
-                    GpsLookApi.emptyHost = ";deviceside=true;apn=ctnet";
+                    ServerApi.emptyHost = ";deviceside=true;apn=ctnet";
                     return;
                 case 8:
                     proxyHost = "10.0.0.200";
-                    GpsLookApi.emptyHost = ";deviceside=true;WapGatewayAPN=ctwap;WapGatewayIP=10.0.0.200";
+                    ServerApi.emptyHost = ";deviceside=true;WapGatewayAPN=ctwap;WapGatewayIP=10.0.0.200";
                     return;
             }
     }
@@ -85,7 +85,7 @@ public final class NetworkManager extends RequestQueue
             }
         }
         if (GameApp.isBlackBerry())
-            urlBuffer.append(GpsLookApi.emptyHost);
+            urlBuffer.append(ServerApi.emptyHost);
         HttpConnection httpConn = (HttpConnection)Connector.open(urlBuffer.toString(), 3);
         if (useProxy)
             httpConn.setRequestProperty("X-Online-Host", urlParser.scheme);
@@ -176,7 +176,7 @@ public final class NetworkManager extends RequestQueue
                             } else {
                                 HttpFetchThread worker = ((StreamRequest)slots[i]).worker;
                                 if (worker.isIdle() && worker.getElapsedTime() > slots[i].timeoutMillis) {
-                                    worker.stop();
+                                    worker.requestStop();
                                     pool.items.removeElement(worker);
                                     if (slots[i].retryCount > 0) {
                                         slots[i].resetState();
@@ -241,7 +241,7 @@ public final class NetworkManager extends RequestQueue
                 for (int i = 0; i < pool.items.size(); i++)
                 {
                     HttpFetchThread t = (HttpFetchThread)pool.items.elementAt(i);
-                    t.stop();
+                    t.requestStop();
                 }
                 pool.items.removeAllElements();
             }

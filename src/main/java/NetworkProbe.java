@@ -28,21 +28,21 @@ public final class NetworkProbe extends Thread implements ChoiceListener, Respon
         }
         String prefix = new StringBuffer("5.3 R1|").append(GeoUtil.getEdition()).append("|")
                 .append(GameApp.getPlatform()).append("|").append(GameApp.installId).toString();
-        GpsLookApi.prepare();
+        ServerApi.loadServerHost();
         boolean wap = this.settings.wapProxyEnabled;
         long begin = GameApp.startMillis;
         // 最多等待 30 秒；15 秒无结果或首次失败后换另一种接入方式再试一次。
         while (this.resultType == null && GameApp.startMillis - begin < 30000L && this.failures != 2) {
             System.currentTimeMillis();
             if (this.attempts == 0) {
-                GpsLookApi.sendCheck(wap ? 1 : 0,
+                ServerApi.checkVersion(wap ? 1 : 0,
                         new StringBuffer(String.valueOf(prefix)).append("|").append(wap ? "cmwap" : "cmnet").toString(),
                         wap ? 1 : 0, this);
                 ++this.attempts;
             } else if (this.netId == -1L && this.attempts == 1
                     && (GameApp.startMillis - begin > 15000L || this.failures == 1)) {
                 wap = !wap;
-                GpsLookApi.sendCheck(wap ? 1 : 0,
+                ServerApi.checkVersion(wap ? 1 : 0,
                         new StringBuffer(String.valueOf(prefix)).append("|").append(wap ? "cmwap" : "cmnet").toString(),
                         wap ? 1 : 0, this);
                 ++this.attempts;
@@ -61,10 +61,10 @@ public final class NetworkProbe extends Thread implements ChoiceListener, Respon
 
     /**
      * BlackBerry builds list every access type. Other builds offer only the default or no network.
-     * In both lists the last entry is the no-network label that onSelect tests for.
+     * In both lists the last entry is the no-network label that onChoice tests for.
      */
     public final void showNetworkMenu() {
-        GpsLookApi.resetServerHost();
+        ServerApi.resetServerHost();
         String[] nets = null;
         if (GameApp.isBlackBerry()) {
             nets = new String[12];
@@ -93,46 +93,46 @@ public final class NetworkProbe extends Thread implements ChoiceListener, Respon
         GameApp.showPageOnStack(msgBox);
     }
 
-    public final void onResult(ResponseData response) {
+    public final void onResult(Request response) {
         try {
             // After one reply has been accepted, or a network picked in the menu, later replies
             // are ignored.
             if (this.netId != -1L) {
                 return;
             }
-            if (!response.success) {
+            if (!response.sent) {
                 this.failures++;
                 new Exception(response.errorMessage);
                 GameApp.hookResume();
                 return;
             }
-            ResponseFields fields;
+            JsonItem fields;
             // Status 0 means fields 1 to 3 are present. Fields 4 and 5 are read only when the
             // count shows them.
-            if ((fields = response.getFields()).getInt(0) == 0) {
-                this.resultType = fields.getString(1);
-                this.message = fields.getString(2);
-                if (!fields.getString(3).equals("")) {
-                    GpsLookApi.setServerHost(fields.getString(3));
+            if ((fields = response.getParsedResponse()).getIntAt(0) == 0) {
+                this.resultType = fields.getStringAt(1);
+                this.message = fields.getStringAt(2);
+                if (!fields.getStringAt(3).equals("")) {
+                    ServerApi.setServerHost(fields.getStringAt(3));
                 } else {
-                    GpsLookApi.resetServerHost();
+                    ServerApi.resetServerHost();
                 }
-                if (fields.getFieldCount() >= 5) {
-                    GameApp.setServerExtra(fields.getString(4));
+                if (fields.size2() >= 5) {
+                    GameApp.setStatus(fields.getStringAt(4));
                 }
-                if (fields.getFieldCount() >= 6) {
-                    this.url = fields.getString(5);
+                if (fields.size2() >= 6) {
+                    this.url = fields.getStringAt(5);
                 }
                 // The access mode that answered becomes the stored WAP proxy setting, so later
                 // sessions start with it.
                 if (this.netId == -1L) {
-                    this.netId = response.netType;
-                    if (response.netType == 1L) {
+                    this.netId = response.id;
+                    if (response.id == 1L) {
                         this.settings.wapProxyEnabled = true;
-                        PrefsCache.putBoolean("wapproxy_enable", true);
+                        PrefsCache.putBool("wapproxy_enable", true);
                     } else {
                         this.settings.wapProxyEnabled = false;
-                        PrefsCache.putBoolean("wapproxy_enable", false);
+                        PrefsCache.putBool("wapproxy_enable", false);
                     }
                 }
                 // 1：首次安装；2：版本更新。
@@ -147,17 +147,17 @@ public final class NetworkProbe extends Thread implements ChoiceListener, Respon
                     Random random = new Random();
                     // A new id is drawn and stored for first installs as well as version updates.
                     random.setSeed(GameApp.startMillis);
-                    GpsLookApi.reportInstall(GameApp.installId = Math.abs(random.nextLong()), notifyType);
-                    GameApp.putStringSetting("Install_Notify", "5.3 R1");
-                    GameApp.putStringSetting("Install_Id", String.valueOf(GameApp.installId));
+                    ServerApi.notifyInstall(GameApp.installId = Math.abs(random.nextLong()), notifyType);
+                    GameApp.saveString("Install_Notify", "5.3 R1");
+                    GameApp.saveString("Install_Id", String.valueOf(GameApp.installId));
                     PrefsCache.save();
                 }
                 this.failures++;
                 return;
             }
             // A non-zero status is resent while retries remain. Otherwise the run loop times out.
-            if (response.retriesLeft > 0) {
-                GameApp.getMediaPlayer().resend(response);
+            if (response.retryCount > 0) {
+                GameApp.getMediaPlayer().submit(response);
                 return;
             }
         } catch (Exception e) {
@@ -166,20 +166,20 @@ public final class NetworkProbe extends Thread implements ChoiceListener, Respon
         }
     }
 
-    public final boolean onSelect(int id, int index, Object value) {
+    public final boolean onChoice(int id, int index, Object value) {
         GameApp.applySetting("nettype", index);
         // Compared by label text, so the string must match the last menu entry exactly.
         if (!((String) value).equals("\u4e0d\u4f7f\u7528\u7f51\u7edc")) {
             this.netId = index;
             NetworkManager manager;
-            (manager = (NetworkManager) GameApp.getMediaPlayer()).selectNetType(index);
+            (manager = (NetworkManager) GameApp.getMediaPlayer()).applyNetworkType(index);
             // Restarts the probe with the chosen net type and shows the splash page again.
             this.owner.restart();
             GameApp.showPageOnStack(this.owner);
-            GameApp.setNetworkEnabled(true);
+            GameApp.setNetworkAvailable(true);
             GameApp.applySetting("IS_USE_NETWORK", 0);
         } else {
-            GameApp.setNetworkEnabled(false);
+            GameApp.setNetworkAvailable(false);
             GameApp.applySetting("IS_USE_NETWORK", 1);
             this.owner.handleStartup();
         }

@@ -46,13 +46,13 @@ public class OptionDialog extends RichText implements ItemCounter
 	 */
 	public final void setBoundsRect(int x,int y,int w,int h) {
 		super.setBoundsRect(x, y, w, h);
-		int tw = textFont.stringWidth(okButton.caption)+4;
-		okButton.setBoundsRect(x, y+h-textFont.getHeight()-4, tw, textFont.getHeight()+4);
+		int tw = font.stringWidth(okButton.text)+4;
+		okButton.setBoundsRect(x, y+h-font.getHeight()-4, tw, font.getHeight()+4);
 		
-		tw = textFont.stringWidth(cancelButton.caption)+4;
-		cancelButton.setBoundsRect(x+w-textFont.stringWidth(cancelButton.caption)-4,
-				y+h-textFont.getHeight()-4, tw, 
-				textFont.getHeight()+4);
+		tw = font.stringWidth(cancelButton.text)+4;
+		cancelButton.setBoundsRect(x+w-font.stringWidth(cancelButton.text)-4,
+				y+h-font.getHeight()-4, tw, 
+				font.getHeight()+4);
 		this.viewport.height -=okButton.bounds.height+2;
 		scrollBarRect.height -=okButton.bounds.height+2;		
 		menu.setBoundsRect(x, y, w, h);
@@ -116,13 +116,13 @@ public class OptionDialog extends RichText implements ItemCounter
 	
 	public ItemCounter listener = null;
 	/**
-	 * Disposes first, then schedules the listener for a later update.
+	 * Disposes first, then shows the listener page.
 	 */
 	public final void dismiss() {
 		if(canDismiss()) {
 			this.dispose();
 			if( listener != null ) {
-				GameApp.registerUpdatableLater(listener);
+				GameApp.showPageOnStack(listener);
 			}
 		}
 	}

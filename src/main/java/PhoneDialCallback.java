@@ -1,6 +1,6 @@
 import javax.microedition.io.ConnectionNotFoundException;
 
-final class PhoneDialCallback implements InputCallback {
+final class PhoneDialCallback implements ResultCallback {
     PhoneDialCallback(final SearchResultPage page) {
     }
 

@@ -8,18 +8,18 @@ public final class PhotoInfoPage extends ListPanel {
 	private byte[] imageData;
 
 	public final void onHide() {
-		focus(titleField);
+		unfocusChild(titleField);
 	}
 
-	public final void handle(Component clickedItem) {
+	public final void handle(MessageInfo clickedItem) {
 		if (clickedItem == publishButton) {
-			MessageBox progressBox = MessageBox.showProgress(App.mainScreen, "发布到图趣", 1, -1);
+			MessageBox progressBox = MessageBox.showProgress(GameApp.mainScreen, "发布到图趣", 1, -1);
 			int categoryId = categoryField.selectedIndex + 1;
-			progressBox.pendingRequest = Api.addPhoto(0L, location.x, location.y,
+			progressBox.pendingRequest = ServerApi.addPhoto(0L, location.x, location.y,
 					location.state, categoryId, titleField.getText(), descField.getText(), "",
 					imageData, progressBox);
-			AnchorPage anchorPage;
-			if ((anchorPage = (AnchorPage) App.getSkinManager().findSkin(AnchorPage.class)) != null)
+			pg anchorPage;
+			if ((anchorPage = (pg) GameApp.getSkinManager().findSkin(pg.class)) != null)
 				anchorPage.setPhotoAnchor(categoryId);
 			exit();
 		} else if (clickedItem == saveButton) {
@@ -60,6 +60,6 @@ public final class PhotoInfoPage extends ListPanel {
 		addChild(descField);
 		addChild(publishButton);
 		addChild(saveButton);
-		inputHandler = this;
+		focusedChild = this;
 	}
 }

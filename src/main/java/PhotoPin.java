@@ -27,7 +27,7 @@ public final class PhotoPin extends MapPin implements ResponseListener {
         this.imageBytes = null;
         this.imageTitle = null;
         this.imageCaption = null;
-        this.offsetX = 8;
+        this.kind = 8;
         Font font = Font.getFont(0, 0, 8);
         this.font = font;
         this.setAnchorFlags(9);
@@ -71,7 +71,7 @@ public final class PhotoPin extends MapPin implements ResponseListener {
         this.description = description;
         this.parts = Utils.splitByChar(files, '|');
         this.commentCount = commentCount;
-        GpsLookApi.getStorageData(0L, this.parts[0], 0, this);
+        ServerApi.getStorageData(0L, this.parts[0], 0, this);
     }
 
     /**
@@ -117,7 +117,7 @@ public final class PhotoPin extends MapPin implements ResponseListener {
                     netfileItem.putLong("id", this.id);
                     commentsItem.putLong("lineFeed", 1L);
                     CommentScreen screen;
-                    GameApp.showPageOnStack(screen = new CommentScreen(this, this.labelText + " (" + this.commentCount + ")", content, this.id));
+                    GameApp.showPageOnStack(screen = new CommentScreen(this, this.text2 + " (" + this.commentCount + ")", content, this.id));
                 }
             } else {
                 GameApp.getSkinModel().selectMark(this);
@@ -138,7 +138,7 @@ public final class PhotoPin extends MapPin implements ResponseListener {
                     byte[] data;
                     if ((data = request.getResponseData()) != null && data.length != 0) {
                         this.setImage(Image.createImage(data, 0, data.length));
-                        this.refresh();
+                        GameApp.restartDisplay();
                     } else {
                         System.out.println("Photo Image is null");
                     }

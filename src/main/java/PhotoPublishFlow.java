@@ -28,14 +28,14 @@ final class PhotoPublishFlow implements ResultCallback, ChoiceListener, ImageCal
       {
         PhotoInfoPage page = new PhotoInfoPage(this.mapPoint, 
           photoData);
-        App.showPageOnStack(page);
+        GameApp.showPageOnStack(page);
       }
       else
       {
-        App.showMessage("获取照片失败,任务取消！");
+        GameApp.showMessage("获取照片失败,任务取消！");
       }
     } catch (Exception e) {
-      App.hookResume();
+      GameApp.hookResume();
     }
   }
   
@@ -54,7 +54,7 @@ final class PhotoPublishFlow implements ResultCallback, ChoiceListener, ImageCal
       step = (index + 1);
     }
     
-    App.showPageOnStack(new TextInputForm("请输入图片标题", "", null, 
+    GameApp.showPageOnStack(new TextInputForm("请输入图片标题", "", null, 
       this, 0, "下一步"));
     state = 2;
     
@@ -67,24 +67,24 @@ final class PhotoPublishFlow implements ResultCallback, ChoiceListener, ImageCal
     // A null value means the input was cancelled, and state is not advanced.
     if (value == null)
     {
-      App.showMessage("操作取消");
+      GameApp.showMessage("操作取消");
       return;
     }
     switch (state)
     {
     case 2: 
       introText = (introText + value);
-      App.showPageOnStack(new TextInputForm("请输入图片简介", "", null, 
+      GameApp.showPageOnStack(new TextInputForm("请输入图片简介", "", null, 
         this, 0, "下一步"));
       break;
     case 3: 
       title = value;
-      MessageBox m = MessageBox.showProgress(App.mainScreen, 
+      MessageBox m = MessageBox.showProgress(GameApp.mainScreen, 
         "发布到图趣", 1, -1);
-      m.request = GpsLookApi.addPhoto(0L, mapPoint.x, 
-        mapPoint.y, mapPoint.level, step, 
+      m.pendingRequest = ServerApi.addPhoto(0L, mapPoint.x, 
+        mapPoint.y, mapPoint.state, step, 
         introText, title, tagText, photoData, m);
-      ((pg) App.getSkinManager().findSkin(pg.class)).setPhotoAnchor(step);
+      ((pg) GameApp.getSkinManager().findSkin(pg.class)).setPhotoAnchor(step);
       break;
     }
     

@@ -8,19 +8,19 @@ public final class PlatformFactory {
 		if(instance!=null) return instance;
 		try{
 			if(GameApp.isBlackBerry()){
-				instance = (PlatformControl)Class.forName("gw").newInstance();
+				instance = (PlatformControl)Class.forName("BlackBerryDevice").newInstance();
 			}else if(GameApp.isNokia() || GameApp.isSonyEricsson()){
-				instance = (PlatformControl)Class.forName("gp").newInstance();
+				instance = (PlatformControl)Class.forName("PlatformControlB").newInstance();
 			}else if(GameApp.isSamsung()){
-				instance = (PlatformControl)Class.forName("gr").newInstance();
+				instance = (PlatformControl)Class.forName("PlatformControlC").newInstance();
 			}else if(GameApp.isMotorola()){
-				instance = (PlatformControl)Class.forName("gn").newInstance();
+				instance = (PlatformControl)Class.forName("MotorolaLightController").newInstance();
 			}else if(GameApp.isAndroid()){
 				instance = (PlatformControl)Class.forName("engine.platform.implement.AndroidDeviceControl").newInstance();
 			}
 			if(instance != null){
 				if(!instance.isAvailable()){
-					instance = (PlatformControl)Class.forName("ga").newInstance();
+					instance = (PlatformControl)Class.forName("BacklightOption").newInstance();
 				}
 			}
 			if(instance != null){
@@ -31,7 +31,7 @@ public final class PlatformFactory {
 			// Reached again when even "ga" reported unavailable, so "ga" is returned regardless.
 			// After an exception the result is null and the next call retries.
 			if(instance == null){
-				instance = (PlatformControl)Class.forName("ga").newInstance();
+				instance = (PlatformControl)Class.forName("BacklightOption").newInstance();
 			}
 		}catch(Exception ex){
 			GameApp.hookResume();

@@ -11,6 +11,15 @@ final class PlaybackState {
 		config = owner.events;
     }
     /**
+     * Starts timing the repeat of a held key from now.
+     */
+    public final void start(int keyCode){
+    	retryCount = keyCode;
+    	timestamp = GameApp.startMillis;
+    	dirty = false;
+    	paused = true;
+    }
+    /**
      * Clears only the pause and dirty flags; the timestamp and retry count keep their values.
      */
     public final void reset(){

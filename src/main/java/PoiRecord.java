@@ -4,15 +4,15 @@
 final class PoiRecord
 {
 
-	int number1 = 0;
-	int number2 = 0;
-	int number3 = 0;
-	int number4 = 0;
-	int number5 = 0;
-	String label1 = null;
-	String label2 = null;
+	int lat = 0;
+	int lon = 0;
+	int ele = 0;
+	int speed = 0;
+	int time = 0;
+	String name = null;
+	String desc = null;
 
-	PoiRecord(PoiParser parser)
+	PoiRecord(GeoFile parser)
 	{
 	}
 }

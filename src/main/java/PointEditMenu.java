@@ -49,19 +49,19 @@ public final class PointEditMenu extends MenuForm implements WaypointListener, R
             setTitle( point.name );
         }
 
-        addTextItem( new StringBuffer( "编号:" ).append( index ).toString(), null );
+        addItem( new StringBuffer( "编号:" ).append( index ).toString(), null );
 
         // point.time is in seconds; 0 shows "无".
-        addTextItem( new StringBuffer( "时间:" ).append( point.time == 0 ? "无" : Utils.formatDateFlags( point.time * 1000L, true, true, true, true ) ).toString(), null );
-        addTextItem( new StringBuffer( "速度:" ).append( point.speed == 0 ? "无" : new StringBuffer( String.valueOf( point.speed ) ).append( "km/h" ).toString() ).toString(), null );
-        addTextItem( new StringBuffer( "高度:" ).append( point.elevation == 0 ? "无" : new StringBuffer( String.valueOf( point.elevation ) ).append( "m" ).toString() ).toString(), null );
+        addItem( new StringBuffer( "时间:" ).append( point.time == 0 ? "无" : Utils.formatDateFlags( point.time * 1000L, true, true, true, true ) ).toString(), null );
+        addItem( new StringBuffer( "速度:" ).append( point.speed == 0 ? "无" : new StringBuffer( String.valueOf( point.speed ) ).append( "km/h" ).toString() ).toString(), null );
+        addItem( new StringBuffer( "高度:" ).append( point.elevation == 0 ? "无" : new StringBuffer( String.valueOf( point.elevation ) ).append( "m" ).toString() ).toString(), null );
 
         if( editable == true )
         {
             //点数据的读写
-            addHeader( editContentItem );
-            addHeader( renameItem );
-            addHeader( deleteItem );
+            addItem( editContentItem );
+            addItem( renameItem );
+            addItem( deleteItem );
             addItem( addDataItem );
             addItem( editTitleItem );
         }
@@ -70,13 +70,13 @@ public final class PointEditMenu extends MenuForm implements WaypointListener, R
         {
             for( int i = 0 ; i < point.props.size2() ; i++ )
             {
-                DataNode entry = point.props.getItemAt( i );
-                addTextItem( new StringBuffer( String.valueOf( entry.getStringByKey( "key" ) ) ).append( ":" ).append( entry.getStringByKey( "value" ) ).toString(), null );
+                JsonItem entry = point.props.getItemAt( i );
+                addItem( new StringBuffer( String.valueOf( entry.getStringByKey( "key" ) ) ).append( ":" ).append( entry.getStringByKey( "value" ) ).toString(), null );
             }
         }
 
-        setEmptyText( "无数据" );
-        setNumbered( true );
+        setEmptyMessage( "无数据" );
+        setShowNumbers( true );
     }
 
     /**
@@ -95,7 +95,7 @@ public final class PointEditMenu extends MenuForm implements WaypointListener, R
                 return;
             }
 
-            DataNode entry = point.props.getItemAt( row - headerRows );
+            JsonItem entry = point.props.getItemAt( row - headerRows );
             GameApp.showPageOnStack( new TextInputForm( new StringBuffer( "请输入[" ).append( entry.getStringByKey( "key" ) ).append( "]的内容" ).toString(), entry.getStringByKey( "value" ), this, this, 0, "确定" ) );
             return;
         }
@@ -110,7 +110,7 @@ public final class PointEditMenu extends MenuForm implements WaypointListener, R
                 return;
             }
 
-            DataNode entry = point.props.getItemAt( row - headerRows );
+            JsonItem entry = point.props.getItemAt( row - headerRows );
             GameApp.showPageOnStack( new TextInputForm( "请输入名称", entry.getStringByKey( "key" ), this, this, 1, "确定" ) );
             return;
         }
@@ -133,10 +133,10 @@ public final class PointEditMenu extends MenuForm implements WaypointListener, R
 
             // Removes both the list row and the matching props element so rows and properties stay
             // aligned. Only a type 11 props list is changed.
-            deleteAt( row );//删除点数据
+            removeItem( row );//删除点数据
 
             //删除点属性数据
-            DataNode props = point.props;
+            JsonItem props = point.props;
 
             if( props.type == 11 )
             {
@@ -151,13 +151,13 @@ public final class PointEditMenu extends MenuForm implements WaypointListener, R
             if( point.props == null )
             {
                 // Props are created on first add as a type 11 container.
-                point.props = new DataNode( 11, null, null );
+                point.props = new JsonItem( 11, null, null );
             }
 
-            DataNode entry = point.props.addEntry( 11, null, null );
+            JsonItem entry = point.props.addEntry( 11, null, null );
             entry.putString( "key", "未定义" );
             entry.putString( "value", "未定义" );
-            addTextItem( "未定义", null );
+            addItem( "未定义", null );
             return;
         }
 
@@ -194,7 +194,7 @@ public final class PointEditMenu extends MenuForm implements WaypointListener, R
             case 0://修改内容
             {
                 int row = selectedIndex;
-                DataNode entry = point.props.getItemAt( row - headerRows );
+                JsonItem entry = point.props.getItemAt( row - headerRows );
                 entry.getItemByKey( "value" ).setString( result );
                 setItemText( row, new StringBuffer( String.valueOf( entry.getStringByKey( "key" ) ) ).append( ":" ).append( result ).toString() );//一个属性一行显示
             }
@@ -204,7 +204,7 @@ public final class PointEditMenu extends MenuForm implements WaypointListener, R
             case 1://修改名称
             {
                 int row = selectedIndex;
-                DataNode entry = point.props.getItemAt( row - headerRows );
+                JsonItem entry = point.props.getItemAt( row - headerRows );
                 entry.getItemByKey( "key" ).setString( result );
                 setItemText( row, new StringBuffer( String.valueOf( entry.getStringByKey( "key" ) ) ).append( ":" ).append( entry.getStringByKey( "value" ) ).toString() );//一个属性一行显示
             }

@@ -5,10 +5,10 @@
 final class PrimaryCommandThread extends Thread {
 
 	/** The component whose command is run */
-	private final Widget component;
+	private final Widget2 component;
 
 	/** Creates a new Thread */
-	PrimaryCommandThread(Display2 disp, Widget c) {
+	PrimaryCommandThread(Display2 disp, Widget2 c) {
 		this.component = c;
 	}
 

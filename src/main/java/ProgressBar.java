@@ -42,8 +42,8 @@ public final class ProgressBar extends Widget
     int i1 = 0;
     int i2 = 0;
     if (GameApp.skin != null) {
-      n = GameApp.skin.backgroundColor;
-      i2 = GameApp.skin.foregroundColor;
+      n = GameApp.skin.bgColor;
+      i2 = GameApp.skin.fontColor;
       i1 = i2;
     }
     paramGraphics.setColor(n);

@@ -97,8 +97,8 @@ public final class RecordContactStore implements EntrySource {
 
                 // Overwrites the record whose id was saved when the contact was loaded or added.
                 recordStore.setRecord(id, recordData, 0, recordData.length);
-                contact.account = account;
-                contact.displayName = displayName;
+                contact.phone = account;
+                contact.nickname = displayName;
             }
             recordStore.closeRecordStore();
             return contact;

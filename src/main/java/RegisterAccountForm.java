@@ -16,7 +16,7 @@ public final class RegisterAccountForm extends ListPanel
 	public final void onHide()
 	{
 		// When hidden, focus goes back to the form itself and the account field loses focus.
-		focusOwner = this;
+		focusedChild = this;
 		unfocusChild(accountField);
 	}
 
@@ -26,7 +26,7 @@ public final class RegisterAccountForm extends ListPanel
 		{
 			if(GameApp.isNetworkAvailable())
 			{
-				GpsLookApi.registerUser(0,accountField.getText(),passwordField.getText(),phoneField.getText(),emailField.getText(),this);
+				ServerApi.registerUser(0,accountField.getText(),passwordField.getText(),phoneField.getText(),emailField.getText(),this);
 				setStatusText("正在申请，请稍候...");
 			}else
 			{

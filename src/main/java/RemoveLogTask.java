@@ -6,7 +6,7 @@ final class RemoveLogTask implements Runnable {
 		logView = s;
 	}
 	public final void run() {
-		GameApp.mainScreen.removeView(logView);
+		GameApp.mainScreen.removeChild(logView);
 	}
 	private final ProgressBar logView;
 }

@@ -113,9 +113,9 @@ public class Request implements ValueListener
         if ((responseBytes == null) || (responseBytes.length < 12)) {
             return null;
         }
-        if (ByteArrayUtil.readInt(responseBytes, 0) == authKey) {
+        if (Utils.readInt(responseBytes, 0) == authKey) {
             cachedSessionToken = null;
-            if ((ByteArrayUtil.readInt(responseBytes, 4) == sessionId) && (ByteArrayUtil.readInt(responseBytes, 8) == 0)) {
+            if ((Utils.readInt(responseBytes, 4) == sessionId) && (Utils.readInt(responseBytes, 8) == 0)) {
                 byte[] result = new byte[responseBytes.length - 12];
                 System.arraycopy(responseBytes, 12, result, 0, responseBytes.length - 12);
                 failCount = 0;
@@ -123,8 +123,8 @@ public class Request implements ValueListener
             }
             if (failCount < 5) {
                 failCount++;
-                if (ByteArrayUtil.readInt(responseBytes, 8) == 1) {
-                    sessionId = ByteArrayUtil.readInt(responseBytes, 4);
+                if (Utils.readInt(responseBytes, 8) == 1) {
+                    sessionId = Utils.readInt(responseBytes, 4);
                     try {
                         byte[] data = new byte[responseBytes.length - 12];
                         System.arraycopy(responseBytes, 12, data, 0, data.length);
@@ -161,8 +161,8 @@ public class Request implements ValueListener
         }
         byte[] rootBytes = root.toBytes();
         byte[] sessionData = new byte[8 + rootBytes.length];
-        ByteArrayUtil.writeInt(sessionData, 0, authKey);
-        ByteArrayUtil.writeInt(sessionData, 4, sessionId);
+        Utils.writeInt(sessionData, 0, authKey);
+        Utils.writeInt(sessionData, 4, sessionId);
         System.arraycopy(rootBytes, 0, sessionData, 8, rootBytes.length);
         sessionData = Base64Codec.maskWithRandomKey(sessionData);
         cachedSessionToken = Base64Codec.encode(sessionData);

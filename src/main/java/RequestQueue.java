@@ -12,7 +12,7 @@ public abstract class RequestQueue implements Ticker
 
     public abstract Request createRequest(long l, ResponseListener response);
 
-    public boolean enqueue(Request request)
+    public boolean submit(Request request)
     {
         if (!GameApp.isNetworkAvailable())
         {

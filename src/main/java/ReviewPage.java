@@ -1,10 +1,10 @@
 // This screen is used for entering a review of an anchor
-public final class ReviewPage extends FormPage implements RequestCallback {
+public final class ReviewPage extends ListPanel implements ResponseListener {
     private SelectionField ratingItem = new SelectionField("评价", 2);
 
     private InputBox contentField = new InputBox("内容", "", 20, 8);
 
-    private PushButton submitButton = new PushButton(" 评价 "); // "Comment"
+    private Button submitButton = new Button(" 评价 "); // "Comment"
 
     private int anchorId = 0;
 
@@ -13,7 +13,7 @@ public final class ReviewPage extends FormPage implements RequestCallback {
     /**
      * anchorId identifies the record being rated; callback may be null.
      */
-    public ReviewPage(BasePage counter, int anchorId, Refreshable2 callback) {
+    public ReviewPage(ItemCounter counter, int anchorId, Refreshable2 callback) {
         super("请输入评价信息", counter); // review screen title
 
         this.callback = callback;
@@ -29,10 +29,10 @@ public final class ReviewPage extends FormPage implements RequestCallback {
         ratingItem.selectedIndex = 0;
     }
 
-    public final void handle(UiElement lp) {
+    public final void handle(MessageInfo lp) {
         if (lp == submitButton) {
             // Option 0 sends a rating of 1, and any other choice sends -1.
-            GpsLookApi.addAnchorCredit(1L, anchorId, (ratingItem.selectedIndex == 0) ? 1 : -1, contentField.getText(), this);
+            ServerApi.addAnchorCredit(1L, anchorId, (ratingItem.selectedIndex == 0) ? 1 : -1, contentField.getText(), this);
         } else {
             super.handle(lp);
         }
@@ -40,7 +40,7 @@ public final class ReviewPage extends FormPage implements RequestCallback {
 
     public final void onResult(final Request lfl) {
         if (lfl.sent) {
-            final Response resp = lfl.getParsedResponse();
+            final JsonItem resp = lfl.getParsedResponse();
             // An empty response shows nothing. Status 0 is success, -100 asks for login, and other
             // codes show item 1 when present.
             if (resp.size2() > 0) {

@@ -269,7 +269,7 @@ public class RichText extends ScrollArea
 			layout(viewport.width);
 			dirty = false;
 		}
-		long start = GameApp.currentTime;
+		long start = GameApp.startMillis;
 		
 		int viewonePosX = viewport.left;
     	int viewonePosY = viewport.top;
@@ -287,8 +287,8 @@ public class RichText extends ScrollArea
 		int bgColor = GameApp.backgroundColor;
 		int fgColor = 0;
 		if (GameApp.skin != null) {
-			bgColor = GameApp.skin.backColor;
-			fgColor = GameApp.skin.foreColor;			
+			bgColor = GameApp.skin.listBgColor;
+			fgColor = GameApp.skin.listFontColor;			
 		}
 		
 		Font f = GameApp.font;		

@@ -98,13 +98,13 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                 count = count + 1;
             }
             // center the map on the average position of all points
-            parent.panTo(new Waypoint((int) (sumX / count), (int) (sumY / count),
+            parent.centerOn(new Waypoint((int) (sumX / count), (int) (sumY / count),
                     waypoints[0].state));
-            parent.setSelectedPoints(waypoints);
+            parent.zoomToFit(waypoints);
         }
     }
 
-    public final MapOverlayItem lastItem()
+    public final MapOverlayItem getSelectedItem()
     {
         if (items.size() > 0)
         {
@@ -128,7 +128,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
         // and the current edit-mode selection.
         series.recomputeLengths();
         SatellitePlot plot = new SatellitePlot(items, series);
-        plot.series.setUnits(parent.getUnits());
+        plot.series.setUnits(parent.getCoordType());
         items.addElement(plot);
         plot.selected = editMode;
         return true;
@@ -150,7 +150,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
             if (feature instanceof Route)
             {
                 SatellitePlot plot = new SatellitePlot(items, (Route) feature);
-                plot.series.setUnits(parent.getUnits());
+                plot.series.setUnits(parent.getCoordType());
                 items.addElement(plot);
                 plot.selected = editMode;
             }
@@ -174,7 +174,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                 SatellitePlot plot = (SatellitePlot) last;
                 if (plot.focused)
                 {
-                    plot.series.movePoint(plot.selectedSatellite, parent.getCursor());
+                    plot.series.movePoint(plot.selectedSatellite, parent.getCenterCopy());
                     return;
                 }
             }
@@ -232,10 +232,10 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                 {
                     // The tap is snapped onto the segment, so the inserted point lies exactly on
                     // the line between its neighbours.
-                    IntPoint cursor = parent.toGeo(x, y);
+                    IntPoint cursor = parent.screenToMap(x, y);
                     IntPoint start = plot.series.getItem(segment);
                     IntPoint end = plot.series.getItem(segment + 1);
-                    IntPoint nearest = Utils.closestPoint(cursor.x, cursor.y, start.x,
+                    IntPoint nearest = Utils.closestPointInt(cursor.x, cursor.y, start.x,
                             start.y, end.x, end.y);
                     cursor.x = nearest.x;
                     cursor.y = nearest.y;
@@ -327,7 +327,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
             }
         }
         popupMenu.setAnchor(new IntPoint(x, y));
-        GameApp.mainScreen.show(popupMenu, true);
+        GameApp.mainScreen.onSetVisible(popupMenu, true);
     }
 
     public final SatellitePlot getLastTrack()
@@ -374,13 +374,13 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                 {
                     // The route is handed over before the items are cleared, because getLastTrack
                     // reads from them.
-                    parent.setRoute(plot.series);
+                    parent.setRouteResult(plot.series);
                 }
                 if (items.size() > 0)
                 {
                     items.removeAllElements();
                 }
-                parent.showMap(this);
+                parent.removeOverlayAndRelease(this);
                 break;
             }
             case 106:
@@ -389,7 +389,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                 {
                     items.removeAllElements();
                 }
-                parent.showMap(this);
+                parent.removeOverlayAndRelease(this);
                 break;
             }
             case 109:
@@ -418,7 +418,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                 // message instead of an empty file.
                 if (data != null)
                 {
-                    GameApp.getSettingsStore().saveFileAs(data, fileName);
+                    GameApp.getSettingsStore().containsBytes(data, fileName);
                     break;
                 }
                 Utils.showMessage("不能保存空轨迹");
@@ -456,14 +456,14 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                 {
                     SatellitePlot plot = (SatellitePlot) last;
                     int index = ((Integer) msg.data).intValue();
-                    parent.panTo(plot.series.getItem(index));
+                    parent.centerOn(plot.series.getItem(index));
                     plot.selectedSatellite = index;
                     plot.focused = true;
                 }
                 else if (last instanceof MapMarkerItem)
                 {
                     MapMarkerItem marker = (MapMarkerItem) last;
-                    parent.panTo(marker.poi);
+                    parent.centerOn(marker.poi);
                     marker.focused = true;
                 }
                 break;
@@ -481,7 +481,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                     // index 4, and the old point 4 shifts to 5. It is then focused so the next
                     // press moves it.
                     plot.series.insertPoint(index + 1, null, point);
-                    GameApp.getSkinModel().panTo(point);
+                    GameApp.getSkinModel().centerOn(point);
                     plot.selectedSatellite = index + 1;
                     plot.focused = true;
                     GameApp.restartDisplay();
@@ -514,7 +514,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                     SatellitePlot plot = (SatellitePlot) last;
                     // The new point is placed at the cursor and focused, so onPress can move it
                     // straight away.
-                    plot.series.addPoint(null, parent.getCursor());
+                    plot.series.addPoint(null, parent.getCenterCopy());
                     plot.selectedSatellite = plot.series.getCount() - 1;
                     plot.focused = true;
                 }
@@ -546,7 +546,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                     // Save clears modified, so the save entry disappears from the menu. Save-as
                     // (case 111) leaves it set.
                     modified = false;
-                    GameApp.getSettingsStore().saveFile(data, fileName);
+                    GameApp.getSettingsStore().equalsBytes(data, fileName);
                     break;
                 }
                 Utils.showMessage("不能保存空轨迹");
@@ -819,7 +819,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
         {
             MapMenuScreen menuScreen = new MapMenuScreen(this);
             menuScreen.menu.setAnchor(new IntPoint(x, y));
-            GameApp.mainScreen.show(menuScreen.menu, true);
+            GameApp.mainScreen.onSetVisible(menuScreen.menu, true);
             GameApp.restartDisplay();
             return true;
         }
@@ -832,8 +832,8 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
         // font height. A 16-pixel font gives radius 4 and an 8 by 8 screen box. The geo corners
         // come from the lower-left and upper-right screen corners.
         int radius = GameApp.font.getHeight() / 4;
-        IntPoint corner1 = GameApp.getSkinModel().toGeo(x - radius, y + radius);
-        IntPoint corner2 = GameApp.getSkinModel().toGeo(x + radius, y - radius);
+        IntPoint corner1 = GameApp.getSkinModel().screenToMap(x - radius, y + radius);
+        IntPoint corner2 = GameApp.getSkinModel().screenToMap(x + radius, y - radius);
         IntRect geoRect = new IntRect(corner1.x, corner1.y, corner2.x - corner1.x, corner2.y - corner1.y);
         IntRect screenRect = new IntRect(x - radius, y - radius, radius << 1, radius << 1);
         if (items.size() > 0)
@@ -891,14 +891,14 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
         {
             // The grabbed point follows the finger in map coordinates until onRelease clears
             // selection.
-            selection.copyFrom(parent.toGeo(x, y));
+            selection.copyFrom(parent.screenToMap(x, y));
             GameApp.restartDisplay();
             return true;
         }
         return false;
     }
 
-    public final boolean onRelease()
+    public final boolean isActive()
     {
         if (selection != null)
         {
@@ -912,7 +912,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
     {
         boolean handled = false;
         ToggleStateItem active;
-        if (((active = getActiveItem()) != null) && (active.isOn()))
+        if (((active = getActiveItem()) != null) && (active.isChecked()))
         {
             MenuItem2 root;
             (root = popupMenu.getRoot2()).clearChildren();
@@ -920,14 +920,14 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
             root.addItem(109, "增加车速", this);
             root.addItem(110, "减少车速", this);
             popupMenu.setAnchor(new IntPoint(cx, cy));
-            GameApp.mainScreen.show(popupMenu, true);
+            GameApp.mainScreen.onSetVisible(popupMenu, true);
             handled = true;
         }
         else
         {
             int radius = GameApp.font.getHeight() / 4;
-            IntPoint corner1 = GameApp.getSkinModel().toGeo(cx - radius, cy + radius);
-            IntPoint corner2 = GameApp.getSkinModel().toGeo(cx + radius, cy - radius);
+            IntPoint corner1 = GameApp.getSkinModel().screenToMap(cx - radius, cy + radius);
+            IntPoint corner2 = GameApp.getSkinModel().screenToMap(cx + radius, cy - radius);
             IntRect geoRect = new IntRect(corner1.x, corner1.y, corner2.x - corner1.x, corner2.y - corner1.y);
             IntRect screenRect = new IntRect(cx - radius, cy - radius, radius << 1, radius << 1);
             int index;
@@ -944,11 +944,11 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                     int searchRadius;
                     if (plot.selected)
                     {
-                        searchRadius = parent.getSearchRadiusActive();
+                        searchRadius = parent.getMaxZoomCount();
                     }
                     else
                     {
-                        searchRadius = parent.getSearchRadius();
+                        searchRadius = parent.getZoomLevel();
                     }
                     if ((pointIndex >= 0)
                             || plot.series.locate(searchRadius, geoRect, hit))
@@ -1025,7 +1025,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                         root.addItem(132, "复制", this);
                         root.addItem(123, "删除", this);
                         popupMenu.setAnchor(new IntPoint(cx, cy));
-                        GameApp.mainScreen.show(popupMenu, true);
+                        GameApp.mainScreen.onSetVisible(popupMenu, true);
                     }
                     else
                     {
@@ -1034,7 +1034,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                         root.addItem(112, "描述", this);
                         root.addItem(132, "复制", this);
                         popupMenu.setAnchor(new IntPoint(cx, cy));
-                        GameApp.mainScreen.show(popupMenu, true);
+                        GameApp.mainScreen.onSetVisible(popupMenu, true);
                     }
                     handled = true;
                     break;
@@ -1044,13 +1044,13 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
             if (index < 0)
             {
                 ToggleStateItem navigation;
-                if (((navigation = getActiveItem()) != null) && navigation.isActive()
-                        && GameApp.getNavigator().isNavigating())
+                if (((navigation = getActiveItem()) != null) && navigation.isRepeating()
+                        && GameApp.getSkinModel().isNavigating())
                 {
                     MenuItem2 root;
                     (root = popupMenu.getRoot2()).clearChildren();
                     MenuItem2 follow;
-                    if (parent.isGpsLocked())
+                    if (parent.isFollowing())
                     {
                         follow = new MenuItem2(-1, " 移动地图 ");
                     }
@@ -1058,15 +1058,15 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                     {
                         follow = new MenuItem2(-1, " 绑定GPS ");
                     }
-                    follow.setListener(new GpsBindAction(this));
+                    follow.setSender(new GpsBindAction(this));
                     root.addChild(follow);
                     MenuItem2 rotate;
-                    (rotate = new MenuItem2(-1, " 图随路转 ")).setChecked(parent.isMapRotating());
-                    rotate.setListener(new MapRotateAction(this));
+                    (rotate = new MenuItem2(-1, " 图随路转 ")).setSelected(parent.isRotateWithRoute());
+                    rotate.setSender(new MapRotateAction(this));
                     root.addChild(rotate);
                     root.addItem(106, "结束导航", this);
                     popupMenu.setAnchor(new IntPoint(cx, cy));
-                    GameApp.mainScreen.show(popupMenu, true);
+                    GameApp.mainScreen.onSetVisible(popupMenu, true);
                     handled = true;
                 }
             }
@@ -1074,7 +1074,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
         if (handled)
         {
             // Any handled tap pushes this editor as a layer on the skin model.
-            GameApp.getSkinModel().pushLayer(this);
+            GameApp.getSkinModel().bringOverlayToFront(this);
             return true;
         }
         // An unhandled tap on a visible top track appends the cursor position as a new point. The
@@ -1087,7 +1087,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                 SatellitePlot plot = (SatellitePlot) last;
                 if (plot.visible)
                 {
-                    plot.series.addPoint(null, parent.getCursorPos());
+                    plot.series.addPoint(null, parent.getCenterCopy());
                     plot.series.ensureIndex(true);
                     return true;
                 }
@@ -1121,7 +1121,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
     {
         // Units are reapplied to every track, so a change of units while the editor was away takes
         // effect.
-        byte units = parent.getUnits();
+        byte units = parent.getCoordType();
         for (int i = 0; i < items.size(); i++)
         {
             MapOverlayItem item;

@@ -17,7 +17,7 @@ final class RouteEndpointListener implements DrawListener {
       Waypoint2 waypoint2 = (Waypoint2) layer.getItem(0);
       // Navigation needs two points, or a lone destination while the network is connected.
       if (layer.getCount() >= 2
-          || waypoint2.name.equals("终点") && GameApp.getNetwork().isConnected()) {
+          || waypoint2.name.equals("终点") && GameApp.getNetwork().isEmpty()) {
         MenuItem2 menuItem = new MenuItem2("驾车导航");
         MenuItem2 menuItem2 = new MenuItem2("公交导航");
         NavMenuHandler sender = new NavMenuHandler(this, menuItem, menuItem2);
@@ -50,11 +50,11 @@ final class RouteEndpointListener implements DrawListener {
     if (layer.getCount() == 2) {
       Waypoint2 current = (Waypoint2) layer.getCurrent();
       if (current.name.equals("起点")) {
-        route.endPoint = new Waypoint(waypoint2.x, waypoint2.y, waypoint2.kind);
-        route.route.addItem("终点", route.endPoint);
+        route.endPoint = new Waypoint(waypoint2.x, waypoint2.y, waypoint2.state);
+        route.route.addPoint("终点", route.endPoint);
       }
       else if (current.name.equals("终点")) {
-        route.startPoint = new Waypoint(waypoint2.x, waypoint2.y, waypoint2.kind);
+        route.startPoint = new Waypoint(waypoint2.x, waypoint2.y, waypoint2.state);
         route.route.addItem(0, "起点", route.startPoint);
       }
     }
@@ -95,7 +95,7 @@ final class RouteEndpointListener implements DrawListener {
     }
     // An empty layer clears all route state and sets the nav layer state to 2.
     if (layer.getCount() == 0) {
-      route.navLayer.setState(route.route.index, 2);
+      route.navLayer.setPosition(route.route.id, 2);
       route.startPoint = null;
       route.endPoint = null;
       route.route = null;

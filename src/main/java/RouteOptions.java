@@ -12,9 +12,9 @@ public final class RouteOptions {
 
     public int id;
 
-    public RouteGraph graph;
+    public Route graph;
 
-    public RouteGraph startNode = null;
+    public Route startNode = null;
 
     public int limit = 2;
 
@@ -36,7 +36,7 @@ public final class RouteOptions {
 
     public Vector nodes = new Vector();
 
-    public PointList extra = null;
+    public DrawListener extra = null;
 
     public PathState state = null;
 
@@ -53,7 +53,7 @@ public final class RouteOptions {
      * display, row 0 is renamed. Kind 2 is not straight. Other kinds stay straight.
      */
     public RouteOptions(final int id, final int kind, final String name,
-                        final RouteGraph graph, final String label) {
+                        final Route graph, final String label) {
         this.graph = graph;
         straight = true;
 
@@ -63,9 +63,9 @@ public final class RouteOptions {
             state.mode = 0;
             if( !graph.reversed )
                 graph.setReversed(true);
-            RouteNode row = graph.getCurrent();
+            TrackPoint row = graph.getCurrent();
             if( !row.toDisplay() ) {
-                RouteRow extraRow = graph.getRow(0);
+                Waypoint2 extraRow = graph.getRow(0);
                 extraRow.name = "到达目的地";
             }
         } else if( kind == 2 ) {
@@ -83,7 +83,7 @@ public final class RouteOptions {
         	int minEle = Integer.MAX_VALUE;
         	int maxEle = Integer.MIN_VALUE;
         	for( int i = 0; i < graph.getCount(); i++ ) {
-        		RouteNode row = graph.getItem(i);
+        		TrackPoint row = graph.getItem(i);
         		if( row == null )
         			continue;
         		if( row.elevation > maxEle )

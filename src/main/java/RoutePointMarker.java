@@ -41,7 +41,7 @@ public final class RoutePointMarker
      */
     public final boolean isKeyHeld(int key) {
         if (key == KeyMap.enterKey) {
-            super.unfocusChild((Focusable) this);
+            super.unfocusChild((CanvasHandler) this);
             if (getParent() != null) {
                 getParent().handle((MessageInfo) this);
             } else {
@@ -53,7 +53,7 @@ public final class RoutePointMarker
     }
 
     public final boolean onKeyRepeat(int x, int y) {
-        super.unfocusChild((Focusable) this);
+        super.unfocusChild((CanvasHandler) this);
         if (getParent() != null) {
             getParent().handle((MessageInfo) this);
         } else {
@@ -63,7 +63,7 @@ public final class RoutePointMarker
     }
 
     public final void paintSelf(Graphics g) {
-        g.setFont(MainCanvas.font);
+        g.setFont(GameApp.font);
         if (isFocused()) {
             g.setColor(0x4040FF);
             g.drawRect(bounds.left, bounds.top, bounds.width, bounds.height);
@@ -105,7 +105,7 @@ public final class RoutePointMarker
         // Fill is inset 1 px inside the 10 px circle outline. Text starts 14 px from the left
         // edge, vertically centred.
         g.fillArc(bounds.left + 2 + 1, bounds.top + bounds.height / 2 - 5 + 1, 8, 8, 0, 360);
-        int height = MainCanvas.getFont().getHeight();
+        int height = GameApp.getFont().getHeight();
         g.setColor(0x000000);
         g.drawString(text, bounds.left + 2 + 10 + 2, bounds.top + bounds.height / 2 - height / 2, Graphics.LEFT | Graphics.TOP);
         super.paintSelf(g);

@@ -16,7 +16,7 @@ final public class RouteRenderer implements LayerRenderer {
 		dest.setColor(191, 60, 202);
         
 		for (int i = 0; i < features.length; i++) {
-			RouteFeature f = (RouteFeature) features[i];
+			GroupedFeature f = (GroupedFeature) features[i];
 			
          int[] lods = null;
          if(f.groups != null) {
@@ -44,20 +44,20 @@ final public class RouteRenderer implements LayerRenderer {
 				int max = 5;
 				int min = -5;
 				
-				int from = p.from;
+				int from = p.xCoord;
 				
 				System.currentTimeMillis();				
 				System.currentTimeMillis();
 				
-				int x0, center1 = f.points[p.from << 1]; 
+				int x0, center1 = f.points[p.xCoord << 1]; 
 				// Maps source units onto 0..256 across src: with src.x 1000 and width 512, a point
 				// at 1256 gives (256 << 8) / 512 = 128.
 				x0 = ((center1 - src.x) << 8)/src.width;
-				center1 = f.points[(p.from << 1) + 1];
+				center1 = f.points[(p.xCoord << 1) + 1];
 				int y0 = ((center1 - src.y) << 8)/src.height;
 				
 				if(lods == null) {
-					for(int k = (p.from << 1) + 2; k <= p.to << 1; k+=2) {
+					for(int k = (p.xCoord << 1) + 2; k <= p.yCoord << 1; k+=2) {
 						int nfrom = k >> 1;
 						
 						int x1 = ((f.points[k] - src.x) << 8)/src.width;
@@ -66,13 +66,13 @@ final public class RouteRenderer implements LayerRenderer {
 						// A vertex is drawn to only at the end of the run or when it has moved
 						// more than 5 pixels on some axis, so each line starts from the last drawn
 						// point.
-						if(nfrom >= p.to || x1-x0 < min || x1-x0 > max || y1-y0 < min || y1-y0 > max) {
+						if(nfrom >= p.yCoord || x1-x0 < min || x1-x0 > max || y1-y0 < min || y1-y0 > max) {
 							boolean show = true;
-							if(f.lods != null) {
-								for(int t=0; t<f.lods.length; t++) {
-									// Hidden when any index in f.lods falls in (from, nfrom]; the
+							if(f.values != null) {
+								for(int t=0; t<f.values.length; t++) {
+									// Hidden when any index in f.values falls in (from, nfrom]; the
 									// start still advances so drawing resumes after it.
-									if(f.lods[t] > from && f.lods[t] <= nfrom) {
+									if(f.values[t] > from && f.values[t] <= nfrom) {
 										show = false;
 										break;
 									}
@@ -93,20 +93,20 @@ final public class RouteRenderer implements LayerRenderer {
 						int x2, y2;
 						int m;
 						// Only level indices past the run start count; the loop stops once one
-						// reaches p.to.
-						if((m=lods[k]) >= p.from+1) {
+						// reaches p.yCoord.
+						if((m=lods[k]) >= p.xCoord+1) {
 							
 							x2 = ((f.points[m << 1] - src.x) << 8)/src.width;
 							y2 = ((f.points[(m << 1) + 1] - src.y) << 8)/src.height;
 							
-							if(m >= p.to || x2-x0 < min || x2-x0 > max || y2-y0 < min || y2-y0 > max) {
+							if(m >= p.yCoord || x2-x0 < min || x2-x0 > max || y2-y0 < min || y2-y0 > max) {
 								// Whether or not the segment touches the tile, the start advances
 								// to this vertex.
 								if(dst.segmentTouchesRect(x0, y0, x2, y2)) {
 									boolean visible = true;
-									if(f.lods != null) {
-										for(int t=0; t<f.lods.length; t++) {
-											if(f.lods[t] > from && f.lods[t] <= lods[k]) {
+									if(f.values != null) {
+										for(int t=0; t<f.values.length; t++) {
+											if(f.values[t] > from && f.values[t] <= lods[k]) {
 												visible = false;
 												break;
 											}
@@ -126,7 +126,7 @@ final public class RouteRenderer implements LayerRenderer {
 								}
 							}
 
-							if(lods[k]>=p.to)
+							if(lods[k]>=p.yCoord)
 								break;
 						}
 					}
@@ -139,7 +139,7 @@ final public class RouteRenderer implements LayerRenderer {
 	}
 
 	// collects the runs of consecutive segments that touch the given area
-	final PointList ListPoints(RouteFeature f, Rect src) {
+	final PointList ListPoints(GroupedFeature f, Rect src) {
 		PointList pl = new PointList();
 		
 		int first = -1;

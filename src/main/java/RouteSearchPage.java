@@ -49,7 +49,7 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	      Widget localWidget = (Widget)getFocusTarget();
 	      // Up and down follow the links set in the constructor (start, end, calc). A widget with
 	      // no link sends focus back to the start field.
-	      localWidget = RouteLinker.next(localWidget, i);
+	      localWidget = this.keyMap.getLinked(localWidget, i);
 	      if (localWidget != null)
 	        getRoot().setFocus((CanvasHandler)localWidget);
 	      else
@@ -66,20 +66,20 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	    this.bounds.setBounds(i, j, k, l);
 	    // The tab bar spans the full width and is one font height plus 3 pixels tall. Everything
 	    // else is placed below it.
-	    this.routeOptions.setBoundsRect(i, j, k, GameApp.getMainFont().getHeight() + 3);
+	    this.routeOptions.setBoundsRect(i, j, k, GameApp.font.getHeight() + 3);
 	    // Row height is 1.5 font heights. For a 16 px font, rows are 24 px and the tab bar is 19
 	    // px. The start field is then at j+24, the end field at j+58 and the calc button at j+92,
 	    // leaving 10 px gaps.
-	    int i1 = GameApp.getMainFont().getHeight() * 3 / 2;
+	    int i1 = GameApp.font.getHeight() * 3 / 2;
 	    this.startField.setBoundsRect(i + 5, j + this.routeOptions.bounds.height + 5, k - 10, i1);
 	    this.endField.setBoundsRect(i + 5, j + this.routeOptions.bounds.height + 15 + i1, k - 10, i1);
 	    // The calc button is centred and as wide as its text plus two spaces. Its width uses the
 	    // label current at layout time.
-	    this.calcButton.setBoundsRect(i + k / 2 - GameApp.getMainFont().stringWidth(new StringBuffer(String.valueOf(this.calcButton.text)).append("  ").toString()) / 2, j + this.routeOptions.bounds.height + 15 + (i1 << 1) + 10, GameApp.getMainFont().stringWidth(new StringBuffer(String.valueOf(this.calcButton.text)).append("  ").toString()), i1);
+	    this.calcButton.setBoundsRect(i + k / 2 - GameApp.font.stringWidth(new StringBuffer(String.valueOf(this.calcButton.text)).append("  ").toString()) / 2, j + this.routeOptions.bounds.height + 15 + (i1 << 1) + 10, GameApp.font.stringWidth(new StringBuffer(String.valueOf(this.calcButton.text)).append("  ").toString()), i1);
 	    // The options and cancel buttons share the bottom row, options at the left edge and cancel
 	    // at the right. Each is as wide as its text plus two spaces.
-	    this.optionsButton.setBoundsRect(i, this.bounds.top + this.bounds.height - i1, GameApp.getMainFont().stringWidth(new StringBuffer(String.valueOf(this.optionsButton.text)).append("  ").toString()), i1);
-	    this.cancelButton.setBoundsRect(i + k - GameApp.getMainFont().stringWidth(new StringBuffer(String.valueOf(this.cancelButton.text)).append("  ").toString()), this.bounds.top + this.bounds.height - i1, GameApp.getMainFont().stringWidth(new StringBuffer(String.valueOf(this.cancelButton.text)).append("  ").toString()), i1);
+	    this.optionsButton.setBoundsRect(i, this.bounds.top + this.bounds.height - i1, GameApp.font.stringWidth(new StringBuffer(String.valueOf(this.optionsButton.text)).append("  ").toString()), i1);
+	    this.cancelButton.setBoundsRect(i + k - GameApp.font.stringWidth(new StringBuffer(String.valueOf(this.cancelButton.text)).append("  ").toString()), this.bounds.top + this.bounds.height - i1, GameApp.font.stringWidth(new StringBuffer(String.valueOf(this.cancelButton.text)).append("  ").toString()), i1);
 	  }
 
 	  public final void dispose() {
@@ -111,21 +111,21 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	    GameApp.showMessage(null);
 	    setVisible(true);
 	    updateCalcLabel();
-	    GameApp.getMapView().getLayer().refresh();
+	    GameApp.getMapView().refreshTileLayer();
 	    super.onShowAll();
-	    // Keeps each field's point at the map's current zoom.
-	    if (this.startField.listener != null) {
-	      this.startField.listener.setZoom(GameApp.getMapView().getZoom());
+	    // Keeps each field's point in the map's current coordinate state.
+	    if (this.startField.waypoint != null) {
+	      this.startField.waypoint.changeState(GameApp.getMapView().getCoordType());
 	    }
-	    Position localWaypoint = GameApp.getMapView().getStartPoint();
+	    Waypoint localWaypoint = GameApp.getMapView().getStartPoint();
 	    // A point set by dragging the map replaces the field only when it differs. The field then
 	    // shows it as a map point (state 1).
-	    if ((localWaypoint != null) && ((this.startField.listener == null) || (!this.startField.listener.isSame(localWaypoint))))
+	    if ((localWaypoint != null) && ((this.startField.waypoint == null) || (!this.startField.waypoint.isSameAs(localWaypoint))))
 	      this.startField.setPoint(1, "地图上的点", localWaypoint);
-	    if (this.endField.listener != null)
-	      this.endField.listener.setZoom(GameApp.getMapView().getZoom());
+	    if (this.endField.waypoint != null)
+	      this.endField.waypoint.changeState(GameApp.getMapView().getCoordType());
 	    localWaypoint = GameApp.getMapView().getEndPoint();
-	    if ((localWaypoint != null) && ((this.endField.listener == null) || (!this.endField.listener.isSame(localWaypoint))))
+	    if ((localWaypoint != null) && ((this.endField.waypoint == null) || (!this.endField.waypoint.isSameAs(localWaypoint))))
 	      this.endField.setPoint(1, "地图上的点", localWaypoint);
 	    Widget localWidget;
 	    // Focus returns to the last focused field or button. Any other child, or none, puts focus
@@ -164,7 +164,7 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	  }
 
 	  public final void handle(MessageInfo lp) {
-	    Position localWaypoint;
+	    Waypoint localWaypoint;
 	    if (lp == this.startField)
 	      openMenu(0);
 	    else if (lp == this.endField)
@@ -183,9 +183,9 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	        // start point.
 	        switch (this.startField.state) {
 	        case 0:
-	          if ((localWaypoint = GameApp.getNetwork().getPosition()) == null)
+	          if ((localWaypoint = GameApp.getNetwork().getModel()) == null)
 	          {
-	            localWaypoint = GameApp.getMapView().getCenter();
+	            localWaypoint = GameApp.getMapView().getCenterPoint();
 	          }
 	          GameApp.getMapView().setStartPoint(localWaypoint);
 	          break;
@@ -195,8 +195,8 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	          // the map has none.
 	          if ((localWaypoint = GameApp.getMapView().getStartPoint()) == null)
 	          {
-	            GameApp.getMapView().setStartPoint(this.startField.listener);
-	            localWaypoint = this.startField.listener;
+	            GameApp.getMapView().setStartPoint(this.startField.waypoint);
+	            localWaypoint = this.startField.waypoint;
 	          }
 	          break;
 	        }
@@ -205,11 +205,11 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	          Utils.showMessage("请选择起点！");
 	          return;
 	        }
-	        Position localWaypoint1 = null;
+	        Waypoint localWaypoint1 = null;
 	        switch (this.endField.state) {
 	        case 0:
 	          // A GPS end point has no fallback and is not stored on the map.
-	          if ((localWaypoint1 = GameApp.getNetwork().getPosition()) == null)
+	          if ((localWaypoint1 = GameApp.getNetwork().getModel()) == null)
 	          {
 	            Utils.showMessage("GPS未定位，无法确定终点！");
 	            return;
@@ -219,8 +219,8 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	        case 2:
 	          if ((localWaypoint1 = GameApp.getMapView().getEndPoint()) == null)
 	          {
-	            GameApp.getMapView().setEndPoint(this.endField.listener);
-	            localWaypoint1 = this.endField.listener;
+	            GameApp.getMapView().setEndPoint(this.endField.waypoint);
+	            localWaypoint1 = this.endField.waypoint;
 	          }
 	          break;
 	        }
@@ -233,14 +233,14 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	        // network tracks. Tab 1 starts a bus search that reports back to this page.
 	        switch (this.routeOptions.selectedIndex) {
 	        case 0:
-	          GameApp.getMapView().calculateRoute();
-	          if (GameApp.getNetwork().isTracking())
+	          GameApp.getMapView().planRoute();
+	          if (GameApp.getNetwork().isVisible())
 	          {
-	            GameApp.getMapView().setTracking(true);
+	            GameApp.getMapView().setNavigating(true);
 	          }
 	          break;
 	        case 1:
-	          GameApp.getMapView().searchBusRoute(this);
+	          GameApp.getMapView().startRouteCalc(this);
 	        }
 
 	        RouteSearchPage $this = this;
@@ -289,7 +289,7 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	      // "Current location" is offered for the start only with a GPS fix. "Last end point" is
 	      // offered for the end only when one is cached. Station search appears only on the bus
 	      // tab.
-	      if (GameApp.getNetwork().hasFix())
+	      if (GameApp.getNetwork().isVisible())
 	      {
 	        this.menu.addEntry(this.locationLabel, this.locationLabel);
 	      }
@@ -307,30 +307,30 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	      this.menu.addEntry(this.homeLabel, this.homeLabel);
 	      this.menu.addEntry(this.markerLabel, this.markerLabel);
 	      this.menu.addEntry(this.mapPointLabel, this.mapPointLabel);
-	      if ((str = Settings.getCache("nav_end_point")) != null)
+	      if ((str = PrefsCache.get("nav_end_point")) != null)
 	      {
 	        this.menu.addEntry(this.lastEndLabel, this.lastEndLabel);
 	      }
 	    }
 
-	    if (((str = Settings.getCache("PLACE_CACHE")) != null) && (!"".equals(str)))
+	    if (((str = PrefsCache.get("PLACE_CACHE")) != null) && (!"".equals(str)))
 	    {
 	      // Item count before the cached places. Clearing trims the menu back to this, which also
 	      // removes the cached places and the clear item.
 	      int j = this.menu.getItemCount();
 	      Vector localVector = Utils.parseEscapedList('|', str);
-	      // each cached place takes five fields: code, name, x, y, zoom
+	      // each cached place takes five fields: code, name, x, y, coordinate state
 	      for (int k = 0; k < localVector.size() / 5; k++)
 	      {
-	        // A trailing incomplete record is ignored by the integer division. The zoom is
+	        // A trailing incomplete record is ignored by the integer division. The state is
 	        // narrowed to a byte.
-	        Position localWaypoint = new Position(Integer.parseInt((String)localVector.elementAt(k * 5 + 2)), Integer.parseInt((String)localVector.elementAt(k * 5 + 3)), (byte)Integer.parseInt((String)localVector.elementAt(k * 5 + 4)));
+	        Waypoint localWaypoint = new Waypoint(Integer.parseInt((String)localVector.elementAt(k * 5 + 2)), Integer.parseInt((String)localVector.elementAt(k * 5 + 3)), (byte)Integer.parseInt((String)localVector.elementAt(k * 5 + 4)));
 	        this.menu.addEntry((String)localVector.elementAt(k * 5 + 1), localWaypoint);
 	      }
 	      this.menu.addItem(new MenuItem2(-1, " 清  理 ", null, new ClearPlaceCacheAction(this, j)));
 	    }
 	    this.menu.backButton.setText("取消");
-	    ListForm localos;
+	    MenuForm localos;
 	    localos = this.menu; 
 	    localos.actionHandler = this;
 	    localos.actionCode = i;
@@ -349,8 +349,8 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	    // places carry a Position and fall through to the last branch.
 	    if (this.locationLabel.equals(obj))
 	    {
-	      if (GameApp.getNetwork().hasFix()) {
-	        Position localWaypoint = GameApp.getNetwork().getPosition();
+	      if (GameApp.getNetwork().isVisible()) {
+	        Waypoint localWaypoint = GameApp.getNetwork().getModel();
 	        this.focusedField.setPoint(0, "GPS位置", localWaypoint);
 	        GameApp.showPageOnStack(this);
 	      } else {
@@ -363,22 +363,22 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	      GameApp.showPageOnStack(localCitySearchPage);
 	    } else if (this.lastEndLabel.equals(obj)) {
 	      String str;
-	      if ((str = Settings.getCache("nav_end_point")) != null)
+	      if ((str = PrefsCache.get("nav_end_point")) != null)
 	      {
 	        Vector localVector;
-	        // The cached value must be exactly x|y|zoom.
+	        // The cached value must be exactly x|y|state.
 	        if ((localVector = Utils.splitString(str, "|")).size() != 3) {
 	          Utils.showMessage("找不到上次终点！");
 	        } else {
-	          Position localWaypoint = new Position(Integer.parseInt((String)localVector.elementAt(0)), Integer.parseInt((String)localVector.elementAt(1)), (byte)Integer.parseInt((String)localVector.elementAt(2)));
-	          GameApp.getMapView().selectPoint(localWaypoint);
+	          Waypoint localWaypoint = new Waypoint(Integer.parseInt((String)localVector.elementAt(0)), Integer.parseInt((String)localVector.elementAt(1)), (byte)Integer.parseInt((String)localVector.elementAt(2)));
+	          GameApp.getMapView().centerOn(localWaypoint);
 	          GameApp.getMapView().setEndPoint(localWaypoint);
 	          GameApp.getMapView().centerOn(localWaypoint);
 	          // Enters end-point picking on the map, starting from the last end point. The field
 	          // shows it as a map point.
-	          GameApp.getMapView().pickEndOnMap();
+	          GameApp.getMapView().navigateToHere();
 	          this.focusedField.setPoint(1, null, localWaypoint);
-	          GameApp.mainScreen.setPickListener(this, true);
+	          GameApp.mainScreen.setReturnTarget(this);
 	          GameApp.showMessage("拖动地图，来设置终点！");
 	          GameApp.showBlankPage();
 	        }
@@ -387,33 +387,33 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	      }
 	    } else if (this.mapPointLabel.equals(obj)) {
 	      if (this.focusedField == this.startField) {
-	        GameApp.getMapView().pickStartOnMap();
-	        GameApp.mainScreen.setPickListener(this, true);
+	        GameApp.getMapView().navigateFromHere();
+	        GameApp.mainScreen.setReturnTarget(this);
 	        // The field is cleared until the drag sets a point. The view centres on the field's
 	        // existing point if it has one, otherwise on the map centre.
 	        this.startField.setPoint(1, null, null);
 	        GameApp.showMessage("拖动地图，设置起点！");
 	      } else if (this.focusedField == this.endField) {
-	        GameApp.getMapView().pickEndOnMap();
-	        GameApp.mainScreen.setPickListener(this, true);
+	        GameApp.getMapView().navigateToHere();
+	        GameApp.mainScreen.setReturnTarget(this);
 	        this.endField.setPoint(1, null, null);
 	        GameApp.showMessage("拖动地图，设置终点！");
 	      }
-	      if (this.focusedField.listener != null)
+	      if (this.focusedField.waypoint != null)
 	      {
-	        GameApp.getMapView().centerOn(this.focusedField.listener);
+	        GameApp.getMapView().centerOn(this.focusedField.waypoint);
 	      } else {
-	        Position localWaypoint = GameApp.getMapView().getCenter();
+	        Waypoint localWaypoint = GameApp.getMapView().getCenterPoint();
 	        GameApp.getMapView().centerOn(localWaypoint);
 	      }
 	      GameApp.showBlankPage();
 	    } else if (this.homeLabel.equals(obj)) {
-	      Position localWaypoint;
+	      Waypoint localWaypoint;
 	      if ((localWaypoint = AnchorListForm.findPositionByName("HOME")) == null) {
 	        // Reported as not handled when no marker named HOME exists.
 	        handled = false;
 	        Utils.showMessage("找不到名称为 HOME 的标注，请先添加该名称的标注");
-	      } else { GameApp.getMapView().selectPoint(localWaypoint);
+	      } else { GameApp.getMapView().centerOn(localWaypoint);
 	        this.focusedField.setPoint(2, "家", localWaypoint);
 	        GameApp.getMapView().setEndPoint(localWaypoint);
 	        GameApp.showPageOnStack(this);
@@ -432,11 +432,11 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	      {
 	        localos = this.menu.getSelectedItem();
 	        if (this.focusedField == this.startField)
-	          GameApp.getMapView().setStartPoint(((Position)localos.data).copy());
+	          GameApp.getMapView().setStartPoint(((Waypoint)localos.data).copy());
 	        else
-	          GameApp.getMapView().setEndPoint(((Position)localos.data).copy());
-	        this.focusedField.setPoint(2, localos.getTitle(), ((Position)localos.data).copy());
-	        GameApp.getMapView().centerOn((Position)localos.data);
+	          GameApp.getMapView().setEndPoint(((Waypoint)localos.data).copy());
+	        this.focusedField.setPoint(2, localos.getTitle(), ((Waypoint)localos.data).copy());
+	        GameApp.getMapView().centerOn((Waypoint)localos.data);
 	      } else if (j == -1) {
 	        GameApp.showPageOnStack(this);
 	      }
@@ -444,7 +444,7 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	    return handled;
 	  }
 
-	  public final boolean onResult(int i, String s, Position waypoint)
+	  public final boolean onResult(int i, String s, Waypoint waypoint)
 	  {
 	    // An incomplete result goes back to the menu and changes nothing.
 	    if ((i < 0) || (s == null) || (waypoint == null))
@@ -453,7 +453,7 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	      return false;
 	    }
 
-	    GameApp.getMapView().selectPoint(waypoint);
+	    GameApp.getMapView().centerOn(waypoint);
 	    this.focusedField.setPoint(2, s, waypoint);
 	    if (this.focusedField == this.startField)
 	    {
@@ -464,7 +464,7 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	      GameApp.getMapView().setEndPoint(waypoint.copy());
 	    }
 	    GameApp.getMapView().centerOn(waypoint);
-	    String str = Settings.getCache("PLACE_CACHE");
+	    String str = PrefsCache.get("PLACE_CACHE");
 	    Vector localVector;
 	    if (str == null)
 	      localVector = new Vector();
@@ -472,20 +472,20 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	      localVector = Utils.parseEscapedList('|', str);
 	    }
 	    // Inserting at index 0 in reverse order puts the new record first as code, name, x, y,
-	    // zoom.
-	    localVector.insertElementAt(String.valueOf(waypoint.zoom), 0);
+	    // state.
+	    localVector.insertElementAt(String.valueOf(waypoint.state), 0);
 	    localVector.insertElementAt(String.valueOf(waypoint.y), 0);
 	    localVector.insertElementAt(String.valueOf(waypoint.x), 0);
 	    localVector.insertElementAt(s, 0);
 	    localVector.insertElementAt(String.valueOf(i), 0);
 	    // Capped at 25 fields, the five newest places. For example, 6 records (30 fields) keep the
 	    // first 25 and drop the oldest.
-	    Settings.putCacheIfChanged("PLACE_CACHE", Utils.joinEscapedRange('|', localVector, 0, localVector.size() > 25 ? 25 : localVector.size()));
+	    PrefsCache.putIfChanged("PLACE_CACHE", Utils.joinEscapedRange('|', localVector, 0, localVector.size() > 25 ? 25 : localVector.size()));
 	    return true;
 	  }
 
 	  public final void onCancel() {
-	    GameApp.mainScreen.showWidget(this, true);
+	    GameApp.showPageOnStack(this);
 	  }
 
 	  public RouteSearchPage()
@@ -544,24 +544,24 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	      this.routeOptions.enabled = false;
 	      // With a GPS fix the start defaults to the current location. Otherwise it defaults to
 	      // the map's previous start, if any.
-	      if (GameApp.getNetwork().hasFix())
+	      if (GameApp.getNetwork().isVisible())
 	      {
 	        this.startField.setPoint(0, null, null);
 	      } else {
-	        Position localWaypoint;
+	        Waypoint localWaypoint;
 	        if ((localWaypoint = GameApp.getMapView().getStartPoint()) != null) {
 	          this.startField.setPoint(2, "上次起点", localWaypoint);
 	        }
 	      }
-	      Position localWaypoint;
+	      Waypoint localWaypoint;
 	      if ((localWaypoint = GameApp.getMapView().getEndPoint()) != null) {
 	        this.endField.setPoint(2, "上次终点", localWaypoint);
 	      }
 
 	      // These links drive up and down navigation in isKeyHeld.
-	      RouteLinker.link(this.startField, this.endField, KeyMap.downKey, KeyMap.upKey);
+	      this.keyMap.link(this.startField, this.endField, KeyMap.downKey, KeyMap.upKey);
 
-	      RouteLinker.link(this.endField, this.calcButton, KeyMap.downKey, KeyMap.upKey);
+	      this.keyMap.link(this.endField, this.calcButton, KeyMap.downKey, KeyMap.upKey);
 	    }
 	    catch (Exception localException)
 	    {

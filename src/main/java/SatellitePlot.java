@@ -33,7 +33,7 @@ extends MapOverlayItem {
      */
     public SatellitePlot(Vector route, Route path) {
         this.series = path;
-        this.series.setUnits(GameApp.getSkinModel().getUnits());
+        this.series.setUnits(GameApp.getSkinModel().getCoordType());
         this.label = path.getName();
     }
 
@@ -73,10 +73,10 @@ extends MapOverlayItem {
         MapModel bounds = GameApp.getSkinModel();
         // Ray length is labelSize * 40 pixels, e.g. a scale of 0.32 gives 4 and 160 px rays. Once
         // the scale is large enough this becomes 0 and no rays are drawn.
-        int labelSize = GeoUtil.round(1.28 / bounds.getScaleX());
-        byte units = bounds.getUnits();
-        bounds.getZoom();
-        boolean hasServer = GameApp.getNetwork().isConnected();
+        int labelSize = GeoUtil.round(1.28 / bounds.getResolutionX());
+        byte units = bounds.getCoordType();
+        bounds.getZoomLevel();
+        boolean hasServer = GameApp.getNetwork().isEmpty();
         // 0xC00000 marks in-range points; 49152 (0x00C000) marks the rest.
         int color = 12582912;
         try {
@@ -106,9 +106,9 @@ extends MapOverlayItem {
                     p.y -= (p.width - p.height) / 2.0;
                     p.height = p.width;
                 }
-                int u = bounds.getLevel();
+                int u = bounds.getZoomLevel();
                 if (this.selected) {
-                    u = bounds.getSelectedLevel();
+                    u = bounds.getMaxZoomCount();
                 }
                 int[][] indices = series.queryRanges(u, bounds2);
                 boolean reverse = series.reversed;
@@ -132,7 +132,7 @@ extends MapOverlayItem {
                         // state says whether the previous point was inside the square. fromPt is
                         // only computed when it is, or later when a segment needs it.
                         if (p.contains(from.x, from.y)) {
-                            fromPt = bounds.toScreen(from);
+                            fromPt = bounds.toScreenPoint(from);
                             state = 1;
                         } else {
                             state = 0;
@@ -160,7 +160,7 @@ extends MapOverlayItem {
                             int q;
                             if (p.contains(t.x, t.y)) {
                                 q = 1;
-                                toPt = bounds.toScreen(t);
+                                toPt = bounds.toScreenPoint(t);
                                 if (labelSize > 0 && current != null && current.indices != null) {
                                     // indices holds pairs, with the angle in the odd slot. Pair 0
                                     // is skipped. The map rotation is added, and dy is negated
@@ -172,7 +172,7 @@ extends MapOverlayItem {
                                             double angleRad = Math.PI * (double)(current.indices[(ray << 1) + 1] + rotation) / 180.0;
                                             int dx = (int)((double)(labelSize * 40) * Math.cos(angleRad));
                                             int dy = -((int)((double)(labelSize * 40) * Math.sin(angleRad)));
-                                            bounds.toScreen(from);
+                                            bounds.toScreenPoint(from);
                                             screen.setColor(0, 128, 0);
                                             screen.drawLine(toPt.x, toPt.y, toPt.x + dx, toPt.y + dy);
                                             // Four one-pixel offsets around the centre line give a
@@ -191,7 +191,7 @@ extends MapOverlayItem {
                                     // Labels show while below the zoom limit, or for the first
                                     // named visible point while connected. The && binds tighter
                                     // than ||.
-                                    if (this.limitEnabled && bounds.getScaleY() < this.rangeLimit || hasServer && first) {
+                                    if (this.limitEnabled && bounds.getResolutionY() < this.rangeLimit || hasServer && first) {
                                         if(!this.selected) {
                                             labels.addElement(new PointMarker(tileIndices[i], toPt.x, toPt.y, false, series.selectedIndex == tileIndices[i] && plot));
                                         }
@@ -298,12 +298,12 @@ extends MapOverlayItem {
                             }
                             // A segment is drawn if either end is inside the square or it crosses
                             // the square. Screen points are computed only then.
-                            if (state != 0 || q != 0 || p.crossesSegment(from.segmentOf(), t.segmentOf())) {
+                            if (state != 0 || q != 0 || p.crossesSegment(from.toDoublePoint(), t.toDoublePoint())) {
                                 if (fromPt == null) {
-                                    fromPt = bounds.toScreen(from);
+                                    fromPt = bounds.toScreenPoint(from);
                                 }
                                 if (toPt == null) {
-                                    toPt = bounds.toScreen(t);
+                                    toPt = bounds.toScreenPoint(t);
                                 }
                                 screen.setColor(color);
                                 if (this.lineWidth > 0) {
@@ -330,7 +330,7 @@ extends MapOverlayItem {
                         for (int i = 0; i < labels.size(); ++i) {
                             PointMarker temp = (PointMarker)labels.elementAt(i);
                             if (this.selected) {
-                                if (ThemeSettings.colorScheme == 0) {
+                                if (ThemeSettings.style == 0) {
                                     screen.setColor(2105376);
                                 } else {
                                     screen.setColor(14737632);
@@ -373,8 +373,8 @@ extends MapOverlayItem {
                 }
                 // Joins the route's last point to the cursor using whatever colour was set last.
                 if (this.visible) {
-                    IntPoint p1 = bounds.toScreen(GameApp.getSkinModel().getCursorPosition());
-                    IntPoint p2 = bounds.toScreen(series.getLastPoint());
+                    IntPoint p1 = bounds.toScreenPoint(GameApp.getSkinModel().getCenterPoint());
+                    IntPoint p2 = bounds.toScreenPoint(series.getLastPoint());
                     SatellitePlot.drawMarker(screen, p2.x, p2.y, p1.x, p1.y, color);
                 }
             }
@@ -444,20 +444,20 @@ extends MapOverlayItem {
         int hoverIdx = -1;
         int focusIdx = -1;
         IntPoint focusPt = null;
-        if (GameApp.getNetwork().isConnected()) {
-            Position waypoint = GameApp.getNetwork().getPosition();
+        if (GameApp.getNetwork().isVisible()) {
+            Waypoint waypoint = GameApp.getNetwork().getModel();
             focusPt = waypoint;
             // The network position is converted to the route's units before it is compared and
             // searched.
             waypoint.changeState(this.series.units);
         }
-        IntPoint centerPt = bounds.getCenter();
-        double widthX = bounds.getScaleX();
-        double widthY = bounds.getScaleY();
+        IntPoint centerPt = bounds.getCenterPoint();
+        double widthX = bounds.getResolutionX();
+        double widthY = bounds.getResolutionY();
         // The search box reaches five scale steps on each side of the map centre.
         IntRect hotRegion = new IntRect(centerPt.x - widthX * 5.0, centerPt.y - widthY * 5.0, widthX * 10.0, widthY * 10.0);
         ObjectPair found1 = new ObjectPair();
-        this.series.locate(bounds.getLevel(), hotRegion, found1);
+        this.series.locate(bounds.getZoomLevel(), hotRegion, found1);
         // The first result is preferred over the second.
         if (found1.first != null) {
             hoverIdx = (Integer) found1.first;
@@ -473,7 +473,7 @@ extends MapOverlayItem {
             } else {
                 hotRegion = new IntRect(focusPt.x - widthX * 5.0, focusPt.y - widthY * 5.0, widthX * 10.0, widthY * 10.0);
                 ObjectPair found2 = new ObjectPair();
-                this.series.locate(bounds.getLevel(), hotRegion, found2);
+                this.series.locate(bounds.getZoomLevel(), hotRegion, found2);
                 if (found2.first != null) {
                     focusIdx = (Integer) found2.first;
                 } else if (found2.second != null) {
@@ -482,7 +482,7 @@ extends MapOverlayItem {
             }
         }
         // the graph uses the lower quarter and left half of the screen
-        IntRect area = bounds.getScreenArea().copy();
+        IntRect area = bounds.getViewport().copy();
         area.height /= 4;
         area.width /= 2;
         area.top += area.height * 3;
@@ -498,7 +498,7 @@ extends MapOverlayItem {
         screen.setColor(lineColor);
         if (!GameApp.isTimedOut()) {
             // The graph is lifted above the menu bar plus a 2 px gap.
-            area.top -= GameApp.mainScreen.menuBar.bounds.height + 2;
+            area.top -= GameApp.mainScreen.mainBar.bounds.height + 2;
         }
         // Pixels per 100 elevation units. Example: height 60 and a range of 300 give 20, so ticks
         // fall at 20 and 40 px.

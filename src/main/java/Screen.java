@@ -9,5 +9,5 @@ public interface Screen extends ItemCounter{
 	void onHide();
 	void onPause();
 	void onDestroy();
-	int getLimit();
+	int getCount();
 }

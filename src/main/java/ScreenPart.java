@@ -4,41 +4,56 @@ import javax.microedition.lcdui.Graphics;
  * Map overlay, added through MapModel.addOverlay and removed with removeOverlayAndRelease.
  */
 public interface ScreenPart {
-    void setOffset(int x, int y);
+    /** Called when the overlay is added to the map. */
+    void attach(MapModel model);
 
-    void setLayer(int layer);
+    String getName();
 
-    void moveBy(int dx, int dy);
+    boolean hasName(String name);
 
-    void onTap(int x, int y);
+    void addListener(TextListener listener);
 
-    void clear();
+    /** The overlay is released; listeners get its name. */
+    void notifyListeners();
 
-    void release();
+    /** The map centre moved to x,y. */
+    void onPress(int x, int y);
 
-    void activate();
+    /** The map centre is being dragged through x,y. */
+    void onRelease(int x, int y);
+
+    /** The map rotation changed. */
+    void onKey(int rotation);
+
+    /** The zoom level changed. */
+    void onShow();
+
+    /** The viewport was resized to width,height. */
+    void onDrag(int width, int height);
+
+    /** The map type, and with it the coordinate state, changed. */
+    void onHide();
 
     void paint(Graphics graphics, boolean full);
 
-    boolean handlePress(int x, int y);
+    /** A key was pressed. */
+    boolean isBusy();
 
-    boolean handleRelease(int x, int y);
+    /** Pointer pressed at x,y. */
+    boolean contains(int x, int y);
 
-    boolean handleDrag(int x, int y);
+    /** Pointer dragged to x,y. */
+    boolean hitTest(int x, int y);
 
-    boolean isTouchable();
+    /** Pointer released. */
+    boolean isActive();
 
-    boolean handleKey(int key, int action);
+    /** Tap at x,y. */
+    boolean onTap(int x, int y);
 
-    boolean canClose();
+    /** A soft key (key code, key location) or a click at x,y. */
+    boolean onMove(int x, int y);
 
-    void setModel(MapModel model);
-
-    String getTitle();
-
-    boolean matchesName(String name);
-
-    void invalidate();
-
-    void setTextListener(TextListener listener);
+    /** Periodic tick from the map loop. */
+    void onClose();
 }

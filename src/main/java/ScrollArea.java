@@ -147,8 +147,8 @@ public class ScrollArea extends Widget {
 		int color1 = GameApp.backgroundColor;
 		int color2 = 0;
 		if (GameApp.skin != null) {
-			color1 = GameApp.skin.color1;
-			color2 = GameApp.skin.color2;
+			color1 = GameApp.skin.listBgColor;
+			color2 = GameApp.skin.listFontColor;
 		}
 		graphics.setColor(color1);
 		graphics.fillRect(bounds.left, bounds.top, bounds.width, bounds.height);

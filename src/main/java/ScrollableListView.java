@@ -173,6 +173,10 @@ public class ScrollableListView extends Widget {
         return root.addChild(item);
     }
 
+    public final MenuItem2 addMenuItem(MenuItem2 item) {
+        return addToRoot(item);
+    }
+
     public final MenuItem2 insertNode(int index, MenuItem2 item) {
         MenuItem2 root;
         if (navigator == null) {
@@ -196,6 +200,10 @@ public class ScrollableListView extends Widget {
 
     public final int addItem(String text, Object data) {
         return insertItemFull(-1, 0, text, data, null, null);
+    }
+
+    public final int addEntry(String text, Object data) {
+        return addItem(text, data);
     }
 
     public final int insertItem(int index, String text, Object data) {
@@ -966,7 +974,7 @@ public class ScrollableListView extends Widget {
         dragging = false;
         int dragDstY = dragStartY;
         scrollOffset -= y - dragStartY;
-        IRoot root = getRoot();
+        UiCanvas root = getRoot();
         if (root != null) {
             flingVelocity = root.dragSpeedY;
             flingStartTime = System.currentTimeMillis();

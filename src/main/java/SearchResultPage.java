@@ -1,33 +1,33 @@
 import java.util.Vector;
 
 // This screen is used for displaying search result
-public final class SearchResultPage extends ListPage implements SelectionChangeListener, RequestCallback {
+public final class SearchResultPage extends MenuForm implements ResponseListener {
 
-    private MenuCommand detailItem = new MenuCommand("详情");
+    private MenuItem2 detailItem = new MenuItem2("详情");
 
-    private MenuCommand callItem = new MenuCommand("呼叫");
+    private MenuItem2 callItem = new MenuItem2("呼叫");
 
-    private MenuCommand viewPositionItem = new MenuCommand("查看位置");
+    private MenuItem2 viewPositionItem = new MenuItem2("查看位置");
 
-    private MenuCommand navigateItem = new MenuCommand("导航到该地");
+    private MenuItem2 navigateItem = new MenuItem2("导航到该地");
 
-    private MenuCommand showAllItem = new MenuCommand("全部显示");
+    private MenuItem2 showAllItem = new MenuItem2("全部显示");
 
-    private MenuCommand commentItem = new MenuCommand("评价");
+    private MenuItem2 commentItem = new MenuItem2("评价");
 
-    private MenuCommand selectItem = new MenuCommand("选定");
+    private MenuItem2 selectItem = new MenuItem2("选定");
 
     private Vector markers = new Vector();
 
     private SearchResultListener resultListener = null;
 
-    private BasePage parent3 = null;
+    private ItemCounter parent3 = null;
 
     /**
      * Without a listener the page offers browsing actions. With one it offers only select, which
      * hands the chosen record to that listener. Navigate is left out when GameApp.maxRetries is 2.
      */
-    public SearchResultPage(final BasePage parent, final SearchResultListener l) {
+    public SearchResultPage(final ItemCounter parent, final SearchResultListener l) {
         super("搜索结果");
 
         parent3 = parent;
@@ -57,19 +57,19 @@ public final class SearchResultPage extends ListPage implements SelectionChangeL
     /**
      * Back returns to the page that opened the results instead of closing this one.
      */
-    public final boolean onBack() {
+    public final boolean updateLayout() {
         GameApp.showPageOnStack(parent3);
         return true;
     }
 
-    public final void handle(final UiElement lp) {
+    public final void handle(final MessageInfo lp) {
         if (lp == detailItem) {// detail
             if (selectedIndex < 0)
                 return;
             if (GameApp.checkNetwork()) {
                 final AnchorRecord md = (AnchorRecord) getSelectedItem().data;
                 // The detail text arrives later through onResult.
-                GpsLookApi.getAnchorDetail(0L, md.serverId, this);
+                ServerApi.getAnchorDetail(0L, md.serverId, this);
             }
         } else if (lp == commentItem) {// comment
             if (selectedIndex < 0)
@@ -83,18 +83,18 @@ public final class SearchResultPage extends ListPage implements SelectionChangeL
                 return;
             final AnchorRecord mark = (AnchorRecord) getSelectedItem().data;
             // view position of the marker on local skin (GMap mode)
-            if (GameApp.getSkinModel().isLocalMap())
-                GameApp.getSkinModel().setLocalMap(false);
+            if (GameApp.getSkinModel().isFollowing())
+                GameApp.getSkinModel().setNavigating(false);
             final LayoutSkin gmap = (LayoutSkin) GameApp.getSkinManager()
                     .findSkin(LayoutSkin.class);
             if( gmap.isLayoutReady() )
                 gmap.setLayout(null);
-            GameApp.getSkinModel().selectPin(mark.position);
+            GameApp.getSkinModel().centerOn(mark.position);
             GameApp.showPage(this);
             // create a marker for this record if there is none yet and store it
             // for later 'tick' use
             CircleMarker marker = (CircleMarker) GameApp.getSkinModel()
-                    .findPin(mark.serverId, 3);
+                    .getMarkAt(mark.serverId, 3);
             // A marker is created at most once per serverId, looked up with kind 3. Only markers
             // created here go into markers, so tick never removes pins owned elsewhere.
             if (marker == null) {
@@ -106,15 +106,15 @@ public final class SearchResultPage extends ListPage implements SelectionChangeL
                 // empty.
                 marker.setLabel(mark.name
                         + ("".equals(mark.intro) ? "" : "\r" + mark.intro));
-                GameApp.getSkinModel().addPin(marker);
+                GameApp.getSkinModel().addMark(marker);
                 markers.addElement(marker);
             }
             // Wether show the mark
-            if (listener == null) {
+            if (resultListener == null) {
                 marker.setHidden(true);
             } else {
                 marker.setHidden(false);
-                marker.listener = this;
+                marker.sender = this;
             }
 
             GameApp.showBlankPage();
@@ -122,9 +122,9 @@ public final class SearchResultPage extends ListPage implements SelectionChangeL
             if (selectedIndex < 0)
                 return;
             final AnchorRecord mark = (AnchorRecord) getSelectedItem().data;
-            GameApp.getSkinModel().deselectPin(mark.position);
-            GameApp.getSkinModel().selectPin(mark.position);
-            GameApp.getSkinModel().refreshMap();
+            GameApp.getSkinModel().setEndPoint(mark.position);
+            GameApp.getSkinModel().centerOn(mark.position);
+            GameApp.getSkinModel().clearRoute();
             requestClose();
         } else if (lp == showAllItem) {// show all
             if (getItemCount() > 0) {
@@ -186,7 +186,7 @@ public final class SearchResultPage extends ListPage implements SelectionChangeL
 
         ((ItemEntry) item.entries.lastElement()).selected = false;
         item.data = record;
-        addItem(item);
+        appendItemObject(item);
     }
 
     /**
@@ -196,14 +196,14 @@ public final class SearchResultPage extends ListPage implements SelectionChangeL
     private void markSelected(final boolean refresh) {
         final Waypoint[] wps = new Waypoint[items.size()];
         for (int i = 0; i < items.size(); i++) {
-            if (((MenuForm2) items.elementAt(i)).isEmpty())
+            if (((MenuForm2) items.elementAt(i)).hasRenderer())
                 continue;
             final AnchorRecord mark = (AnchorRecord) ((MenuForm2) items
                     .elementAt(i)).data;
             // Copies serverId into published for every listed record.
             mark.published = mark.serverId;
             CircleMarker extMarker = (CircleMarker) GameApp.getSkinModel()
-                    .findPin(mark.serverId, 3);
+                    .getMarkAt(mark.serverId, 3);
             if (extMarker == null) {
                 extMarker = new CircleMarker(mark.serverId, mark.name,
                         mark.position,
@@ -212,13 +212,13 @@ public final class SearchResultPage extends ListPage implements SelectionChangeL
                         + ("".equals(mark.intro) ? "" : "\r" + mark.intro));
                 extMarker.setHidden(true);
                 markers.addElement(extMarker);
-                GameApp.getSkinModel().addPin(extMarker);
+                GameApp.getSkinModel().addMark(extMarker);
             }
             extMarker.setHidden(true);
             wps[i] = mark.position;
         }
 
-        GameApp.getSkinModel().setWaypoints(wps);
+        GameApp.getSkinModel().zoomToFit(wps);
 
         GameApp.restartDisplay();
     }
@@ -230,7 +230,7 @@ public final class SearchResultPage extends ListPage implements SelectionChangeL
         final MapModel model = GameApp.getSkinModel();
         int n = markers.size();
         for (int i = 0; i < n; i++)
-            model.removePin((MapPin) markers
+            model.removeMark((MapPin) markers
                     .elementAt(i));
         markers.removeAllElements();
     }
@@ -249,14 +249,14 @@ public final class SearchResultPage extends ListPage implements SelectionChangeL
      * Call is offered first in the menu only when the selected record has a phone and the page is
      * not in picker mode.
      */
-    public final void refresh() {
+    public final void onSelected() {
         final AnchorRecord md = (AnchorRecord) getItem(selectedIndex).data;
         if (md.phone != null && !"".equals(md.phone)) {
             if (resultListener == null)
-                insertMenuItem(0, callItem);
+                insertNode(0, callItem);
             else
-                removeItem(callItem);
+                removeNode(callItem);
         } else
-            removeItem(callItem);
+            removeNode(callItem);
     }
 }

@@ -10,7 +10,7 @@ final class SearchSubmitHandler implements ResultCallback {
     public final void onResult(int id, String text, Object extra) {
         // Null or empty text is ignored; otherwise searches around the context waypoint.
         if (text != null && !"".equals(text)) {
-            this.searchManager.series.search(text, this.context);
+            this.searchManager.series.addPoint(text, this.context);
         }
     }
 }

@@ -5,10 +5,10 @@
 final class SecondaryCommandThread extends Thread {
 
 	/** The component whose command is run */
-	private final Widget component;
+	private final Widget2 component;
 
 	/** Creates a new Thread */
-	SecondaryCommandThread(Display2 disp, Widget c) {
+	SecondaryCommandThread(Display2 disp, Widget2 c) {
 		this.component = c;
 	}
 

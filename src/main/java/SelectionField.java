@@ -14,6 +14,8 @@ public final class SelectionField extends Widget implements ChoiceListener {
 
     public int selectedIndex = 0;
 
+    public WaypointListener listener = null;
+
     public SelectionField(final String title, final int spacing) {
         this.title = title;
 

@@ -11,63 +11,63 @@ public class SerialGpsList extends MenuForm {
 	public SerialGpsList() {
 		super("GPS列表(黑莓)", null);
 
-		setStatusText("无数据");
+		setEmptyMessage("无数据");
 		String addr = PrefsCache.get("gps_device_id");
 		String name;
 		if ((name = PrefsCache.get("gps_device_name")) != null
 				&& addr != null) {
-			appendEntry(name, (Object) (null));
+			addItem(name, (Object) (null));
 			this.devices.addElement(addr);
 		}
-		setDefaultCommand(openCommand);
+		addItem(openCommand);
 		addItem(this.searchCommand);
 	}
 
 	public final void addDevice(String addr, String name) {
 		try {
-			appendEntry(name, (Object) (null));
+			addItem(name, (Object) (null));
 			this.devices.addElement(addr);
 		} catch (Exception _t) {
-			setStatusText(_t.getMessage());
+			setEmptyMessage(_t.getMessage());
 		}
 	}
 
 	
 	public final void handle(MessageInfo event) {
 		if (event == this.searchCommand) {
-			removeAllItems();
+			clearItems();
 			this.devices.removeAllElements();
 			this.searchCommand.selected = true;
-			removeAllItems();
+			clearItems();
 			devices.removeAllElements();
 			if (searchThread == null) {
 				searchThread = new BluetoothSearchThread(this);
 				searchThread.start();
 			}
-			setStatusText("搜索正在进行中.......");
+			setEmptyMessage("搜索正在进行中.......");
 		} else if (event == this.openCommand) {
 			String value = (String) this.devices.elementAt(this.selectedIndex);
-			String name = getItemLabel(this.selectedIndex);
+			String name = getItemText(this.selectedIndex);
 			PrefsCache.putIfChanged("gps_device_id", value);
 			PrefsCache.putIfChanged("gps_device_name", name);
 			this.requestClose();
-			GameApp.getNetwork().reconnect();
+			GameApp.getNetwork().refresh2();
 		} else {
 			super.handle(event);
 		}
-		refresh();
+		reset();
 	}
 
 	
 	public final void tick() {
-		refresh();
+		reset();
 		this.searchCommand.selected = false;
 		this.searchThread = null;
-		setStatusText("搜索完成，找不到设备！");
+		setEmptyMessage("搜索完成，找不到设备！");
 	}
 
 	
 	public final void showStatus(String value) {
-		setStatusText(value);
+		setEmptyMessage(value);
 	}
 }

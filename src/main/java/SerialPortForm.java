@@ -23,8 +23,8 @@ public class SerialPortForm extends MenuForm {
 		}
 		// The saved device is selected if its name is already listed. Otherwise it is appended so
 		// it can still be chosen.
-		String id = AppPrefs.get("gps_device_id");
-		String name = AppPrefs.get( "gps_device_name" );
+		String id = PrefsCache.get("gps_device_id");
+		String name = PrefsCache.get( "gps_device_name" );
 		if( id != null && name != null ) {
 			boolean listed = false;
 			for( int i=0; i<getItemCount(); ++i )
@@ -44,15 +44,15 @@ public class SerialPortForm extends MenuForm {
 	public void handle(MessageInfo item) {
 		if (item == selectCommand) {
 			try {
-				Network api = GameApp.getNetwork();
+				Surface api = GameApp.getNetwork();
 				// Disconnects first so that connect uses the newly saved port.
-				if( api.isConnected() ) api.disconnect();
+				if( api.isEmpty() ) api.clear();
 				String data = (String) getSelectedItem().data;
 				if( data != null ) {
 					String name = getItemText(selectedIndex);
-					AppPrefs.putIfChanged("gps_device_id",data);
-					AppPrefs.putIfChanged("gps_device_name",name);
-					api.connect();
+					PrefsCache.putIfChanged("gps_device_id",data);
+					PrefsCache.putIfChanged("gps_device_name",name);
+					api.refresh2();
 					moveSelectionDown();
 				} else GameApp.showPageOnStack(new TextInputForm("请输入串口名称","COM",this,
 						new SerialPortListener(this),0));
@@ -60,7 +60,7 @@ public class SerialPortForm extends MenuForm {
 				ex.printStackTrace();
 			}
 		} else super.handle(item);
-		refresh();
+		reset();
 	}
 
 	// used by SerialPortListener to append a custom port
@@ -69,6 +69,6 @@ public class SerialPortForm extends MenuForm {
 	}
 
 	static int addPort(SerialPortForm form, int index, int ignored, String text, Object data) {
-		return form.insertItem(index, 0, text, data);
+		return form.addItemAtLevel(index, 0, text, data);
 	}
 }

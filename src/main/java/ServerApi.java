@@ -175,7 +175,7 @@ public final class ServerApi
 		req.addStringChild("rs", "common.getWeather");
 		req.addLongChild("lng", pos.x);
 		req.addLongChild("lat", pos.y);
-		req.addStringChild("coord_type", pos.state);
+		req.addLongChild("coord_type", pos.state);
 		GameApp.getMediaPlayer().submit(req);
 		return true;
 	}
@@ -319,7 +319,7 @@ public final class ServerApi
         if(cacheDir != null) {
             req.addStringChild("cache_dir", cacheDir);
         }
-		req.addStringChild("install_id", GameApp.installId);
+		req.addLongChild("install_id", GameApp.installId);
 		GameApp.getMediaPlayer().submit(req);
 		return true;
 	}
@@ -360,9 +360,9 @@ public final class ServerApi
         Surface gp = GameApp.getNetwork();
         GpsFix fix;
 
-        int navigateType = Settings.getInt("NAVIGATE_TYPE", 1);
+        int navigateType = PrefsCache.getIntOrDefault("NAVIGATE_TYPE", 1);
 
-		switch(Settings.getInt("NAVIGATE_SERVER", 1)) {
+		switch(PrefsCache.getIntOrDefault("NAVIGATE_SERVER", 1)) {
             case 0:
 
             // Only the self backend is ever sent navigate type 3; the other backends downgrade it
@@ -404,9 +404,9 @@ public final class ServerApi
 		if(gp.isVisible()) {
             fix = new GpsFix();
 			gp.wrapItem(fix);
-			req.addLongChild("course", fix.course);
-			req.addLongChild("speed", fix.speed);
-			req.addLongChild("dop", fix.dop);
+			req.addLongChild("course", (long) fix.course);
+			req.addLongChild("speed", (long) fix.speed);
+			req.addLongChild("dop", (long) fix.hdop);
 		}
 		else {
 			req.addLongChild("course", 0);
@@ -418,8 +418,8 @@ public final class ServerApi
 		req.addStringChild("to", to);
         req.addLongChild("navigate_type", navigateType);
 		// Both settings default to 1 when they have never been saved.
-		req.addLongChild("use_edog", Settings.getInt("START_SOFTLADAR", 1));
-		req.addLongChild("speed_alert", Settings.getInt("SPEED_ALERT", 1));
+		req.addLongChild("use_edog", PrefsCache.getIntOrDefault("START_SOFTLADAR", 1));
+		req.addLongChild("speed_alert", PrefsCache.getIntOrDefault("SPEED_ALERT", 1));
 		req.addLongChild("coord_type", GameApp.getSkinModel().getCoordType());
 		GameApp.getMediaPlayer().submit(req);
 		return true;
@@ -728,8 +728,8 @@ public final class ServerApi
 	{
         // Both waypoints are converted before their x and y are copied into the request. Moving
         // these calls below the copies would send unconverted values.
-        GameApp.getSkinModel().convertCoords(from);
-        GameApp.getSkinModel().convertCoords(to);
+        GameApp.getSkinModel().clampCoordType(from);
+        GameApp.getSkinModel().clampCoordType(to);
 
         Request req = GameApp.getMediaPlayer().createRequest(1, listener);
         JsonItem coord;
@@ -785,8 +785,8 @@ public final class ServerApi
 
         req.addStringChild("rs", "license.check");
 		req.addLongChild("sn", deviceId);
-		req.addStringChild("imei", GameApp.soundSettings.getImei());
-        req.addStringChild("install_id", GameApp.installId);
+		req.addStringChild("imei", GameApp.soundSettings.getName());
+        req.addLongChild("install_id", GameApp.installId);
 		GameApp.getMediaPlayer().submit(req);
 		return true;
 	}
@@ -800,7 +800,7 @@ public final class ServerApi
 		req.addStringChild("name", name);
 		req.addLongChild("type", licenseType);
 		req.addStringChild("imei", imei);
-        req.addStringChild("install_id", GameApp.installId);
+        req.addLongChild("install_id", GameApp.installId);
 		GameApp.getMediaPlayer().submit(req);
 		return true;
 	}

@@ -7,7 +7,7 @@ final class ShowLogTask implements Runnable  {
 		logView = s;
 	}
 	public final void run() {
-		GameApp.mainScreen.addView(logView,false);
+		GameApp.mainScreen.onSetVisible(logView,false);
 	}
 	private final ProgressBar logView;
 }

@@ -13,10 +13,10 @@ final class ShutdownThread extends Thread
   public final void run()
   {
     // Checks once a second whether the given seconds have passed since startTime on
-    // App.startMillis, then exits the app.
+    // GameApp.startMillis, then exits the app.
     while (true)
     {
-      long time = App.startMillis;
+      long time = GameApp.startMillis;
       if (time - startTime < seconds * 1000)
       {
         try
@@ -32,7 +32,7 @@ final class ShutdownThread extends Thread
         break;
       }
     }
-    App.destroyApp();
+    GameApp.destroyApp();
   }
   
 }

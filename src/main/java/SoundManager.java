@@ -109,7 +109,7 @@ public final class SoundManager extends Thread{
 					sm=(SoundRequest)queue.firstElement();
 					queue.removeElementAt(0);
 				}
-				StreamConsumer consumer=(StreamConsumer)Class.forName("gm").newInstance();
+				StreamConsumer consumer=(StreamConsumer)Class.forName("SoundPlayer").newInstance();
 				String format="wav";
 				int waitTime=0;
 				InputStream in=null;

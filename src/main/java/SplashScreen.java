@@ -29,7 +29,7 @@ public final class SplashScreen extends Widget implements ItemCounter {
             byte[] logoBytes = null;
             // Gives a skinned build a default SKIN_TYPE of 1 only when no value has been stored
             // yet.
-            if (GameApp.skinEnabled && PrefsCache.getInt("SKIN_TYPE", -1) == -1) {
+            if (GameApp.skin != null && PrefsCache.getIntOrDefault("SKIN_TYPE", -1) == -1) {
                 GameApp.applySetting("SKIN_TYPE", 1);
             }
 
@@ -86,8 +86,8 @@ public final class SplashScreen extends Widget implements ItemCounter {
         int fillColor = 0;
 
         if (GameApp.skin != null) {
-            color = GameApp.skin.backgroundColor;
-            borderColor = GameApp.skin.foregroundColor;
+            color = GameApp.skin.bgColor;
+            borderColor = GameApp.skin.fontColor;
             fillColor = borderColor;
         }
 
@@ -265,7 +265,7 @@ public final class SplashScreen extends Widget implements ItemCounter {
             // The next update calls in again.
             if (this.cacheDirSelector == null || this.cacheDirSelector.directoryReady == true) {
                 // 缓存目录处理完毕后，进行下一步。
-                GameApp.canvas.onStartupComplete();
+                GameApp.canvas.initGame();
                 if (getRoot() != null) {
                     requestClose();
                 }

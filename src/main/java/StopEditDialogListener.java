@@ -20,7 +20,7 @@ final class StopEditDialogListener implements WaypointListener {
         page.overlay.setSelected(false);
         // A kind 1 pin stays on the map; any other kind is removed.
         if (page.overlay.kind != 1)
-            GameApp.getSkinModel().removePin(page.overlay);
+            GameApp.getSkinModel().removeMark(page.overlay);
         // Both references are cleared so the next edit finds or creates a pin again. pageRef is
         // read before it is cleared.
         page.overlay = null;

@@ -118,7 +118,7 @@ public final class StopEditPage extends ListPanel implements ResponseListener {
         else {
             GameApp.showCurrentPage();
         }
-        GameApp.getSkinModel().addNamedPoint(-1, nameValue, buildStop(), true, true);
+        GameApp.getSkinModel().addMarkAt(-1, nameValue, buildStop(), true, true);
     }
 
     public final void handle(MessageInfo lp) {
@@ -132,7 +132,7 @@ public final class StopEditPage extends ListPanel implements ResponseListener {
             if (GameApp.isNetworkAvailable()) {
                 Waypoint i = buildStop();
                 i.changeState((byte) 0);
-                GpsLookApi.addEdogInfoPoint(0, stopIndex, nameValue, i.x, i.y,typeSpinner.selectedIndex, Integer.parseInt(speedLimitField.getText()), Integer.parseInt(directionField.getText()), this);
+                ServerApi.addEdogInfoPoint(0, stopIndex, nameValue, i.x, i.y,typeSpinner.selectedIndex, Integer.parseInt(speedLimitField.getText()), Integer.parseInt(directionField.getText()), this);
                 Utils.showMessageTimed("正在处理,请稍候...", 60);
             }
             else {
@@ -142,13 +142,13 @@ public final class StopEditPage extends ListPanel implements ResponseListener {
             // Parse failures from the coordinate fields land in the catch below.
             try {
                 Waypoint rec = new Waypoint(Integer.parseInt(longitudeField.getText()), Integer.parseInt(latitudeField.getText()), (byte) 0);
-                GameApp.getSkinModel().setCenter(rec);
-                GameApp.setMainScreen(this);
+                GameApp.getSkinModel().centerOn(rec);
+                GameApp.showPage(this);
                 // An existing kind 1 pin with this id is reused; otherwise a new point is added at
                 // the typed position.
-                overlay = GameApp.getSkinModel().findPin(stopIndex, 1);
+                overlay = GameApp.getSkinModel().getMarkAt(stopIndex, 1);
                 if (overlay == null) {
-                    overlay = GameApp.getSkinModel().addNamedPoint(stopIndex, "", rec, true, true);
+                    overlay = GameApp.getSkinModel().addMarkAt(stopIndex, "", rec, true, true);
                 }
                 dialogListener = new StopEditDialogListener(this);
                 // The listener's constructor clears pageRef, so it is set here; handle() returns

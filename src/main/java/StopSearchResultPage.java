@@ -19,7 +19,7 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
         StringCache.getInstance();
         stopSelector = selector;
         MapModel md = GameApp.getSkinModel();
-        md.refreshModel();
+        md.removeExpiredMarks();
         addMenuItem(viewButton);
 
         if (stopSelector == null) {
@@ -32,7 +32,7 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
             addItem(selectButton);
         }
         tick();
-        refreshLayout();
+        addAdItem();
     }
 
     public final void onShowAll() {
@@ -62,17 +62,17 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
         	if(i < 0)
         		return;
             StopRecord pp = (StopRecord) getSelectedItem().data;
-            GameApp.getSkinModel().setCenter(pp.location);
-            GameApp.mapView.setReturnPage((ItemCounter) this);
+            GameApp.getSkinModel().centerOn(pp.location);
+            GameApp.showPage(this);
             MapPin m;
             // Pins are looked up and created with kind 7, keyed by stopId. Each pin created is
             // kept in markers so tick() can remove it.
-            m = GameApp.getSkinModel().findPin(pp.stopId, 7);
+            m = GameApp.getSkinModel().getMarkAt(pp.stopId, 7);
             if (m == null) {
                 m = new MapPin(7, pp.stopId, pp.location, pp.name, false, pp);
                 m.setHidden(true);
                 m.setLabel(pp.name);
-                GameApp.getSkinModel().addPin(m);
+                GameApp.getSkinModel().addMark(m);
                 markers.addElement(m);
             }
             // Only in picker mode is the pin shown and wired back to this page.
@@ -81,7 +81,7 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
             }
             else {
                 m.setHidden(false);
-                m.listener = this;
+                m.sender = this;
             }
             GameApp.showBlankPage();
         } else if (lp == navButton) {
@@ -89,8 +89,8 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
         	if(i < 0)
         		return;
             StopRecord pp = (StopRecord) getSelectedItem().data;
-            GameApp.getSkinModel().setRouteTarget(pp.location);
-            GameApp.getSkinModel().setCenter(pp.location);
+            GameApp.getSkinModel().setEndPoint(pp.location);
+            GameApp.getSkinModel().centerOn(pp.location);
             GameApp.getSkinModel().clearRoute();
             requestClose();
         } else if (lp == showAllButton) {
@@ -105,20 +105,20 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
                 	if (f.hasRenderer()) continue;
                     StopRecord pp = (StopRecord) f.data;
                     MapPin m;
-                    m = GameApp.getSkinModel().findPin(pp.stopId, 0);
+                    m = GameApp.getSkinModel().getMarkAt(pp.stopId, 0);
                     if (m == null) {
                         m = new MapPin(7, pp.stopId, pp.location, pp.name, false, pp);
                         m.setLabel(pp.name);
                         m.setHidden(true);
                         markers.addElement(m);
-                        GameApp.getSkinModel().addPin(m);
+                        GameApp.getSkinModel().addMark(m);
                     }
                     m.setHidden(true);
                     v[i] = pp.location;
                 }
-                GameApp.getSkinModel().showLocations(v);
+                GameApp.getSkinModel().zoomToFit(v);
                 GameApp.restartDisplay();
-                GameApp.setMainScreen(this);
+                GameApp.showPage(this);
                 GameApp.showBlankPage();
             }
         } else if (selectButton == lp) {
@@ -142,18 +142,18 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
         if (rect == null) {
             setTitle("公交车站搜索");
             if (GameApp.isNetworkAvailable()) {
-                showMessage("数据获取中！");
-                GpsLookApi.searchBusStations(0, 0, 0, 0, 0, cityName, locationKw, 0, this);
+                setEmptyMessage("数据获取中！");
+                ServerApi.searchBusStations(0, 0, 0, 0, 0, cityName, locationKw, 0, this);
             } else {
-                showMessage("网络连接不可用！");
+                setEmptyMessage("网络连接不可用！");
             }
         } else {
             setTitle("周边车站搜索");
             if (GameApp.isNetworkAvailable()) {
-                showMessage("数据获取中！");
-                GpsLookApi.searchBusStations(0, rect.left, rect.top, rect.width, rect.height, cityName, locationKw, 0, this);
+                setEmptyMessage("数据获取中！");
+                ServerApi.searchBusStations(0, rect.left, rect.top, rect.width, rect.height, cityName, locationKw, 0, this);
             } else {
-                showMessage("网络连接不可用！");
+                setEmptyMessage("网络连接不可用！");
             }
         }
     }
@@ -164,7 +164,7 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
     private void tick() {
         MapModel md = GameApp.getSkinModel();
         for (int a = 0; a < markers.size(); a++) {
-            md.removePin((MapPin) markers.elementAt(a));
+            md.removeMark((MapPin) markers.elementAt(a));
         }
         markers.removeAllElements();
     }
@@ -176,7 +176,7 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
     public final void onResult(Request req) {
         if (req.sent) {
             tick();
-            setLoading(false);
+            clearItemsKeepSelected(false);
             JsonItem j = req.getParsedResponse();
 
             int count = j.getIntAt(0);
@@ -188,7 +188,7 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
                 sr.stopId = Integer.parseInt(j.getStringAt(j1 + 1));
                 // x is parsed from text and y is read as an int. Both take the skin model's
                 // default units.
-                sr.location = new Waypoint(Integer.parseInt(j.getStringAt(j1 + 3)), j.getIntAt(j1 + 4), GameApp.getSkinModel().getDefaultUnits());
+                sr.location = new Waypoint(Integer.parseInt(j.getStringAt(j1 + 3)), j.getIntAt(j1 + 4), GameApp.getSkinModel().getCoordType());
                 sr.flag = Integer.parseInt(j.getStringAt(j1 + 5));
                 sr.direction = j.getStringAt(j1 + 6);
                 sr.name = j.getStringAt(j1 + 2);
@@ -198,8 +198,8 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
             }
         }
         else {
-            showMessage("获取数据失败");
+            setEmptyMessage("获取数据失败");
         }
-        showMessage("无数据");
+        setEmptyMessage("无数据");
     }
 }

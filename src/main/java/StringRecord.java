@@ -4,13 +4,13 @@
 final class StringRecord
 {
 
-	String text1 = null;
-	String text2 = null;
-	String text3 = null;
-	String text4 = null;
-	String text5 = null;
+	String name = null;
+	String description = null;
+	String pointCoords = null;
+	String lineCoords = null;
+	String time = null;
 
-	StringRecord(PoiParser parser)
+	StringRecord(GeoFile parser)
 	{
 	}
 }

@@ -89,7 +89,7 @@ public final class TabBar extends Widget {
 		for( int i = 0; i< children.size(); ++i ) {
 			itr = children.elementAt(i);
 			Font font = GameApp.getFont();
-			int tw = font.stringWidth(((Widget)itr).caption)+15;
+			int tw = font.stringWidth(((Widget)itr).text)+15;
 			((Widget)itr).setBoundsRect(vx, t, tw, h);
 			vx += tw;
 		}

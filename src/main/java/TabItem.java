@@ -53,7 +53,7 @@ final class TabItem extends Widget { //** Tab选项卡 */
 			g.setColor(0xffffff);
 			g.fillRect(bounds.left + 2, bounds.top + 4, bounds.width - 3, bounds.height - 4);
 			g.setColor(0x000000);
-			g.drawString(caption, bounds.left + bounds.width / 2,
+			g.drawString(text, bounds.left + bounds.width / 2,
 					bounds.top + 4, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			// --- top space ---
@@ -67,7 +67,7 @@ final class TabItem extends Widget { //** Tab选项卡 */
 			g.fillRect(bounds.left + 1, bounds.top + 4, bounds.width - 1, bounds.height - 4);
 
 			g.setColor(0xffffff);
-			g.drawString(caption, bounds.left + bounds.width / 2,
+			g.drawString(text, bounds.left + bounds.width / 2,
 					bounds.top + 4, Graphics.TOP | Graphics.HCENTER);
 		}
 		// Children are painted last, over the tab.

@@ -13,7 +13,7 @@ class TextBlock extends ContentBlock implements ResponseListener {
 
 	public final void load() {
 		if (netSource != null ) {
-			GpsLookApi.sendRequest(0L, netSource, this);
+			ServerApi.sendRequest(0L, netSource, this);
 		}
 	}
 	

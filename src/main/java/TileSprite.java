@@ -44,7 +44,7 @@ public final class TileSprite {
             // Not loaded yet: asks for another repaint so the tile appears once ready, unless
             // hidden.
             if (!this.tile.ready) {
-                if (!this.hidden) GameApp.getSkinModel().requestRepaint();
+                if (!this.hidden) GameApp.restartDisplay();
                 return 0;
             }
             if (this.tile.dataType == 0) return 0;

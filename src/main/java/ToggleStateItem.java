@@ -1,6 +1,13 @@
+import java.util.Vector;
+
 public final class ToggleStateItem extends SatellitePlot
 	implements Ticker
 {
+
+	public ToggleStateItem(Vector route, Route path)
+	{
+		super(route, path);
+	}
 
 	public final boolean isRepeating()
 	{
@@ -13,12 +20,12 @@ public final class ToggleStateItem extends SatellitePlot
 	}
 
 	/**
-	 * While Palette.enabled is on, each tick clears checked. Otherwise the tick leaves it
+	 * While the item is visible, each tick clears checked. Otherwise the tick leaves it
 	 * unchanged.
 	 */
 	public final void tick()
 	{
-		if(!Palette.enabled)
+		if(!this.visible)
 			return;
 
 		if(this.checked)

@@ -23,9 +23,9 @@ public final class TrackEditDialog extends MenuForm implements WaypointListener,
       addItem(nameItem);
     }
 
-    addText(l.getDescription(), null);
-    setEmptyText("无描述");
-    setEditable(false);
+    addItem(l.getDescription(), null);
+    setEmptyMessage("无描述");
+    setShowNumbers(false);
   }
 
 
@@ -53,12 +53,12 @@ public final class TrackEditDialog extends MenuForm implements WaypointListener,
     switch (reason) {
       case 0 ://name
         track.setName(r);
-        setHeading(r);
+        setTitle(r);
         break;
 
       case 1 ://desc
         track.setDescription(r);
-        setText(0, r);
+        setItemText(0, r);
         break;
     }
   }

@@ -33,7 +33,7 @@ final class TrackFileImporter implements FileAcceptor{
 				// The name sits between the last '/' and the last '.', so "a/b/trip.gpx" becomes
 				// "trip".
 				String trackname = filename.substring(filename.lastIndexOf('/')+1,filename.lastIndexOf('.'));
-				owner.trackManager.writeRecord(buffer, trackname);
+				owner.trackManager.putBytes(trackname, buffer);
 			}else{
 				Utils.showMessage("错误的轨迹类型");
 				return false;

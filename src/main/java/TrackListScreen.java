@@ -22,7 +22,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 	
 	public TrackListScreen(){
 		super("轨迹列表");
-		setEmptyText("无数据");
+		setEmptyMessage("无数据");
 		
 		// These stay hidden until onSelected marks them focusable for a selected track.
 		addHiddenItem(showTrackCommand);
@@ -40,15 +40,19 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 		
 		int color = GameApp.textColor;
 		if(GameApp.skin!=null){
-			color = GameApp.skin.selectedColor;
-			color = GameApp.skin.highlightColor;
-			color = GameApp.skin.backgroundColor;
+			color = GameApp.skin.listFocusFontColor;
+			color = GameApp.skin.listFocusBgColor;
+			color = GameApp.skin.listBgColor;
 		}
-		setCloseEnabled(true);
+		backButton.setVisible(true);
 		trackManager = GameApp.getSettingsStore();
 		trackManager.addListener(this);
 		tick();
-		GameApp.getNetwork().addListener(this);
+		GameApp.getNetwork().handleEvent(this);
+	}
+	private void addHiddenItem(MenuItem2 item){
+		item.focusable = false;
+		addItem(item);
 	}
 	public final void onSelected() {
 		MenuForm2 mi = getSelectedItem();
@@ -59,11 +63,11 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 		if(mi!=null){
 			TrackEntry track = ((TrackEntry)mi.data);
 			if(track.isRecording()){
-				insertItem(0,startRecordCommand);
+				menuModel.getRoot2().insertChild(0,startRecordCommand);
 				startRecordCommand.text = "停止记录";
-				insertItem(0,addMarkCommand);
-			}else if(GameApp.getNetwork().isConnected()){
-				insertItem(0,startRecordCommand);
+				menuModel.getRoot2().insertChild(0,addMarkCommand);
+			}else if(GameApp.getNetwork().isEmpty()){
+				menuModel.getRoot2().insertChild(0,startRecordCommand);
 				startRecordCommand.text = "开始记录";
 			}
 			showTrackCommand.text = track.isShown() ? "取消显示" : "显示轨迹";
@@ -71,6 +75,8 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 			showTrackCommand.focusable = true;
 			publishCommand.focusable = true;
 			deleteCommand.focusable = true;
+			exportCommand.focusable = true;
+			renameCommand.focusable = true;
 		}
 	}
 	private void tick() {
@@ -81,7 +87,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 			TrackEntry te = new TrackEntry(list[i],pointCount);
 			// Each entry is inserted at the top, so rows end up in reverse key order. The label is
 			// name and point count, such as "a(12)"; refreshItem then adds the state prefix.
-			int idx = addEntry(0,list[i]+"("+pointCount+")",te);
+			int idx = insertItem(0,list[i]+"("+pointCount+")",te);
 			te.setDownloading(trackManager.hasKey(list[i]));
 			te.setUploading(trackManager.isDirty(list[i]));
 			te.setRecording(trackManager.isLocked(list[i]));
@@ -94,14 +100,14 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 	 */
 	public final void onIntAdded(String key, int pointCount) {
 		TrackEntry te = new TrackEntry(key,pointCount);
-		int idx = addEntry(0,key+"("+pointCount+")",te);
-		selectIndex(idx);
+		int idx = insertItem(0,key+"("+pointCount+")",te);
+		setSelectedIndex(idx);
 	}
 
 	public final void onKeyAdded(String key) {
 		int index = this.findTrackIndex(key);
 		if(index >= 0){
-			removeAt(index);
+			removeItem(index);
 		}
 	}
 
@@ -217,7 +223,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 	 * store it offers to resume the track stored in LSTR as "millis|name"; otherwise it creates a
 	 * track named from the current time. Event 0 clears the store only after that startup check.
 	 */
-	public final void onTrackEvent(int event){
+	public final void onStateChange(int event){
 		if(GameApp.maxRetries == 2 && GameApp.getIntSetting("TAR",1) == 1){
 			if(event == 1 && !trackManager.isEmpty()){
 				String lastTrack = GameApp.getStringSetting("LSTR", null);
@@ -232,7 +238,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 							if(ret == 1){
 								int idx = this.findTrackIndex(pair[1]);
 								if(idx>=0){
-									selectIndex(idx);
+									setSelectedIndex(idx);
 									this.handle(startRecordCommand);
 									TrackEntry te = (TrackEntry)this.getItem(idx).data;
 									if(!te.isShown()){
@@ -263,7 +269,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 		TrackListScreen me = this;
 		int index = me.selectedIndex;
 		if (cmd == newTrackCommand){
-			if(GameApp.getNetwork().isConnected()){
+			if(GameApp.getNetwork().isEmpty()){
 				// A new track is refused while any listed track is recording.
 				for (int entryIndex = 0; entryIndex < this.items.size(); entryIndex++) {
 					TrackEntry entry = (TrackEntry) this.getItem(entryIndex).data;
@@ -274,7 +280,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 				}
 				this.trackManager.setOption(null, true);
 			}else{
-				this.trackManager.setOption(GameApp.getSkinModel().getCurrent(), false);
+				this.trackManager.setOption(GameApp.getSkinModel().getCenterPoint(), false);
 				GameApp.showBlankPage();
 			}
 		}else if (cmd == startRecordCommand){
@@ -295,7 +301,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 			}else{
 				TrackEntry entry = (TrackEntry) getItem(index).data;
 				if(entry.isRecording()){
-					this.trackManager.addMark(this);
+					this.trackManager.setPage(this);
 				}else{
 					Utils.showMessage("正在记录的轨迹，才可以添加标记！");
 				}

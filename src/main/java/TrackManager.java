@@ -57,7 +57,7 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 		// A track counts as shown if the item list holds its name hash with type 0, or the skin
 		// model has a layer of that name.
 		return ((GameApp.getItemList().itemAt(key.hashCode(), 0) != null)
-				|| (GameApp.getSkinModel().containsLayer(key)));
+				|| (GameApp.getSkinModel().hasOverlay(key)));
 	}
 
 	public final void addListener(SettingsListener listener) {
@@ -130,7 +130,7 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 
 		if (recorder == null) {
 			try {
-				if (GameApp.getNetwork().isConnected()) {
+				if (GameApp.getNetwork().isEmpty()) {
 					recorder = new TrackRecorder();
 					if (!recorder.start(key)) {// 判断是否用记录
 						recorder = null;
@@ -261,10 +261,10 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 				rec.samples.removeAllElements();
 
 				rec.flush(3);
-				GameApp.getNetwork().handleTrack(rec, 1);
+				GameApp.getNetwork().drawItem(rec, 1);
 
-				rec.lastY=0;
-				rec.lastX=0;
+				rec.lastGridY=0;
+				rec.lastGridX=0;
 			} catch (Exception ex) {
 				GameApp.hookResume();
 			}
@@ -321,7 +321,7 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 	/**
 	 * Exports a track as kml (type 0) or gpx (type 1)
 	 */
-	public final boolean exportTrack(String fileName,int type) {
+	public final boolean putInt(String fileName,int type) {
 		StringBuffer buffer = new StringBuffer();
 		GeoFile rBuilder = new GeoFile();
 		FileStorage infile;
@@ -455,8 +455,8 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 			return null;
 		} else {
 			RouteEditor route=new RouteEditor("tracks/"+key+".ltt");
-			route.setOwner(this);
-			(GameApp.getSkinModel()).addLayer(route);
+			route.addListener(this);
+			(GameApp.getSkinModel()).addOverlay(route);
 			// notify
 			for (int i = 0; i < listeners.size(); i++) {
 				((SettingsListener) listeners.elementAt(i)).onKeyShown(key);
@@ -470,13 +470,12 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 	 */
 	public final void deleteKey(String key) {
 		ItemList itemList;
-		if ((itemList=GameApp.getSkinModel().getItemList()) != null) {
+		if ((itemList=GameApp.getItemList()) != null) {
 			itemList.setPosition(key.hashCode(),0);
 		}
 		ScreenPart rr;
-		if ((rr = (GameApp.getSkinModel()).findLayer(key)) != null) {
-			(GameApp.getSkinModel()).removeLayer(rr);
-			rr.close();
+		if ((rr = (GameApp.getSkinModel()).getOverlayByName(key)) != null) {
+			(GameApp.getSkinModel()).removeOverlayAndRelease(rr);
 		}
 		// notify
 		for (int i = 0; i < listeners.size(); i++) {
@@ -562,8 +561,8 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 	public final void setOption(Waypoint wp,boolean selected) {
 		if (selected) {
 			// Start track recording
-			Network ni=GameApp.getNetwork();
-			if (ni.isConnected()) {
+			Surface ni=GameApp.getNetwork();
+			if (ni.isEmpty()) {
 				TextInputForm dialog=new TextInputForm("请输入轨迹名称","",null,new TrackCreateCallback(this),0);
 				GameApp.showPageOnStack(dialog);
 			} else {
@@ -594,7 +593,7 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 
 	public final void putBytesRaw(String marker, byte[] appDataUrl) {
 		if (recordingName != null) {
-			recorder.marker = marker;
+			recorder.pendingMarker = marker;
 		}
 	}
 
@@ -630,7 +629,7 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 	/**
 	 * Removes a track from the map
 	 */
-	public final void removeTrack(String key) {
+	public final void onText(String key) {
 		deleteKey(key);
 	}
 
@@ -694,8 +693,8 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 				if (data.getIntAt(0) == 0) {
 					// send the next chunk of at most 256 bytes
 					int l = ((pendingData.length - uploadOffset) > 256 ? 256: (pendingData.length - uploadOffset));
-					byte[] b = Base64.encode(pendingData, uploadOffset, l);
-					GpsLookApi.appendTrack(-1, data.getIntAt(1),b, this);
+					String b = Base64Codec.encode(pendingData, uploadOffset, l);
+					ServerApi.appendTrack(-1, data.getIntAt(1),b, this);
 					uploadOffset += l;
 					// Cleared after the last chunk, so the next response takes the completion
 					// branch.
@@ -742,7 +741,7 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 	 */
 	public final void setIndexedName(int index, String trackname) {
 		try {
-			GpsLookApi.downloadTrack(index, index, this);
+			ServerApi.downloadTrack(index, index, this);
 			downloadingName = trackname;
 
 			for (int i = 0; i < listeners.size(); i++) {
@@ -772,7 +771,7 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 			return;
 		}
 		if (GameApp.isNetworkAvailable()) {
-			GpsLookApi.addTrack(-1, key, pendingData, this);
+			ServerApi.addTrack(-1, key, pendingData, this);
 			// The whole file goes in addTrack; pendingData is cleared once it returns.
 			pendingData = null;
 			uploadingName = key;

@@ -35,7 +35,7 @@ public class TrackPoint extends Waypoint
     	if ( this instanceof Waypoint2 )
     		return (Waypoint2)this;
 
-    	Waypoint2 pt = new Waypoint2( this.lon, this.lat, this.state );
+    	Waypoint2 pt = new Waypoint2( this.x, this.y, this.state );
     	pt.speed = this.speed;
     	pt.elevation = this.elevation;
     	pt.time = this.time;
@@ -101,8 +101,8 @@ public class TrackPoint extends Waypoint
     {
     	// Squares are taken in long. Example: dx = 100000 gives 10,000,000,000, far beyond int
     	// range.
-    	final long dx = w.lon - this.lon;
-    	final long dy = w.lat - this.lat;
+    	final long dx = w.x - this.x;
+    	final long dy = w.y - this.y;
     	return dx * dx + dy * dy;
     }
 	
@@ -124,12 +124,12 @@ public class TrackPoint extends Waypoint
 	    // temporary Waypoint, so this point is unchanged.
 	    if ( this.state != 1 )
 	    {
-	    	pt = new Waypoint( this.lon, this.lat, this.state );
+	    	pt = new Waypoint( this.x, this.y, this.state );
 	    	pt.changeState( (byte)1 );
 	    }
 
-	    node.putLong( "lon", pt.lon );
-	    node.putLong( "lat", pt.lat );
+	    node.putLong( "lon", pt.x );
+	    node.putLong( "lat", pt.y );
     	if ( this.radio != 0 )
     	    node.putLong( "radio", this.radio );
 	    if ( this.elevation != 0 )
@@ -159,11 +159,11 @@ public class TrackPoint extends Waypoint
 
 				else if ( "lon".equals( key ) )
 				{
-					this.lon = item.getInt();
+					this.x = item.getInt();
 				}
 				else if ( "lat".equals( key ) )
 				{
-					this.lat = item.getInt();
+					this.y = item.getInt();
 				}
 				else if ( "radio".equals( key ) )
 				{
@@ -224,8 +224,8 @@ public class TrackPoint extends Waypoint
 		pt.speed = this.speed;
 		pt.time = this.time;
 		pt.state = this.state;
-		pt.lon = this.lon;
-		pt.lat = this.lat;
+		pt.x = this.x;
+		pt.y = this.y;
 		return pt;
 	}
 }

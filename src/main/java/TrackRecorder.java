@@ -24,13 +24,13 @@ public final class TrackRecorder implements Item {
 	public final boolean start(String mapName) {
 		fileName = mapName;
 		FileStorage tabFile;
-		if (!(tabFile = App.createBuffer()).open(new StringBuffer().append("tracks/").append(fileName)
+		if (!(tabFile = GameApp.createBuffer()).open(new StringBuffer().append("tracks/").append(fileName)
 				.append(".ltt").toString())) {
 			tabFile.closeFile();
 			Utils.showMessage("请先在缓存目录下建立 tracks 目录！");
 			return false;
 		}
-		App.getNetwork().register(this, 1);
+		GameApp.getNetwork().drawItemFocus(this, 1);
 		buffer = new ByteArrayOutputStream(1032);
 		out = new DataOutputStream(buffer);
 		samples.removeAllElements();
@@ -42,18 +42,18 @@ public final class TrackRecorder implements Item {
 				buffer.reset();
 			}
 			catch (Exception exception) {
-				App.hookResume();
+				GameApp.hookResume();
 			}
 		}
 		tabFile.closeFile();
 		return true;
 	}
 
-	public final void onTrackPoint(int status, int mapY, int mapX, int speed, int mapState, int course) {
-		int sampleTime = (int) (App.startMillis / 1000L);
+	public final void onGpsUpdate(int status, int mapY, int mapX, int mapState, int speed, int course) {
+		int sampleTime = (int) (GameApp.startMillis / 1000L);
 		if (mode == 1) {
 			if (Math.abs(mapX - lastGridX) + Math.abs(mapY - lastGridY) >= 4) {
-				recordPoint(sampleTime, mapX, mapY, speed, mapState, App.soundSettings.getRadioState());
+				recordPoint(sampleTime, mapX, mapY, speed, mapState, GameApp.soundSettings.getState());
 				lastSample = null;
 			}
 		} else {
@@ -72,7 +72,7 @@ public final class TrackRecorder implements Item {
 					point[2] = mapY;
 					point[3] = speed;
 					point[4] = mapState;
-					point[5] = App.soundSettings.getRadioState();
+					point[5] = GameApp.soundSettings.getState();
 					samples.addElement(point);
 					if (lastSample == null)
 						lastSample = (int[]) samples.elementAt(0);
@@ -104,16 +104,16 @@ public final class TrackRecorder implements Item {
 						newSample[2] = mapY;
 						newSample[3] = speed;
 						newSample[4] = mapState;
-						newSample[5] = App.soundSettings.getRadioState();
+						newSample[5] = GameApp.soundSettings.getState();
 						samples.addElement(newSample);
 						lastSample = newSample;
 						return;
 					}
-					recordPoint(sampleTime, mapX, mapY, speed, mapState, App.soundSettings.getRadioState());
+					recordPoint(sampleTime, mapX, mapY, speed, mapState, GameApp.soundSettings.getState());
 					lastSample = null;
 				}
 			} else {
-				recordPoint(sampleTime, mapX, mapY, speed, mapState, App.soundSettings.getRadioState());
+				recordPoint(sampleTime, mapX, mapY, speed, mapState, GameApp.soundSettings.getState());
 				lastSample = null;
 				samples.removeAllElements();
 			}
@@ -123,12 +123,12 @@ public final class TrackRecorder implements Item {
 	final void flush(int blockType) {
 		if (blockType == 3) {
 			if (markers.size() > 0) {
-				App.acquireLock();
+				GameApp.acquireLock();
 				FileStorage popup;
-				if (!(popup = App.createBuffer()).open(new StringBuffer().append("tracks/").append(fileName)
+				if (!(popup = GameApp.createBuffer()).open(new StringBuffer().append("tracks/").append(fileName)
 						.append(".ltt").toString())) {
-					App.showMessage("写轨迹数据失败！");
-					App.releaseLock();
+					GameApp.showMessage("写轨迹数据失败！");
+					GameApp.releaseLock();
 					return;
 				}
 				popup.skip(popup.size());
@@ -151,17 +151,17 @@ public final class TrackRecorder implements Item {
 					byteStream.close();
 				}
 				catch (Exception exception) {
-					App.hookResume();
+					GameApp.hookResume();
 				}
 				popup.closeFile();
 			}
 		} else if ((blockType == 0 || blockType == 1) && buffer.size() > 0) {
-			App.acquireLock();
+			GameApp.acquireLock();
 			FileStorage popup;
-			if (!(popup = App.createBuffer()).open(new StringBuffer().append("tracks/").append(fileName)
+			if (!(popup = GameApp.createBuffer()).open(new StringBuffer().append("tracks/").append(fileName)
 					.append(".ltt").toString())) {
-				App.showMessage("写轨迹数据失败！");
-				App.releaseLock();
+				GameApp.showMessage("写轨迹数据失败！");
+				GameApp.releaseLock();
 				return;
 			}
 			popup.skip(popup.size());
@@ -179,14 +179,14 @@ public final class TrackRecorder implements Item {
 				byteStream.close();
 			}
 			catch (Exception exception) {
-				App.hookResume();
+				GameApp.hookResume();
 			}
 			popup.closeFile();
-			App.releaseLock();
+			GameApp.releaseLock();
 		}
 	}
 
-	int mode = App.getIntSetting("TRM", 0);
+	int mode = GameApp.getIntSetting("TRM", 0);
 
 	final void recordPoint(int time, int x, int y, int speed, int altitude, int radio) {
 		if (lastPoint == null)
@@ -211,7 +211,7 @@ public final class TrackRecorder implements Item {
 				markers.addElement(marker);
 			}
 		}
-		MapLayer layer = App.getLayerStore().findLayer(fileName.hashCode(), 0);
+		MapLayer layer = GameApp.getItemList().itemAt(fileName.hashCode(), 0);
 		Waypoint waypoint = new Waypoint(x, y, (byte) 1);
 		if (layer != null) {
 			TrackPoint p;
@@ -230,7 +230,7 @@ public final class TrackRecorder implements Item {
 					flush(0);
 			}
 			catch (Exception exception) {
-				App.hookResume();
+				GameApp.hookResume();
 			}
 		} else {
 			flush(0);
@@ -250,7 +250,7 @@ public final class TrackRecorder implements Item {
 					flush(1);
 				}
 				catch (Exception exception) {
-					App.hookResume();
+					GameApp.hookResume();
 				}
 			} else {
 				try {
@@ -262,7 +262,7 @@ public final class TrackRecorder implements Item {
 					out.writeInt(altitude);
 				}
 				catch (Exception exception) {
-					App.hookResume();
+					GameApp.hookResume();
 				}
 			}
 		}

@@ -8,25 +8,25 @@ final class TrackUploadCallback implements ResponseListener
     // A request that was never sent reports a network error.
     if (r.sent)
     {
-      JsonItem response = r.getJson();
+      JsonItem response = r.getParsedResponse();
       // An "error" object takes precedence, and its msg is shown.
-      if (response.getObject("error") != null)
+      if (response.getItemByKey("error") != null)
       {
-        App.showMessage(response.getObject("error").getString("msg"));
+        GameApp.showMessage(response.getItemByKey("error").getStringByKey("msg"));
       }
       else
       {
         int ti;
-        if ((ti = response.getInt("id")) > 0)
+        if ((ti = response.getIntByKey("id")) > 0)
         {
           System.out.println("TracK ID " + ti);
-          byte[] trkData = response.getBytes("data");
-          String trkName = response.getString("track_name");
+          byte[] trkData = response.getBytesByKey("data");
+          String trkName = response.getStringByKey("track_name");
           Route trk = new Route();
           trk.load(trkData);
           trk.name = trkName;
           // The route id is the track name's hashCode, so tracks with the same name share an id.
-          App.getRouteManager().addRoute(trkName.hashCode(), 0, trkName, trk, "标记", false, false, false);
+          GameApp.getItemList().createItem(trkName.hashCode(), 0, trkName, trk, "标记", false, false, false);
         }
         else
         {

@@ -5,16 +5,16 @@ import java.util.Vector;
  * line's track for drawing.
  */
 public final class TransferPlanForm extends MenuForm implements ResponseListener {
-    private MenuCommand descButton;
-    private MenuCommand showRouteButton;
+    private MenuItem2 descButton;
+    private MenuItem2 showRouteButton;
     private StringCache lineCache;
     private Waypoint startStop;
     private Waypoint endStop;
 
     public TransferPlanForm(final ItemCounter page) {
         super("\u6362\u4e58\u65b9\u6848");
-        this.descButton = new MenuCommand("\u6362\u4e58\u63cf\u8ff0");
-        this.showRouteButton = new MenuCommand("\u663e\u793a\u4e58\u8f66\u8def\u7ebf");
+        this.descButton = new MenuItem2("\u6362\u4e58\u63cf\u8ff0");
+        this.showRouteButton = new MenuItem2("\u663e\u793a\u4e58\u8f66\u8def\u7ebf");
         this.lineCache = StringCache.getInstance();
         this.startStop = null;
         this.endStop = null;
@@ -28,11 +28,11 @@ public final class TransferPlanForm extends MenuForm implements ResponseListener
      * Clears the list and starts a new search. Results arrive in onResult with id 1.
      */
     public final void setEndpoints(final Waypoint startStop, final Waypoint endStop) {
-        this.removeAllItems();
+        this.clearItems();
         this.startStop = startStop;
         this.endStop = endStop;
         this.addAdItem();
-        GpsLookApi.searchBusChangeRoute(1L, startStop, endStop, this);
+        ServerApi.searchBusChangeRoute(1L, startStop, endStop, this);
     }
 
     @Override
@@ -74,7 +74,7 @@ public final class TransferPlanForm extends MenuForm implements ResponseListener
             System.out.println("BUS LINE ID " + segment.lineId);
             final String key = "BUS_LINE_" + segment.lineId;
             if (this.lineCache.getString(key) == null) {
-                GpsLookApi.getBusLineTrack(0L, segment.lineId, key, this);
+                ServerApi.getBusLineTrack(0L, segment.lineId, key, this);
                 return;
             }
         }
@@ -110,18 +110,19 @@ public final class TransferPlanForm extends MenuForm implements ResponseListener
             }
             // Remembers the segment's first point so that the line name is written onto it.
             final int start = route.getCount();
-            route.setPoints(tokens, startIndex, unit);
+            route.loadPoints(tokens, startIndex, unit);
             final Waypoint2 row = route.getRow(start);
             row.name = segment.lineName;
         }
         route.addPoint("", this.endStop);
-        final PlaceCachePage mapPage = GameApp.getSkinModel().getPlaceCachePage();
+        final ItemList mapPage = GameApp.getItemList();
         mapPage.createItem(route.id, 4, "\u6362\u4e58\u65b9\u6848", route, "\u8f66\u7ad9", false, true, true);
-        GameApp.getSkinModel().showExtent(route.getExtent());
+        final IntRect extent = route.getBounds();
+        GameApp.getSkinModel().zoomToFit(new Waypoint[] { new Waypoint(extent.left, extent.top, route.units), new Waypoint(extent.left + extent.width, extent.top + extent.height, route.units) });
         GameApp.showBlankPage();
         GameApp.restartDisplay();
         // This form goes back on the page stack after the map is shown.
-        GameApp.pageStack.push((ItemCounter) this);
+        GameApp.showPage((ItemCounter) this);
     }
 
     @Override
@@ -160,13 +161,13 @@ public final class TransferPlanForm extends MenuForm implements ResponseListener
                             // then start stop id and name, then end stop id and name.
                             if ((response = req.getParsedResponse()).getIntAt(0) == 0) {
                                 int index = 1;
-                                this.removeAllItems();
+                                this.clearItems();
                                 this.addAdItem();
                                 Vector options = null;
                                 index++;
                                 final int optionCount;
                                 if ((optionCount = response.getIntAt(1)) <= 0) {
-                                    this.setStatusText("\u627e\u4e0d\u5230\u4f60\u67e5\u8be2\u7684\u6362\u4e58\u65b9\u6848\uff01");
+                                    this.setEmptyMessage("\u627e\u4e0d\u5230\u4f60\u67e5\u8be2\u7684\u6362\u4e58\u65b9\u6848\uff01");
                                     return;
                                 }
                                 for (int i = 0; i < optionCount; ++i) {
@@ -214,7 +215,7 @@ public final class TransferPlanForm extends MenuForm implements ResponseListener
                                 }
                                 // options stays null when every option was rejected.
                                 if (options == null) {
-                                    this.setStatusText("\u6362\u4e58\u65b9\u6848\u6709\u9519\u8bef,\u8bf7\u91cd\u8bd5\uff01");
+                                    this.setEmptyMessage("\u6362\u4e58\u65b9\u6848\u6709\u9519\u8bef,\u8bf7\u91cd\u8bd5\uff01");
                                     return;
                                 }
                                 for (int i = 0; i < options.size(); ++i) {
@@ -241,14 +242,14 @@ public final class TransferPlanForm extends MenuForm implements ResponseListener
                                 return;
                             }
                             // On a non-zero status, element 1 is shown as the status text.
-                            this.setStatusText(response.getStringAt(1));
+                            this.setEmptyMessage(response.getStringAt(1));
                         } catch (Exception e) {
                             GameApp.hookResume();
                         }
                         return;
                     }
                 } else {
-                    this.setStatusText("\u7f51\u7edc\u67e5\u8be2\u5931\u8d25\uff1a" + req.errorMessage);
+                    this.setEmptyMessage("\u7f51\u7edc\u67e5\u8be2\u5931\u8d25\uff1a" + req.errorMessage);
                 }
                 break;
             }

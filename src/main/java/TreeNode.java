@@ -20,7 +20,7 @@ public class TreeNode {
 
 	private int nodeFlags = 0;
 	// bbox of current node
-	BoundingBox bounds = null;
+	Rect bounds = null;
 
 	// raw feature records, null until loaded
 	byte[] features = null;
@@ -128,7 +128,7 @@ public class TreeNode {
 	 * Child i goes to column i % 2 and row i / 2. Halving uses integer division: a width of 101
 	 * gives children 50 wide, leaving the last column uncovered.
 	 */
-	public final void layout(BoundingBox bounds) {
+	public final void layout(Rect bounds) {
 		this.bounds = bounds;
 		// layout using quad-tree
 		for (int i = 0; i < children.length; i++) {
@@ -137,7 +137,7 @@ public class TreeNode {
 			}
 			int x = i % 2;
 			int y = i / 2;
-			BoundingBox childBounds = new BoundingBox(this.bounds.x + x
+			Rect childBounds = new Rect(this.bounds.x + x
 					* this.bounds.width / 2, this.bounds.y + y
 					* this.bounds.height / 2, this.bounds.width / 2,
 					this.bounds.height / 2);

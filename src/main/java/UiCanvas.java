@@ -162,6 +162,10 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 		return false;
 	}
 
+	public final void setFocus(CanvasHandler target) {
+		setFocused(target);
+	}
+
 	public final void setFocused(CanvasHandler target) {
 		CanvasHandler lk;
 		int i;
@@ -311,7 +315,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 
 			lae.setRoot((UiCanvas) null);
 			reset();
-			Widget.reset2();
+			Widget.resetAll();
 			return;
 		}
 
@@ -413,7 +417,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 				graphics.drawLine(x + 4, 3, x + 9, 13);
 			} else {
 				// Only statuses 1, 2 and 3 draw a mark; any other status draws nothing.
-				level = GameApp.getMediaPlayer().getStatus(0);
+				level = GameApp.getMediaPlayer().getPriorityOf(0);
 				graphics.setColor(255);
 
 				if (level == 1 || level == 2 || level == 3) {
@@ -878,7 +882,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 
 		if (code == KeyMap.leftMenuKey && GameApp.isAndroid()) {
 			if (!repeatHandled) {
-				GameApp.mainScreen.handleCommand(29, null);
+				GameApp.mainScreen.onMenuAction(29, null);
 				repeatHandled = true;
 			}
 
@@ -887,7 +891,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 
 		if (code == KeyMap.enterKey && GameApp.isBlackBerry()) {
 			if (!repeatHandled) {
-				GameApp.mainScreen.handleCommand(29, null);
+				GameApp.mainScreen.onMenuAction(29, null);
 				repeatHandled = true;
 			}
 
@@ -1108,7 +1112,6 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 		return true;
 	}
 
-	@Override
 	public final void onInit() {
 	}
 

@@ -32,22 +32,22 @@ public final class UserPin extends MapPin implements Ticker, ResponseListener {
         this.heading = 0;
         this.remainingMillis = 0;
         this.lastTickTime = 0L;
-        this.offsetX = 2;
+        this.kind = 2;
         Font font = Font.getFont(0, 0, 8);
         this.font = font;
         this.setAnchorFlags(9);
         this.setLabel(text, 16711680, -1, -1, 1);
         this.setPosition(position);
-        this.overlay = new MenuScreen();
-        this.overlay.setCompact(1);
+        this.menu = new MenuScreen();
+        this.menu.setCompact(1);
         MenuItem2 menu;
-        (menu = this.overlay.getRoot2()).addChild(this.chatItem);
+        (menu = this.menu.getRoot2()).addChild(this.chatItem);
         this.lockItem = new MenuItem2(" 锁定 ");
         menu.addChild(this.lockItem);
         this.lockItem.enabled = false;
         menu.addChild(this.profileItem);
         menu.addChild(myLocationItem);
-        this.overlay.sender = this;
+        this.menu.sender = this;
     }
 
     /**
@@ -93,16 +93,16 @@ public final class UserPin extends MapPin implements Ticker, ResponseListener {
                 double northStep = 1000.0D * Math.cos(angle);
                 double eastStep = 1000.0D * Math.sin(angle);
                 Waypoint position = this.photo;
-                double stepLength = GameApp.getSkinModel().distance(position.lon, position.lat, position.lon + (int)eastStep, position.lat + (int)northStep) * 1000.0D;
+                double stepLength = GameApp.getSkinModel().distance(position.x, position.y, position.x + (int)eastStep, position.y + (int)northStep) * 1000.0D;
                 double latDelta = northStep * (travelled / stepLength);
                 double lonDelta = eastStep * (travelled / stepLength);
                 // Edits the shared waypoint in place; setPosition still lays out because it
                 // receives the same object.
-                position.lat = (int)(position.lat + latDelta);
-                position.lon = (int)(position.lon + lonDelta);
+                position.y = (int)(position.y + latDelta);
+                position.x = (int)(position.x + lonDelta);
                 this.setPosition(position);
                 if (this.lockItem.selected && !GameApp.getSkinModel().isNavigationActive()) {
-                    GameApp.getSkinModel().moveCenter(position.lat, position.lon);
+                    GameApp.getSkinModel().moveCenter(position.x, position.y);
                 }
 
                 // Advances only when a step was taken, so shorter intervals accumulate.
@@ -168,7 +168,7 @@ public final class UserPin extends MapPin implements Ticker, ResponseListener {
     public final void handle(MessageInfo source) {
         if (source == this.profileItem) {
             if (GameApp.isNetworkAvailable()) {
-                GpsLookApi.getPlayerDetail(0L, this.id, this);
+                ServerApi.getPlayerDetail(0L, this.id, this);
             } else {
                 Utils.showMessage("网络不可用");
             }
@@ -183,8 +183,8 @@ public final class UserPin extends MapPin implements Ticker, ResponseListener {
         } else if (source == this.chatItem) {
             GameApp.showPageOnStack(new MessageForm(this.id));
         } else if (source == myLocationItem) {
-            if (!GameApp.getNetwork().isStarted()) {
-                GameApp.getNetwork().start();
+            if (!GameApp.getNetwork().isEmpty()) {
+                GameApp.getNetwork().refresh2();
             } else if (!GameApp.getSkinModel().isFollowing()) {
                 GameApp.getSkinModel().setNavigating(true);
             }

@@ -285,7 +285,7 @@ public class Utils {
 	public static String formatDecimal(double value, int decimal) {
 		String sn = new StringBuffer(String.valueOf((int) value)).append(
 				".").toString();
-		int factor = (int) ((value - (int) value) * MathUtil.pow(10.0, decimal));
+		int factor = (int) ((value - (int) value) * GeoUtil.pow(10.0, decimal));
 		return new StringBuffer(String.valueOf(sn)).append(factor).toString();
 	}
 
@@ -536,8 +536,8 @@ public class Utils {
 		double y1 = p.y;
 		// This is the standard rotation about base. With y pointing down on screen, a positive
 		// angle turns clockwise: (10,0) rotated 90° about (0,0) gives (0,10).
-		p.x = MathUtil.round(x0 + (x1 - x0) * cosx - (y1 - y0) * sinx);
-		p.y = MathUtil.round(y0 + (x1 - x0) * sinx + (y1 - y0) * cosx);
+		p.x = GeoUtil.round(x0 + (x1 - x0) * cosx - (y1 - y0) * sinx);
+		p.y = GeoUtil.round(y0 + (x1 - x0) * sinx + (y1 - y0) * cosx);
 	}
 
 	public static void rotatePointRadians(IntPoint p, IntPoint base,
@@ -548,8 +548,8 @@ public class Utils {
 		double x0 = base.x, y0 = base.y;
 		double x1 = p.x;
 		double y1 = p.y;
-		p.x = MathUtil.round(x0 + (x1 - x0) * cosx - (y1 - y0) * sinx);
-		p.y = MathUtil.round(y0 + (x1 - x0) * sinx + (y1 - y0) * cosx);
+		p.x = GeoUtil.round(x0 + (x1 - x0) * cosx - (y1 - y0) * sinx);
+		p.y = GeoUtil.round(y0 + (x1 - x0) * sinx + (y1 - y0) * cosx);
 	}
 
 	public static boolean isPng(byte data[], final int offset, int len) {
@@ -943,8 +943,8 @@ public class Utils {
 		double cx = -dy, cy = dx;
 		// x1 and y1 represent a position on the line from (x0,y0) to (x2,y2)
 		int x1 = x2 + (int) (dx * TAIL), y1 = y2 + (int) (dy * TAIL);
-		int x = MathUtil.round(cx * TAIL / 2.0);
-		int y = MathUtil.round(cy * TAIL / 2.0);
+		int x = GeoUtil.round(cx * TAIL / 2.0);
+		int y = GeoUtil.round(cy * TAIL / 2.0);
 		// This is the rounding lost across both half-width offsets. If it exceeds half a pixel, y
 		// is widened by one so the shaft does not come out thin.
 		double dlx = Math.abs(cx * TAIL / 2.0) - Math.abs(x)

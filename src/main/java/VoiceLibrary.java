@@ -89,7 +89,7 @@ public final class VoiceLibrary {
 		}catch(Exception e){
 			GameApp.hookResume();
             new StringBuffer("Init Voice :").append(e.toString()).toString();
-            GameApp.traceHook();
+            GameApp.hookPause();
         }
 	}
 	
@@ -114,11 +114,11 @@ public final class VoiceLibrary {
                 }
 			}catch(Exception e){
 				new StringBuffer("Read Words ").append(word).append(" ").append(e.toString()).toString();
-				GameApp.traceHook();
+				GameApp.hookPause();
             }
 		}else{
 			new StringBuffer("No such voice ").append(word).append(" ").append(wordIndex.size()).toString();
-			GameApp.traceHook();
+			GameApp.hookPause();
         }
 		return b;
 	}
@@ -149,7 +149,7 @@ public final class VoiceLibrary {
 		}catch(Exception e){
 			GameApp.hookResume();
             new StringBuffer("getVoiceStream :").append(e.toString()).toString();
-            GameApp.traceHook();
+            GameApp.hookPause();
         }
 		// Reached only after an exception, so the caller gets null.
 		return b;

@@ -162,7 +162,7 @@ public class Waypoint extends IntPoint
 					this.enterHold();
 				break;
 			case 4:
-				HoldCorrector.restorePosition(this);
+				TerrainGrid.inversePosition(this);
 				this.state = 1;
 				if (nextState == 0)
 					this.stepForward();
@@ -327,7 +327,7 @@ public class Waypoint extends IntPoint
 	 */
 	private boolean enterHold()
 	{
-		HoldCorrector.correctPosition(this);
+		TerrainGrid.correctPosition(this);
 		this.state = 4;
 
 		return true;

@@ -37,7 +37,7 @@ public final class Waypoint2 extends TrackPoint
     {
     	// Only position, state and motion fields carry over; name, description, indices, props,
     	// image and radio are dropped, and kind is 0 again.
-    	TrackPoint pt = new TrackPoint( this.lon, this.lat, this.state );
+    	TrackPoint pt = new TrackPoint( this.x, this.y, this.state );
     	pt.speed = this.speed;
     	pt.elevation = this.elevation;
     	pt.time = this.time;

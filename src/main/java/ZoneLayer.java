@@ -15,7 +15,7 @@ public final class ZoneLayer extends AbstractMapItem implements ResultCallback {
 			if (radius > 10 && radius < 100000) {
 				AlertZone zone = new AlertZone((Waypoint) data, radius);
 				ZoneSprite sp = new ZoneSprite(-1, zone);
-				parent.addSprite(sp);
+				parent.addMark(sp);
 				zones.addElement(sp);
 			} else if (radius <= 10)
 				Utils.showMessage("请输入大于10的整数");
@@ -27,7 +27,7 @@ public final class ZoneLayer extends AbstractMapItem implements ResultCallback {
 	}
 
 	public void removeZone(ZoneSprite toRemove) {
-		parent.removeSprite(toRemove);
+		parent.removeMark(toRemove);
 		zones.removeElement(toRemove);
 	}
 
@@ -41,7 +41,7 @@ public final class ZoneLayer extends AbstractMapItem implements ResultCallback {
 		for (int i = 0; i < zones.size(); ++i) {
 			sp = (ZoneSprite) zones.elementAt(i);
 			z = sp.zone;
-			z.center.changeState(GameApp.getSkinModel().getState());
+			z.center.changeState(GameApp.getSkinModel().getCoordType());
 			z.recalculate();
 		}
 	}
@@ -60,7 +60,7 @@ public final class ZoneLayer extends AbstractMapItem implements ResultCallback {
 	public void checkZones(Waypoint pos) {
 		AlertZone zone;
 		ZoneSprite sp;
-		GameApp.getSkinModel().setPosition(pos);
+		GameApp.getSkinModel().clampCoordType(pos);
 		Waypoint point;
 		for (int i = 0; i < zones.size(); ++i) {
 			sp = (ZoneSprite) zones.elementAt(i);

@@ -24,7 +24,7 @@ public final class ZoneSprite extends MapPin implements ResultCallback {
 		menu.sender = this;
 
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		setPriority(5);
+		setAnchorFlags(5);
 		Waypoint wp = zone.center.copy();
 		setPosition(wp);
 	}
@@ -34,7 +34,7 @@ public final class ZoneSprite extends MapPin implements ResultCallback {
 		super.paintSelf(g);
 		if (selected == false) return;
 		// The circle never shrinks below 6 pixels on screen, so tiny zones stay visible.
-		int z = (int) (zone.radiusPixels / GameApp.getSkinModel().getScale());
+		int z = (int) (zone.radiusPixels / GameApp.getSkinModel().getResolutionX());
 		if (z < 6) z = 6;
 		// While an alert runs, odd blink counts skip drawing, which makes the ring blink.
 		if (alertState != 0 && (blinkCount & 1) == 1) return;
@@ -58,7 +58,7 @@ public final class ZoneSprite extends MapPin implements ResultCallback {
 					this, 0);
 			GameApp.showPageOnStack(dts);
 		} else if (item == deleteCommand) {
-			ZoneLayer zl = (ZoneLayer) GameApp.getSkinModel().getLayer(
+			ZoneLayer zl = (ZoneLayer) GameApp.getSkinModel().getOverlayByName(
 					"`EFENCE_LAYER`");
 			zl.removeZone(this);
 			GameApp.restartDisplay();
@@ -92,7 +92,7 @@ public final class ZoneSprite extends MapPin implements ResultCallback {
 	 */
 	public boolean containsPoint(int x, int y) {
 		if (selected == false) return false;
-		int z = (int) (zone.radiusPixels / GameApp.getSkinModel().getScale());
+		int z = (int) (zone.radiusPixels / GameApp.getSkinModel().getResolutionX());
 		if (z < 6) z = 6;
 		int tmp = (z - 2) * (z - 2);
 		if (z == 6) tmp = 0;

@@ -32,10 +32,10 @@ public class pg extends AbstractMapItem implements WaypointListener, ItemSource,
     }
 
     /**
-     * Ids here match those taken by setFilter and isFilterSet; any other id, including 4 to 9,
+     * Ids here match those taken by setLayerState and getLayerState; any other id, including 4 to 9,
      * yields the default name.
      */
-    public final String getCategoryName(int categoryId) {
+    public final String getLayerName(int categoryId) {
         switch (categoryId) {
             case 0:
                 return "图趣";
@@ -75,7 +75,7 @@ public class pg extends AbstractMapItem implements WaypointListener, ItemSource,
      * @param category 可选值: 0-3 或 10-19 [兴趣点锚点的id或通用锚点的id]
      * @param showing 1 表示显示
      */
-    public final void setFilter(int category, int showing) {
+    public final void setLayerState(int category, int showing) {
         // Photo categories 1 to 3 are exclusive: each replaces photoAnchor with its own number, so
         // one is shown at a time. Category 0 with showing 0 hides them all; with showing 1 it does
         // nothing.
@@ -147,8 +147,8 @@ public class pg extends AbstractMapItem implements WaypointListener, ItemSource,
      * @param category 可选值: 0-3 或 10-19 [兴趣点锚点/子项的id或通用锚点的id]
      * @return 此子项显示则返回1, 隐藏则返回0
      */
-    public final int isFilterSet(int category) {
-        // Mirrors setFilter: 0 and 10 report whether any item of their group is shown, the others
+    public final int getLayerState(int category) {
+        // Mirrors setLayerState: 0 and 10 report whether any item of their group is shown, the others
         // test their own value or bit. Unknown ids return 0.
         int showing = 0;
         switch (category) {
@@ -327,7 +327,7 @@ public class pg extends AbstractMapItem implements WaypointListener, ItemSource,
                 Hashtable vItems = vAnchorEntry.items;
                 for (Enumeration e = vItems.elements(); e.hasMoreElements();) {
                     MapPin mi = (MapPin) e.nextElement();
-                    parent.removeItem(mi);
+                    parent.removeMark(mi);
                 }
                 vItems.clear();
                 anchors.removeElementAt(i);
@@ -374,7 +374,7 @@ public class pg extends AbstractMapItem implements WaypointListener, ItemSource,
         if (loaded) {
             return;
         }
-        GameApp.getMapCanvas().addListener(this);
+        GameApp.getSkinModel().addOverlay(this);
         dirty = true;
         loaded = true;
     }
@@ -416,7 +416,7 @@ public class pg extends AbstractMapItem implements WaypointListener, ItemSource,
             // 判断是否过期
             if (!curr.containsKey(key)) {
                 MapPin mi = (MapPin) past.get(key);
-                parent.removeItem(mi);
+                parent.removeMark(mi);
                 past.remove(key);
             }
         }
@@ -472,14 +472,14 @@ public class pg extends AbstractMapItem implements WaypointListener, ItemSource,
                         // building a new marker.
                         if (vItemsCache.containsKey(serialNumber)) {
                             // 如果该点不在地图上, 则加入缓存中的
-                            if ((parent.getItem(serialNumber.intValue(), 3)) == null) {
-                                parent.addItem((CircleMarker) vItemsCache.get(serialNumber));
+                            if ((parent.getMarkAt(serialNumber.intValue(), 3)) == null) {
+                                parent.addMark((CircleMarker) vItemsCache.get(serialNumber));
                             }
                         } else { // 新点
                             CircleMarker vAnchorMapPin;
                             // An id already on the map as type 3 but missing from this cache is
                             // shared: its count is raised and the marker joins the cache.
-                            if ((vAnchorMapPin = (CircleMarker) parent.getItem(serialNumber.intValue(), 3)) != null) {
+                            if ((vAnchorMapPin = (CircleMarker) parent.getMarkAt(serialNumber.intValue(), 3)) != null) {
                                 // 如果该点已存在则叠加
                                 vAnchorMapPin.increment();
                             } else {
@@ -502,7 +502,7 @@ public class pg extends AbstractMapItem implements WaypointListener, ItemSource,
                                         vAnchorRecord.position,
                                         vIcon,
                                         vAnchorRecord);
-                                parent.addItem(vAnchorMapPin);
+                                parent.addMark(vAnchorMapPin);
 
                                 if (vIcon != GameApp.getImage("/res/dot.png")) {
                                     vAnchorMapPin.setLabel(vAnchorRecord.name + "\r"
@@ -545,13 +545,13 @@ public class pg extends AbstractMapItem implements WaypointListener, ItemSource,
                             // removed as stale. Photo pins use map item type 8.
                             if (vItemsCache.containsKey(key)) {
                                 // 如果该点不在地图上, 则加入缓存中的
-                                if ((parent.getItem(key.intValue(), 8)) == null) {
-                                    parent.addItem((PhotoPin) vItemsCache.get(key));
+                                if ((parent.getMarkAt(key.intValue(), 8)) == null) {
+                                    parent.addMark((PhotoPin) vItemsCache.get(key));
                                 }
                             } else {
                                 //已存在则叠加
                                 PhotoPin vAnchorMapPin;
-                            	if ((vAnchorMapPin=(PhotoPin)(parent.getItem(key.intValue(), 8))) != null) {
+                            	if ((vAnchorMapPin=(PhotoPin)(parent.getMarkAt(key.intValue(), 8))) != null) {
                                     vAnchorMapPin.increment();
 
                             	}
@@ -564,7 +564,7 @@ public class pg extends AbstractMapItem implements WaypointListener, ItemSource,
                                                 vInfo.getIntByKey("latitude"),
                                                 parent.getCoordType()));
                              // 设置文本和图像
-                                vAnchorMapPin.setDetails(vInfo.getIntByKey("uid"), vInfo
+                                vAnchorMapPin.setInfo(vInfo.getIntByKey("uid"), vInfo
                                         .getStringByKey("upd_time"), vInfo
                                         .getStringByKey("cre_time"), vInfo
                                         .getStringByKey("content"), vInfo
@@ -572,7 +572,7 @@ public class pg extends AbstractMapItem implements WaypointListener, ItemSource,
                                         .getStringByKey("pic"), vInfo
                                         .getIntByKey("credit"), vInfo
                                         .getIntByKey("classid"));
-								parent.addItem(vAnchorMapPin);
+								parent.addMark(vAnchorMapPin);
                             	}
 
                             	vItemsCache.put(key, vAnchorMapPin);
@@ -618,13 +618,13 @@ public class pg extends AbstractMapItem implements WaypointListener, ItemSource,
 
         // Skipped while the map moves, when offline or off the main screen; dirty stays set, so a
         // later call retries.
-        if (GameApp.getMapCanvas().isDragging() || GameApp.getMapCanvas().isScrolling() || !GameApp.isOnline()
+        if (GameApp.getMapView().isDragging() || GameApp.getMapView().isScrolling() || !GameApp.isNetworkAvailable()
                 || GameApp.mainScreen != GameApp.getCurrentPage()) {
             return;
         }
 
-        IntRect area = parent.getMapRect();
-        IntRect vRect = parent.getScreenRect();
+        IntRect area = parent.getViewBounds();
+        IntRect vRect = parent.getViewport();
         // Cleared before sending so changes made while the reply is awaited mark dirty again and
         // trigger another request.
         dirty = false;

@@ -22,6 +22,6 @@ public class pi implements WaypointListener, Skin {
      * Every message opens a new MessageTarget; attach only stores the page returned by getView.
      */
     public final void handle(MessageInfo msg) {
-        GameApp.showTarget(new MessageTarget());
+        GameApp.showPageOnStack(new MessageTarget());
     }
 }

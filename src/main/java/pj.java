@@ -29,7 +29,7 @@ public class pj extends AbstractMapItem implements WaypointListener, Skin, Respo
     }
 
     private void subscribeGps() {
-        GameApp.getMapCanvas().addListener(this);
+        GameApp.getSkinModel().addOverlay(this);
         needSend = true;
         isFocused = true;
     }
@@ -41,9 +41,9 @@ public class pj extends AbstractMapItem implements WaypointListener, Skin, Respo
     public final void handle(MessageInfo msg) {
         if (isFocused) {
             pj self = this;
-            GameApp.getMapCanvas().removeListener(self);
+            GameApp.getSkinModel().removeOverlayAndRelease(self);
             self.isFocused = false;
-            GameApp.getMapCanvas().setRegionText("");
+            GameApp.getSkinModel().setRegion("");
 
             GameApp.restartDisplay();
         } else {
@@ -87,7 +87,7 @@ public class pj extends AbstractMapItem implements WaypointListener, Skin, Respo
             }
 
             String region = vJsonRegeoResult.getStringAt(1);
-            GameApp.getMapCanvas().setRegionText(region);
+            GameApp.getSkinModel().setRegion(region);
         }
     }
 
@@ -101,7 +101,7 @@ public class pj extends AbstractMapItem implements WaypointListener, Skin, Respo
             return;
         }
 
-        if (!GameApp.isOnline()) {
+        if (!GameApp.isNetworkAvailable()) {
             return;
         }
 
@@ -114,7 +114,7 @@ public class pj extends AbstractMapItem implements WaypointListener, Skin, Respo
                 needSend = false;
                 startTime = currTime;
 
-                IntPoint centre = parent.getCenter();
+                Waypoint centre = parent.getCenterPoint();
                 px = centre.x;
                 py = centre.y;
                 ServerApi.requestRegeo(0, centre.x, centre.y, this);

@@ -46,11 +46,11 @@ ResponseListener {
         if (vSubscription != null && vSubscription.target != null) {
             vSubscription.target.setSelected(true);
         }
-        if (vSubscription == null && GameApp.getMapCanvas().isTracking()) {
+        if (vSubscription == null && GameApp.getSkinModel().isFollowing()) {
 
-            IntPoint ptTemp = GameApp.getNetwork().getLocationPin()
-                    .getPosition();
-            GameApp.getMapCanvas().centerOn(ptTemp);
+            Waypoint ptTemp = GameApp.getNetwork().getFont()
+                    .getPhoto();
+            GameApp.getSkinModel().centerOn(ptTemp);
         }
     }
 
@@ -71,14 +71,14 @@ ResponseListener {
         UserPin vPNode;
         // Type 2 items are user pins; one already on the map is shared, so its count is raised
         // instead of adding a second. A new pin sits at the map centre until coordinates arrive.
-        if ((vPNode = (UserPin)(GameApp.getMapCanvas().getItem(vSerialNum, 2))) != null) {
+        if ((vPNode = (UserPin)(GameApp.getSkinModel().getMarkAt(vSerialNum, 2))) != null) {
             vPNode.increment();
         } else {
-            vPNode = new UserPin(vSerialNum, vItemHolder.label, GameApp.getMapCanvas().getCenter());
-            GameApp.getMapCanvas().addItem(vPNode);
+            vPNode = new UserPin(vSerialNum, vItemHolder.label, GameApp.getSkinModel().getCenterPoint());
+            GameApp.getSkinModel().addMark(vPNode);
         }
 
-        vPNode.setActive(false);
+        vPNode.setOnline(false);
         vPNode.setVisible(true);
         vItemHolder.target = vPNode;
 
@@ -99,7 +99,7 @@ ResponseListener {
         //如果群组中存在则删除
         if (vItemHolder.target != null) {
             vItemHolder.target.setVisible(false);
-            GameApp.getMapCanvas().removeItem(vItemHolder.target);
+            GameApp.getSkinModel().removeMark(vItemHolder.target);
         }
         if (selected == vItemHolder) {
             selected = null;
@@ -123,7 +123,7 @@ ResponseListener {
      * Also stops tick() calls; attach registers them again.
      */
     public final boolean isReady() {
-        GameApp.unregisterUpdatable(this);
+        GameApp.registerUpdatableLater(this);
         return true;
     }
 
@@ -179,13 +179,13 @@ ResponseListener {
                         // this counts as a change, so the query timer resets.
                         if ((vPNode = vItemHolder.target) == null) {
                         	// 将要显示的点已存在则更新, 否则新建
-                            if ((vPNode = (UserPin)(GameApp.getMapCanvas().getItem(vSerialNum, 2))) != null) {
+                            if ((vPNode = (UserPin)(GameApp.getSkinModel().getMarkAt(vSerialNum, 2))) != null) {
                                 vPNode.increment();
                             } else {
                                 vPNode = new UserPin(vSerialNum, vItemHolder.label, new Waypoint(
-                                        longitude, latitude, GameApp.getMapCanvas().getCoordType()));
-                                vPNode.setActive(true);
-                                GameApp.getMapCanvas().addItem(vPNode);
+                                        longitude, latitude, GameApp.getSkinModel().getCoordType()));
+                                vPNode.setOnline(true);
+                                GameApp.getSkinModel().addMark(vPNode);
                             }
 
                             vPNode.setVisible(true);
@@ -194,28 +194,28 @@ ResponseListener {
                         } else {
                             //判断位置是否与旧的一样, 旧的是已显示的点, 新的是刚接收到的点
                             IntPoint ptTemp;
-                            ptTemp = vPNode.getPosition();
+                            ptTemp = vPNode.getPhoto();
                             if (ptTemp.x != longitude || ptTemp.y != latitude) {
                                 isMovedRange = true;
                                 vPNode.setPosition(new Waypoint(longitude, 
-                                        latitude, GameApp.getMapCanvas().getCoordType()));
+                                        latitude, GameApp.getSkinModel().getCoordType()));
                             }
                         }
 
                         // 更新用户其他信息
-                        vPNode.setActive(v4 < 120);
+                        vPNode.setOnline(v4 < 120);
                         // v4 below 120 marks the pin active; setMotion receives 15 - v4, e.g. v4
                         // of 10 gives 5.
-                        vPNode.setMotion(xiangliang, zhengbei, 15 - v4);
+                        vPNode.startMove(xiangliang, zhengbei, 15 - v4);
 
                         if (vItemHolder == selected) {
                         	//更新
                             selected.target.setSelected(true);
                             // The selected user is followed only while the map is neither scrolled
                             // nor dragged.
-                            if (!GameApp.getMapCanvas().isScrolling() && !GameApp.getMapCanvas().isDragging()) {
-                                GameApp.getMapCanvas().centerOn(new Waypoint(longitude, 
-                                		latitude, GameApp.getMapCanvas().getCoordType()));
+                            if (!GameApp.getMapView().isScrolling() && !GameApp.getMapView().isDragging()) {
+                                GameApp.getSkinModel().centerOn(new Waypoint(longitude, 
+                                		latitude, GameApp.getSkinModel().getCoordType()));
                             }
                         }
 
@@ -349,8 +349,8 @@ ResponseListener {
 
                     ServerApi.requestMultiCoordsWithUpload(0, 
                             vCurrentWaypoint.x, vCurrentWaypoint.y, 1, 
-                            vGpsInfo.satellites, (int) vGpsInfo.speed, 
-                            (int) vGpsInfo.heading, vNameList, aRequester);
+                            vGpsInfo.satelliteCount, (int) vGpsInfo.speed, 
+                            (int) vGpsInfo.course, vNameList, aRequester);
 
                 } else {
                 	//否则只是查询
@@ -388,8 +388,8 @@ ResponseListener {
 
             //更新坐标
             ServerApi.setCoordinate(1, vLong, vLati,
-                    (byte) 1, vGpsInfo.satellites, (int) vGpsInfo.speed, 
-                    (int) vGpsInfo.heading, aRequester);
+                    (byte) 1, vGpsInfo.satelliteCount, (int) vGpsInfo.speed, 
+                    (int) vGpsInfo.course, aRequester);
 
             aRequester.needsSend = false;
         }

@@ -27,6 +27,6 @@ public class pn implements WaypointListener, Skin {
     }
 
     public final void handle(MessageInfo msg) {
-        GameApp.showTarget(tracks);
+        GameApp.showPageOnStack(tracks);
     }
 }

@@ -1,0 +1,19 @@
+/**
+ * A friend: user id, phone (account) and nickname, with the id of its record in the "contacts"
+ * store.
+ */
+public final class Contact2
+{
+  public Contact2(int contactId, String phone, String nickname, int recordId)
+  {
+    this.contactId = contactId;
+    this.phone = phone;
+    this.nickname = nickname;
+    this.recordId = recordId;
+  }
+  
+  public int contactId;
+  public String phone;
+  public String nickname;
+  public int recordId;
+}

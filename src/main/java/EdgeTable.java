@@ -1,0 +1,5 @@
+/**
+ * Holds nothing; Node takes one and ignores it.
+ */
+final class EdgeTable {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Motorola's com.motorola.multimedia.Lighting: the member the program calls. The
+// emulator has no backlight to drive.
+package com.motorola.multimedia;
+
+public class Lighting {
+
+	public static void backlightOn() {
+	}
+}

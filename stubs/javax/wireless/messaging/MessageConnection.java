@@ -1,0 +1,14 @@
+// Stand-in for JSR-120 javax.wireless.messaging.MessageConnection: the members the program calls.
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+	String TEXT_MESSAGE = "text";
+
+	Message newMessage(String type);
+
+	void send(Message message) throws IOException;
+}

@@ -1,0 +1,8 @@
+// Stand-in for JSR-120 javax.wireless.messaging.TextMessage: the members the program calls.
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+	void setPayloadText(String text);
+
+	String getPayloadText();
+}
