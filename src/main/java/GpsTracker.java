@@ -143,8 +143,8 @@ public class GpsTracker implements Ticker, ResponseListener, LocationSource {
             JsonItem data = request.getParsedResponse();
             if (data.getIntAt(0) == 0) {
                 // Response values are degrees times 100000, e.g. 3990412 becomes 39.90412.
-                latitude = (double) data.getDoubleAt(1) / 100000f;
-                longitude = (double) data.getDoubleAt(2) / 100000f;
+                longitude = (double) data.getDoubleAt(1) / 100000f;
+                latitude = (double) data.getDoubleAt(2) / 100000f;
                 fixed = true;
                 fixTime = GameApp.startMillis;
                 output.valid = true;

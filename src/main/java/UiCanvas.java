@@ -559,11 +559,11 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 	}
 
 	/**
-	 * Only marks the canvas dirty; drawing is done by onShow through getGraphics and
-	 * flushGraphics.
+	 * Drawing is done by onShow through getGraphics and flushGraphics; here the off-screen buffer
+	 * is copied to the display, which is how flushGraphics reaches the screen.
 	 */
 	public final void paint(Graphics graphics) {
-		reset();
+		super.paint(graphics);
 	}
 
 	public final void tick() {
