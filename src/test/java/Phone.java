@@ -1,0 +1,196 @@
+import java.util.Vector;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+/**
+ * Test helper: the program (MainMidlet) running headless in MicroEmulator inside the test JVM,
+ * with the server stand-in on a free loopback port that the SERVER_HOST setting points at, and the
+ * Bluetooth GPS stand-in on BlueCove's emulated stack. It is started once and shared by every
+ * test; work on the program's pages is done on the program's own loop thread.
+ */
+public final class Phone {
+	public static int port;
+
+	public interface Check {
+		boolean holds() throws Exception;
+	}
+
+	public static synchronized void start() throws Exception {
+		if (GameApp.midlet != null) {
+			return;
+		}
+		port = StandInServer.start(0);
+		gpsdevice.BluetoothGpsDevice.start();
+		EmulatorTestsHelper.useThreadLocalEmulator();
+		BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+		org.microemu.app.Headless.main(new String[] {"--device", "device/device.xml", "--rms", "memory",
+				"--appclassloader", "system", "MainMidlet"});
+		// The settings are loaded by then and the check-in has not begun yet.
+		PrefsCache.putIfChanged("SERVER_HOST", "127.0.0.1:" + port);
+		waitFor("the login page", new Check() {
+			public boolean holds() {
+				return GameApp.getCurrentPage() instanceof LoginPage;
+			}
+		});
+	}
+
+	/** Registers the account on the server and logs in with it, through the program's pages. */
+	public static void logIn(final String account, final String password) throws Exception {
+		start();
+		final ListPanel login = (ListPanel) GameApp.getCurrentPage();
+		press(login, "注册新帐号");
+		waitFor("the register form", new Check() {
+			public boolean holds() {
+				return GameApp.getCurrentPage() instanceof RegisterAccountForm;
+			}
+		});
+		ListPanel register = (ListPanel) GameApp.getCurrentPage();
+		type(register, "帐  号", account);
+		type(register, "密  码", password);
+		press(register, " 注 册 ");
+		waitFor("the login page again", new Check() {
+			public boolean holds() {
+				return GameApp.getCurrentPage() instanceof LoginPage;
+			}
+		});
+		ListPanel again = (ListPanel) GameApp.getCurrentPage();
+		type(again, "密码", password);
+		press(again, " 登录 ");
+		waitFor("the map screen", new Check() {
+			public boolean holds() {
+				return GameApp.userInfo.userId > 0 && !(GameApp.getCurrentPage() instanceof LoginPage);
+			}
+		});
+	}
+
+	/** Runs the work on the program's loop thread and waits for it. */
+	public static void onLoop(final Runnable work) throws Exception {
+		final Throwable[] failure = new Throwable[1];
+		final boolean[] done = new boolean[1];
+		GameApp.mainPage.post(new Runnable() {
+			public void run() {
+				try {
+					work.run();
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+				synchronized (done) {
+					done[0] = true;
+					done.notifyAll();
+				}
+			}
+		});
+		synchronized (done) {
+			long end = System.currentTimeMillis() + 20000;
+			while (!done[0] && System.currentTimeMillis() < end) {
+				done.wait(500);
+			}
+		}
+		if (failure[0] != null) {
+			throw new RuntimeException(failure[0]);
+		}
+		if (!done[0]) {
+			throw new AssertionError("the loop thread did not run the work");
+		}
+	}
+
+	public static void waitFor(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			if (check.holds()) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/**
+	 * The widget, menu item or input row held by the page (its fields, children, rows and menus, at
+	 * any depth) whose title or label is the text.
+	 */
+	public static MessageInfo find(Object page, String text) {
+		return find(page, text, new Vector());
+	}
+
+	private static MessageInfo find(Object node, String text, Vector seen) {
+		if (node == null || seen.contains(node)) {
+			return null;
+		}
+		seen.addElement(node);
+		if (node instanceof MessageInfo && (text.equals(((MessageInfo) node).text) || text.equals(field(node, "label"))
+				|| (node instanceof Button && text.equals(((Button) node).text)))) {
+			return (MessageInfo) node;
+		}
+		Vector next = new Vector();
+		if (node instanceof Vector) {
+			next = (Vector) node;
+		} else if (node instanceof Widget || node instanceof MenuItem2) {
+			for (Class c = node.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+				java.lang.reflect.Field[] fields = c.getDeclaredFields();
+				for (int i = 0; i < fields.length; i++) {
+					Class t = fields[i].getType();
+					if ((fields[i].getModifiers() & java.lang.reflect.Modifier.STATIC) == 0 && !fields[i].getName().equals("parent")
+							&& (MessageInfo.class.isAssignableFrom(t) || Vector.class.isAssignableFrom(t))) {
+						fields[i].setAccessible(true);
+						try {
+							next.addElement(fields[i].get(node));
+						} catch (IllegalAccessException e) {
+							throw new RuntimeException(e);
+						}
+					}
+				}
+			}
+		}
+		for (int i = 0; i < next.size(); i++) {
+			MessageInfo found = find(next.elementAt(i), text, seen);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** A private field of the program's object, read as a test may read it. */
+	public static Object field(Object owner, String name) {
+		for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return null;
+	}
+
+	/** What a tap on the button or menu item does: the page handles it. */
+	public static void press(final Widget page, String text) throws Exception {
+		final MessageInfo item = find(page, text);
+		if (item == null) {
+			throw new AssertionError("no \"" + text + "\" on " + page.getClass().getName());
+		}
+		onLoop(new Runnable() {
+			public void run() {
+				page.handle(item);
+			}
+		});
+	}
+
+	/** What the text editor hands back to an input row. */
+	public static void type(Widget page, String label, final String text) throws Exception {
+		final InputBox box = (InputBox) find(page, label);
+		if (box == null) {
+			throw new AssertionError("no input \"" + label + "\" on " + page.getClass().getName());
+		}
+		onLoop(new Runnable() {
+			public void run() {
+				box.setText(text);
+			}
+		});
+	}
+}
