@@ -44,6 +44,7 @@ final class StandInData {
 	final Vector stops = new Vector();
 	final Vector lines = new Vector();
 	final Hashtable help = new Hashtable();
+	final Hashtable cells = new Hashtable(); // "cell,lac" -> int[] {x, y}, from cells.txt
 	private byte[] cityPack = null;
 
 	StandInData(String dir) {
@@ -59,6 +60,12 @@ final class StandInData {
 			p.phone = f[4];
 			p.kind = f[5];
 			places.addElement(p);
+		}
+		rows = read(dir + "cells.txt");
+		for (int i = 0; i < rows.size(); i++) {
+			String[] f = (String[]) rows.elementAt(i);
+			Spot c = spot(0, "", f[0] + "," + f[1], f[2], f[3]);
+			cells.put(c.name, new int[] {c.x, c.y});
 		}
 		rows = read(dir + "bus.txt");
 		for (int i = 0; i < rows.size(); i++) {
@@ -354,7 +361,10 @@ final class StandInData {
 		}
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(file);
-		out.write(new byte[32]);
+		// header byte 31 = 1 ("checksum verified"): the phone marks it itself through
+		// FileConnection.openOutputStream(31), which MicroEmulator makes cut the file there
+		out.write(new byte[31]);
+		out.writeByte(1);
 		out.writeInt(1);
 		out.writeInt(1);
 		out.writeInt(minX);

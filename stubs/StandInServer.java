@@ -73,7 +73,7 @@ public final class StandInServer implements HttpHandler {
 	private final Hashtable posts = new Hashtable(); // Integer id -> Post
 	private final Vector tracks = new Vector();
 	private final Vector threads = new Vector(); // String
-	private final Hashtable cells = new Hashtable(); // "cell,lac" -> int[] {x, y}
+	private final Hashtable cells = data.cells; // "cell,lac" -> int[] {x, y}, then as users corrected them
 	private int nextUser = 1001;
 	private int nextPost = 10001;
 	private int nextId = 1;
@@ -861,7 +861,9 @@ public final class StandInServer implements HttpHandler {
 				JsonItem r = status(-1, "用户不存在");
 				return r;
 			}
-			u.mailbox.addElement(new Object[] {str(req, "type"), String.valueOf(now / 1000), new Integer(me.id), str(req, "body")});
+			// a "cmd" is the system's (its body JSON text): it goes out as sent by 10000
+			u.mailbox.addElement(new Object[] {str(req, "type"), String.valueOf(now / 1000),
+					new Integer(str(req, "type").equals("cmd") ? 10000 : me.id), str(req, "body")});
 			return status(0, null);
 		}
 		if (rs.equals("message.getMsg")) {
@@ -873,7 +875,11 @@ public final class StandInServer implements HttpHandler {
 				item.putString("type", (String) m[0]);
 				item.putString("sendDate", (String) m[1]);
 				item.putLong("sender", ((Integer) m[2]).intValue());
-				item.putString("body", (String) m[3]);
+				if (m[0].equals("cmd")) {
+					item.addArray("body").parseText((String) m[3]);
+				} else {
+					item.putString("body", (String) m[3]);
+				}
 			}
 			me.mailbox.removeAllElements();
 			return r;
@@ -922,6 +928,10 @@ public final class StandInServer implements HttpHandler {
 		if (rs.equals("poi.addAnchorCredit")) {
 			int id = num(req, "id");
 			Post p = (Post) posts.get(new Integer(id));
+			if (p == null && (id & 0xff) == 4) {
+				// a photo's comment: its id above a low byte of 4 (CommentScreen)
+				p = (Post) posts.get(new Integer(id >> 8));
+			}
 			if (p == null && data.place(id) != null) {
 				p = new Post();
 				p.id = id;

@@ -68,7 +68,7 @@ public final class BusLineSearchPage extends ListPanel implements ResponseListen
                 Utils.showMessage("\u8BF7\u8F93\u5165\u9700\u8981\u641C\u7D22\u7684\u5173\u952E\u5B57\uFF01");
                 return;
             }
-            PrefsCache.putIfChanged("search_city", cityField.getText());
+            PrefsCache.putIfChanged("current_city", cityField.getText());
             PrefsCache.putIfChanged("search_bus_line_" + searchType, lineNameField.getText());
             // Stop searches hand over to a result page that runs its own request. Line searches
             // send the request here and report back through onResult, which writes into

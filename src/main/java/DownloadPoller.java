@@ -10,7 +10,8 @@ final class DownloadPoller implements Runnable {
     public final void run() {
     	MapDownloader dl = owner.downloader;
 
-        if (!GameApp.isNetworkAvailable()) {
+        // the downloader is dropped when the map is switched or the pack check is turned off
+        if (dl == null || !GameApp.isNetworkAvailable()) {
             return;
         }
 

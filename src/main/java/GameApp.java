@@ -311,7 +311,7 @@ public final class GameApp {
         PrefsCache.putInt("BACK_LIGHT_BRIGHT", value);
         mainPage.running = true;
       }
-    } else if (key.equals("BACK_LIGHT_BRIGHT")) {
+    } else if (key.equals("sound_enable")) {
       if (value == 1) {
         PrefsCache.putIfChanged("sound_enable", "1");
         SoundManager.setEnabled(false);

@@ -116,9 +116,9 @@ public final class GeoFile
 								}
 							}
 						}
-						// Placemarks without a name are dropped, including any coordinates they
-						// carry.
-						if (pl.name != null) {
+						// Points without a name are dropped; a line is kept, as an exported track's
+						// line may have an empty name.
+						if (pl.name != null || pl.lineCoords != null) {
 							plMarkList.addElement(pl);
 						}
 					}
@@ -817,7 +817,7 @@ public final class GeoFile
 					wpt.setImage(imgBuff);
 					features.addElement(wpt);
 				} else if (type == 6) {
-					int featLen = dis2.readInt();
+					int featLen = len;
 					int ver = dis2.readShort();
 					if (featLen < 2 || featLen - 2 > dis2.available()) {
 						throw new IOException("Invalid feature length");

@@ -792,6 +792,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
         catch( Exception e )
         {
             String error = new StringBuffer().append( "doStreamData Exception:" ).append( e.getMessage() ).toString();
+            state.bufferLength = 0;
 
             GameApp.hookStop();
         }
@@ -854,7 +855,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
      */
     private void parseGsv( String line )
     {
-        String[] fields = Utils.splitByChar( line, ',' );
+        String[] fields = Utils.splitByChar( line.replace( '*', ',' ), ',' );
 
         int mCount = Utils.parseIntSafe( fields[1].trim(), 0 );
         int mNumber = Utils.parseIntSafe( fields[2].trim(), 0 );

@@ -12,7 +12,7 @@ public class LabelItem2 extends Widget {
     public boolean enabled2 = true;
     public boolean textVisible = true;
 
-    public boolean highlighted = false;
+    public boolean selected = false;
     public boolean suppressed = false;
     public int kind = 0;
 
@@ -263,7 +263,7 @@ public class LabelItem2 extends Widget {
                 Widget parent;
                 if (this.menu != null) {
                     this.menu.setAnchor(new IntPoint(x, y));
-                    GameApp.canvas.onSetVisible(this.menu, true);
+                    GameApp.mainScreen.onSetVisible(this.menu, true);
                     onClick();
                 } else if ((parent = (Widget) this.getParent()) != null) {
                     parent.handle((MessageInfo) this);
@@ -402,7 +402,7 @@ public class LabelItem2 extends Widget {
                         int rh = this.image.getHeight() + (this.borderPad << 1) + 1;
 
 
-                        if (this.highlighted) {
+                        if (this.selected) {
                             g.setColor(0xFF0000);
                         } else {
                             g.setColor(0x404040);
@@ -418,7 +418,7 @@ public class LabelItem2 extends Widget {
                         g.drawLine(rx + rw / 2 - 1, ry + rh + 4, rx + rw / 2 + 1, ry + rh + 4);
                         g.drawLine(rx + rw / 2, ry + rh + 5, rx + rw / 2, ry + rh + 5);
 
-                        if (this.highlighted) {
+                        if (this.selected) {
                             g.setColor(0xFF0000);
                         } else {
                             g.setColor(0x202020);

@@ -1695,14 +1695,12 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 		} else if (route.getCount() == 1) {
 			Waypoint2 point = (Waypoint2) route.getCurrent();
 			if (point.name.equals("起点")) {
-				point.x = startPoint.x;
-				point.y = startPoint.y;
+				route.movePoint(0, startPoint);
 				if (endPoint != null) {
 					route.addPoint("终点", endPoint);
 				}
 			} else {
-				point.x = endPoint.x;
-				point.y = endPoint.y;
+				route.movePoint(0, endPoint);
 				if (startPoint != null) {
 					route.insertPoint(0, "起点", startPoint);
 				}
@@ -2236,6 +2234,7 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 				Utils.showMessage("导航的起点和终点距离太近！");
 				return;
 			}
+			setStartPoint((Waypoint) start);
 			startRouteCalc((ItemCounter) null);
 			return;
 		}
@@ -2270,10 +2269,12 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 	}
 	
 	public final void planRoute() {
-		// Navigation is stopped first because setEndPoint and setStartPoint below call
-		// rebuildRoute, which calls planRoute again, whenever isRouteNavigating is true.
+		// A running navigation is stopped first, through rebuildRoute, which keeps the points that
+		// stopping clears and comes back here; setEndPoint and setStartPoint below would otherwise
+		// call rebuildRoute themselves.
 		if (isRouteNavigating()) {
-			stopNavigation();
+			rebuildRoute();
+			return;
 		}
 
 		if (!GameApp.isNetworkAvailable()) {
@@ -2415,6 +2416,10 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 			int maxY = Integer.MIN_VALUE;
 
 			for (int i = 0; i < points.length; i++) {
+				// Callers leave a null slot for a row without a place (the ad row).
+				if (points[i] == null) {
+					continue;
+				}
 				clampCoordType(points[i]);
 				if (points[i].x < minX) {
 					minX = points[i].x;
@@ -2445,7 +2450,7 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 					return;
 				}
 
-				corners = new Waypoint[] {points[0]};
+				corners = new Waypoint[] {new Waypoint(minX, minY, (byte) 1)};
 			} else {
 				corners = new Waypoint[] {new Waypoint(minX, minY, (byte) 1), new Waypoint(maxX, maxY, (byte) 1)};
 			}

@@ -124,7 +124,7 @@ final class MapDownloader implements ResponseListener {
                 owner.layers[layerIndex].close();
                 owner.layers[layerIndex].open();
 
-                GameApp.getSkinModel().refresh();
+                GameApp.getSkinModel().refreshTileLayer();
             }
             request.handler.delete();
             request.handler.closeFile();

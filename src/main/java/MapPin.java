@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Font;
 public class MapPin extends LabelItem2 {
     public static int count = 0;
     public Waypoint photo = null;
-    public boolean selected = false;
     private int refCount = 1;
     public String label = null;
     public MenuItem2 hideButton = null;

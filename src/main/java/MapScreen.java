@@ -915,6 +915,11 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		return true;
 	}
 
+	public final void touchUpdate() {
+		super.touchUpdate();
+		this.mapView.updateAnimation();
+	}
+
 	public final boolean onPointerDragged(int x, int y) {
 		// With tap-panning off, or in full-screen mode, drags are read as swipe gestures instead
 		// of panning.

@@ -40,8 +40,8 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
         if (network.isEmpty() || p.isNavigating()) {
             // Heading is taken relative to the map's rotation offset so the arrow turns with the
             // map.
-            double d2 = Math.sin(Math.toRadians(p.getHeading() - p.getRotation()));
-            double d3 = Math.cos(Math.toRadians(p.getHeading() - p.getRotation()));
+            double d2 = Math.sin(Math.toRadians(p.getRotation() - p.getHeading()));
+            double d3 = Math.cos(Math.toRadians(p.getRotation() - p.getHeading()));
             g.setColor(0x000080);
             if (p.isFollowing() && p.isFollowing()) {
                 if (network.isVisible()) {

@@ -83,7 +83,7 @@ public final class MarkerOverlay extends AbstractMapItem
     for (int i = 0; i < markers.size(); i++)
     {
       MapPin pin = (MapPin)markers.elementAt(i);
-      if (pin.highlighted)
+      if (pin.selected)
       {
         // Following pins move to the map centre before the selection is recomputed, so the
         // selection sees their new position.

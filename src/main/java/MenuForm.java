@@ -127,6 +127,7 @@ public class MenuForm extends ScrollableListView implements ItemCounter {
 
     // hook for subclasses, called before the menu is shown
     public void ensureSelectionVisible() {
+        onSelected();
     }
 
     public void dispose() {

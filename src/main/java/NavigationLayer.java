@@ -366,7 +366,7 @@ public final class NavigationLayer extends AbstractMapItem implements ItemList, 
 		}
 		if (PrefsCache.getIntOrDefault("AUTO_ZOOM", 1) == 1 && GameApp.isTimedOut()) {
 			parent.zoomToFitMaxLevel(new Waypoint[] { position.copy(), new Waypoint(target) },
-					18 - PrefsCache.getIntOrDefault("AUTO_ZOOM_MAX", 0));
+					18 - PrefsCache.getIntOrDefault("AUTO_ZOOM_MAX", 1));
 		}
 		GameApp.restartDisplay();
 	}
@@ -714,9 +714,9 @@ public final class NavigationLayer extends AbstractMapItem implements ItemList, 
 		Font oldFont = g.getFont();
 		g.setFont(font);
 		int h = font.getHeight();
-		Utils.drawStringWithBorder(g, dist, area.left + 4, area.top + area.height - h - 4, 36, -1, 0xFFFFFF, 0xB40000);
+		Utils.drawStringWithBorder(g, dist, area.left + 4, area.top + area.height - h - 4, 36, 0xFFB40000, 0xFFFFFF, 0xB40000);
 		g.setFont(Font.getFont(0, 0, 8));
-		Utils.drawStringWithBorder(g, text, area.left + 4, area.top + area.height - 4, 36, -1, 0xFFFFFF, 0x0000B4);
+		Utils.drawStringWithBorder(g, text, area.left + 4, area.top + area.height - 4, 36, 0xFF0000B4, 0xFFFFFF, 0x0000B4);
 		g.setFont(oldFont);
 	}
 }

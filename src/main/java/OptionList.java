@@ -26,10 +26,10 @@ public final class OptionList extends MenuForm {
 	}
 
 	/**
-	 * options is '|'-joined, e.g. "a|b|c".
+	 * options is '|'-joined as Utils.joinEscaped writes it, e.g. "a|b|c|".
 	 */
 	public OptionList(String title, String options, int selected, ChoiceListener listener) {
-		this(title, Utils.splitByChar(options, '|'), selected, listener);
+		this(title, Utils.parseEscapedList('|', options), selected, listener);
 	}
 
 	private void init(int selected, ChoiceListener listener) {

@@ -80,7 +80,7 @@ public final class PhotoPin extends MapPin implements ResponseListener {
      */
     public final void handle(MessageInfo source) {
         if (source == this) {
-            if (this.highlighted) {
+            if (this.selected) {
                 if (this.hasImageData) {
                     JsonItem content = new JsonItem(11, null, null);
                     JsonItem imageItem;

@@ -328,6 +328,8 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	        this.menu.addEntry((String)localVector.elementAt(k * 5 + 1), localWaypoint);
 	      }
 	      this.menu.addItem(new MenuItem2(-1, " 清  理 ", null, new ClearPlaceCacheAction(this, j)));
+	      // The clear item sits on the soft key; a chosen row still goes to onChoice.
+	      this.menu.active = false;
 	    }
 	    this.menu.backButton.setText("取消");
 	    MenuForm localos;

@@ -209,7 +209,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 	 * Linear search by track name; returns -1 when absent, and callers then do nothing.
 	 */
 	private int findTrackIndex(String key){
-		for(int i=0; i<getCount(); i++){
+		for(int i=0; i<getItemCount(); i++){
 			TrackEntry te = (TrackEntry)this.getItem(i).data;
 			if(key.equals(te.name)){
 				return i;
@@ -450,7 +450,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 	/**
 	 * Closing goes through requestClose, so a direct dismiss is always refused.
 	 */
-	public final boolean canDismiss() {
+	public final boolean updateLayout() {
 		requestClose();
 		return false;
 	}

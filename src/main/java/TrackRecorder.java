@@ -224,8 +224,8 @@ public final class TrackRecorder implements Item {
 				out.writeByte(time - lastSampleTime);
 				out.writeShort(x - lastGridX);
 				out.writeShort(y - lastGridY);
-				out.writeShort(speed - lastSpeed);
-				out.writeByte(altitude - lastAltitude);
+				out.writeShort(altitude - lastAltitude);
+				out.writeByte(speed - lastSpeed);
 				if (buffer.size() > 1024)
 					flush(0);
 			}
@@ -240,8 +240,8 @@ public final class TrackRecorder implements Item {
 					out.writeInt(time);
 					out.writeInt(x);
 					out.writeInt(y);
-					out.writeInt(speed);
 					out.writeInt(altitude);
+					out.writeInt(speed);
 					out.writeShort(0);
 					byte[] markerBytes = pendingMarker.getBytes("UTF-8");
 					out.writeInt(markerBytes.length);
@@ -258,8 +258,8 @@ public final class TrackRecorder implements Item {
 					out.writeInt(time);
 					out.writeInt(x);
 					out.writeInt(y);
-					out.writeInt(speed);
 					out.writeInt(altitude);
+					out.writeInt(speed);
 				}
 				catch (Exception exception) {
 					GameApp.hookResume();

@@ -233,7 +233,8 @@ public final class Waypoint2 extends TrackPoint
 		{
 	    	this.props = new JsonItem();
 	    	// On a parse failure props is reset to null rather than left partly filled.
-	    	this.props.parseBinary( data );
+	    	if ( !this.props.parseBinary( data ) )
+	    		this.props = null;
 		}
 		catch ( Exception ex )
 		{

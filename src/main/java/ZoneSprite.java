@@ -32,7 +32,7 @@ public final class ZoneSprite extends MapPin implements ResultCallback {
 	/******************************** draw method*******************************************************/
 	public void paintSelf(Graphics g) {
 		super.paintSelf(g);
-		if (selected == false) return;
+		if (enabled2 == false) return;
 		// The circle never shrinks below 6 pixels on screen, so tiny zones stay visible.
 		int z = (int) (zone.radiusPixels / GameApp.getSkinModel().getResolutionX());
 		if (z < 6) z = 6;
@@ -87,11 +87,11 @@ public final class ZoneSprite extends MapPin implements ResultCallback {
 	}
 
 	/**
-	 * Only a selected sprite is hit-tested. The hit area is the band from z-2 to z+2. At the
+	 * Only an enabled sprite is hit-tested. The hit area is the band from z-2 to z+2. At the
 	 * minimum z of 6 the whole disc counts, so small zones stay easy to tap.
 	 */
 	public boolean containsPoint(int x, int y) {
-		if (selected == false) return false;
+		if (enabled2 == false) return false;
 		int z = (int) (zone.radiusPixels / GameApp.getSkinModel().getResolutionX());
 		if (z < 6) z = 6;
 		int tmp = (z - 2) * (z - 2);

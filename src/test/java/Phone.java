@@ -28,6 +28,9 @@ public final class Phone {
 				"--appclassloader", "system", "MainMidlet"});
 		// The settings are loaded by then and the check-in has not begun yet.
 		PrefsCache.putIfChanged("SERVER_HOST", "127.0.0.1:" + port);
+		// The outdoor map's pack check asks with a modal question that holds the loop thread: it is
+		// off (基本设置), and on only in the test of the packs.
+		PrefsCache.putIfChanged("MPAD", "0");
 		waitFor("the login page", new Check() {
 			public boolean holds() {
 				return GameApp.getCurrentPage() instanceof LoginPage;
@@ -37,24 +40,38 @@ public final class Phone {
 
 	/** Registers the account on the server and logs in with it, through the program's pages. */
 	public static void logIn(final String account, final String password) throws Exception {
+		logIn(account, password, true);
+	}
+
+	/**
+	 * Logs in with the account through the program's pages (from the map screen: its 重登录
+	 * first), registering it first when asked.
+	 */
+	public static void logIn(final String account, final String password, boolean register) throws Exception {
 		start();
-		final ListPanel login = (ListPanel) GameApp.getCurrentPage();
-		press(login, "注册新帐号");
-		waitFor("the register form", new Check() {
-			public boolean holds() {
-				return GameApp.getCurrentPage() instanceof RegisterAccountForm;
-			}
-		});
-		ListPanel register = (ListPanel) GameApp.getCurrentPage();
-		type(register, "帐  号", account);
-		type(register, "密  码", password);
-		press(register, " 注 册 ");
-		waitFor("the login page again", new Check() {
-			public boolean holds() {
-				return GameApp.getCurrentPage() instanceof LoginPage;
-			}
-		});
+		if (!(GameApp.getCurrentPage() instanceof LoginPage)) {
+			press((MapScreen) GameApp.getCurrentPage(), " 重登录 ");
+		}
+		if (register) {
+			final ListPanel login = (ListPanel) GameApp.getCurrentPage();
+			press(login, "注册新帐号");
+			waitFor("the register form", new Check() {
+				public boolean holds() {
+					return GameApp.getCurrentPage() instanceof RegisterAccountForm;
+				}
+			});
+			ListPanel form = (ListPanel) GameApp.getCurrentPage();
+			type(form, "帐  号", account);
+			type(form, "密  码", password);
+			press(form, " 注 册 ");
+			waitFor("the login page again", new Check() {
+				public boolean holds() {
+					return GameApp.getCurrentPage() instanceof LoginPage;
+				}
+			});
+		}
 		ListPanel again = (ListPanel) GameApp.getCurrentPage();
+		type(again, "帐号", account);
 		type(again, "密码", password);
 		press(again, " 登录 ");
 		waitFor("the map screen", new Check() {
@@ -179,6 +196,12 @@ public final class Phone {
 				page.handle(item);
 			}
 		});
+	}
+
+	/** A key pressed and let go on the keypad: the emulator hands both to the canvas. */
+	public static void key(int code) {
+		GameApp.canvas.keyPressed(code);
+		GameApp.canvas.keyReleased(code);
 	}
 
 	/** What the text editor hands back to an input row. */

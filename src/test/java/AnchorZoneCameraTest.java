@@ -1,0 +1,221 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+
+/**
+ * Anchors (J15) added at a map point through the map-tap menu's action, geo-fence zones (J20) and
+ * speed-camera points (J21), each through its own pages, its record store and the stand-in server.
+ */
+public class AnchorZoneCameraTest {
+	private static final Waypoint POINT = new Waypoint(11639700, 3990800, (byte) 1);
+
+	@Test
+	public void anAnchorIsSavedPublishedDownloadedAndDeletedOnTheServersWord() throws Exception {
+		action(6, POINT.copy());
+		final AnchorEditForm form = (AnchorEditForm) shown(AnchorEditForm.class);
+		Phone.press(form, " 保 存 ");
+		closeMessage("请输入地点名称！");
+		// the picked-up pin follows the map as it moves; a tap on it goes back to the form
+		Phone.press(form, "修改位置");
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				GameApp.getSkinModel().centerOn(new Waypoint(POINT.x + 500, POINT.y, (byte) 1));
+				form.handle((MessageInfo) Phone.field(form, "mapForm"));
+			}
+		});
+		Phone.type(form, "名称", "anch-home");
+		Phone.press(form, " 保 存 ");
+		AnchorListForm list = (AnchorListForm) shown(AnchorListForm.class);
+		title(list, "anch-home(网络)");
+		assertTrue(Math.abs(AnchorListForm.findPositionByName("anch-home").x - (POINT.x + 500)) <= 2);
+
+		Phone.press(list, "发布");
+		title(list, "anch-home(已发布)");
+		// a local change to the server's copy is replaced by the download
+		AnchorRecord record = (AnchorRecord) list.getItem(0).data;
+		record.name = "anch-changed";
+		AnchorListForm.saveRecord(record);
+		tick(list);
+		title(list, "anch-changed(已发布)");
+		Phone.press(list, "下载");
+		title(list, "anch-home(已发布)");
+
+		Phone.press(list, "删除");
+		Phone.waitFor("the server's delete", new Phone.Check() {
+			public boolean holds() {
+				return AnchorListForm.findPositionByName("anch-home") == null;
+			}
+		});
+		assertEquals(0, list.getItemCount());
+		backToMap();
+	}
+
+	@Test
+	public void aZoneTakesRadiiFrom11To99999AndItsInOrOutStateFollowsThePosition() throws Exception {
+		radius("10", "请输入大于10的整数");
+		radius("100000", "请输入小于100000的整数");
+		radius("700", null);
+		ZoneLayer layer = (ZoneLayer) GameApp.getSkinModel().getOverlayByName("`EFENCE_LAYER`");
+		Vector zones = (Vector) Phone.field(layer, "zones");
+		assertEquals(1, zones.size());
+		ZoneSprite sprite = (ZoneSprite) zones.elementAt(0);
+
+		Waypoint far = new Waypoint(POINT.x + 2000, POINT.y, (byte) 1);
+		check(layer, POINT);
+		assertEquals(1, sprite.zone.state);
+		check(layer, far);
+		assertEquals(2, sprite.zone.state);
+		assertEquals(new Integer(2), Phone.field(sprite, "alertState"));
+
+		Phone.press(sprite, " 修改半径 ");
+		answer("5000");
+		assertEquals(5000, sprite.zone.radius);
+		check(layer, far);
+		assertEquals(1, sprite.zone.state);
+
+		Phone.press(sprite, " 删除 ");
+		assertEquals(0, zones.size());
+		MarkerOverlay marks = (MarkerOverlay) GameApp.getSkinModel().getOverlayByName("`MARK_LAYER`");
+		assertTrue(!marks.markers.contains(sprite));
+	}
+
+	@Test
+	public void aCameraPointIsSavedLocallyPublishedDownloadedAndDeletedOnTheServersWord() throws Exception {
+		action(7, null);
+		EdogPointPage page = (EdogPointPage) shown(EdogPointPage.class);
+		Phone.press(page, "在当前位置增加信息点");
+		StopEditPage edit = (StopEditPage) shown(StopEditPage.class);
+		Phone.press(edit, "本地保存");
+		closeMessage("请输入地点名称！");
+		Phone.type(edit, "名称", "anch-cam");
+		Phone.type(edit, "限速", "60");
+		Phone.press(edit, "本地保存");
+		title(page, "测速点: anch-cam(未发布)");
+
+		Phone.press(page, "修改选中的信息点");
+		edit = (StopEditPage) shown(StopEditPage.class);
+		Phone.press(edit, "网络保存");
+		final EdogPointPage list = page;
+		Phone.waitFor("the published point", new Phone.Check() {
+			public boolean holds() {
+				return GameApp.getCurrentPage() == list && list.getItemCount() == 1
+						&& list.getItem(0).title.matches("测速点: anch-cam\\(\\d+\\)");
+			}
+		});
+		String published = page.getItem(0).title;
+
+		// a local change to the server's copy is replaced by the download
+		EdogPoint point = (EdogPoint) ((Vector) Phone.field(page, "points")).elementAt(0);
+		EdogPointPage.savePointRecord(point.serverId, "anch-changed", point.location, 0, 60, 0);
+		tick(page);
+		title(page, published.replaceFirst("anch-cam", "anch-changed"));
+		Phone.press(page, "下载我的信息点");
+		title(page, published);
+
+		Phone.press(page, "删除选中的信息点");
+		Phone.waitFor("the server's delete", new Phone.Check() {
+			public boolean holds() {
+				return ((Vector) Phone.field(new EdogPointPage(), "points")).size() == 0;
+			}
+		});
+		assertEquals(0, page.getItemCount());
+		backToMap();
+	}
+
+	/** MapScreen.onMenuAction, as the map-tap menu and the hotkeys call it, at the map screen. */
+	private static void action(final int index, final Object point) throws Exception {
+		if (GameApp.midlet == null || GameApp.userInfo.userId <= 0) {
+			Phone.logIn("anch", "secret1");
+		}
+		final MapScreen map = (MapScreen) shown(MapScreen.class);
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				map.onMenuAction(index, point);
+			}
+		});
+	}
+
+	/** A zone asked for at POINT with the typed radius; a refused radius gets the message. */
+	private static void radius(String text, String message) throws Exception {
+		action(9, POINT.copy());
+		answer(text);
+		if (message != null) {
+			closeMessage(message);
+		}
+	}
+
+	/** The text editor's OK with the text, as the phone hands it back. */
+	private static void answer(final String text) throws Exception {
+		final TextInputForm input = (TextInputForm) shown(TextInputForm.class);
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				input.setString(text);
+				input.commandAction((Command) Phone.field(input, "okCommand"), input);
+			}
+		});
+	}
+
+	/** A position from the GPS, as the loop hands it to the zones. */
+	private static void check(final ZoneLayer layer, final Waypoint position) throws Exception {
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				layer.checkZones(position.copy());
+			}
+		});
+	}
+
+	/** The list read again from its record store. */
+	private static void tick(final MenuForm list) throws Exception {
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				if (list instanceof AnchorListForm) {
+					((AnchorListForm) list).tick();
+				} else {
+					((EdogPointPage) list).tick();
+				}
+			}
+		});
+	}
+
+	private static ItemCounter shown(final Class page) throws Exception {
+		Phone.waitFor(page.getName(), new Phone.Check() {
+			public boolean holds() {
+				return page.isInstance(GameApp.getCurrentPage());
+			}
+		});
+		return GameApp.getCurrentPage();
+	}
+
+	/** Waits until the list shows the page again with its first row titled so. */
+	private static void title(final MenuForm list, final String title) throws Exception {
+		Phone.waitFor(title, new Phone.Check() {
+			public boolean holds() {
+				return GameApp.getCurrentPage() == list && list.getItemCount() > 0 && title.equals(list.getItem(0).title);
+			}
+		});
+	}
+
+	private static void closeMessage(String text) throws Exception {
+		MessageBox box = (MessageBox) shown(MessageBox.class);
+		assertEquals(text, Phone.field(box, "message"));
+		Phone.press(box, " 确定 ");
+	}
+
+	/** Back from each page left open, to the map. */
+	private static void backToMap() throws Exception {
+		for (int i = 0; i < 8 && !(GameApp.getCurrentPage() instanceof MapScreen); i++) {
+			Phone.onLoop(new Runnable() {
+				public void run() {
+					Widget page = (Widget) GameApp.getCurrentPage();
+					page.handle((MessageInfo) Phone.field(page, "backButton"));
+				}
+			});
+		}
+		shown(MapScreen.class);
+	}
+}
