@@ -4,7 +4,8 @@
 // parses the request tree and writes the reply tree. It answers every remote method the program
 // calls from the state it keeps in memory (accounts, sessions, friends, positions, messages,
 // anchors, speed-camera points, tracks, photos, comments, diary threads) and from the data files
-// under stubs/data/ (StandInData). The licence service always refuses. Start: main(port) or
+// under stubs/data/ (StandInData); an ad links to its place's plain HTML page, served by GET
+// under /ad/<id>. The licence service always refuses. Start: main(port) or
 // start(port), port 0 = any free loopback port.
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,6 +33,9 @@ public final class StandInServer implements HttpHandler {
 
 	/** The GET path the CITY pack is served under. */
 	private static final String PACK = "/packs/CITY/cities.lvd";
+
+	/** The GET path of an ad's page, followed by the ad id. */
+	private static final String AD = "/ad/";
 
 	static final class User {
 		int id;
@@ -97,6 +101,9 @@ public final class StandInServer implements HttpHandler {
 		try {
 			if (exchange.getRequestURI().getPath().equals(PACK)) {
 				body = data.cityPack();
+			} else if (exchange.getRequestURI().getPath().startsWith(AD)) {
+				body = adPage(Integer.parseInt(exchange.getRequestURI().getPath().substring(AD.length())));
+				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
 			} else if (exchange.getRequestURI().getPath().endsWith("/api/v5.php")) {
 				body = answer(exchange);
 			}
@@ -112,6 +119,18 @@ public final class StandInServer implements HttpHandler {
 			out.close();
 		}
 		exchange.close();
+	}
+
+	/** The plain HTML page of the ad of the place with this id; null for no such place. */
+	private byte[] adPage(int id) throws IOException {
+		for (int i = 0; i < data.places.size(); i++) {
+			StandInData.Spot p = (StandInData.Spot) data.places.elementAt(i);
+			if (p.id == id) {
+				return ("<html><head><title>" + p.name + "</title></head><body><h1>" + p.name + "</h1><p>" + p.city + " "
+						+ p.kind + "</p><p>电话：" + p.phone + "</p></body></html>").getBytes("UTF-8");
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -646,11 +665,12 @@ public final class StandInServer implements HttpHandler {
 			int[] xy = StandInData.convert(p.x, p.y, 1, type);
 			JsonItem r = list();
 			r.putLong("ad_id", p.id);
-			r.putLong("active_type", 4);
+			r.putLong("active_type", 1);
 			r.putLong("ad_type", 1);
 			r.putString("title", p.name);
 			r.putString("detail", p.city + " " + p.name + " 电话：" + p.phone);
 			r.putString("phone", p.phone);
+			r.putString("url", "http://" + host + AD + p.id);
 			JsonItem coord = r.addArray("coord");
 			coord.putLong("lon", xy[0]);
 			coord.putLong("lat", xy[1]);

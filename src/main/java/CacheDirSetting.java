@@ -109,6 +109,7 @@ public final class CacheDirSetting extends BasicSettingsForm
           // The input box is appended only once and reused on later selections.
           if (selectedIndex == -1) {
             selectedIndex = addChild(dirInput);
+            this.layoutItems();
           }
           GameApp.showPageOnStack(new FileBrowser(this,
               this, "请选择地图缓存目录", null, false , null));

@@ -1567,6 +1567,9 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				// one item height above mid-screen, e.g. (240 - 96) / 2 - 4 = 68.
 				int left = (bounds.width - w) / 2 - 4;
 				fp4.moveAnchor(left, bounds.height / 2 - hMenu);
+				// The hold follows a press that may have opened the map action menu, which turns
+				// event queueing off; the SMS item asks modally, so its tap must reach the loop.
+				((UiCanvas) GameApp.canvas).setQueueEvents(true);
 				onSetVisible(fp4, true);
 			} else {
 				Utils.showMessage("您没有设置紧急呼叫号码！");

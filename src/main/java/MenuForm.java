@@ -127,7 +127,6 @@ public class MenuForm extends ScrollableListView implements ItemCounter {
 
     // hook for subclasses, called before the menu is shown
     public void ensureSelectionVisible() {
-        onSelected();
     }
 
     public void dispose() {

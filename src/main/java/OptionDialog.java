@@ -86,7 +86,9 @@ public class OptionDialog extends RichText implements ItemCounter
 				onSetVisible(menu, true);
 			}
 			if( menu.getRoot2().getChildCount() == 1) {
-				handle( (MessageInfo)menu.getRoot2().getChild(0) );
+				// As the menu does: the item's own sender first, this dialog otherwise.
+				MessageInfo item = (MessageInfo)menu.getRoot2().getChild(0);
+				( item.sender != null ? item.sender : (WaypointListener)this ).handle( item );
 			}
 			return;
 		}

@@ -24,7 +24,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 		super("轨迹列表");
 		setEmptyMessage("无数据");
 		
-		// These stay hidden until onSelected marks them focusable for a selected track.
+		// These stay hidden until ensureSelectionVisible marks them focusable for a selected track.
 		addHiddenItem(showTrackCommand);
 		addHiddenItem(publishCommand);
 		addHiddenItem(deleteCommand);
@@ -54,7 +54,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 		item.focusable = false;
 		addItem(item);
 	}
-	public final void onSelected() {
+	public final void ensureSelectionVisible() {
 		MenuForm2 mi = getSelectedItem();
 		// Both items are removed and reinserted on every selection, so they match the selected
 		// track's current state. Inserting at 0 puts the mark item above the start item.

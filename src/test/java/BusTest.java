@@ -75,11 +75,7 @@ public class BusTest {
 	public void aTransferPlanBetweenTwoStationsIsListedAndDrawn() throws Exception {
 		Phone.press(onMap(), " 导航 ");
 		final RouteSearchPage page = (RouteSearchPage) shown(RouteSearchPage.class);
-		Phone.onLoop(new Runnable() {
-			public void run() {
-				((TabBar) Phone.field(page, "routeOptions")).setSelectedIndex(1);
-			}
-		});
+		bus(page, 1);
 		pickStation(page, "startField", "前门");
 		pickStation(page, "endField", "北京站");
 		Phone.press(page, (String) Phone.field(Phone.field(page, "calcButton"), "text"));
@@ -94,8 +90,18 @@ public class BusTest {
 		assertEquals(5, drawn.graph.getCount());
 		GameApp.getItemList().closeRoute(drawn);
 		Phone.press(plans, " 返回 ");
+		// the map keeps this page: back to its first tab (驾车)
+		bus(page, 0);
 		Phone.press(shown(RouteSearchPage.class), " 取消 ");
 		shown(MapScreen.class);
+	}
+
+	private static void bus(final RouteSearchPage page, final int tab) throws Exception {
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				((TabBar) Phone.field(page, "routeOptions")).setSelectedIndex(tab);
+			}
+		});
 	}
 
 	@Test

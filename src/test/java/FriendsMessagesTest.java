@@ -20,8 +20,10 @@ public class FriendsMessagesTest {
 		Phone.logIn("15600001111", "secret1");
 		final int pal = GameApp.userInfo.userId;
 		Phone.logIn("frndme", "secret1");
-		final FriendListScreen list = new FriendListScreen(null);
-		show(list);
+		Phone.press((MapScreen) GameApp.getCurrentPage(), " 好友 ");
+		// an empty list downloads the friends when it is shown
+		closeMessage("正在下载，请稍候");
+		final FriendListScreen list = (FriendListScreen) shown(FriendListScreen.class);
 		Phone.press(list, "添加好友");
 		AddFriendForm form = (AddFriendForm) shown(AddFriendForm.class);
 		Phone.press(form, " 确定 ");
@@ -95,6 +97,15 @@ public class FriendsMessagesTest {
 		center.changeState((byte) 1);
 		here.changeState((byte) 1);
 		assertTrue(center.toString(), Math.abs(center.x - here.x) <= 2 && Math.abs(center.y - here.y) <= 2);
+		// the map's right key (返回) goes back to the inbox, whose back closes it
+		final MapScreen map = (MapScreen) GameApp.getCurrentPage();
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				map.handle((MessageInfo) Phone.field(map, "quickBar"));
+			}
+		});
+		Phone.press((MessageForm2) shown(MessageForm2.class), " 返回 ");
+		shown(MapScreen.class);
 	}
 
 	@Test
@@ -118,14 +129,6 @@ public class FriendsMessagesTest {
 		assertEquals(new Integer(86400), Phone.field(countdown, "seconds"));
 		assertFalse(GameApp.exiting);
 		shown(MapScreen.class);
-	}
-
-	private static void show(final ItemCounter page) throws Exception {
-		Phone.onLoop(new Runnable() {
-			public void run() {
-				GameApp.showPageOnStack(page);
-			}
-		});
 	}
 
 	private static ItemCounter shown(final Class page) throws Exception {

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,9 +10,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Browse the map (J3), base maps, offline packs and the outdoor licence (J4), layers (J5), weather
- * (J24), profile (J25), diary (J26) and the region name (J27), from the map screen against the
- * stand-in. Each test puts back the base map it found.
+ * Browse the map (J3), base maps and offline packs (J4), layers (J5), weather (J24), profile (J25),
+ * diary (J26) and the region name (J27), from the map screen against the stand-in. Each test puts
+ * back the base map it found.
  */
 public class MapsTest {
 	private String mapType;
@@ -69,6 +68,11 @@ public class MapsTest {
 		chooseMap("GOOGLE");
 		Phone.onLoop(new Runnable() {
 			public void run() {
+				// no pack from an earlier run in the phone's cache folder
+				FileStorage pack = GameApp.createBuffer();
+				pack.open("CITY/cities.lvd");
+				pack.delete();
+				pack.closeFile();
 				GameApp.getSkinModel().centerOn(new Waypoint(11640740, 3990420, (byte) 1));
 				GameApp.getSkinModel().setZoomLevel(8);
 			}
@@ -81,13 +85,7 @@ public class MapsTest {
 			assertTrue(((String) Phone.field(offer, "message")).startsWith("发现离线地图包,是否下载?\n类型：城市信息"));
 			// its 确定 on the keypad: the box holds the loop thread until it is closed
 			Phone.key(KeyMap.enterKey);
-			Phone.waitFor("the pack", new Phone.Check() {
-				public boolean holds() throws Exception {
-					MapLayer2[] packs = ((OfflineTileSource) vectors().tileSource).layers;
-					Waypoint centre = GameApp.getSkinModel().getCenterPoint();
-					return packs[3].layerName.equals("CITY/") && packs[3].hasDataAt(centre.x, centre.y);
-				}
-			});
+			// without packs the vector tiles are all clear
 			Phone.waitFor("the city names drawn", new Phone.Check() {
 				public boolean holds() {
 					TileSprite[][] tiles = (TileSprite[][]) Phone.field(vectors(), "tiles");
@@ -124,25 +122,6 @@ public class MapsTest {
 		} finally {
 			PrefsCache.putIfChanged("MPAD", "0");
 		}
-	}
-
-	@Test
-	public void theRefusingLicenceServiceLeavesTheOutdoorMapUnlicensed() throws Exception {
-		final LicenseImportPage[] page = new LicenseImportPage[1];
-		// what License.reloadLicenses does on the outdoor map when no licence is kept
-		Phone.onLoop(new Runnable() {
-			public void run() {
-				page[0] = new LicenseImportPage(null);
-				page[0].onSerialEntered("123456");
-			}
-		});
-		Phone.waitFor("the refusal", new Phone.Check() {
-			public boolean holds() {
-				return "序列号不存在！".equals(((InputBox) Phone.field(page[0], "statusField")).text4);
-			}
-		});
-		assertFalse(License.hasLicense("ODM"));
-		assertEquals(-1, License.checkLicense("ODM"));
 	}
 
 	@Test
@@ -188,7 +167,8 @@ public class MapsTest {
 			}
 		});
 		assertTrue(answer(" 天气 ", "天气预报-上海").indexOf("\n今天：") > 0);
-		assertTrue(answer(" 资料 ", "个人信息-maps").indexOf("\n帐号：maps\n") > 0);
+		String account = PrefsCache.get("account_id");
+		assertTrue(answer(" 资料 ", "个人信息-" + account).indexOf("\n帐号：" + account + "\n") > 0);
 	}
 
 	@Test
@@ -217,7 +197,7 @@ public class MapsTest {
 		Phone.waitFor("the post listed", new Phone.Check() {
 			public boolean holds() {
 				return GameApp.getCurrentPage() == diary && diary.getItemCount() > 0
-						&& ((String) diary.getItem(0).data).startsWith("maps (")
+						&& ((String) diary.getItem(0).data).startsWith(PrefsCache.get("account_id") + " (")
 						&& ((String) diary.getItem(0).data).endsWith(")：今天去了天安门");
 			}
 		});

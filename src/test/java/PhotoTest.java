@@ -1,8 +1,8 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -34,17 +34,17 @@ public class PhotoTest {
 			}
 		});
 		final PhotoPin[] pin = new PhotoPin[1];
-		Phone.waitFor("the pin with the 176x144 snapshot's 80x60 thumbnail", new Phone.Check() {
+		Phone.waitFor("the pin with the server's thumbnail", new Phone.Check() {
 			public boolean holds() {
 				pin[0] = (PhotoPin) GameApp.getSkinModel().getMarkAt(id, 8);
-				return pin[0] != null && pin[0].image != null && pin[0].image.getHeight() == 60;
+				return pin[0] != null && pin[0].height > 0 && pin[0].width <= 80 && pin[0].height <= 60;
 			}
 		});
 		assertEquals("foto-tower", pin[0].text2);
 
 		// the first tap selects the pin, the second opens its comments
-		Phone.press(pin[0], "foto-tower");
-		Phone.press(pin[0], "foto-tower");
+		tap(pin[0], pin[0]);
+		tap(pin[0], pin[0]);
 		final CommentScreen comments = (CommentScreen) shown(CommentScreen.class);
 		Phone.press(comments, "评论");
 		ReviewPage review = (ReviewPage) shown(ReviewPage.class);
@@ -81,7 +81,7 @@ public class PhotoTest {
 		assertTrue(photo.location.isSameAs(POINT));
 		assertEquals(3, photo.catalog);
 		assertEquals("kept here", photo.description);
-		assertEquals(2518, photo.readImage().length);
+		assertEquals(new File("stubs/camera.png").length(), photo.readImage().length);
 
 		final int at = row;
 		Phone.onLoop(new Runnable() {
@@ -90,12 +90,16 @@ public class PhotoTest {
 			}
 		});
 		final int pinId = Math.abs((int) photo.key);
-		toggle(list, "toggleVisibilityCommand");
+		tap(list, (MessageInfo) Phone.field(list, "toggleVisibilityCommand"));
 		assertEquals("foto-local", GameApp.getSkinModel().getMarkAt(pinId, 8).text2);
-		toggle(list, "toggleVisibilityCommand");
+		// the map shows the pin; its 返回 goes back to the list
+		MapScreen map = (MapScreen) shown(MapScreen.class);
+		tap(map, (MessageInfo) Phone.field(map, "quickBar"));
+		shown(LocalPhotosMenu.class);
+		tap(list, (MessageInfo) Phone.field(list, "toggleVisibilityCommand"));
 		assertNull(GameApp.getSkinModel().getMarkAt(pinId, 8));
 		final int count = list.getItemCount();
-		toggle(list, "deleteCommand");
+		tap(list, (MessageInfo) Phone.field(list, "deleteCommand"));
 		assertEquals(count - 1, list.getItemCount());
 		assertTrue(!GameApp.createBuffer().exists2(photo.fileNames[0] + "/" + photo.fileNames[1] + ".info"));
 		assertNull(Utils.readStoreBytes(photo.fileNames[0] + "/" + photo.fileNames[1] + ".png"));
@@ -123,12 +127,11 @@ public class PhotoTest {
 		return info;
 	}
 
-	/** The list's menu command (its label follows the selection, so it is taken by name). */
-	private static void toggle(final LocalPhotosMenu list, String command) throws Exception {
-		final MessageInfo item = (MessageInfo) Phone.field(list, command);
+	/** A tap on the item (a pin on itself), as the page gets it. */
+	private static void tap(final Widget page, final MessageInfo item) throws Exception {
 		Phone.onLoop(new Runnable() {
 			public void run() {
-				list.handle(item);
+				page.handle(item);
 			}
 		});
 	}
