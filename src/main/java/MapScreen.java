@@ -1297,7 +1297,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 	}
 
 	public final boolean onAction(int keyCode, int keyLoc) {
-		return this.mapView.overlayHandlesKey(keyCode, keyLoc);
+		return this.mapView.clearTileCursor(keyCode, keyLoc);
 	}
 
 	public final boolean containsPoint(int lghKey, int extra) {
@@ -1310,7 +1310,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			((UiCanvas) GameApp.canvas).setFocused(this);
 			return true;
 		}
-		if (this.mapView.clearTileCursor(x, y))
+		if (this.mapView.overlayHandlesKey(x, y))
 			return true;
 		if (this.mapView.isNavigationActive())
 			return true;

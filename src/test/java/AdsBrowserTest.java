@@ -18,12 +18,13 @@ public class AdsBrowserTest {
 	@Test
 	public void theMapAdShowsTheStandInsAdAndATapReportsItsClickAndOpensItsPage() throws Exception {
 		final AdBanner ad = mapAd("adsmap");
-		final AdData data = ad.adData;
-		assertEquals(data.title, data.lines[0]);
-		assertTrue(((MarkerOverlay) Phone.field(GameApp.getSkinModel(), "markLayer")).markers.contains(data.marker));
-		final int[] clicked = {0};
+		final AdData[] shown = new AdData[1];
+		final int[] clicked = {0, 0};
 		Phone.onLoop(new Runnable() {
 			public void run() {
+				// in one turn of the loop, which also brings the next ad every 30 s
+				shown[0] = ad.adData;
+				clicked[1] = ((MarkerOverlay) Phone.field(GameApp.getSkinModel(), "markLayer")).markers.indexOf(ad.adData.marker);
 				((AdCanvas) Phone.field(GameApp.mainScreen, "calloutView")).isActive();
 				// still queued: the loop's own tick hands it to the fetch threads
 				for (int i = 0; i < GameApp.getMediaPlayer().queues.length; i++) {
@@ -36,6 +37,9 @@ public class AdsBrowserTest {
 				}
 			}
 		});
+		AdData data = shown[0];
+		assertEquals(data.title, data.lines[0]);
+		assertTrue(clicked[1] >= 0);
 		assertEquals(data.adId, clicked[0]);
 		assertTrue(page(), page().startsWith(data.title + "\n" + data.title + "\n"));
 		cancel();
@@ -57,7 +61,8 @@ public class AdsBrowserTest {
 			}
 		});
 		assertEquals("新店开业", Phone.field(GameApp.getCurrentPage(), "message"));
-		Phone.press((MessageBox) GameApp.getCurrentPage(), " 确定 ");
+		// the box waits on the loop thread, where the keys still reach it
+		Phone.key(KeyMap.enterKey);
 		assertTrue(page(), page().startsWith("北京站\n"));
 		cancel();
 	}
@@ -72,12 +77,14 @@ public class AdsBrowserTest {
 		try {
 			Phone.onLoop(new Runnable() {
 				public void run() {
+					String url = ad.adData.url;
 					ad.adData.url = null;
 					phone[0] = ad.adData.phone;
 					MapPin pin = ad.adData.marker;
 					pin.onKeyUp(pin.x + 1, pin.y + 1);
 					// its one item stands on the left soft key
 					((OptionDialog) GameApp.getCurrentPage()).isKeyHeld(KeyMap.leftMenuKey);
+					ad.adData.url = url;
 				}
 			});
 			Phone.waitFor("the call", new Phone.Check() {
@@ -104,7 +111,8 @@ public class AdsBrowserTest {
 		Phone.waitFor("the ad", new Phone.Check() {
 			public boolean holds() {
 				AdBanner ad = (AdBanner) Phone.field(Phone.field(GameApp.mainScreen, "calloutView"), "adView");
-				return ad != null && ad.adData != null;
+				// the pin is the last part of the reply it takes
+				return ad != null && ad.adData != null && ad.adData.marker != null;
 			}
 		});
 		return (AdBanner) Phone.field(Phone.field(GameApp.mainScreen, "calloutView"), "adView");

@@ -180,7 +180,7 @@ public class TrackTest {
 				IntPoint at = GameApp.getSkinModel().toScreenPoint(new Waypoint(11639300, 3990300, (byte) 1));
 				MapActionMenu menu = new MapActionMenu();
 				menu.showMenu(at.x, at.y);
-				GameApp.mainScreen.onSetVisible((Widget) Phone.field(menu, "menu"), false);
+				((Widget) Phone.field(menu, "menu")).requestClose();
 				menu.handle((MessageInfo) Phone.field(menu, "downloadTrackButton"));
 			}
 		});
@@ -267,7 +267,7 @@ public class TrackTest {
 				GameApp.getSettingsStore().putBytes(name, file.toBinary());
 			}
 		});
-		assertTrue(row(GameApp.getCurrentPage(), name) > 0);
+		assertTrue(row(list, name) > 0);
 	}
 
 	private static void close(TrackListScreen list) throws Exception {
@@ -354,13 +354,12 @@ public class TrackTest {
 		});
 	}
 
-	/** 1 + the index of the row naming the track or file, 0 when there is none. */
-	private static int row(Object page, String name) {
-		ScrollableListView list = (ScrollableListView) page;
+	/** 1 + the index of the row naming the file or the track (after its states, as "记录 -"), else 0. */
+	private static int row(ScrollableListView list, String name) {
 		for (int i = 0; i < list.getItemCount(); i++) {
 			String text = list.getItemText(i);
-			if (text.equals(name) || text.endsWith("-" + name + "(" + text.substring(text.lastIndexOf('(') + 1))
-					|| text.startsWith(name + "(")) {
+			text = text.substring(text.indexOf(" -") + (text.indexOf(" -") < 0 ? 1 : 2));
+			if (text.equals(name) || text.startsWith(name + "(")) {
 				return i + 1;
 			}
 		}
