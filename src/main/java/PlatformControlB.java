@@ -39,7 +39,7 @@ public class PlatformControlB implements PlatformControl {
 		return "";
 	}
 
-	public final boolean writeValue(String value, String text) {
+	public boolean writeValue(String value, String text) {
 		String url = (value.charAt(0) == '+') ? "sms://" + value : "sms://+" + value;
 		new SmsSenderB(this, url, text).start();
 		return true;

@@ -17,7 +17,7 @@ public class AnchorZoneCameraTest {
 	@Test
 	public void anAnchorIsSavedPublishedDownloadedAndDeletedOnTheServersWord() throws Exception {
 		action(6, POINT.copy());
-		final AnchorEditForm form = (AnchorEditForm) shown(AnchorEditForm.class);
+		final AnchorEditForm form = (AnchorEditForm) Phone.shown(AnchorEditForm.class);
 		Phone.press(form, " 保 存 ");
 		closeMessage("请输入地点名称！");
 		// the picked-up pin follows the map as it moves; a tap on it goes back to the form
@@ -30,7 +30,7 @@ public class AnchorZoneCameraTest {
 		});
 		Phone.type(form, "名称", "anch-home");
 		Phone.press(form, " 保 存 ");
-		AnchorListForm list = (AnchorListForm) shown(AnchorListForm.class);
+		AnchorListForm list = (AnchorListForm) Phone.shown(AnchorListForm.class);
 		title(list, "anch-home(网络)");
 		assertTrue(Math.abs(AnchorListForm.findPositionByName("anch-home").x - (POINT.x + 500)) <= 2);
 
@@ -88,9 +88,9 @@ public class AnchorZoneCameraTest {
 	@Test
 	public void aCameraPointIsSavedLocallyPublishedDownloadedAndDeletedOnTheServersWord() throws Exception {
 		action(7, null);
-		EdogPointPage page = (EdogPointPage) shown(EdogPointPage.class);
+		EdogPointPage page = (EdogPointPage) Phone.shown(EdogPointPage.class);
 		Phone.press(page, "在当前位置增加信息点");
-		StopEditPage edit = (StopEditPage) shown(StopEditPage.class);
+		StopEditPage edit = (StopEditPage) Phone.shown(StopEditPage.class);
 		Phone.press(edit, "本地保存");
 		closeMessage("请输入地点名称！");
 		Phone.type(edit, "名称", "anch-cam");
@@ -99,7 +99,7 @@ public class AnchorZoneCameraTest {
 		title(page, "测速点: anch-cam(未发布)");
 
 		Phone.press(page, "修改选中的信息点");
-		edit = (StopEditPage) shown(StopEditPage.class);
+		edit = (StopEditPage) Phone.shown(StopEditPage.class);
 		Phone.press(edit, "网络保存");
 		final EdogPointPage list = page;
 		Phone.waitFor("the published point", new Phone.Check() {
@@ -133,7 +133,7 @@ public class AnchorZoneCameraTest {
 		if (GameApp.midlet == null || GameApp.userInfo.userId <= 0) {
 			Phone.logIn("anch", "secret1");
 		}
-		final MapScreen map = (MapScreen) shown(MapScreen.class);
+		final MapScreen map = (MapScreen) Phone.shown(MapScreen.class);
 		Phone.onLoop(new Runnable() {
 			public void run() {
 				map.onMenuAction(index, point);
@@ -152,7 +152,7 @@ public class AnchorZoneCameraTest {
 
 	/** The text editor's OK with the text, as the phone hands it back. */
 	private static void answer(final String text) throws Exception {
-		final TextInputForm input = (TextInputForm) shown(TextInputForm.class);
+		final TextInputForm input = (TextInputForm) Phone.shown(TextInputForm.class);
 		Phone.onLoop(new Runnable() {
 			public void run() {
 				input.setString(text);
@@ -183,14 +183,6 @@ public class AnchorZoneCameraTest {
 		});
 	}
 
-	private static ItemCounter shown(final Class page) throws Exception {
-		Phone.waitFor(page.getName(), new Phone.Check() {
-			public boolean holds() {
-				return page.isInstance(GameApp.getCurrentPage());
-			}
-		});
-		return GameApp.getCurrentPage();
-	}
 
 	/** Waits until the list shows the page again with its first row titled so. */
 	private static void title(final MenuForm list, final String title) throws Exception {
@@ -202,7 +194,7 @@ public class AnchorZoneCameraTest {
 	}
 
 	private static void closeMessage(String text) throws Exception {
-		MessageBox box = (MessageBox) shown(MessageBox.class);
+		MessageBox box = (MessageBox) Phone.shown(MessageBox.class);
 		assertEquals(text, Phone.field(box, "message"));
 		Phone.press(box, " 确定 ");
 	}
@@ -217,6 +209,6 @@ public class AnchorZoneCameraTest {
 				}
 			});
 		}
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 	}
 }

@@ -159,12 +159,7 @@ public class BusTest {
 	}
 
 	private static Widget shown(final Class page) throws Exception {
-		Phone.waitFor(page.getName(), new Phone.Check() {
-			public boolean holds() {
-				return page.isInstance(GameApp.getCurrentPage());
-			}
-		});
-		return (Widget) GameApp.getCurrentPage();
+		return (Widget) Phone.shown(page);
 	}
 
 	/** The titles of the rows holding a `data` object, once `count` have come in. */

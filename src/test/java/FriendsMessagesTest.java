@@ -23,14 +23,14 @@ public class FriendsMessagesTest {
 		Phone.press((MapScreen) GameApp.getCurrentPage(), " 好友 ");
 		// an empty list downloads the friends when it is shown
 		closeMessage("正在下载，请稍候");
-		final FriendListScreen list = (FriendListScreen) shown(FriendListScreen.class);
+		final FriendListScreen list = (FriendListScreen) Phone.shown(FriendListScreen.class);
 		Phone.press(list, "添加好友");
-		AddFriendForm form = (AddFriendForm) shown(AddFriendForm.class);
+		AddFriendForm form = (AddFriendForm) Phone.shown(AddFriendForm.class);
 		Phone.press(form, " 确定 ");
 		closeMessage("电话号码和昵称不能为空！");
 
 		Phone.press(form, "电话薄");
-		final OptionList book = (OptionList) shown(OptionList.class);
+		final OptionList book = (OptionList) Phone.shown(OptionList.class);
 		Phone.onLoop(new Runnable() {
 			public void run() {
 				for (int i = 0; i < book.getItemCount(); i++) {
@@ -43,7 +43,7 @@ public class FriendsMessagesTest {
 		Phone.press(book, " 确定 ");
 		assertEquals("刘洋", ((InputBox) Phone.find(form, "昵称")).getText());
 		Phone.press(form, " 确定 ");
-		shown(FriendListScreen.class);
+		Phone.shown(FriendListScreen.class);
 		Phone.waitFor("the friend's row", new Phone.Check() {
 			public boolean holds() {
 				return list.getItemCount() == 1 && ((Contact2) list.getItem(0).data).contactId == pal;
@@ -58,7 +58,7 @@ public class FriendsMessagesTest {
 			}
 		});
 		Phone.press(list, " 返回 ");
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class FriendsMessagesTest {
 		});
 
 		Phone.logIn("frndmsgb", "secret1", false);
-		final MessageForm2 inbox = (MessageForm2) shown(MessageForm2.class);
+		final MessageForm2 inbox = (MessageForm2) Phone.shown(MessageForm2.class);
 		Phone.waitFor("the message in the inbox", new Phone.Check() {
 			public boolean holds() {
 				MessageRecord record = (MessageRecord) inbox.getItem(0).data;
@@ -92,7 +92,7 @@ public class FriendsMessagesTest {
 			}
 		});
 		Phone.press(inbox, "在地图上查看");
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 		Waypoint center = GameApp.getSkinModel().getCenterPoint();
 		center.changeState((byte) 1);
 		here.changeState((byte) 1);
@@ -104,8 +104,8 @@ public class FriendsMessagesTest {
 				map.handle((MessageInfo) Phone.field(map, "quickBar"));
 			}
 		});
-		Phone.press((MessageForm2) shown(MessageForm2.class), " 返回 ");
-		shown(MapScreen.class);
+		Phone.press((MessageForm2) Phone.shown(MessageForm2.class), " 返回 ");
+		Phone.shown(MapScreen.class);
 	}
 
 	@Test
@@ -128,21 +128,13 @@ public class FriendsMessagesTest {
 		assertNotNull(countdown);
 		assertEquals(new Integer(86400), Phone.field(countdown, "seconds"));
 		assertFalse(GameApp.exiting);
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 	}
 
-	private static ItemCounter shown(final Class page) throws Exception {
-		Phone.waitFor(page.getName(), new Phone.Check() {
-			public boolean holds() {
-				return page.isInstance(GameApp.getCurrentPage());
-			}
-		});
-		return GameApp.getCurrentPage();
-	}
 
 	/** Waits for the message box, checks its text and closes it. */
 	private static void closeMessage(String text) throws Exception {
-		MessageBox box = (MessageBox) shown(MessageBox.class);
+		MessageBox box = (MessageBox) Phone.shown(MessageBox.class);
 		assertEquals(text, Phone.field(box, "message"));
 		Phone.press(box, " 确定 ");
 	}

@@ -226,11 +226,6 @@ public class GpsTest {
 	}
 
 	private static Widget shown(final Class page) throws Exception {
-		Phone.waitFor(page.getName(), new Phone.Check() {
-			public boolean holds() {
-				return page.isInstance(GameApp.getCurrentPage());
-			}
-		});
-		return (Widget) GameApp.getCurrentPage();
+		return (Widget) Phone.shown(page);
 	}
 }

@@ -22,13 +22,13 @@ public class MapsTest {
 		if (GameApp.midlet == null || GameApp.userInfo.userId <= 0) {
 			Phone.logIn("maps", "secret1");
 		}
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 		mapType = GameApp.getSkinModel().getMapType();
 	}
 
 	@After
 	public void backToTheMap() throws Exception {
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 		chooseMap(mapType);
 	}
 
@@ -81,7 +81,7 @@ public class MapsTest {
 		try {
 			Phone.press((MapScreen) GameApp.getCurrentPage(), " 选地图 ");
 			pick("OUTDOOR");
-			MessageBox offer = (MessageBox) shown(MessageBox.class);
+			MessageBox offer = (MessageBox) Phone.shown(MessageBox.class);
 			assertTrue(((String) Phone.field(offer, "message")).startsWith("发现离线地图包,是否下载?\n类型：城市信息"));
 			// its 确定 on the keypad: the box holds the loop thread until it is closed
 			Phone.key(KeyMap.enterKey);
@@ -185,9 +185,9 @@ public class MapsTest {
 				});
 			}
 		}
-		final MessageTarget diary = (MessageTarget) shown(MessageTarget.class);
+		final MessageTarget diary = (MessageTarget) Phone.shown(MessageTarget.class);
 		Phone.press(diary, "新贴");
-		final ContentInputBox box = (ContentInputBox) shown(ContentInputBox.class);
+		final ContentInputBox box = (ContentInputBox) Phone.shown(ContentInputBox.class);
 		Phone.onLoop(new Runnable() {
 			public void run() {
 				box.setString("今天去了天安门");
@@ -214,26 +214,18 @@ public class MapsTest {
 		region(new Waypoint(11640740, 3990420, (byte) 1), "北京");
 	}
 
-	private static ItemCounter shown(final Class page) throws Exception {
-		Phone.waitFor(page.getName(), new Phone.Check() {
-			public boolean holds() {
-				return page.isInstance(GameApp.getCurrentPage());
-			}
-		});
-		return GameApp.getCurrentPage();
-	}
 
 	/** 选地图, then the row of the type and its 确定. */
 	private static void chooseMap(String type) throws Exception {
 		if (!type.equals(GameApp.getSkinModel().getMapType())) {
 			Phone.press((MapScreen) GameApp.getCurrentPage(), " 选地图 ");
 			pick(type);
-			shown(MapScreen.class);
+			Phone.shown(MapScreen.class);
 		}
 	}
 
 	private static void pick(String type) throws Exception {
-		final MapTypeMenu menu = (MapTypeMenu) shown(MapTypeMenu.class);
+		final MapTypeMenu menu = (MapTypeMenu) Phone.shown(MapTypeMenu.class);
 		for (int i = 0; i < menu.getItemCount(); i++) {
 			if (type.equals(menu.getItem(i).data)) {
 				menu.setSelectedIndex(i);
@@ -278,7 +270,7 @@ public class MapsTest {
 	/** 图层, the rows' ticks, then 确定. */
 	private static void tickLayers(String[] names) throws Exception {
 		Phone.press((MapScreen) GameApp.getCurrentPage(), "图层");
-		final LayerController layers = (LayerController) shown(LayerController.class);
+		final LayerController layers = (LayerController) Phone.shown(LayerController.class);
 		for (int n = 0; n < names.length; n++) {
 			for (int i = 0; i < layers.getItemCount(); i++) {
 				if (names[n].equals(layers.getItem(i).title)) {
@@ -288,13 +280,13 @@ public class MapsTest {
 			Phone.press(layers, " 选中 ");
 		}
 		Phone.press(layers, " 确定 ");
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 	}
 
 	/** The map's menu item that shows a server answer in a message box: its text, once in. */
 	private static String answer(String item, final String title) throws Exception {
 		Phone.press((MapScreen) GameApp.getCurrentPage(), item);
-		final MessageBox box = (MessageBox) shown(MessageBox.class);
+		final MessageBox box = (MessageBox) Phone.shown(MessageBox.class);
 		Phone.waitFor(title, new Phone.Check() {
 			public boolean holds() {
 				return title.equals(box.title);

@@ -47,7 +47,7 @@ public class NavigationTest {
 		// as 查询地址 keeps a chosen place: code, name, x, y, state
 		PrefsCache.putIfChanged("PLACE_CACHE", "5|王府井百货大楼|11641030|3991380|1");
 		Phone.press(onMap(), " 导航 ");
-		final RouteSearchPage page = (RouteSearchPage) shown(RouteSearchPage.class);
+		final RouteSearchPage page = (RouteSearchPage) Phone.shown(RouteSearchPage.class);
 		Phone.onLoop(new Runnable() {
 			public void run() {
 				page.handle((MessageInfo) Phone.field(page, "endField"));
@@ -58,14 +58,14 @@ public class NavigationTest {
 		});
 		assertTrue(new Waypoint(11641030, 3991380, (byte) 1).isSameAs(GameApp.getMapView().getEndPoint()));
 		assertEquals("5|王府井百货大楼|11641030|3991380|1", PrefsCache.get("PLACE_CACHE"));
-		Phone.press((Widget) shown(RouteSearchPage.class), " 取消 ");
-		shown(MapScreen.class);
+		Phone.press((Widget) Phone.shown(RouteSearchPage.class), " 取消 ");
+		Phone.shown(MapScreen.class);
 	}
 
 	@Test
 	public void theChosenSpeedLimitIsStoredAndOnlyASpeedAboveItWarns() throws Exception {
 		Phone.press(onMap(), "超速告警");
-		final OptionList list = (OptionList) shown(OptionList.class);
+		final OptionList list = (OptionList) Phone.shown(OptionList.class);
 		assertEquals("60", list.getItemText(4));
 		Phone.onLoop(new Runnable() {
 			public void run() {
@@ -73,7 +73,7 @@ public class NavigationTest {
 			}
 		});
 		Phone.press(list, " 确定 ");
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 		assertEquals("60", PrefsCache.get("SPEED_VALUE"));
 		Object quiet = Phone.field(GameApp.getMapView(), "lastSpeedWarningTime");
 		fix(START.y, START.x, 60);
@@ -102,7 +102,7 @@ public class NavigationTest {
 	/** 导航, then 查找路线: the route that replaces the one shown. */
 	private static Route calculate(Route shown) throws Exception {
 		Phone.press(onMap(), " 导航 ");
-		Phone.press((Widget) shown(RouteSearchPage.class), " 查找路线 ");
+		Phone.press((Widget) Phone.shown(RouteSearchPage.class), " 查找路线 ");
 		return replaced(shown);
 	}
 
@@ -141,15 +141,7 @@ public class NavigationTest {
 		if (GameApp.midlet == null || GameApp.userInfo.userId <= 0) {
 			Phone.logIn("navtest", "secret1");
 		}
-		return (MapScreen) shown(MapScreen.class);
+		return (MapScreen) Phone.shown(MapScreen.class);
 	}
 
-	private static ItemCounter shown(final Class page) throws Exception {
-		Phone.waitFor(page.getName(), new Phone.Check() {
-			public boolean holds() {
-				return page.isInstance(GameApp.getCurrentPage());
-			}
-		});
-		return GameApp.getCurrentPage();
-	}
 }

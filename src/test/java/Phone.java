@@ -112,6 +112,16 @@ public final class Phone {
 		}
 	}
 
+	/** Waits until a page of the class is the current one, and returns it. */
+	public static ItemCounter shown(final Class page) throws Exception {
+		waitFor(page.getName(), new Check() {
+			public boolean holds() {
+				return page.isInstance(GameApp.getCurrentPage());
+			}
+		});
+		return GameApp.getCurrentPage();
+	}
+
 	public static void waitFor(String what, Check check) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {

@@ -19,7 +19,7 @@ public class PhotoTest {
 	@Test
 	public void aPublishedPhotoIsOnThePhotoLayerWithItsThumbnailAndTakesAComment() throws Exception {
 		Phone.press(snap("foto-tower", "from the square"), " 发布到图趣 ");
-		final MessageBox box = (MessageBox) shown(MessageBox.class);
+		final MessageBox box = (MessageBox) Phone.shown(MessageBox.class);
 		Phone.waitFor("the published photo", new Phone.Check() {
 			public boolean holds() {
 				return box.title.equals("发布到图趣-发布成功");
@@ -45,12 +45,12 @@ public class PhotoTest {
 		// the first tap selects the pin, the second opens its comments
 		tap(pin[0], pin[0]);
 		tap(pin[0], pin[0]);
-		final CommentScreen comments = (CommentScreen) shown(CommentScreen.class);
+		final CommentScreen comments = (CommentScreen) Phone.shown(CommentScreen.class);
 		Phone.press(comments, "评论");
-		ReviewPage review = (ReviewPage) shown(ReviewPage.class);
+		ReviewPage review = (ReviewPage) Phone.shown(ReviewPage.class);
 		Phone.type(review, "内容", "foto-nice");
 		Phone.press(review, " 评价 ");
-		MessageBox done = (MessageBox) shown(MessageBox.class);
+		MessageBox done = (MessageBox) Phone.shown(MessageBox.class);
 		assertEquals("评价成功！", Phone.field(done, "message"));
 		Phone.press(done, " 确定 ");
 		Phone.waitFor("the comment under the photo", new Phone.Check() {
@@ -61,7 +61,7 @@ public class PhotoTest {
 			}
 		});
 		Phone.press(comments, " 取消 ");
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 	}
 
 	@Test
@@ -69,8 +69,8 @@ public class PhotoTest {
 		PhotoInfoPage info = snap("foto-local", "kept here");
 		((SelectionField) Phone.field(info, "categoryField")).selectedIndex = 2;
 		Phone.press(info, " 暂存到本地 ");
-		Phone.press((MapScreen) shown(MapScreen.class), " 本地照片 ");
-		final LocalPhotosMenu list = (LocalPhotosMenu) shown(LocalPhotosMenu.class);
+		Phone.press((MapScreen) Phone.shown(MapScreen.class), " 本地照片 ");
+		final LocalPhotosMenu list = (LocalPhotosMenu) Phone.shown(LocalPhotosMenu.class);
 		int row = -1;
 		for (int i = 0; i < list.getItemCount(); i++) {
 			if ("foto-local".equals(((PhotoInfo) list.getItem(i).data).title)) {
@@ -93,9 +93,9 @@ public class PhotoTest {
 		tap(list, (MessageInfo) Phone.field(list, "toggleVisibilityCommand"));
 		assertEquals("foto-local", GameApp.getSkinModel().getMarkAt(pinId, 8).text2);
 		// the map shows the pin; its 返回 goes back to the list
-		MapScreen map = (MapScreen) shown(MapScreen.class);
+		MapScreen map = (MapScreen) Phone.shown(MapScreen.class);
 		tap(map, (MessageInfo) Phone.field(map, "quickBar"));
-		shown(LocalPhotosMenu.class);
+		Phone.shown(LocalPhotosMenu.class);
 		tap(list, (MessageInfo) Phone.field(list, "toggleVisibilityCommand"));
 		assertNull(GameApp.getSkinModel().getMarkAt(pinId, 8));
 		final int count = list.getItemCount();
@@ -104,7 +104,7 @@ public class PhotoTest {
 		assertTrue(!GameApp.createBuffer().exists2(photo.fileNames[0] + "/" + photo.fileNames[1] + ".info"));
 		assertNull(Utils.readStoreBytes(photo.fileNames[0] + "/" + photo.fileNames[1] + ".png"));
 		Phone.press(list, " 返回 ");
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 	}
 
 	/** 添加照片 at POINT: the camera's snapshot goes on to the info page, which gets the texts. */
@@ -112,16 +112,16 @@ public class PhotoTest {
 		if (GameApp.midlet == null || GameApp.userInfo.userId <= 0) {
 			Phone.logIn("foto", "secret1");
 		}
-		final MapScreen map = (MapScreen) shown(MapScreen.class);
+		final MapScreen map = (MapScreen) Phone.shown(MapScreen.class);
 		Phone.onLoop(new Runnable() {
 			public void run() {
 				map.onMenuAction(10, POINT.copy());
 			}
 		});
-		CameraPage camera = (CameraPage) shown(CameraPage.class);
+		CameraPage camera = (CameraPage) Phone.shown(CameraPage.class);
 		Phone.press(camera, "拍照");
 		Phone.press(camera, "下一步");
-		PhotoInfoPage info = (PhotoInfoPage) shown(PhotoInfoPage.class);
+		PhotoInfoPage info = (PhotoInfoPage) Phone.shown(PhotoInfoPage.class);
 		Phone.type(info, "标题", title);
 		Phone.type(info, "简介", description);
 		return info;
@@ -136,12 +136,4 @@ public class PhotoTest {
 		});
 	}
 
-	private static ItemCounter shown(final Class page) throws Exception {
-		Phone.waitFor(page.getName(), new Phone.Check() {
-			public boolean holds() {
-				return page.isInstance(GameApp.getCurrentPage());
-			}
-		});
-		return GameApp.getCurrentPage();
-	}
 }

@@ -14,12 +14,12 @@ public class SearchTest {
 	public void aPickFromTheCityListMovesTheMapThere() throws Exception {
 		MapScreen map = onMap();
 		Phone.press(map, " 城市 ");
-		final CityListScreen list = (CityListScreen) shown(CityListScreen.class);
+		final CityListScreen list = (CityListScreen) Phone.shown(CityListScreen.class);
 		assertEquals(10, list.getItemCount());
 		assertEquals("上海", list.getItem(2).title);
 		list.setSelectedIndex(2);
 		Phone.press(list, " 确定 ");
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 		assertNear(12147370, 3123040, GameApp.getSkinModel().getCenterPoint());
 		assertEquals("上海", GameApp.getSkinModel().getRegion());
 	}
@@ -32,28 +32,28 @@ public class SearchTest {
 				map.onMenuAction(24, null);
 			}
 		});
-		CoordinateInputForm form = (CoordinateInputForm) shown(CoordinateInputForm.class);
+		CoordinateInputForm form = (CoordinateInputForm) Phone.shown(CoordinateInputForm.class);
 		Phone.type(form, "经度", "121.4x");
 		Phone.press(form, " 定位 ");
 		closeMessage("经纬度数据格式不正确!");
 		Phone.type(form, "经度", "121.49970");
 		Phone.type(form, "纬度", "31.23970");
 		Phone.press(form, " 定位 ");
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 		assertNear(12149970, 3123970, GameApp.getSkinModel().getCenterPoint());
 	}
 
 	@Test
 	public void aCitySearchListsTheMatchingPlacesShowsOneAndItsDetail() throws Exception {
 		Phone.press(onMap(), " 搜本市 ");
-		CitySearchPage page = (CitySearchPage) shown(CitySearchPage.class);
+		CitySearchPage page = (CitySearchPage) Phone.shown(CitySearchPage.class);
 		Phone.type(page, "城市", "北京");
 		Phone.type(page, "地名", "");
 		Phone.press(page, " 查询 ");
 		closeMessage("请输入需要搜索的地名！");
 		Phone.type(page, "地名", "站");
 		Phone.press(page, " 查询 ");
-		final SearchResultPage results = (SearchResultPage) shown(SearchResultPage.class);
+		final SearchResultPage results = (SearchResultPage) Phone.shown(SearchResultPage.class);
 		assertEquals("[北京站, 北京西站]", places(results, 2).toString());
 
 		final AnchorRecord station = (AnchorRecord) results.getItem(results.getItemCount() - 2).data;
@@ -61,13 +61,13 @@ public class SearchTest {
 		Phone.press(results, "查看位置");
 		assertNear(11642700, 3990290, GameApp.getSkinModel().getCenterPoint());
 		assertEquals("北京站", GameApp.getSkinModel().getMarkAt(station.serverId, 3).label);
-		final MapScreen map = (MapScreen) shown(MapScreen.class);
+		final MapScreen map = (MapScreen) Phone.shown(MapScreen.class);
 		Phone.onLoop(new Runnable() {
 			public void run() {
 				map.handle((MessageInfo) Phone.field(map, "quickBar"));
 			}
 		});
-		shown(SearchResultPage.class);
+		Phone.shown(SearchResultPage.class);
 		Phone.press(results, "详情");
 		assertTrue(closeMessage(null).startsWith("北京站\n城市：北京"));
 		close(results);
@@ -83,10 +83,10 @@ public class SearchTest {
 			}
 		});
 		Phone.press((MapScreen) GameApp.getCurrentPage(), " 搜周边 ");
-		NearbySearchPage page = (NearbySearchPage) shown(NearbySearchPage.class);
+		NearbySearchPage page = (NearbySearchPage) Phone.shown(NearbySearchPage.class);
 		Phone.type(page, "地名", "火车站");
 		Phone.press(page, " 搜索 ");
-		SearchResultPage results = (SearchResultPage) shown(SearchResultPage.class);
+		SearchResultPage results = (SearchResultPage) Phone.shown(SearchResultPage.class);
 		assertEquals("[上海火车站]", places(results, 1).toString());
 		close(results);
 	}
@@ -95,17 +95,9 @@ public class SearchTest {
 		if (GameApp.midlet == null || GameApp.userInfo.userId <= 0) {
 			Phone.logIn("srch", "secret1");
 		}
-		return (MapScreen) shown(MapScreen.class);
+		return (MapScreen) Phone.shown(MapScreen.class);
 	}
 
-	private static ItemCounter shown(final Class page) throws Exception {
-		Phone.waitFor(page.getName(), new Phone.Check() {
-			public boolean holds() {
-				return page.isInstance(GameApp.getCurrentPage());
-			}
-		});
-		return GameApp.getCurrentPage();
-	}
 
 	/** The names of the listed places, once `count` have come in. */
 	private static Vector places(final SearchResultPage results, final int count) throws Exception {
@@ -126,7 +118,7 @@ public class SearchTest {
 
 	/** Waits for the message box, checks its text when one is given, and closes it. */
 	private static String closeMessage(String text) throws Exception {
-		final MessageBox box = (MessageBox) shown(MessageBox.class);
+		final MessageBox box = (MessageBox) Phone.shown(MessageBox.class);
 		String shownText = (String) Phone.field(box, "message");
 		if (text != null) {
 			assertEquals(text, shownText);
@@ -144,7 +136,7 @@ public class SearchTest {
 				form.handle(form.backButton);
 			}
 		});
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 	}
 
 	private static void assertNear(int x, int y, Waypoint p) {

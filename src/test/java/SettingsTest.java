@@ -25,10 +25,10 @@ public class SettingsTest {
 			// 自定义 opens the browser, whose 选定 fills 目录
 			SelectionField choice = (SelectionField) Phone.field(form, "cacheDirChoice");
 			choose(choice, "自定义");
-			FileBrowser browser = (FileBrowser) shown(FileBrowser.class);
+			FileBrowser browser = (FileBrowser) Phone.shown(FileBrowser.class);
 			root(browser, "e/");
 			Phone.press(browser, "选定");
-			shown(CacheDirSetting.class);
+			Phone.shown(CacheDirSetting.class);
 			InputBox typed = (InputBox) Phone.find(form, "目录");
 			assertEquals("e/", typed.getText());
 			// the row is laid out below the choice
@@ -37,12 +37,12 @@ public class SettingsTest {
 			// a folder the file system can't open is refused with the error, and the page stays
 			Phone.type(form, "目录", "nowhere/maps");
 			Phone.press(form, "保存");
-			assertTrue(((String) Phone.field(shown(MessageBox.class), "message")).startsWith("缓存目录错误"));
-			shown(CacheDirSetting.class);
+			assertTrue(((String) Phone.field(Phone.shown(MessageBox.class), "message")).startsWith("缓存目录错误"));
+			Phone.shown(CacheDirSetting.class);
 			// a new folder is made, written and read back
 			Phone.type(form, "目录", "e/sett-maps");
 			Phone.press(form, "保存");
-			shown(MapScreen.class);
+			Phone.shown(MapScreen.class);
 			assertEquals("13800138000", stored("EMC"));
 			assertEquals("sett", stored("EMN"));
 			assertEquals("e/sett-maps/", stored("ImageCacheDir"));
@@ -54,7 +54,7 @@ public class SettingsTest {
 			assertEquals("e/sett-maps/", ((InputBox) Phone.find(form, "目录")).getText());
 			Phone.type(form, "目录", dir);
 			Phone.press(form, "保存");
-			shown(MapScreen.class);
+			Phone.shown(MapScreen.class);
 		} finally {
 			restore(dir, lud);
 		}
@@ -74,7 +74,7 @@ public class SettingsTest {
 					GameApp.showPageOnStack(new FileBrowser(null, new PathChooserListener(locator), "请选择地图缓存目录", null, false, null));
 				}
 			});
-			FileBrowser browser = (FileBrowser) shown(FileBrowser.class);
+			FileBrowser browser = (FileBrowser) Phone.shown(FileBrowser.class);
 			root(browser, "e/");
 			Phone.press(browser, "选定");
 			assertTrue(locator.directoryReady);
@@ -82,7 +82,7 @@ public class SettingsTest {
 			FileConnection maps = (FileConnection) Connector.open("file:///e/MAP/");
 			assertTrue(maps.isDirectory());
 			maps.close();
-			shown(MapScreen.class);
+			Phone.shown(MapScreen.class);
 		} finally {
 			restore(dir, lud);
 		}
@@ -95,14 +95,14 @@ public class SettingsTest {
 		int was = alert.selectedIndex;
 		choose(alert, was == 1 ? "关闭" : "开启");
 		Phone.press(form, "保存");
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 		assertEquals(String.valueOf(1 - was), stored("SPEED_ALERT"));
 		form = (ConfigForm) open(" 导航设置 ", ConfigForm.class);
 		alert = option(form, "超速告警");
 		assertEquals(1 - was, alert.selectedIndex);
 		choose(alert, was == 1 ? "开启" : "关闭");
 		Phone.press(form, "保存");
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 	}
 
 	@Test
@@ -113,7 +113,7 @@ public class SettingsTest {
 		Phone.key(KeyMap.num7Key);
 		titled(form, bound);
 		Phone.press(form, "保存");
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 		assertTrue(("|" + PrefsCache.get("HOT_KEY_DATA")).indexOf("|2|" + KeyMap.num7Key + "|") >= 0);
 		final int zoom = GameApp.getSkinModel().getZoomLevel();
 		Phone.key(KeyMap.num7Key);
@@ -128,7 +128,7 @@ public class SettingsTest {
 		Phone.key(KeyMap.leftKey);
 		titled(form, "放大地图 (无)");
 		Phone.press(form, "保存");
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 		assertTrue(("|" + PrefsCache.get("HOT_KEY_DATA")).indexOf("|2|-2147483648|") >= 0);
 	}
 
@@ -143,7 +143,7 @@ public class SettingsTest {
 		GameApp.busy = false;
 		try {
 			Phone.key(35);
-			shown(AutoKeyMapForm.class);
+			Phone.shown(AutoKeyMapForm.class);
 		} finally {
 			GameApp.busy = true;
 		}
@@ -157,10 +157,10 @@ public class SettingsTest {
 				record.append(names[i]).append('|').append(keys[i]).append('|');
 			}
 		}
-		MessageBox confirm = (MessageBox) shown(MessageBox.class);
+		MessageBox confirm = (MessageBox) Phone.shown(MessageBox.class);
 		assertTrue(((String) Phone.field(confirm, "message")).startsWith("确认设定请按【确定】"));
 		Phone.key(KeyMap.enterKey);
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 		assertEquals(record.toString(), GeoUtil.readRecord("key_map_data"));
 		assertEquals(keys[2], KeyMap.enterKey);
 		assertEquals("0", PrefsCache.get("autokeymap_enable"));
@@ -181,14 +181,14 @@ public class SettingsTest {
 		if (GameApp.midlet == null || GameApp.userInfo.userId <= 0) {
 			Phone.logIn("sett", "secret1");
 		}
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 	}
 
 	/** The map's menu item, and the page it opens. */
 	private static ItemCounter open(String item, Class page) throws Exception {
 		map();
 		Phone.press((MapScreen) GameApp.getCurrentPage(), item);
-		return shown(page);
+		return Phone.shown(page);
 	}
 
 	private static SelectionField option(ConfigForm form, String title) {
@@ -255,12 +255,4 @@ public class SettingsTest {
 		});
 	}
 
-	private static ItemCounter shown(final Class page) throws Exception {
-		Phone.waitFor(page.getName(), new Phone.Check() {
-			public boolean holds() {
-				return page.isInstance(GameApp.getCurrentPage());
-			}
-		});
-		return GameApp.getCurrentPage();
-	}
 }

@@ -67,17 +67,17 @@ public class SosLicenceInfoTest {
 			System.setOut(out);
 			GameApp.soundSettings = own;
 		}
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 	}
 
 	@Test
 	public void aLicenceImportIsRefusedAndNothingIsStored() throws Exception {
 		map();
 		Phone.press((MapScreen) GameApp.getCurrentPage(), " 许可 ");
-		LicenseListPage list = (LicenseListPage) shown(LicenseListPage.class);
+		LicenseListPage list = (LicenseListPage) Phone.shown(LicenseListPage.class);
 		assertEquals(0, list.getItemCount());
 		Phone.press(list, "导入许可");
-		LicenseImportPage page = (LicenseImportPage) shown(LicenseImportPage.class);
+		LicenseImportPage page = (LicenseImportPage) Phone.shown(LicenseImportPage.class);
 		status(page, "12ab", "错误：序列号不是数字！");
 		// a device-bound licence needs the IMEI, which the emulator's control doesn't give
 		((SelectionField) Phone.field(page, "typeField")).selectedIndex = 0;
@@ -125,7 +125,7 @@ public class SosLicenceInfoTest {
 		if (GameApp.midlet == null || GameApp.userInfo.userId <= 0) {
 			Phone.logIn("sett", "secret1");
 		}
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 	}
 
 	/** The control PlatformFactory makes on a phone whose platform is so named. */
@@ -151,7 +151,7 @@ public class SosLicenceInfoTest {
 
 	/** The hold that opens the SOS popup: MapScreen's action 29. */
 	private static void sos() throws Exception {
-		final MapScreen map = (MapScreen) shown(MapScreen.class);
+		final MapScreen map = (MapScreen) Phone.shown(MapScreen.class);
 		Phone.onLoop(new Runnable() {
 			public void run() {
 				map.onMenuAction(29, null);
@@ -161,13 +161,13 @@ public class SosLicenceInfoTest {
 	}
 
 	private static String message() throws Exception {
-		return (String) Phone.field(shown(MessageBox.class), "message");
+		return (String) Phone.field(Phone.shown(MessageBox.class), "message");
 	}
 
 	/** The message box the map's item opens, once its title is in: its text, then closed. */
 	private static String text(String item, final String title) throws Exception {
 		Phone.press((MapScreen) GameApp.getCurrentPage(), item);
-		final MessageBox box = (MessageBox) shown(MessageBox.class);
+		final MessageBox box = (MessageBox) Phone.shown(MessageBox.class);
 		Phone.waitFor(title, new Phone.Check() {
 			public boolean holds() {
 				return title.equals(box.title);
@@ -175,7 +175,7 @@ public class SosLicenceInfoTest {
 		});
 		String text = (String) Phone.field(box, "message");
 		Phone.press(box, " 确定 ");
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 		return text;
 	}
 
@@ -190,14 +190,6 @@ public class SosLicenceInfoTest {
 		});
 	}
 
-	private static ItemCounter shown(final Class page) throws Exception {
-		Phone.waitFor(page.getName(), new Phone.Check() {
-			public boolean holds() {
-				return page.isInstance(GameApp.getCurrentPage());
-			}
-		});
-		return GameApp.getCurrentPage();
-	}
 
 	private static void backToMap() throws Exception {
 		for (int i = 0; i < 8 && !(GameApp.getCurrentPage() instanceof MapScreen); i++) {
@@ -208,6 +200,6 @@ public class SosLicenceInfoTest {
 				}
 			});
 		}
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 	}
 }

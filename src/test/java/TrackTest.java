@@ -55,7 +55,7 @@ public class TrackTest {
 				list = trackList();
 				select(list, "trk-rec");
 				Phone.press(list, "增加标记");
-				AddPointForm mark = (AddPointForm) shown(AddPointForm.class);
+				AddPointForm mark = (AddPointForm) Phone.shown(AddPointForm.class);
 				Phone.type(mark, "描述", "trk-mark");
 				Phone.press(mark, " 增加 ");
 			}
@@ -129,14 +129,14 @@ public class TrackTest {
 		for (int format = 1; format >= 0; format--) {
 			select(list, "trk-out");
 			Phone.press(list, "导出轨迹");
-			OptionList formats = (OptionList) shown(OptionList.class);
+			OptionList formats = (OptionList) Phone.shown(OptionList.class);
 			formats.setSelectedIndex(format);
 			Phone.press(formats, " 确定 ");
 			closeMessage("转换成功");
 			remove(list, "trk-out");
 
 			Phone.press(list, "导入轨迹");
-			FileBrowser files = (FileBrowser) shown(FileBrowser.class);
+			FileBrowser files = (FileBrowser) Phone.shown(FileBrowser.class);
 			select(files, format == 1 ? "trk-out.gpx" : "trk-out.kml");
 			Phone.press(files, "选定");
 			Route after = read("trk-out");
@@ -219,13 +219,13 @@ public class TrackTest {
 				again.handle(again.backButton);
 			}
 		});
-		close((TrackListScreen) shown(TrackListScreen.class));
+		close((TrackListScreen) Phone.shown(TrackListScreen.class));
 	}
 
 	/** 发布的轨迹 with its one row selected. */
 	private static UploadTask published(TrackListScreen list) throws Exception {
 		Phone.press(list, "发布的轨迹");
-		final UploadTask published = (UploadTask) shown(UploadTask.class);
+		final UploadTask published = (UploadTask) Phone.shown(UploadTask.class);
 		Phone.waitFor("the published track", new Phone.Check() {
 			public boolean holds() {
 				return published.getItemCount() == 1;
@@ -248,7 +248,7 @@ public class TrackTest {
 				}
 			});
 		}
-		return (TrackListScreen) shown(TrackListScreen.class);
+		return (TrackListScreen) Phone.shown(TrackListScreen.class);
 	}
 
 	/** A track of three points with heights, stored through the track store. */
@@ -272,7 +272,7 @@ public class TrackTest {
 
 	private static void close(TrackListScreen list) throws Exception {
 		Phone.press(list, " 返回 ");
-		shown(MapScreen.class);
+		Phone.shown(MapScreen.class);
 	}
 
 	private static void remove(TrackListScreen list, String name) throws Exception {
@@ -328,7 +328,7 @@ public class TrackTest {
 
 	/** The text editor's OK with the text, as the phone hands it back. */
 	private static void answer(final String text) throws Exception {
-		final TextInputForm input = (TextInputForm) shown(TextInputForm.class);
+		final TextInputForm input = (TextInputForm) Phone.shown(TextInputForm.class);
 		Phone.onLoop(new Runnable() {
 			public void run() {
 				input.setString(text);
@@ -339,7 +339,7 @@ public class TrackTest {
 
 	/** Selects the row naming the track or file; on the track list its menu opens (the left key). */
 	private static void select(final ScrollableListView list, final String name) throws Exception {
-		shown(list.getClass());
+		Phone.shown(list.getClass());
 		final int row = row(list, name) - 1;
 		assertTrue(name, row >= 0);
 		Phone.onLoop(new Runnable() {
@@ -366,17 +366,9 @@ public class TrackTest {
 		return 0;
 	}
 
-	private static ItemCounter shown(final Class page) throws Exception {
-		Phone.waitFor(page.getName(), new Phone.Check() {
-			public boolean holds() {
-				return page.isInstance(GameApp.getCurrentPage());
-			}
-		});
-		return GameApp.getCurrentPage();
-	}
 
 	private static void closeMessage(String text) throws Exception {
-		MessageBox box = (MessageBox) shown(MessageBox.class);
+		MessageBox box = (MessageBox) Phone.shown(MessageBox.class);
 		assertEquals(text, Phone.field(box, "message"));
 		Phone.press(box, " 确定 ");
 	}
