@@ -3,8 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-
 import org.junit.Test;
 
 /**
@@ -53,7 +51,7 @@ public class AnchorZoneCameraTest {
 		});
 		// anchors of other tests on the shared account may stay listed
 		assertTrue(list.getItemCount() == 0 || !list.getItem(0).title.startsWith("anch-home"));
-		backToMap();
+		Phone.backToMap();
 	}
 
 	@Test
@@ -74,7 +72,7 @@ public class AnchorZoneCameraTest {
 		assertEquals(new Integer(2), Phone.field(sprite, "alertState"));
 
 		Phone.press(sprite, " 修改半径 ");
-		answer("5000");
+		Phone.answer("5000");
 		assertEquals(5000, sprite.zone.radius);
 		check(layer, far);
 		assertEquals(1, sprite.zone.state);
@@ -125,7 +123,7 @@ public class AnchorZoneCameraTest {
 			}
 		});
 		assertEquals(0, page.getItemCount());
-		backToMap();
+		Phone.backToMap();
 	}
 
 	/** MapScreen.onMenuAction, as the map-tap menu and the hotkeys call it, at the map screen. */
@@ -144,21 +142,10 @@ public class AnchorZoneCameraTest {
 	/** A zone asked for at POINT with the typed radius; a refused radius gets the message. */
 	private static void radius(String text, String message) throws Exception {
 		action(9, POINT.copy());
-		answer(text);
+		Phone.answer(text);
 		if (message != null) {
 			closeMessage(message);
 		}
-	}
-
-	/** The text editor's OK with the text, as the phone hands it back. */
-	private static void answer(final String text) throws Exception {
-		final TextInputForm input = (TextInputForm) Phone.shown(TextInputForm.class);
-		Phone.onLoop(new Runnable() {
-			public void run() {
-				input.setString(text);
-				input.commandAction((Command) Phone.field(input, "okCommand"), input);
-			}
-		});
 	}
 
 	/** A position from the GPS, as the loop hands it to the zones. */
@@ -183,7 +170,6 @@ public class AnchorZoneCameraTest {
 		});
 	}
 
-
 	/** Waits until the list shows the page again with its first row titled so. */
 	private static void title(final MenuForm list, final String title) throws Exception {
 		Phone.waitFor(title, new Phone.Check() {
@@ -197,18 +183,5 @@ public class AnchorZoneCameraTest {
 		MessageBox box = (MessageBox) Phone.shown(MessageBox.class);
 		assertEquals(text, Phone.field(box, "message"));
 		Phone.press(box, " 确定 ");
-	}
-
-	/** Back from each page left open, to the map. */
-	private static void backToMap() throws Exception {
-		for (int i = 0; i < 8 && !(GameApp.getCurrentPage() instanceof MapScreen); i++) {
-			Phone.onLoop(new Runnable() {
-				public void run() {
-					Widget page = (Widget) GameApp.getCurrentPage();
-					page.handle((MessageInfo) Phone.field(page, "backButton"));
-				}
-			});
-		}
-		Phone.shown(MapScreen.class);
 	}
 }

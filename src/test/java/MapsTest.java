@@ -166,9 +166,9 @@ public class MapsTest {
 				GameApp.getSkinModel().centerOn(new Waypoint(12147370, 3123040, (byte) 1));
 			}
 		});
-		assertTrue(answer(" 天气 ", "天气预报-上海").indexOf("\n今天：") > 0);
+		assertTrue(Phone.boxText(" 天气 ", "天气预报-上海").indexOf("\n今天：") > 0);
 		String account = PrefsCache.get("account_id");
-		assertTrue(answer(" 资料 ", "个人信息-" + account).indexOf("\n帐号：" + account + "\n") > 0);
+		assertTrue(Phone.boxText(" 资料 ", "个人信息-" + account).indexOf("\n帐号：" + account + "\n") > 0);
 	}
 
 	@Test
@@ -281,20 +281,6 @@ public class MapsTest {
 		}
 		Phone.press(layers, " 确定 ");
 		Phone.shown(MapScreen.class);
-	}
-
-	/** The map's menu item that shows a server answer in a message box: its text, once in. */
-	private static String answer(String item, final String title) throws Exception {
-		Phone.press((MapScreen) GameApp.getCurrentPage(), item);
-		final MessageBox box = (MessageBox) Phone.shown(MessageBox.class);
-		Phone.waitFor(title, new Phone.Check() {
-			public boolean holds() {
-				return title.equals(box.title);
-			}
-		});
-		String text = (String) Phone.field(box, "message");
-		Phone.press(box, " 确定 ");
-		return text;
 	}
 
 	private static void region(final Waypoint place, final String name) throws Exception {

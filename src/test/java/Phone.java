@@ -226,4 +226,43 @@ public final class Phone {
 			}
 		});
 	}
+
+	/** The text editor's OK with the text, as the phone hands it back. */
+	public static void answer(final String text) throws Exception {
+		final TextInputForm input = (TextInputForm) shown(TextInputForm.class);
+		onLoop(new Runnable() {
+			public void run() {
+				input.setString(text);
+				input.commandAction((javax.microedition.lcdui.Command) field(input, "okCommand"), input);
+			}
+		});
+	}
+
+	/** The message box the map's item opens, once its title is in: its text, then closed. */
+	public static String boxText(String item, final String title) throws Exception {
+		press((MapScreen) GameApp.getCurrentPage(), item);
+		final MessageBox box = (MessageBox) shown(MessageBox.class);
+		waitFor(title, new Check() {
+			public boolean holds() {
+				return title.equals(box.title);
+			}
+		});
+		String text = (String) field(box, "message");
+		press(box, " 确定 ");
+		shown(MapScreen.class);
+		return text;
+	}
+
+	/** Back from each page left open, to the map. */
+	public static void backToMap() throws Exception {
+		for (int i = 0; i < 8 && !(GameApp.getCurrentPage() instanceof MapScreen); i++) {
+			onLoop(new Runnable() {
+				public void run() {
+					Widget page = (Widget) GameApp.getCurrentPage();
+					page.handle((MessageInfo) field(page, "backButton"));
+				}
+			});
+		}
+		shown(MapScreen.class);
+	}
 }

@@ -85,15 +85,15 @@ public class SosLicenceInfoTest {
 		((SelectionField) Phone.field(page, "typeField")).selectedIndex = 1;
 		status(page, "123456", "序列号不存在！");
 		assertEquals(null, License.listLicenses());
-		backToMap();
+		Phone.backToMap();
 	}
 
 	@Test
 	public void aboutAndServiceShowTheServersTextsAndSystemInfoAndUpdateWorkLocally() throws Exception {
 		map();
-		assertTrue(text(" 关于 ", "关于远途-关于").indexOf("\n发行渠道：") > 0);
-		assertTrue(text(" 客服 ", "客户服务-客户服务").length() > 0);
-		assertTrue(text(" 系统信息 ", "系统信息").indexOf("\n缓存目录：" + GameApp.getImageCacheDir() + "\n") > 0);
+		assertTrue(Phone.boxText(" 关于 ", "关于远途-关于").indexOf("\n发行渠道：") > 0);
+		assertTrue(Phone.boxText(" 客服 ", "客户服务-客户服务").length() > 0);
+		assertTrue(Phone.boxText(" 系统信息 ", "系统信息").indexOf("\n缓存目录：" + GameApp.getImageCacheDir() + "\n") > 0);
 
 		// 更新 clears the tiles on screen, and they are drawn again
 		final MapScreen map = (MapScreen) GameApp.getCurrentPage();
@@ -164,21 +164,6 @@ public class SosLicenceInfoTest {
 		return (String) Phone.field(Phone.shown(MessageBox.class), "message");
 	}
 
-	/** The message box the map's item opens, once its title is in: its text, then closed. */
-	private static String text(String item, final String title) throws Exception {
-		Phone.press((MapScreen) GameApp.getCurrentPage(), item);
-		final MessageBox box = (MessageBox) Phone.shown(MessageBox.class);
-		Phone.waitFor(title, new Phone.Check() {
-			public boolean holds() {
-				return title.equals(box.title);
-			}
-		});
-		String text = (String) Phone.field(box, "message");
-		Phone.press(box, " 确定 ");
-		Phone.shown(MapScreen.class);
-		return text;
-	}
-
 	/** The serial typed and 导入 pressed: the page's status line. */
 	private static void status(final LicenseImportPage page, String serial, final String status) throws Exception {
 		Phone.type(page, "序列号", serial);
@@ -188,18 +173,5 @@ public class SosLicenceInfoTest {
 				return status.equals(((InputBox) Phone.field(page, "statusField")).text4);
 			}
 		});
-	}
-
-
-	private static void backToMap() throws Exception {
-		for (int i = 0; i < 8 && !(GameApp.getCurrentPage() instanceof MapScreen); i++) {
-			Phone.onLoop(new Runnable() {
-				public void run() {
-					Widget page = (Widget) GameApp.getCurrentPage();
-					page.handle((MessageInfo) Phone.field(page, "backButton"));
-				}
-			});
-		}
-		Phone.shown(MapScreen.class);
 	}
 }

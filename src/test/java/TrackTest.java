@@ -6,8 +6,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import javax.microedition.lcdui.Command;
-
 import org.junit.Test;
 
 /**
@@ -44,10 +42,10 @@ public class TrackTest {
 		list = trackList();
 		int rows = list.getItemCount();
 		Phone.press(list, "新建轨迹");
-		answer("");
+		Phone.answer("");
 		assertEquals(rows, list.getItemCount());
 		Phone.press(list, "新建轨迹");
-		answer("trk-rec");
+		Phone.answer("trk-rec");
 		final MapLayer live = GameApp.getItemList().itemAt("trk-rec".hashCode(), 0);
 		for (int i = 1; i < 5; i++) {
 			final int count = i;
@@ -326,17 +324,6 @@ public class TrackTest {
 		});
 	}
 
-	/** The text editor's OK with the text, as the phone hands it back. */
-	private static void answer(final String text) throws Exception {
-		final TextInputForm input = (TextInputForm) Phone.shown(TextInputForm.class);
-		Phone.onLoop(new Runnable() {
-			public void run() {
-				input.setString(text);
-				input.commandAction((Command) Phone.field(input, "okCommand"), input);
-			}
-		});
-	}
-
 	/** Selects the row naming the track or file; on the track list its menu opens (the left key). */
 	private static void select(final ScrollableListView list, final String name) throws Exception {
 		Phone.shown(list.getClass());
@@ -365,7 +352,6 @@ public class TrackTest {
 		}
 		return 0;
 	}
-
 
 	private static void closeMessage(String text) throws Exception {
 		MessageBox box = (MessageBox) Phone.shown(MessageBox.class);
