@@ -1618,8 +1618,8 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			ScreenPart sp = GameApp.getMapView().getTopOverlay();
 			if ((sp instanceof RouteEditor)) {
 				RouteEditor ft = (RouteEditor) sp;
-				// args is cast to Waypoint and used as the marker point.
-				Waypoint la = (Waypoint) args;
+				// args is the marker point; a hotkey hands none, and the map centre is used.
+				Waypoint la = args != null ? (Waypoint) args : GameApp.getMapView().getCenterPoint();
 				TextInputForm fp6 = new TextInputForm("请输入标记名称",
 						"", null, new MarkerAddHandler(this,
 								la, ft), 0);
@@ -1632,7 +1632,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			ScreenPart sp = GameApp.getMapView().getTopOverlay();
 			if ((sp instanceof RouteEditor)) {
 				RouteEditor ft = (RouteEditor) sp;
-				Waypoint la = (Waypoint) args;
+				Waypoint la = args != null ? (Waypoint) args : GameApp.getMapView().getCenterPoint();
 				Route segment = new Route();
 				segment.addPoint(null, la);
 				ft.addTrack(segment);

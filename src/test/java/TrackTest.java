@@ -105,6 +105,14 @@ public class TrackTest {
 		});
 		command(editor, 120, null);
 		command(editor, 126, null);
+		// the hotkey 添加轨迹段 hands no point: the new segment starts at the map centre
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				GameApp.mainScreen.onMenuAction(33, null);
+			}
+		});
+		Route segment = (Route) ((SatellitePlot) ((java.util.Vector) Phone.field(editor, "items")).lastElement()).series;
+		assertEquals(11637000, segment.getItem(0).x, 2);
 		command(editor, 106, null);
 		track = read("trk-rec");
 		assertEquals(3, track.getCount());
