@@ -109,10 +109,6 @@ public final class AdBannerView extends Widget
         graphics.drawString("AD Visible ", this.bounds.left, this.bounds.top - this.offsetY, 20);
     }
     
-    public final void setOwner(final Widget owner) {
-        this.setParent(owner);
-    }
-    
     public static int getAdHeight() {
         return 48;
     }

@@ -176,13 +176,7 @@ public final class Route implements MapLayer {
 		TrackPoint before;
 		if (!reversed && index == points.size() - 1 && index > 0 && (before = getItem(index - 1)) != null) {
 			// appended: only the last piece is new
-			MapModel model = GameApp.getSkinModel();
-			before.index = (int) Math.toDegrees(GeoUtil.atan2(p.x - before.x, p.y - before.y));
-			if (before.index < 0) {
-				before.index += 360;
-			}
-			before.heading = model != null ? (float) model.distance(before, p) : 0;
-			length += before.heading;
+			measure(before, p, GameApp.getSkinModel());
 			blocks = null;
 			return;
 		}
@@ -271,16 +265,24 @@ public final class Route implements MapLayer {
 			}
 			after.heading = 0;
 			if (before != null) {
-				before.index = (int) Math.toDegrees(GeoUtil.atan2(after.x - before.x, after.y - before.y));
-				if (before.index < 0) {
-					before.index += 360;
-				}
-				before.heading = model != null ? (float) model.distance(before, after) : 0;
-				length += before.heading;
+				measure(before, after, model);
 			}
 			before = after;
 		}
 		blocks = null;
+	}
+
+	/**
+	 * The piece from before to after: its direction in before.index, its km in before.heading,
+	 * added to the length.
+	 */
+	private void measure(TrackPoint before, TrackPoint after, MapModel model) {
+		before.index = (int) Math.toDegrees(GeoUtil.atan2(after.x - before.x, after.y - before.y));
+		if (before.index < 0) {
+			before.index += 360;
+		}
+		before.heading = model != null ? (float) model.distance(before, after) : 0;
+		length += before.heading;
 	}
 
 	/**

@@ -51,9 +51,9 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	      // no link sends focus back to the start field.
 	      localWidget = this.keyMap.getLinked(localWidget, i);
 	      if (localWidget != null)
-	        getRoot().setFocus((CanvasHandler)localWidget);
+	        getRoot().setFocused((CanvasHandler)localWidget);
 	      else
-	        getRoot().setFocus((CanvasHandler)this.startField);
+	        getRoot().setFocused((CanvasHandler)this.startField);
 	    }
 	    else if (i == KeyMap.rightKey)
 	      this.routeOptions.setSelectedIndex(this.routeOptions.selectedIndex + 1);
@@ -131,9 +131,9 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	    // Focus returns to the last focused field or button. Any other child, or none, puts focus
 	    // on the start field.
 	    if (((localWidget = this.focusedChild) != this.startField) && (localWidget != this.endField) && (localWidget != this.calcButton))
-	      getRoot().setFocus((CanvasHandler)this.startField);
+	      getRoot().setFocused((CanvasHandler)this.startField);
 	    else if (localWidget != null)
-	      getRoot().setFocus((CanvasHandler)localWidget);
+	      getRoot().setFocused((CanvasHandler)localWidget);
 	  }
 	  public final void onHideAll() {
 	  }

@@ -298,7 +298,7 @@ public class ScrollableListView extends Widget {
             MenuForm2 item1 = item;
             MenuForm2 item2 = item;
             item1.renderer = new AdBannerView();
-            item2.renderer.setOwner(this);
+            item2.renderer.setParent(this);
             return appendItemObject(item);
         }
         return -1;

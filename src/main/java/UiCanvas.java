@@ -162,10 +162,6 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 		return false;
 	}
 
-	public final void setFocus(CanvasHandler target) {
-		setFocused(target);
-	}
-
 	public final void setFocused(CanvasHandler target) {
 		CanvasHandler lk;
 		int i;

@@ -55,12 +55,7 @@ public class AdsBrowserTest {
 						+ PrefsCache.get("SERVER_HOST") + "/ad/3\",\"internal\":1}", "cmd", null);
 			}
 		});
-		Phone.waitFor("the message", new Phone.Check() {
-			public boolean holds() {
-				return GameApp.getCurrentPage() instanceof MessageBox;
-			}
-		});
-		assertEquals("新店开业", Phone.field(GameApp.getCurrentPage(), "message"));
+		assertEquals("新店开业", Phone.field(Phone.shown(MessageBox.class), "message"));
 		// the box waits on the loop thread, where the keys still reach it
 		Phone.key(KeyMap.enterKey);
 		assertTrue(page(), page().startsWith("北京站\n"));

@@ -31,11 +31,7 @@ public final class Phone {
 		// The outdoor map's pack check asks with a modal question that holds the loop thread: it is
 		// off (基本设置), and on only in the test of the packs.
 		PrefsCache.putIfChanged("MPAD", "0");
-		waitFor("the login page", new Check() {
-			public boolean holds() {
-				return GameApp.getCurrentPage() instanceof LoginPage;
-			}
-		});
+		shown(LoginPage.class);
 	}
 
 	/** Registers the account on the server and logs in with it, through the program's pages. */
@@ -55,22 +51,12 @@ public final class Phone {
 		if (register) {
 			final ListPanel login = (ListPanel) GameApp.getCurrentPage();
 			press(login, "注册新帐号");
-			waitFor("the register form", new Check() {
-				public boolean holds() {
-					return GameApp.getCurrentPage() instanceof RegisterAccountForm;
-				}
-			});
-			ListPanel form = (ListPanel) GameApp.getCurrentPage();
+			ListPanel form = (ListPanel) shown(RegisterAccountForm.class);
 			type(form, "帐  号", account);
 			type(form, "密  码", password);
 			press(form, " 注 册 ");
-			waitFor("the login page again", new Check() {
-				public boolean holds() {
-					return GameApp.getCurrentPage() instanceof LoginPage;
-				}
-			});
 		}
-		ListPanel again = (ListPanel) GameApp.getCurrentPage();
+		ListPanel again = (ListPanel) shown(LoginPage.class);
 		type(again, "帐号", account);
 		type(again, "密码", password);
 		press(again, " 登录 ");
