@@ -1,3 +1,4 @@
+// The start's launcher: does the host's part (server stand-in, HTTP proxy, Bluetooth GPS stand-in), then opens MicroEmulator's window.
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 

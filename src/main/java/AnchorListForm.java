@@ -40,18 +40,18 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 		this.groupNames = new Vector();
 		this.records = new Vector();
 
-		this.addMenuItem(this.viewButton);
+		this.addToRoot(this.viewButton);
 		this.chooser = chooser;
 		if (this.chooser != null) {
 			this.addItem(this.selectButton);
-			this.addMenuItem(this.selectButton);
+			this.addToRoot(this.selectButton);
 		} else {
 			if (GameApp.maxRetries != 2)
-				this.addMenuItem(this.navigateButton);
+				this.addToRoot(this.navigateButton);
 
-			this.addMenuItem(this.editButton);
-			this.addMenuItem(this.publishButton);
-			this.addMenuItem(this.deleteButton);
+			this.addToRoot(this.editButton);
+			this.addToRoot(this.publishButton);
+			this.addToRoot(this.deleteButton);
 			this.addItem(this.showAllButton);
 			this.addItem(this.downloadButton);
 			this.addItem(this.newButton);

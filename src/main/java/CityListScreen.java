@@ -22,7 +22,7 @@ public final class CityListScreen
     super("城市列表");
     this.listener = listener;
     addItem(this.confirmButton);
-    addMenuItem(this.confirmButton);
+    addToRoot(this.confirmButton);
     this.cityRecords.removeAllElements();
     String dataStr = null;
     if ((dataStr = Utils.readStoreString("city_coord_list.dat")) == null) {

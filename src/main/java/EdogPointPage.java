@@ -28,9 +28,9 @@ public final class EdogPointPage extends MenuForm implements
 	/********************************** constructor ******************************/
 	public EdogPointPage() {
 		super("电子狗信息点", null);
-		addMenuItem(viewPointCommand);
-		addMenuItem(editPointCommand);
-		addMenuItem(deletePointCommand);
+		addToRoot(viewPointCommand);
+		addToRoot(editPointCommand);
+		addToRoot(deletePointCommand);
 		addItem(downloadCommand);
 		addItem(addPointCommand);
 		tick();

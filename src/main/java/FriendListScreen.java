@@ -46,15 +46,15 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
         if (selectListener != null) {
             insertNode(0, selectButton);
         } else {
-			addMenuItem(trackButton);
-			addMenuItem(chatButton);
-			addMenuItem(callButton);
-			addMenuItem(editButton);
-            addMenuItem(deleteButton);
+			addToRoot(trackButton);
+			addToRoot(chatButton);
+			addToRoot(callButton);
+			addToRoot(editButton);
+            addToRoot(deleteButton);
             addItem(addButton);
             addItem(downloadButton);
         }
-        addMenuItem(detailButton);
+        addToRoot(detailButton);
         // If the icon cannot be loaded, lockIcon stays null and tracked rows show no icon.
         try {
             lockIcon = Image.createImage("/res/lock.png");

@@ -142,7 +142,7 @@ public class GpsTracker implements Ticker, ResponseListener, LocationSource {
         if (request.sent) {
             JsonItem data = request.getParsedResponse();
             if (data.getIntAt(0) == 0) {
-                // Response values are degrees times 100000, e.g. 3990412 becomes 39.90412.
+                // Response values are degrees times 100000, longitude first, e.g. 11639770 becomes 116.3977.
                 longitude = (double) data.getDoubleAt(1) / 100000f;
                 latitude = (double) data.getDoubleAt(2) / 100000f;
                 fixed = true;

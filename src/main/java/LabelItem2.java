@@ -194,7 +194,7 @@ public class LabelItem2 extends Widget {
     public final void setListener(MenuItem2 listener) {
         if (this.menu == null) {
             this.menu = new MenuScreen(this);
-            this.menu.setCompact(1);
+            this.menu.setScreenStyle(1);
         }
         this.menu.getRoot2().addChild(listener);
     }

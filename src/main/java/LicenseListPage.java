@@ -36,8 +36,8 @@ public final class LicenseListPage extends MenuForm {
 	public LicenseListPage(ItemCounter parent) {
 		super("许可管理", parent);
 		addItem(importButton);
-		addMenuItem(viewButton);
-		addMenuItem(deleteButton);
+		addToRoot(viewButton);
+		addToRoot(deleteButton);
 		setEmptyMessage("您还没有导入许可！");
 	}
 }

@@ -14,7 +14,7 @@ public final class LineStopsPage extends MenuForm implements ResponseListener {
     public LineStopsPage(ItemCounter counter, BusLineInfo line) {
         super(line.lineName, counter);
         this.line = line;
-        addMenuItem(stationButton);
+        addToRoot(stationButton);
         addItem(showMapButton);
         updateLayout();
     }

@@ -10,9 +10,9 @@ public final class LocalPhotosMenu extends MenuForm
 	{
 		super("本地照片");
 		addItem(showAllCommand);
-		addMenuItem(publishCommand);
-		addMenuItem(toggleVisibilityCommand);
-		addMenuItem(deleteCommand);
+		addToRoot(publishCommand);
+		addToRoot(toggleVisibilityCommand);
+		addToRoot(deleteCommand);
 
 		FileStorage file = GameApp.createBuffer();
 

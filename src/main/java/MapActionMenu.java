@@ -15,7 +15,7 @@ final class MapActionMenu implements WaypointListener
   private MenuScreen menu = new MenuScreen();
   
   public MapActionMenu() {
-    menu.setCompact(1);
+    menu.setScreenStyle(1);
     menu.setSender(this);
   }
   

@@ -11,7 +11,7 @@ final class MapMenuScreen
 	{
 		super();
 		
-		menu.setCompact(1);
+		menu.setScreenStyle(1);
 		menu.setSender((WaypointListener) this);
 		
 		MenuItem2 root = menu.getRoot2();

@@ -80,7 +80,7 @@ public class MapPin extends LabelItem2 {
         if (hidden) {
             if (this.menu == null) {
                 this.menu = new MenuScreen();
-                this.menu.setCompact(1);
+                this.menu.setScreenStyle(1);
             }
 
             if (this.hideButton == null) {

@@ -719,7 +719,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			HotKeySettingForm fp = new HotKeySettingForm();
 			GameApp.showPageOnStack(fp);
 		} else if (msgInfo == this.resetItem) {
-			int r = MessageBox.ask(this, "注意",
+			int r = MessageBox.show(this, "注意",
 					"本操作要删除用户所有的配置数据(不包括地图数据)，操作前请牢记账号和密码，以免复位后不能登录！", 1, -1);
 			// Only an answer of 1 clears the preferences and the key map.
 			if (r == 1) {

@@ -24,7 +24,7 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
         mode = type;
         kind = 4;
         menu = new MenuScreen();
-        menu.setCompact(1);
+        menu.setScreenStyle(1);
         menu.getRoot2();
         menu.sender = this;
         setAnchorFlags(0);

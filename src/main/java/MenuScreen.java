@@ -15,7 +15,6 @@ final public class MenuScreen extends Widget {
     private int menuStyle = 0; // 0: 普通菜单（带软键）  1: 弹出菜单（按锚点定位）
     public int screenStyle = 0; // 1:平板屏  0: 普通 藏于 小屏
     final public void setScreenStyle (int style) { menuStyle = 1; }
-    final public void setCompact (int style) { setScreenStyle(style); }
 	
 	private MenuItem2 root2 = null;
 	private MenuItem2 current = null;

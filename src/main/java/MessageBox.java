@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text dialog with " 确定 " and back. show and ask wait until it closes and return 1 for OK and 0
+ * Text dialog with " 确定 " and back. show waits until it closes and return 1 for OK and 0
  * for back or time-out; showAsync and showProgress return at once. As a ResponseListener it shows
  * the reply text of the request it was handed.
  */
@@ -44,10 +44,6 @@ public final class MessageBox extends ButtonForm implements ResponseListener {
 
 	public static int show(String text) {
 		return show(null, null, text, 1, -1);
-	}
-
-	public static int ask(ItemCounter owner, String title, String text, int mode, int timeout) {
-		return show(owner, title, text, mode, timeout);
 	}
 
 	public static MessageBox showProgress(ItemCounter owner, String title, int mode, int timeout) {

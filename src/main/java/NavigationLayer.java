@@ -40,7 +40,7 @@ public final class NavigationLayer extends AbstractMapItem implements ItemList, 
 
 	public NavigationLayer() {
 		name = "`NAV_LAYER`";
-		menu.setCompact(1);
+		menu.setScreenStyle(1);
 	}
 
 	// ****************************************************

@@ -2,7 +2,8 @@ import java.util.Random;
 
 /**
  * Background check of the server. It sends a version string over one access mode, retries once
- * over the other, and falls back to a network menu if no result arrives.
+ * over the other, and falls back to a network menu if no result arrives (or shows that menu at
+ * once when skipNetwork is set).
  */
 public final class NetworkProbe extends Thread implements ChoiceListener, ResponseListener {
 
@@ -21,6 +22,11 @@ public final class NetworkProbe extends Thread implements ChoiceListener, Respon
     }
 
     public final void run() {
+        // Started from the network settings, it shows the network menu instead of checking in.
+        if (this.skipNetwork) {
+            this.showNetworkMenu();
+            return;
+        }
         // Without network the result is set at once to "unknow", which needs no server reply.
         if (!GameApp.isNetworkAvailable()) {
             this.resultType = "unknow";

@@ -2,7 +2,7 @@ public final class PlatformFactory {
 	private static PlatformControl instance = null;
 	/**
 	 * The instance is cached once created. The vendor class is chosen by platform, with fallback
-	 * to "ga" when the vendor class is unavailable.
+	 * to "BacklightOption" when the vendor class is unavailable.
 	 */
 	public static PlatformControl getInstance(){
 		if(instance!=null) return instance;
@@ -28,7 +28,7 @@ public final class PlatformFactory {
 					instance = null;
 				}
 			}
-			// Reached again when even "ga" reported unavailable, so "ga" is returned regardless.
+			// Reached again when even "BacklightOption" reported unavailable, so it is returned regardless.
 			// After an exception the result is null and the next call retries.
 			if(instance == null){
 				instance = (PlatformControl)Class.forName("BacklightOption").newInstance();

@@ -55,7 +55,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
             }
         }
         updateSummary();
-        popupMenu.setCompact(1);
+        popupMenu.setScreenStyle(1);
     }
 
     private void updateSummary()

@@ -291,25 +291,25 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	      // tab.
 	      if (GameApp.getNetwork().isVisible())
 	      {
-	        this.menu.addEntry(this.locationLabel, this.locationLabel);
+	        this.menu.addItem(this.locationLabel, this.locationLabel);
 	      }
 
 	      if (this.routeOptions.selectedIndex == 1)
-	        this.menu.addEntry(this.stationLabel, this.stationLabel);
-	      this.menu.addEntry(this.addressLabel, this.addressLabel);
-	      this.menu.addEntry(this.homeLabel, this.homeLabel);
-	      this.menu.addEntry(this.markerLabel, this.markerLabel);
-	      this.menu.addEntry(this.mapPointLabel, this.mapPointLabel);
+	        this.menu.addItem(this.stationLabel, this.stationLabel);
+	      this.menu.addItem(this.addressLabel, this.addressLabel);
+	      this.menu.addItem(this.homeLabel, this.homeLabel);
+	      this.menu.addItem(this.markerLabel, this.markerLabel);
+	      this.menu.addItem(this.mapPointLabel, this.mapPointLabel);
 	    } else {
 	      if (this.routeOptions.selectedIndex == 1)
-	        this.menu.addEntry(this.stationLabel, this.stationLabel);
-	      this.menu.addEntry(this.addressLabel, this.addressLabel);
-	      this.menu.addEntry(this.homeLabel, this.homeLabel);
-	      this.menu.addEntry(this.markerLabel, this.markerLabel);
-	      this.menu.addEntry(this.mapPointLabel, this.mapPointLabel);
+	        this.menu.addItem(this.stationLabel, this.stationLabel);
+	      this.menu.addItem(this.addressLabel, this.addressLabel);
+	      this.menu.addItem(this.homeLabel, this.homeLabel);
+	      this.menu.addItem(this.markerLabel, this.markerLabel);
+	      this.menu.addItem(this.mapPointLabel, this.mapPointLabel);
 	      if ((str = PrefsCache.get("nav_end_point")) != null)
 	      {
-	        this.menu.addEntry(this.lastEndLabel, this.lastEndLabel);
+	        this.menu.addItem(this.lastEndLabel, this.lastEndLabel);
 	      }
 	    }
 
@@ -325,7 +325,7 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	        // A trailing incomplete record is ignored by the integer division. The state is
 	        // narrowed to a byte.
 	        Waypoint localWaypoint = new Waypoint(Integer.parseInt((String)localVector.elementAt(k * 5 + 2)), Integer.parseInt((String)localVector.elementAt(k * 5 + 3)), (byte)Integer.parseInt((String)localVector.elementAt(k * 5 + 4)));
-	        this.menu.addEntry((String)localVector.elementAt(k * 5 + 1), localWaypoint);
+	        this.menu.addItem((String)localVector.elementAt(k * 5 + 1), localWaypoint);
 	      }
 	      this.menu.addItem(new MenuItem2(-1, " 清  理 ", null, new ClearPlaceCacheAction(this, j)));
 	      // The clear item sits on the soft key; a chosen row still goes to onChoice.

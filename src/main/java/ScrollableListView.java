@@ -166,15 +166,11 @@ public class ScrollableListView extends Widget {
             navigator = new MenuScreen();
             root = new MenuItem2(0, "Root", null);
             navigator = new MenuScreen(this, root);
-            navigator.setCompact(1);
+            navigator.setScreenStyle(1);
         } else {
             root = navigator.getRoot2();
         }
         return root.addChild(item);
-    }
-
-    public final MenuItem2 addMenuItem(MenuItem2 item) {
-        return addToRoot(item);
     }
 
     public final MenuItem2 insertNode(int index, MenuItem2 item) {
@@ -183,7 +179,7 @@ public class ScrollableListView extends Widget {
             navigator = new MenuScreen();
             root = new MenuItem2(0, "Root", null);
             navigator = new MenuScreen(this, root);
-            navigator.setCompact(1);
+            navigator.setScreenStyle(1);
         } else {
             root = navigator.getRoot2();
         }
@@ -200,10 +196,6 @@ public class ScrollableListView extends Widget {
 
     public final int addItem(String text, Object data) {
         return insertItemFull(-1, 0, text, data, null, null);
-    }
-
-    public final int addEntry(String text, Object data) {
-        return addItem(text, data);
     }
 
     public final int insertItem(int index, String text, Object data) {

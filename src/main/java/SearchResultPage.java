@@ -31,17 +31,17 @@ public final class SearchResultPage extends MenuForm implements ResponseListener
         super("搜索结果");
 
         parent3 = parent;
-        addMenuItem(viewPositionItem);
+        addToRoot(viewPositionItem);
         resultListener = l;
         if (resultListener == null) {
             if (GameApp.maxRetries != 2)
-                addMenuItem(navigateItem);
-            addMenuItem(commentItem);
-            addMenuItem(detailItem);
+                addToRoot(navigateItem);
+            addToRoot(commentItem);
+            addToRoot(detailItem);
             // Show-all is added as a list entry as well as being reachable from the list.
             addItem(showAllItem);
         } else {
-            addMenuItem(selectItem);
+            addToRoot(selectItem);
             addItem(selectItem);
         }
     }

@@ -20,11 +20,11 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
         stopSelector = selector;
         MapModel md = GameApp.getSkinModel();
         md.removeExpiredMarks();
-        addMenuItem(viewButton);
+        addToRoot(viewButton);
 
         if (stopSelector == null) {
-            addMenuItem(lineDetailButton);
-            addMenuItem(navButton);
+            addToRoot(lineDetailButton);
+            addToRoot(navButton);
             addItem(showAllButton);
             setBackText("\u8FD4\u56DE");
         }

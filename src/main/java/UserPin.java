@@ -39,7 +39,7 @@ public final class UserPin extends MapPin implements Ticker, ResponseListener {
         this.setLabel(text, 16711680, -1, -1, 1);
         this.setPosition(position);
         this.menu = new MenuScreen();
-        this.menu.setCompact(1);
+        this.menu.setScreenStyle(1);
         MenuItem2 menu;
         (menu = this.menu.getRoot2()).addChild(this.chatItem);
         this.lockItem = new MenuItem2(" 锁定 ");

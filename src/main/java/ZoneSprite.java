@@ -17,7 +17,7 @@ public final class ZoneSprite extends MapPin implements ResultCallback {
 		kind = 9;
 		this.zone = zone;
 		menu = new MenuScreen();
-		menu.setCompact(1);
+		menu.setScreenStyle(1);
 		MenuItem2 root = menu.getRoot2();
 		root.addChild(resizeCommand);
 		root.addChild(deleteCommand);

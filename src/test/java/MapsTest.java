@@ -115,10 +115,14 @@ public class MapsTest {
 					GameApp.getSkinModel().setMapType("GOOGLE", false);
 				}
 			});
+			final boolean[] onMap = new boolean[1];
 			Phone.onLoop(new Runnable() {
 				public void run() {
+					onMap[0] = GameApp.getCurrentPage() instanceof MapScreen;
 				}
 			});
+			// the loop answers, and no question about the outdoor pack holds it
+			assertTrue(onMap[0]);
 		} finally {
 			PrefsCache.putIfChanged("MPAD", "0");
 		}

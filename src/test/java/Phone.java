@@ -21,6 +21,9 @@ public final class Phone {
 			return;
 		}
 		port = StandInServer.start(0);
+		// As the start does: every HTTP connection of the JVM (the WAP gateway's too) goes to the stand-in.
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
 		gpsdevice.BluetoothGpsDevice.start();
 		EmulatorTestsHelper.useThreadLocalEmulator();
 		BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
