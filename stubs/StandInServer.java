@@ -604,7 +604,7 @@ public final class StandInServer implements HttpHandler {
 				AnchorRecord a = p.anchor;
 				text.append(a.name).append("\n类别：").append(a.category).append("\n地址：").append(a.address)
 						.append("\n电话：").append(a.phone).append("\n").append(a.intro);
-			} else if (p != null) {
+			} else if (s == null) {
 				text.append(p.title).append("\n").append(p.desc);
 			} else {
 				text.append(s.name).append("\n城市：").append(s.city).append("\n类别：").append(s.kind).append("\n电话：")
@@ -665,7 +665,10 @@ public final class StandInServer implements HttpHandler {
 			int[] xy = StandInData.convert(p.x, p.y, 1, type);
 			JsonItem r = list();
 			r.putLong("ad_id", p.id);
-			r.putLong("active_type", 1);
+			// the click's action (AdBanner.onClick) by the place's kind: 0 the url to the phone, 1 the url in
+			// the program's browser, 2 a call, 3 the map on the coord, 4 the info dialog
+			r.putLong("active_type", p.kind.equals("交易") ? 0 : p.kind.equals("餐饮") || p.kind.equals("健身") ? 2
+					: p.kind.equals("户外") ? 3 : p.kind.equals("娱乐") ? 4 : 1);
 			r.putLong("ad_type", 1);
 			r.putString("title", p.name);
 			r.putString("detail", p.city + " " + p.name + " 电话：" + p.phone);

@@ -24,6 +24,8 @@ public class AdsBrowserTest {
 			public void run() {
 				// in one turn of the loop, which also brings the next ad every 30 s
 				shown[0] = ad.adData;
+				// the page action, whatever kind of place the ad in view is made from
+				ad.adData.activeType = 1;
 				clicked[1] = ((MarkerOverlay) Phone.field(GameApp.getSkinModel(), "markLayer")).markers.indexOf(ad.adData.marker);
 				((AdCanvas) Phone.field(GameApp.mainScreen, "calloutView")).isActive();
 				// still queued: the loop's own tick hands it to the fetch threads
