@@ -45,8 +45,8 @@ public final class MessageReceiver implements Ticker, ResponseListener
       // When logged out, nothing is sent and ready stays true.
       if (GameApp.userInfo.isLoggedIn())
       {
-        ServerApi.getMessages(0L, this);
         ready = false;
+        ServerApi.getMessages(0L, this);
       }
     }
     catch (Exception ex)

@@ -180,9 +180,9 @@ public final class NetworkProbe extends Thread implements ChoiceListener, Respon
             NetworkManager manager;
             (manager = (NetworkManager) GameApp.getMediaPlayer()).applyNetworkType(index);
             // Restarts the probe with the chosen net type and shows the splash page again.
+            GameApp.setNetworkAvailable(true);
             this.owner.restart();
             GameApp.showPageOnStack(this.owner);
-            GameApp.setNetworkAvailable(true);
             GameApp.applySetting("IS_USE_NETWORK", 0);
         } else {
             GameApp.setNetworkAvailable(false);

@@ -24,6 +24,18 @@ public class StartTest {
 		network("不使用网络");
 		Phone.shown(MapScreen.class);
 		assertFalse(GameApp.isNetworkAvailable());
+		// no poll in flight; a send sets the next one due in 3 s: it falls due while the network is off
+		Phone.waitFor("the message poll", new Phone.Check() {
+			public boolean holds() {
+				return Boolean.TRUE.equals(Phone.field(MessageReceiver.getInstance(), "ready"));
+			}
+		});
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				ServerApi.sendMessage(0L, GameApp.userInfo.userId, "off", "text", null);
+			}
+		});
+		Thread.sleep(4000);
 
 		final SplashScreen splash = network("默认");
 		Phone.waitFor("the check-in", new Phone.Check() {
@@ -38,6 +50,14 @@ public class StartTest {
 				return GameApp.getCurrentPage() instanceof MapScreen && GameApp.userInfo.userId > 0;
 			}
 		});
+		// the polls go on: a message sent to the account reaches its inbox
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				ServerApi.sendMessage(0L, GameApp.userInfo.userId, "on", "text", null);
+			}
+		});
+		Phone.press((MessageForm2) Phone.shown(MessageForm2.class), " 返回 ");
+		Phone.shown(MapScreen.class);
 	}
 
 	/** The network list that 网络设置 opens, its row picked; the splash page its choice goes on with. */
