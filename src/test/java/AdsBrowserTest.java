@@ -50,13 +50,8 @@ public class AdsBrowserTest {
 	@Test
 	public void aSystemMessageWithALinkOpensItInTheBrowserAfterItsOk() throws Exception {
 		Phone.logIn("adsmsg", "secret1");
-		final int me = GameApp.userInfo.userId;
-		Phone.onLoop(new Runnable() {
-			public void run() {
-				ServerApi.sendMessage(0L, me, "{\"action\":\"message\",\"message\":\"新店开业\",\"url\":\"http://"
-						+ PrefsCache.get("SERVER_HOST") + "/ad/3\",\"internal\":1}", "cmd", null);
-			}
-		});
+		Phone.sendToMe("{\"action\":\"message\",\"message\":\"新店开业\",\"url\":\"http://" + PrefsCache.get("SERVER_HOST")
+				+ "/ad/3\",\"internal\":1}", "cmd");
 		assertEquals("新店开业", Phone.field(Phone.shown(MessageBox.class), "message"));
 		// the box waits on the loop thread, where the keys still reach it
 		Phone.key(KeyMap.enterKey);

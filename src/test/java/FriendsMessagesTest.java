@@ -111,12 +111,7 @@ public class FriendsMessagesTest {
 	@Test
 	public void aShutdownCommandFromTheSystemStartsTheCountdown() throws Exception {
 		Phone.logIn("frndcmd", "secret1");
-		final int me = GameApp.userInfo.userId;
-		Phone.onLoop(new Runnable() {
-			public void run() {
-				ServerApi.sendMessage(0L, me, "{\"action\":\"shutdown\",\"elapse\":86400,\"message\":\"停机维护\"}", "cmd", null);
-			}
-		});
+		Phone.sendToMe("{\"action\":\"shutdown\",\"elapse\":86400,\"message\":\"停机维护\"}", "cmd");
 		closeMessage("停机维护");
 		ShutdownThread countdown = null;
 		Thread[] threads = new Thread[Thread.activeCount() + 10];

@@ -197,6 +197,15 @@ public final class Phone {
 		});
 	}
 
+	/** A message of the type to the logged-in account, sent with the program's own call on the loop. */
+	public static void sendToMe(final String body, final String type) throws Exception {
+		onLoop(new Runnable() {
+			public void run() {
+				ServerApi.sendMessage(0L, GameApp.userInfo.userId, body, type, null);
+			}
+		});
+	}
+
 	/** A key pressed and let go on the keypad: the emulator hands both to the canvas. */
 	public static void key(int code) {
 		GameApp.canvas.keyPressed(code);

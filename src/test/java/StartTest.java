@@ -30,11 +30,7 @@ public class StartTest {
 				return Boolean.TRUE.equals(Phone.field(MessageReceiver.getInstance(), "ready"));
 			}
 		});
-		Phone.onLoop(new Runnable() {
-			public void run() {
-				ServerApi.sendMessage(0L, GameApp.userInfo.userId, "off", "text", null);
-			}
-		});
+		Phone.sendToMe("off", "text");
 		Thread.sleep(4000);
 
 		final SplashScreen splash = network("默认");
@@ -51,11 +47,7 @@ public class StartTest {
 			}
 		});
 		// the polls go on: a message sent to the account reaches its inbox
-		Phone.onLoop(new Runnable() {
-			public void run() {
-				ServerApi.sendMessage(0L, GameApp.userInfo.userId, "on", "text", null);
-			}
-		});
+		Phone.sendToMe("on", "text");
 		Phone.press((MessageForm2) Phone.shown(MessageForm2.class), " 返回 ");
 		Phone.shown(MapScreen.class);
 	}
