@@ -64,7 +64,7 @@ public abstract class AbstractTaskQueue implements ResponseListener, TaskQueueLi
     public final void onResult(Request request) {
         byte[] data = null;
         // accept data that starts with a known tile marker or a GIF or PNG header
-        if (request.sent && (data = request.getResponseData()) != null && data.length != 0 && (data[0] == 0 || data[0] == 1 || data[0] == -1 || data[0] == 2 || (data[0] == 71 && data[1] == 73 && data[2] == 70) || Utils.isPng(data, 0, data.length))) {
+        if (request.sent && (data = request.getResponseData()) != null && data.length != 0 && (data[0] == 0 || data[0] == 1 || data[0] == -1 || data[0] == 2 || (data[0] == 71 && data.length >= 3 && data[1] == 73 && data[2] == 70) || Utils.isPng(data, 0, data.length))) {
             // Stored before the worker is given the data; every waiting request for the key gets
             // the same array.
             store(request.id, data);
