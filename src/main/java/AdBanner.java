@@ -59,9 +59,9 @@ public final class AdBanner implements Ticker, ResponseListener
 	{
 		this.readyListener = readyListener;
 		this.width = width;
-		this.height = 48;
-		this.offsetX = 0;
-		this.offsetY = 0;
+		this.height = height;
+		this.offsetX = offsetX;
+		this.offsetY = offsetY;
 		this.adKeyword = adKeyword;
 		this.channel = channel;
 	}
@@ -277,11 +277,6 @@ public final class AdBanner implements Ticker, ResponseListener
 			item.setSender( new CallAction( this ) );
 			// A phone number adds a call button and a url adds a details button.
 			option.updateButtons( item );
-			
-			JsonItem lastLine = msg.addArray( null );
-			lastLine.putString( "type", "text" );
-			lastLine.putString( "text", "联系电话：" + this.adData.phone );
-			lastLine.putLong( "lineFeed", 1 );
 		}
 		if ( this.adData.url != null )
 		{
@@ -320,7 +315,7 @@ public final class AdBanner implements Ticker, ResponseListener
 			{
 				int charWidth = font.charWidth( this.adData.detail.charAt( i ) );
 				// The character that overflows opens the next line, and the width count restarts
-				// at 0.
+				// at that character's width.
 				if ( width + charWidth > this.width - fontHeight )
 				{
 					vLines.addElement( this.adData.detail.substring(
@@ -328,7 +323,9 @@ public final class AdBanner implements Ticker, ResponseListener
 					if (  vLines.size() >= 4 )
 						break;
 					startChar = i;
-					width = 0;
+					width = charWidth;
+					if ( i == this.adData.detail.length() - 1 )
+						vLines.addElement( this.adData.detail.substring( startChar ) );
 				}
 				// 分行
 				else if ( i == this.adData.detail.length() - 1 )
@@ -436,7 +433,7 @@ public final class AdBanner implements Ticker, ResponseListener
 			{
 	    		g.drawImage( this.adData.image, offsetX, offsetY, Graphics.TOP | Graphics.LEFT );
 			}
-			else
+			else if ( this.adData.lines != null )
 			{
 				// 居中
 				if ( this.adData.lines.length == 1 )
