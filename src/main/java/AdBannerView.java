@@ -84,6 +84,7 @@ public final class AdBannerView extends Widget
                     final AdBannerListener listener = new AdBannerListener(this);
                     // The fixed height of 48 matches getAdHeight.
                     this.currentAd = new AdBanner(listener, 0, 0, this.bounds.width, 48, "", "");
+                    this.updateAdPosition(this.bounds.left, this.bounds.top - this.offsetY);
                     this.currentAd.start();
                     break;
                 }
