@@ -60,10 +60,11 @@ public final class AddFriendForm extends ListPanel implements ChoiceListener {
                             new AddFriendResponse(owner, this));
                 } else {
                     Utils.showMessage("网络不可用");
+                    return;
                 }
             }
 
-            // Shown whether or not a request was sent.
+            // Shown once a request was sent.
             Utils.showMessage("正在添加，请稍候！");
 
         } else if (lp == pickCommand) {
@@ -95,9 +96,10 @@ public final class AddFriendForm extends ListPanel implements ChoiceListener {
      * Returns null on any failure.
      */
     private static Vector readPhoneContacts() {
+        PIMList pl = null;
         try {
             Vector isms = new Vector();
-            PIMList pl = PIM.getInstance().openPIMList(PIM.CONTACT_LIST,
+            pl = PIM.getInstance().openPIMList(PIM.CONTACT_LIST,
                     PIM.READ_WRITE);
             Enumeration itn = pl.items();
 
@@ -105,8 +107,10 @@ public final class AddFriendForm extends ListPanel implements ChoiceListener {
                 Contact contact = (Contact) itn.nextElement();
                 String name = null;
                 if (pl.isSupportedField(Contact.FORMATTED_NAME)) {
-                    name = contact.getString(Contact.FORMATTED_NAME, 0);
-                } else if (pl.isSupportedField(Contact.NAME)) {
+                    name = contact.countValues(Contact.FORMATTED_NAME) > 0
+                            ? contact.getString(Contact.FORMATTED_NAME, 0) : null;
+                } else if (pl.isSupportedField(Contact.NAME)
+                        && contact.countValues(Contact.NAME) > 0) {
                     // Joins only the first two name parts, without a separator.
                     String[] nameArray = contact.getStringArray(
                             Contact.NAME, 0);
@@ -139,6 +143,13 @@ public final class AddFriendForm extends ListPanel implements ChoiceListener {
             return isms;
         } catch (Exception ex) {
             GameApp.hookResume();
+        } finally {
+            if (pl != null) {
+                try {
+                    pl.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         return null;

@@ -61,6 +61,9 @@ public class PIM {
 		public boolean isSupportedField(int field) {
 			return field == Contact.FORMATTED_NAME || field == Contact.TEL;
 		}
+
+		public void close() {
+		}
 	}
 
 	private static final class Card implements Contact {
