@@ -16,6 +16,10 @@ final class AddFriendResponse implements ResponseListener
     {
         if (request.sent) {
             JsonItem parsed = request.getParsedResponse();
+            if (parsed == null) {
+                Utils.showMessage("创建好友失败");
+                return;
+            }
             int status = parsed.getIntAt(0);
             if (status >= 0) {
                 int contactId = parsed.getIntAt(1);
