@@ -230,7 +230,7 @@ public final class AlertDialog extends Container implements CommandHandler {
                 }
                 
                 // A value of 5 gives Yes, No and Cancel in three columns, each sized to itemWidth
-                // / 2. defaultIndex 2, 3 or 4 picks Yes, No or Cancel; any other value leaves
+                // / 3. defaultIndex 2, 3 or 4 picks Yes, No or Cancel; any other value leaves
                 // defaultItem null.
                 case 5: {
 
@@ -242,7 +242,7 @@ public final class AlertDialog extends Container implements CommandHandler {
                     yesButton = new AlertCommand(Localizer.translate("Yes"), 
                             Command.OK, 1);
                     yesButtonBar.setLabel(yesButton.getLabel());
-                    yesButtonBar.setWidth(itemWidth / 2);
+                    yesButtonBar.setWidth(itemWidth / 3);
                     yesButtonBar.setCommand(yesButton);
 
                     if (defaultIndex == 2){
@@ -268,7 +268,7 @@ public final class AlertDialog extends Container implements CommandHandler {
                     noButton = new AlertCommand(Localizer.translate("No"), 
                             Command.OK, 1);
                     noButtonBar.setLabel(noButton.getLabel());
-                    noButtonBar.setWidth(itemWidth / 2);
+                    noButtonBar.setWidth(itemWidth / 3);
                     noButtonBar.setCommand(noButton);
 
                     if (defaultIndex == 3){
@@ -294,7 +294,7 @@ public final class AlertDialog extends Container implements CommandHandler {
                     cancelButton = new AlertCommand(Localizer.translate("Cancel"), 
                             Command.OK, 1);
                     cancelButtonBar.setLabel(cancelButton.getLabel());
-                    cancelButtonBar.setWidth(itemWidth / 2);
+                    cancelButtonBar.setWidth(itemWidth / 3);
                     cancelButtonBar.setCommand(cancelButton);
 
                     if (defaultIndex == 4){
