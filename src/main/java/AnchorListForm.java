@@ -104,6 +104,7 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 	 */
 	final void tick() {
 		this.records.removeAllElements();
+		this.groupNames.removeAllElements();
 		this.clearItems();
 
 		try {
@@ -141,6 +142,7 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 			}
 
 			enumeration.destroy();
+			store.closeRecordStore();
 		} catch (Exception e) {
 			GameApp.hookResume();
 		}
@@ -150,7 +152,7 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 		for (int i = 0; i < this.records.size(); ++i) {
 			AnchorRecord record = (AnchorRecord) this.records
 					.elementAt(i);
-			this.insertItem(0, record.getDisplayName(), record);
+			this.insertItem(i, record.getDisplayName(), record);
 		}
 
 		// The filter item appears only once at least one non-empty group exists.
@@ -307,7 +309,7 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 
 					GameApp.getSkinModel().removeExpiredMarks();
 				} else {
-					Waypoint[] positions = new Waypoint[this.items.size()];
+					Waypoint[] positions = new Waypoint[this.records.size()];
 
 					for (int i = 0; i < this.records.size(); ++i) {
 						AnchorRecord record = (AnchorRecord) this.records
@@ -361,6 +363,7 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 			} else if (anchor.recordId > 0) {
 				store.setRecord(anchor.recordId, bytes, 0, bytes.length);
 			}
+			store.closeRecordStore();
 		} catch (Exception e) {
 			(new StringBuffer()).append("GpsAnchorForm createAnchor:")
 					.append(e).toString();
@@ -421,12 +424,15 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 								"anchor_table", true);
 						// Server copies are deleted before the download is written, so records
 						// with serverId 0 survive it.
-						for (index = 0; index < this.records.size(); ++index) {
-							if ((record = (AnchorRecord) this.records
-									.elementAt(index)).serverId > 0) {
-								store.deleteRecord(record.recordId);
+						RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+						while (enumeration.hasNextElement()) {
+							int recordId = enumeration.nextRecordId();
+							if (AnchorRecord.fromRecord(recordId, new String(
+									store.getRecord(recordId), "UTF-8")).serverId > 0) {
+								store.deleteRecord(recordId);
 							}
 						}
+						enumeration.destroy();
 						index = 1;
 
 						while (index < response.size2()) {
@@ -456,7 +462,11 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 				if (response.getIntAt(0) == 0) {
 					int serverId = response.getIntAt(1);
 					int published = response.getIntAt(2);
-					(record = this.findById(serverId)).published = published;
+					record = this.findById(serverId);
+					if (record == null) {
+						break;
+					}
+					record.published = published;
 
 					try {
 						RecordStore store = RecordStore.openRecordStore(
