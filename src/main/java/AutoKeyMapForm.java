@@ -46,10 +46,18 @@ public final class AutoKeyMapForm extends ButtonForm {
 		// first key.
 		if(stepIndex==keyNames.length) {
 			try {
-			GeoUtil.writeRecord("key_map_data",mappingData);
+			if(!GeoUtil.writeRecord("key_map_data",mappingData))
+				throw new Exception();
 			KeyMap.loadKeyMap();
 			} catch(Exception ex) {
 				GameApp.hookResume();
+				lastKeyTime = currentTime;
+				stepIndex = 0;
+				mappingData = "CUSTEM|";
+				hintText = keyLabels[stepIndex];
+				showPrompt = true;
+				reset();
+				return true;
 			}
 
 			int result = MessageBox.show(this,"提示","确认设定请按【确定】”，重新设定按【取消】,8秒超时后重新设定！",1,8000);
