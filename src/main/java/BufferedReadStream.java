@@ -12,6 +12,7 @@ public final class BufferedReadStream extends InputStream
 		private int readCalls = 0;
 		private int bufferHits = 0;
 		private InputStream source = null;
+		private byte[] markedBytes = new byte[0];
 	public BufferedReadStream(InputStream in) 
 	{
 		source = in;
@@ -36,6 +37,9 @@ public final class BufferedReadStream extends InputStream
     public final void mark(int readLimit) 
     {
     	System.out.println("BufferedInputStream mark ");
+        int left = Math.max(0, this.bufferLimit - this.bufferPos);
+        this.markedBytes = new byte[left];
+        System.arraycopy(this.buffer, this.bufferPos, this.markedBytes, 0, left);
         this.source.mark(readLimit);
     }
 
@@ -43,6 +47,9 @@ public final class BufferedReadStream extends InputStream
     {
     	System.out.println("BufferedInputStream reset ");
         this.source.reset();
+        System.arraycopy(this.markedBytes, 0, this.buffer, 0, this.markedBytes.length);
+        this.bufferPos = 0;
+        this.bufferLimit = this.markedBytes.length;
     }
 
     public final boolean markSupported() 
@@ -66,8 +73,9 @@ public final class BufferedReadStream extends InputStream
         // 3716. The buffer is then emptied.
         long n2 = n - (this.bufferLimit - this.bufferPos);
         long sourceSkipped = this.source.skip(n2);
+        long bufferSkipped = this.bufferLimit - this.bufferPos;
         this.bufferLimit = this.bufferPos = 0;
-        return this.bufferLimit + sourceSkipped - this.bufferPos;
+        return bufferSkipped + sourceSkipped;
     }
     /**
      * Loops until len bytes or end of source. Exceptions are swallowed and the count read so far
@@ -107,6 +115,7 @@ public final class BufferedReadStream extends InputStream
             {
             	this.bufferLimit = safeRead(this.source, this.buffer, 0, this.buffer.length);
                 this.bufferPos = 0;
+                if (this.bufferLimit == 0 && len > 0) return -1;
                 int bufferLeft = this.bufferLimit - this.bufferPos;
                 int numRead = (len > (bufferLeft)) ?(bufferLeft) : len;
                 System.arraycopy(this.buffer, this.bufferPos, b,off, numRead);
@@ -115,7 +124,8 @@ public final class BufferedReadStream extends InputStream
             }
             else	//large read
             {
-                return safeRead(this.source, b,off, len);
+                int numRead = safeRead(this.source, b,off, len);
+                return (numRead == 0) ? -1 : numRead;
             }
         }
         else // within boundary
@@ -146,7 +156,7 @@ public final class BufferedReadStream extends InputStream
                 else 
                 {
                     int numRead_ = this.source.read(b,off, len);
-                    numRead += numRead_;
+                    if (numRead_ > 0) numRead += numRead_;
                 }
             }
             return numRead;
