@@ -168,10 +168,15 @@ public final class CacheDirSetting extends BasicSettingsForm
                     "file:///" + dir.substring(0, dir.length()-1), Connector.READ_WRITE);
 
         }
-        if (!fc.isDirectory()) {
-          fc.mkdir();
+        try {
+          if (!fc.isDirectory()) {
+            fc.mkdir();
+          }
+        } finally {
+          fc.close();
         }
-        fc.close();
+        DataOutputStream o = null;
+        DataInputStream i = null;
         try {
           // write and read back a test file to check the directory is usable
         	fc = (FileConnection) Connector.open(
@@ -180,11 +185,11 @@ public final class CacheDirSetting extends BasicSettingsForm
         	  fc.delete();
           }
           fc.create();
-          DataOutputStream o = fc.openDataOutputStream();
+          o = fc.openDataOutputStream();
           byte [] dat="test".getBytes();
           o.write(dat, 0, dat.length);
           o.close();
-          DataInputStream i=fc.openDataInputStream();
+          i=fc.openDataInputStream();
           dat=new byte[(int)fc.fileSize()];
           i.read(dat);
           String ttt=new String(dat);
@@ -203,6 +208,19 @@ public final class CacheDirSetting extends BasicSettingsForm
         } catch (Exception e) {
            Utils.showMessageTimed("缓存目录测试错误："+e.toString(),
                4000);
+        } finally {
+          try {
+            if (o != null) o.close();
+          } catch (Exception ex) {
+          }
+          try {
+            if (i != null) i.close();
+          } catch (Exception ex) {
+          }
+          try {
+            fc.close();
+          } catch (Exception ex) {
+          }
         }
       } catch (Exception e) {
         Utils.showMessageTimed("缓存目录错误："+e.toString()+"\n "+dir, 4000);
