@@ -95,8 +95,8 @@ public final class ContourRenderer implements LayerRenderer {
                         g.drawLine((tx1 + 1), (256 - ty1), (tx2 + 1), (256 - ty2));
                         g.drawLine((tx1 - 1), (256 - ty1), (tx2 - 1), (256 - ty2));
 
-                        g.drawLine((tx1), (256 - ty1 + 1), (tx2 + 1), (256 - ty2 + 1));
-                        g.drawLine((tx1), (256 - ty1 - 1), (tx2 + 1), (256 - ty2 - 1));
+                        g.drawLine((tx1), (256 - ty1 + 1), (tx2), (256 - ty2 + 1));
+                        g.drawLine((tx1), (256 - ty1 - 1), (tx2), (256 - ty2 - 1));
                         if (length < 50)
                             length += Math
                                     .sqrt(((tx2 - tx1) * (tx2 - tx1))
