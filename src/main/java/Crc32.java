@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.InputStream;
 
 /**
@@ -67,13 +68,15 @@ public final class Crc32
                 } else {
                     toRead = length - pos;
                 }
-                // Hashes toRead bytes per pass whatever count read returns, so the stream must
-                // fill each request.
-                input.read(buf, 0, toRead);
-                for (int k = 0; k < toRead; k++) {
+                // Hashes only the bytes that read actually returned; an early end of stream fails.
+                int got = input.read(buf, 0, toRead);
+                if (got < 0) {
+                    throw new EOFException();
+                }
+                for (int k = 0; k < got; k++) {
                     crc = table[(int) ((crc ^ (long) buf[k]) & 0xFFL)] ^ crc >> 8;
                 }
-                pos += toRead;
+                pos += got;
             }
             return (int) (crc ^ 0xFFFFFFFFL);
         } catch (Exception e) {
