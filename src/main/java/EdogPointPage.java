@@ -42,10 +42,12 @@ public final class EdogPointPage extends MenuForm implements
 	 */
 	private static Vector refreshPoints() {
 		Vector localPoints = new Vector();
+		RecordStore rs = null;
+		RecordEnumeration renum = null;
 		try {
 			Vector r = null;
-			RecordStore rs = RecordStore.openRecordStore("edog_table", true);
-			RecordEnumeration renum = rs
+			rs = RecordStore.openRecordStore("edog_table", true);
+			renum = rs
 					.enumerateRecords(null, null, false);
 			while (renum.hasNextElement()) {
 				// The store record id becomes recordId, so later setRecord and deleteRecord reach
@@ -63,12 +65,22 @@ public final class EdogPointPage extends MenuForm implements
 						Integer.parseInt((String) r.elementAt(5)),
 						Integer.parseInt((String) r.elementAt(6))));
 			}
-			renum.destroy();
-			rs.closeRecordStore();
 		} catch (Exception ex) {
 			GameApp.hookResume();
+		} finally {
+			if (renum != null) renum.destroy();
+			closeStore(rs);
 		}
 		return localPoints;
+	}
+
+	private static void closeStore(RecordStore rs) {
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ex) {
+			}
+		}
 	}
 
 	/**
@@ -78,9 +90,11 @@ public final class EdogPointPage extends MenuForm implements
 	void tick() {
 		points.removeAllElements();
 		clearItems();
+		RecordStore rs = null;
+		RecordEnumeration renum = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("edog_table", true);
-			RecordEnumeration renum = rs
+			rs = RecordStore.openRecordStore("edog_table", true);
+			renum = rs
 					.enumerateRecords(null, null, false);
 			while (renum.hasNextElement()) {
 				int i = renum.nextRecordId();
@@ -102,9 +116,11 @@ public final class EdogPointPage extends MenuForm implements
 						+ ": " + (String) r.elementAt(1)
 						+ (serverId == 0 ? "(未发布)" : "(" + serverId + ")"), null);
 			}
-			renum.destroy();
 		} catch (Exception ex) {
 			GameApp.hookResume();
+		} finally {
+			if (renum != null) renum.destroy();
+			closeStore(rs);
 		}
 		setEmptyMessage("无数据");
 	}
@@ -201,6 +217,7 @@ public final class EdogPointPage extends MenuForm implements
 	 */
 	static void savePointRecord(int id, String name, Waypoint pos,
 			int kind, int limit, int direction) {
+		RecordStore rs = null;
 		try {
 			Vector r = new Vector();
 			// A negative id is stored as 0, so an edited local point stays unpublished.
@@ -214,7 +231,7 @@ public final class EdogPointPage extends MenuForm implements
 			r.addElement(String.valueOf(limit));
 			r.addElement(String.valueOf(direction));
 			byte[] b = Utils.joinEscaped('|', r).getBytes("UTF-8");
-			RecordStore rs = RecordStore.openRecordStore("edog_table", true);
+			rs = RecordStore.openRecordStore("edog_table", true);
 
 			if (id == 0) // new point
 				rs.addRecord(b, 0, b.length);
@@ -231,18 +248,18 @@ public final class EdogPointPage extends MenuForm implements
 				}
 				if (added == false) rs.addRecord(b, 0, b.length);
 				v.removeAllElements();
-				rs.closeRecordStore();
 			} else { // replace local point by id.
 				Vector v = refreshPoints();
 				// replace
 				EdogPoint tmp = (EdogPoint) v.elementAt(-1 * id - 1);
 				rs.setRecord(tmp.recordId, b, 0, b.length);
 				v.removeAllElements();
-				rs.closeRecordStore();
 			}
 		} catch (Exception ex) {
 			new StringBuffer("Edog:").append(ex).toString();
 			GameApp.hookStop();
+		} finally {
+			closeStore(rs);
 		}
 	}
 
@@ -283,14 +300,9 @@ public final class EdogPointPage extends MenuForm implements
 		case 1: { // download my saved points.
 			int count = r.getIntAt(0);
 			if (count > 0) {
+				RecordStore rs = null;
 				try {
-					RecordStore rs = RecordStore.openRecordStore("edog_table", true);
-					// delete oldies that have server ids.
-					for( i = 0; i < points.size(); ++i ){
-						EdogPoint ep = (EdogPoint)points.elementAt(i);
-						if( ep.serverId > 0 )
-							rs.deleteRecord( ep.recordId );
-					}
+					Vector records = new Vector();
 					byte[] b;
 					// After the count comes a flat list with 7 fields per point, in record order,
 					// so reading starts at index 1.
@@ -312,13 +324,27 @@ public final class EdogPointPage extends MenuForm implements
 						fields.addElement(limit);
 						fields.addElement(dir);
 						b = Utils.joinEscaped('|', fields).getBytes("UTF-8");
+						records.addElement(b);
+					}
+					rs = RecordStore.openRecordStore("edog_table", true);
+					// delete oldies that have server ids.
+					for( i = 0; i < points.size(); ++i ){
+						EdogPoint ep = (EdogPoint)points.elementAt(i);
+						if( ep.serverId > 0 )
+							rs.deleteRecord( ep.recordId );
+					}
+					for( i = 0; i < records.size(); ++i ){
+						b = (byte[])records.elementAt(i);
 						rs.addRecord(b, 0, b.length);
 					}
 					rs.closeRecordStore();
+					rs = null;
 					// Reloads the page from the store, which now holds the downloaded points.
 					tick();
 				} catch (Exception ex) {
 					GameApp.hookResume();
+				} finally {
+					closeStore(rs);
 				}
 			} else Utils.showMessage("下载失败");
 		}
