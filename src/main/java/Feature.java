@@ -22,7 +22,9 @@ public abstract class Feature {
             if (feature == null) {
                 return null;
             }
-            feature.load(f);
+            if (!feature.load(f)) {
+                return null;
+            }
             return feature;
         } catch (Exception e) {
             e.printStackTrace();
