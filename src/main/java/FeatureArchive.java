@@ -64,9 +64,10 @@ public final class FeatureArchive
 	}
 	public final boolean load()
 	{
+		InputStream _iS = null;
 		try
 		{
-			InputStream _iS = this.source.openInput();
+			_iS = this.source.openInput();
 			DataInputStream _dS = new DataInputStream(_iS);
 			_dS.read(new byte[32]);
 			_dS.readInt();
@@ -76,6 +77,10 @@ public final class FeatureArchive
 			_iS.close();
 			return true;
 		}catch(Exception e){e.printStackTrace();}
+		finally
+		{
+			if(_iS!=null)try{_iS.close();}catch(IOException e){}
+		}
 		return false;
 	}
 	/**
