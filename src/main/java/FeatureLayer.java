@@ -166,6 +166,8 @@ public final class FeatureLayer
 									Feature feature = Feature.read(dataFile);
 									// This assumes Feature.read consumed exactly length bytes.
 									dataPos += length;
+									if(feature == null)
+										continue;
 									batch[batchCount++] = feature;
 									if(batchCount == batch.length)
 									{
