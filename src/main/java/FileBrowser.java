@@ -220,8 +220,11 @@ public final class FileBrowser extends MenuForm {
 				javax.microedition.io.file.FileConnection fc = (javax.microedition.io.file.FileConnection) Connector
 						.open("file:///" + path,
 								Connector.READ);
-				en = fc.list();
-				fc.close();
+				try {
+					en = fc.list();
+				} finally {
+					fc.close();
+				}
 			}
 			while (en.hasMoreElements()) {
 				String name = en.nextElement().toString();
