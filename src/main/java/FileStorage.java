@@ -30,10 +30,13 @@ public class FileStorage {
 				if( path.charAt( i ) == '/' ) {
 					String pp = "file:///" + base + path.substring( 0, i + 1 );
 					t = ( FileConnection )Connector.open( pp, Connector.READ_WRITE );
-					if( !( ( FileConnection )t ).exists() ) {
-						( ( FileConnection )t ).mkdir();
+					try {
+						if( !( ( FileConnection )t ).exists() ) {
+							( ( FileConnection )t ).mkdir();
+						}
+					} finally {
+						( ( FileConnection )t ).close();
 					}
-					( ( FileConnection )t ).close();
 					t = null;
 				}
 			}
@@ -82,7 +85,7 @@ public class FileStorage {
 				if( output == null ) {
 					output = connection.openOutputStream( connection.fileSize() );
 				}
-				output.write( data, 0, length );
+				output.write( data, offset, length );
 			}
 		} catch( Exception e ) {
 			GameApp.hookResume();
@@ -138,7 +141,7 @@ public class FileStorage {
 				input = connection.openInputStream();
 				input.skip( position );
 			}
-			i = input.read( data, 0, length );
+			i = input.read( data, offset, length );
 			position += i;
 		} catch( Exception e ) {
 			GameApp.hookResume();
@@ -219,7 +222,7 @@ public class FileStorage {
 				output = null;
 			}
 			if( output == null ) {
-				output = connection.openOutputStream( 0x1f );
+				output = connection.openOutputStream( offset );
 			}
 		} catch( Exception e ) {
 			GameApp.hookResume();
@@ -256,9 +259,11 @@ public class FileStorage {
 				if( input != null ) {
 					input.close();
 				}
+				input = null;
 				if( output != null ) {
 					output.close();
 				}
+				output = null;
 				connection.close();
 				connection = null;
 				opened = false;
@@ -354,6 +359,12 @@ public class FileStorage {
 	 */
 	public boolean copyTo( FileStorage dstFile ) {
 		seek( 0 );
+		try {
+			if( input != null ) {
+				input.close();
+			}
+		} catch( Exception e ) {}
+		input = null;
 		byte[] buf = new byte[65536];
 		int read = 0;
 		while( ( read = read( buf, 0, buf.length ) ) > 0 ) {
