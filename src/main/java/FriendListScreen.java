@@ -105,6 +105,9 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
     public final void handle(MessageInfo command) {
 		int idx = this.selectedIndex;
 		if (command == this.callButton) {
+			if (idx < 0) {
+				return;
+			}
 			try {
 				Contact2 contact = (Contact2) getSelectedItem().data;
 				GameApp.midlet.platformRequest("tel:" + contact.phone);
@@ -139,6 +142,9 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 		}
 
 		if (command == this.chatButton) {
+			if (idx < 0) {
+				return;
+			}
 			MenuForm2 item = getItem(idx);
 			Contact2 contact = (Contact2) item.data;
 			GameApp.showPageOnStack(new MessageForm(contact.contactId));
@@ -168,9 +174,9 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 				if (GameApp.isNetworkAvailable()) {
 					MenuForm2 item = getItem(idx);
 					Contact2 contact = (Contact2) item.data;
-					// The row index travels as the attachment, so the reply (id 0) removes that
-					// same row.
-					ServerApi.deleteContact(0L, contact.contactId, this, new Integer(idx));
+					// The contact travels as the attachment, so the reply (id 0) removes that
+					// same contact's row.
+					ServerApi.deleteContact(0L, contact.contactId, this, contact);
 				} else {
 					Utils.showMessage("网络不可用");
 				}
@@ -190,6 +196,9 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 		}
 
 		if (this.trackButton == command) {
+			if (idx < 0) {
+				return;
+			}
 			MenuForm2 item = getItem(idx);
 			Contact2 contact = (Contact2) item.data;
 			// Toggles tracking. The subscription label falls back to the contact id when the
@@ -234,12 +243,16 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 		// cities.
 		switch ((int) response.id) {
 			case 0:
-				// The row must still be at this index when the reply arrives.
-				idx = ((Integer)response.attachment).intValue();
+				// The row is looked up by its contact when the reply arrives.
+				contact = (Contact2) response.attachment;
 				if (response.sent) {
-					contact = (Contact2) getItem(idx).data;
 					self.friendStore.removeEntry(contact.contactId);
-					removeItemAt(idx);
+					for (idx = 0; idx < getItemCount(); idx++) {
+						if (getItem(idx).data == contact) {
+							removeItemAt(idx);
+							break;
+						}
+					}
 				} else {
 					try {
 						Utils.showMessage("删除好友失败：" + response.errorMessage);
@@ -274,6 +287,10 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 			case 2:
 				if (response.sent) {
 					parsed = response.getParsedResponse();
+					if (parsed == null) {
+						Utils.showMessage("创建好友失败");
+						break;
+					}
 					// A negative status means failure, with the message at index 1.
 					idx = parsed.getIntAt(0);
 					if (idx >= 0) {
