@@ -67,18 +67,24 @@ public final class GeoFile
 					// Depth 3 is a name or description directly under Document, which sets the
 					// file-level name and description rather than a placemark's.
 					if (tag.equalsIgnoreCase("name") && level == 3) {
-						if (parser.next() == 4) {
+						eventType = parser.next();
+						if (eventType == 4) {
 							String nameElement = parser.getText().trim();
 							if (!"".equals(nameElement)) {
 								name = nameElement;
 							}
+						} else if (eventType == 3) {
+							tagStack.pop();
 						}
 					} else if (tag.equalsIgnoreCase("description") && level == 3) {
-						if (parser.next() == 4) {
+						eventType = parser.next();
+						if (eventType == 4) {
 							String d = parser.getText().trim();
 							if (!"".equals(d)) {
 								description = d;
 							}
+						} else if (eventType == 3) {
+							tagStack.pop();
 						}
 					} else if (tag.equalsIgnoreCase("Style") && level == 3) {
 					} else if (parser.getName().equals("Placemark")) {
@@ -162,7 +168,7 @@ public final class GeoFile
 			}
 			for (int i = 0; i < plMarkList.size(); i++) {
 				StringRecord pl = (StringRecord) plMarkList.elementAt(i);
-				if (pl.lineCoords != null) {
+				if (pl.lineCoords != null || pl.pointCoords == null) {
 					continue;
 				}
 				double x, y;
@@ -486,7 +492,7 @@ public final class GeoFile
 						}
 						int timestamp = 0;
 						if (!toks[4].trim().equals("")) {
-							double d = Double.parseDouble(toks[3]);
+							double d = Double.parseDouble(toks[4]);
 							// The fraction of a serial day becomes seconds, e.g. 1.5 gives day 1
 							// and 43200 seconds.
 							int day = (int) d;
@@ -587,7 +593,7 @@ public final class GeoFile
 			GameApp.hookResume();
 			return false;
 		}
-		return false;
+		return true;
 	}
 
 	/**
@@ -1096,7 +1102,6 @@ public final class GeoFile
 					p = wpt.copy();
 					p.changeState((byte) 1);
 				}
-				wpt.changeState((byte) 1);
 				sb.append("<wpt lat=\"" + (p.y / 100000.0) + "\" lon=\"" + (p.x / 100000.0) + "\">" + "\n");
 				if (wpt.elevation != 0) {
 					sb.append("<ele>" + wpt.elevation + "</ele>\n");
