@@ -328,7 +328,15 @@ public class GeoUtil {
                 GameApp.hookResume();
             }
             RecordStore recordStore = RecordStore.openRecordStore(rmsName, true);
-            recordStore.addRecord(line, 0, line.length);
+            try {
+                recordStore.addRecord(line, 0, line.length);
+            } catch (Exception ae) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception ce) {
+                }
+                throw ae;
+            }
             recordStore.closeRecordStore();
         } catch (RecordStoreFullException rsfe) {
             Utils.showMessage("RMS存储已满");
@@ -441,12 +449,13 @@ public class GeoUtil {
      * calls hookResume.
      */
     public static boolean createCacheDirs(String cacheDir) {
+        FileConnection dejfile = null;
         try {
             cacheDir = cacheDir.trim();
             if (!cacheDir.endsWith("/")) {
                 cacheDir = cacheDir + "/";
             }
-            FileConnection dejfile = (FileConnection) Connector
+            dejfile = (FileConnection) Connector
                     .open("file:///" + cacheDir, Connector.READ_WRITE);
             if (!dejfile.isDirectory()) {
                 dejfile.mkdir();
@@ -501,6 +510,8 @@ public class GeoUtil {
                 dejfile.mkdir();
             }
             dejfile.close();
+            DataOutputStream do1 = null;
+            DataInputStream di1 = null;
             try {
                 // A leftover test file is deleted first, because create() fails on an existing
                 // file.
@@ -510,12 +521,12 @@ public class GeoUtil {
                     dejfile.delete();
                 }
                 dejfile.create();
-                DataOutputStream do1 = dejfile.openDataOutputStream();
+                do1 = dejfile.openDataOutputStream();
                 byte[] wrByte = "test".getBytes("UTF-8");
                 do1.write(wrByte, 0, wrByte.length);
                 do1.flush();
                 do1.close();
-                DataInputStream di1 = dejfile.openDataInputStream();
+                di1 = dejfile.openDataInputStream();
                 wrByte = new byte[(int) dejfile.fileSize()];
                 di1.read(wrByte);
                 String line = new String(wrByte, "UTF-8");
@@ -526,14 +537,33 @@ public class GeoUtil {
                 di1.close();
                 dejfile.delete();
                 dejfile.close();
-                return true;
+                return line.equals("test");
             } catch (Exception de1) {
+                try {
+                    if (di1 != null)
+                        di1.close();
+                } catch (Exception ce) {
+                }
+                try {
+                    if (do1 != null)
+                        do1.close();
+                } catch (Exception ce) {
+                }
+                try {
+                    dejfile.close();
+                } catch (Exception ce) {
+                }
                 String error = "缓存目录测试错误(0)：" + de1.toString();
                 Utils.showMessageTimed(error, 4000);
                 GameApp.hookStop();
                 return false;
             }
         } catch (Exception de) {
+            try {
+                if (dejfile != null)
+                    dejfile.close();
+            } catch (Exception ce) {
+            }
             Utils.showMessageTimed("缓存目录错误(1)：" + de.getMessage(), 4000);
             GameApp.hookResume();
             return false;
