@@ -292,7 +292,10 @@ public final class GpsManager implements Ticker, Surface, Runnable
             state = null;
 
             //disable map
-            GameApp.getSkinModel().removeMark( track );
+            if( GameApp.getSkinModel() != null )
+            {
+                GameApp.getSkinModel().removeMark( track );
+            }
             track = null;
 
             GameApp.registerUpdatableLater( this );
@@ -840,7 +843,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
         {
             int satIndex = Utils.parseIntSafe( fields[i].trim(), 0 );
 
-            if( satIndex != 0 )
+            if( satIndex > 0 && satIndex <= state.satellites.length )
             {
                 state.satellites[satIndex - 1].labelsVisible = true;
             }
@@ -850,7 +853,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
     /**
      * GSV field 1 is the message count, field 2 this message's number, field 3 the satellites in
      * view. Each satellite then takes four fields: number, then three values stored as zoomLevel,
-     * mapType and pageIndex. Message 1 clears the table. Only numbers 1 to 31 are stored. satValid
+     * mapType and pageIndex. Message 1 clears the table. Only numbers 1 to 32 are stored. satValid
      * is set only on the last message, so setItems() sees a complete set.
      */
     private void parseGsv( String line )
@@ -887,7 +890,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
             int satIndex = Utils.parseIntSafe( fields[4 + ( i * 4 )].trim(), 0 );
 
             //store in satellite table
-            if( satIndex > 0 && satIndex <= 31 )
+            if( satIndex > 0 && satIndex <= 32 )
             {
                 state.satellites[satIndex - 1].trafficVisible = true;
                 state.satellites[satIndex - 1].zoomLevel = Utils.parseIntSafe( fields[4 + ( i * 4 ) + 1].trim(), 0 );
