@@ -147,7 +147,7 @@ public class GpsTracker implements Ticker, ResponseListener, LocationSource {
                 latitude = (double) data.getDoubleAt(2) / 100000f;
                 fixed = true;
                 fixTime = GameApp.startMillis;
-                output.valid = true;
+                if (output != null) output.valid = true;
                 Date date = new Date();
                 calendar.setTime(date);
                 // Packed as hour<<16 + minute<<8 + second, e.g. 13:05:09 gives 0x0D0509.
