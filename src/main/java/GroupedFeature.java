@@ -40,7 +40,7 @@ public final class GroupedFeature extends PointsFeature {
         // Extended data
         if ((size = f.readInt()) > 0) {
             payload = new byte[size];
-            f.read(payload);
+            f.readFully(payload);
         }
         // Properties
         if ((size = f.readInt()) > 0) {
@@ -62,7 +62,7 @@ public final class GroupedFeature extends PointsFeature {
                 int blobLength = f.readInt();
                 keys[i] = key;
                 blobs[i] = new byte[blobLength];
-                f.read(blobs[i]);
+                f.readFully(blobs[i]);
             }
         }
         return true;
