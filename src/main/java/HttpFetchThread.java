@@ -41,7 +41,6 @@ public final class HttpFetchThread extends Thread {
 	public final void run() {
 		GameApp.addThread();
 		startTime = GameApp.startMillis;
-		stopped = false;
 		// A task that is already running finishes before the stopped flag is checked again here.
 		while (true) {
 			if (stopped) {
@@ -54,8 +53,8 @@ public final class HttpFetchThread extends Thread {
 				try {
 					// The condition is checked again after every wake-up, because notify() is sent
 					// both for a new task and for requestStop().
-					while (!stopped && task == null) {
-						synchronized (this) {
+					synchronized (this) {
+						while (!stopped && task == null) {
 							wait();
 						}
 					}
@@ -151,7 +150,7 @@ public final class HttpFetchThread extends Thread {
 										// read that returns nonzero.
 										while (i0 != contentLength && i1 != -1
 												&& System.currentTimeMillis() - timeout < 1000 * 120) {
-											if ((i1 = httpReader.read(pkt)) != 0) {
+											if ((i1 = httpReader.read(pkt)) > 0) {
 												timeout = System
 														.currentTimeMillis();
 												task.handler.writeBytes(pkt,0,i1);
@@ -359,8 +358,8 @@ public final class HttpFetchThread extends Thread {
 						// long requests then skip POST.
 						instance.source.networkType = 1;
 					} catch (Exception ex) {
-						instance.connection.setRequestMethod(HttpConnection.GET);
 						instance.source.networkType = -1;
+						throw ex;
 					}
 				} else {
 					instance.connection.setRequestMethod(HttpConnection.GET);
