@@ -17,7 +17,7 @@ public final class HuffmanTree
 
 		while (!node.leaf)
 		{
-			if (node.depth == bits)
+			if (node.depth == bits && node.children == null)
 			{
 				node.value = extra;
 				node.leaf = true;
