@@ -112,7 +112,7 @@ final class ImageBlock {
       if (outputPos < buffer.length) {
         output = file.openOutputStream(0);
         output.write(buffer, 0, buffer.length);
-        outputPos += buffer.length;
+        outputPos = buffer.length;
       } else {
         output = file.openOutputStream(outputPos);
       }
