@@ -15,6 +15,7 @@ public final class InfoRow extends Widget {
         this.valueImage = null;
         this.value = value;
         this.bounds.height = GameApp.getFont().getHeight();
+        setValueImage(defaultValue);
         enabled = false;
     }
 
