@@ -139,6 +139,32 @@ public final class JpegDecoder {
                         }
                         break;
                     }
+
+                    markerType = 0;
+                    for (int m = 0; m < this.restartInterval && markerType == 0; ++m) {
+                        if ((markerType = this.decodeMcu(is, dcPredictors, bitBuffer, bitCount)) == 0) {
+                            emitPixels(mc);
+                            ++this.mcuCount;
+                        }
+                    }
+                    if (markerType == 0) {
+                        if (this.markerPending != 0) {
+                            markerType = 0xFF00 | this.markerByte;
+                            this.markerPending = 0;
+                        } else {
+                            markerType = readUint16(is);
+                        }
+                    }
+                    if (markerType < 0xFFD0 || markerType > 0xFFD7) {
+                        if (markerType == 0xFFDC && pass == 1) {
+                            readRestartInterval(is);
+                            markerType = readUint16(is);
+                        }
+                        if (markerType == 0xFFD9) {
+                            return;
+                        }
+                        break;
+                    }
                 }
             }
         }
@@ -286,6 +312,7 @@ public final class JpegDecoder {
             dcPredictors[0] = region0[3];
             dcPredictors[1] = region0[4];
             dcPredictors[2] = region0[5];
+            this.markerPending = 0;
             is.reset();
             is.skip((long) offset);
 
@@ -299,6 +326,7 @@ public final class JpegDecoder {
     public final void decodeCoefficients(InputStream is, short[][] data) throws IOException {
         int marker = 0;
         int pass = 0;
+        int entry = 0;
         int[] dcPredictors = new int[10];
         if (is == null) {
             return;
@@ -323,11 +351,11 @@ public final class JpegDecoder {
                     dcPredictors[i] = 0;
                 }
 
-                if (this.restartInterval == 0) {
+                {
                     marker = 0;
-                    int entry = 0;
+                    int restartCount = 0;
 
-                    while (marker == 0) {
+                    while (marker == 0 && (this.restartInterval == 0 || restartCount++ < this.restartInterval)) {
                         // every fourth MCU records the stream position and decoder state
                         if (this.mcuCount % 4 == 0 && entry < data.length) {
                             int offset = available - is.available();
@@ -386,7 +414,9 @@ public final class JpegDecoder {
                         marker = result;
                         ++this.mcuCount;
                     }
-                    break;
+                    if (this.restartInterval == 0) {
+                        break;
+                    }
                 }
 
                 if (marker == 0) {
@@ -512,7 +542,7 @@ public final class JpegDecoder {
                     return 65280 | this.markerByte;
                 }
 
-                System.out.println("Get huffman Error");
+                throwError("Get huffman Error");
             }
         }
 
@@ -522,8 +552,8 @@ public final class JpegDecoder {
     // ---- PRIVATE Functions
     private void emitPixels(PixelBuffer mc) {
         int block = 0;
-        short[] cbBlock = this.coefficients[1][0];
-        short[] crBlock = this.coefficients[2][0];
+        short[] cbBlock = this.componentCount > 1 ? this.coefficients[1][0] : null;
+        short[] crBlock = this.componentCount > 2 ? this.coefficients[2][0] : null;
         ++this.frameCounter;
         for (int row = 0; row < this.vSampling; ++row) {
             for (int col = 0; col < this.hSampling; ++col) {
@@ -537,8 +567,8 @@ public final class JpegDecoder {
                         int ly = this.outY;
 
                         int y = coefficients[0][block][j] + 128;
-                        int cb = cbBlock[chromaRow + chromaCol];
-                        int cr = crBlock[chromaRow + chromaCol];
+                        int cb = cbBlock != null ? cbBlock[chromaRow + chromaCol] : 0;
+                        int cr = crBlock != null ? crBlock[chromaRow + chromaCol] : 0;
 
                         if (y < 0) {
                             y = 0;
@@ -778,21 +808,21 @@ public final class JpegDecoder {
                     count++;
                 }
             }
+
+            HuffmanTree table = this.huffmanTables[tableId][tableClass];
+            int[][] codelens = counts;
+            HuffmanTree huff = table;
+
+            huff.root = new HuffmanNode();
+            for (int i = 0; i < codelens.length; i++) {
+                for (int j = 0; j < codelens[i].length; j++) {
+                    huff.insert(huff.root, i, codelens[i][j]);
+                }
+            }
         }
 
         if (count != length) {
             throwError("ERROR: Huffman table format error [count!=Lf]");
-        }
-
-        HuffmanTree table = this.huffmanTables[tableId][tableClass];
-        int[][] codelens = counts;
-        HuffmanTree huff = table;
-
-        huff.root = new HuffmanNode();
-        for (int i = 0; i < codelens.length; i++) {
-            for (int j = 0; j < codelens[i].length; j++) {
-                huff.insert(huff.root, i, codelens[i][j]);
-            }
         }
     }
 
