@@ -43,12 +43,29 @@ final class JpegJournalListener implements FileSystemJournalListener {
 
 					FileConnection fc = (FileConnection) Connector.open("file://" + capture.imagePath);
 
-					byte[] data = new byte[(int) fc.fileSize()];
+					byte[] data;
+					InputStream is = null;
+					try {
+						data = new byte[(int) fc.fileSize()];
 
-					InputStream is = fc.openInputStream();
-					is.read(data);
-					is.close();
-					fc.close();
+						is = fc.openInputStream();
+						int off = 0;
+						while (off < data.length) {
+							int n = is.read(data, off, data.length - off);
+							if (n < 0) {
+								throw new IOException("Unexpected end of image file");
+							}
+							off += n;
+						}
+					} finally {
+						try {
+							if (is != null) {
+								is.close();
+							}
+						} finally {
+							fc.close();
+						}
+					}
 
 					capture.pictureListener.onImageReady(data, null);
 					// Cleared after delivery so a later journal change cannot deliver a second
