@@ -465,7 +465,7 @@ public final class JsonItem {
                     item.value = new Integer(din.readShort());
                     break;
                 case UINT:
-                    item.value = new Long(din.readInt());
+                    item.value = new Long(din.readInt() & 0xFFFFFFFFL);
                     break;
                 case INT:
                     item.value = new Integer(din.readInt());
@@ -507,7 +507,9 @@ public final class JsonItem {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-            writeTo(baos, null);
+            if (!writeTo(baos, null)) {
+                return null;
+            }
 
             br = baos.toByteArray();
             baos.close();
@@ -560,22 +562,20 @@ public final class JsonItem {
 
                 //Json key != null 写入key数据
                 if (item.key != null) {
-                    if (item.key.length() > 16) {
-                        System.out.println("Json Key is too long ,must <= 16 !");
-                        throw new Exception("Json Key is too long ,must <= 16 !");
+                    byte[] keyData = item.key.getBytes("UTF-8");
+                    if (keyData.length > 15) {
+                        System.out.println("Json Key is too long ,must <= 15 bytes !");
+                        throw new Exception("Json Key is too long ,must <= 15 bytes !");
                     }
                     // The header byte holds the type in the high nibble and the key length in the
                     // low nibble, so type codes must stay below 16.
-                    stream.writeByte((item.type << 4) | item.key.length());
+                    stream.writeByte((item.type << 4) | keyData.length);
 
-                    // Each char is written as one byte, so the byte count equals the char count
-                    // stored in the header.
-                    for (int j = 0; j < item.key.length(); j++) {
-                        stream.writeByte((byte)item.key.charAt(j));
-                    }
+                    // The key is written as UTF-8, and the header stores its byte count.
+                    stream.write(keyData);
 
                     if (listener != null)
-                        listener.onValue(item.key.length() + 1);
+                        listener.onValue(keyData.length + 1);
                 } else {
                     stream.writeByte((item.type << 4));
                     if (listener != null)
@@ -708,6 +708,7 @@ public final class JsonItem {
         char c;
         StringBuffer key = new StringBuffer();
         StringBuffer value = new StringBuffer();
+        boolean hasKey = false;
 
         pos += skipWhitespace(text, pos);
         if ((c = text.charAt(pos)) != '[' && c != '{') {
@@ -731,9 +732,10 @@ public final class JsonItem {
                 case '{':
                 case '[':
                     JsonItem ai = new JsonItem(ARRAY, null, null);
-                    if (key.length() != 0) {
+                    if (hasKey) {
                         ai.key = key.toString();
                         key.setLength(0);
+                        hasKey = false;
                     }
                     addItem(ai);
                     readed = ai.parseArray(text, pos);
@@ -742,10 +744,11 @@ public final class JsonItem {
                 case '}':
                 case ']':
                     // a quoted string still pending here is the last array element
-                    if (key.length() != 0) {
+                    if (hasKey) {
                         JsonItem item = new JsonItem(STRING, null, key.toString());
                         addItem(item);
                         key.setLength(0);
+                        hasKey = false;
                     }
                     pos++;
                     return pos - start;
@@ -753,15 +756,17 @@ public final class JsonItem {
                 case '\'':
                     // The first quoted string is held as a pending key. A second quoted string
                     // makes the pair a keyed value.
-                    if (key.length() == 0) {
+                    if (!hasKey) {
                         readed = readQuoted(text, pos, key);
                         pos += readed;
+                        hasKey = true;
                     } else {
                         readed = readQuoted(text, pos, value);
                         pos += readed;
                         JsonItem item = new JsonItem(STRING, key.toString(), value.toString());
                         addItem(item);
                         key.setLength(0);
+                        hasKey = false;
                         value.setLength(0);
                     }
                     break;
@@ -781,7 +786,7 @@ public final class JsonItem {
                 case '9':
                     // Numbers are kept as text. A pending key makes the number a keyed value;
                     // otherwise it becomes an unkeyed element.
-                    if (key.length() == 0) {
+                    if (!hasKey) {
                         readed = readNumber(text, pos, value);
                         pos += readed;
                         JsonItem item = new JsonItem(STRING, null, value.toString());
@@ -796,6 +801,7 @@ public final class JsonItem {
                         addItem(item);
                         System.out.println("GET " + key.toString() + " " + value.toString());
                         key.setLength(0);
+                        hasKey = false;
                         value.setLength(0);
                     }
 
@@ -808,10 +814,11 @@ public final class JsonItem {
                 case ',':
                     // A pending quoted string followed by a comma was an unkeyed element, not a
                     // key.
-                    if (key.length() != 0) {
+                    if (hasKey) {
                         JsonItem item = new JsonItem(STRING, null, key.toString());
                         addItem(item);
                         key.setLength(0);
+                        hasKey = false;
                     }
 
                     pos++;
@@ -1134,7 +1141,7 @@ public final class JsonItem {
         try {
             newItem = new JsonItem();
             // The copy is a deep copy made by a binary round trip, so it takes on that format's
-            // limits, including the 16-char key check. If toBytes returns null, parseBinary
+            // limits, including the key length check. If toBytes returns null, parseBinary
             // returns false and an empty item is returned.
             newItem.parseBinary(this.toBytes());
         } catch (Exception e) {
