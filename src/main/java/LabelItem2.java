@@ -310,7 +310,7 @@ public class LabelItem2 extends Widget {
 
     public final void setFillColors(int fill, int outline) {
         this.fillColor = fill;
-        this.outlineColor = -1;
+        this.outlineColor = outline;
     }
 
     public final void setLabelColors(int textColor, int labelFill, int labelBorder) {
