@@ -20,7 +20,7 @@ public final class LabelledPointFeature extends PointFeature {
         int length;
         if ((length = f.readUnsignedByte()) > 0) {
             byte[] buf = new byte[length];
-            f.read(buf);
+            f.readFully(buf);
             text = new String(buf, "UTF-8");
         }
         style = f.readUnsignedByte();
