@@ -354,7 +354,7 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 		
 		if ("SOGOU".equals(type)) {
 			return (byte) 3;
-		} else if (coordTypeMap.containsKey(type)) {
+		} else if (type != null && coordTypeMap.containsKey(type)) {
 			return ((Byte) coordTypeMap.get(type)).byteValue();
 		} else {
 			if (type != null && !type.equals("")) {
@@ -503,7 +503,7 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 				} else {
 					lines.addElement(text.substring(lineStart, i));
 					lineStart = i;
-					lineWidth = 0;
+					lineWidth = ch == '\n' ? 0 : charWidth;
 					if (ch == '\n') {
 						lineStart++;
 					}
@@ -628,7 +628,7 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 		if ((size = layer.markers.size()) > 0) {
 			for (int i = size - 1; i >= 0; i--) {
 				MapPin item;
-				if ((item = (MapPin) layer.markers.elementAt(i)).kind == 0) {
+				if ((item = (MapPin) layer.markers.elementAt(i)).kind == type) {
 					layer.markers.removeElementAt(i);
 				}
 			}
@@ -679,10 +679,10 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 		// viewport bottom because screen y grows downward.
 		int pixelX = (int) ((centerX - originX) / getResolutionX() - viewport.width / 2);
 		int pixelY = (int) ((centerY - originY) / getResolutionY() - viewport.height / 2);
-		int tileY = pixelY / tileWidth;
+		int tileY = pixelY / tileHeight;
 		int tileX = pixelX / tileWidth;
 		int screenX = viewport.left - pixelX % tileWidth;
-		int screenY = viewport.top + viewport.height - (tileWidth - pixelY % tileWidth);
+		int screenY = viewport.top + viewport.height - (tileHeight - pixelY % tileHeight);
 		origin.x = screenX;
 		origin.y = screenY;
 		tile.x = tileX;
@@ -1842,10 +1842,13 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 				Utils.showMessage("找不到地图配置文件 oursmap/" + type + "/map.cfg");
 				return false;
 			}
+			String previousType = mapType;
+			byte previousCoordType = coordType;
 			try {
 				// mapType is assigned before configureMap because configureMap reads it through
 				// getTileUrlPrefix and getMapType to build the base tile layer.
 				mapType = type;
+				coordType = getCoordTypeByName(type);
 				storage.open("oursmap/" + type + "/map.cfg");
 				byte[] byteArray = new byte[storage.size()];
 				storage.read(byteArray, 0, byteArray.length);
@@ -1878,6 +1881,9 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 				}
 			} catch (Exception e) {
 				GameApp.hookResume();
+				mapType = previousType;
+				coordType = previousCoordType;
+				return false;
 			}
 		} else {
 			// Same order as above. coordType must also be set before the saved or carried-over
@@ -2342,6 +2348,9 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 	}
 	
 	public final void zoomInAt(int x, int y) {
+		if (zoomLevel == maxLevel) {
+			return;
+		}
 		Waypoint target = screenToMap(x, y);
 		zoomIn();
 		// Zooming in halves the map units per pixel, so moving the center halfway toward the
@@ -2352,6 +2361,9 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 	}
 	
 	public final void zoomOutAt(int x, int y) {
+		if (zoomLevel == minLevel) {
+			return;
+		}
 		Waypoint target = screenToMap(x, y);
 		zoomOut();
 		// Mirror of zoomInAt. With the scale halved, the new center 2c - target keeps the tapped
