@@ -36,7 +36,7 @@ public final class LineSimplifier {
 			// 求参与中间变量
 			double dx = paramx2 - paramx3;
 			double dy = paramy2 - paramy3;
-			long cross = (paramy2 - paramy1) * (paramx3 - paramx2) - (paramx2 - paramx1)
+			double cross = (double) (paramy2 - paramy1) * (paramx3 - paramx2) - (double) (paramx2 - paramx1)
 					* (paramy3 - paramy2);
 			// Example: point (0,1) and line (0,0)-(2,0) give cross = -2, so 4 / 4 = 1.
 			return cross * cross / (dx * dx + dy * dy);
