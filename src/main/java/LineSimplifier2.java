@@ -68,9 +68,9 @@ public final class LineSimplifier2
 			if (first.zCoord == last.zCoord)
 				height = squaredDistToSegment(first.xCoord, first.yCoord, last.xCoord, last.yCoord, last.xCoord, last.yCoord);
 			else
-				height = squaredHeight(first.xCoord, first.yCoord, first.zCoord, 
-						last.xCoord, last.yCoord, last.zCoord, 
-						last.xCoord, last.yCoord, last.zCoord);
+				height = ((double) first.xCoord - last.xCoord) * ((double) first.xCoord - last.xCoord)
+						+ ((double) first.yCoord - last.yCoord) * ((double) first.yCoord - last.yCoord)
+						+ ((double) first.zCoord - last.zCoord) * ((double) first.zCoord - last.zCoord);
 
 			if (height > error) 
 			{
@@ -136,7 +136,7 @@ public final class LineSimplifier2
 		double dy = yval1 - yval2;
 		// Computed in long, so products of int coordinates do not overflow.
 		long dist = ((yval1 - yval3D) * (xval2 - xval1) - (xval1 - xval3D) * (yval2 - yval1));
-		return (dist * dist) / (dx * dx + dy * dy);
+		return ((double) dist * dist) / (dx * dx + dy * dy);
 	}
 	/**
 	 * Works on the inclusive range start..end. The left part of each split recurses; the right
