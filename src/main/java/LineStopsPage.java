@@ -107,6 +107,7 @@ public final class LineStopsPage extends MenuForm implements ResponseListener {
                 }
                 else {
                     Utils.showMessage("\u8BE5\u529F\u80FD\u9700\u8981\u7F51\u7EDC\u652F\u6301\uFF01");
+                    return;
                 }
             }
             showMapButton.text = "\u53D6\u6D88\u663E\u793A";
