@@ -86,7 +86,7 @@ public abstract class ListPanel extends ScrollArea implements ItemEventListener,
                 // This value is passed as a width, not a right edge.
                 right = c.bounds.width == 0 ? viewport.width - 5 : c.bounds.width;
             }
-            c.setBoundsRect(left, viewport.top + scrollOffset + y, right, c.bounds.height);
+            c.setBoundsRect(left, viewport.top - scrollOffset + y, right, c.bounds.height);
             y += c.bounds.height + GameApp.font.getHeight();
         }
         contentHeight = y;
