@@ -21,6 +21,7 @@ public final class LocalPhotosMenu extends MenuForm
 			file.open("photos/");
 
 			String[] fileList = file.listFiles();
+			file.closeFile();
 			int i = 0;
 
 			while (i < fileList.length)
