@@ -12,7 +12,7 @@ public final class LoginResponseHandler implements ResponseListener {
 
 	/**
 	 * Only request id 0 is handled. The callback gets 0 on success, -1 when the request was never
-	 * sent, and -2 with the server's text on a non-zero status.
+	 * sent or its response could not be handled, and -2 with the server's text on a non-zero status.
 	 */
 	public final void onResult(Request request) {
 		try {
@@ -48,7 +48,7 @@ public final class LoginResponseHandler implements ResponseListener {
 					if (response.size2() > 4) {
 						String adTypeList;
 						// A missing or empty list clears adTypes. A non-numeric entry throws into
-						// the outer catch, and then the callback is not called.
+						// the outer catch, which reports a failure to the callback.
 						if ((adTypeList = response.getStringAt(4)) != null
 								&& !"".equals(adTypeList)) {
 							String[] parts = Utils.splitByChar(adTypeList, ',');
@@ -88,6 +88,11 @@ public final class LoginResponseHandler implements ResponseListener {
 			(new StringBuffer()).append("Login onHttprequestCommplete:")
 					.append(e.toString()).toString();
 			GameApp.hookStop();
+			if (this.callback != null) {
+				this.callback.onItemEvent(0, -1,
+						"连接失败,请重试！" + e.toString(),
+						(Object) null);
+			}
 		}
 
 	}
