@@ -63,7 +63,12 @@ implements Runnable {
             // The size is re-read, so tasks added during the pass also run before the clear.
             synchronized (object) {
                 for (i = 0; i < this.tasks.size(); ++i) {
-                    ((Runnable)this.tasks.elementAt(i)).run();
+                    try {
+                        ((Runnable)this.tasks.elementAt(i)).run();
+                    }
+                    catch (Exception e) {
+                        GameApp.hookResume();
+                    }
                 }
                 this.tasks.removeAllElements();
             }
