@@ -90,6 +90,8 @@ final class MapDownloader implements ResponseListener {
                         }
 
                     }
+                } else {
+                    layerBusy[layerIndex] = false;
                 }
 
             } else {
