@@ -137,7 +137,7 @@ protected final int priorityOf(long paramValue)
 
   /**
    * Directory name is (x >> 5) & 31 for both shiftBits values. Example: x=100 gives "3/". Returns
-   * "" on failure, placing the file directly in cacheDir. When checkDir is set, the directory is
+   * "" on failure. When checkDir is set, the directory is
    * created if missing.
    */
   private String buildPath(long k, boolean checkDir) {
@@ -282,10 +282,15 @@ protected final int priorityOf(long paramValue)
           // otherwise the stream is reopened from 0.
           block.cache.skipBytes(block.input, position - block.inputPos);
           block.inputPos = position + b.length;
-          Utils.readFully(block.input, b, 0, b.length);
+          if (Utils.readFully(block.input, b, 0, b.length) < b.length) {
+            throw new Exception("image data truncated");
+          }
         }
         catch (Exception ex) {
           ex.printStackTrace();
+          block.closeInput();
+          busyState.busy = false;
+          return null;
         }
         busyState.busy = false;
         return b;
@@ -315,15 +320,23 @@ protected final int priorityOf(long paramValue)
             // time a skip against a read of the same size and keep the faster way
             long start = GameApp.startMillis;
             L = 1024 * 20;
+            long consumed = 0;
 
             while (L > 0) {
-              L -= is.skip(L);
+              if ( (numBytesRead = is.skip(L)) <= 0) {
+                break;
+              }
+              L -= numBytesRead;
+              consumed += numBytesRead;
             }
             long skipTime = GameApp.startMillis - start;
             long readStart = GameApp.startMillis;
             byte[] buf = new byte[1024];
             for (int i = 0; i < 20; i++) {
-              is.read(buf, 0, 1024);
+              if ( (numBytesRead = is.read(buf, 0, 1024)) <= 0) {
+                break;
+              }
+              consumed += numBytesRead;
             }
             if ( (double) skipTime * 1.3 > (GameApp.startMillis - readStart)) {
               skipMode = 1;
@@ -332,7 +345,7 @@ protected final int priorityOf(long paramValue)
                 skipMode = 0;
             }
             
-            skipBytes(is, len - 1024 * 40);
+            skipBytes(is, len - (int) consumed);
             return;
           }
           while (len > 0) {
@@ -453,6 +466,9 @@ protected final int priorityOf(long paramValue)
           ((long) (x >> shiftBits) << (tileBits-shiftBits)) + (long) (y >> shiftBits);
       // checkDir true creates the directory before the block file is opened for writing.
       String lastFile = buildPath(k, true);
+      if (lastFile.length() == 0) {
+        return;
+      }
 
       busyState.throttle();
       ImageBlock block = findBlock(k);
@@ -469,8 +485,6 @@ protected final int priorityOf(long paramValue)
       int mask = (1 << shiftBits) - 1;
       int offset = ( ( (x & mask) << shiftBits) + (y & mask)) << 3;
       int outpos=(int)block.outputPos;
-      Utils.writeInt(block.buffer, offset, outpos);
-      Utils.writeInt(block.buffer, (offset + 4), buff.length);
       try {
         block.dirtyCount++;
         block.closeInput();
@@ -479,6 +493,8 @@ protected final int priorityOf(long paramValue)
         }
         block.output.write(buff);
         block.outputPos += buff.length;
+        Utils.writeInt(block.buffer, offset, outpos);
+        Utils.writeInt(block.buffer, (offset + 4), buff.length);
       }
       catch (Exception ex) {
         ex.printStackTrace();
