@@ -85,8 +85,10 @@ public final class MapLayer2 {
                 e.fileName = fileNames[i];
                 ds = GameApp.createBuffer();
                 ds.open(layerName + fileNames[i]);
-                if (!FeatureArchive.validate(ds))
+                if (!FeatureArchive.validate(ds)) {
+                    ds.closeFile();
                     continue;
+                }
                 FeatureArchive fa = new FeatureArchive(ds);
                 e.bounds = fa.bounds;
                 fa.release();
@@ -104,12 +106,12 @@ public final class MapLayer2 {
     private void evictStale() {
         int size = entries.size();
         if (0 < size) {
-            for (Enumeration en = entries.elements(); en.hasMoreElements();) {
+            for (int i = size - 1; i >= 0; i--) {
             	CacheEntry po;
-                if (GameApp.startMillis - (po = (CacheEntry) en.nextElement()).lastAccess > 60000L) {
+                if (GameApp.startMillis - (po = (CacheEntry) entries.elementAt(i)).lastAccess > 60000L) {
                     po.data.release();
                     po.data = null;
-                    entries.removeElement(po);
+                    entries.removeElementAt(i);
                 }
             }
         }
