@@ -345,13 +345,15 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				this.calloutView.setBoundsRect(bounds.left, bounds.top
 						+ bounds.height - lo1.bounds.height + 1, bounds.width, lo1.bounds.height);
 				this.onSetVisible(this.calloutView, false);
-				this.touchModeBar.setEnabled(false);
+				if (this.touchModeBar != null)
+					this.touchModeBar.setEnabled(false);
 			}
 		} else if (this.calloutView != null) {
 			this.removeChild(this.calloutView);
 			this.calloutView.dispose();
 			this.calloutView = null;
-			this.touchModeBar.setEnabled(true);
+			if (this.touchModeBar != null)
+				this.touchModeBar.setEnabled(true);
 		}
 	}
 
@@ -427,7 +429,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			}
 			if (this.quickBar != null) {
 				this.quickBar.layout(width, height);
-				this.mainBar.updateBounds();
+				this.quickBar.updateBounds();
 			}
 			if ((GameApp.busy) && (this.mainBar != null)
 					&& (this.zoomInBar != null) && (this.zoomOutBar != null)) {
@@ -833,7 +835,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 						bounds.width / 2, 0, 17, -1, 16711680, -1);
 			}
 			if (this.calloutView != null) {
-				if (GameApp.isWideLayout()) {
+				if (GameApp.isWideLayout() || this.touchModeBar == null) {
 					LabelItem2 lo1 = this.mainBar;
 					this.calloutView.setBoundsRect(bounds.left, bounds.top
 							+ bounds.height - lo1.bounds.height + 1, bounds.width, lo1.bounds.height);
