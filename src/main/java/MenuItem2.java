@@ -54,7 +54,7 @@ public final class MenuItem2 extends MessageInfo {// 也做为参数使用
 	public MenuItem2(final int menuId, final String title, final MenuItem2 parent, final WaypointListener sender) {
         super(-1, title, sender);
         
-		this.parent = null;
+		this.parent = parent;
     }
     
     /**
