@@ -140,7 +140,7 @@ final public class MenuScreen extends Widget {
 
 	// 设置对齐方式
 	public final void setAlignment(final int flags) {
-        alignFlags = 1;
+        alignFlags = flags;
 	}
 
 	public final void setAnchor(final IntPoint anchor) {
@@ -234,7 +234,8 @@ final public class MenuScreen extends Widget {
 		bounds2.height = height;
 
 		// Low two bits: 1 centres the menu on the anchor, 2 right-aligns it. The shift is written
-		// into the anchor itself.
+		// into a copy of the anchor.
+		anchor = new IntPoint(anchor.x, anchor.y);
 		switch (alignFlags & 3) {
 			case 1:
 				anchor.x -= width / 2;
@@ -245,7 +246,7 @@ final public class MenuScreen extends Widget {
 			default:
 				break;
 		}
-		switch (alignFlags >> 2 & 3) {
+		switch (alignFlags & 12) {
 			case 4:
 				anchor.y -= height / 2;
 				break;
@@ -798,8 +799,7 @@ final public class MenuScreen extends Widget {
 		if (current.getChildCount() > index && index >= 0) {
 			// 有子菜单
 			if (current.getChild(index).hasChildren()) {
-				// This link is what back navigation follows. Items built with the four-argument
-				// constructor start with a null parent.
+				// This link is what back navigation follows.
 				current.getChild(index).parent = current;
 				current = current.getChild(index);
 				
@@ -810,7 +810,7 @@ final public class MenuScreen extends Widget {
 			} else {
 				active = false;// 关闭
 
-                if (index < current.children.size() - 1) {
+                if (index < current.children.size()) {
                     current.cursor = index;
                     if (current.cursor - current.scrollTop >= current.pageSize) {
                         current.scrollTop++;
