@@ -51,6 +51,7 @@ public final class MessageReceiver implements Ticker, ResponseListener
     }
     catch (Exception ex)
     {
+      ready = true;
       GameApp.hookResume();
     }
   }
@@ -109,7 +110,7 @@ public final class MessageReceiver implements Ticker, ResponseListener
                   // 显示一个窗口
                   String url = null;
                   int newWindowValue = 1;
-                  int delay = 5000;
+                  int delay = 5;
                   
                   if (body.getItemByKey("internal") != null)
                   {
