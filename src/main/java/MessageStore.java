@@ -34,9 +34,15 @@ public final class MessageStore
     {
       byte[] bytes = data.getBytes("UTF-8");
       RecordStore recordStore = RecordStore.openRecordStore("message", true);
-      // Adding a record notifies the inbox's record listener while that store is open.
-      recordStore.addRecord(bytes, 0, bytes.length);
-      recordStore.closeRecordStore();
+      try
+      {
+        // Adding a record notifies the inbox's record listener while that store is open.
+        recordStore.addRecord(bytes, 0, bytes.length);
+      }
+      finally
+      {
+        recordStore.closeRecordStore();
+      }
     }
     catch (Exception ex)
     {
