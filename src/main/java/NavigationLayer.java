@@ -82,6 +82,13 @@ public final class NavigationLayer extends AbstractMapItem implements ItemList, 
 		RouteOptions old;
 		if ((old = getRouteOptions(item.id, item.kind)) != null) {
 			items.removeElement(old);
+			if (active == old) {
+				active = item;
+			}
+			if (dragItem == old) {
+				dragItem = null;
+				dragIndex = -1;
+			}
 		}
 		if (item.kind == 1) {
 			resetGuidance();
