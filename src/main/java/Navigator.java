@@ -33,14 +33,18 @@ public class Navigator {
             if ((canvas = ((Widget) target).getRoot()) != this.currentScreen) {
                 if (canvas == null) {
                     if (this.currentScreen != GameApp.canvas) {
-                        this.currentScreen.onPause();
+                        if (this.currentScreen != null) {
+                            this.currentScreen.onPause();
+                        }
                         this.currentScreen = GameApp.canvas;
                         Displayable displayable = this.currentScreen.getDisplayable();
                         GameApp.getDisplay().setCurrent(displayable);
                         this.currentScreen.onHide();
                     }
                 } else {
-                    this.currentScreen.onPause();
+                    if (this.currentScreen != null) {
+                        this.currentScreen.onPause();
+                    }
                     this.currentScreen = canvas;
                     Displayable displayable = this.currentScreen.getDisplayable();
                     GameApp.getDisplay().setCurrent(displayable);
