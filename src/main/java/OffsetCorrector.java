@@ -87,13 +87,15 @@ public final class OffsetCorrector  {
                 grid[i]=new IntPoint(-1000*100,-1000*100);
         }
         
+        InputStream in1=null;
+        InputStream in2=null;
         try{
             int pos=0;
             //测试位置的格点坐标为Latic除十取底，Longic除十取底的现象
             grid[0].x=((int)p.x/10)*10;
             grid[0].y=((int)p.y/10)*10;
-            InputStream in1=grid.getClass().getResourceAsStream("/res/pid.dat");
-            InputStream in2=grid.getClass().getResourceAsStream("/res/pie.dat");
+            in1=grid.getClass().getResourceAsStream("/res/pid.dat");
+            in2=grid.getClass().getResourceAsStream("/res/pie.dat");
             DataInputStream f1=new DataInputStream(in1);
             DataInputStream f2=new DataInputStream(in2);
             // pid.dat holds one unsigned short per row, so row r starts at byte 2r. That value
@@ -138,7 +140,11 @@ public final class OffsetCorrector  {
             in1.close();
             in2.close();
         }catch(Exception e){
+            grid=null;
             GameApp.hookResume();
+        }finally{
+            try{ if(in1!=null)in1.close(); }catch(Exception ex){}
+            try{ if(in2!=null)in2.close(); }catch(Exception ex){}
         }
     }
 }
