@@ -21,7 +21,7 @@ public final class GroupedFeature extends PointsFeature {
     }
 
     public final boolean load(DataInputStream f) throws IOException {
-        super.load(f);
+        if (!super.load(f)) return false;
         int size;
         // Read Groups
         if ((size = f.readInt()) > 0) {

@@ -62,7 +62,7 @@ public final class LevelledFeature extends PointsFeature {
     }
 
     public final boolean load(DataInputStream f) throws IOException {
-        super.load(f);
+        if (!super.load(f)) return false;
         this.height = f.readShort();
         return true;
     }

@@ -7,7 +7,9 @@ public class PointsFeature extends Feature {
     public int[] points = null;
 
     public boolean load(DataInputStream f) throws IOException {
-        readPoints(f);
+        if (!readPoints(f)) {
+            return false;
+        }
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE;
@@ -41,6 +43,7 @@ public class PointsFeature extends Feature {
     private boolean readPoints(DataInputStream f) {
         try {
             int size;
+            points = null;
             if ((size = f.readUnsignedShort()) > 0) {
                 points = new int[size << 1];
                 points[0] = f.readInt();
