@@ -20,7 +20,7 @@ public final class PolygonFeature extends Feature
 	 */
 	public final boolean load(DataInputStream file) throws IOException
 	{
-		this.readPoints(file);
+		if(!this.readPoints(file)) return false;
 		if(this.points!=null)
 		{
 			int lods;
@@ -71,7 +71,7 @@ public final class PolygonFeature extends Feature
 			if (nameLength > 0)
 			{
 				byte[] buf = new byte[nameLength];
-				file.read(buf);
+				file.readFully(buf);
 				try{this.name = new String(buf,"UTF-8");}catch(Exception e){e.printStackTrace();}
 			}
 			
