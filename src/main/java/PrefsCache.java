@@ -5,6 +5,7 @@ import java.util.Vector;
 public final class PrefsCache {
 	public static void clearAll() {
 		mCache.clear();
+		dirty = true;
 		save();
 	}
 
