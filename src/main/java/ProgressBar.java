@@ -67,12 +67,12 @@ public final class ProgressBar extends Widget
     if (i8 < i7) {
       paramGraphics.setClip(i3 + 1, i4 + 1, i7, i6);
       paramGraphics.setColor(n);
-      paramGraphics.drawString(str, i8, i4, 20);
+      paramGraphics.drawString(str, i3 + i8, i4, 20);
     }
     if (i7 < i5 - i8) {
-      paramGraphics.setClip(i3 + 1 + i7, i4 + 1, i5 - i3 + 1 + i7, i6);
+      paramGraphics.setClip(i3 + 1 + i7, i4 + 1, i5 - 1 - i7, i6);
       paramGraphics.setColor(i1);
-      paramGraphics.drawString(str, i8, i4, 20);
+      paramGraphics.drawString(str, i3 + i8, i4, 20);
     }
     paramGraphics.setClip(i, j, k, m);
   }
