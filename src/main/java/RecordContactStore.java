@@ -31,6 +31,7 @@ public final class RecordContactStore implements EntrySource {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("contacts",
                     true);
+            try {
             RecordEnumeration re = recordStore.enumerateRecords(null, null,
                     false);
             while (re.hasNextElement()) {
@@ -47,7 +48,9 @@ public final class RecordContactStore implements EntrySource {
                 contacts.put(new Integer(contactId), contact);
             }
             // A failure stops loading, and contacts read before it stay in the map.
-            recordStore.closeRecordStore();
+            } finally {
+                recordStore.closeRecordStore();
+            }
         } catch (Exception ex) {
             GameApp.hookStop();
             GameApp.hookResume();
@@ -87,6 +90,7 @@ public final class RecordContactStore implements EntrySource {
             byte[] recordData = str.getBytes("UTF-8");
             RecordStore recordStore = RecordStore.openRecordStore("contacts",
                     true);
+            try {
             if (contact == null) {
                 int recordId = recordStore.addRecord(recordData, 0,
                         recordData.length);
@@ -100,7 +104,9 @@ public final class RecordContactStore implements EntrySource {
                 contact.phone = account;
                 contact.nickname = displayName;
             }
-            recordStore.closeRecordStore();
+            } finally {
+                recordStore.closeRecordStore();
+            }
             return contact;
         } catch (Exception ex) {
             GameApp.hookResume();
@@ -118,8 +124,11 @@ public final class RecordContactStore implements EntrySource {
             if (contact != null) {
                 RecordStore recordStore = RecordStore.openRecordStore(
                         "contacts", true);
-                recordStore.deleteRecord(contact.recordId);
-                recordStore.closeRecordStore();
+                try {
+                    recordStore.deleteRecord(contact.recordId);
+                } finally {
+                    recordStore.closeRecordStore();
+                }
                 contacts.remove(new Integer(userId));
             }
         } catch (Exception ex) {
