@@ -64,8 +64,8 @@ public final class RegisterAccountForm extends ListPanel
 			}else
 			{
 				String message = jsonObject.getStringAt(1);
-				// Unlike setStatusText, this does not call reset().
-				hintField.text4 = message;
+				// Shown through setStatusText so the form redraws.
+				setStatusText(message);
 			}
 
 		}else
