@@ -52,13 +52,25 @@ public class Request implements ValueListener
     }
 
     public final boolean isSameRequest(Request other) {
-        if (other == null) {
+        if (other == null || other.listener != listener) {
             return false;
         }
         if (other.root != root) {
             if ((other.root == null) ||
                 (root == null) ||
-                (!root.toString().equals(other.root.toBytes()))) {
+                (!bytesEqual(root.toBytes(), other.root.toBytes()))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean bytesEqual(byte[] a, byte[] b) {
+        if ((a == null) || (b == null) || (a.length != b.length)) {
+            return a == b;
+        }
+        for (int i = 0; i < a.length; i++) {
+            if (a[i] != b[i]) {
                 return false;
             }
         }
