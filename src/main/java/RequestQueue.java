@@ -148,7 +148,7 @@ public abstract class RequestQueue implements Ticker
 
     public int getPriorityOf(int slot)
     {
-        Request request = slots[0];
+        Request request = slots[slot];
         if (request == null)
             return -1;
         return request.priority;
