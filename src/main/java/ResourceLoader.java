@@ -117,7 +117,9 @@ final class ResourceLoader implements Runnable {
 				if (hasWork == false) {
 					synchronized (this) {
 						try {
-							this.wait();
+							if (pendingRequests.size() == 0 && batchQueue.size() == 0) {
+								this.wait();
+							}
 						} catch (Exception e) {
 							GameApp.hookResume();
 						}
