@@ -32,7 +32,7 @@ public class RichText extends ScrollArea
 	 * or brackets, becomes a single text block. Anything else is parsed as JSON.
 	 */
 	public final void setContent(String t) {
-		t = t.trim();
+		if (t != null) t = t.trim();
 		
 		blocks.removeAllElements();
 		
@@ -81,6 +81,7 @@ public class RichText extends ScrollArea
     				try {
     					c = new ImageBlock2(this, data.getBytes2());
     				} catch (Exception e) {
+    					continue;
     				}
     			} else {
     				String u = item.getStringByKey("file");
@@ -209,8 +210,8 @@ public class RichText extends ScrollArea
 			if (block instanceof TextBlock)	{
 				TextBlock tb = (TextBlock) block;
 				
-				int leftMargin = tb.margin >> 24 & 0xff * f.charWidth(' ');
-				int rightMargin = tb.margin >> 8 & 0xff * f.charWidth(' ');
+				int leftMargin = (tb.margin >>> 24) * f.charWidth('E');
+				int rightMargin = (tb.margin >> 8 & 0xff) * f.charWidth('E');
 				
 				hPos += leftMargin;
 				for (int j = 0; j < tb.text.length(); j++) {
@@ -237,10 +238,10 @@ public class RichText extends ScrollArea
 				}			
 			} else if (block instanceof ImageBlock2) {
 				ImageBlock2 ib = (ImageBlock2) block;
-				int leftMargin = ib.margin >> 24 & 0xff * f.charWidth(' ');
-				int topMargin = ib.margin >> 16 & 0xff * f.charWidth(' ');
-				int rgt = ib.margin >> 8 & 0xff * f.charWidth(' ');
-				int btmMargin = ib.margin & 0xff * f.charWidth(' ');
+				int leftMargin = (ib.margin >> 24 & 0xff) * f.charWidth(' ');
+				int topMargin = (ib.margin >> 16 & 0xff) * f.charWidth(' ');
+				int rgt = (ib.margin >> 8 & 0xff) * f.charWidth(' ');
+				int btmMargin = (ib.margin & 0xff) * f.charWidth(' ');
 				vPos += topMargin;
 				
 				hPos += leftMargin;
@@ -267,6 +268,9 @@ public class RichText extends ScrollArea
 
 		if (dirty) {
 			layout(viewport.width);
+			if (contentHeight > viewport.height) {
+				layout(viewport.width - scrollBarWidth);
+			}
 			dirty = false;
 		}
 		long start = GameApp.startMillis;
@@ -302,7 +306,7 @@ public class RichText extends ScrollArea
     	// vPos is relative to viewport.top and shifted up by the scroll offset. Blocks above the
     	// view fall outside the clip.
     	int vPos = -scrollOffset;
-    	int hPos = viewport.left;
+    	int hPos = 0;
 		for (int i = 0; i < blocks.size(); ++i) {
 			Object block = blocks.elementAt(i);
 			
@@ -342,12 +346,12 @@ public class RichText extends ScrollArea
 						// Characters build up a run from si to sj. The run is drawn when a newline
 						// or the right margin is reached, and a newline is skipped by moving si
 						// past it.
-						if (tw + ln + hPos + rightMargin <= viewport.width && c != '\n') {
+						if (tw + ln + hPos + rightMargin <= viewoneWidth && c != '\n') {
 							ln += tw;
 						} else {
 							g.drawSubstring(tb.text, si, sj - si, viewport.left+hPos, viewport.top+vPos, Graphics.TOP | Graphics.LEFT);
 							vPos += h;
-							hPos = leftMargin + viewport.left;
+							hPos = leftMargin;
 							ln = tw;
 							si = sj;
 							if( c == '\n' ) si += 1;
@@ -365,14 +369,14 @@ public class RichText extends ScrollArea
 				
 				if (tb.lineBreak) {
 					vPos += h;
-					hPos = viewport.left;
+					hPos = 0;
 				}			
 			} else if (block instanceof ImageBlock2) {
 				ImageBlock2 ib = (ImageBlock2) block;
-				int leftMargin = ib.margin >> 24 & 0xff * f.charWidth(' ');
-				int topMargin = ib.margin >> 16 & 0xff * f.charWidth(' ');
-				int rgt = ib.margin >> 8 & 0xff * f.charWidth(' ');
-				int btmMargin = ib.margin & 0xff * f.charWidth(' ');
+				int leftMargin = (ib.margin >> 24 & 0xff) * f.charWidth(' ');
+				int topMargin = (ib.margin >> 16 & 0xff) * f.charWidth(' ');
+				int rgt = (ib.margin >> 8 & 0xff) * f.charWidth(' ');
+				int btmMargin = (ib.margin & 0xff) * f.charWidth(' ');
 				vPos += topMargin;
 				
 				hPos += leftMargin;
