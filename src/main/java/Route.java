@@ -543,6 +543,7 @@ public final class Route implements MapLayer {
 				}
 				boolean keep = last == null || p.toDisplay() || i == size - 1
 						|| (i + 1 < size && points.elementAt(i + 1) == null)
+						|| (i == end - 1 && b + 1 < blocks[0].length && !blockHit(b + 1, view))
 						|| Math.abs(p.x - last.x) > minStep || Math.abs(p.y - last.y) > minStep;
 				if (keep) {
 					run.addElement(new Integer(i));
