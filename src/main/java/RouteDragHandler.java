@@ -59,11 +59,12 @@ final class RouteDragHandler implements WaypointListener {
         }
       }
       if (offset == 0) {
-        IntPoint lastPoint = options.graph.getLastEntry();
+        // The graph runs from the end (entry 0) to the start, so entries 1 to index lie ahead of the
+        // new point. The loop runs downward and stops at the first match, so the nearest via point
+        // ahead wins. With no match, the end, entry 0, is used.
+        IntPoint lastPoint = options.graph.getEntry(0);
         int lastX = lastPoint.x;
         int lastY = lastPoint.y;
-        // The loop runs downward and keeps the last match, so the via point with the lowest index
-        // from 1 to index wins. With no match, the graph's last entry is used.
         for (int i = index; i > 0; --i) {
           TrackPoint prevPoint = options.graph.getEntry(i);
           IntPoint prevItem = prevPoint;
@@ -71,6 +72,7 @@ final class RouteDragHandler implements WaypointListener {
               && ((Waypoint2) prevItem).name.equals("到达经过点")) {
             lastX = prevItem.x;
             lastY = prevItem.y;
+            break;
           }
         }
         // A zero coordinate on either axis skips the insertion.
