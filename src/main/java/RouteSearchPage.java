@@ -417,7 +417,10 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	        Utils.showMessage("找不到名称为 HOME 的标注，请先添加该名称的标注");
 	      } else { GameApp.getMapView().centerOn(localWaypoint);
 	        this.focusedField.setPoint(2, "家", localWaypoint);
-	        GameApp.getMapView().setEndPoint(localWaypoint);
+	        if (this.focusedField == this.startField)
+	          GameApp.getMapView().setStartPoint(localWaypoint);
+	        else
+	          GameApp.getMapView().setEndPoint(localWaypoint);
 	        GameApp.showPageOnStack(this);
 	      }
 	    }
