@@ -68,8 +68,8 @@ public class ScrollArea extends Widget {
 			}
 			// Clamps so the last content line sits at the viewport bottom.
 			if (scrollOffset + viewport.height > contentHeight) {
-				int delta = contentHeight - viewport.height - scrollOffset;
-				scrollOffset = contentHeight - viewport.height;
+				int delta = Math.max(0, contentHeight - viewport.height) - scrollOffset;
+				scrollOffset += delta;
 				scrollBy(0, delta);
 			}
 		} else {
