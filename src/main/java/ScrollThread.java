@@ -2,7 +2,7 @@ final class ScrollThread extends Thread
 {
 	private int delay;
 
-	boolean stopped = false;
+	volatile boolean stopped = false;
 
 	/**
 	 * 创建一个 ScrollThread
