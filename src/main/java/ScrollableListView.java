@@ -80,9 +80,9 @@ public class ScrollableListView extends Widget {
             return;
         }
         int parentIndex = items.indexOf(item);
-        for (int i = 0; i < cs.size(); ++i) {
+        for (int i = cs.size() - 1; i >= 0; --i) {
             MenuForm2 tn = (MenuForm2) cs.elementAt(i);
-            insertItemObject(parentIndex + 1 + i, tn);
+            insertItemObject(parentIndex + 1, tn);
             expandChildren(tn);
         }
         updateLayout();
@@ -99,7 +99,7 @@ public class ScrollableListView extends Widget {
             return;
         }
         int parentIndex = items.indexOf(item);
-        for (int i = 0; i < cs.size(); ++i) {
+        for (int i = cs.size() - 1; i >= 0; --i) {
             MenuForm2 tn = (MenuForm2) cs.elementAt(i);
             insertItemObject(parentIndex + 1, tn);
             expandChildren(tn);
@@ -183,7 +183,7 @@ public class ScrollableListView extends Widget {
         } else {
             root = navigator.getRoot2();
         }
-        return root.insertChild(0, item);
+        return root.insertChild(index, item);
     }
 
     public final void removeNode(MenuItem2 item) {
@@ -199,6 +199,7 @@ public class ScrollableListView extends Widget {
     }
 
     public final int insertItem(int index, String text, Object data) {
+        // index is not used: the row is appended, so callers' lists keep their response order.
         return insertItemFull(-1, 0, text, data, null, null);
     }
 
@@ -213,13 +214,13 @@ public class ScrollableListView extends Widget {
 
     public final int insertItemWithIcons(int index, String text, Object data,
             Image fontImage, Image normalImage) {
-        return insertItemFull(0, 0, text, data, fontImage,
+        return insertItemFull(index, 0, text, data, fontImage,
                 normalImage);
     }
 
     public final int addItemAtLevelWithIcons(int index, int level, String text,
             Object data, Image fontImage, Image normalImage) {
-        return insertItemFull(0, 0, text, data, fontImage,
+        return insertItemFull(index, level, text, data, fontImage,
                 normalImage);
     }
 
@@ -464,7 +465,7 @@ public class ScrollableListView extends Widget {
         }
         MenuForm2 last = (MenuForm2) items.lastElement();
         if (last.callback.top + last.callback.height - scrollOffset < viewport.top + viewport.height) {
-            scrollOffset = last.callback.top + last.callback.height - viewport.height;
+            scrollOffset = last.callback.top + last.callback.height - viewport.top - viewport.height;
         }
         if (scrollOffset < 0) {
             scrollOffset = 0;
@@ -494,7 +495,7 @@ public class ScrollableListView extends Widget {
             return;
         }
         if (item.callback.top + item.callback.height - scrollOffset > viewport.top + viewport.height) {
-            scrollOffset = item.callback.top + item.callback.height - viewport.height;
+            scrollOffset = item.callback.top + item.callback.height - viewport.top - viewport.height;
             return;
         }
         if (item.callback.top - scrollOffset < viewport.top) {
@@ -527,7 +528,7 @@ public class ScrollableListView extends Widget {
             clampScrollToBottom();
             // The fling stops 300 ms after it started, or once the top or the end of the list is
             // reached.
-            if (flingTime > 300 || scrollOffset < 0) {
+            if (flingTime > 300 || scrollOffset < 0 || items.size() == 0) {
                 flingVelocity = 0;
             } else {
                 MenuForm2 last = (MenuForm2) items.lastElement();
@@ -591,10 +592,10 @@ public class ScrollableListView extends Widget {
                 for (int k = 0; k < item2.entries.size(); ++k) {
                     ItemEntry t = (ItemEntry) item2.entries.elementAt(k);
                     // The top byte of itemType counts character widths added before the entry, and
-                    // bits 8 to 15 count widths added after it; here they are measured with ' ',
-                    // while painting measures them with 'E'.
-                    int rightIndent = (t.itemType >>> 24) * font.charWidth(' ');
-                    int leftIndent = (t.itemType >> 8 & 0xff) * font.charWidth(' ');
+                    // bits 8 to 15 count widths added after it; here they are measured with 'E',
+                    // as painting measures them.
+                    int rightIndent = (t.itemType >>> 24) * font.charWidth('E');
+                    int leftIndent = (t.itemType >> 8 & 0xff) * font.charWidth('E');
                     xPos += rightIndent;
                     for (int j = 0; j < t.label.length(); ++j) {
                         char ch = t.label.charAt(j);
@@ -629,7 +630,7 @@ public class ScrollableListView extends Widget {
             // earlier rows, with no scroll applied. Drawing subtracts scrollOffset and hit tests
             // add it to the touch Y.
             IntRect lbt = new IntRect(viewport.left + 2 + item.type * indentation,
-                    viewport.top + y, viewport.width - scrollBarRect.width - 1, itemHeight);
+                    viewport.top + y, viewport.width - scrollBarRect.width - 1 - item.type * indentation - 2, itemHeight);
 
             MenuForm2 item2 = item;
             if (item.hasRenderer()) {
@@ -742,7 +743,7 @@ public class ScrollableListView extends Widget {
                         // Bottom of the first text line relative to callback.top, already shifted
                         // by scrollOffset. Each wrapped line adds oneLineHeight.
                         int selHeight = oneLineHeight - y + font.getHeight() / 3;
-                        int x = item1.callback.left;
+                        int x = 0;
 
                         if (item1.visible) {
                             int c = g0.getColor();
@@ -757,7 +758,7 @@ public class ScrollableListView extends Widget {
                             img = item1.normalImage;
                         }
                         if (img != null) {
-                            g0.drawImage(img, x, item1.callback.top + selHeight - (oneLineHeight - img.getHeight()) / 2, Graphics.LEFT | Graphics.BOTTOM);
+                            g0.drawImage(img, item1.callback.left + x, item1.callback.top + selHeight - (oneLineHeight - img.getHeight()) / 2, Graphics.LEFT | Graphics.BOTTOM);
                             x += img.getWidth();
                         }
                         for (int k = 0; k < item1.entries.size(); ++k) {
@@ -803,7 +804,7 @@ public class ScrollableListView extends Widget {
                                     if (curLen + chWidth + x + leftIndent > item1.callback.width || ch == '\n') {
                                         g0.drawSubstring(t.label, start, len - start, item1.callback.left + x, item1.callback.top + selHeight + 2, Graphics.LEFT | Graphics.BOTTOM);
                                         selHeight += oneLineHeight;
-                                        x = rightIndent + item1.callback.left;
+                                        x = rightIndent;
                                         curLen = chWidth;
                                         start = len;
                                         if (ch == '\n') {
@@ -821,7 +822,7 @@ public class ScrollableListView extends Widget {
                             }
                             if (t.selected) {
                                 selHeight += oneLineHeight;
-                                x = item1.callback.left;
+                                x = 0;
                             }
                         }
 
