@@ -46,12 +46,14 @@ public class SerialGpsList extends MenuForm {
 			}
 			setEmptyMessage("搜索正在进行中.......");
 		} else if (event == this.openCommand) {
-			String value = (String) this.devices.elementAt(this.selectedIndex);
-			String name = getItemText(this.selectedIndex);
-			PrefsCache.putIfChanged("gps_device_id", value);
-			PrefsCache.putIfChanged("gps_device_name", name);
-			this.requestClose();
-			GameApp.getNetwork().refresh2();
+			if (this.selectedIndex >= 0 && this.selectedIndex < this.devices.size()) {
+				String value = (String) this.devices.elementAt(this.selectedIndex);
+				String name = getItemText(this.selectedIndex);
+				PrefsCache.putIfChanged("gps_device_id", value);
+				PrefsCache.putIfChanged("gps_device_name", name);
+				this.requestClose();
+				GameApp.getNetwork().refresh2();
+			}
 		} else {
 			super.handle(event);
 		}
