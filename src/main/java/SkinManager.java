@@ -74,6 +74,7 @@ public class SkinManager {
       skin.isReady();
     }
     skins.removeAllElements();
+    skinCache.clear();
   }
 
   /**
