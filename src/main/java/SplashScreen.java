@@ -203,23 +203,26 @@ public final class SplashScreen extends Widget implements ItemCounter {
                         //
                         // 检查本地地图缓存目录的读取速度。
                         //
+                        FileConnection fileConn = null;
+                        OutputStream out = null;
+                        InputStream in = null;
                         try {
                             // Mode 3 is Connector.READ_WRITE. The file is needed both to write and
                             // to read back.
-                            FileConnection fileConn = (FileConnection) Connector.open(new StringBuffer("file:///")
+                            fileConn = (FileConnection) Connector.open(new StringBuffer("file:///")
                                     .append(imageCacheDir)
                                     .append("test.txt").toString(), 3);
                             if (!fileConn.exists()) {
                                 fileConn.create();
                             }
                             byte[] buffer = new byte[65536];
-                            // Writes 64 KiB sixteen times through fresh output streams.
+                            // Writes 64 KiB sixteen times through fresh output streams, each at the
+                            // next offset.
                             for (int i = 0; i < 16; ++i) {
-                                OutputStream out;
-                                (out = fileConn.openDataOutputStream()).write(buffer);
+                                (out = fileConn.openOutputStream((long) i * buffer.length)).write(buffer);
                                 out.close();
                             }
-                            InputStream in = fileConn.openDataInputStream();
+                            in = fileConn.openDataInputStream();
                             long elapsed = System.currentTimeMillis();
                             // Skips 768 KiB (12 x 64 KiB). Under 1024 ms stores 0, otherwise 1.
                             in.skip((long) 786432);
@@ -236,6 +239,25 @@ public final class SplashScreen extends Widget implements ItemCounter {
                             GameApp.hookResume();
                             GameApp.showMessage(new StringBuffer().append(new StringBuffer().append("\u521b\u5efa\u8def\u5f84:")
                                     .append(e.getMessage()).toString()).toString());
+                        } finally {
+                            try {
+                                if (in != null) {
+                                    in.close();
+                                }
+                            } catch (Exception ex) {
+                            }
+                            try {
+                                if (out != null) {
+                                    out.close();
+                                }
+                            } catch (Exception ex) {
+                            }
+                            try {
+                                if (fileConn != null) {
+                                    fileConn.close();
+                                }
+                            } catch (Exception ex) {
+                            }
                         }
                         PrefsCache.save();
                     }
@@ -252,12 +274,16 @@ public final class SplashScreen extends Widget implements ItemCounter {
                 } catch (SecurityException e) {
                     // File access denied turns local maps off instead of asking for a directory.
                     GameApp.disableLocalMap(false);
+                    owner.directoryReady = true;
                 } catch (Exception e) {
                     GameApp.showMessage(e.getMessage());
+                    owner.directoryReady = true;
                 } catch (NoClassDefFoundError e) {
                     GameApp.showMessage("\u8be5\u7cfb\u7edf\u4e0d\u652f\u6301\u6587\u4ef6\u5b58\u53d6\uff01");
+                    owner.directoryReady = true;
                 } catch (Error error) {
                     GameApp.showMessage(error.getMessage());
+                    owner.directoryReady = true;
                 }
             }
 
