@@ -105,7 +105,7 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
                 	if (f.hasRenderer()) continue;
                     StopRecord pp = (StopRecord) f.data;
                     MapPin m;
-                    m = GameApp.getSkinModel().getMarkAt(pp.stopId, 0);
+                    m = GameApp.getSkinModel().getMarkAt(pp.stopId, 7);
                     if (m == null) {
                         m = new MapPin(7, pp.stopId, pp.location, pp.name, false, pp);
                         m.setLabel(pp.name);
@@ -199,6 +199,7 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
         }
         else {
             setEmptyMessage("获取数据失败");
+            return;
         }
         setEmptyMessage("无数据");
     }
