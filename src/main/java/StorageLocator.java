@@ -97,6 +97,7 @@ public final class StorageLocator {
                     // A writable root is returned without creating the folder.
                     return String.valueOf(sr.path) + "gpslook/";
                 }
+                connection = null;
                 try {
                     connection = (FileConnection)Connector.open("file:///" + sr.path + "gpslook/", 3);
                     if (!connection.exists()) {
@@ -111,6 +112,14 @@ public final class StorageLocator {
                     connection.close();
                 }
                 catch (Exception e) {
+                    e.printStackTrace();
+                    if (connection != null) {
+                        try {
+                            connection.close();
+                        }
+                        catch (Exception ignored) {
+                        }
+                    }
                 }
                 // fall back to a sub-folder of the root, preferring an "other" or "doc" folder
                 connection = (FileConnection)Connector.open("file:///" + sr.path, 3);
@@ -143,8 +152,9 @@ public final class StorageLocator {
                     FileConnection folder = (FileConnection)Connector.open("file:///" + backupPath, 3);
                     if (folder.canRead() && folder.canWrite()) {
                         folder.close();
+                        return String.valueOf(backupPath) + "gpslook/";
                     }
-                    return String.valueOf(backupPath) + "gpslook/";
+                    folder.close();
                 }
             }
             return null;
