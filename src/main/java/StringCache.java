@@ -129,15 +129,27 @@ public final class StringCache {
         existing.hash = hash;
         existing.timestamp = timestamp;
         RecordStore store = RecordStore.openRecordStore(storeName, true);
-        store.setRecord(existing.recordId, record, 0, record.length);
-        store.closeRecordStore();
+        try
+        {
+          store.setRecord(existing.recordId, record, 0, record.length);
+        }
+        finally
+        {
+          store.closeRecordStore();
+        }
       }
       else
       {
         RecordStore store = RecordStore.openRecordStore(storeName, true);
-        int recordId = store.addRecord(record, 0, record.length);
-        entries.addElement(new CacheEntry3(recordId, hash, timestamp));
-        store.closeRecordStore();
+        try
+        {
+          int recordId = store.addRecord(record, 0, record.length);
+          entries.addElement(new CacheEntry3(recordId, hash, timestamp));
+        }
+        finally
+        {
+          store.closeRecordStore();
+        }
       }
     }
     catch (RecordStoreFullException e)
