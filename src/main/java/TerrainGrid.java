@@ -1,5 +1,7 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -90,6 +92,8 @@ public final class TerrainGrid
 		}
 		catch (Exception ex)
 		{
+			TerrainGrid.instance.originX = Integer.MIN_VALUE;
+			TerrainGrid.instance.originY = Integer.MIN_VALUE;
 			ex.printStackTrace();
 		}
 		return p;
@@ -105,8 +109,8 @@ public final class TerrainGrid
 			IntPoint p = GeoUtil.mercatorToGeo(mercator.x, mercator.y);
 			if (TerrainGrid.instance.loadArea(p.x, p.y))
 			{
-				final double xFrac = mercator.x / 1000.0 - p.x / 1000;
-				final double yFrac = mercator.y / 1000.0 - p.y / 1000;
+				final double xFrac = p.x / 1000.0 - p.x / 1000;
+				final double yFrac = p.y / 1000.0 - p.y / 1000;
 				final int row = (p.y - TerrainGrid.instance.originY) / 1000;
 				final int col = (p.x - TerrainGrid.instance.originX) / 1000;
 				final double dx = (TerrainGrid.instance.grid[row][col][0] * (1.0 - yFrac) + TerrainGrid.instance.grid[row + 1][col][0] * yFrac) * (1.0 - xFrac) + (TerrainGrid.instance.grid[row][col + 1][0] * (1.0 - yFrac) + TerrainGrid.instance.grid[row + 1][col + 1][0] * yFrac) * xFrac;
@@ -139,6 +143,8 @@ public final class TerrainGrid
 		}
 		catch (Exception ex)
 		{
+			TerrainGrid.instance.originX = Integer.MIN_VALUE;
+			TerrainGrid.instance.originY = Integer.MIN_VALUE;
 			ex.printStackTrace();
 		}
 		return mercator;
@@ -227,8 +233,14 @@ public final class TerrainGrid
 			if (this.chunkData == null)
 			{
 				final InputStream stream2 = Utils.openResource("/res/b/d.dat");
-				this.chunkData = new byte[stream2.available()];
-				stream2.read(this.chunkData);
+				final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				final byte[] buffer = new byte[4096];
+				int count;
+				while ((count = stream2.read(buffer)) != -1)
+				{
+					bytes.write(buffer, 0, count);
+				}
+				this.chunkData = bytes.toByteArray();
 				stream2.close();
 			}
 			final ByteArrayInputStream stream3 = new ByteArrayInputStream(this.chunkData);
@@ -248,12 +260,32 @@ public final class TerrainGrid
 		}
 		// Without the cache, d.dat is reopened and skipped into on every call.
 		final InputStream stream4 = Utils.openResource("/res/b/d.dat");
-		stream4.skip(this.chunkIndex[k << 1]);
+		skipFully(stream4, this.chunkIndex[k << 1]);
 		final byte[] data2 = new byte[this.chunkIndex[(k << 1) + 1]];
-		stream4.read(data2);
+		new DataInputStream(stream4).readFully(data2);
 		final int[][] result2 = parseChunk(data2);
 		stream4.close();
 		return result2;
+	}
+	
+	private static void skipFully(final InputStream in, long n) throws IOException
+	{
+		while (n > 0)
+		{
+			final long skipped = in.skip(n);
+			if (skipped > 0)
+			{
+				n -= skipped;
+			}
+			else if (in.read() < 0)
+			{
+				throw new EOFException();
+			}
+			else
+			{
+				--n;
+			}
+		}
 	}
 	
 	private boolean loadArea(final int lon, final int lat) throws IOException
@@ -290,8 +322,8 @@ public final class TerrainGrid
 			chunkLat += 1000;
 		}
 		this.originY = chunkLat;
-		// This centres the window on lon.
-		this.originX = lon - 15000;
+		// This centres the window on the grid cell of lon.
+		this.originX = lon / 1000 * 1000 - 15000;
 		additional = this.loadChunk(chunkLat);
 		if (additional != null)
 		{
@@ -503,9 +535,9 @@ public final class TerrainGrid
 				{
 					final int l3 = lgts[tmpl4];
 					final int k4 = values2[tmpl4];
-					// The segment end value is written at the column after its last step. Only the
-					// upper bound is checked here.
-					if (il - n2 + l3 < lutl)
+					// The segment end value is written at the column after its last step. Both
+					// bounds are checked here.
+					if (il - n2 + l3 >= 0 && il - n2 + l3 < lutl)
 					{
 						grid[il - n2 + l3][1] = latitude3 + k4;
 					}
@@ -575,7 +607,7 @@ public final class TerrainGrid
 				{
 					final int l8 = lgts2[tmpl5];
 					final int k7 = values4[tmpl5];
-					if (il2 - n2 + l8 < lutl)
+					if (il2 - n2 + l8 >= 0 && il2 - n2 + l8 < lutl)
 					{
 						grid[il2 - n2 + l8][2] = latitude3 + k7;
 					}
