@@ -49,7 +49,7 @@ public final class TileImage
           JpegDecoder jpeg = new JpegDecoder();
           ByteArrayInputStream input = new ByteArrayInputStream(data, i0, length);
           jpeg.decode(input, pixelbuf);
-          return Image.createRGBImage(pixelbuf.pixels, pixelbuf.width, pixelbuf.width, false);
+          return Image.createRGBImage(pixelbuf.pixels, pixelbuf.width, pixelbuf.pixels.length / pixelbuf.width, false);
         }
         else {
           return Image.createImage(data, offset, length);
