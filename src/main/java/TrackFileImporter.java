@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -21,14 +23,23 @@ final class TrackFileImporter implements FileAcceptor{
 			if(type.equals("kml") || type.equals("gpx") || type.equals("plt")){
 				FileConnection file = (FileConnection) Connector.open("file:///"+filename,Connector.READ);
 				GeoFile gfile = new GeoFile();
-				if(type.equals("kml")){
-					gfile.parseKml(file.openInputStream());
-				}else if(type.equals("gpx")){
-					gfile.parseGpx(file.openInputStream());
-				}else if(type.equals("plt")){
-					gfile.parseCsv(file.openInputStream());
+				InputStream in = null;
+				try{
+					in = file.openInputStream();
+					if(type.equals("kml")){
+						gfile.parseKml(in);
+					}else if(type.equals("gpx")){
+						gfile.parseGpx(in);
+					}else if(type.equals("plt")){
+						gfile.parseCsv(in);
+					}
+				}finally{
+					try{
+						if(in != null)in.close();
+					}finally{
+						file.close();
+					}
 				}
-				file.close();
 				byte[] buffer = gfile.toBinary();
 				// The name sits between the last '/' and the last '.', so "a/b/trip.gpx" becomes
 				// "trip".
