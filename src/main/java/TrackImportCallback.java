@@ -17,7 +17,7 @@ final class TrackImportCallback implements ResultCallback {
   public final void onResult(int reason, String r, Object data) {
     if (r != null && !r.trim().equals("")) {
       if (controller.putBytes(r.trim(), null)) {
-        RouteEditor c = controller.getEntry(r);
+        RouteEditor c = controller.getEntry(r.trim());
         Route u = new Route();
         u.addPoint(null, source);
         c.addTrack(u);
