@@ -346,6 +346,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 					try {
 						trackManager.clearKey(te.name);
 					} catch (final Exception ex) {
+						Utils.showMessage("开启上传任务失败");
 						GameApp.hookResume();
 					}
 				}
