@@ -641,6 +641,7 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 		/* download track */
 		if (msg.id >= 0) {
 			if (msg.sent == false) {
+				downloadingName = null;
 				Utils.showMessage("下载轨迹失败!");
 				return;
 			}
@@ -648,11 +649,12 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 				int remain = 0;
 				data = msg.getParsedResponse();
 				// A positive id carries data, which is appended at the end of the file.
-				// downloadingName is cleared only then.
+				// downloadingName is cleared then, and also when no data comes.
 				if ((remain = data.getIntByKey("id")) > 0) {
 					byte[] tb = data.getBytesByKey("data");
 					String tName = (data.getStringByKey("track_name"));
 					if (!isFileName(tName)) {
+						downloadingName = null;
 						Utils.showMessage("下载轨迹失败!");
 						return;
 					}
@@ -668,6 +670,8 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 					for (int i = 0; i < listeners.size(); i++) {
 						((SettingsListener) listeners.elementAt(i)).onIntRemoved(tName,indexOf(tName));
 					}
+					downloadingName = null;
+				} else {
 					downloadingName = null;
 				}
 			} catch (Exception ex) {
