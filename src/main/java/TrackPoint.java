@@ -40,6 +40,7 @@ public class TrackPoint extends Waypoint
     	pt.elevation = this.elevation;
     	pt.time = this.time;
     	pt.heading = this.heading;
+    	pt.radio = this.radio;
     	pt.index = this.index;
     	return pt;
     }
@@ -221,6 +222,7 @@ public class TrackPoint extends Waypoint
 		pt.index = this.index;
 		pt.elevation = this.elevation;
 		pt.radio = this.radio;
+		pt.heading = this.heading;
 		pt.speed = this.speed;
 		pt.time = this.time;
 		pt.state = this.state;
