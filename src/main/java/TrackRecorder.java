@@ -154,6 +154,7 @@ public final class TrackRecorder implements Item {
 					GameApp.hookResume();
 				}
 				popup.closeFile();
+				GameApp.releaseLock();
 			}
 		} else if ((blockType == 0 || blockType == 1) && buffer.size() > 0) {
 			GameApp.acquireLock();
@@ -218,7 +219,7 @@ public final class TrackRecorder implements Item {
 			(p = layer.addItem(-1, pendingMarker, time, speed, altitude, waypoint)).radio = (byte) radio;
 		}
 		// Close, unmarked points are stored as deltas from the previous one
-		if (buffer.size() != 0 && time - lastSampleTime <= 256 && pendingMarker == null
+		if (buffer.size() != 0 && time - lastSampleTime < 256 && pendingMarker == null
 				&& buffer.size() <= 256) {
 			try {
 				out.writeByte(time - lastSampleTime);
