@@ -182,14 +182,16 @@ public final class TransferPlanForm extends MenuForm implements ResponseListener
                                         // option.
                                         if (segmentType != 2) {
                                             valid = 0;
-                                            break;
+                                            index += 4;
+                                            continue;
                                         }
                                         final TransferSegment segment = new TransferSegment(this, lineId, lineName, stopCount);
                                         // A stop id of -1 at either end also drops the option. The
                                         // ids are peeked before being consumed.
                                         if (response.getIntAt(index) == -1 || response.getIntAt(index + 2) == -1) {
                                             valid = 0;
-                                            break;
+                                            index += 4;
+                                            continue;
                                         }
                                         final int startStopId = response.getIntAt(index++);
                                         final String startStopName = response.getStringAt(index++);
