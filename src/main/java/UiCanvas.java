@@ -1037,6 +1037,8 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 		pressY = py;
 		dragSpeedX = 0;
 		dragSpeedY = 0;
+		lastDragX = px;
+		lastDragY = py;
 		lastMoveTime = System.currentTimeMillis();
 	}
 
