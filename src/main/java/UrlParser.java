@@ -25,8 +25,8 @@ public final class UrlParser
 			{
 			case 0:
 				if (c == ':') {
-					// A ':' as the last character throws, because charAt reads past the end.
-					if (text.charAt(index + 1) != '/')
+					// A ':' as the last character is treated like a ':' not followed by "//".
+					if (index + 1 >= length || text.charAt(index + 1) != '/')
 					{
 						// Without "://", the text before ':' moves to scheme and the text up to
 						// '/' goes to port.
@@ -77,7 +77,9 @@ public final class UrlParser
 
 				break;
 			case 3:
-				if (c == '?')
+				if (c == '#')
+					type = 6;
+				else if (c == '?')
 					type = 4;
 				else {
 					path = new StringBuffer(String.valueOf(path)).append(c)
