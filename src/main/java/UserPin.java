@@ -69,8 +69,8 @@ public final class UserPin extends MapPin implements Ticker, ResponseListener {
     }
 
     /**
-     * A step is taken only after more than a second has passed. The final step is cut to the
-     * remaining time, and the pin then unregisters.
+     * A step is taken only after more than a second has passed, or when the remaining time is
+     * reached. The final step is cut to the remaining time, and the pin then unregisters.
      */
     public final void tick() {
         if (this.remainingMillis > 0) {
@@ -81,7 +81,7 @@ public final class UserPin extends MapPin implements Ticker, ResponseListener {
                 GameApp.registerUpdatableLater(this);
             }
 
-            if (elapsed > 1000.0D) {
+            if (elapsed > 1000.0D || elapsed >= this.remainingMillis) {
                 this.remainingMillis = (int)(this.remainingMillis - elapsed);
                 // Treating speed as km/h, km/h times milliseconds over 3600 gives metres. For
                 // example, 36 km/h over 2000 ms is 20 m.
