@@ -15,6 +15,11 @@ public class Utils {
 	 * There is one cached background tile per font size: small, medium and large.
 	 */
 	private static Image[] imgCache = new Image[3];
+
+	/**
+	 * The background color each cached tile was built with.
+	 */
+	private static int[] imgCacheColor = new int[3];
 	
 	public static InputStream openResource(String path) {
 		InputStream is;
@@ -31,7 +36,7 @@ public class Utils {
 	}
 
 	public static int parseIntSafe(String value, int dv) {
-		int result = 0;
+		int result = dv;
 		try {
 			result = Integer.parseInt(value);
 		} catch (Exception ex) {
@@ -40,7 +45,7 @@ public class Utils {
 	}
 
 	public static double parseDoubleSafe(String value, double dv) {
-		double result = 0;
+		double result = dv;
 		try {
 			result = Double.parseDouble(value);
 		} catch (Exception ex) {
@@ -233,7 +238,7 @@ public class Utils {
 	/**
 	 * Only the first six tokens are read, so anything after the seconds, including an offset, does
 	 * not change the result. Fields absent from the string keep the values from
-	 * Calendar.getInstance().
+	 * Calendar.getInstance(), except milliseconds, which are set to 0.
 	 */
 	public static long parseIso8601(String time) {
 		String tokens[] = Utils.splitByChars(time, new char[] {
@@ -241,6 +246,7 @@ public class Utils {
 		});
 		Calendar cal;
 		(cal = Calendar.getInstance()).setTimeZone(TimeZone.getTimeZone("GMT"));
+		cal.set(Calendar.MILLISECOND, 0);
 		if (tokens.length > 0)
 			cal.set(Calendar.YEAR, Integer.parseInt(tokens[0]));
 		// Calendar months are zero-based, so "03" is stored as 2.
@@ -279,14 +285,19 @@ public class Utils {
 	}
 
 	/**
-	 * Both parts are truncated toward zero, and the fraction is not zero-padded. 3.256 with 2
+	 * Both parts are truncated toward zero, and the fraction is zero-padded. 3.256 with 2
 	 * decimals gives "3.25".
 	 */
 	public static String formatDecimal(double value, int decimal) {
-		String sn = new StringBuffer(String.valueOf((int) value)).append(
+		String sign = value < 0 ? "-" : "";
+		value = Math.abs(value);
+		String sn = new StringBuffer(sign).append(String.valueOf((int) value)).append(
 				".").toString();
 		int factor = (int) ((value - (int) value) * GeoUtil.pow(10.0, decimal));
-		return new StringBuffer(String.valueOf(sn)).append(factor).toString();
+		String fs = String.valueOf(factor);
+		while (fs.length() < decimal)
+			fs = "0" + fs;
+		return new StringBuffer(String.valueOf(sn)).append(fs).toString();
 	}
 
 	public static String transformText(String text) {
@@ -426,12 +437,13 @@ public class Utils {
 	}
 
 	/**
-	 * Bytes saved in the store take precedence over the packaged resource of the same name.
+	 * When storeFirst is set, bytes saved in the store take precedence over the packaged resource
+	 * of the same name.
 	 */
 	public static byte[] loadBytes(String rc, boolean storeFirst) {
 		Object ctx = null;
 		byte data[] = null;
-		if ((data = readStoreBytes(rc)) == null)
+		if (!storeFirst || (data = readStoreBytes(rc)) == null)
 			data = readBinaryResource(rc);
 		return data;
 	}
@@ -687,9 +699,10 @@ public class Utils {
 					id = 2;
 					break;
 				}
-				// One tile is cached per font size. It keeps the color it was first built with,
-				// and later calls at that size reuse it whatever bgColor is.
-				if (imgCache[id] == null) {
+				// One tile is cached per font size. It is rebuilt when bgColor differs from the
+				// color it was built with.
+				if (imgCache[id] == null || imgCacheColor[id] != bgColor) {
+					imgCacheColor[id] = bgColor;
 					int pixels[] = new int[chWidth * height];
 					for (int i = 0; i < pixels.length; ++i) {
 						pixels[i] = bgColor;
@@ -1182,13 +1195,14 @@ public class Utils {
 
 	/**
 	 * This compares fixed-length prefixes with the same format of GameApp.startMillis. A shared
-	 * 10-character prefix is cut; otherwise a shared 5-character prefix (year and dot) is cut.
+	 * date prefix is cut; otherwise a shared 5-character prefix (year and dot) is cut.
 	 */
 	public static String formatTimeRelative(long time) {
 		String timestamp = formatDateFlags(time, true, true, true, false);
 		String today = Utils.formatDateFlags(GameApp.startMillis, true, true, true, false);
-		if (timestamp.substring(0, 10).equals(today.substring(0, 10))) {
-			timestamp = timestamp.substring(10);
+		int sp = timestamp.indexOf(' ');
+		if (timestamp.substring(0, sp).equals(today.substring(0, today.indexOf(' ')))) {
+			timestamp = timestamp.substring(sp);
 		} else if (timestamp.substring(0, 5).equals(today.substring(0, 5))) {
 			timestamp = timestamp.substring(5);
 		}
@@ -1399,12 +1413,11 @@ public class Utils {
 			// Consecutive target rows that map to the same source row are not resampled again. The
 			// previous target row is copied instead.
 			if (iLastSrcOffset != hh[scanLine]) {
+				iSrcOffset = hh[scanLine] * Sww;
 				for (int x = 0, scaledX = 0; x < width; ++x) {
 					scaledPixels[iTrgOffset + scaledX++] = sourceRGB[iSrcOffset
 							+ ww[x]];
 				}
-
-				iSrcOffset += (hh[scanLine] - iLastSrcOffset) * Sww;
 			} else {
 				System.arraycopy(scaledPixels, iTrgOffset - width,
 						scaledPixels, iTrgOffset, width);
