@@ -199,9 +199,7 @@ public class Waypoint extends IntPoint
 			this.projectForward();
 			break;
 		case 4:
-			this.toRaw();
-			this.x -= offsetsX[4];
-			this.y -= offsetsY[4];
+			TerrainGrid.inversePosition(this);
 			this.state = 1;
 			break;
 		}
