@@ -35,13 +35,14 @@ public final class Waypoint2 extends TrackPoint
      */
     public final TrackPoint enterHold()
     {
-    	// Only position, state and motion fields carry over; name, description, indices, props,
-    	// image and radio are dropped, and kind is 0 again.
+    	// Only position, state, motion fields and radio carry over; name, description, indices,
+    	// props and image are dropped, and kind is 0 again.
     	TrackPoint pt = new TrackPoint( this.x, this.y, this.state );
     	pt.speed = this.speed;
     	pt.elevation = this.elevation;
     	pt.time = this.time;
     	pt.heading = this.heading;
+    	pt.radio = this.radio;
     	pt.index = this.index;
     	return pt;
     }
@@ -87,6 +88,7 @@ public final class Waypoint2 extends TrackPoint
 
     	// description
     	Vector vv = Utils.parseEscapedList( '|', navTip );
+    	final Vector parts = vv;
 		String[] fs = Utils.splitByChar( (String)vv.elementAt( 0 ), '|' );
 		if ( fs.length > 0 )
 		{
@@ -129,14 +131,14 @@ public final class Waypoint2 extends TrackPoint
 		}
 
 		// props
-		if ( vv.size() > 2 )
+		if ( parts.size() > 2 )
 		{
 			try
 			{
 		    	// Any earlier props value is replaced, and becomes null if the text fails to
 		    	// parse.
 		    	props = new JsonItem();
-		    	props.parseText( (String)vv.elementAt( 2 ) );
+		    	props.parseText( (String)parts.elementAt( 2 ) );
 			}
 			catch ( Exception ex )
 			{
@@ -158,6 +160,7 @@ public final class Waypoint2 extends TrackPoint
 
     	// name|description|seq
 		Vector vv = Utils.parseEscapedList( '|', line );
+		final Vector parts = vv;
 		String[] fs = Utils.splitByChar( (String)vv.elementAt( 0 ), '|' );
 		this.name = fs[ 0 ].trim();
 		if ( "".equals( this.name ) )
@@ -201,12 +204,12 @@ public final class Waypoint2 extends TrackPoint
 		}
 
 		// props
-		if ( vv.size() > 2 )
+		if ( parts.size() > 2 )
 		{
 			try
 			{
 		    	props = new JsonItem();
-		    	props.parseText( (String)vv.elementAt( 2 ) );
+		    	props.parseText( (String)parts.elementAt( 2 ) );
 			}
 			catch ( Exception ex )
 			{
@@ -468,12 +471,11 @@ public final class Waypoint2 extends TrackPoint
 	 */
 	public final Waypoint copy()
 	{
-		// The result carries lon, lat, state, speed, elevation, time and index; heading stays at
-		// its default.
+		// The result carries lon, lat, state, speed, elevation, time, heading, radio and index.
 		Waypoint2 wp = ((TrackPoint)super.copy()).toRaw();
 		wp.name = this.name;
 		String navTip = this.stepBack();
-		if ( navTip != null && navTip.equals( "" ) )
+		if ( navTip != null && !navTip.equals( "" ) )
 		{
 			wp.parseNavTip( navTip );
 		}
