@@ -71,9 +71,9 @@ public final class ZoneLayer extends AbstractMapItem implements ResultCallback {
 			if (zone.bounds.contains(point.x, point.y)) {
 				int xx = (point.x - zone.center.x);
 				int yy = (point.y - zone.center.y);
-				// width is always 2*radiusPixels, so width/4*width equals radius squared: radius
-				// 40 gives 20*80 = 1600.
-				if (xx * xx + yy * yy < zone.bounds.width / 4 * zone.bounds.width) {
+				// width is always 2*radiusPixels, so (width/2)*(width/2) equals radius squared:
+				// radius 40 gives 40*40 = 1600.
+				if (xx * xx + yy * yy < (zone.bounds.width / 2) * (zone.bounds.width / 2)) {
 					state = 1; //inside
 				}
 			}
