@@ -111,12 +111,12 @@ public final class AboutForm extends MenuScreen implements NetworkListener, Acti
     // 处理网络请求的回应
     public final void onResponse(HttpRequest r)
     {
-        if (r.timestamp == 0L)
+        if (r.timestamp == 0L && r.success)
         {
         	Vector v = CommonUtils.parseStringList(r.data);
             // A page reply is a string list: status "0", the page index chosen by the server, then
             // one entry per thread. The server's index replaces pageIndex.
-            if (v.elementAt(0).equals("0"))
+            if (v.size() > 1 && v.elementAt(0).equals("0"))
             {
             	// 设置页码
             	pageIndex = Integer.parseInt(v.elementAt(1).toString());
