@@ -25,6 +25,7 @@ public final class AddFriendForm extends BaseForm implements CommandListener{
 		super("添加好友");
 		this.listener = listener;
 		append( phoneField);
+		append( authField);
 		append( nicknameField);
 		phoneField.setString(phone);
 		nicknameField.setString(nickname);
@@ -45,14 +46,17 @@ public final class AddFriendForm extends BaseForm implements CommandListener{
 				public AddFriendForm owner = AddFriendForm.this;
 				public final void handleCommand(Command command) {
 					Vector friendList = new Vector();
+					PIMList contactList = null;
 					try {
 						// 取得手机内所有联系方式
-						PIMList contactList =
+						contactList =
 								PIM.getInstance().openPIMList(PIM.CONTACT_LIST,
 								PIM.READ_WRITE);
 						Enumeration items = contactList.items();
 						while (items.hasMoreElements()) {
 							Contact item = (Contact) items.nextElement();
+							if (item.countValues(Contact.FORMATTED_NAME) == 0)
+								continue;
 							int phoneNum = item.countValues(Contact.TEL);
 							String name = (String) item.
 									getString(Contact.FORMATTED_NAME, 0);
@@ -63,6 +67,12 @@ public final class AddFriendForm extends BaseForm implements CommandListener{
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+					} finally {
+						try {
+							if (contactList != null)
+								contactList.close();
+						} catch (Exception ex) {
+						}
 					}
 					ItemListScreen form = null;
 					AppController.pushScreen(form =new ChoiceScreen(
@@ -75,6 +85,10 @@ public final class AddFriendForm extends BaseForm implements CommandListener{
 						ex1.printStackTrace();
 					}
 					AppController.pushScreen(owner);
+					if (form.selectedIndex < 0
+							|| form.selectedIndex >= friendList.size()) {
+						return;
+					}
 					String s =
 							(String) friendList.elementAt(form.selectedIndex);
 					Vector vec = CommonUtils.splitByString(s, ":");
