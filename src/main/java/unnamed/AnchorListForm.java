@@ -82,6 +82,7 @@ public final class AnchorListForm extends ContainerForm implements ActionListene
 				anchors.addElement(anchor);
 			}
 			re.destroy();
+			rs.closeRecordStore();
 		}
 		catch(Exception e)
 		{
@@ -91,7 +92,7 @@ public final class AnchorListForm extends ContainerForm implements ActionListene
 
 		sortAnchors();
 
-		for ( int i = 0; i < anchors.size(); i++ )
+		for ( int i = anchors.size() - 1; i >= 0; i-- )
 		{
 			PoiData anchor = (PoiData)anchors.elementAt(i);
 			insertItem(0, anchor.getLabel(), anchor);
@@ -281,6 +282,7 @@ public final class AnchorListForm extends ContainerForm implements ActionListene
 				rs.addRecord(d, 0, d.length);
 			else if (anchor.category > 0)
 				rs.setRecord(anchor.category, d, 0, d.length);
+			rs.closeRecordStore();
 		}
 		catch(Exception e)
 		{
