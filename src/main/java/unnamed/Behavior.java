@@ -483,6 +483,9 @@ public final class Behavior extends ViewGroup
 	private void activateItem(int selectedIndex) {
 		screen.requestRepaint();
 		if (current.getChildCount() > selectedIndex && selectedIndex >= 0) {
+			if (!current.getChild(selectedIndex).enabled || current.getChild(selectedIndex).isSeparator()) {
+				return;
+			}
 			if (current.getChild(selectedIndex).hasChildren()) {
 				current.getChild(selectedIndex).parent = current;
 				current = current.getChild(selectedIndex);
@@ -666,6 +669,7 @@ public final class Behavior extends ViewGroup
 			okButton.setTextColors(t, bg, b);
 			backButton.setTextColors(t, bg, b);
 		}
+		current = root;
 		if (visible && bottomBar == 0) {
 			setAnchor(new PixelPoint(bounds.x, bounds.y + bounds.height));
 			if (StoreData.getIntOrDefault("ANIMATE_EFFECT", 1) == 1) {
@@ -674,7 +678,6 @@ public final class Behavior extends ViewGroup
 			}
 		}
 		this.visible = visible;
-		current = root;
 	}
 
 	public final void pause() {
