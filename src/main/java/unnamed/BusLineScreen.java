@@ -77,7 +77,7 @@ public final class BusLineScreen extends MenuScreen implements NetworkListener
             AppController.pushScreen(previous);
         }
         else if(command== stationLabel ){
-            if(n>=0){
+            if(n>=0 && getItem(n).payload!=null){
                 BusStop line = (BusStop)getItem(n).payload;
                 ZoomBar bar = AppController.getZoomBar();
                 bar.centerOn(line.location);
@@ -128,7 +128,7 @@ public final class BusLineScreen extends MenuScreen implements NetworkListener
     public final void onResponse(HttpRequest evt)
     {
         if(evt.timestamp==0 ){
-            if( evt.success ){
+            {
                 try{
                     if(!evt.success){
                         CommonUtils.showTipAndWait("操作失败!" );
@@ -149,7 +149,7 @@ public final class BusLineScreen extends MenuScreen implements NetworkListener
             }
         }
         else if(evt.timestamp==1 ){
-            if( evt.success ){
+            {
                 try{
                     if(!evt.success){
                         CommonUtils.showTipAndWait("网络操作失败!" );
