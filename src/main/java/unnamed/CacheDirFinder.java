@@ -107,6 +107,7 @@ public final class CacheDirFinder extends StartupNotice {
 					if(conn.canWrite() && conn.canWrite()) {
 						conn.close();
 					}
+					conn.close();
 					return new StringBuffer(dir).append("gpslook/").toString();
 				}
 			}
@@ -134,6 +135,7 @@ public final class CacheDirFinder extends StartupNotice {
 						if(conn1.isDirectory()){
 							root = new StringBuffer(root).append("other/").toString();
 						}
+						conn1.close();
 					}
 						
 					Prefs.putString("ImageCacheDir", new StringBuffer(root).append("gpslook/").toString());
@@ -146,6 +148,7 @@ public final class CacheDirFinder extends StartupNotice {
 						}
 						f.close();
 						Thread.sleep(500);
+						break;
 					} catch (Exception e) {
 						e.printStackTrace();
 						AppController.showTimedMessage(new StringBuffer("创建路径:").append(e.getMessage()).toString());
