@@ -26,7 +26,7 @@ public final class CacheFile {
          // create every parent directory of the path
          for(int i = 0; i < path.length(); ++i) {
             if(path.charAt(i) == 47) {
-               FileConnection dir = (FileConnection) Connector.open("file:///" + root + path.substring(0, i));
+               FileConnection dir = (FileConnection) Connector.open("file:///" + root + path.substring(0, i + 1));
                if(!dir.exists()) {
                   dir.mkdir();
                }
@@ -103,7 +103,7 @@ public final class CacheFile {
    public final int read(byte[] buffer, int start, int len) {
       try {
          int n = this.input.read(buffer, start, len);
-         this.position += n;
+         if(n > 0) this.position += n;
          return n;
       } catch (Exception ex) {
          ex.printStackTrace();
