@@ -66,6 +66,12 @@ public final class CacheSettingsForm extends BasicSettingsForm {
 		} catch (Exception e) {
 			new StringBuffer("Load Map Path Failed ").append(e.toString())
 					.toString();
+			if (cacheDirChoice.size() == 0) {
+				cacheDirChoice.append("自定义", null);
+			}
+			if (cacheDirChoice.getSelectedIndex() < 0) {
+				cacheDirChoice.setSelectedIndex(0, true);
+			}
 		}
 		append(backLightChoice);
 		backLightChoice.append("系统控制", null);
@@ -134,13 +140,17 @@ public final class CacheSettingsForm extends BasicSettingsForm {
 
 				fc = (FileConnection) Connector.open("file:///" + path);
 
-				if (!fc.isDirectory()) {
-					fc.mkdir();
+				try {
+					if (!fc.isDirectory()) {
+						fc.mkdir();
+					}
+				} finally {
+					fc.close();
 				}
 
-				fc.close();
-
-				FileConnection fc2;
+				FileConnection fc2 = null;
+				DataOutputStream dos = null;
+				DataInputStream dis = null;
 
 				// test r/w
 				try {
@@ -153,14 +163,14 @@ public final class CacheSettingsForm extends BasicSettingsForm {
 
 					fc2.create();
 
-					DataOutputStream dos = fc2.openDataOutputStream();
+					dos = fc2.openDataOutputStream();
 
 					byte[] data = "test".getBytes();
 					dos.write(data, 0, data.length);
 					dos.flush();
 					dos.close();
 
-					DataInputStream dis = fc2.openDataInputStream();
+					dis = fc2.openDataInputStream();
 					byte[] buf = new byte[(int) fc2.fileSize()];
 					dis.read(buf);
 					String verifyData = new String(buf);
@@ -181,6 +191,10 @@ public final class CacheSettingsForm extends BasicSettingsForm {
 					fc2.close();
 				} catch (Exception e2) {
 					CommonUtils.showTip("缓存目录测试错误："+e2.toString(), 4000);
+				} finally {
+					try { if (dos != null) dos.close(); } catch (Exception e3) {}
+					try { if (dis != null) dis.close(); } catch (Exception e3) {}
+					try { if (fc2 != null) fc2.close(); } catch (Exception e3) {}
 				}
 				
 			} catch (Exception e) {
