@@ -49,12 +49,19 @@ public final class CameraScreen extends MapScreen2 {
                     return;
                 }
             } catch (MediaException e) {
+                status += e.toString() + " \n";
                 e.printStackTrace();
             } catch (Exception e) {
+                status += e.toString() + " \n";
                 e.printStackTrace();
             }
         } else if (command == backButton2) {
             owner.setPhoto(snapshot);
+            if (player != null) {
+                player.close();
+                player = null;
+                videoControl = null;
+            }
             AppController.pushScreen(parent);
             return;
         } else {
