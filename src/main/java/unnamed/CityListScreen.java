@@ -25,6 +25,7 @@ public final class CityListScreen extends ContainerForm implements
         super("\u57ce\u5e02\u5217\u8868", null);
         this.callback=callback;
         addCommand(confirmButton);
+        addCommand(updateButton);
         addCommand(cancelButton);
 
         setMenu(confirmButton);
@@ -199,6 +200,7 @@ public final class CityListScreen extends ContainerForm implements
         catch (Exception ex)
         {
             ex.printStackTrace();
+            DialogUtil.showTipAndWait("\u66f4\u65b0\u57ce\u5e02\u5217\u8868\u5931\u8d25!");
         }
     }
 
