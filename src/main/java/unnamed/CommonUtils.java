@@ -86,7 +86,7 @@ public final class CommonUtils {
 				int religiousName = 0;
 				while (id >= 0) {
 					value.addElement(src.substring(religiousName, id));
-					religiousName = id + 1;
+					religiousName = id + divName.length();
 					id = src.indexOf(divName, religiousName);
 				}
 				if (religiousName != src.length())
@@ -161,9 +161,12 @@ public final class CommonUtils {
 	 * (int)(0.25 * 10) = 2, giving "3.2".
 	 */
 	public static String formatDecimal(double v, int decCount) {
-		String deciPoint = new StringBuffer(String.valueOf((int)v)).append(".")
+		String deciPoint = new StringBuffer(v < 0 && (int)v == 0 ? "-0" : String.valueOf((int)v)).append(".")
 			.toString();
-		deciPoint = new StringBuffer(String.valueOf(deciPoint)).append((int)((v - (int)v) * MathUtils.pow(10.0,decCount)))
+		String frac = String.valueOf((int)(Math.abs(v - (int)v) * MathUtils.pow(10.0,decCount)));
+		while (frac.length() < decCount)
+			frac = "0" + frac;
+		deciPoint = new StringBuffer(String.valueOf(deciPoint)).append(frac)
 			.toString();
 		return deciPoint;
 	}
@@ -798,7 +801,7 @@ public final class CommonUtils {
 	 * Combines the bytes at start and start + 1, high byte first.
 	 */
 	public static int readBigEndianShort(byte[] buffer, int start) {
-		if ((buffer[start + 2] & 0x80) > 0)
+		if ((buffer[start] & 0x80) > 0)
 			return (buffer[start] << 8)
 				+ (buffer[start + 1] & 0xff);
 		else
@@ -1227,6 +1230,8 @@ public final class CommonUtils {
 			while (bytesRead < len)
 			{
 				read = is.read(b, off + bytesRead, len - bytesRead);
+				if (read < 0)
+					break;
 				bytesRead += read;
 			}
 		}
