@@ -116,7 +116,7 @@ public final class ContactPicker extends MenuScreen implements NetworkListener
                 City City_tmp = (City)getItem(index).payload;
 	            String url = ServerUrls.deleteContactUrl() + "rsargs[]=" + City_tmp.id;
 				HttpRequest req;
-				(req = new HttpRequest(0L, url, this)).tag = new Integer(index);
+				(req = new HttpRequest(0L, url, this)).tag = City_tmp;
 				AppController.submitRequest(req);
 	        } else
             {
@@ -162,12 +162,18 @@ public final class ContactPicker extends MenuScreen implements NetworkListener
         case 0:
             // On success the contact is deleted from the store by id and its row is removed. On
             // failure the server body is shown, decoded as UTF-8.
-            int index = ((Integer)r.tag).intValue();
+            City target = (City)r.tag;
             if (r.success)
             {
-                City City_tmp = (City)getItem(index).payload;
-                friendStore.deleteContact(City_tmp.id);
-                removeItemAt(index);
+                friendStore.deleteContact(target.id);
+                for (int i = 0; i < size2(); i++)
+                {
+                    if (getItem(i).payload == target)
+                    {
+                        removeItemAt(i);
+                        break;
+                    }
+                }
             } else
             {
                 try
