@@ -76,16 +76,19 @@ public final class ContactStore {
 			byte[] content = tmp.getBytes("UTF-8");
 			RecordStore store = RecordStore.openRecordStore("contacts",
 					true);
-			if (u == null) {
-				recordId = store.addRecord(content, 0, content.length);
-				u = new UserEntry(index, phone, name, recordId);
-				this.contacts.put(new Integer(index), u);
-			} else {
-				store.setRecord(u.recordId, content, 0, content.length);
-				u.number = phone;
-				u.name = name;
+			try {
+				if (u == null) {
+					recordId = store.addRecord(content, 0, content.length);
+					u = new UserEntry(index, phone, name, recordId);
+					this.contacts.put(new Integer(index), u);
+				} else {
+					store.setRecord(u.recordId, content, 0, content.length);
+					u.number = phone;
+					u.name = name;
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			CommonUtils.showTipAndWait(new StringBuffer("存储联系人失败!")
