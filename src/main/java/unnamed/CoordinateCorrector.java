@@ -7,6 +7,7 @@ public final class CoordinateCorrector
 {
     public static short[][][] table=null ;
     public static Rect rect =null;
+    private static boolean loadFailed = false;
 
 
     public static final short[] counts = {
@@ -17,15 +18,18 @@ public final class CoordinateCorrector
     };
      private static void loadTile(int filename,int start,int offset,int count,int left,int width)
      {
+         InputStream is = null;
+         CacheFile file = null;
+         DataInputStream dis = null;
          try{
-                InputStream is = table.getClass().getResourceAsStream(new StringBuffer().append("/res/a/").append(filename).append(".dat").toString());
-                CacheFile file =null ;
+                is = table.getClass().getResourceAsStream(new StringBuffer().append("/res/a/").append(filename).append(".dat").toString());
+                file =null ;
                 if(is==null){
                      file = AppController.getFileStore();
                     file.openFor("res/a/"+filename+".dat");
                      is =file.openStream();
                 }
-                DataInputStream dis =new DataInputStream(is );
+                dis =new DataInputStream(is );
                 short[][] vtable =  new short[256][2];
                 int len = dis.readUnsignedByte();
                 if(len == 0) len = 256;
@@ -80,6 +84,14 @@ public final class CoordinateCorrector
                 if(file!=null)file.close4() ;
         }catch(Exception ex){
             ex.printStackTrace();
+            loadFailed = true;
+            try{
+                if(dis!=null)dis.close();
+                else if(is!=null)is.close();
+            }catch(Exception e){}
+            try{
+                if(file!=null)file.close4();
+            }catch(Exception e){}
         }
     }
 
@@ -118,6 +130,7 @@ public final class CoordinateCorrector
         }
         if(!rect.contains(x,y)){
             rect.setLocation(x - 5,y - 5);
+            loadFailed = false;
             int total=0;
             for(int i=0;i< counts.length  ;i ++){
                 int pt = total;
@@ -129,7 +142,7 @@ public final class CoordinateCorrector
                     break;
             }
         }
-        if(table != null && rect.contains(x,y)){
+        if(table != null && !loadFailed && rect.contains(x,y)){
             double acum = (double)(p.pixelX / 1000.0) - (double)(p.pixelX / 1000);
             double bcum = (double)(p.pixelY / 1000.0) - (double)(p.pixelY / 1000);
             int ty = y - rect.y;
