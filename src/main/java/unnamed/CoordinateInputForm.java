@@ -48,13 +48,20 @@ public final class CoordinateInputForm extends BaseForm implements CommandListen
         {
             String s = longitudeField.getString();
             String s1 = latitudeField.getString();
+            // Degrees are multiplied by 100000 and truncated, so 116.39742 becomes 11639742. An
+            // empty or non-numeric field leaves the form open and stores nothing.
+            TransformPoint pt;
+            try
+            {
+                pt = new TransformPoint((int)(Double.parseDouble(s) * 100000D),
+                    (int)(Double.parseDouble(s1) * 100000D), (byte)1);
+            }
+            catch (NumberFormatException e)
+            {
+                return;
+            }
             StoreData.putString("goto_lon", s);
             StoreData.putString("goto_lat", s1);
-            // Degrees are multiplied by 100000 and truncated, so 116.39742 becomes 11639742. An
-            // empty or non-numeric field makes parseDouble throw out of commandAction after both
-            // strings have already been stored.
-            TransformPoint pt = new TransformPoint((int)(Double.parseDouble(s) * 100000D),
-                (int)(Double.parseDouble(s1) * 100000D), (byte)1);
             AppController.getZoomBar().setCenter(pt);
             AppController.pushScreen(AppController.canvas);
         } else
