@@ -38,9 +38,21 @@ public final class CoordinateOffsetForm extends BaseForm implements CommandListe
             final Displayable s) {
         // 返回
         if (c == backCommand) {
-            offset.moveTo(Double.parseDouble(longitudeField.getString()) / 100000.0,
-                    Double.parseDouble(latitudeField.getString()) / 100000.0);
+            offset.moveTo(parseOr(longitudeField.getString(), offset.originX * 100000.0) / 100000.0,
+                    parseOr(latitudeField.getString(), offset.originY * 100000.0) / 100000.0);
             AppController.pushScreen(AppController.canvas);
+        }
+    }
+
+    private static double parseOr(final String text, final double fallback) {
+        String t = text.trim();
+        if (t.length() == 0) {
+            return 0.0;
+        }
+        try {
+            return Double.parseDouble(t);
+        } catch (NumberFormatException e) {
+            return fallback;
         }
     }
 }
