@@ -94,10 +94,10 @@ public final class DirectoryBrowser extends BaseList implements CommandListener 
             AppController.pushScreen(new DirectoryNameForm(this));
         } else if (cmd == deleteCommand) {
             if (index < 0) return;
-            String[] tmp = CommonUtils.splitByChar(this.getString(index), '|');
-            String fullName = CommonUtils.splitByChar(tmp[1], '(')[0];
+            String fullName = this.getString(index);
             String dirName = fullName.trim();
-            tmp = null;
+            if (dirName.endsWith("/"))
+                dirName = dirName.substring(0, dirName.length() - 1);
             fullName = null;
             this.deleteDirectory(dirName);
         }
@@ -187,8 +187,11 @@ public final class DirectoryBrowser extends BaseList implements CommandListener 
             } else {
                 FileConnection fileCon = (FileConnection) Connector.open(
                         "file:///" + path, Connector.READ);
-                fileList = fileCon.list();
-                fileCon.close();
+                try {
+                    fileList = fileCon.list();
+                } finally {
+                    fileCon.close();
+                }
             }
 
             while (fileList.hasMoreElements()) {
@@ -210,6 +213,14 @@ public final class DirectoryBrowser extends BaseList implements CommandListener 
                 this.setSelectedIndex(0, true);
             }
         } catch (Exception e) {
+            if (this.size() > 0 && this.getString(0).equals("loading ...")) {
+                if (!currentPath.equals("")) {
+                    this.set(0, "..", null);
+                } else {
+                    this.delete(0);
+                }
+            }
+            CommonUtils.showTipAndWait("读取目录失败！");
             e.printStackTrace();
         }
     }
