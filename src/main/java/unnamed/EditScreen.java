@@ -29,9 +29,11 @@ public final class EditScreen extends MenuScreen implements NetworkListener {
 
 	public static Vector loadRecords() {
 		Vector list = new Vector();
+		RecordStore store = null;
+		RecordEnumeration re = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("edog_table", true);
-			RecordEnumeration re = store.enumerateRecords(null, null, false);
+			store = RecordStore.openRecordStore("edog_table", true);
+			re = store.enumerateRecords(null, null, false);
 			while (re.hasNextElement()) {
 				int id = re.nextRecordId();
 
@@ -47,10 +49,11 @@ public final class EditScreen extends MenuScreen implements NetworkListener {
 							Integer.parseInt((String)fields.elementAt(5)),
 							Integer.parseInt((String)fields.elementAt(6))));
 			}
-			re.destroy();
-			store.closeRecordStore();
 		} catch (Exception err) {
 			err.printStackTrace();
+		} finally {
+			if (re != null) re.destroy();
+			if (store != null) { try { store.closeRecordStore(); } catch (Exception e) { } }
 		}
 		return list;
 	}
@@ -169,6 +172,7 @@ public final class EditScreen extends MenuScreen implements NetworkListener {
 			RecordStore store = RecordStore.openRecordStore("edog_table", true);
 			if (id == 0) {
 				store.addRecord(bytes, 0, bytes.length);
+				store.closeRecordStore();
 			} else if (id > 0) {
 				Vector list = EditScreen.loadRecords();
 				int i = 0;
@@ -205,9 +209,11 @@ public final class EditScreen extends MenuScreen implements NetworkListener {
 		records.removeAllElements();
 		clearItems();
 
+		RecordStore store = null;
+		RecordEnumeration re = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("edog_table", true);
-			RecordEnumeration re = store.enumerateRecords(null, null, false);
+			store = RecordStore.openRecordStore("edog_table", true);
+			re = store.enumerateRecords(null, null, false);
 			while (re.hasNextElement()) {
 				String task = "";
 				int id = re.nextRecordId();
@@ -236,9 +242,11 @@ public final class EditScreen extends MenuScreen implements NetworkListener {
 				}
 				appendItem(task, null);
 			}
-			re.destroy();
 		} catch (Exception err) {
 			err.printStackTrace();
+		} finally {
+			if (re != null) re.destroy();
+			if (store != null) { try { store.closeRecordStore(); } catch (Exception e) { } }
 		}
 	}
 
@@ -280,8 +288,9 @@ public final class EditScreen extends MenuScreen implements NetworkListener {
 					int idx = 1;
 					int count = Integer.parseInt((String)data.elementAt(0));
 					if(count > 0) {
+						RecordStore store = null;
 						try {
-						RecordStore store = RecordStore.openRecordStore("edog_table", true);
+						store = RecordStore.openRecordStore("edog_table", true);
 						for (int i = 0; i < records.size(); i++) {
 							MapMarker2 info = (MapMarker2)records.elementAt(i);
 							if (info.layer > 0) {
@@ -311,10 +320,12 @@ public final class EditScreen extends MenuScreen implements NetworkListener {
 							store.addRecord(bytes, 0, bytes.length);
 						}
 						store.closeRecordStore();
+						store = null;
 
 						reload();
 					} catch (Exception err) {
 						err.printStackTrace();
+						if (store != null) { try { store.closeRecordStore(); } catch (Exception e) { } }
 					}
 					} else { // load fail
 						CommonUtils.showTipAndWait("下载失败");
