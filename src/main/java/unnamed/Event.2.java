@@ -3,8 +3,7 @@
  * menu command when the entry is named, and keeps the handler. dispatchCommand sends a named
  * option to the handler registered under that name. findHandler returns the first loaded handler
  * of a given class and caches it. unloadSkins calls onUnload on every loaded handler and forgets
- * them, but leaves handlersByName and handlerCache untouched, so both can still return those
- * handlers.
+ * them, and clears handlersByName and handlerCache so neither returns those handlers.
  */
 package unnamed;
 
@@ -70,6 +69,8 @@ public final class Event
         }
 
         skinHandlers.removeAllElements();
+        handlersByName.clear();
+        handlerCache.clear();
     }
 
     public final void registerHandler(ActionTarget skin, String name)
@@ -99,7 +100,7 @@ public final class Event
     {
         ActionTarget handler;
         // The cache is keyed by the requested Class, so later lookups for the same class skip the
-        // scan, even after unloadSkins.
+        // scan until unloadSkins clears it.
         if ((handler = (ActionTarget)handlerCache.get(classz)) != null)
             return handler;
         for(int i = 0; i < skinHandlers.size(); i++)
