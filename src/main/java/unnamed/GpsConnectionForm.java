@@ -107,6 +107,7 @@ public final class GpsConnectionForm extends MenuScreen implements ActionListene
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CommonUtils.showTipAndWait("不支持该方式,请重新选择gps连接方式！");
                 }
 
 
