@@ -387,6 +387,9 @@ public final class GpsManager implements Navigable, Runnable, Refreshable {
 		}
 		catch(Exception e)
 		{
+			e.printStackTrace();
+			if(session != null)
+				session.retryCount = 0;
 			(new StringBuffer("doStreamData Exception:")).append(e.getMessage()).toString();
 		}
 	}
@@ -418,7 +421,7 @@ public final class GpsManager implements Navigable, Runnable, Refreshable {
 		for(int i = 3; i < 15; i++)
 		{
 			int prn = DialogUtil.parseIntOrDefault(gsa[i].trim(), 0);
-			if(prn != 0)
+			if(prn >= 1 && prn <= 32)
 				session.parts[prn-1].loaded = true;
 		}
 
@@ -446,7 +449,7 @@ public final class GpsManager implements Navigable, Runnable, Refreshable {
 		{
 			int index = DialogUtil.parseIntOrDefault(gsv[4 + i * 4].trim(), 0);
 
-			if(index >= 1 && index <= 31)
+			if(index >= 1 && index <= 32)
 			{
 				session.parts[index - 1].dirty = true;
 				session.parts[index - 1].scrollX = DialogUtil.parseIntOrDefault(gsv[4 + i * 4 + 1].trim(), 0);
@@ -471,7 +474,7 @@ public final class GpsManager implements Navigable, Runnable, Refreshable {
 		double lonDegree = Math.floor(rawLongitude / 100D);
 		double longitude = lonDegree + (rawLongitude - lonDegree * 100D) / 60D;
 		double speedKnots = DialogUtil.parseDoubleOrDefault(rmc[7].trim(), 0.0D);
-		double speed = speedKnots * 1.825D;
+		double speed = speedKnots * 1.852D;
 		double courseDouble = DialogUtil.parseDoubleOrDefault(rmc[8].trim(), 0.0D);
         int course = MathUtil.round(courseDouble / 10D) * 10;
 
