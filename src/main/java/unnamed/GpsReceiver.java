@@ -93,7 +93,7 @@ public class GpsReceiver implements DataSource,LocationListener{
 			fix.course=course;
 			fix.latitude=latitude;
 			fix.longitude=longitude;
-			fix.altitude=(int)(altitude*1.825);
+			fix.altitude=(int)altitude;
 			fix.accuracy=accuracy;
 			return fix;
 		}else{
