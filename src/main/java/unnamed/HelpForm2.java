@@ -35,6 +35,8 @@ public final class HelpForm2 extends InputBase implements CommandListener ,Netwo
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            this.setString("打开失败");
         }
     }
 }
