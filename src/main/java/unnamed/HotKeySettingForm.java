@@ -144,7 +144,9 @@ public final class HotKeySettingForm extends ItemListScreen {
                 mi.label = k.name + " (" + getKeyName(k.key) + ")";
             }
         } catch (Exception e) {
-            new StringBuffer("HotKeySettingForm keyReleased:").append(e).toString();
+            capturingKey = false;
+            System.out.println(new StringBuffer("HotKeySettingForm keyReleased:").append(e).toString());
+            e.printStackTrace();
         }
     }
 
