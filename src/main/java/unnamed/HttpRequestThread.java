@@ -39,7 +39,6 @@ public final class HttpRequestThread extends Thread {
 
 	public final void run() {
 		startTime = System.currentTimeMillis();
-		stopped = false;
 		while (!stopped) {
 			synchronized (this) {
 				// 被中断时继续等待
@@ -69,6 +68,9 @@ public final class HttpRequestThread extends Thread {
 
 	public final void shutdown() {
 		stopped = true;
+		synchronized (this) {
+			notifyAll();
+		}
 	}
 
 	public final boolean submit(HttpRequest cmd, String header) {
@@ -163,8 +165,11 @@ public final class HttpRequestThread extends Thread {
 
 				OutputStream os = ((OutputConnection) thread.connection)
 						.openOutputStream();
-				os.write(request.buffer.toByteArray());
-				os.close();
+				try {
+					os.write(request.buffer.toByteArray());
+				} finally {
+					os.close();
+				}
 
 			}
 			// 获取成功返回代码
