@@ -63,12 +63,12 @@ public final class ImageCacheUtil {
 	 * 确保缓存目录存在
 	 */
 	public static boolean ensureCacheDirs(String dirpath) {
+		FileConnection fileConn = null;
 		try {
 			dirpath = dirpath.trim();
 			if (!dirpath.endsWith("/")) {
 				dirpath = new StringBuffer(dirpath).append("/").toString();
 			}
-			FileConnection fileConn;
 			fileConn = (FileConnection) Connector.open("file:///" + dirpath);
 			if (!fileConn.isDirectory()) {
 				fileConn.mkdir();
@@ -111,36 +111,64 @@ public final class ImageCacheUtil {
 			fileConn.close();
 
 			// 尝示读写一把？？
+			FileConnection fc = null;
+			DataOutputStream dos = null;
+			DataInputStream dis = null;
 			try {
-				FileConnection fc = (FileConnection) Connector.open("file:///"
+				fc = (FileConnection) Connector.open("file:///"
 						+ dirpath + "test.txt");
 				if (fc.exists()) {
 					fc.delete();
 				}
 				fc.create();
-				DataOutputStream dos = fc.openDataOutputStream();
+				dos = fc.openDataOutputStream();
 				byte data[] = "test".getBytes();
 				dos.write(data, 0, data.length);
 				dos.flush();
 				dos.close();
-				DataInputStream dis = fc.openDataInputStream();
+				dis = fc.openDataInputStream();
 				byte indata[] = new byte[(int) fc.fileSize()];
 				dis.read(indata);
 				String instr = new String(indata);
-				if (!instr.equals("test")) {
+				boolean ok = instr.equals("test");
+				if (!ok) {
 					CommonUtils.showTip("缓存目录测试错误,读写检查失败", 4000);
 				}
 				dis.close();
 				fc.delete();
 				fc.close();
-				return true;
+				return ok;
 			} catch (Exception ee) {
 				CommonUtils.showTip("缓存目录测试错误：" + ee.toString(), 4000);
+				if (dos != null) {
+					try {
+						dos.close();
+					} catch (Exception ce) {
+					}
+				}
+				if (dis != null) {
+					try {
+						dis.close();
+					} catch (Exception ce) {
+					}
+				}
+				if (fc != null) {
+					try {
+						fc.close();
+					} catch (Exception ce) {
+					}
+				}
 				return false;
 			}
 		} catch (Exception e) {
 			CommonUtils.showTip("缓存目录错误：" + e.getMessage(), 4000);
 			e.printStackTrace();
+			if (fileConn != null) {
+				try {
+					fileConn.close();
+				} catch (Exception ce) {
+				}
+			}
 			return false;
 		}
 	}
