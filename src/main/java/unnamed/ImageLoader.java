@@ -113,7 +113,10 @@ public final class ImageLoader implements Runnable
 					state = STATE_TILED_GIF;
 					tiles = new Image[data[2]][data[3]];
 					tileDecoder = new TileDecoder();
-					tileDecoder.parse(data);
+					if (!tileDecoder.parse(data))
+					{
+						state = STATE_NONE;
+					}
 					data = null;
 					break;
 				}
@@ -122,6 +125,7 @@ public final class ImageLoader implements Runnable
 			{
 				exception2.printStackTrace();
 				new StringBuffer("Create Image failed ").append(exception2.toString()).toString();
+				state = STATE_NONE;
 			}
 		}
 
