@@ -48,9 +48,10 @@ public final class IniConfig {
         Hashtable table = null;
         StringBuffer w = new StringBuffer();
         do {
-            if (ptr >= len)
+            if (ptr > len)
                 break;
-            char ch = ts.charAt(ptr++);
+            char ch = ptr < len ? ts.charAt(ptr) : '\n';
+            ptr++;
             switch (state) {
                 default:
                     switch (ch) {
