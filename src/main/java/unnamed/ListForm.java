@@ -123,7 +123,7 @@ public abstract class ListForm extends  Screen
 	 */
 	public final int insertItem(int index,String text,Object data)
 	{
-		return insertItemAt(-1,index,text,data,null,null);
+		return insertItemAt(index,0,text,data,null,null);
 	}
 	/**
 	 * @param text
@@ -345,6 +345,9 @@ public abstract class ListForm extends  Screen
 	 * 向下移动
 	 */
 	public final void moveDown(){
+		if(items.size()==0){
+			return;
+		}
 		int prevSelect = selectedIndex;
 		selectedIndex++;
 		if(selectedIndex>(items.size()-1)) {
@@ -567,7 +570,7 @@ public abstract class ListForm extends  Screen
 			if(topIndex<0) topIndex=0;
 			//修改选中项
 			int prevSelect = selectedIndex;
-			  if (selectedIndex<topIndex||selectedIndex>topIndex+visibleRows)//选中项不在可见范围内
+			  if (getItemCount()>0&&(selectedIndex<topIndex||selectedIndex>=topIndex+visibleRows))//选中项不在可见范围内
 				selectedIndex = topIndex;	 
 			if(prevSelect!=selectedIndex){//如果选中状态改变，相应项重绘
 				resetItem(prevSelect);
