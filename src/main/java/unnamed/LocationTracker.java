@@ -42,7 +42,7 @@ public class LocationTracker implements MarkerItem, ActionListener,
 
 	public final void onBounds(int xType,int x,int y,int maxX,int xAdj,
 			int yAdj) {
-		if(!ready && !AppController.isActive()) {
+		if(!ready) {
 			return;
 		}
 		long now = System.currentTimeMillis();
