@@ -187,6 +187,8 @@ public final class LoginForm extends BaseForm implements CommandListener,Network
 			}
 		}catch (Exception ex){
 			new StringBuffer("GpsLoginForm onHttprequestCommplete:").append(ex.toString()).toString();
+			this.hintItem.setText("登录失败,请重试！");
+			CommonUtils.showTip("登录失败！", 1000);
 		}
     }
     
