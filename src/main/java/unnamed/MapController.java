@@ -405,10 +405,10 @@ public final class MapController implements NetworkListener, TaskCallback, Posit
     public final void computeTileOrigins(final PixelPoint pixelPoint, final PixelPoint pixelPoint2) {
         final int offsetX = (int)((this.centerX - this.originX) / this.getResolutionX() - this.viewport.width / 2);
         final int offsetY = (int)((this.centerY - this.originY) / this.getResolutionY() - this.viewport.height / 2);
-        final int tileY = offsetY / this.tileWidth;
+        final int tileY = offsetY / this.tileHeight;
         final int tileX = offsetX / this.tileWidth;
         final int screenX = this.viewport.x - offsetX % this.tileWidth;
-        final int screenY = this.viewport.y + this.viewport.height - (this.tileWidth - offsetY % this.tileWidth);
+        final int screenY = this.viewport.y + this.viewport.height - (this.tileHeight - offsetY % this.tileHeight);
         pixelPoint.pixelX = screenX;
         pixelPoint.pixelY = screenY;
         pixelPoint2.pixelX = tileX;
@@ -989,12 +989,12 @@ public final class MapController implements NetworkListener, TaskCallback, Posit
                 return false;
             }
             try {
-                this.mapType = mapType;
                 fileStore.openFor(new StringBuffer("oursmap/").append(mapType).append("/map.cfg").toString());
                 final byte[] array = new byte[fileStore.getSize()];
                 fileStore.read(array, 0, array.length);
                 fileStore.close4();
                 final MapConfig mapConfig = new MapConfig(new String(array, "UTF-8"));
+                this.mapType = mapType;
                 this.configureMap(mapConfig.tileWidth, mapConfig.tileHeight, mapConfig.maxZoom, 0, mapConfig.left, mapConfig.top, mapConfig.right - mapConfig.left, mapConfig.bottom - mapConfig.top, mapConfig.resolutionX, mapConfig.resolutionY, mapConfig.scaleBarBase, 46, mapConfig.mapBasePath, 16);
                 if (this.viewport.width != 0 && this.viewport.height != 0) {
                     this.setViewSize(this.viewport.width, this.viewport.height);
@@ -1012,6 +1012,7 @@ public final class MapController implements NetworkListener, TaskCallback, Posit
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                return false;
             }
         }
         for (int i = 0; i < this.layers.size(); ++i) {
@@ -1185,7 +1186,7 @@ public final class MapController implements NetworkListener, TaskCallback, Posit
         final int dx = x - this.centerX;
         final int dy = y - this.centerY;
         if (Math.abs(dx / this.getResolutionX()) < 200.0 && Math.abs(dy / this.getResolutionY()) < 200.0) {
-            final int steps = (int)(Math.sqrt(dx * dx + dy * dy) / this.getAverageResolution()) / (this.viewport.centerX() / 10);
+            final int steps = (int)(Math.sqrt((double)dx * dx + (double)dy * dy) / this.getAverageResolution()) / (this.viewport.centerX() / 10);
             if (steps > 1) {
                 // intermediate centers, consumed from the last index down to the target at index 0
                 this.animationPath = new PixelPoint[steps - 1];
@@ -1322,8 +1323,10 @@ public final class MapController implements NetworkListener, TaskCallback, Posit
     }
 
     private void setZoomAndCenter(final int zoomLevel, final int x, final int y) {
+        final int previousZoom = this.zoomLevel;
         this.zoomLevel = zoomLevel;
         this.setCenter(x, y);
+        this.zoomLevel = previousZoom;
         this.setZoomLevel(zoomLevel);
     }
 
