@@ -325,7 +325,7 @@ public class MapForm extends GameView
       }
       if (this.locateButton != null) {
         this.locateButton.layout(paramInt1, paramInt2);
-        this.startButton.updateHitBox();
+        this.locateButton.updateHitBox();
       }
       this.messageY = (paramInt2 - this.startButton.labelHeight * 2);
       if (AppController.zoomEnabled) {
