@@ -78,7 +78,7 @@ public class MapOverlay extends Widget implements ActionTarget, ActionListener, 
 	public final void onResponse(HttpRequest res) 
 	{
 		canRequest=true;
-		if (res.success)
+		if (res.success && active)
 		{
 			Vector users=null;
 			int count=0;
