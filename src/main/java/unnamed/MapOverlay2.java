@@ -101,6 +101,12 @@ public class MapOverlay2 extends Widget implements ActionTarget, Handler, Networ
             PoiDetailForm gi = (PoiDetailForm)iter.nextElement();
             owner.removeMark(gi);
         }
+        iter = points.elements();
+        while(iter.hasMoreElements()) {
+            PoiDetailForm pi = (PoiDetailForm)iter.nextElement();
+            owner.removeMark(pi);
+        }
+        points.clear();
         active = false;
         dirty = false;
         tags.clear();
@@ -217,9 +223,9 @@ public class MapOverlay2 extends Widget implements ActionTarget, Handler, Networ
 				int cnt = count - 1;
 				for (int i = cnt; i >= 0; i--) {
 					Integer id = Integer.valueOf ((String)data.elementAt(i * 4 + idx));
-					String s = (String)data.elementAt(i * 4 + idx);
-					String s2 = (String)data.elementAt(i * 4 + idx);
-					String s3 = (String)data.elementAt(i * 4 + idx);
+					String s = (String)data.elementAt(i * 4 + idx + 1);
+					String s2 = (String)data.elementAt(i * 4 + idx + 2);
+					String s3 = (String)data.elementAt(i * 4 + idx + 3);
 
 					int lat, lng;
 					lat = Integer.parseInt(s2);
