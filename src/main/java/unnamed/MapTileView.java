@@ -235,7 +235,7 @@ public final class MapTileView
                 int cellCols = tile.tiles.length;
                 int cellRows = tile.tiles[0].length;
                 int cellWidth = width / cellRows;
-                int cellHeight = width / cellCols;
+                int cellHeight = height / cellCols;
                 // The visible cell range uses a 5-pixel inset on each side, so a sliver of a
                 // neighbouring cell is ignored. With 50-pixel cells and a visible x of 0 and width
                 // 103, viewCol is 0 and viewCols is 98/50 + 1 = 2, so the 3 pixels in column 2 do
