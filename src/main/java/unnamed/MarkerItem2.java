@@ -117,6 +117,7 @@ public final class MarkerItem2 extends MapMarker implements NetworkListener {
 				listener.refresh3();
 			} catch (Exception e) {
 				e.printStackTrace();
+				net = true;
 			}
 
 		}
