@@ -203,6 +203,9 @@ public final class MarkerLayer extends BaseScreen{
 				//kind与type相同时才删除
 				if(tag.kind==type){
 					markers.removeElementAt(i);
+					if(tag==hoveredMarker){
+						hoveredMarker=null;
+					}
 				}
 			}
 		}
