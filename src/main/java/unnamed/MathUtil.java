@@ -218,8 +218,8 @@ public final class MathUtil
      */
     public static double pow(double x, double ex)
     {
-        if (x == 0.0d)
-            return 0.0d;
+        if (x == 0.0d && ex != 0)
+            return ex > 0 ? 0.0d : Double.POSITIVE_INFINITY;
         if (x == 1.0d)
             return 1.0d;
         if (ex == 0)
