@@ -20,6 +20,8 @@ public final class MessageReceiver extends TimerTask implements ActionListener
 				{
 					AppController.recordError("/res/message.mid");
 					RecordStore recordstore = RecordStore.openRecordStore("message", true);
+					try
+					{
 					int i = 1;
 					String s;
 					byte bytes[];
@@ -46,8 +48,11 @@ public final class MessageReceiver extends TimerTask implements ActionListener
 						i += 3;
 					}
 					while (true);
-
-					recordstore.closeRecordStore();
+					}
+					finally
+					{
+						recordstore.closeRecordStore();
+					}
 				}
 			}
 
