@@ -196,6 +196,9 @@ public final class NavigationScreen extends BaseScreen implements Handler, Navig
             this.minRouteDist = r.owner.length;
             r.removeLast();
         }
+        if (r.pointCount() == 0) {
+            return;
+        }
 
         double d1 = 0.0 /*distance before projecting position onto route*/;
         double d2 = 0.0 /* distance after projecting position onto route*/;
@@ -290,10 +293,10 @@ public final class NavigationScreen extends BaseScreen implements Handler, Navig
                         //distances between current point to next point.
                         if (d4 > 20) {
                             int y = (int) d4;
-                            if (np.distanceLabel != y / 20 * 20 && y % 20 == 0) {
-                                np.distanceLabel = y / 20 * 20;
+                            if (np.distanceLabel != y / 20 * 20000 && y % 20 == 0) {
+                                np.distanceLabel = y / 20 * 20000;
 
-                                AppContext.recordEvent(CommonUtils.toChineseCurrency((np.distanceLabel + "")) + " 公里 后 " + np.name);
+                                AppContext.recordEvent(CommonUtils.toChineseCurrency(((y / 20 * 20) + "")) + " 公里 后 " + np.name);
 
                             }
                         } else if (d4 < 11 && d4 > 10 && (np.distanceLabel == 0 || np.distanceLabel > 10000)) {
