@@ -41,6 +41,7 @@ public final class NearbySearchForm extends BaseForm implements CommandListener,
     holder = null;
     
     append(placeField);
+    append(excludeField);
     
     addCommand(searchCommand);
     addCommand(historyCommand);
@@ -176,6 +177,8 @@ public final class NearbySearchForm extends BaseForm implements CommandListener,
           }
         } catch (Exception exception) {
           exception.printStackTrace();
+          AppContext.showTimedMessage(null);
+          AppUtil.showTipAndWait("\u64cd\u4f5c\u5931\u8d25!");
         }
       }
     } else {
