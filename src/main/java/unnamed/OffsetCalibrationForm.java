@@ -67,8 +67,8 @@ public final class OffsetCalibrationForm extends BaseForm implements CommandList
             if("".equals(y))
                 y="0";
             byte type = gl.getMapTypeCode();
-            TransformPoint.offsetX[type] = Integer.parseInt(x);
-            TransformPoint.offsetY[type] = Integer.parseInt(y);
+            TransformPoint.offsetX[type] = (int) Double.parseDouble(x);
+            TransformPoint.offsetY[type] = (int) Double.parseDouble(y);
             gl.setAutoFollow(false);            
             layer.refresh2();
             gl.centerOn(gl.getStartPoint());
@@ -98,6 +98,8 @@ public final class OffsetCalibrationForm extends BaseForm implements CommandList
                 }else{
                     CommonUtils.showTipAndWait((String)(list.elementAt(1)));
                 }
+           }else{
+                CommonUtils.showTipAndWait("上传失败，请检查网络！");
            }
     }
 
