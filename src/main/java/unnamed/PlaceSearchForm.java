@@ -150,6 +150,8 @@ public final class PlaceSearchForm extends BaseForm implements CommandListener,
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+				AppController.showTimedMessage(null);
+				CommonUtils.showTipAndWait("操作失败!");
 			}
 		} else {
 			CommonUtils.showTipAndWait("操作失败!");
