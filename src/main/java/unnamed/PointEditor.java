@@ -117,7 +117,19 @@ public final class PointEditor extends BaseForm implements CommandListener, Netw
       CommonUtils.showTipAndWait("请输入地点名称！");
       return;
     }
-    EditScreen.saveRecord(this.mode, this.nameField.getString(), buildPoint(), this.typeChoice.getSelectedIndex(), Integer.parseInt(this.speedLimitField.getString()), Integer.parseInt(this.directionField.getString()));
+    int limit;
+    int direction;
+    try
+    {
+      limit = Integer.parseInt(this.speedLimitField.getString());
+      direction = Integer.parseInt(this.directionField.getString());
+    }
+    catch (NumberFormatException e)
+    {
+      CommonUtils.showTipAndWait("请输入限速和有效方向！");
+      return;
+    }
+    EditScreen.saveRecord(this.mode, this.nameField.getString(), buildPoint(), this.typeChoice.getSelectedIndex(), limit, direction);
     
     if (this.parentScreen != null) {
       this.parentScreen.reload();
@@ -139,6 +151,16 @@ public final class PointEditor extends BaseForm implements CommandListener, Netw
       if (name.equals(""))
       {
         CommonUtils.showTipAndWait("请输入地点名称！");
+        return;
+      }
+      try
+      {
+        Integer.parseInt(this.speedLimitField.getString());
+        Integer.parseInt(this.directionField.getString());
+      }
+      catch (NumberFormatException e)
+      {
+        CommonUtils.showTipAndWait("请输入限速和有效方向！");
         return;
       }
       if (AppController.hasNetwork()) {
