@@ -20,14 +20,24 @@ public final class RecordFile {
     public final boolean writeRecord(byte[] data, int offset, int length) {
         boolean success = false;
         if (opened) {
+            OutputStream out = null;
             try {
                 long size = file.fileSize();
-                OutputStream out = file.openOutputStream(size);
+                out = file.openOutputStream(size);
                 out.write(data, offset, length);
                 out.close();
+                out = null;
+                recordCount++;
                 success = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
             }
         }
         return success;
@@ -146,6 +156,7 @@ public final class RecordFile {
                     recordSize = CommonUtils.readBigEndianInt(data, 8);
                     recordCount = ((int) fileSize - dataOffset)
                             / recordSize;
+                    input.skip(dataOffset - 16);
                     readIndex = -1;
                 }
 
@@ -153,6 +164,13 @@ public final class RecordFile {
             opened = true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (input != null) input.close();
+                input = null;
+                if (file != null) file.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
         return opened;
     }
