@@ -58,6 +58,10 @@ public final class RegisterForm extends BaseForm implements CommandListener, Net
                 tipLabel.setText("手机号应该为11位");
                 return;
             }
+            if (!passwordField.getString().equals(confirmField.getString())) {
+                tipLabel.setText("两次输入的密码不一致");
+                return;
+            }
 
             // 检查网络状态
             if (AppController.hasNetwork()) {
