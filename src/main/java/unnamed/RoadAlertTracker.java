@@ -139,7 +139,7 @@ public final class RoadAlertTracker extends Widget {
 							// 1公里前，且速度大于80才提示。
 							String s = "1公里后 " + typeNames[ce.type] + (ce.speedLimit > 0 ? (" 限速 " + ce.speedLimit + " 公里") : "");
 							// 超过限速时，提醒减速慢行。
-							if (speed > ce.speedLimit) {
+							if (ce.speedLimit > 0 && speed > ce.speedLimit) {
 								s += " 请减速慢行";
 							}
 							AppController.recordEvent(s);
@@ -150,7 +150,7 @@ public final class RoadAlertTracker extends Widget {
 					if (ce.alertDistance > 300) {
 						ce.alertDistance = 300;
 						String s = "300米后 " + typeNames[ce.type] + (ce.speedLimit > 0 ? (" 限速 " + ce.speedLimit + " 公里") : "");
-						if (speed > ce.speedLimit) {
+						if (ce.speedLimit > 0 && speed > ce.speedLimit) {
 							s += " 请减速慢行";
 						}
 						AppController.recordEvent(s);
@@ -160,7 +160,7 @@ public final class RoadAlertTracker extends Widget {
 					if (ce.alertDistance > 200) {
 						ce.alertDistance = 200;
 						String s = "200米后 " + typeNames[ce.type] + (ce.speedLimit > 0 ? (" 限速 " + ce.speedLimit + " 公里") : "");
-						if (speed > ce.speedLimit) {
+						if (ce.speedLimit > 0 && speed > ce.speedLimit) {
 							s += " 请减速慢行";
 						}
 						AppController.showMessage(s, 2);
@@ -170,7 +170,7 @@ public final class RoadAlertTracker extends Widget {
 						ce.alertDistance = 0;
 						if (speed < 40) {
 							String s = "100米后 " + typeNames[ce.type] + (ce.speedLimit > 0 ? (" 限速 " + ce.speedLimit + " 公里") : "");
-							if (speed > ce.speedLimit) {
+							if (ce.speedLimit > 0 && speed > ce.speedLimit) {
 								s += " 请减速慢行";
 							}
 							AppController.recordEvent(s);
