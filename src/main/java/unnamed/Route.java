@@ -91,6 +91,7 @@ public final class Route {
 		if (points.size() == 0) {
 			return;
 		}
+		length = 0;
 		if (reversed) {
 			RoutePoint after = null;
 			(after = (RoutePoint) points.lastElement()).setMode(mode);
@@ -99,6 +100,7 @@ public final class Route {
 				(before = (RoutePoint) points.elementAt(i)).setMode(mode);
 				after.heading = (int) Math.toDegrees(MathUtil.atan2(before.pixelX - after.pixelX, before.pixelY - after.pixelY));
 				after.segmentLength = AppContext.getZoomBar().measureDistance(after, before);
+				length += after.segmentLength;
 				after = before;
 			}
 		} else {
@@ -109,6 +111,7 @@ public final class Route {
 				(after = (RoutePoint) points.elementAt(i)).setMode(mode);
 				before.heading = (int) Math.toDegrees(MathUtil.atan2(after.pixelX - before.pixelX, after.pixelY - before.pixelY));
 				before.segmentLength = AppContext.getZoomBar().measureDistance(before, after);
+				length += before.segmentLength;
 				before = after;
 			}
 		}
@@ -300,6 +303,9 @@ public final class Route {
 		if (tileTree == null) {
 			buildTree();
 		}
+		if (tileTree == null) {
+			return null;
+		}
 		int length = points.size();
 		int tileCount = (length / 256) + (((length & 0xFF) > 0) ? 1 : 0);
 		int treeCount = MathUtil.log2Floor(tileCount);
@@ -363,6 +369,9 @@ public final class Route {
 					points.setElementAt(array[i], p = (array.length - 1 - i));
 				}
 			}
+			if (tileTree != null) {
+				buildTree();
+			}
 		}
 		refreshNamed();
 	}
@@ -373,7 +382,7 @@ public final class Route {
 		if (reversed) {
 			for (int i = points.size() - 1; i >= 0; --i) {
 				RoutePoint rp;
-				if ((rp = (RoutePoint) points.elementAt(i)).name != null) {
+				if ((rp = (RoutePoint) points.elementAt(i)).name != null && !"".equals(rp.name)) {
 					namedIndex = i;
 					break;
 				}
@@ -383,7 +392,7 @@ public final class Route {
 			int size = points.size();
 			for (int i = 0; i < size; ++i) {
 				RoutePoint rp;
-				if ((rp = (RoutePoint) points.elementAt(i)).name != null && i != 0) {
+				if ((rp = (RoutePoint) points.elementAt(i)).name != null && !"".equals(rp.name) && i != 0) {
 					namedIndex = i;
 					break;
 				}
@@ -406,12 +415,17 @@ public final class Route {
 	}
 
 	private void shift(double x, double y) {
+		int dx = (int) Math.floor(originX + x) - (int) Math.floor(originX);
+		int dy = (int) Math.floor(originY + y) - (int) Math.floor(originY);
 		originX += x;
 		originY += y;
 		for (int i = 0; i < points.size(); ++i) {
 			Point p = (Point) points.elementAt(i);
-			p.pixelX += x;
-			p.pixelY += y;
+			p.pixelX += dx;
+			p.pixelY += dy;
+		}
+		if (tileTree != null) {
+			buildTree();
 		}
 	}
 
@@ -419,6 +433,9 @@ public final class Route {
 		if (points.size() > 0) {
 			RoutePoint last = (RoutePoint) points.lastElement();
 			points.setSize(points.size() - 1);
+			if (!reversed && points.size() > 0) {
+				last = (RoutePoint) points.lastElement();
+			}
 			length -= last.segmentLength;
 			if (selectedIndex >= points.size()) {
 				selectedIndex = points.size() - 1;
