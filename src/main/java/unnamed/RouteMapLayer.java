@@ -58,6 +58,7 @@ public final class RouteMapLayer extends MapMarker {
 				return;
 			}
 			behavior.root.clear();
+			currentLayer = null;
 			behavior.root.addChild( startMarker);
 			behavior.root.addChild( endMarker);
 			if(extraItem != null)
