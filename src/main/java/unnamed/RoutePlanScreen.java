@@ -39,6 +39,10 @@ public final class RoutePlanScreen extends MenuScreen implements ActionListener,
       if (StoreData.getIntOrDefault("AUTO_RENAVIGATE", 1) == 1) {
          this.requestRoute();
       } else {
+         if (this.guidancePanel != null) {
+            AppController.getZoomBar().removeLayer(this.guidancePanel);
+            this.guidancePanel.refresh();
+         }
          this.guidancePanel = null;
       }
 
@@ -222,6 +226,10 @@ public final class RoutePlanScreen extends MenuScreen implements ActionListener,
             Route route;
             (route = new Route()).loadPoints(vector, 1, mode);
             route.setReversed(true);
+            if (this.guidancePanel != null) {
+               AppController.getZoomBar().removeLayer(this.guidancePanel);
+               this.guidancePanel.refresh();
+            }
             this.guidancePanel = AppController.createPainter();
             this.guidancePanel.attachTo(AppController.getZoomBar());
             this.guidancePanel.setTitle("\u5bfc\u822a");
@@ -235,6 +243,7 @@ public final class RoutePlanScreen extends MenuScreen implements ActionListener,
          }
       } catch (Exception e) {
          Throwable e1 = e;
+         AppController.showMessage("\u8def\u5f84\u8ba1\u7b97\u5931\u8d25", 5);
          e.printStackTrace();
          e1.toString();
       }
