@@ -39,7 +39,7 @@ public final class RoutePoint extends GeoPoint {
             if (s.length > 1) {
                 address = s[1].trim();
                 if (address.equals(""))
-                    address = "";
+                    address = null;
             }
             // 坐标
             if (v.size() > 1) {
@@ -53,6 +53,7 @@ public final class RoutePoint extends GeoPoint {
                                 .elementAt(i));
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    coordinates = null;
                     return;
                 }
             }
