@@ -104,6 +104,7 @@ public final class AdCanvas extends Widget
 					// 尝试刷新广告
 					this.adView = new AdBanner( new CanvasRefresher( this ),
 							0, 0, bounds.width, 48, "", "" );
+					adView.setOffset( bounds.left, bounds.top );
 					adView.start();
 					break;
 				default:
