@@ -117,6 +117,30 @@ public class GpsTest {
 	}
 
 	@Test
+	public void aGsaNamingAnSbasSatelliteDoesNotLoseTheFixAfterIt() throws Exception {
+		OutputStream gps = connect();
+		gps.write((RMC + GGA).getBytes());
+		final Surface manager = GameApp.getNetwork();
+		Phone.waitFor("the fix", new Phone.Check() {
+			public boolean holds() {
+				return manager.isVisible() && manager.wrapItem(null).satelliteCount == 8;
+			}
+		});
+		Phone.press(manager.getFont(), " GPS信息 ");
+		GpsInfoScreen info = (GpsInfoScreen) shown(GpsInfoScreen.class);
+		Phone.press(info, "星图");
+		// satellite 48 (SBAS) in the solution, and the next fix in the same read
+		gps.write(("$GPGSA,A,3,02,05,48,,,,,,,,,,1.9,1.1,1.5*35\r\n"
+				+ "$GPRMC,021517.00,A,3954.5000,N,11622.4040,E,35.3,90.0,200510,,,A*5C\r\n").getBytes());
+		Phone.waitFor("the fix after the GSA", new Phone.Check() {
+			public boolean holds() {
+				return manager.isVisible() && Math.abs(manager.wrapItem(null).latitude - (39 + 54.5 / 60)) < 1e-6;
+			}
+		});
+		Phone.press(info, " 返回 ");
+	}
+
+	@Test
 	public void theLocationApiTheSerialPortAndBluetoothEachGiveTheLogsFix() throws Exception {
 		// 手动: a poller asks the provider for each fix
 		PrefsCache.putIfChanged("LOCATION_SERVICE_MODE", "1");

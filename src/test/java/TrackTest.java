@@ -170,6 +170,28 @@ public class TrackTest {
 	}
 
 	@Test
+	public void aKmlsNamedPolygonBeforeTheTrackKeepsTheWaypointAfterIt() throws Exception {
+		TrackListScreen list = trackList();
+		file("trk-poly.kml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml><Document>"
+				+ "<Placemark><name>area</name><Polygon><outerBoundaryIs><LinearRing><coordinates>"
+				+ "116.39,39.9 116.4,39.9 116.4,39.91 116.39,39.9</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark>"
+				+ "<Placemark><name></name><LineString><coordinates>116.39,39.905,50 116.393,39.903,60 116.396,39.901,70</coordinates></LineString></Placemark>"
+				+ "<Placemark><name>trk-pin</name><Point><coordinates>116.393,39.903,60</coordinates></Point></Placemark>"
+				+ "</Document></kml>");
+		Phone.press(list, "导入轨迹");
+		FileBrowser files = (FileBrowser) Phone.shown(FileBrowser.class);
+		select(files, "trk-poly.kml");
+		Phone.press(files, "选定");
+		Route after = read("trk-poly");
+		assertEquals(3, after.getCount());
+		// the waypoint takes the place of the line's vertex under it
+		assertTrue(after.getItem(1) instanceof Waypoint2);
+		assertEquals("trk-pin", ((Waypoint2) after.getItem(1)).name);
+		remove(list, "trk-poly");
+		close(list);
+	}
+
+	@Test
 	public void aPublishedTrackIsListedDownloadedAgainAndDeleted() throws Exception {
 		TrackListScreen list = trackList();
 		put(list, "trk-pub");
@@ -294,6 +316,19 @@ public class TrackTest {
 		file.read(data, 0, data.length);
 		file.closeFile();
 		return data;
+	}
+
+	/** Writes a file to be imported into tracks/, where the import's file browser starts. */
+	private static void file(final String name, final String text) throws Exception {
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				FileStorage file = GameApp.createBuffer();
+				file.open("tracks/" + name);
+				file.truncate(0);
+				file.writeString(text);
+				file.closeFile();
+			}
+		});
 	}
 
 	/** The track file read back, in WGS-84. */
