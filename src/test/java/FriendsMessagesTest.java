@@ -126,6 +126,22 @@ public class FriendsMessagesTest {
 		Phone.shown(MapScreen.class);
 	}
 
+	@Test
+	public void aSystemMessageWithoutAnElapseClosesByItselfAfterFiveSeconds() throws Exception {
+		Phone.logIn("frndmsg5", "secret1");
+		Phone.sendToMe("{\"action\":\"message\",\"message\":\"维护通知\"}", "cmd");
+		final MessageBox box = (MessageBox) Phone.shown(MessageBox.class);
+		assertEquals("维护通知", Phone.field(box, "message"));
+		long shown = System.currentTimeMillis();
+		Phone.waitFor("the box closed by itself", new Phone.Check() {
+			public boolean holds() {
+				return GameApp.getCurrentPage() != box;
+			}
+		});
+		assertTrue(System.currentTimeMillis() - shown >= 4000);
+		Phone.shown(MapScreen.class);
+	}
+
 
 	/** Waits for the message box, checks its text and closes it. */
 	private static void closeMessage(String text) throws Exception {

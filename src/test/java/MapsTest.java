@@ -104,6 +104,40 @@ public class MapsTest {
 	}
 
 	@Test
+	public void aPackIsStillOfferedAfterAPlaceTheServerHasNoPackFor() throws Exception {
+		chooseMap("GOOGLE");
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				FileStorage pack = GameApp.createBuffer();
+				pack.open("CITY/cities.lvd");
+				pack.delete();
+				pack.closeFile();
+				// 乌鲁木齐, outside the city pack: the server answers with an error
+				GameApp.getSkinModel().centerOn(new Waypoint(8761680, 4382560, (byte) 1));
+				GameApp.getSkinModel().setZoomLevel(8);
+			}
+		});
+		PrefsCache.putIfChanged("MPAD", "1");
+		try {
+			Phone.press((MapScreen) GameApp.getCurrentPage(), " 选地图 ");
+			pick("OUTDOOR");
+			Phone.shown(MapScreen.class);
+			// the pack check there is answered (with the error) before the map moves to 北京
+			Thread.sleep(3000);
+			Phone.onLoop(new Runnable() {
+				public void run() {
+					GameApp.getSkinModel().centerOn(new Waypoint(11640740, 3990420, (byte) 1));
+				}
+			});
+			MessageBox offer = (MessageBox) Phone.shown(MessageBox.class);
+			assertTrue(((String) Phone.field(offer, "message")).startsWith("发现离线地图包,是否下载?\n类型：城市信息"));
+			Phone.key(KeyMap.enterKey);
+		} finally {
+			PrefsCache.putIfChanged("MPAD", "0");
+		}
+	}
+
+	@Test
 	public void leavingTheOutdoorMapWithAPackCheckQueuedKeepsTheLoopRunning() throws Exception {
 		chooseMap("OUTDOOR");
 		PrefsCache.putIfChanged("MPAD", "1");
