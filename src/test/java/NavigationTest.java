@@ -87,6 +87,54 @@ public class NavigationTest {
 		});
 	}
 
+	@Test
+	public void aPointDraggedOntoTheRouteBecomesAViaBetweenStartAndEnd() throws Exception {
+		final Route route = planned();
+		final LayerManager map = GameApp.getMapView();
+		// 确认 taps the map at its centre, here the middle of the route: the route's menu opens
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				map.centerOn(new Waypoint((route.getItem(0).x + route.getItem(1).x) / 2,
+						(route.getItem(0).y + route.getItem(1).y) / 2, map.getCoordType()));
+			}
+		});
+		Phone.key(KeyMap.enterKey);
+		final MenuScreen menu = (MenuScreen) Phone.field(map.navLayer, "menu");
+		Phone.waitFor("the route's menu", new Phone.Check() {
+			public boolean holds() {
+				return Phone.find(menu, "拖动改变路线") != null;
+			}
+		});
+		// down to 拖动改变路线, and 确认 picks up a new point there
+		MenuItem2 items = menu.getRoot2();
+		int at = items.children.indexOf(Phone.find(menu, "拖动改变路线"));
+		for (int i = items.cursor; i != at; i = (i + 1) % items.getChildCount()) {
+			Phone.key(KeyMap.downKey);
+		}
+		Phone.key(KeyMap.enterKey);
+		Phone.waitFor("the new point", new Phone.Check() {
+			public boolean holds() {
+				return map.route.getCount() == 3;
+			}
+		});
+		// the map moved north, and 确认 puts the point down at the centre
+		final Waypoint[] dropped = new Waypoint[1];
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				map.moveCenter(map.getCenterPoint().x, map.getCenterPoint().y + (int) (40 * map.getResolutionY()));
+				dropped[0] = map.getCenterPoint();
+			}
+		});
+		Phone.key(KeyMap.enterKey);
+		Route again = replaced(route);
+		Waypoint start = START.copy();
+		start.changeState(map.getCoordType());
+		assertEquals(3, again.getCount());
+		// before the mend the new point was put before the start and became it
+		assertTrue(start.isSameAs(new Waypoint(again.getItem(2))));
+		assertTrue(dropped[0].isSameAs(new Waypoint(again.getItem(1))));
+	}
+
 	/** The route from START to END, set as 设为起点 and 设为终点 of the map-tap menu do. */
 	private static Route planned() throws Exception {
 		onMap();
