@@ -125,29 +125,14 @@ public final class JpegDecoder {
                         dcPredictors[i] = 0;
                     }
 
-                    if (this.restartInterval == 0) {
-                        while ((markerType = this.decodeMcu(is, dcPredictors, bitBuffer, bitCount)) == 0) {
-                            emitPixels(mc);
-                            ++this.mcuCount;
-                        }
-                        if (markerType == 0xFFDC && pass == 1) {
-                            readRestartInterval(is);
-                            markerType = readUint16(is);
-                        }
-                        if (markerType == 0xFFD9) {
-                            return;
-                        }
-                        break;
-                    }
-
                     markerType = 0;
-                    for (int m = 0; m < this.restartInterval && markerType == 0; ++m) {
+                    for (int m = 0; (this.restartInterval == 0 || m < this.restartInterval) && markerType == 0; ++m) {
                         if ((markerType = this.decodeMcu(is, dcPredictors, bitBuffer, bitCount)) == 0) {
                             emitPixels(mc);
                             ++this.mcuCount;
                         }
                     }
-                    if (markerType == 0) {
+                    if (this.restartInterval != 0 && markerType == 0) {
                         if (this.markerPending != 0) {
                             markerType = 0xFF00 | this.markerByte;
                             this.markerPending = 0;
@@ -155,7 +140,7 @@ public final class JpegDecoder {
                             markerType = readUint16(is);
                         }
                     }
-                    if (markerType < 0xFFD0 || markerType > 0xFFD7) {
+                    if (this.restartInterval == 0 || markerType < 0xFFD0 || markerType > 0xFFD7) {
                         if (markerType == 0xFFDC && pass == 1) {
                             readRestartInterval(is);
                             markerType = readUint16(is);
