@@ -46,14 +46,8 @@ public class GpsTest {
 
 	@Test
 	public void theReceiversSentencesBecomeTheFixThePinAndTheGpsInfo() throws Exception {
-		OutputStream gps = connect();
-		gps.write((RMC + GGA).getBytes());
+		OutputStream gps = fixed();
 		final Surface manager = GameApp.getNetwork();
-		Phone.waitFor("the fix", new Phone.Check() {
-			public boolean holds() {
-				return manager.isVisible() && manager.wrapItem(null).satelliteCount == 8;
-			}
-		});
 		GpsFix fix = manager.wrapItem(null);
 		assertEquals(39.9073, fix.latitude, 1e-9);
 		assertEquals(116.3734, fix.longitude, 1e-9);
@@ -118,14 +112,8 @@ public class GpsTest {
 
 	@Test
 	public void aGsaNamingAnSbasSatelliteDoesNotLoseTheFixAfterIt() throws Exception {
-		OutputStream gps = connect();
-		gps.write((RMC + GGA).getBytes());
+		OutputStream gps = fixed();
 		final Surface manager = GameApp.getNetwork();
-		Phone.waitFor("the fix", new Phone.Check() {
-			public boolean holds() {
-				return manager.isVisible() && manager.wrapItem(null).satelliteCount == 8;
-			}
-		});
 		Phone.press(manager.getFont(), " GPS信息 ");
 		GpsInfoScreen info = (GpsInfoScreen) shown(GpsInfoScreen.class);
 		Phone.press(info, "星图");
@@ -208,6 +196,18 @@ public class GpsTest {
 			}
 		});
 		return GameApp.getNetwork().wrapItem(null);
+	}
+
+	/** Connected, with the fix of RMC and GGA and its eight satellites. */
+	private OutputStream fixed() throws Exception {
+		OutputStream gps = connect();
+		gps.write((RMC + GGA).getBytes());
+		Phone.waitFor("the fix", new Phone.Check() {
+			public boolean holds() {
+				return GameApp.getNetwork().isVisible() && GameApp.getNetwork().wrapItem(null).satelliteCount == 8;
+			}
+		});
+		return gps;
 	}
 
 	/** Stores a receiver on a loopback socket as the GPS device, connects through 我的位置. */

@@ -65,26 +65,9 @@ public class MapsTest {
 
 	@Test
 	public void anOutdoorPackOfferedByTheServerDownloadsAndDraws() throws Exception {
-		chooseMap("GOOGLE");
-		Phone.onLoop(new Runnable() {
-			public void run() {
-				// no pack from an earlier run in the phone's cache folder
-				FileStorage pack = GameApp.createBuffer();
-				pack.open("CITY/cities.lvd");
-				pack.delete();
-				pack.closeFile();
-				GameApp.getSkinModel().centerOn(new Waypoint(11640740, 3990420, (byte) 1));
-				GameApp.getSkinModel().setZoomLevel(8);
-			}
-		});
-		PrefsCache.putIfChanged("MPAD", "1");
 		try {
-			Phone.press((MapScreen) GameApp.getCurrentPage(), " 选地图 ");
-			pick("OUTDOOR");
-			MessageBox offer = (MessageBox) Phone.shown(MessageBox.class);
-			assertTrue(((String) Phone.field(offer, "message")).startsWith("发现离线地图包,是否下载?\n类型：城市信息"));
-			// its 确定 on the keypad: the box holds the loop thread until it is closed
-			Phone.key(KeyMap.enterKey);
+			outdoorWithThePackCheckAt(new Waypoint(11640740, 3990420, (byte) 1));
+			acceptTheCityPack();
 			// without packs the vector tiles are all clear
 			Phone.waitFor("the city names drawn", new Phone.Check() {
 				public boolean holds() {
@@ -105,22 +88,9 @@ public class MapsTest {
 
 	@Test
 	public void aPackIsStillOfferedAfterAPlaceTheServerHasNoPackFor() throws Exception {
-		chooseMap("GOOGLE");
-		Phone.onLoop(new Runnable() {
-			public void run() {
-				FileStorage pack = GameApp.createBuffer();
-				pack.open("CITY/cities.lvd");
-				pack.delete();
-				pack.closeFile();
-				// 乌鲁木齐, outside the city pack: the server answers with an error
-				GameApp.getSkinModel().centerOn(new Waypoint(8761680, 4382560, (byte) 1));
-				GameApp.getSkinModel().setZoomLevel(8);
-			}
-		});
-		PrefsCache.putIfChanged("MPAD", "1");
 		try {
-			Phone.press((MapScreen) GameApp.getCurrentPage(), " 选地图 ");
-			pick("OUTDOOR");
+			// 乌鲁木齐, outside the city pack: the server answers with an error
+			outdoorWithThePackCheckAt(new Waypoint(8761680, 4382560, (byte) 1));
 			Phone.shown(MapScreen.class);
 			// the pack check there is answered (with the error) before the map moves to 北京
 			Thread.sleep(3000);
@@ -129,9 +99,7 @@ public class MapsTest {
 					GameApp.getSkinModel().centerOn(new Waypoint(11640740, 3990420, (byte) 1));
 				}
 			});
-			MessageBox offer = (MessageBox) Phone.shown(MessageBox.class);
-			assertTrue(((String) Phone.field(offer, "message")).startsWith("发现离线地图包,是否下载?\n类型：城市信息"));
-			Phone.key(KeyMap.enterKey);
+			acceptTheCityPack();
 		} finally {
 			PrefsCache.putIfChanged("MPAD", "0");
 		}
@@ -254,6 +222,32 @@ public class MapsTest {
 
 
 	/** 选地图, then the row of the type and its 确定. */
+	/** 选地图 OUTDOOR with the pack check on, from a GOOGLE map at place with no pack cached. */
+	private static void outdoorWithThePackCheckAt(final Waypoint place) throws Exception {
+		chooseMap("GOOGLE");
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				// no pack from an earlier run in the phone's cache folder
+				FileStorage pack = GameApp.createBuffer();
+				pack.open("CITY/cities.lvd");
+				pack.delete();
+				pack.closeFile();
+				GameApp.getSkinModel().centerOn(place);
+				GameApp.getSkinModel().setZoomLevel(8);
+			}
+		});
+		PrefsCache.putIfChanged("MPAD", "1");
+		Phone.press((MapScreen) GameApp.getCurrentPage(), " 选地图 ");
+		pick("OUTDOOR");
+	}
+
+	/** The city pack's offer, taken with its 确定 on the keypad: the box holds the loop thread until it is closed. */
+	private static void acceptTheCityPack() throws Exception {
+		MessageBox offer = (MessageBox) Phone.shown(MessageBox.class);
+		assertTrue(((String) Phone.field(offer, "message")).startsWith("发现离线地图包,是否下载?\n类型：城市信息"));
+		Phone.key(KeyMap.enterKey);
+	}
+
 	private static void chooseMap(String type) throws Exception {
 		if (!type.equals(GameApp.getSkinModel().getMapType())) {
 			Phone.press((MapScreen) GameApp.getCurrentPage(), " 选地图 ");
