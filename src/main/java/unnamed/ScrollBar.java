@@ -22,7 +22,7 @@ public final class ScrollBar
         this.upRect.setLocation(0, 0);
         this.upRect.setSize(this.itemHeight, this.itemHeight);
         this.trackRect.setLocation(0, this.itemHeight + 1);
-        this.trackRect.setSize(this.itemHeight, this.itemHeight);
+        this.trackRect.setSize(this.itemHeight, this.rowHeight * (1 + (this.maxIndex - this.minIndex)));
         this.downRect.setLocation(0, 148);
         this.downRect.setSize(this.itemHeight, this.itemHeight);
     }
@@ -135,9 +135,9 @@ public final class ScrollBar
 
     private boolean hitsAny(int x, int y)
     {
-        if ((this.visible && this.downRect.contains(x, y))
+        if (this.visible && (this.downRect.contains(x, y)
                 || this.upRect.contains(x, y)
-                || this.trackRect.contains(x, y))
+                || this.trackRect.contains(x, y)))
             return true;
         return false;
     }
