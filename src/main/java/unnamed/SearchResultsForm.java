@@ -37,6 +37,9 @@ public final class SearchResultsForm extends MenuScreen
         return;
       }
       BusStop localBusStop2 = (BusStop)getSelectedItem().payload;
+      if (localBusStop2 == null) {
+        return;
+      }
       LineInfo localLineInfo = new LineInfo();
       localLineInfo.csid = localBusStop2.kind;
       localLineInfo.lineCode = localBusStop2.code;
@@ -92,7 +95,10 @@ public final class SearchResultsForm extends MenuScreen
       TransformPoint[] arrayOfPoint = new TransformPoint[this.items.size()];
       for (int i = 0; i < this.items.size(); i++) {
         BusStop localBusStop = (BusStop)((MenuItem)this.items.elementAt(i)).payload;
-        MapMarker localMapMarker = AppController.getZoomBar().getMarkAt(localBusStop.order, MapMarker.idCounter);
+        if (localBusStop == null) {
+          return;
+        }
+        MapMarker localMapMarker = AppController.getZoomBar().getMarkAt(localBusStop.order, 7);
         if (localMapMarker == null) {
           localMapMarker = new MapMarker(7, localBusStop.order, localBusStop.location, localBusStop.stopName, false, localBusStop);
 
