@@ -75,15 +75,15 @@ public class SerialPortListForm extends BaseList implements CommandListener {
             AppController.pushScreen(AppController.canvas);
         } else if (c == openDeviceCommand) {
             try {
-                // 关闭GPS服务
-                if (AppController.getNotice().isOpen()) {
-                    AppController.getNotice().close();
-                }
-
                 // 获得打开设备ID
                 String devicePath = (String) devicePaths.elementAt(getSelectedIndex());
                 // 获取设备名称
                 String deviceName = getString(getSelectedIndex());
+
+                // 关闭GPS服务
+                if (AppController.getNotice().isOpen()) {
+                    AppController.getNotice().close();
+                }
 
                 // 存储设备ID
                 StoreData.putString("gps_device_id",
@@ -96,6 +96,10 @@ public class SerialPortListForm extends BaseList implements CommandListener {
                 AppController.getNotice().open();
                 AppController.pushScreen(AppController.canvas);
             } catch (Exception ex) {
+                try {
+                    CommonUtils.showTipAndWait("打开设备失败！");
+                } catch (Exception e) {
+                }
             }
         }
     }
