@@ -40,7 +40,7 @@ public final class ServerTrackList extends MenuScreen implements NetworkListener
 
    public final void pause() {
       super.pause();
-      String url = (new StringBuffer(String.valueOf(ServerUrls.searchTrackUrl()))).append("rsargs[]=").append(AppController.settings.account).append("&rsargs[]=").toString();
+      String url = (new StringBuffer(String.valueOf(ServerUrls.searchTrackUrl()))).append("rsargs[]=").append(CommonUtils.urlEncode(String.valueOf(AppController.settings.account))).append("&rsargs[]=").toString();
       HttpRequest request;
       AppController.submitRequest(request = new HttpRequest(0L, url, this));
    }
