@@ -23,6 +23,7 @@ public final class SkinInfo {
 		} catch (Exception e) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("create skin[").append(this.name).append("] failed : ").append(e.toString()).append(" ").append(skinClass.getName());
+			System.err.println(sb.toString());
 		}
 		return null;
 	}
