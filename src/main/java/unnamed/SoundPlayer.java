@@ -134,14 +134,17 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 						byte[] rawBytes = bout.toByteArray();
 						in.close();
 						RecordStore recordStore = RecordStore.openRecordStore("Audio_Player_Data", true);
-						int maxRecId = recordStore.getNextRecordID() - 1;
-						if (recordStore.getNumRecords() > 0) {
-							recordStore.setRecord(maxRecId, rawBytes, 0, rawBytes.length);
-						} else {
-							maxRecId = recordStore.addRecord(rawBytes, 0, rawBytes.length);
+						try {
+							int maxRecId = recordStore.getNextRecordID() - 1;
+							if (recordStore.getNumRecords() > 0) {
+								recordStore.setRecord(maxRecId, rawBytes, 0, rawBytes.length);
+							} else {
+								maxRecId = recordStore.addRecord(rawBytes, 0, rawBytes.length);
+							}
+							in = new ByteArrayInputStream(recordStore.getRecord(maxRecId));
+						} finally {
+							recordStore.closeRecordStore();
 						}
-						in = new ByteArrayInputStream(recordStore.getRecord(maxRecId));
-						recordStore.closeRecordStore();
 					}
 					String sx = h.values[0].substring(h.values[0].length() - 3);
 					if (sx.equals("wav")) {
@@ -154,14 +157,17 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 				} else {
 					byte[] bb = audioStore.buildVoiceStream(h.values);
 					RecordStore recordStore = RecordStore.openRecordStore("Audio_Player_Data", true);
-					int maxRecId = recordStore.getNextRecordID() - 1;
-					if (recordStore.getNumRecords() > 0) {
-						recordStore.setRecord(maxRecId, bb, 0, bb.length);
-					} else {
-						maxRecId = recordStore.addRecord(bb, 0, bb.length);
+					try {
+						int maxRecId = recordStore.getNextRecordID() - 1;
+						if (recordStore.getNumRecords() > 0) {
+							recordStore.setRecord(maxRecId, bb, 0, bb.length);
+						} else {
+							maxRecId = recordStore.addRecord(bb, 0, bb.length);
+						}
+						in = new ByteArrayInputStream(recordStore.getRecord(maxRecId));
+					} finally {
+						recordStore.closeRecordStore();
 					}
-					in = new ByteArrayInputStream(recordStore.getRecord(maxRecId));
-					recordStore.closeRecordStore();
 					player = Manager.createPlayer(in, "audio/x-wav");
 				}
 				player.addPlayerListener(this);
@@ -173,6 +179,12 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 				in.close();
 				in = null; 
 			} catch (Exception e) {
+				try {
+					if (in != null) in.close();
+				} catch (Exception e3) {
+					e3.printStackTrace();
+				}
+				in = null;
 				try {
 					player.removePlayerListener(this);
 					player.deallocate();
@@ -189,7 +201,8 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		try {
-			if (event.equals(PlayerListener.END_OF_MEDIA)) {
+			if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.ERROR)
+					|| event.equals(PlayerListener.STOPPED)) {
 				player.removePlayerListener(this);
 				player.deallocate();
 				player.close();
