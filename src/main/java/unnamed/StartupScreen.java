@@ -66,7 +66,7 @@ public final class StartupScreen extends GameView implements NetworkListener {
 
 		
 		//绘制进度条
-		int val = (int) (now - startTime) / 1000;
+		int val = startTime == 0 ? 0 : (int) ((now - startTime) / 1000);
 		int w = getWidth();
 		int h = Font.getDefaultFont().getHeight() / 2;
 		int y = getHeight() * 3 / 4;
@@ -79,7 +79,7 @@ public final class StartupScreen extends GameView implements NetworkListener {
 		g.setFont(Font.getDefaultFont());
 		g.setColor(bg);
 		
-		g.drawString("V2.1 Alpha (" + ImageCacheUtil.getProtocol() + ")" +" " + ( (now - startTime) / 1000) ,
+		g.drawString("V2.1 Alpha (" + ImageCacheUtil.getProtocol() + ")" +" " + val ,
 												w / 2,
 										y + h * 3 / 2,
 										Graphics.HCENTER | Graphics.TOP);
