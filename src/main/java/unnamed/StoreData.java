@@ -58,15 +58,24 @@ public final class StoreData {
 				}
 				String temps = CommonUtils.joinVector('|', strs);
 				byte[] buffers = temps.getBytes("UTF-8");
-				try {
-					RecordStore.deleteRecordStore("key_data");
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-
 				RecordStore rs = RecordStore.openRecordStore("key_data", true);
-				rs.addRecord(buffers, 0, buffers.length);
-				rs.closeRecordStore();
+				try {
+					RecordEnumeration re = rs.enumerateRecords(null, null, false);
+					if (re.hasNextElement()) {
+						rs.setRecord(re.nextRecordId(), buffers, 0, buffers.length);
+						while (re.hasNextElement()) {
+							rs.deleteRecord(re.nextRecordId());
+						}
+					} else {
+						rs.addRecord(buffers, 0, buffers.length);
+					}
+				} finally {
+					try {
+						rs.closeRecordStore();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			} catch (RecordStoreFullException e) {
 				CommonUtils.showTipAndWait("RMS存储已满");
 				e.printStackTrace();
