@@ -43,7 +43,7 @@ public final class TaskThread extends Thread {
         stopped = true;
     }
 
-    private void applyRemovals() {
+    private synchronized void applyRemovals() {
         if (removedTasks != null) {
             for (int i = 0; i < removedTasks.size(); i++) {
                 tasks.removeElement(removedTasks.elementAt(i));
@@ -65,7 +65,7 @@ public final class TaskThread extends Thread {
      * @param task
      *            要删除的任务
      */
-    public void removeTask(final Refreshable task) {
+    public synchronized void removeTask(final Refreshable task) {
         if (removedTasks == null) {
             removedTasks = new Vector();
         }
