@@ -183,6 +183,8 @@ public final class TextDialog extends MapScreen2 implements NetworkListener{
 	}
 
 	private void scrollBy(int offset) {
+		if (this.lines == null)
+			return;
 		int lineDelta = (offset > 0) ? (offset + this.lineHeight / 2)
 				/ lineHeight : (offset - this.lineHeight / 2)
 				/ lineHeight;
