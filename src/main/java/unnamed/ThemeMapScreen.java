@@ -81,6 +81,7 @@ public final class ThemeMapScreen extends ListForm implements
             }
         } catch (Exception ex) {
             String s = " keyReleased:" + ex;
+            ex.printStackTrace();
         }
     }
     
