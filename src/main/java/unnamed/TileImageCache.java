@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -80,8 +81,14 @@ public final class TileImageCache extends ResourceCache
                     return 0;
                 }
                 InputStream input = block.connection.openInputStream();
-                ByteUtils.readFully( input, block.data, 0, entriesPerBlock * 8 );
-                input.close();
+                try
+                {
+                    ByteUtils.readFully( input, block.data, 0, entriesPerBlock * 8 );
+                }
+                finally
+                {
+                    input.close();
+                }
             }
 
 
@@ -128,11 +135,17 @@ public final class TileImageCache extends ResourceCache
                     dirName += ( ( tileY >> (5 - i - 1) ) & 1 ) + "/";
 
                     FileConnection connection = (FileConnection) Connector.open(cacheDir + dirName);
-                    if ( connection.exists() == false )
+                    try
                     {
-                        connection.mkdir();
+                        if ( connection.exists() == false )
+                        {
+                            connection.mkdir();
+                        }
                     }
-                    connection.close();
+                    finally
+                    {
+                        connection.close();
+                    }
 
                 }
 
@@ -343,9 +356,11 @@ public final class TileImageCache extends ResourceCache
                     block.input = block.connection.openInputStream();
                     block.readOffset = 0;
                 }
-                smartSkip( block.input, offset - block.readOffset );
-                block.readOffset = offset + length;
+                int skip = offset - block.readOffset;
+                block.readOffset = Integer.MAX_VALUE;
+                smartSkip( block.input, skip );
                 ByteUtils.readFully( block.input, file, 0, length );
+                block.readOffset = offset + length;
 
                 return file;
             }
@@ -376,7 +391,12 @@ public final class TileImageCache extends ResourceCache
 						int times = 20 * 1024;
 						while ( times > 0 )
 						{
-							times -= input.skip( times );
+							long skipped = input.skip( times );
+							if ( skipped <= 0 )
+							{
+								throw new IOException( "skip returned " + skipped );
+							}
+							times -= skipped;
 						}
 						t = System.currentTimeMillis() - t;
 						
@@ -402,7 +422,12 @@ public final class TileImageCache extends ResourceCache
 					}
 					while ( bytes > 0 )
 					{
-						bytes -= input.skip( bytes );
+						long skipped = input.skip( bytes );
+						if ( skipped <= 0 )
+						{
+							throw new IOException( "skip returned " + skipped );
+						}
+						bytes -= skipped;
 					}
 					break;
 				case 0:
@@ -412,7 +437,7 @@ public final class TileImageCache extends ResourceCache
 						if ( skip == 0 )
 						{
 							System.out.println( "Skip Error ---" + skip + " want " + bytes );
-							return;
+							throw new IOException( "skip returned " + skip );
 						}
 						bytes -= skip;
 					}
@@ -423,6 +448,10 @@ public final class TileImageCache extends ResourceCache
 					while ( bytes > 0 )
 					{
 						int readed = input.read( buffer, 0, bytes > 1024 ? 1024 : bytes );
+						if ( readed < 0 )
+						{
+							throw new IOException( "end of stream" );
+						}
 						bytes -= readed;
 					}
 					break;
@@ -437,6 +466,7 @@ public final class TileImageCache extends ResourceCache
 		catch ( Exception e )
 		{
 			new StringBuffer("smartSkip:").append( e.toString() ).toString();
+			throw new RuntimeException( e.toString() );
 		}
 	}
 
@@ -497,8 +527,8 @@ public final class TileImageCache extends ResourceCache
         {
             try
             {
-                this.blockId = blockId;
                 this.connection = (FileConnection) Connector.open( cacheDir + fileName, Connector.READ_WRITE );
+                this.blockId = blockId;
 
                 this.lastUsed = System.currentTimeMillis();
                 return (connection.exists() );
@@ -603,6 +633,11 @@ public final class TileImageCache extends ResourceCache
         catch ( Exception ee )
         {
             new StringBuffer("Create Map Cache :").append( ee.toString() ).toString();
+            cacheDir = null;
+            for ( int i = 0; i < 4; i++ )
+            {
+                blocks[i] = new Block();
+            }
         }
 
         return;
