@@ -163,6 +163,8 @@ public final class TopicMapScreen extends ItemListScreen implements
 					}
 
 				}
+			} else {
+				setTitle("专题地图");
 			}
 		} else if (request.timestamp == 1L) {
 			if (request.success) {
