@@ -133,7 +133,7 @@ public final class TrackController implements ListenerBase, NetworkListener {
 		} else {
 			CommonUtils.showTipAndWait("已经有轨迹在记录！");
 		}
-		return true;
+		return false;
 	}
 
 	/**
@@ -196,8 +196,8 @@ public final class TrackController implements ListenerBase, NetworkListener {
 				datas = new byte[t];
 				
 				fs.read(datas, 0, datas.length);
-				fs.close4();
 			}
+			fs.close4();
 
 			Route rt = AppContext.createWidget();
 			rt.loadBinary(datas);
@@ -405,6 +405,12 @@ public final class TrackController implements ListenerBase, NetworkListener {
 				}
 			} else {
 				CommonUtils.showTipAndWait("下载轨迹失败!");
+			}
+			if (downloadingTrack != null) {
+				for (int i = 0; i < listeners.size(); i++) {
+					((TrackListForm) listeners.elementAt(i)).finishDownloading(downloadingTrack, getTrackSize(downloadingTrack));
+				}
+				downloadingTrack = null;
 			}
 		}
 	}
