@@ -26,9 +26,13 @@ public final class TrackLoadThread extends Thread {
 				if(task==null){
 					continue;
 				}
-				task.data = loader.loadBytes(task.size);
-				synchronized(results) {
-					results.addElement(task);
+				try{
+					task.data = loader.loadBytes(task.size);
+					synchronized(results) {
+						results.addElement(task);
+					}
+				}catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 			tracks  = null;
