@@ -116,7 +116,6 @@ public final class TrackRecorder implements PositionListener {
    private void flushBuffer(int recordType) {
       if(this.buffer.size() > 0) {
          byte[] data = this.buffer.toByteArray();
-         this.buffer.reset();
 
          try {
             ByteArrayOutputStream e = new ByteArrayOutputStream(6);
@@ -126,6 +125,7 @@ public final class TrackRecorder implements PositionListener {
             byte[] result = e.toByteArray();
             this.trackFile.write(result, 0, result.length);  // write header
             this.trackFile.write(data, 0, data.length);  // write data
+            this.buffer.reset();
             daos.close();
             e.close();
          } catch (Exception ex) {
@@ -139,7 +139,9 @@ public final class TrackRecorder implements PositionListener {
    }
 
    public final void onBounds(int minLat, int maxLat, int minLNG, int maxLNG, int speed, int heading) {
-      int distance = Math.abs(minLNG - this.lastX) + Math.abs(maxLat - this.lastY);
+      MapPoint cur = new MapPoint(minLNG, maxLat, (byte)1);
+      cur.transitionTo((byte)0);
+      int distance = Math.abs(cur.pixelX - this.lastX) + Math.abs(cur.pixelY - this.lastY);
       if(distance > 1000 || this.pendingLabel != null) {
          this.writePoint(minLNG, maxLat, speed);
          this.lastHeading = heading;
@@ -179,7 +181,7 @@ public final class TrackRecorder implements PositionListener {
       int currentY = mp.pixelY;
 
       // start a new full record when the delta would not fit or a label is pending
-      if(this.buffer.size() == 0 || currTime - this.lastTime > 256 || Math.abs(currentX - this.lastX) > 30000 || Math.abs(currentY - this.lastY) > 30000 || this.pendingLabel != null) {
+      if(this.buffer.size() == 0 || currTime - this.lastTime > 255 || Math.abs(currentX - this.lastX) > 30000 || Math.abs(currentY - this.lastY) > 30000 || this.pendingLabel != null) {
          this.flushBuffer(0);
          if(this.pendingLabel != null) {
             try {
