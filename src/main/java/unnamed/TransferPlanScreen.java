@@ -63,6 +63,8 @@ public final class TransferPlanScreen extends ContainerForm implements ActionLis
 	private void buildRoute()
 	{		
 		int idx=getSelectedIndex();
+		if(idx<0||routes==null||idx>=routes.size())
+			return;
 		TransferRoute res=(TransferRoute)routes.elementAt(idx);
 		for(int i=0;i<res.segments.size();i++)
 		{
@@ -78,6 +80,7 @@ public final class TransferPlanScreen extends ContainerForm implements ActionLis
 				else
 				{
 					CommonUtils.showTipAndWait("该功能需要网络支持！");
+					return;
 				}
 			}
 		}
@@ -251,7 +254,7 @@ public final class TransferPlanScreen extends ContainerForm implements ActionLis
 				else
 					txt+=seg.lineName.substring(0,pos);
 			}
-			insertItem(0,txt,null);
+			appendItem(txt,null);
 		}
 	}
 	public final static class TransferSegment{
