@@ -127,6 +127,7 @@ public final class TreeNode extends Marker {
 
     public final void removeByKey(int key) {
         TreeNode node = findByTag(key);
+        if (node == null) return;
         node.clear();
         node.parent.children.removeElement(node);
     }
@@ -194,7 +195,7 @@ public final class TreeNode extends Marker {
 
     public final void collectSelectable(Vector result) {
         if (children == null) {
-            if ((name != "-") && this.selectable) {
+            if (!"-".equals(name) && this.selectable) {
                 result.addElement(this);
             }
             return;
@@ -244,7 +245,7 @@ public final class TreeNode extends Marker {
     }
 
     public final void setSelectedIndex(int index) {
-        if (index >= children.size() - 1) {
+        if (index >= children.size()) {
             return;
         }
         this.selectedIndex = index;
@@ -267,7 +268,7 @@ public final class TreeNode extends Marker {
             }
         }
         TreeNode node = (TreeNode) children.elementAt(selectedIndex);
-        if (node.isSeparator() || !node.visible || !node.enabled) {
+        if ((node.isSeparator() || !node.visible || !node.enabled) && hasSelectableChild()) {
             selectPrevious();
         }
     }
@@ -275,6 +276,16 @@ public final class TreeNode extends Marker {
     public final boolean isSeparator() {
         if (name.equals("-")) {
             return true;
+        }
+        return false;
+    }
+
+    private boolean hasSelectableChild() {
+        for (int i = 0; i < children.size(); i++) {
+            TreeNode child = (TreeNode) children.elementAt(i);
+            if (!child.isSeparator() && child.visible && child.enabled) {
+                return true;
+            }
         }
         return false;
     }
@@ -290,7 +301,7 @@ public final class TreeNode extends Marker {
             scrollOffset = 0;
         }
         TreeNode node = (TreeNode) children.elementAt(selectedIndex);
-        if (node.isSeparator() || !node.visible || !node.enabled) {
+        if ((node.isSeparator() || !node.visible || !node.enabled) && hasSelectableChild()) {
             selectNext();
         }
     }
