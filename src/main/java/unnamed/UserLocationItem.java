@@ -194,9 +194,7 @@ public final class UserLocationItem extends MapMarker implements NetworkListener
       }
     } else if (source == showNameButton) {
       this.showText = !this.showText;
-      if (this.showText) {
-        ((TreeNode) source).marked = this.showText;
-      }
+      ((TreeNode) source).marked = this.showText;
     } else if (source == sendMessageButton) {
       // 发送消息给用户
       MessageEditor messageBox = new MessageEditor("", this.userId + "", "",
