@@ -86,6 +86,15 @@ public final class VoiceCache {
 		return data;
 	}
 	
+	private static byte[] readAll(InputStream is) throws java.io.IOException {
+		ByteArrayOutputStream bos=new ByteArrayOutputStream();
+		byte[] buf=new byte[1024];
+		int n;
+		while((n=is.read(buf,0,buf.length))!=-1)
+			bos.write(buf,0,n);
+		return bos.toByteArray();
+	}
+	
 	private VoiceCache(){
 		try{
 			int source=StoreData.getIntOrDefault("sound_source", 0);
@@ -97,8 +106,7 @@ public final class VoiceCache {
 					file.openFor("res/voice/index.dat");
 					is=file.openStream();
 				}
-				byte[] data=new byte[is.available()];
-				is.read(data,0,data.length);
+				byte[] data=readAll(is);
 				is.close();
 				if(file!=null)
 					file.close4();
@@ -161,11 +169,11 @@ public final class VoiceCache {
 					file.close4();
 					return data;
 				}
-				int size=is.available();
+				byte[] all=readAll(is);
+				int size=all.length;
 				if(size>44){
 					data=new byte[size-44];
-					is.skip(44);
-					is.read(data,0,data.length);
+					System.arraycopy(all,44,data,0,data.length);
 				}
 				is.close();
 				if(file!=null)
