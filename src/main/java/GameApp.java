@@ -809,10 +809,12 @@ public final class GameApp {
 
   public static void registerUpdatableLater(Ticker updatable) {
     Section section = updatables;
-    if (section.subItems == null) {
-      section.subItems = new Vector();
+    synchronized (section) {
+      if (section.subItems == null) {
+        section.subItems = new Vector();
+      }
+      section.subItems.addElement(updatable);
     }
-    section.subItems.addElement(updatable);
 
   }
 

@@ -91,12 +91,14 @@ implements Runnable {
                 try {
                     GameApp.startMillis = System.currentTimeMillis();
                     // drop the entries queued for removal before ticking the rest
-                    if (section.subItems != null) {
-                        for (int j = 0; j < section.subItems.size(); ++j) {
-                            section.items.removeElement(section.subItems.elementAt(j));
+                    synchronized (section) {
+                        if (section.subItems != null) {
+                            for (int j = 0; j < section.subItems.size(); ++j) {
+                                section.items.removeElement(section.subItems.elementAt(j));
+                            }
+                            section.subItems.removeAllElements();
+                            section.subItems = null;
                         }
-                        section.subItems.removeAllElements();
-                        section.subItems = null;
                     }
                     for (int j = 0; j < section.items.size(); ++j) {
                         Ticker t = (Ticker)section.items.elementAt(j);
