@@ -119,8 +119,8 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 
 	/**
 	 * Starts recording. Returns false while this key is downloading, without a network connection,
-	 * or when the recorder fails to start. Returns true when another recording is already running
-	 * or on an exception.
+	 * when the recorder fails to start or when another recording is already running. Returns true
+	 * on an exception.
 	 */
 	public final boolean containsKey(String key) {
 		if (key.equals(this.downloadingName)) {
@@ -155,7 +155,7 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 			}
 		} else {
 			Utils.showMessage("已经有轨迹在记录！");
-			return true;
+			return false;
 		}
 	}
 
@@ -641,7 +641,7 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 		/* download track */
 		if (msg.id >= 0) {
 			if (msg.sent == false) {
-				downloadingName = null;
+				endDownload();
 				Utils.showMessage("下载轨迹失败!");
 				return;
 			}
@@ -649,12 +649,12 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 				int remain = 0;
 				data = msg.getParsedResponse();
 				// A positive id carries data, which is appended at the end of the file.
-				// downloadingName is cleared then, and also when no data comes.
+				// downloadingName is cleared then, and also when no data comes or on an error.
 				if ((remain = data.getIntByKey("id")) > 0) {
 					byte[] tb = data.getBytesByKey("data");
 					String tName = (data.getStringByKey("track_name"));
 					if (!isFileName(tName)) {
-						downloadingName = null;
+						endDownload();
 						Utils.showMessage("下载轨迹失败!");
 						return;
 					}
@@ -672,11 +672,12 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 					}
 					downloadingName = null;
 				} else {
-					downloadingName = null;
+					endDownload();
 				}
 			} catch (Exception ex) {
 				new StringBuffer("download track:").append(ex.toString()).toString();
 				GameApp.hookStop();
+				endDownload();
 			}
 		/* upload track */
 		} else {
@@ -738,6 +739,16 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 			}
 
 		}
+	}
+
+	/**
+	 * Ends a download that brought no data: the listeners take the track as no longer downloading.
+	 */
+	private void endDownload() {
+		for (int i = 0; downloadingName != null && i < listeners.size(); i++) {
+			((SettingsListener) listeners.elementAt(i)).onIntRemoved(downloadingName, indexOf(downloadingName));
+		}
+		downloadingName = null;
 	}
 
 	/**
