@@ -250,6 +250,25 @@ public class TrackTest {
 		close((TrackListScreen) Phone.shown(TrackListScreen.class));
 	}
 
+	@Test
+	public void aDownloadTheServerHasNoTrackForLeavesTheTrackFreeToDelete() throws Exception {
+		TrackListScreen list = trackList();
+		// as 发布的轨迹's 下载轨迹 does, for an id the server has no track for
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				GameApp.getSettingsStore().putBytes("trk-gone", null);
+				GameApp.getSettingsStore().setIndexedName(0, "trk-gone");
+			}
+		});
+		Phone.waitFor("the server's answer", new Phone.Check() {
+			public boolean holds() {
+				return !GameApp.getSettingsStore().hasKey("trk-gone");
+			}
+		});
+		remove(list, "trk-gone");
+		close(list);
+	}
+
 	/** 发布的轨迹 with its one row selected. */
 	private static UploadTask published(TrackListScreen list) throws Exception {
 		Phone.press(list, "发布的轨迹");
