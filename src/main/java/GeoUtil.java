@@ -320,16 +320,19 @@ public class GeoUtil {
     public static boolean writeRecord(String rmsName, String wrString) {
         try {
             byte line[] = wrString.getBytes("UTF-8");
-            try {
-                // Deleting first leaves exactly one record. The failure when the store does not
-                // exist yet is ignored.
-                RecordStore.deleteRecordStore(rmsName);
-            } catch (Exception e) {
-                GameApp.hookResume();
-            }
             RecordStore recordStore = RecordStore.openRecordStore(rmsName, true);
             try {
-                recordStore.addRecord(line, 0, line.length);
+                // The first record is overwritten and the rest deleted, leaving exactly one record;
+                // a store too full for the new one keeps the old.
+                RecordEnumeration e = recordStore.enumerateRecords(null, null, false);
+                if (e.hasNextElement()) {
+                    recordStore.setRecord(e.nextRecordId(), line, 0, line.length);
+                    while (e.hasNextElement()) {
+                        recordStore.deleteRecord(e.nextRecordId());
+                    }
+                } else {
+                    recordStore.addRecord(line, 0, line.length);
+                }
             } catch (Exception ae) {
                 try {
                     recordStore.closeRecordStore();
