@@ -102,8 +102,8 @@ public final class SplashScreen extends Widget implements ItemCounter {
             Utils.drawImageOrPlaceholder(g, image, x, y, 20);
         }
 
-        // Whole seconds since touchUpdate first recorded startTime.
-        int screenWidth = (int) (millis - this.startTime) / 1000;
+        // Whole seconds since touchUpdate first recorded startTime; 0 before that.
+        int screenWidth = this.startTime == 0L ? 0 : (int) ((millis - this.startTime) / 1000);
         int screenWidth2 = this.bounds.width;
         int height = Font.getDefaultFont().getHeight() / 2;
         int y = this.bounds.height * 3 / 4;
@@ -131,7 +131,7 @@ public final class SplashScreen extends Widget implements ItemCounter {
                                                 .toString())
                                         .append(")\u0020")
                                         .toString())
-                                .append((millis - this.startTime) / 1000L).toString())
+                                .append(screenWidth).toString())
                         .toString()).toString();
         g.setFont(Font.getDefaultFont());
         g.setColor(borderColor);
