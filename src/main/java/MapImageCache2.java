@@ -153,10 +153,13 @@ protected final int priorityOf(long paramValue)
       if (checkDir) {
         FileConnection fc = (FileConnection) Connector.open(cacheDir +
             buf.toString(), Connector.READ_WRITE);
-        if (!fc.exists()) {
-          fc.mkdir();
+        try {
+          if (!fc.exists()) {
+            fc.mkdir();
+          }
+        } finally {
+          fc.close();
         }
-        fc.close();
       }
       return buf.toString();
     } catch (Exception e) {
