@@ -61,9 +61,9 @@ final class ImageBlock {
       if (isOpen()) {
         close2();
       }
-      key = block;
       path = cache.cacheDir + newPath;
       file = (FileConnection) Connector.open(path, Connector.READ_WRITE);
+      key = block;
       lastAccess = GameApp.startMillis;
 
       writeReady = 0;
