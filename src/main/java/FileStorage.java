@@ -307,10 +307,13 @@ public class FileStorage {
 			for( int i = 8; i < pp.length(); i++ ) {
 				if( pp.charAt( i ) == '/' ) {
 					connection = ( FileConnection )Connector.open( pp.substring( 0, i + 1 ), Connector.READ_WRITE );
-					if( !connection.exists() ) {
-						connection.mkdir();
+					try {
+						if( !connection.exists() ) {
+							connection.mkdir();
+						}
+					} finally {
+						connection.close();
 					}
-					connection.close();
 				}
 			}
 			return true;
