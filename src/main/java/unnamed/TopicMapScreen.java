@@ -99,6 +99,7 @@ public final class TopicMapScreen extends ItemListScreen implements
 			}
 		} catch (Exception e) {
 			new StringBuffer("keyReleased:").append(e).toString();
+			e.printStackTrace();
 		}
 	}
 
