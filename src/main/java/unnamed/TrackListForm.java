@@ -236,6 +236,7 @@ public final class TrackListForm extends ItemListScreen implements ActionListene
 			}				
 		} catch (Exception e) {
 			new StringBuffer("GpsTrackForm keyReleased:").append(e).toString();
+			e.printStackTrace();
 		}
 	}
 
