@@ -38,6 +38,9 @@ public final class TransferPlanForm extends MenuForm implements ResponseListener
     @Override
     public final void handle(final MessageInfo source) {
         if (source == this.showRouteButton) {
+            if (this.getSelectedItem() == null || this.getSelectedItem().data == null) {
+                return;
+            }
             // tick may only start a fetch and return. In that case onResult calls it again once
             // the track is cached.
             this.tick();
