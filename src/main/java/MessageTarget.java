@@ -107,8 +107,8 @@ public final class MessageTarget extends MenuForm implements ResponseListener {
 	public void onResult(Request request) {
 		if (request.id == 0L) {
 			JsonItem seglines;
-			if ((seglines = request.getParsedResponse())
-					.getIntAt(0) == 0) {
+			if (request.sent && (seglines = request.getParsedResponse()) != null
+					&& seglines.getIntAt(0) == 0) {
 				page = Integer.parseInt(seglines.getStringAt(1));
 
 				setTitle(new StringBuffer("日记 第").append(page + 1).append("页").toString());
@@ -116,6 +116,8 @@ public final class MessageTarget extends MenuForm implements ResponseListener {
 					appendItem(0, seglines.getStringAt(i),
 							 seglines.getStringAt(i));
 				}
+			} else {
+				setTitle("日记");
 			}
 		} else if (request.id == 1L) {
 			if (request.sent) {
