@@ -122,6 +122,29 @@ public class BusTest {
 		shown(MapScreen.class);
 	}
 
+	@Test
+	public void aPlanSearchWithoutPlansDrawsNothing() throws Exception {
+		onMap();
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				GameApp.getMapView().centerOn(new Waypoint(11639800, 3989960, (byte) 1));
+				// Shanghai: no stop within reach of both ends
+				GameApp.getMapView().setEndPoint(new Waypoint(12147000, 3123000, (byte) 1));
+				GameApp.getMapView().startNavigation();
+			}
+		});
+		final TransferPlanForm plans = (TransferPlanForm) shown(TransferPlanForm.class);
+		Phone.waitFor("no plan", new Phone.Check() {
+			public boolean holds() {
+				return "找不到你查询的换乘方案！".equals(Phone.field(plans, "emptyMessage"));
+			}
+		});
+		Phone.press(plans, "显示乘车路线");
+		assertTrue(GameApp.getCurrentPage() == plans);
+		Phone.press(plans, " 返回 ");
+		shown(MapScreen.class);
+	}
+
 	/** The field's menu, 查询站名, the station search, its first result picked. */
 	private static void pickStation(final RouteSearchPage page, final String field, String name) throws Exception {
 		Phone.onLoop(new Runnable() {
