@@ -106,17 +106,7 @@ public class BusTest {
 
 	@Test
 	public void aBusPlanToALoneDestinationStartsAtTheMapCentre() throws Exception {
-		onMap();
-		Phone.onLoop(new Runnable() {
-			public void run() {
-				GameApp.getMapView().clearRoute();
-				GameApp.getMapView().centerOn(new Waypoint(11639800, 3989960, (byte) 1));
-				GameApp.getMapView().setEndPoint(new Waypoint(11642700, 3990290, (byte) 1));
-				// 公交导航 on the destination's pin
-				GameApp.getMapView().startNavigation();
-			}
-		});
-		TransferPlanForm plans = (TransferPlanForm) shown(TransferPlanForm.class);
+		TransferPlanForm plans = plansTo(new Waypoint(11642700, 3990290, (byte) 1));
 		assertEquals("行程3.3km,1路", rows(plans, RouteOption.class, 1).elementAt(0));
 		Phone.press(plans, " 返回 ");
 		shown(MapScreen.class);
@@ -124,16 +114,8 @@ public class BusTest {
 
 	@Test
 	public void aPlanSearchWithoutPlansDrawsNothing() throws Exception {
-		onMap();
-		Phone.onLoop(new Runnable() {
-			public void run() {
-				GameApp.getMapView().centerOn(new Waypoint(11639800, 3989960, (byte) 1));
-				// Shanghai: no stop within reach of both ends
-				GameApp.getMapView().setEndPoint(new Waypoint(12147000, 3123000, (byte) 1));
-				GameApp.getMapView().startNavigation();
-			}
-		});
-		final TransferPlanForm plans = (TransferPlanForm) shown(TransferPlanForm.class);
+		// Shanghai: no stop within reach of both ends
+		final TransferPlanForm plans = plansTo(new Waypoint(12147000, 3123000, (byte) 1));
 		Phone.waitFor("no plan", new Phone.Check() {
 			public boolean holds() {
 				return "找不到你查询的换乘方案！".equals(Phone.field(plans, "emptyMessage"));
@@ -143,6 +125,20 @@ public class BusTest {
 		assertTrue(GameApp.getCurrentPage() == plans);
 		Phone.press(plans, " 返回 ");
 		shown(MapScreen.class);
+	}
+
+	/** The bus plans from the map centre at 天安门 to the end point, as 公交导航 on its pin asks. */
+	private static TransferPlanForm plansTo(final Waypoint end) throws Exception {
+		onMap();
+		Phone.onLoop(new Runnable() {
+			public void run() {
+				GameApp.getMapView().clearRoute();
+				GameApp.getMapView().centerOn(new Waypoint(11639800, 3989960, (byte) 1));
+				GameApp.getMapView().setEndPoint(end);
+				GameApp.getMapView().startNavigation();
+			}
+		});
+		return (TransferPlanForm) shown(TransferPlanForm.class);
 	}
 
 	/** The field's menu, 查询站名, the station search, its first result picked. */
