@@ -126,7 +126,7 @@ implements Runnable {
             }
             if (!this.paused) {
                 GameApp.getInstance();
-                Navigator nav = (Navigator)GameApp.getCanvasManager();
+                Navigator nav = GameApp.getCanvasManager();
                 nav.resumeCurrent();
                 nav.pauseCurrent();
             }

@@ -59,11 +59,11 @@ final class MapActionMenu implements WaypointListener
         root.addChild(fineMoveButton);
       if (GameApp.getSkinModel().isHighRes())
       {
-        ((MenuItem2)fineMoveButton).setSelected(false);
+        fineMoveButton.setSelected(false);
       }
       else
       {
-        ((MenuItem2)fineMoveButton).setSelected(true);
+        fineMoveButton.setSelected(true);
       }
       
       if ((GameApp.getSkinModel().hasOverlay("足迹(在线)")) || (GameApp.getSkinModel().hasOverlay("足迹(离线)")) || 

@@ -54,8 +54,7 @@ public final class MapImageCache extends AbstractTaskQueue {
         try{
             // For an unknown id, i is null, the exception is caught, and null is returned.
             Integer i=(Integer)recordIds.get(new Long(id));
-            byte[] b=(byte[])images.getRecord(i.intValue());
-            return b;
+            return images.getRecord(i.intValue());
         }catch(Exception e){
             new StringBuffer("MapImageCache getImage:").append(e.toString()).toString();
             GameApp.hookStop();

@@ -69,7 +69,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
             if (item instanceof SatellitePlot)
             {
                 SatellitePlot plot = (SatellitePlot) item;
-                Vector trackPoints = ((Route) plot.series).getPoints();
+                Vector trackPoints = plot.series.getPoints();
                 for (int k = 0; k < trackPoints.size(); k++)
                 {
                     points.addElement(trackPoints.elementAt(k));
@@ -775,7 +775,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
             if (last instanceof SatellitePlot)
             {
                 SatellitePlot plot;
-                ((Route) (plot = ((SatellitePlot) last)).series).ensureIndex(true);
+                (plot = ((SatellitePlot) last)).series.ensureIndex(true);
             }
         }
         else
@@ -806,7 +806,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
             if ((last instanceof SatellitePlot))
             {
                 SatellitePlot plot;
-                ((Route) (plot = (SatellitePlot) last).series).ensureIndex(true);
+                (plot = (SatellitePlot) last).series.ensureIndex(true);
             }
         }
     }
@@ -854,7 +854,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                 {
                     if (plot.series.selectedIndex == index)
                     {
-                        selection = ((Route) plot.series).getItem(index);
+                        selection = plot.series.getItem(index);
                         return true;
                     }
                     return false;
@@ -863,7 +863,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                 {
                     if (plot.series.selectedIndex == index)
                     {
-                        selection = ((Route) plot.series).getItem(index);
+                        selection = plot.series.getItem(index);
                         return true;
                     }
                     return false;

@@ -846,7 +846,7 @@ public class ScrollableListView extends Widget {
                 g.setColor(foregroundColor);
                 g.setFont(this.font);
                 g.drawString(emptyMessage,
-                        this.viewport.left + this.viewport.width / 2 - (int) (font.stringWidth(emptyMessage) / 2), this.viewport.top
+                        this.viewport.left + this.viewport.width / 2 - font.stringWidth(emptyMessage) / 2, this.viewport.top
                         + this.viewport.height / 2 + 1, Graphics.LEFT | Graphics.TOP);
             }
 

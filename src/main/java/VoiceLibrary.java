@@ -51,15 +51,15 @@ public final class VoiceLibrary {
 		// The RIFF size excludes the first 8 header bytes. For example, 8000 data bytes gives
 		// 8036.
 		final int totalDataLen = totalAudioLen + 44 - 8;  
-		head[4] = (int) (totalDataLen & 0xff);  
-		head[5] = (int) ((totalDataLen >> 8) & 0xff);  
-		head[6] = (int) ((totalDataLen >> 16) & 0xff);  
-		head[7] = (int) ((totalDataLen >> 24) & 0xff);  
+		head[4] = totalDataLen & 0xff;  
+		head[5] = (totalDataLen >> 8) & 0xff;  
+		head[6] = (totalDataLen >> 16) & 0xff;  
+		head[7] = (totalDataLen >> 24) & 0xff;  
 		// Bytes 40-43 hold the data length, little-endian.
-		head[40] = (int) (totalAudioLen & 0xff);  
-		head[41] = (int) ((totalAudioLen >> 8) & 0xff);  
-		head[42] = (int) ((totalAudioLen >> 16) & 0xff);  
-		head[43] = (int) ((totalAudioLen >> 24) & 0xff); 
+		head[40] = totalAudioLen & 0xff;  
+		head[41] = (totalAudioLen >> 8) & 0xff;  
+		head[42] = (totalAudioLen >> 16) & 0xff;  
+		head[43] = (totalAudioLen >> 24) & 0xff; 
 		
 		ByteArrayOutputStream os=new ByteArrayOutputStream(44);
 		for(int i=0;i<head.length;i++)
