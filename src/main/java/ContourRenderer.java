@@ -120,8 +120,8 @@ public final class ContourRenderer implements LayerRenderer {
                         (((points[p] - visibleBounds.x) << 8) / visibleBounds.width),
                         (((points[p + 1] - visibleBounds.y) << 8) / visibleBounds.height));
 
-                labels.addElement(new TextLabel(this, (int) labp.x,
-                        (256 - (int) labp.y), String.valueOf(feature.height)));
+                labels.addElement(new TextLabel(this, labp.x,
+                        (256 - labp.y), String.valueOf(feature.height)));
 
             }
         }

@@ -230,7 +230,7 @@ public final class FileBrowser extends MenuForm {
 				String name = en.nextElement().toString();
 				try {
 					if (name.endsWith("/")) {
-						addItem(name, (Object) null);
+						addItem(name, null);
 					} else {
 						if (suffixFilters != null) {
 							for (int o = 0; o < suffixFilters.length; ++o) {

@@ -17,7 +17,7 @@ public class GpsDeviceList extends MenuForm {
 		String name;
 		if ((name = PrefsCache.get("gps_device_name")) != null
 				&& addr != null) {
-			addItem(name, (Object) null);
+			addItem(name, null);
 			this.devices.addElement(addr);
 		}
 		addItem(openCommand);

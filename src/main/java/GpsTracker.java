@@ -143,8 +143,8 @@ public class GpsTracker implements Ticker, ResponseListener, LocationSource {
             JsonItem data = request.getParsedResponse();
             if (data.getIntAt(0) == 0) {
                 // Response values are degrees times 100000, longitude first, e.g. 11639770 becomes 116.3977.
-                longitude = (double) data.getDoubleAt(1) / 100000f;
-                latitude = (double) data.getDoubleAt(2) / 100000f;
+                longitude = data.getDoubleAt(1) / 100000f;
+                latitude = data.getDoubleAt(2) / 100000f;
                 fixed = true;
                 fixTime = GameApp.startMillis;
                 if (output != null) output.valid = true;

@@ -994,7 +994,7 @@ public final class JsonItem {
                                         buffer.append('\\');
                                     }
 
-                                    buffer.append((char) c);
+                                    buffer.append(c);
                                 }
                                 buffer.append('"');
                                 break;
@@ -1019,7 +1019,7 @@ public final class JsonItem {
                                         buffer.append('\\');
                                     }
 
-                                    buffer.append((char) c);
+                                    buffer.append(c);
                                 }
                                 buffer.append('"');
                                 break;

@@ -81,7 +81,7 @@ public final class LocalPhotosMenu extends MenuForm
 								// The key is also formatted as the item's date label. An empty
 								// title adds no extra space.
 								addItem((Utils.formatDatePattern(photo.key,"Y-m-d") +
-										(!"".equals(photo.title) ? (" " + photo.title) : "" ) + " [" + ((int) (photoSize / 1024)) + "K]" ), photo);
+										(!"".equals(photo.title) ? (" " + photo.title) : "" ) + " [" + (photoSize / 1024) + "K]" ), photo);
 							}
 						}
 					}

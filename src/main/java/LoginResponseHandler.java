@@ -20,7 +20,7 @@ public final class LoginResponseHandler implements ResponseListener {
 				if (!request.sent) {
 					this.callback.onItemEvent(0, -1,
 							"连接失败,请重试！" + request.errorMessage,
-							(Object) null);
+							null);
 					return;
 				}
 
@@ -77,12 +77,12 @@ public final class LoginResponseHandler implements ResponseListener {
 					}
 
 					this.callback.onItemEvent(0, 0, null,
-							(Object) null);
+							null);
 					return;
 				}
 
 				this.callback.onItemEvent(0, -2, response.getStringAt(1),
-						(Object) null);
+						null);
 			}
 		} catch (Exception e) {
 			(new StringBuffer()).append("Login onHttprequestCommplete:")
@@ -91,7 +91,7 @@ public final class LoginResponseHandler implements ResponseListener {
 			if (this.callback != null) {
 				this.callback.onItemEvent(0, -1,
 						"连接失败,请重试！" + e.toString(),
-						(Object) null);
+						null);
 			}
 		}
 
