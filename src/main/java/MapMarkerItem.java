@@ -132,10 +132,10 @@ public final class MapMarkerItem extends MapOverlayItem
 		}
 
 		// text outline
-		g.drawString(this.label,this.bounds.left - 1,this.bounds.top,20);
-		g.drawString(this.label,this.bounds.left + 1,this.bounds.top,20);
-		g.drawString(this.label,this.bounds.left,this.bounds.top - 1,20);
-		g.drawString(this.label,this.bounds.left,this.bounds.top + 1,20);
+		g.drawString(this.label,this.bounds.left - 1,this.bounds.top,Graphics.TOP | Graphics.LEFT);
+		g.drawString(this.label,this.bounds.left + 1,this.bounds.top,Graphics.TOP | Graphics.LEFT);
+		g.drawString(this.label,this.bounds.left,this.bounds.top - 1,Graphics.TOP | Graphics.LEFT);
+		g.drawString(this.label,this.bounds.left,this.bounds.top + 1,Graphics.TOP | Graphics.LEFT);
 
 		// The main text is drawn last, over the four offset copies, so it sits inside them.
 		g.setColor(outlineColor);
@@ -146,7 +146,7 @@ public final class MapMarkerItem extends MapOverlayItem
 		}
 
 		// text
-		g.drawString(this.label,this.bounds.left,this.bounds.top,20);
+		g.drawString(this.label,this.bounds.left,this.bounds.top,Graphics.TOP | Graphics.LEFT);
 
 	}
 

@@ -86,7 +86,7 @@ public final class NetworkManager extends RequestQueue
         }
         if (GameApp.isBlackBerry())
             urlBuffer.append(ServerApi.emptyHost);
-        HttpConnection httpConn = (HttpConnection)Connector.open(urlBuffer.toString(), 3);
+        HttpConnection httpConn = (HttpConnection)Connector.open(urlBuffer.toString(), Connector.READ_WRITE);
         if (useProxy)
             httpConn.setRequestProperty("X-Online-Host", urlParser.scheme);
         return httpConn;

@@ -99,7 +99,7 @@ public final class SplashScreen extends Widget implements ItemCounter {
             int x = (this.bounds.width - this.logoImage.getWidth()) / 2;
             // Places the logo so that its bottom edge sits on the vertical middle of the page.
             int y = this.bounds.height / 2 - this.logoImage.getHeight();
-            Utils.drawImageOrPlaceholder(g, image, x, y, 20);
+            Utils.drawImageOrPlaceholder(g, image, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         // Whole seconds since touchUpdate first recorded startTime; 0 before that.
@@ -207,11 +207,11 @@ public final class SplashScreen extends Widget implements ItemCounter {
                         OutputStream out = null;
                         InputStream in = null;
                         try {
-                            // Mode 3 is Connector.READ_WRITE. The file is needed both to write and
+                            // READ_WRITE: the file is needed both to write and
                             // to read back.
                             fileConn = (FileConnection) Connector.open(new StringBuffer("file:///")
                                     .append(imageCacheDir)
-                                    .append("test.txt").toString(), 3);
+                                    .append("test.txt").toString(), Connector.READ_WRITE);
                             if (!fileConn.exists()) {
                                 fileConn.create();
                             }

@@ -56,9 +56,9 @@ public final class TileSprite {
                 return 0;
             }
             if (this.tile.dataType == 2) {
-                // 0 and 360 draw unturned; anchor 20 is TOP|LEFT.
+                // 0 and 360 draw unturned.
                 if (this.angle == 0 || this.angle == 360) {
-                    if (this.tile.image != null) graphics.drawImage(this.tile.image, this.x, this.y, 20);
+                    if (this.tile.image != null) graphics.drawImage(this.tile.image, this.x, this.y, Graphics.TOP | Graphics.LEFT);
                     return 0;
                 }
                 try {
@@ -103,9 +103,9 @@ public final class TileSprite {
                             trans = 6;
                             break;
                     }
-                    // Transforms 5, 3 and 6 are the Sprite 90, 180 and 270 rotations; anchor 3 is
+                    // Transforms 5, 3 and 6 are the Sprite 90, 180 and 270 rotations; the anchor is
                     // HCENTER|VCENTER, so the region is centred on the turned point.
-                    graphics.drawRegion(this.tile.image, visArea.left, visArea.top, visArea.width, visArea.height, trans, anchorPt.x, anchorPt.y, 3);
+                    graphics.drawRegion(this.tile.image, visArea.left, visArea.top, visArea.width, visArea.height, trans, anchorPt.x, anchorPt.y, Graphics.HCENTER | Graphics.VCENTER);
                     return 0;
                 } catch (Exception e) {
                     // Any failure while drawing ends this frame quietly after GameApp.hookResume.
@@ -143,7 +143,7 @@ public final class TileSprite {
                 for (int r = 0; r < rows; r++) {
                     for (int c = 0; c < cols; c++) {
                         if (this.tile.tiles[r][c] != null)
-                            graphics.drawImage(this.tile.tiles[r][c], this.x + c * tw, this.y + r * th, 20);
+                            graphics.drawImage(this.tile.tiles[r][c], this.x + c * tw, this.y + r * th, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 return 0;
@@ -174,7 +174,7 @@ public final class TileSprite {
                                     trans = 6;
                                     break;
                             }
-                            graphics.drawRegion(this.tile.tiles[r][c], 0, 0, tw, th, trans, pt.x, pt.y, 3);
+                            graphics.drawRegion(this.tile.tiles[r][c], 0, 0, tw, th, trans, pt.x, pt.y, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }

@@ -1348,7 +1348,7 @@ public class Utils {
 	}
 
 	public static void drawImageOrPlaceholder(Graphics g, Image image,
-			int x, int y, int index) {
+			int x, int y, int anchor) {
 		if (image == null) {
 			g.drawString("Image Missed!", x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
