@@ -106,8 +106,7 @@ public final class AdBannerView extends Widget
             graphics.setColor(16711680);
             graphics.drawRect(this.bounds.left, this.bounds.top - this.offsetY, this.bounds.width, this.bounds.height);
         }
-        // Anchor 20 is TOP|LEFT (16|4).
-        graphics.drawString("AD Visible ", this.bounds.left, this.bounds.top - this.offsetY, 20);
+        graphics.drawString("AD Visible ", this.bounds.left, this.bounds.top - this.offsetY, Graphics.TOP | Graphics.LEFT);
     }
     
     public static int getAdHeight() {

@@ -328,8 +328,7 @@ public final class HttpFetchThread extends Thread {
 				task.sent = false;
 				task.errorMessage = "数据太大，不能处理！";
 			} else {
-				// 3 is Connector.READ_WRITE.
-				instance.connection = (HttpConnection) Connector.open(httpURL.toString(), 3);
+				instance.connection = (HttpConnection) Connector.open(httpURL.toString(), Connector.READ_WRITE);
 				if (wapProxyEnabled)
 					instance.connection.setRequestProperty("X-Online-Host", ServerApi.getServerHost());
 				GameApp.restartDisplay();

@@ -432,8 +432,7 @@ public class LabelItem2 extends Widget {
                         g.setColor(this.borderColor);
                         g.fillRect(this.x - this.borderPad, this.y - this.borderPad, this.image.getWidth() + (this.borderPad << 1), this.image.getHeight() + (this.borderPad << 1));
                     }
-                    // 20 is Graphics.TOP | Graphics.LEFT.
-                    g.drawImage(this.image, this.x, this.y, 20);
+                    g.drawImage(this.image, this.x, this.y, Graphics.TOP | Graphics.LEFT);
                 }
                 if ((this.textVisible) && (this.text2 != null)) {
                     g.setFont(this.font);
@@ -447,7 +446,7 @@ public class LabelItem2 extends Widget {
                     }
                     g.setColor(this.textColor);
                     // Text is inset by the pads, anchored top-left.
-                    g.drawString(this.text2, this.labelX + labelPadX, this.labelY + labelPadY, 20);
+                    g.drawString(this.text2, this.labelX + labelPadX, this.labelY + labelPadY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
