@@ -15,7 +15,7 @@ public final class HotKeyEntry {
         this.keyCode=keyCode;
         // -2147483648 equals Integer.MIN_VALUE, the no-binding marker that save() writes out and
         // load() reads back.
-        mappedKey = -2147483648;
+        mappedKey = Integer.MIN_VALUE;
     }
 
     String name;

@@ -18,7 +18,7 @@ public final class HotKeyManager {
     }
 
     public final void register(String name, int defaultEntry) {
-        entries.addElement(new HotKeyEntry(name,defaultEntry,-2147483648));
+        entries.addElement(new HotKeyEntry(name,defaultEntry,Integer.MIN_VALUE));
     }
 
     /**

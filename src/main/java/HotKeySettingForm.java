@@ -41,7 +41,7 @@ public final class HotKeySettingForm extends MenuForm {
         for(int i=0; i<entries.size(); i++){
         	HotKeyEntry entry = (HotKeyEntry) entries.elementAt(i);
         	// Unbound entries get a fixed label instead of a call to getKeyName.
-        	if(entry.mappedKey==-2147483648)
+        	if(entry.mappedKey==Integer.MIN_VALUE)
         		insertItem(0, entry.name + " (\u65e0)",entry);
         	else
         		insertItem(0, entry.name + " (" + ((Canvas)getRoot()).getKeyName(entry.mappedKey) + ")",entry);
@@ -97,7 +97,7 @@ public final class HotKeySettingForm extends MenuForm {
                     waitingForKey=true;
                     MenuForm2 kci = getSelectedItem();
                     HotKeyEntry ce = (HotKeyEntry)kci.data;
-                    ce.mappedKey=-2147483648;
+                    ce.mappedKey=Integer.MIN_VALUE;
                     kci.setTitle(ce.name+"( ? )");
                     return true;
                 }
@@ -105,7 +105,7 @@ public final class HotKeySettingForm extends MenuForm {
                 {
                     MenuForm2 kci = getSelectedItem();
                     HotKeyEntry ce = (HotKeyEntry)kci.data;
-                    ce.mappedKey = -2147483648;
+                    ce.mappedKey = Integer.MIN_VALUE;
                     kci.setTitle(ce.name + " (\u65e0)");
                     return true;
                 }
@@ -114,7 +114,7 @@ public final class HotKeySettingForm extends MenuForm {
                 MenuForm2 kci = getSelectedItem();
                 HotKeyEntry ce = (HotKeyEntry)kci.data;
                 if(ce.mappedKey == keyCode) {
-                    ce.mappedKey = -2147483648;
+                    ce.mappedKey = Integer.MIN_VALUE;
                     kci.setTitle(ce.name + " (\u65e0)");
                     return true;
                 } 
