@@ -60,17 +60,17 @@ public class MapForm extends GameView
     this.mapEngine.owner = this;
     AppController.setZoomBar(this.mapEngine);
 
-    TreeNode localTreeNode1 = null;
-    TreeNode localTreeNode2 = new TreeNode(0, "Root", null);
-    this.mapView = new Behavior(this, localTreeNode2);
+    TreeNode menu = null;
+    TreeNode root = new TreeNode(0, "Root", null);
+    this.mapView = new Behavior(this, root);
     this.mapView.mode = 1;
 
-    localTreeNode1 = localTreeNode2.createChild(-1, " 生活 ");
-    localTreeNode1.label = "images_1/near.png";
-    this.weatherItem = localTreeNode1.createChild(-1, " 天气 ");
+    menu = root.createChild(-1, " 生活 ");
+    menu.label = "images_1/near.png";
+    this.weatherItem = menu.createChild(-1, " 天气 ");
     this.weatherItem.label = "images_2/weather.png";
 
-    this.searchItem = localTreeNode2.createChild(-1, " 搜索 ");
+    this.searchItem = root.createChild(-1, " 搜索 ");
     this.searchItem.label = "images_1/search.png";
     this.localSearchItem = this.searchItem.createChild(10, " 本地搜索 ", true);
     this.localSearchItem.label = "images_2/search_local.png";
@@ -88,46 +88,46 @@ public class MapForm extends GameView
     this.busTransferItem = this.searchItem.createChild(14, " 公交换乘 ", true);
     this.busTransferItem.label = "images_2/search_bus_take.png";
 
-    localTreeNode1 = localTreeNode2.createChild(-1, " 导航 ");
-    localTreeNode1.label = "images_1/navigate.png";
+    menu = root.createChild(-1, " 导航 ");
+    menu.label = "images_1/navigate.png";
 
-    this.homeItem = localTreeNode1.createChild(19, " 回家 ", true);
+    this.homeItem = menu.createChild(19, " 回家 ", true);
     this.homeItem.label = "images_2/navigate_go_home.png";
 
-    this.setStartItem = localTreeNode1.createChild(47, " 设为起点 ", true);
+    this.setStartItem = menu.createChild(47, " 设为起点 ", true);
     this.setStartItem.label = "images_2/navigate_set_begin_point.png";
 
-    this.setEndItem = localTreeNode1.createChild(20, " 设为终点 ", true);
+    this.setEndItem = menu.createChild(20, " 设为终点 ", true);
     this.setEndItem.label = "images_2/navigate_set_end_point.png";
 
-    this.carNavItem = localTreeNode1.createChild(21, " 驾车导航 ", true);
+    this.carNavItem = menu.createChild(21, " 驾车导航 ", true);
     this.carNavItem.label = "images_2/navigate_car.png";
     this.carNavItem.listener = this;
 
-    this.busNavItem = localTreeNode1.createChild(22, " 公交导航 ", true);
+    this.busNavItem = menu.createChild(22, " 公交导航 ", true);
     this.busNavItem.label = "images_2/navigate_bus.png";
     this.busNavItem.listener = this;
 
-    localTreeNode1 = localTreeNode2.createChild(-1, " 我的 ");
-    localTreeNode1.label = "images_1/my.png";
-    this.infoItem = localTreeNode1.createChild(-1, " 个人信息 ", true);
+    menu = root.createChild(-1, " 我的 ");
+    menu.label = "images_1/my.png";
+    this.infoItem = menu.createChild(-1, " 个人信息 ", true);
     this.infoItem.label = "images_2/info.png";
-    this.friendsItem = localTreeNode1.createChild(33, " 好友 ", true);
+    this.friendsItem = menu.createChild(33, " 好友 ", true);
     this.friendsItem.label = "images_2/my_friends.png";
-    this.anchorItem = localTreeNode1.createChild(34, " 标注 ", true);
+    this.anchorItem = menu.createChild(34, " 标注 ", true);
     this.anchorItem.label = "images_2/my_anchors.png";
 
-    this.messageBoxItem = localTreeNode1.createChild(24, " 收件箱 ", false);
+    this.messageBoxItem = menu.createChild(24, " 收件箱 ", false);
     this.messageBoxItem.label = "images_2/my_message_box.png";
 
-    localTreeNode1 = this.edogItem = localTreeNode1.createChild(-1, " 电子狗 ");
+    menu = this.edogItem = menu.createChild(-1, " 电子狗 ");
     this.edogItem.label = "images_2/my_edog.png";
-    this.edogAddItem = localTreeNode1.createChild(35, " 添加 ", true);
+    this.edogAddItem = menu.createChild(35, " 添加 ", true);
     this.edogAddItem.label = "images_3/edog_add_point.png";
-    this.edogManageItem = localTreeNode1.createChild(36, " 管理 ", false);
+    this.edogManageItem = menu.createChild(36, " 管理 ", false);
     this.edogManageItem.label = "images_3/edog_info_points.png";
 
-    this.mapMenu = localTreeNode2.createChild(-1, " 地图 ");
+    this.mapMenu = root.createChild(-1, " 地图 ");
     this.mapMenu.label = "images_1/map.png";
     this.zoomInItem = this.mapMenu.createChild(1, "放大[1]", true);
     this.zoomInItem.label = "images_2/map_zoom_in.png";
@@ -142,10 +142,10 @@ public class MapForm extends GameView
     this.mapSwitchItem = this.mapMenu.createChild(8, "地图切换", true);
     this.mapSwitchItem.label = "images_2/map_switch.png";
 
-    localTreeNode1 = this.systemItem = localTreeNode2.createChild(-1, " 系统 ");
+    menu = this.systemItem = root.createChild(-1, " 系统 ");
     this.systemItem.label = "images_1/system.png";
 
-    this.helpItem = localTreeNode1.createChild(-1, "帮助");
+    this.helpItem = menu.createChild(-1, "帮助");
     this.helpItem.label = "images_2/sys_help.png";
     this.helpMenuItem = this.helpItem.createChild(-1, "菜单帮助", false);
     this.helpMenuItem.label = "images_3/help_menu.png";
@@ -160,86 +160,86 @@ public class MapForm extends GameView
     this.versionItem = this.helpItem.createChild(-1, "系统信息", false);
     this.versionItem.label = "images_3/help_version.png";
 
-    TreeNode localTreeNode3 = localTreeNode1.createChild(-1, "GPS");
-    localTreeNode3.label = "images_2/sys_gps.png";
-    this.gpsOpenItem = localTreeNode3.createChild(16, "打开默认", true);
+    TreeNode subMenu = menu.createChild(-1, "GPS");
+    subMenu.label = "images_2/sys_gps.png";
+    this.gpsOpenItem = subMenu.createChild(16, "打开默认", true);
     this.gpsOpenItem.label = "images_3/gps_open.png";
-    this.gpsSelectItem = localTreeNode3.createChild(-1, "选择GPS", false);
+    this.gpsSelectItem = subMenu.createChild(-1, "选择GPS", false);
     this.gpsSelectItem.label = "images_3/gps_select.png";
-    this.gpsInfoItem = localTreeNode3.createChild(17, "查看信息", false);
+    this.gpsInfoItem = subMenu.createChild(17, "查看信息", false);
     this.gpsInfoItem.label = "images_3/gps_info.png";
-    this.gpsLockItem = localTreeNode3.createChild(18, " 锁定 ", true);
+    this.gpsLockItem = subMenu.createChild(18, " 锁定 ", true);
     this.gpsLockItem.label = "images_3/gps_lock.png";
 
-    localTreeNode3 = localTreeNode1.createChild(-1, "设置");
-    localTreeNode3.label = "images_2/sys_setting.png";
-    this.basicSettingItem = localTreeNode3.createChild(-1, "基本设置", false);
+    subMenu = menu.createChild(-1, "设置");
+    subMenu.label = "images_2/sys_setting.png";
+    this.basicSettingItem = subMenu.createChild(-1, "基本设置", false);
     this.basicSettingItem.label = "images_3/setting_basic.png";
-    this.displaySettingItem = localTreeNode3.createChild(-1, "显示设置", false);
+    this.displaySettingItem = subMenu.createChild(-1, "显示设置", false);
     this.displaySettingItem.label = "images_3/setting_display.png";
-    this.navSettingItem = localTreeNode3.createChild(-1, "导航设置", false);
+    this.navSettingItem = subMenu.createChild(-1, "导航设置", false);
     this.navSettingItem.label = "images_3/setting_navigate.png";
-    this.edogSettingItem = localTreeNode3.createChild(-1, "电子狗", false);
+    this.edogSettingItem = subMenu.createChild(-1, "电子狗", false);
     this.edogSettingItem.label = "images_3/setting_edog.png";
-    this.hotKeySettingItem = localTreeNode3.createChild(-1, "快捷键", false);
+    this.hotKeySettingItem = subMenu.createChild(-1, "快捷键", false);
     this.hotKeySettingItem.label = "images_3/setting_hot_key.png";
-    this.keyMapSettingItem = localTreeNode3.createChild(-1, "键值设定", false);
+    this.keyMapSettingItem = subMenu.createChild(-1, "键值设定", false);
     this.keyMapSettingItem.label = "images_3/setting_key_map.png";
-    this.disableNetworkItem = localTreeNode3.createChild(48, "禁用网络", true);
+    this.disableNetworkItem = subMenu.createChild(48, "禁用网络", true);
     this.disableNetworkItem.label = "images_3/setting_network.png";
-    this.offsetCalibrateItem = localTreeNode1.createChild(-1, "偏移校准", false);
+    this.offsetCalibrateItem = menu.createChild(-1, "偏移校准", false);
     this.offsetCalibrateItem.label = "images_2/sys_offset_mode.png";
-    this.updateMapItem = localTreeNode1.createChild(-1, "更新地图", false);
+    this.updateMapItem = menu.createChild(-1, "更新地图", false);
     this.updateMapItem.label = "images_2/sys_update_screen.png";
-    this.reloginItem = localTreeNode1.createChild(-1, "重新登录", false);
+    this.reloginItem = menu.createChild(-1, "重新登录", false);
     this.reloginItem.label = "images_2/sys_relogin.png";
-    this.clearCacheItem = localTreeNode1.createChild(-1, "清除缓存", false);
+    this.clearCacheItem = menu.createChild(-1, "清除缓存", false);
     this.clearCacheItem.label = "images_2/sys_clear_cache.png";
-    this.resetItem = localTreeNode1.createChild(-1, "复位", false);
+    this.resetItem = menu.createChild(-1, "复位", false);
     this.resetItem.label = "images_2/sys_reset.png";
 
-    this.quitItem = localTreeNode2.createChild(43, " 安全退出 ", true);
+    this.quitItem = root.createChild(43, " 安全退出 ", true);
     this.quitItem.label = "images_1/quit.png";
 
     setFullScreenMode(true);
     this.startButton = new IconButton(100);
 
-    int fillColor = 16777215;
-    int armyColor = 46080;
+    int textColor = 16777215;
+    int fillColor = 46080;
     int outlineColor = 0;
 
     if (AppController.skin != null) {
-      armyColor = AppController.skin.fillColor;
-      fillColor = AppController.skin.textColor;
+      fillColor = AppController.skin.fillColor;
+      textColor = AppController.skin.textColor;
       outlineColor = AppController.skin.outlineColor;
     }
-    this.startButton.setLabel(" 开始 ", fillColor, armyColor, outlineColor, 2);
+    this.startButton.setLabel(" 开始 ", textColor, fillColor, outlineColor, 2);
     this.startButton.layout(0, getHeight());
     this.startButton.listener = this;
     this.startButton.anchored = true;
     addWidget(this.startButton, false);
 
     this.locateButton = new IconButton(101);
-    this.locateButton.setLabel(" 定位 ", fillColor, armyColor, outlineColor, 0);
+    this.locateButton.setLabel(" 定位 ", textColor, fillColor, outlineColor, 0);
     this.locateButton.layout(getWidth(), getHeight());
     this.locateButton.listener = this;
     this.locateButton.anchored = true;
     addWidget(this.locateButton, false);
     if (AppController.zoomEnabled) {
       this.zoomInButton = new IconButton(-1);
-      this.zoomInButton.setLabel(" 放大 ", fillColor, armyColor, outlineColor, 2);
+      this.zoomInButton.setLabel(" 放大 ", textColor, fillColor, outlineColor, 2);
       this.zoomInButton.setEnabled(true);
       this.zoomInButton.anchored = true;
       addWidget(this.zoomInButton, false);
 
       this.zoomOutButton = new IconButton(-1);
-      this.zoomOutButton.setLabel(" 缩小 ", fillColor, armyColor, outlineColor, 0);
+      this.zoomOutButton.setLabel(" 缩小 ", textColor, fillColor, outlineColor, 0);
       this.zoomOutButton.setEnabled(true);
       this.zoomOutButton.anchored = true;
       addWidget(this.zoomOutButton, false);
 
       this.clickModeButton = new IconButton(-1);
-      this.clickModeButton.setLabel(" 点击模式 ", fillColor, armyColor, outlineColor, 1);
+      this.clickModeButton.setLabel(" 点击模式 ", textColor, fillColor, outlineColor, 1);
       this.clickModeButton.setEnabled(true);
       this.clickModeButton.showText = false;
       addWidget(this.clickModeButton, false);
@@ -247,18 +247,18 @@ public class MapForm extends GameView
     this.messageX = 0;
     try
     {
-      String str = StoreData.getString("__CUR_MAP__");
+      String mapName = StoreData.getString("__CUR_MAP__");
 
-      if ((str == null) || (str.equals("")))
+      if ((mapName == null) || (mapName.equals("")))
         this.mapEngine.loadMap(null, true);
-      else this.mapEngine.loadMap(str, true);
-      int i = getHeight();
-      int j = getWidth();
-      this.mapView.setBounds(1, 21, j - 2, i - 1 - 1 - 20);
+      else this.mapEngine.loadMap(mapName, true);
+      int height = getHeight();
+      int width = getWidth();
+      this.mapView.setBounds(1, 21, width - 2, height - 1 - 1 - 20);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace(); }
+      e.printStackTrace(); }
     if (AppController.getPlatform().startsWith("RIM")) {
       new RimSupport(this);
     }
@@ -287,64 +287,64 @@ public class MapForm extends GameView
   public final void clearPointerTarget()
   {
     setFullScreenMode(true);
-    int lineColor = 16777215;
+    int textColor = 16777215;
     int fillColor = 46080;
     int outlineColor = 0;
     if (AppController.skin != null) {
       fillColor = AppController.skin.fillColor;
-      lineColor = AppController.skin.textColor;
+      textColor = AppController.skin.textColor;
       outlineColor = AppController.skin.outlineColor;
     }
-    this.startButton.setTextColors(lineColor, fillColor, outlineColor);
-    this.locateButton.setTextColors(lineColor, fillColor, outlineColor);
-    if (this.zoomInButton != null) this.zoomInButton.setTextColors(lineColor, fillColor, outlineColor);
-    if (this.zoomInButton != null) this.zoomOutButton.setTextColors(lineColor, fillColor, outlineColor);
+    this.startButton.setTextColors(textColor, fillColor, outlineColor);
+    this.locateButton.setTextColors(textColor, fillColor, outlineColor);
+    if (this.zoomInButton != null) this.zoomInButton.setTextColors(textColor, fillColor, outlineColor);
+    if (this.zoomInButton != null) this.zoomOutButton.setTextColors(textColor, fillColor, outlineColor);
   }
 
-  public final void setPendingPage(ScreenHost paramScreenHost) {
-    if (paramScreenHost == this.pendingPage) return;
+  public final void setPendingPage(ScreenHost page) {
+    if (page == this.pendingPage) return;
     if (this.mapEngine.isNavigationPaused())
       this.pendingPage = null;
     else
-      this.pendingPage = paramScreenHost;
+      this.pendingPage = page;
     if (this.pendingPage != null)
       this.locateButton.setText(" 回看 ");
     else
       this.locateButton.setText(" 定位 ");
   }
 
-  public final void resizeView(int paramInt1, int paramInt2) {
+  public final void resizeView(int viewWidth, int viewHeight) {
     try {
       if (this.mapEngine != null)
-        this.mapEngine.setViewSize(paramInt1, paramInt2);
+        this.mapEngine.setViewSize(viewWidth, viewHeight);
       if (this.mapView != null)
-        this.mapView.setBounds(1, 21, paramInt1 - 2, paramInt2 - 1 - 1 - 20);
+        this.mapView.setBounds(1, 21, viewWidth - 2, viewHeight - 1 - 1 - 20);
       if (this.startButton != null) {
-        this.startButton.layout(0, paramInt2);
+        this.startButton.layout(0, viewHeight);
         this.startButton.updateHitBox();
       }
       if (this.locateButton != null) {
-        this.locateButton.layout(paramInt1, paramInt2);
+        this.locateButton.layout(viewWidth, viewHeight);
         this.locateButton.updateHitBox();
       }
-      this.messageY = (paramInt2 - this.startButton.labelHeight * 2);
+      this.messageY = (viewHeight - this.startButton.labelHeight * 2);
       if (AppController.zoomEnabled) {
-        Rect localRect = this.startButton.getHitBox();
-        int i = (paramInt1 - localRect.width * 2) / 3;
-        this.zoomInButton.layout((int)(paramInt1 / 2 - localRect.width * 1.25D), paramInt2 - localRect.height * 3 / 2);
-        this.zoomInButton.setHitBox(localRect.width, paramInt2 - localRect.height, i, localRect.height);
-        this.clickModeButton.setHitBox(localRect.width + 1, paramInt2 - localRect.height, paramInt1 - (localRect.width + 1) * 4 - 2, localRect.height);
-        this.clickModeButton.layout(paramInt1 / 2, paramInt2);
-        this.zoomOutButton.layout((int)(paramInt1 / 2 + localRect.width * 1.25D), paramInt2 - localRect.height * 3 / 2);
-        this.zoomOutButton.setHitBox(localRect.width + i + i, paramInt2 - localRect.height, i, localRect.height); }
+        Rect hitBox = this.startButton.getHitBox();
+        int i = (viewWidth - hitBox.width * 2) / 3;
+        this.zoomInButton.layout((int)(viewWidth / 2 - hitBox.width * 1.25D), viewHeight - hitBox.height * 3 / 2);
+        this.zoomInButton.setHitBox(hitBox.width, viewHeight - hitBox.height, i, hitBox.height);
+        this.clickModeButton.setHitBox(hitBox.width + 1, viewHeight - hitBox.height, viewWidth - (hitBox.width + 1) * 4 - 2, hitBox.height);
+        this.clickModeButton.layout(viewWidth / 2, viewHeight);
+        this.zoomOutButton.layout((int)(viewWidth / 2 + hitBox.width * 1.25D), viewHeight - hitBox.height * 3 / 2);
+        this.zoomOutButton.setHitBox(hitBox.width + i + i, viewHeight - hitBox.height, i, hitBox.height); }
       requestRepaint();
-    } catch (Exception localException) {
+    } catch (Exception e) {
       // layout failures are ignored
     }
   }
 
-  public final void onSizeChanged(int paramInt1, int paramInt2) {
-    resizeView(paramInt1, paramInt2);
+  public final void onSizeChanged(int viewWidth, int viewHeight) {
+    resizeView(viewWidth, viewHeight);
   }
 
   public final void stopNavigate() {
@@ -361,14 +361,14 @@ public class MapForm extends GameView
     }
   }
 
-  public final void onCommand(Action paramAction)
+  public final void onCommand(Action action)
   {
     requestRepaint();
 
-    if (paramAction == null) return;
-    if (this.zoomInButton == paramAction) { this.mapEngine.zoomOut(); return; }
-    if (paramAction == this.zoomOutButton) { this.mapEngine.zoomIn(); return; }
-    if (paramAction == this.clickModeButton) {
+    if (action == null) return;
+    if (this.zoomInButton == action) { this.mapEngine.zoomOut(); return; }
+    if (action == this.zoomOutButton) { this.mapEngine.zoomIn(); return; }
+    if (action == this.clickModeButton) {
       // toggles between dragging the map and tapping to recenter it
       if (!this.autoMoveMode) {
         this.clickModeButton.setColors(-1, -1);
@@ -380,18 +380,18 @@ public class MapForm extends GameView
         AppController.showMessage("操作提示:\n  移动地图:点击屏幕,自动移动到中心\n  放大地图:数字键1或者向上拖动屏幕\n  缩小地图:数字键3或者向下拖动屏幕", 5);
         if (this.zoomInButton != null) this.zoomInButton.setEnabled(false);
         if (this.zoomOutButton != null) this.zoomOutButton.setEnabled(false);
-        int i = 46080;
+        int fillColor = 46080;
         if (AppController.skin != null)
-          i = AppController.skin.fillColor;
-        this.clickModeButton.setColors(i, -1);
+          fillColor = AppController.skin.fillColor;
+        this.clickModeButton.setColors(fillColor, -1);
         this.clickModeButton.showText = true;
       }
       this.autoMoveMode = (!this.autoMoveMode);
       return;
-    }if (paramAction == this.startButton)
+    }if (action == this.startButton)
     {
       refreshMenu(); return; }
-    if (paramAction == this.locateButton)
+    if (action == this.locateButton)
     {
       if (this.pendingPage != null) {
         AppController.pushScreen(this.pendingPage);
@@ -405,109 +405,109 @@ public class MapForm extends GameView
       }
       return;
     }
-    if (paramAction == this.mapSwitchItem)
+    if (action == this.mapSwitchItem)
     {
       AppController.pushScreen(new MapScreen()); return; }
-    if (paramAction == this.cityItem) { CityListScreen localCityListScreen;
-      AppController.pushScreen(localCityListScreen = new CityListScreen(null)); return;
+    if (action == this.cityItem) { CityListScreen cityList;
+      AppController.pushScreen(cityList = new CityListScreen(null)); return;
     }
-    if (paramAction == this.coordItem)
+    if (action == this.coordItem)
     {
       AppController.pushScreen(new CoordinateInputForm()); return; }
-    if (paramAction == this.clearMarkItem)
+    if (action == this.clearMarkItem)
     {
       this.mapEngine.pause(); return; }
-    if (paramAction == this.gpsToggleItem) {
+    if (action == this.gpsToggleItem) {
       if (!isCursorShown()) showCursor(); else {
         hideCursor();
       }
       return;
-    }if (paramAction == this.reloginItem) { LoginForm localLoginForm;
-      (localLoginForm = new LoginForm(this)).canAutoLogin = false;
-      AppController.pushScreen(localLoginForm); return;
+    }if (action == this.reloginItem) { LoginForm loginForm;
+      (loginForm = new LoginForm(this)).canAutoLogin = false;
+      AppController.pushScreen(loginForm); return;
     }
-    if (paramAction == this.updateMapItem) {
+    if (action == this.updateMapItem) {
       this.mapEngine.redrawMapLayer();
       return;
     }
-    if (paramAction == this.zoomInItem) { this.mapEngine.zoomOut(); return; }
-    if (paramAction == this.zoomOutItem) { this.mapEngine.zoomIn(); return; }
-    if (paramAction == this.quitItem)
+    if (action == this.zoomInItem) { this.mapEngine.zoomOut(); return; }
+    if (action == this.zoomOutItem) { this.mapEngine.zoomIn(); return; }
+    if (action == this.quitItem)
     {
       AppController.blockMenu(); return; }
-    if (paramAction == this.offsetCalibrateItem)
+    if (action == this.offsetCalibrateItem)
     {
       if (this.mapEngine.autoFollow)
         AppController.pushScreen(new OffsetCalibrationForm());
       else
         this.mapEngine.setAutoFollow(true);
       return;
-    }if (paramAction == this.gpsSelectItem) {
+    }if (action == this.gpsSelectItem) {
       if (AppController.getNotice().isConnected()) CommonUtils.showAlert("GPS已经打开！");
       else AppController.pushScreen(new GpsDeviceListForm()); return;
     }
-    if (paramAction == this.gpsOpenItem) {
+    if (action == this.gpsOpenItem) {
       if (!AppController.getNotice().isConnected())
         AppController.getNotice().connect();
       else
         AppController.getNotice().disconnect();
       return;
-    }if (paramAction == this.gpsInfoItem) {
+    }if (action == this.gpsInfoItem) {
       if (AppController.getNotice().isConnected())
         AppController.pushScreen(new GpsScreen());
       else
         CommonUtils.showAlert("请先打开GPS设备！"); return;
     }
-    if (paramAction == this.localSearchItem)
+    if (action == this.localSearchItem)
     {
       MapController.showSettings();
       return;
     }
-    if (paramAction == this.nearSearchItem)
+    if (action == this.nearSearchItem)
     {
       MapController.showInfoDialog();
       return;
     }
-    if (paramAction == this.busStationItem)
+    if (action == this.busStationItem)
     {
       MapController.showMenu();
       return;
     }
-    if (paramAction == this.busLineItem)
+    if (action == this.busLineItem)
     {
       AppController.pushScreen(new BusLineQueryForm(0));
     } else {
-      if (paramAction == this.busPassItem)
+      if (action == this.busPassItem)
       {
         AppController.pushScreen(new BusLineQueryForm(1));
         return;
-      }if (paramAction == this.busTransferItem)
+      }if (action == this.busTransferItem)
       {
         AppController.pushScreen(new BusRouteSearchForm());
         return;
-      }if (paramAction == this.weatherItem) {
-        TextDialog localTextDialog = new TextDialog(AppController.canvas, "天气预报", "正在获取中,请稍候", 1);
-        AppController.enqueueRequest(0L, ServerUrls.getWeatherUrl(this.mapEngine.getCenterCoord()), localTextDialog);
-        AppController.pushScreen(localTextDialog);
+      }if (action == this.weatherItem) {
+        TextDialog dialog = new TextDialog(AppController.canvas, "天气预报", "正在获取中,请稍候", 1);
+        AppController.enqueueRequest(0L, ServerUrls.getWeatherUrl(this.mapEngine.getCenterCoord()), dialog);
+        AppController.pushScreen(dialog);
         return;
-      }if (paramAction == this.friendsItem)
+      }if (action == this.friendsItem)
       {
         AppController.pushScreen(new ContactPicker(null));
         return;
-      }if (paramAction == this.infoItem) {
-        TextDialog localTextDialog = new TextDialog(this, "个人信息", "正在获取中,请稍候", 1);
-        AppController.enqueueRequest(0L, ServerUrls.getPersonalInfoUrl(), localTextDialog);
-        AppController.pushScreen(localTextDialog);
+      }if (action == this.infoItem) {
+        TextDialog dialog = new TextDialog(this, "个人信息", "正在获取中,请稍候", 1);
+        AppController.enqueueRequest(0L, ServerUrls.getPersonalInfoUrl(), dialog);
+        AppController.pushScreen(dialog);
         return;
-      }if (paramAction == this.anchorItem)
+      }if (action == this.anchorItem)
       {
         AppController.pushScreen(new AnchorListForm());
         return;
-      }if (paramAction == this.busNavItem)
+      }if (action == this.busNavItem)
       {
         AppController.getZoomBar().startBusNavigation();
         return;
-      }if (paramAction == this.carNavItem) {
+      }if (action == this.carNavItem) {
         if (this.mapEngine.isNavigationPaused()) {
           startDriveNavigate();
           this.mapEngine.setNavigating(false);
@@ -525,21 +525,21 @@ public class MapForm extends GameView
             return;
           }
         }
-      } else { if (paramAction == this.setStartItem)
+      } else { if (action == this.setStartItem)
         {
-          Marker localMarker = this.mapEngine.getCenterCoord();
-          this.mapEngine.setStartPoint(localMarker);
+          Marker center = this.mapEngine.getCenterCoord();
+          this.mapEngine.setStartPoint(center);
           return;
-        }if (paramAction == this.setEndItem)
+        }if (action == this.setEndItem)
         {
-          Marker localMarker = this.mapEngine.getCenterCoord();
-          this.mapEngine.setEndPoint(localMarker);
+          Marker center = this.mapEngine.getCenterCoord();
+          this.mapEngine.setEndPoint(center);
           return;
-        }if (paramAction == this.disableNetworkItem)
+        }if (action == this.disableNetworkItem)
         {
           AppController.setNetworkOk(!AppController.hasNetwork());
           return;
-        }if (paramAction == this.gpsLockItem)
+        }if (action == this.gpsLockItem)
         {
           if (AppController.getNotice().isConnected()) {
             this.mapEngine.setNavigating(!this.mapEngine.trackingMode);
@@ -548,116 +548,116 @@ public class MapForm extends GameView
             this.mapEngine.setNavigating(false);
           }
           return;
-        }if (paramAction == this.homeItem)
+        }if (action == this.homeItem)
         {
           if (!this.mapEngine.isNavigationPaused()) {
-            Marker localMarker;
+            Marker home;
 
-            if ((localMarker = AnchorListForm.findLocation("HOME")) == null)
+            if ((home = AnchorListForm.findLocation("HOME")) == null)
               CommonUtils.showTip("找不到名称为 HOME 的标注，请先添加该名称的标注", -2);
             else
-              this.mapEngine.setEndPoint(localMarker);
+              this.mapEngine.setEndPoint(home);
             stopNavigate();
           } else {
             CommonUtils.showTip("已经在导航过程中，该功能无效！", 5000);
           }return; }
-        if (paramAction == this.edogAddItem)
+        if (action == this.edogAddItem)
         {
           EditScreen.showQuickAdd();
           return;
-        }if (paramAction == this.edogManageItem)
+        }if (action == this.edogManageItem)
         {
           AppController.pushScreen(new EditScreen());
           return;
-        }if (paramAction == this.messageBoxItem)
+        }if (action == this.messageBoxItem)
         {
           AppController.pushScreen(new MessageListForm());
           return;
-        }if (paramAction == this.basicSettingItem)
+        }if (action == this.basicSettingItem)
         {
           AppController.pushScreen(new CacheSettingsForm());
           return;
-        }if (paramAction == this.displaySettingItem)
+        }if (action == this.displaySettingItem)
         {
-          Vector localVector1 = new Vector();
-          localVector1.addElement("免责声明|FR|1|0|隐藏|显示");
-          localVector1.addElement("皮肤|SKIN_TYPE|1|0|经典|炫酷");
-          localVector1.addElement("缩放条|SCREEN_SHOW_ZOOM|1|0|隐藏|显示");
-          localVector1.addElement("行政区|SCREEN_SHOW_REGION|1|0|隐藏|显示");
-          localVector1.addElement("有效卫星数|SCREEN_SHOW_STAR_NUM|1|0|隐藏|显示");
-          localVector1.addElement("高度信息|SCREEN_SHOW_HEIGHT|1|0|隐藏|显示");
-          localVector1.addElement("经纬度信息|SCREEN_SHOW_LNGLAT|1|0|隐藏|显示");
-          localVector1.addElement("字体大小|font_size|1|1|小字体|中等字体|大字体");
-          localVector1.addElement("动画效果|ANIMATE_EFFECT|1|0|关闭|开启");
-          localVector1.addElement("半透明效果|USE_ALPHA_BLEND|1|0|关闭|开启");
-          String[] arrayOfString1 = new String[localVector1.size()];
-          localVector1.copyInto(arrayOfString1);
-          AppController.pushScreen(new SettingsForm("显示设置", arrayOfString1));
+          Vector settingList = new Vector();
+          settingList.addElement("免责声明|FR|1|0|隐藏|显示");
+          settingList.addElement("皮肤|SKIN_TYPE|1|0|经典|炫酷");
+          settingList.addElement("缩放条|SCREEN_SHOW_ZOOM|1|0|隐藏|显示");
+          settingList.addElement("行政区|SCREEN_SHOW_REGION|1|0|隐藏|显示");
+          settingList.addElement("有效卫星数|SCREEN_SHOW_STAR_NUM|1|0|隐藏|显示");
+          settingList.addElement("高度信息|SCREEN_SHOW_HEIGHT|1|0|隐藏|显示");
+          settingList.addElement("经纬度信息|SCREEN_SHOW_LNGLAT|1|0|隐藏|显示");
+          settingList.addElement("字体大小|font_size|1|1|小字体|中等字体|大字体");
+          settingList.addElement("动画效果|ANIMATE_EFFECT|1|0|关闭|开启");
+          settingList.addElement("半透明效果|USE_ALPHA_BLEND|1|0|关闭|开启");
+          String[] settings = new String[settingList.size()];
+          settingList.copyInto(settings);
+          AppController.pushScreen(new SettingsForm("显示设置", settings));
           return;
-        }if (paramAction == this.navSettingItem)
+        }if (action == this.navSettingItem)
         {
-          String[] arrayOfString2 = new String[6];
-          arrayOfString2[0] = "启动即连接GPS|CONNECT_WITH_LAUNCH|0|1|关闭|开启";
-          arrayOfString2[1] = "导航即锁定GPS|BIND_WITH_NAVIGATE|1|0|关闭|开启";
-          arrayOfString2[2] = "导航计算类型|NAVIGATE_TYPE|1|0|最短|最快|避开高速";
-          arrayOfString2[3] = "自动重新计算路径|AUTO_RENAVIGATE|1|0|关闭|开启";
-          arrayOfString2[4] = "自动地图缩放|AUTO_ZOOM|1|0|关闭|开启";
-          arrayOfString2[5] = "导航服务器|NAVIGATE_SERVER|1|0|51ditu|Acme|sogou|mapabc";
+          String[] settings = new String[6];
+          settings[0] = "启动即连接GPS|CONNECT_WITH_LAUNCH|0|1|关闭|开启";
+          settings[1] = "导航即锁定GPS|BIND_WITH_NAVIGATE|1|0|关闭|开启";
+          settings[2] = "导航计算类型|NAVIGATE_TYPE|1|0|最短|最快|避开高速";
+          settings[3] = "自动重新计算路径|AUTO_RENAVIGATE|1|0|关闭|开启";
+          settings[4] = "自动地图缩放|AUTO_ZOOM|1|0|关闭|开启";
+          settings[5] = "导航服务器|NAVIGATE_SERVER|1|0|51ditu|Acme|sogou|mapabc";
 
-          AppController.pushScreen(new SettingsForm("GPS和导航设置", arrayOfString2));
+          AppController.pushScreen(new SettingsForm("GPS和导航设置", settings));
           return;
-        }if (paramAction == this.edogSettingItem)
+        }if (action == this.edogSettingItem)
         {
-          String[] arrayOfString3 = new String[3];
-          arrayOfString3[0] = "电子狗|START_SOFTLADAR|0|1|关闭|开启";
-          arrayOfString3[1] = "自动更新|UPDATE_INFO_POINTS|0|0|关闭|开启";
-          arrayOfString3[2] = "有效方向差|SOFTLADAR_TARGET_VALID_ANGLE|0|0|30度角|60度角|忽略方向";
-          AppController.pushScreen(new SettingsForm("电子狗设置", arrayOfString3));
+          String[] settings = new String[3];
+          settings[0] = "电子狗|START_SOFTLADAR|0|1|关闭|开启";
+          settings[1] = "自动更新|UPDATE_INFO_POINTS|0|0|关闭|开启";
+          settings[2] = "有效方向差|SOFTLADAR_TARGET_VALID_ANGLE|0|0|30度角|60度角|忽略方向";
+          AppController.pushScreen(new SettingsForm("电子狗设置", settings));
           return;
-        }if (paramAction == this.keyMapSettingItem)
+        }if (action == this.keyMapSettingItem)
         {
           AppController.pushScreen(new KeyMapScreen(false));
           return;
-        }if (paramAction == this.hotKeySettingItem)
+        }if (action == this.hotKeySettingItem)
         {
           this.mapView.open();
           return;
-        }if (paramAction == this.clearCacheItem)
+        }if (action == this.clearCacheItem)
         {
           StringCache.getInstance().clear();
           return;
-        }if (paramAction == this.resetItem)
+        }if (action == this.resetItem)
         {
           if (TextDialog.showTextDialog(this, "注意", "本操作要删除所有的用户配置数据(不包括地图数据)，操作前请牢记Acme账号和密码！", 1, -1) == 1) {
             StoreData.clear();
             AppController.showTimedMessage("配置数据已丢失");
           }return; }
-        if (paramAction == this.aboutSettingItem)
+        if (action == this.aboutSettingItem)
         {
           AppController.pushScreen(new AboutSettingForm());
           return;
-        }if (paramAction == this.versionItem)
+        }if (action == this.versionItem)
         {
-          String str = "版本：V2.1 Alpha (" + ImageCacheUtil.getProtocol() + ")";
+          String info = "版本：V2.1 Alpha (" + ImageCacheUtil.getProtocol() + ")";
 
           if (ImageCacheUtil.getProtocol().equals("file")) {
-            str = str + "\n缓存目录：" + AppController.getStringOption("ImageCacheDir", "");
-            str = str + "\n缓存模式：" + ("0".equals(AppController.getStringOption("ImageCacheSize", "1")) ? "大模式" : "小模式");
+            info = info + "\n缓存目录：" + AppController.getStringOption("ImageCacheDir", "");
+            info = info + "\n缓存模式：" + ("0".equals(AppController.getStringOption("ImageCacheSize", "1")) ? "大模式" : "小模式");
           }
-          str = str + "\n平台：" + AppController.getPlatform();
-          str = str + "\n总内存：" + Runtime.getRuntime().totalMemory();
-          str = str + "\n空闲内存：" + Runtime.getRuntime().freeMemory();
-          TextDialog.showTextDialog(AppController.canvas, "系统信息", str, 1, -1); return;
+          info = info + "\n平台：" + AppController.getPlatform();
+          info = info + "\n总内存：" + Runtime.getRuntime().totalMemory();
+          info = info + "\n空闲内存：" + Runtime.getRuntime().freeMemory();
+          TextDialog.showTextDialog(AppController.canvas, "系统信息", info, 1, -1); return;
         }
-        if (paramAction == this.helpMenuItem)
+        if (action == this.helpMenuItem)
           AppController.pushScreen(new HelpForm2(ServerUrls.getHelpUrl()));
-        else if (paramAction == this.shortcutItem)
+        else if (action == this.shortcutItem)
           AppController.pushScreen(new HelpForm2(ServerUrls.getShortcutUrl()));
-        else if (paramAction == this.faqItem)
+        else if (action == this.faqItem)
           AppController.pushScreen(new HelpForm2(ServerUrls.getFaqUrl()));
-        else if (paramAction == this.aboutItem)
+        else if (action == this.aboutItem)
           AppController.pushScreen(new HelpForm2(ServerUrls.getAboutUrl()));
-        else if (paramAction == this.serviceItem) {
+        else if (action == this.serviceItem) {
           AppController.pushScreen(new HelpForm2(ServerUrls.getServiceUrl()));
         }
         return; }
@@ -684,43 +684,43 @@ public class MapForm extends GameView
 	        (!this.mapEngine.isRouteOverlay()))
 	      {
 	        if (AppController.skin != null) {
-	          int i = AppController.skin.lineColor;
-	          int j = AppController.skin.fillColor;
-	          int k = this.startButton.labelHeight + 1;
-	          int m = getHeight() - k;
-	          int n = getWidth();
+	          int lineColor = AppController.skin.lineColor;
+	          int fillColor = AppController.skin.fillColor;
+	          int barHeight = this.startButton.labelHeight + 1;
+	          int barY = getHeight() - barHeight;
+	          int width = getWidth();
 
-	          g.setColor(i);
-	          g.drawLine(0, m, n, m);
-	          g.setColor(j);
-	          g.fillRect(0, m + 1, n, k - 1);
-	          Date localDate = new Date(System.currentTimeMillis());
-	          Calendar localCalendar;
-	          (localCalendar = Calendar.getInstance()).setTime(localDate);
-	          localCalendar.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
-	          int i1 = localCalendar.get(11);
-	          int i2 = localCalendar.get(12);
-	          String str = new StringBuffer(String.valueOf(i1)).append(":").append(i2 < 10 ? "0" : "").append(i2).toString();
+	          g.setColor(lineColor);
+	          g.drawLine(0, barY, width, barY);
+	          g.setColor(fillColor);
+	          g.fillRect(0, barY + 1, width, barHeight - 1);
+	          Date now = new Date(System.currentTimeMillis());
+	          Calendar calendar;
+	          (calendar = Calendar.getInstance()).setTime(now);
+	          calendar.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
+	          int hour = calendar.get(11);
+	          int minute = calendar.get(12);
+	          String time = new StringBuffer(String.valueOf(hour)).append(":").append(minute < 10 ? "0" : "").append(minute).toString();
 
 	          g.setColor(AppController.skin.textColor);
-	          g.drawString(str, n / 2, m + 1, 17);
-	          this.timeBarHeight = k;
+	          g.drawString(time, width / 2, barY + 1, 17);
+	          this.timeBarHeight = barHeight;
 	        } else {
 	          this.timeBarHeight = 0;
 	        }
 	      }
-	    } catch (Exception localException) {
-	      localException.printStackTrace();
+	    } catch (Exception e) {
+	      e.printStackTrace();
 	    }
   }
 
-  public final boolean isOverBottom(int paramInt1, int paramInt2) {
+  public final boolean isOverBottom(int x, int y) {
     return true;
   }
 
-  public final boolean isOverRight(int paramInt1, int paramInt2) {
-    this.touchX = paramInt1;
-    this.touchY = paramInt2;
+  public final boolean isOverRight(int x, int y) {
+    this.touchX = x;
+    this.touchY = y;
     if ((this.autoMoveMode) && (!this.mapEngine.isRouteOverlay())) {
       closeOverlay();
     }
@@ -731,54 +731,54 @@ public class MapForm extends GameView
     return true;
   }
 
-  public final boolean isOverTop(int paramInt1, int paramInt2) {
+  public final boolean isOverTop(int x, int y) {
     if ((this.autoMoveMode) && (!this.mapEngine.isRouteOverlay())) {
-      Rect localRect = this.mapEngine.viewport;
-      this.mapEngine.centerOn(this.mapEngine.screenToCoord(localRect.x + localRect.width / 2 + this.touchX - paramInt1, localRect.y + localRect.height / 2 + this.touchY - paramInt2));
+      Rect viewport = this.mapEngine.viewport;
+      this.mapEngine.centerOn(this.mapEngine.screenToCoord(viewport.x + viewport.width / 2 + this.touchX - x, viewport.y + viewport.height / 2 + this.touchY - y));
       this.touchY = (this.touchX = -1);
       return true;
     }
     // swipe gestures: vertical zooms, right toggles rotation, left toggles sound
     if (this.current == this) {
-      if (Math.abs(paramInt2 - this.touchY) > Math.abs(paramInt1 - this.touchX))
+      if (Math.abs(y - this.touchY) > Math.abs(x - this.touchX))
       {
-        if (paramInt2 - this.touchY > getHeight() / 4)
+        if (y - this.touchY > getHeight() / 4)
           this.mapEngine.zoomIn();
-        else if (paramInt2 + getHeight() / 4 < this.touchY)
+        else if (y + getHeight() / 4 < this.touchY)
           this.mapEngine.zoomOut();
       }
-      else if (paramInt1 > this.touchX + getWidth() / 4) {
+      else if (x > this.touchX + getWidth() / 4) {
         this.mapEngine.setRotateWithRoute(!this.mapEngine.rotateWithRoute);
 
         AppController.refreshCanvas(); } else {
-        if (paramInt1 + getWidth() / 4 >= this.touchX)
+        if (x + getWidth() / 4 >= this.touchX)
           return true;
         SoundPlayer.setMuted(!SoundPlayer.isMuted()); }
     }
     return true;
   }
 
-  public final boolean isOverLeft(int paramInt1, int paramInt2) {
+  public final boolean isOverLeft(int x, int y) {
     if ((this.autoMoveMode) && (!this.mapEngine.isRouteOverlay()) && (this.touchX >= 0) && (this.touchY >= 0)) {
-      Rect localRect = this.mapEngine.viewport;
-      this.mapEngine.centerOn(this.mapEngine.screenToCoord(localRect.x + localRect.width / 2 + this.touchX - paramInt1, localRect.y + localRect.height / 2 + this.touchY - paramInt2));
-      this.touchY = paramInt2;
-      this.touchX = paramInt1;
+      Rect viewport = this.mapEngine.viewport;
+      this.mapEngine.centerOn(this.mapEngine.screenToCoord(viewport.x + viewport.width / 2 + this.touchX - x, viewport.y + viewport.height / 2 + this.touchY - y));
+      this.touchY = y;
+      this.touchX = x;
     }
     return true;
   }
 
   public final void paintExit() {
-    Graphics localGraphics;
-    (localGraphics = getGraphics()).setColor(0);
-    localGraphics.fillRect(0, 0, getWidth(), getHeight());
-    localGraphics.setColor(255, 0, 0);
-    localGraphics.setFont(Font.getFont(0, 0, 16));
-    localGraphics.drawString("正在退出....", 10, getHeight() / 2, 36);
+    Graphics g;
+    (g = getGraphics()).setColor(0);
+    g.fillRect(0, 0, getWidth(), getHeight());
+    g.setColor(255, 0, 0);
+    g.setFont(Font.getFont(0, 0, 16));
+    g.drawString("正在退出....", 10, getHeight() / 2, 36);
     flushGraphics();
   }
 
-  public final boolean isOverCenter(int paramInt1, int paramInt2)
+  public final boolean isOverCenter(int x, int y)
   {
     return false;
   }
@@ -840,46 +840,46 @@ public class MapForm extends GameView
     addWidget(this.mapView, true);
   }
 
-  public final void handleKey(int paramInt) {
+  public final void handleKey(int keyCode) {
     try {
       requestRepaint();
-      if (paramInt == KeyCodes.leftMenuKey) {
+      if (keyCode == KeyCodes.leftMenuKey) {
         refreshMenu();
         return;
-      }if (paramInt == KeyCodes.rightMenuKey)
+      }if (keyCode == KeyCodes.rightMenuKey)
       {
         onCommand(this.locateButton);
         return; }
-      Action localAction;
-      if ((localAction = this.mapView.findByKey(paramInt)) != null) {
-        if (localAction.listener != null) {
-          localAction.listener.onCommand(localAction);
+      Action action;
+      if ((action = this.mapView.findByKey(keyCode)) != null) {
+        if (action.listener != null) {
+          action.listener.onCommand(action);
           return;
         }
 
-        onCommand(localAction); return; }
-      if (paramInt == KeyCodes.enterKey)
+        onCommand(action); return; }
+      if (keyCode == KeyCodes.enterKey)
       {
         isDragging(getWidth() / 2, getHeight() / 2);
       } else {
-        if (paramInt == KeyCodes.num1Key) {
+        if (keyCode == KeyCodes.num1Key) {
           this.mapEngine.zoomOut();
           return;
-        }if (paramInt == KeyCodes.num3Key)
+        }if (keyCode == KeyCodes.num3Key)
         {
           this.mapEngine.zoomIn();
         } else {
-          if (paramInt == KeyCodes.num0Key) {
+          if (keyCode == KeyCodes.num0Key) {
             this.mapEngine.resetView();
             return;
-          }if (paramInt == KeyCodes.leftKey) {
+          }if (keyCode == KeyCodes.leftKey) {
             if (this.mapEngine.isRouteOverlay())
               this.mapEngine.setRotateWithRoute(false);
             else {
               closeOverlay();
               this.mapEngine.panLeft();
             }return;
-          }if (paramInt == KeyCodes.rightKey)
+          }if (keyCode == KeyCodes.rightKey)
           {
             if (this.mapEngine.isRouteOverlay()) {
               this.mapEngine.setRotateWithRoute(true);
@@ -888,14 +888,14 @@ public class MapForm extends GameView
               closeOverlay();
               this.mapEngine.panRight();
             }return;
-          }if (paramInt == KeyCodes.upKey) {
+          }if (keyCode == KeyCodes.upKey) {
             if (this.mapEngine.isRouteOverlay())
               this.mapEngine.zoomOut();
             else {
               closeOverlay();
               this.mapEngine.panDown();
             }return;
-          }if (paramInt == KeyCodes.downKey)
+          }if (keyCode == KeyCodes.downKey)
           {
             if (this.mapEngine.isRouteOverlay()) {
               this.mapEngine.zoomIn();
@@ -904,32 +904,32 @@ public class MapForm extends GameView
               closeOverlay();
               this.mapEngine.panUp();
             }return;
-          }if ((!AppController.zoomEnabled) && (!KeyCodes.isGameKey(paramInt)) && (StoreData.getIntOrDefault("autokeymap_enable", 1) == 1))
+          }if ((!AppController.zoomEnabled) && (!KeyCodes.isGameKey(keyCode)) && (StoreData.getIntOrDefault("autokeymap_enable", 1) == 1))
             AppController.pushScreen(new KeyMapScreen(true));
         }
       }
-    } catch (Exception localException) { localException.printStackTrace();
+    } catch (Exception e) { e.printStackTrace();
     }
   }
 
-  public final boolean onCursorFire(int paramInt1, int paramInt2) {
-    if (paramInt1 < 0) {
+  public final boolean onCursorFire(int x, int y) {
+    if (x < 0) {
       this.mapEngine.panLeft();
-      setCursorPos(0, paramInt2);
+      setCursorPos(0, y);
     }
-    else if (paramInt1 > getWidth()) {
+    else if (x > getWidth()) {
       this.mapEngine.panRight();
-      setCursorPos(getWidth(), paramInt2);
+      setCursorPos(getWidth(), y);
     }
 
-    if (paramInt2 < 0) {
+    if (y < 0) {
       this.mapEngine.panDown();
-      setCursorPos(paramInt1, 0);
+      setCursorPos(x, 0);
     }
-    else if (paramInt2 > getHeight()) {
+    else if (y > getHeight()) {
       this.mapEngine.panUp();
-      setCursorPos(paramInt1, getHeight());
-    }if ((this.mapEngine.findMarkAt(paramInt1, paramInt2) != null) || (this.startButton.contains(paramInt1, paramInt2))) {
+      setCursorPos(x, getHeight());
+    }if ((this.mapEngine.findMarkAt(x, y) != null) || (this.startButton.contains(x, y))) {
       handleCursorAction((byte)1);
       return true;
     }
@@ -946,53 +946,53 @@ public class MapForm extends GameView
       this.mapEngine.setNavigating(false);
   }
 
-  public final boolean isDragging(int paramInt1, int paramInt2)
+  public final boolean isDragging(int x, int y)
   {
     requestRepaint();
     if (this.current != this) {
       setScreen(this);
     }
-    else if ((!this.mapEngine.isRouteOverlay()) && (!this.mapEngine.onTouch(paramInt1, paramInt2))) {
-      if ((paramInt1 == getWidth() / 2) && (paramInt2 == getHeight() / 2)) { LocationMenu localLocationMenu;
-        (localLocationMenu = new LocationMenu()).onPointTapped(paramInt1, paramInt2);
+    else if ((!this.mapEngine.isRouteOverlay()) && (!this.mapEngine.onTouch(x, y))) {
+      if ((x == getWidth() / 2) && (y == getHeight() / 2)) { LocationMenu menu;
+        (menu = new LocationMenu()).onPointTapped(x, y);
       }
       else if (!this.autoMoveMode) {
-        PixelPoint localPixelPoint = this.mapEngine.screenToCoord(paramInt1, paramInt2);
-        this.mapEngine.moveTo(localPixelPoint.pixelX, localPixelPoint.pixelY);
+        PixelPoint point = this.mapEngine.screenToCoord(x, y);
+        this.mapEngine.moveTo(point.pixelX, point.pixelY);
         closeOverlay();
       }
     }
     return true;
   }
 
-  public final boolean isPressedAt(int paramInt1, int paramInt2) {
+  public final boolean isPressedAt(int x, int y) {
     if (this.current != this) {
       setScreen(this);
-    } else if (!this.mapEngine.isRouteOverlay()) { LocationMenu localLocationMenu;
-      (localLocationMenu = new LocationMenu()).onPointTapped(paramInt1, paramInt2);
+    } else if (!this.mapEngine.isRouteOverlay()) { LocationMenu menu;
+      (menu = new LocationMenu()).onPointTapped(x, y);
     }
     return true;
   }
 
-  public final void onResponse(HttpRequest paramHttpRequest)
+  public final void onResponse(HttpRequest request)
   {
-    Vector localVector;
-    if (paramHttpRequest.timestamp == 2L)
+    Vector values;
+    if (request.timestamp == 2L)
       ;
-    else if (paramHttpRequest.timestamp == 3L)
+    else if (request.timestamp == 3L)
     {
-      if (!paramHttpRequest.success) return;
+      if (!request.success) return;
       // a leading "0" marks a valid offset table reply
-      if ((localVector = CommonUtils.parseStringList(paramHttpRequest.data)).elementAt(0).equals("0"))
-        StoreData.putString("gps_offset_table", CommonUtils.joinVectorFrom('|', localVector, 1));
+      if ((values = CommonUtils.parseStringList(request.data)).elementAt(0).equals("0"))
+        StoreData.putString("gps_offset_table", CommonUtils.joinVectorFrom('|', values, 1));
     }
   }
 
   public final void onBack() {
     AppController.getNotice().disconnect();
     try {
-      Thread.sleep(1000L); } catch (Exception localException) {
-      localException.printStackTrace();
+      Thread.sleep(1000L); } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 }
