@@ -408,8 +408,8 @@ public class MapForm extends GameView
     if (action == this.mapSwitchItem)
     {
       AppController.pushScreen(new MapScreen()); return; }
-    if (action == this.cityItem) { CityListScreen cityList;
-      AppController.pushScreen(cityList = new CityListScreen(null)); return;
+    if (action == this.cityItem) {
+      AppController.pushScreen(new CityListScreen(null)); return;
     }
     if (action == this.coordItem)
     {
@@ -953,8 +953,8 @@ public class MapForm extends GameView
       setScreen(this);
     }
     else if ((!this.mapEngine.isRouteOverlay()) && (!this.mapEngine.onTouch(x, y))) {
-      if ((x == getWidth() / 2) && (y == getHeight() / 2)) { LocationMenu menu;
-        (menu = new LocationMenu()).onPointTapped(x, y);
+      if ((x == getWidth() / 2) && (y == getHeight() / 2)) {
+        new LocationMenu().onPointTapped(x, y);
       }
       else if (!this.autoMoveMode) {
         PixelPoint point = this.mapEngine.screenToCoord(x, y);
@@ -968,8 +968,8 @@ public class MapForm extends GameView
   public final boolean isPressedAt(int x, int y) {
     if (this.current != this) {
       setScreen(this);
-    } else if (!this.mapEngine.isRouteOverlay()) { LocationMenu menu;
-      (menu = new LocationMenu()).onPointTapped(x, y);
+    } else if (!this.mapEngine.isRouteOverlay()) {
+      new LocationMenu().onPointTapped(x, y);
     }
     return true;
   }
