@@ -28,59 +28,59 @@ public final class SearchResultsForm extends MenuScreen
     appendItem("正在搜索，请稍候", null);
   }
 
-  public final void onCommand(Marker paramTreeNode)
+  public final void onCommand(Marker command)
   {
-    if (paramTreeNode == null)
+    if (command == null)
       return;
-    if (paramTreeNode == this.routeDetailCommand) {
+    if (command == this.routeDetailCommand) {
       if (this.selectedIndex < 0) {
         return;
       }
-      BusStop localBusStop2 = (BusStop)getSelectedItem().payload;
-      if (localBusStop2 == null) {
+      BusStop stop = (BusStop)getSelectedItem().payload;
+      if (stop == null) {
         return;
       }
-      LineInfo localLineInfo = new LineInfo();
-      localLineInfo.csid = localBusStop2.kind;
-      localLineInfo.lineCode = localBusStop2.code;
-      BusLineScreen localBusLineScreen = new BusLineScreen(this, localLineInfo);
-      localBusLineScreen.searchLine(localLineInfo.csid);
-      AppController.pushScreen(localBusLineScreen);
+      LineInfo lineInfo = new LineInfo();
+      lineInfo.csid = stop.kind;
+      lineInfo.lineCode = stop.code;
+      BusLineScreen lineScreen = new BusLineScreen(this, lineInfo);
+      lineScreen.searchLine(lineInfo.csid);
+      AppController.pushScreen(lineScreen);
     }
-    if (paramTreeNode == this.viewOnMapCommand) {
+    if (command == this.viewOnMapCommand) {
       if (this.selectedIndex < 0) {
         return;
       }
-      BusStop localBusStop1 = (BusStop)getSelectedItem().payload;
+      BusStop stop = (BusStop)getSelectedItem().payload;
 
-      AppController.getZoomBar().centerOn(localBusStop1.location);
+      AppController.getZoomBar().centerOn(stop.location);
       AppController.canvas.showScreen(this);
-      MapMarker localMapMarker = AppController.getZoomBar().getMarkAt(localBusStop1.order, 7);
+      MapMarker marker = AppController.getZoomBar().getMarkAt(stop.order, 7);
 
-      if (localMapMarker == null) {
-        localMapMarker = new MapMarker(7, localBusStop1.order, localBusStop1.location, localBusStop1.stopName, false, localBusStop1);
+      if (marker == null) {
+        marker = new MapMarker(7, stop.order, stop.location, stop.stopName, false, stop);
 
-        localMapMarker.setClearButtonVisible(true);
-        localMapMarker.text2 = localBusStop1.stopName;
-        AppController.getZoomBar().addMark(localMapMarker);
-        this.pendingTracks.addElement(localMapMarker);
+        marker.setClearButtonVisible(true);
+        marker.text2 = stop.stopName;
+        AppController.getZoomBar().addMark(marker);
+        this.pendingTracks.addElement(marker);
       }
-      localMapMarker.setClearButtonVisible(true);
+      marker.setClearButtonVisible(true);
       AppController.returnToCanvas();
     }
-    else if (paramTreeNode == this.navigateCommand) {
+    else if (command == this.navigateCommand) {
       if (this.selectedIndex < 0) {
         return;
       }
-      BusStop localBusStop3 = (BusStop)getSelectedItem().payload;
+      BusStop stop = (BusStop)getSelectedItem().payload;
 
-      AppController.getZoomBar().routeTo(localBusStop3.location);
+      AppController.getZoomBar().routeTo(stop.location);
       onBack();
       AppController.pushScreen(AppController.canvas);
     }
-    else if (paramTreeNode == this.showAllCommand) {
+    else if (command == this.showAllCommand) {
       this.showAll = (!this.showAll);
-      ((TreeNode) paramTreeNode).marked = this.showAll;
+      ((TreeNode) command).marked = this.showAll;
       setShowAll(this.showAll);
       if (this.showAll) {
         AppController.canvas.showScreen(this);
@@ -89,28 +89,28 @@ public final class SearchResultsForm extends MenuScreen
     }
   }
 
-  private void setShowAll(boolean paramBoolean) {
-    this.showAll = paramBoolean;
+  private void setShowAll(boolean enabled) {
+    this.showAll = enabled;
     if (this.showAll) {
-      TransformPoint[] arrayOfPoint = new TransformPoint[this.items.size()];
+      TransformPoint[] points = new TransformPoint[this.items.size()];
       for (int i = 0; i < this.items.size(); i++) {
-        BusStop localBusStop = (BusStop)((MenuItem)this.items.elementAt(i)).payload;
-        if (localBusStop == null) {
+        BusStop stop = (BusStop)((MenuItem)this.items.elementAt(i)).payload;
+        if (stop == null) {
           return;
         }
-        MapMarker localMapMarker = AppController.getZoomBar().getMarkAt(localBusStop.order, 7);
-        if (localMapMarker == null) {
-          localMapMarker = new MapMarker(7, localBusStop.order, localBusStop.location, localBusStop.stopName, false, localBusStop);
+        MapMarker marker = AppController.getZoomBar().getMarkAt(stop.order, 7);
+        if (marker == null) {
+          marker = new MapMarker(7, stop.order, stop.location, stop.stopName, false, stop);
 
-          localMapMarker.text2 = localBusStop.stopName;
-          localMapMarker.setClearButtonVisible(true);
-          this.pendingTracks.addElement(localMapMarker);
-          AppController.getZoomBar().addMark(localMapMarker);
+          marker.text2 = stop.stopName;
+          marker.setClearButtonVisible(true);
+          this.pendingTracks.addElement(marker);
+          AppController.getZoomBar().addMark(marker);
         }
-        localMapMarker.setClearButtonVisible(true);
-        arrayOfPoint[i] = localBusStop.location;
+        marker.setClearButtonVisible(true);
+        points[i] = stop.location;
       }
-      AppController.getZoomBar().fitPoints(arrayOfPoint);
+      AppController.getZoomBar().fitPoints(points);
     }
     else {
       clearTracks();
@@ -119,40 +119,40 @@ public final class SearchResultsForm extends MenuScreen
   }
 
   public final void requestNearby() {
-    Rect localRect = AppController.getZoomBar().getViewBounds();
-    String url = ServerUrls.searchNearBusStationsUrl(localRect.x, localRect.y, localRect.width, localRect.height, 0);
+    Rect bounds = AppController.getZoomBar().getViewBounds();
+    String url = ServerUrls.searchNearBusStationsUrl(bounds.x, bounds.y, bounds.width, bounds.height, 0);
 
     AppController.enqueueRequest(0L, url, this);
   }
 
   private void clearTracks() {
-    MapController localMapController = AppController.getZoomBar();
+    MapController map = AppController.getZoomBar();
     for (int i = 0; i < this.pendingTracks.size(); i++) {
-      localMapController.removeMark((MapMarker)this.pendingTracks.elementAt(i));
+      map.removeMark((MapMarker)this.pendingTracks.elementAt(i));
     }
     this.pendingTracks.removeAllElements();
   }
 
-  public final void onResponse(HttpRequest paramHttpRequest)
+  public final void onResponse(HttpRequest request)
   {
-    if (paramHttpRequest.success) {
+    if (request.success) {
       clearTracks();
       clearItems();
 
-      Vector localVector = CommonUtils.parseStringList(paramHttpRequest.data);
-      int i = Integer.parseInt((String)localVector.elementAt(0));
+      Vector values = CommonUtils.parseStringList(request.data);
+      int count = Integer.parseInt((String)values.elementAt(0));
 
       // after the count, each result takes six fields
-      for (int j = 0; j < i; j++) {
-        BusStop localBusStop = new BusStop();
-        localBusStop.order = Integer.parseInt((String)localVector.elementAt(1 + j * 6));
-        localBusStop.location = new TransformPoint(Integer.parseInt((String)localVector.elementAt(3 + j * 6)), Integer.parseInt((String)localVector.elementAt(4 + j * 6)), AppController.getZoomBar().getMapTypeCode());
+      for (int j = 0; j < count; j++) {
+        BusStop stop = new BusStop();
+        stop.order = Integer.parseInt((String)values.elementAt(1 + j * 6));
+        stop.location = new TransformPoint(Integer.parseInt((String)values.elementAt(3 + j * 6)), Integer.parseInt((String)values.elementAt(4 + j * 6)), AppController.getZoomBar().getMapTypeCode());
 
-        localBusStop.kind = Integer.parseInt((String)localVector.elementAt(5 + j * 6));
-        localBusStop.code = ((String)localVector.elementAt(6 + j * 6));
-        localBusStop.stopName = new StringBuffer(String.valueOf((String)localVector.elementAt(2 + j * 6))).append(" - ").append(localBusStop.code).toString();
+        stop.kind = Integer.parseInt((String)values.elementAt(5 + j * 6));
+        stop.code = ((String)values.elementAt(6 + j * 6));
+        stop.stopName = new StringBuffer(String.valueOf((String)values.elementAt(2 + j * 6))).append(" - ").append(stop.code).toString();
 
-        appendItem(localBusStop.stopName, localBusStop);
+        appendItem(stop.stopName, stop);
       }
     }
     else {
