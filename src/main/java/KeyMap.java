@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Digit and star defaults are the Canvas KEY_NUM and KEY_STAR codes, which are the characters'
@@ -13,17 +14,17 @@ public final class KeyMap
 	public static int rightKey = -4;
 	public static int downKey = -2;
 	public static int enterKey = -5;
-	public static int num1Key = 49;
-	public static int num2Key = 50;
-	public static int num3Key = 51;
-	public static int num4Key = 52;
-	public static int num5Key = 53;
-	public static int num6Key = 54;
-	public static int num7Key = 55;
-	public static int num8Key = 56;
-	public static int num9Key = 57;
-	public static int num0Key = 48;
-	public static int starKey = 42;
+	public static int num1Key = Canvas.KEY_NUM1;
+	public static int num2Key = Canvas.KEY_NUM2;
+	public static int num3Key = Canvas.KEY_NUM3;
+	public static int num4Key = Canvas.KEY_NUM4;
+	public static int num5Key = Canvas.KEY_NUM5;
+	public static int num6Key = Canvas.KEY_NUM6;
+	public static int num7Key = Canvas.KEY_NUM7;
+	public static int num8Key = Canvas.KEY_NUM8;
+	public static int num9Key = Canvas.KEY_NUM9;
+	public static int num0Key = Canvas.KEY_NUM0;
+	public static int starKey = Canvas.KEY_STAR;
 
 	/**
 	 * Compares against current values, so it follows whatever loadKeyMap set.
