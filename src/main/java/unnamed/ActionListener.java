@@ -2,5 +2,5 @@ package unnamed;
 
 public abstract interface ActionListener
 {
-  public abstract void onCommand(Marker paramTreeNode);
+  public abstract void onCommand(Marker command);
 }

@@ -9,27 +9,27 @@ public class BackLightController
   {
     try
     {
-      int i = StoreData.getIntOrDefault("BACK_LIGHT_BRIGHT", 0);
-      if ((i != 0) && (i != 4)) {
+      int level = StoreData.getIntOrDefault("BACK_LIGHT_BRIGHT", 0);
+      if ((level != 0) && (level != 4)) {
         Class.forName("com.nokia.mid.ui.DeviceControl");
 
-        DeviceControl.setLights(0, i * 33);
+        DeviceControl.setLights(0, level * 33);
       }
     }
-    catch (Exception localException) {
-      new StringBuffer("showBackLight  ").append(localException.toString()).toString();
+    catch (Exception e) {
+      new StringBuffer("showBackLight  ").append(e.toString()).toString();
     }
   }
 
   public final boolean isFinished()
   {
-    boolean bool = false;
+    boolean supported = false;
     try {
       Class.forName("com.nokia.mid.ui.DeviceControl");
-      bool = true;
-    } catch (Exception localException) {
-      new StringBuffer("isSupported ").append(localException.toString()).toString();
+      supported = true;
+    } catch (Exception e) {
+      new StringBuffer("isSupported ").append(e.toString()).toString();
     }
-    return bool;
+    return supported;
   }
 }

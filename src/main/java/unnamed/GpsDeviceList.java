@@ -35,8 +35,8 @@ public class GpsDeviceList extends MenuScreen
       try {
         name = remoteDevice.getFriendlyName(false);
       }
-      catch (Exception localException2) {
-        localException2.printStackTrace();
+      catch (Exception e) {
+        e.printStackTrace();
       }
 
       if (name == null) {
@@ -46,20 +46,20 @@ public class GpsDeviceList extends MenuScreen
 
       String deviceId = new StringBuffer("btspp://").append(remoteDevice.getBluetoothAddress()).append(":1;authenticate=false;encrypt=false;master=false").toString();
       this.devices.addElement(deviceId);
-    } catch (Exception localException1) {
-      showMessage(localException1.getMessage());
+    } catch (Exception e) {
+      showMessage(e.getMessage());
     }
   }
 
-  public final void onCommand(Marker paramTreeNode)
+  public final void onCommand(Marker command)
   {
-    if (paramTreeNode == this.backCommand) {
+    if (command == this.backCommand) {
       if (this.searchThread != null)
         showMessage("搜索尚未完成，请稍候！");
       else
         AppController.returnToCanvas();
     }
-    else if (paramTreeNode == this.searchCommand) {
+    else if (command == this.searchCommand) {
       if (this.searchThread != null) {
         this.searchThread = null;
         this.searchCommand.marked = false;
@@ -76,7 +76,7 @@ public class GpsDeviceList extends MenuScreen
         showMessage("搜索正在进行中.......");
       }
       this.searchCommand.marked = true;
-    } else if (paramTreeNode == this.openCommand) {
+    } else if (command == this.openCommand) {
       if (this.selectedIndex >= 0) {
         String deviceId = (String)this.devices.elementAt(this.selectedIndex);
         String deviceName = getSelectedItem().label;
@@ -100,11 +100,11 @@ public class GpsDeviceList extends MenuScreen
     showMessage("搜索完成！");
   }
 
-  public static void showMessage(String paramString) {
-    CommonUtils.showTip(paramString, 2000);
+  public static void showMessage(String message) {
+    CommonUtils.showTip(message, 2000);
   }
 
-  public static void showMessageFor(String paramString, int paramInt) {
-    CommonUtils.showTip(paramString, paramInt);
+  public static void showMessageFor(String message, int duration) {
+    CommonUtils.showTip(message, duration);
   }
 }
