@@ -141,11 +141,11 @@ public final class PointEditor extends BaseForm implements CommandListener, Netw
     AppController.getZoomBar().createMark(-1, name, buildPoint(), true, true);
   }
 
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public final void commandAction(Command command, Displayable displayable)
   {
-    if (paramCommand == this.saveLocalCommand)
+    if (command == this.saveLocalCommand)
       saveLocal();
-    else if (this.publishCommand == paramCommand)
+    else if (this.publishCommand == command)
     {
       String name = this.nameField.getString();
       if (name.equals(""))
@@ -185,7 +185,7 @@ public final class PointEditor extends BaseForm implements CommandListener, Netw
         CommonUtils.showTipAndWait("该功能需要网络支持！");
       }
     }
-    else if (this.updatePositionCommand == paramCommand)
+    else if (this.updatePositionCommand == command)
     {
       TransformPoint location = buildPoint();
       PixelPoint pixel = location;
@@ -193,7 +193,7 @@ public final class PointEditor extends BaseForm implements CommandListener, Netw
       this.latField.setString(String.valueOf(pixel.pixelY));
       this.lonField.setString(String.valueOf(pixel.pixelX));
     }
-    else if (this.backCommand == paramCommand) {
+    else if (this.backCommand == command) {
       if (this.parentScreen != null)
         AppController.pushScreen(this.parentScreen);
       else
