@@ -40,8 +40,8 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
         if (network.isEmpty() || p.isNavigating()) {
             // Heading is taken relative to the map's rotation offset so the arrow turns with the
             // map.
-            double d2 = Math.sin(Math.toRadians(p.getRotation() - p.getHeading()));
-            double d3 = Math.cos(Math.toRadians(p.getRotation() - p.getHeading()));
+            double sinAngle = Math.sin(Math.toRadians(p.getRotation() - p.getHeading()));
+            double cosAngle = Math.cos(Math.toRadians(p.getRotation() - p.getHeading()));
             g.setColor(0x000080);
             if (p.isFollowing() && p.isFollowing()) {
                 if (network.isVisible()) {
@@ -51,9 +51,9 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
                         // The base corners sit 6 px either side and the tip 15.6 px ahead. With a
                         // relative heading of 0 this gives (x-6, y), (x, y-16) and (x+6, y),
                         // pointing up.
-                        g.fillTriangle(x + GeoUtil.round(d3 * -6 - d2 * 0), y - GeoUtil.round(d3 * 0 + d2 * -6),
-                                x + GeoUtil.round(d3 * 0 - d2 * 15.600000000000001), y - GeoUtil.round(d3 * 15.600000000000001 + d2 * 0),
-                                x + GeoUtil.round(d3 * 6 - d2 * 0), y - GeoUtil.round(d3 * 0 + d2 * 6));
+                        g.fillTriangle(x + GeoUtil.round(cosAngle * -6 - sinAngle * 0), y - GeoUtil.round(cosAngle * 0 + sinAngle * -6),
+                                x + GeoUtil.round(cosAngle * 0 - sinAngle * 15.600000000000001), y - GeoUtil.round(cosAngle * 15.600000000000001 + sinAngle * 0),
+                                x + GeoUtil.round(cosAngle * 6 - sinAngle * 0), y - GeoUtil.round(cosAngle * 0 + sinAngle * 6));
                     } else {
                         g.drawImage(GameApp.getImage("gps_dot.png"), x, y, Graphics.HCENTER | Graphics.VCENTER);
                     }
@@ -68,9 +68,9 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
             } else {
                 if (network.isVisible()) {
                     if (network.getCount() > 0) {
-                        g.fillTriangle(x + GeoUtil.round(d3 * -6 - d2 * 0), y - GeoUtil.round(d3 * 0 + d2 * -6),
-                                x + GeoUtil.round(d3 * 0 - d2 * 15.600000000000001), y - GeoUtil.round(d3 * 15.600000000000001 + d2 * 0),
-                                x + GeoUtil.round(d3 * 6 - d2 * 0), y - GeoUtil.round(d3 * 0 + d2 * 6));
+                        g.fillTriangle(x + GeoUtil.round(cosAngle * -6 - sinAngle * 0), y - GeoUtil.round(cosAngle * 0 + sinAngle * -6),
+                                x + GeoUtil.round(cosAngle * 0 - sinAngle * 15.600000000000001), y - GeoUtil.round(cosAngle * 15.600000000000001 + sinAngle * 0),
+                                x + GeoUtil.round(cosAngle * 6 - sinAngle * 0), y - GeoUtil.round(cosAngle * 0 + sinAngle * 6));
                     } else {
                         g.drawImage(GameApp.getImage("gps_dot.png"), x, y, Graphics.HCENTER | Graphics.VCENTER);
                     }
