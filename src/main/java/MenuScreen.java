@@ -497,10 +497,10 @@ final public class MenuScreen extends Widget {
 
                         // 文字
                         int dx = x + font.charWidth('_') + 2;
-                        String str = item.getTitle();
+                        String title = item.getTitle();
                         // Numbers start at 1 and match the digit keys in isKeyHeld: 1..9 pick
                         // indexes 0..8 and 0 picks index 9.
-                        gfx.drawString((offset + 1) + ". " + str, dx,
+                        gfx.drawString((offset + 1) + ". " + title, dx,
                                             y + (rowHeight - font.getHeight()) / 2, Graphics.TOP
                                                     | Graphics.LEFT);
                         
@@ -564,14 +564,14 @@ final public class MenuScreen extends Widget {
 		x = w / 2;
 		y += 1;
 		
-		String str;
-		if ((str = hint) == null) {
-			str = Utils.formatDateFlags(GameApp.startMillis, false, true, true, false);
+		String text;
+		if ((text = hint) == null) {
+			text = Utils.formatDateFlags(GameApp.startMillis, false, true, true, false);
 		} else {
-			str = "[ " + str + " ]";
+			text = "[ " + text + " ]";
 		}
 		gfx.setColor(color1);
-		gfx.drawString(str, x, y, Graphics.HCENTER | Graphics.TOP);
+		gfx.drawString(text, x, y, Graphics.HCENTER | Graphics.TOP);
 
         // 功能按钮
         okButton.paintSelf(gfx);
@@ -675,13 +675,13 @@ final public class MenuScreen extends Widget {
 						gfx.setColor(160, 160, 160);
 					}
 
-					String str = child.getTitle();
+					String title = child.getTitle();
 
 					if (!simple) {
-						gfx.drawString(str, x + columnWidth / 2, y + iconH + 10, Graphics.HCENTER | Graphics.TOP);
+						gfx.drawString(title, x + columnWidth / 2, y + iconH + 10, Graphics.HCENTER | Graphics.TOP);
 						hint = null;
 					} else if (current.cursor == offset) {
-						hint = str;
+						hint = title;
 					}
 
 					offset++;
