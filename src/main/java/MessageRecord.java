@@ -40,11 +40,11 @@ public final class MessageRecord {
 			if (beginIndex >= 0) {
 				int finalIndex = content.indexOf("$", beginIndex + 10);
 				if (finalIndex >= 0) {
-					String str = content.substring(beginIndex + 10, finalIndex);
-					if (str.equals("")) {
+					String number = content.substring(beginIndex + 10, finalIndex);
+					if (number.equals("")) {
 						return null;
 					}
-					long p = Long.parseLong(str);
+					long p = Long.parseLong(number);
 					return new Waypoint((int) p, (int) (p >>> 32),
 							(byte) 3);
 				}
@@ -62,9 +62,9 @@ public final class MessageRecord {
 				if (beginIndex >= 0) {
 					int finalIndex = content.indexOf("$", beginIndex + 10);
 					if (finalIndex >= 0) {
-						String str = content.substring(beginIndex + 10,
+						String number = content.substring(beginIndex + 10,
 								finalIndex);
-						if (str.equals("")) {
+						if (number.equals("")) {
 						}
 
 						// Removes the marker, the number and the closing "$". Without content or a
