@@ -104,48 +104,48 @@ public class RichText extends ScrollArea
     			blocks.addElement(c);
 			} else {
     			if ("text".equals(item.getStringByKey("type"))) {
-    				TextBlock c2 = new TextBlock(this);
-    				c2.label = item.key;
+    				TextBlock block = new TextBlock(this);
+    				block.label = item.key;
     				
     				if (item.getItemByKey("text") != null) {
-    					c2.text = item.getStringByKey("text");
+    					block.text = item.getStringByKey("text");
     				}
     				if (item.getItemByKey("align") != null) {
     					item.getIntByKey("align");
     				}
     				if (item.getItemByKey("margin") != null) {
-    					c2.margin = item.getIntByKey("margin");
+    					block.margin = item.getIntByKey("margin");
     				}
     				if (item.getItemByKey("lineFeed") != null) {
-    					c2.lineBreak = item.getIntByKey("lineFeed") == 1;
+    					block.lineBreak = item.getIntByKey("lineFeed") == 1;
     				}
     				if (item.getItemByKey("color") != null) {
-    					c2.color = item.getIntByKey("color");
+    					block.color = item.getIntByKey("color");
     				}
     				// The request is sent while parsing, and its reply replaces the text.
     				if (item.getItemByKey("netfile") != null) {
-    					c2.netSource = item.getItemByKey("netfile");
-    					c2.load();
+    					block.netSource = item.getItemByKey("netfile");
+    					block.load();
     				}
     				
-    				blocks.addElement(c2);
+    				blocks.addElement(block);
     			} else {
     			
     				if ("phone".equals(item.getStringByKey("type"))) {
-    					PhoneBlock c2 = new PhoneBlock(this);
-    					c2.label = item.key;
+    					PhoneBlock block = new PhoneBlock(this);
+    					block.label = item.key;
     					
     					if (item.getItemByKey("text") != null) {
-    						c2.text = item.getStringByKey("text");
+    						block.text = item.getStringByKey("text");
     					}
     					if (item.getItemByKey("align") != null) {
     						item.getIntByKey("align");
     					}
     					if (item.getItemByKey("margin") != null) {
-    						c2.margin = item.getIntByKey("margin");
+    						block.margin = item.getIntByKey("margin");
     					}
     					if (item.getItemByKey("lineFeed") != null) {
-    						c2.lineBreak = item.getIntByKey("lineFeed") == 1;
+    						block.lineBreak = item.getIntByKey("lineFeed") == 1;
     					}
     					if (item.getItemByKey("color") != null) {
     						item.getIntByKey("color");
@@ -153,25 +153,25 @@ public class RichText extends ScrollArea
     					if (item.getItemByKey("phone") != null) {
     						item.getStringByKey("phone");
     					}
-    					blocks.addElement(c2);
+    					blocks.addElement(block);
     				} else         
     				
     				
     				if ("url".equals(item.getStringByKey("type"))) {
-    					UrlBlock c2 = new UrlBlock(this);
-    					c2.label = item.key;
+    					UrlBlock block = new UrlBlock(this);
+    					block.label = item.key;
     					
     					if (item.getItemByKey("text") != null) {
-    						c2.text = item.getStringByKey("text");
+    						block.text = item.getStringByKey("text");
     					}
     					if (item.getItemByKey("align") != null) {
     						item.getIntByKey("align");
     					}
     					if (item.getItemByKey("margin") != null) {
-    						c2.margin = item.getIntByKey("margin");
+    						block.margin = item.getIntByKey("margin");
     					}
     					if (item.getItemByKey("lineFeed") != null) {
-    						c2.lineBreak = item.getIntByKey("lineFeed") == 1;
+    						block.lineBreak = item.getIntByKey("lineFeed") == 1;
     					}
     					if (item.getItemByKey("color") != null) {
     						item.getIntByKey("color");
@@ -181,7 +181,7 @@ public class RichText extends ScrollArea
     						item.getStringByKey("url");
     					}
     					
-    					blocks.addElement(c2);
+    					blocks.addElement(block);
     				} 
     			}
 			}    			
