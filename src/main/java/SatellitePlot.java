@@ -328,45 +328,45 @@ extends MapOverlayItem {
                         Font labelFont = screen.getFont();
                         screen.setFont(GameApp.smallFont);
                         for (int i = 0; i < labels.size(); ++i) {
-                            PointMarker temp = (PointMarker)labels.elementAt(i);
+                            PointMarker label = (PointMarker)labels.elementAt(i);
                             if (this.selected) {
                                 if (ThemeSettings.style == 0) {
                                     screen.setColor(2105376);
                                 } else {
                                     screen.setColor(14737632);
                                 }
-                                screen.drawString(String.valueOf(temp.index), temp.x + 6, temp.y, 0);
+                                screen.drawString(String.valueOf(label.index), label.x + 6, label.y, 0);
                             }
                             // Colour precedence: focused selected index first, then signal
                             // colouring, then the highlight state.
-                            if (this.focused && temp.index == this.selectedSatellite) {
+                            if (this.focused && label.index == this.selectedSatellite) {
                                 screen.setColor(0xFF0000);
-                            } else if (this.colorBySignal && !this.selected && temp.point != null) {
-                                if (temp.point.radio == 1) {
+                            } else if (this.colorBySignal && !this.selected && label.point != null) {
+                                if (label.point.radio == 1) {
                                     screen.setColor(0xFF0000);
-                                } else if (temp.point.radio == 2) {
+                                } else if (label.point.radio == 2) {
                                     screen.setColor(65280);
                                 }
                             } else {
-                                if (temp.highlighted) {
+                                if (label.highlighted) {
                                     screen.setColor(65280);
                                 } else {
                                     screen.setColor(180);
                                 }
                             }
-                            if (temp.round) {
-                                screen.fillArc(temp.x - this.markerSize, temp.y - this.markerSize, this.markerSize << 1, this.markerSize << 1, 0, 360);
+                            if (label.round) {
+                                screen.fillArc(label.x - this.markerSize, label.y - this.markerSize, this.markerSize << 1, this.markerSize << 1, 0, 360);
                                 screen.setColor(16777215);
-                                screen.drawArc(temp.x - this.markerSize, temp.y - this.markerSize, this.markerSize << 1, this.markerSize << 1, 0, 360);
+                                screen.drawArc(label.x - this.markerSize, label.y - this.markerSize, this.markerSize << 1, this.markerSize << 1, 0, 360);
                             } else {
-                                screen.fillRect(temp.x - this.markerSize, temp.y - this.markerSize, this.markerSize << 1, this.markerSize << 1);
+                                screen.fillRect(label.x - this.markerSize, label.y - this.markerSize, this.markerSize << 1, this.markerSize << 1);
                                 screen.setColor(16777215);
-                                screen.drawRect(temp.x - this.markerSize, temp.y - this.markerSize, this.markerSize << 1, this.markerSize << 1);
+                                screen.drawRect(label.x - this.markerSize, label.y - this.markerSize, this.markerSize << 1, this.markerSize << 1);
                             }
                             // Signal-coloured markers get no hit area, so they cannot be tapped.
                             if (this.colorBySignal) continue;
                             // The 10x10 hit box is centred on the marker.
-                            this.addHitArea(temp.index, new IntRect(temp.x - 5, temp.y - 5, 10, 10));
+                            this.addHitArea(label.index, new IntRect(label.x - 5, label.y - 5, 10, 10));
                         }
                         screen.setFont(labelFont);
                     }
