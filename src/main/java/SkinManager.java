@@ -27,13 +27,13 @@ public class SkinManager {
             // The subtitle holds backtick-separated integers, e.g. "3`7" gives {3, 7}; any
             // non-numeric part fails this entry.
             String[] vs = Utils.splitByChar(v, '`');
-            int[] vs2 = new int[vs.length];
-            for (int j = 0; j < vs2.length; j++)
-              vs2[j] = Integer.parseInt(vs[j]);
+            int[] values = new int[vs.length];
+            for (int j = 0; j < values.length; j++)
+              values[j] = Integer.parseInt(vs[j]);
             // When a title is set, the skin must also be a WaypointListener, or the cast fails and
             // the skin is not added.
             menuItem = GameApp.createWidget(item.id, item.title, item.icon,
-                (WaypointListener) skin, vs2);
+                (WaypointListener) skin, values);
           }
           skin.attach(this, menuItem);
 
