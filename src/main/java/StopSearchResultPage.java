@@ -171,7 +171,7 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
     
     /**
      * Element 0 is the count, and each stop then takes six fields: id, name, x, y, line id, line
-     * name. Example: stop i = 1 has j1 = 6 and reads fields 7..12.
+     * name. Example: stop i = 1 has offset = 6 and reads fields 7..12.
      */
     public final void onResult(Request req) {
         if (req.sent) {
@@ -182,16 +182,16 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
             int count = j.getIntAt(0);
 
             // each stop occupies six fields after the count
-            int j1 = 0;
-            for (int i = 0; i < count; i++, j1 += 6) {
+            int offset = 0;
+            for (int i = 0; i < count; i++, offset += 6) {
                 StopRecord sr = new StopRecord();
-                sr.stopId = Integer.parseInt(j.getStringAt(j1 + 1));
+                sr.stopId = Integer.parseInt(j.getStringAt(offset + 1));
                 // x is parsed from text and y is read as an int. Both take the skin model's
                 // default units.
-                sr.location = new Waypoint(Integer.parseInt(j.getStringAt(j1 + 3)), j.getIntAt(j1 + 4), GameApp.getSkinModel().getCoordType());
-                sr.flag = Integer.parseInt(j.getStringAt(j1 + 5));
-                sr.direction = j.getStringAt(j1 + 6);
-                sr.name = j.getStringAt(j1 + 2);
+                sr.location = new Waypoint(Integer.parseInt(j.getStringAt(offset + 3)), j.getIntAt(offset + 4), GameApp.getSkinModel().getCoordType());
+                sr.flag = Integer.parseInt(j.getStringAt(offset + 5));
+                sr.direction = j.getStringAt(offset + 6);
+                sr.name = j.getStringAt(offset + 2);
                 int index = addItem(sr.name, sr);
                 MenuForm2 m = getItem(index);
                 m.addEntry(null, 0, " - " + sr.direction, -1, 0x404040, -1, false);
