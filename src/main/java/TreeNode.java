@@ -155,18 +155,18 @@ public class TreeNode {
 		Vector queue = new Vector();
 		queue.addElement(this);
 		while (queue.size() > 0) {
-			FeatureTreeNode[] tmp = new FeatureTreeNode[queue.size()];
-			queue.copyInto(tmp);
+			FeatureTreeNode[] levelNodes = new FeatureTreeNode[queue.size()];
+			queue.copyInto(levelNodes);
 
 			queue.removeAllElements();
-			for (int i = 0; i < tmp.length; i++) {
+			for (int i = 0; i < levelNodes.length; i++) {
 				boolean done = true;
-				if (tmp[i].features != null && tmp[i].features.length > 0) {
+				if (levelNodes[i].features != null && levelNodes[i].features.length > 0) {
 					done = false;
 				} else {
 					// if there is any valid children, not done yet
-					for (int j = 0; j < tmp[i].children.length; j++) {
-						if (tmp[i].children[j] == null) {
+					for (int j = 0; j < levelNodes[i].children.length; j++) {
+						if (levelNodes[i].children[j] == null) {
 							continue;
 						}
 						done = false;
@@ -174,23 +174,23 @@ public class TreeNode {
 					}
 				}
 				if (!done) {
-					sb.append("RTree ").append(tmp[i].level).append(' ')
-							.append(Integer.toBinaryString(((TreeNode) tmp[i]).nodeFlags))
-							.append(' ').append(tmp[i].index).append('\n');
-					sb.append("\tBBOX ").append(tmp[i].bounds.toString()).append(
+					sb.append("RTree ").append(levelNodes[i].level).append(' ')
+							.append(Integer.toBinaryString(((TreeNode) levelNodes[i]).nodeFlags))
+							.append(' ').append(levelNodes[i].index).append('\n');
+					sb.append("\tBBOX ").append(levelNodes[i].bounds.toString()).append(
 							'\n');
 
-					if (tmp[i].features != null) {
-						sb.append("\tFeatures ").append(tmp[i].features.length)
+					if (levelNodes[i].features != null) {
+						sb.append("\tFeatures ").append(levelNodes[i].features.length)
 								.append('\n');
 					}
 				}
 
-				for (int j = 0; j < tmp[i].children.length; j++) {
-					if (tmp[i].children[j] == null) {
+				for (int j = 0; j < levelNodes[i].children.length; j++) {
+					if (levelNodes[i].children[j] == null) {
 						continue;
 					}
-					queue.addElement(tmp[i].children[j]);
+					queue.addElement(levelNodes[i].children[j]);
 				}
 			}
 		}
