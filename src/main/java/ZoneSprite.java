@@ -94,11 +94,11 @@ public final class ZoneSprite extends MapPin implements ResultCallback {
 		if (enabled2 == false) return false;
 		int z = (int) (zone.radiusPixels / GameApp.getSkinModel().getResolutionX());
 		if (z < 6) z = 6;
-		int tmp = (z - 2) * (z - 2);
-		if (z == 6) tmp = 0;
+		int innerSq = (z - 2) * (z - 2);
+		if (z == 6) innerSq = 0;
 		int dist = (anchorX - x) * (anchorX - x)
 				+ (anchorY - y) * (anchorY - y);
-		if (dist >= tmp && dist <= (z + 2) * (z + 2))
+		if (dist >= innerSq && dist <= (z + 2) * (z + 2))
 			return true;
 		return false;
 	}
