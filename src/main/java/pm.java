@@ -152,18 +152,18 @@ ResponseListener {
                 for (int a = 0; a < versionNumber; a++) {
                     int longitude;
                     int latitude;
-                    int v4;
+                    int age;
                     int xiangliang;
                     int zhengbei;
 
                     // The reply is a count n, then n records of 7 ints (serial, longitude,
-                    // latitude, v4, an unused value, xiangliang, heading), then an optional extra
+                    // latitude, age, an unused value, xiangliang, heading), then an optional extra
                     // value. With n of 2 the records fill indexes 1 to 14 and the extra sits at
                     // 15.
                     int vSerialNum = theKey.getIntAt(1 + a * 7);
                     longitude = theKey.getIntAt(1 + a * 7 + 1);
                     latitude = theKey.getIntAt(1 + a * 7 + 2);
-                    v4 = theKey.getIntAt(1 + a * 7 + 3);
+                    age = theKey.getIntAt(1 + a * 7 + 3);
                     theKey.getIntAt(1 + a * 7 + 4);
                     xiangliang = theKey.getIntAt(1 + a * 7 + 5);
                     // Stored as 90 minus the received value, e.g. 30 becomes 60.
@@ -203,10 +203,10 @@ ResponseListener {
                         }
 
                         // 更新用户其他信息
-                        vPNode.setOnline(v4 < 120);
-                        // v4 below 120 marks the pin active; setMotion receives 15 - v4, e.g. v4
+                        vPNode.setOnline(age < 120);
+                        // age below 120 marks the pin active; setMotion receives 15 - age, e.g. age
                         // of 10 gives 5.
-                        vPNode.startMove(xiangliang, zhengbei, 15 - v4);
+                        vPNode.startMove(xiangliang, zhengbei, 15 - age);
 
                         if (vItemHolder == selected) {
                         	//更新
@@ -235,10 +235,10 @@ ResponseListener {
 
             // 处理返回的附加值
             if (theKey.size2() > versionNumber * 7 + 1) {
-                int v8;
-                v8 = theKey.getIntAt(versionNumber * 7 + 1);
+                int extra;
+                extra = theKey.getIntAt(versionNumber * 7 + 1);
             	// 小于60则重置间隔
-                if (v8 < 60) {
+                if (extra < 60) {
                     movementThrottle.reset();
                 } else {
                 	// 否则使用最长间隔
@@ -255,12 +255,12 @@ ResponseListener {
             theKey = pPRequest.getParsedResponse();
             // Status 0 means success; index 1 then carries the same value as the extra at the end
             // of the id 0 reply.
-            int v1 = theKey.getIntAt(0);
-            if (v1 == 0) {
-                int v2;
-                v2 = theKey.getIntAt(1);
+            int status = theKey.getIntAt(0);
+            if (status == 0) {
+                int extra;
+                extra = theKey.getIntAt(1);
                 // 小于60则重置间隔
-                if (v2 < 60) {
+                if (extra < 60) {
                     movementThrottle.reset();
                 } else {
                 	// 否则使用最长间隔
