@@ -44,10 +44,9 @@ public final class TileImage
       int signature = data[0] & 0xff;
       if (signature == 0xff) {
         if (GameApp.imageLoadFailed) {
-          int i0 = offset;
           PixelBuffer pixelbuf = new PixelBuffer();
           JpegDecoder jpeg = new JpegDecoder();
-          ByteArrayInputStream input = new ByteArrayInputStream(data, i0, length);
+          ByteArrayInputStream input = new ByteArrayInputStream(data, offset, length);
           jpeg.decode(input, pixelbuf);
           return Image.createRGBImage(pixelbuf.pixels, pixelbuf.width, pixelbuf.pixels.length / pixelbuf.width, false);
         }
