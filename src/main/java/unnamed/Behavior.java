@@ -90,7 +90,7 @@ public final class Behavior extends ViewGroup
 		StoreData.putString("HOT_KEY_DATA", ss);
 	}
 
-	public static int getHotKey(int i) {
+	public static int getHotKey(int keyCode) {
 		if (hotKeys == null) {
 			hotKeys = new Vector();
 			String ss = StoreData.getString("HOT_KEY_DATA");
@@ -105,9 +105,9 @@ public final class Behavior extends ViewGroup
 		}
 
 		for (int i1 = 0; i1 < hotKeys.size(); i1++) {
-			PixelPoint p0 = (PixelPoint) hotKeys.elementAt(i1);
-			if (p0.pixelX == i) {
-				return p0.pixelY;
+			PixelPoint entry = (PixelPoint) hotKeys.elementAt(i1);
+			if (entry.pixelX == keyCode) {
+				return entry.pixelY;
 			}
 		}
 		return Integer.MIN_VALUE;
@@ -197,10 +197,10 @@ public final class Behavior extends ViewGroup
 			int itemSize = AppController.skin.iconWidth;
 			int w0 = 0;
 			int h0 = font.getHeight();
-			int l0 = screen.getWidth();
-			int l1 = screen.getHeight() - h0;
-			int c = (l0 - (x)) / (itemSize + w0);
-			int r = (l1 - (y)) / (itemSize + w0);
+			int screenWidth = screen.getWidth();
+			int gridHeight = screen.getHeight() - h0;
+			int c = (screenWidth - (x)) / (itemSize + w0);
+			int r = (gridHeight - (y)) / (itemSize + w0);
 			// the grid needs room for at least 3x3 icons, otherwise fall back to the list
 			if (c >= 3 && r >= 3) {
 				drawGrid(g, current);
@@ -289,35 +289,35 @@ public final class Behavior extends ViewGroup
 					Graphics.LEFT | Graphics.TOP);
 		}
 		Vector siblings = cmd.children;
-		int i2 = 0;
+		int row = 0;
 		for (int i = 0; i < TreeNode.VISIBLE_ROWS; i++) {
-			int i1 = i + current.scrollOffset;
-			if (i1 >= siblings.size()) {
+			int itemIndex = i + current.scrollOffset;
+			if (itemIndex >= siblings.size()) {
 				break;
 			}
-			TreeNode searchResult = (TreeNode) siblings.elementAt(i1);
-			if (!searchResult.visible) {
+			TreeNode item = (TreeNode) siblings.elementAt(itemIndex);
+			if (!item.visible) {
 				continue;
 			}
-			int y2 = pixelY + y + i2 * w;
-			if (searchResult.isSeparator()) {
+			int y2 = pixelY + y + row * w;
+			if (item.isSeparator()) {
 				g.setColor(b2);
 				g.drawLine(pixelX, y2 + 1 + w / 2, pixelX + W, y2 + 1 + w / 2);
 			} else {
-				if (current.selectedIndex == i1) {
+				if (current.selectedIndex == itemIndex) {
 					g.setColor(bg2);
 					g.fillRoundRect(pixelX + 4, y2 + 1, W - 6, font.getHeight() - 1, 15, 15);
 					g.setColor(t2);
-				} else if (searchResult.enabled) {
+				} else if (item.enabled) {
 					g.setColor(fg);
 				} else {
 					g.setColor(b2);
 				}
 				int x2 = pixelX + 8;
-				String itemLabel = searchResult.getDisplayText();
-				g.drawString(i1 + ". " + itemLabel, x2, y2 + 1, Graphics.LEFT | Graphics.TOP);
-				if (searchResult.key != Integer.MIN_VALUE && bottomBar == 0) {
-					String keyLabel = ((Canvas) screen).getKeyName(searchResult.key);
+				String itemLabel = item.getDisplayText();
+				g.drawString(itemIndex + ". " + itemLabel, x2, y2 + 1, Graphics.LEFT | Graphics.TOP);
+				if (item.key != Integer.MIN_VALUE && bottomBar == 0) {
+					String keyLabel = ((Canvas) screen).getKeyName(item.key);
 					if (keyLabel.equals("POUND")) {
 						keyLabel = "#";
 					}
@@ -325,7 +325,7 @@ public final class Behavior extends ViewGroup
 					g.drawString(itemText, pixelX + W - w - 2, y2 + 1, Graphics.RIGHT | Graphics.TOP);
 				}
 			}
-			if (searchResult.hasChildren() && bottomBar == 0) {
+			if (item.hasChildren() && bottomBar == 0) {
 				// arrow marking a submenu
 				int pivotX = pixelX + W - w;
 				int prongX = pixelX + W - w * 3 / 10 - 5;
@@ -334,7 +334,7 @@ public final class Behavior extends ViewGroup
 				int endY = y2 + w - 3;
 				g.fillTriangle(pivotX, startY, pivotX, endY, prongX, prongY);
 			}
-			i2++;
+			row++;
 		}
 	}
 
@@ -345,7 +345,7 @@ public final class Behavior extends ViewGroup
 		int h = AppController.skin.iconHeight;
 		int w0 = screen.getWidth();
 		int h0 = screen.getHeight();
-		int l0 = font.getHeight();
+		int fontHeight = font.getHeight();
 		int[] rgb = new int[3];
 		rgb[0] = bg >> 16 & 0xff;
 		rgb[1] = bg >> 8 & 0xff;
@@ -354,7 +354,7 @@ public final class Behavior extends ViewGroup
 		g.fillRect(0, 0, w0, h0);
 		g.setFont(font);
 		cellHeight = font.getHeight() + h;
-		int h1 = h0 - l0;
+		int h1 = h0 - fontHeight;
 		rows = h1 / cellHeight;
 		cols = w0 / w;
 		cellWidth = w0 / cols;
@@ -378,11 +378,11 @@ public final class Behavior extends ViewGroup
 		int i = current.scrollOffset;
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
-				int y = y0 + cellHeight * r + (cellHeight - h - (oneLine ? 0 : l0)) / 2;
+				int y = y0 + cellHeight * r + (cellHeight - h - (oneLine ? 0 : fontHeight)) / 2;
 				int x = cellWidth * c;
 				while (i < siblings.size()) {
-					TreeNode searchResult = (TreeNode) siblings.elementAt(i);
-					if (!searchResult.visible || searchResult.isSeparator()) {
+					TreeNode item = (TreeNode) siblings.elementAt(i);
+					if (!item.visible || item.isSeparator()) {
 						i++;
 						continue;
 					}
@@ -393,8 +393,8 @@ public final class Behavior extends ViewGroup
 								y - (bimg.getHeight() - h) / 2,
 								Graphics.LEFT | Graphics.TOP);
 					}
-					if (searchResult.label != null && !searchResult.label.equals("")) {
-						String imageName = searchResult.label;
+					if (item.label != null && !item.label.equals("")) {
+						String imageName = item.label;
 						String path = AppController.skin.imagePath;
 						path += imageName;
 						Image img = AppController.loadImage(path);
@@ -402,12 +402,12 @@ public final class Behavior extends ViewGroup
 					}
 					if (current.selectedIndex == i) {
 						g.setColor(0xff0000);
-					} else if (searchResult.enabled) {
+					} else if (item.enabled) {
 						g.setColor(t);
 					} else {
 						g.setColor(0xa0, 0xa0, 0xa0);
 					}
-					String itemLabel = searchResult.getDisplayText();
+					String itemLabel = item.getDisplayText();
 					g.drawString(i + "", x + cellWidth - (cellWidth - w) / 2, y + h, Graphics.RIGHT | Graphics.BOTTOM);
 					if (oneLine == false) {
 						g.drawString(itemLabel, x + cellWidth / 2,
@@ -614,8 +614,8 @@ public final class Behavior extends ViewGroup
 		return true;
 	}
 
-	public final boolean isOverTop(int i, int i1) {
-		return isDragging(i, i1);
+	public final boolean isOverTop(int pointX, int pointY) {
+		return isDragging(pointX, pointY);
 	}
 
 	public final boolean isDragging(int pointX, int pointY) {
