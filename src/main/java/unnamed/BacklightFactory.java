@@ -3,27 +3,27 @@ package unnamed;
 public final class BacklightFactory
 {
     public static Stepper getBacklightControl() {
-        Stepper object = null;
+        Stepper control = null;
         try {
-        	int j = StoreData.getIntOrDefault("BACK_LIGHT_BRIGHT", 0);
-            if(j > 0 && j < 4){
+        	int level = StoreData.getIntOrDefault("BACK_LIGHT_BRIGHT", 0);
+            if(level > 0 && level < 4){
             	if (AppController.getPlatform().startsWith("RIM")){
-            		object = (Stepper) Class.forName("be").newInstance();
+            		control = (Stepper) Class.forName("be").newInstance();
             	}else {
-            		object = (Stepper) Class.forName("ak").newInstance();
+            		control = (Stepper) Class.forName("ak").newInstance();
             	}
-            	if (!((Stepper) (object)).isFinished()) {
-                    object = null;
+            	if (!((Stepper) (control)).isFinished()) {
+                    control = null;
                 }
             }else{
-                if (j==4)
-                    object = (Stepper)Class.forName("q").newInstance();
+                if (level==4)
+                    control = (Stepper)Class.forName("q").newInstance();
             }
         }
         catch(Exception exception) {
         	new StringBuffer( "getDeviceControl  Exception ").append(exception.toString()).toString();
         }
-        return ((Stepper) (object));
+        return ((Stepper) (control));
     }
 
 }
