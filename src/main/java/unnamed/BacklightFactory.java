@@ -12,7 +12,7 @@ public final class BacklightFactory
             	}else {
             		control = (Stepper) Class.forName("ak").newInstance();
             	}
-            	if (!((Stepper) (control)).isFinished()) {
+            	if (!control.isFinished()) {
                     control = null;
                 }
             }else{
@@ -23,7 +23,7 @@ public final class BacklightFactory
         catch(Exception exception) {
         	new StringBuffer( "getDeviceControl  Exception ").append(exception.toString()).toString();
         }
-        return ((Stepper) (control));
+        return control;
     }
 
 }
