@@ -384,57 +384,57 @@ public final class ImageRotator {
 
 		// This is half the width in 16.16; a width of 3 gives 98304, or 1.5 pixels. Width must
 		// stay below 32768 or the shift overflows.
-		int radius = (width << 16) / 2;
+		int halfWidth = (width << 16) / 2;
 		// Half the height, in the same format.
-		int diameter = (height << 16) / 2;
+		int halfHeight = (height << 16) / 2;
 
 		// degrees must not be negative, since % keeps the sign and the index would fall below
 		// zero; values of 360 and over wrap.
-		int x = SINE[degrees % 360];
+		int sine = SINE[degrees % 360];
 		// Scaling by 256 puts the ±255 table into 16.16. A sine of 1 becomes 65280, just under
 		// 65536, so the output comes out about 0.4% larger than the source.
-		x <<= 8;
+		sine <<= 8;
 		// The cosine is read as the sine 90 degrees further on.
-		int y = SINE[(degrees + 90) % 360];
-		y <<= 8;
+		int cosine = SINE[(degrees + 90) % 360];
+		cosine <<= 8;
 
 		int srcStartX = newRadius / 2;
 		int srcStartY = height / 2;
 		int srcOffset = width / 2;
 
-		int tmp = 0;
+		int srcIndex = 0;
 
-		int cosRadian = 0;
-		int sinRadian = 0;
+		int srcX = 0;
+		int srcY = 0;
 
-		// i1 is the destination row and i2 the column; both are measured from the buffer centre
+		// row is the destination row and col the column; both are measured from the buffer centre
 		// newRadius / 2.
-		for (int i1 = 0; i1 < newRadius; ++i1) {
-			// cosRadian and sinRadian hold the source x and y offsets from the source centre, in
+		for (int row = 0; row < newRadius; ++row) {
+			// srcX and srcY hold the source x and y offsets from the source centre, in
 			// 16.16, for column 0 of this row, found by rotating that pixel's offset by the angle.
-			cosRadian = -srcStartX * y + (i1 - srcStartX) * x;
-			sinRadian = srcStartX * x + (i1 - srcStartX) * y;
+			srcX = -srcStartX * cosine + (row - srcStartX) * sine;
+			srcY = srcStartX * sine + (row - srcStartX) * cosine;
 
-			for (int i2 = 0; i2 < newRadius; ++i2) {
+			for (int col = 0; col < newRadius; ++col) {
 				// Only points inside the half-open source rectangle are copied; destination pixels
 				// outside it stay 0.
-				if (cosRadian >= -radius && cosRadian < radius) {
-					if (sinRadian >= -diameter && sinRadian < diameter) {
+				if (srcX >= -halfWidth && srcX < halfWidth) {
+					if (srcY >= -halfHeight && srcY < halfHeight) {
 						// >> 16 is an arithmetic shift, so negative offsets round towards minus
 						// infinity before the source centre is added back.
-						tmp = ((sinRadian >> 16) + srcStartY) * width
-								+ (cosRadian >> 16) + srcOffset;
+						srcIndex = ((srcY >> 16) + srcStartY) * width
+								+ (srcX >> 16) + srcOffset;
 						// This keeps the index from going below the start of src.
-						if (tmp >= 0) {
-							dst[i1 * newRadius + i2] = src[tmp];
+						if (srcIndex >= 0) {
+							dst[row * newRadius + col] = src[srcIndex];
 						}
 					}
 				}
 
 				// One column to the right adds the cosine to x and subtracts the sine from y, so
 				// the inner loop needs no multiply.
-				cosRadian += y;
-				sinRadian -= x;
+				srcX += cosine;
+				srcY -= sine;
 			}
 		}
 		
