@@ -174,15 +174,13 @@ public final class GameApp {
 
   public static void addThread() {
     lock.throttle();
-    Thread v = Thread.currentThread();
-    threads.addElement(v);
+    threads.addElement(Thread.currentThread());
     releaseLock();
   }
 
   public static void removeThread() {
     lock.throttle();
-    Thread v = Thread.currentThread();
-    threads.removeElement(v);
+    threads.removeElement(Thread.currentThread());
     releaseLock();
   }
 
@@ -191,10 +189,9 @@ public final class GameApp {
    * key is the path as passed, so both forms are cached separately.
    */
   public static Image getImage(String path) {
-    LruCache v = imageCache;
-    Image image1 = null;
-    image1 = (Image) v.get(path);
-    if (image1 == null) {
+    Image image = null;
+    image = (Image) imageCache.get(path);
+    if (image == null) {
       try {
         String newPath = null;
         if (path.startsWith("/res/")) {
@@ -202,30 +199,26 @@ public final class GameApp {
         } else {
           newPath = new StringBuffer().append("/res/").append(path).toString();
         }
-        image1 = Image.createImage(newPath);
-        imageCache.put(path, image1);
+        image = Image.createImage(newPath);
+        imageCache.put(path, image);
       } catch (Exception exception) {
         imageCache.put(path, null);
-        image1 = null;
+        image = null;
       }
     }
-    return image1;
+    return image;
   }
 
   public static String getImageCacheDir() {
-    String string = null;
-    string = getStringSetting("ImageCacheDir", null);
-    return string;
+    return getStringSetting("ImageCacheDir", null);
   }
 
-  public static String getImageCacheDirOrDefault(String string) {
-    return getStringSetting("ImageCacheDir", string);
+  public static String getImageCacheDirOrDefault(String defaultDir) {
+    return getStringSetting("ImageCacheDir", defaultDir);
   }
 
-  public static void setImageCacheDir(String string) {
-    String v = string;
-    String string1 = "ImageCacheDir";
-    PrefsCache.putIfChanged("ImageCacheDir", v);
+  public static void setImageCacheDir(String dir) {
+    PrefsCache.putIfChanged("ImageCacheDir", dir);
   }
 
   private static void initTimeZone() {
@@ -239,11 +232,8 @@ public final class GameApp {
     // The stored TIME_ZONE index is used only when the device reports GMT or UTC; any other device
     // zone leaves timeZone null.
     if (id.equalsIgnoreCase("GMT") || id.equalsIgnoreCase("UTC")) {
-      int v = 4;
-      String string = "TIME_ZONE";
-      int index1 = PrefsCache.getIntOrDefault("TIME_ZONE", v);
-      String string1 = timeZoneIds[index1];
-      timeZone = TimeZone.getTimeZone(string1);
+      int index = PrefsCache.getIntOrDefault("TIME_ZONE", 4);
+      timeZone = TimeZone.getTimeZone(timeZoneIds[index]);
     } else {
       timeZone = null;
     }
@@ -492,12 +482,12 @@ public final class GameApp {
    * Null or empty clears the current message; other text is shown for 5 seconds with a running
    * seconds count.
    */
-  public static void showMessage(String string) {
-    if ("".equals(string) || (string == null)) {
+  public static void showMessage(String text) {
+    if ("".equals(text) || (text == null)) {
       message = null;
       return;
     }
-    message = string;
+    message = text;
     messageDuration = 5;
     showCountdown = true;
     messageStart = startMillis;
@@ -506,8 +496,8 @@ public final class GameApp {
   /**
    * A duration of -1 means the message never expires; no seconds count is appended.
    */
-  public static void showMessageTimed(String string, int duration) {
-    message = string;
+  public static void showMessageTimed(String text, int duration) {
+    message = text;
     messageDuration = duration;
     if (duration == -1)
       messageDuration = Integer.MAX_VALUE;
@@ -780,8 +770,8 @@ public final class GameApp {
     return timer;
   }
 
-  public static void setStatus(String v) {
-    player.setName(v);
+  public static void setStatus(String status) {
+    player.setName(status);
   }
 
   public static void setRefresh(long period) {
