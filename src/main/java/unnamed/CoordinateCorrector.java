@@ -143,8 +143,8 @@ public final class CoordinateCorrector
             }
         }
         if(table != null && !loadFailed && rect.contains(x,y)){
-            double acum = (double)(p.pixelX / 1000.0) - (double)(p.pixelX / 1000);
-            double bcum = (double)(p.pixelY / 1000.0) - (double)(p.pixelY / 1000);
+            double acum = (p.pixelX / 1000.0) - (double)(p.pixelX / 1000);
+            double bcum = (p.pixelY / 1000.0) - (double)(p.pixelY / 1000);
             int ty = y - rect.y;
             int tx = x - rect.x;
             // 双线性插值

@@ -136,11 +136,11 @@ public final class OffsetGrid implements ActionListener{
 		try{
 			version=inp.readUnsignedShort();
 			inp.readInt();
-			int east=(int)inp.readUnsignedByte();
+			int east=inp.readUnsignedByte();
 			inp.readInt();
-			int north=(int)inp.readUnsignedByte();
+			int north=inp.readUnsignedByte();
 			inp.readUnsignedShort();
-			int coding=(int)inp.readUnsignedByte();
+			int coding=inp.readUnsignedByte();
 			if(offsets==null)
 				offsets=new short[north+1][east+1][2];
 			switch(coding)

@@ -53,7 +53,7 @@ public class SerialPortListForm extends BaseList implements CommandListener {
             }
 
             // 使用逗号分隔
-            String[] nameList = CommonUtils.splitByChar(ports, (char) ',');
+            String[] nameList = CommonUtils.splitByChar(ports, ',');
 
             for (int i = 0; i < nameList.length; i++) {
                 this.append(nameList[i], null);
