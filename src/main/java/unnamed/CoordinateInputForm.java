@@ -20,8 +20,8 @@ public final class CoordinateInputForm extends BaseForm implements CommandListen
     /**
      * Command types 4 and 2 are Command.OK and Command.BACK.
      */
-    public Command locateCommand = new Command("定位", 4, 1);
-    public Command backCommand = new Command("返回", 2, 2);
+    public Command locateCommand = new Command("定位", Command.OK, 1);
+    public Command backCommand = new Command("返回", Command.BACK, 2);
     public CoordinateInputForm()
     {
         super("请输入坐标");

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 public class GpsDeviceList2 extends BaseList implements CommandListener {
-	public Command searchCommand = new Command("搜索设备", 4, 1);
+	public Command searchCommand = new Command("搜索设备", Command.OK, 1);
 
-	public Command openCommand = new Command("打开设备", 4, 1);
+	public Command openCommand = new Command("打开设备", Command.OK, 1);
 
-	public Command backCommand = new Command("返回主界面", 2, 1);
+	public Command backCommand = new Command("返回主界面", Command.BACK, 1);
 
 	public Vector deviceIds = new Vector();
 

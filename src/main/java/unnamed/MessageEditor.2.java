@@ -9,11 +9,11 @@ import javax.microedition.lcdui.TextBox;
 
 public final class MessageEditor extends TextEditorBase implements
 		CommandListener, UserSelectListener, CommandHandler {
-	public Command backCommand = new Command("返回", 2, 1);
-	public Command recipientCommand = new Command("收件人", 4, 2);
-	public Command sendCommand = new Command("发送", 4, 2);
-	public Command positionCommand = new Command("当前位置信息", 4, 2);
-	public Command gotoCommand = new Command("转到位置", 4, 2);
+	public Command backCommand = new Command("返回", Command.BACK, 1);
+	public Command recipientCommand = new Command("收件人", Command.OK, 2);
+	public Command sendCommand = new Command("发送", Command.OK, 2);
+	public Command positionCommand = new Command("当前位置信息", Command.OK, 2);
+	public Command gotoCommand = new Command("转到位置", Command.OK, 2);
 	public Page returnTo = null;
 	public String recipient = null;
 
