@@ -131,9 +131,8 @@ public final class GpsTypeMenu extends MenuForm implements WaypointListener {
                 }
                 case 4: {
                     try {
-                        final String temp;
                         // This system property is null on devices that report no serial ports.
-                        if ((temp = System.getProperty("microedition.commports")) != null) {
+                        if (System.getProperty("microedition.commports") != null) {
                             Class formClass;
                             if ((formClass = Class.forName("SerialPortForm")) != null) {
                                 GameApp.showPageOnStack((ItemCounter) formClass.newInstance());
