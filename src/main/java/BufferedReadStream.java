@@ -62,17 +62,17 @@ public final class BufferedReadStream extends InputStream
     {
     	this.readCalls++;
         // A move that stays inside the buffer, including a backward move, only shifts bufferPos.
-        // Landing exactly on bufferLimit takes the source path with n2 = 0.
+        // Landing exactly on bufferLimit takes the source path with toSkip = 0.
         if (((this.bufferPos + n) < this.bufferLimit) && ((this.bufferPos + n) >= 0L))	
         {
             this.bufferPos += (int)n;
             this.bufferHits++;
             return n;
         }
-        // Buffered bytes count toward n. For example, pos 100, limit 16384 and n 20000 give n2 =
+        // Buffered bytes count toward n. For example, pos 100, limit 16384 and n 20000 give toSkip =
         // 3716. The buffer is then emptied.
-        long n2 = n - (this.bufferLimit - this.bufferPos);
-        long sourceSkipped = this.source.skip(n2);
+        long toSkip = n - (this.bufferLimit - this.bufferPos);
+        long sourceSkipped = this.source.skip(toSkip);
         long bufferSkipped = this.bufferLimit - this.bufferPos;
         this.bufferLimit = this.bufferPos = 0;
         return bufferSkipped + sourceSkipped;

@@ -192,10 +192,10 @@ public final class CacheDirSetting extends BasicSettingsForm
           i=fc.openDataInputStream();
           dat=new byte[(int)fc.fileSize()];
           i.read(dat);
-          String ttt=new String(dat);
+          String readBack=new String(dat);
           // The directory is only replaced, and changed only set, when the read-back matches and
           // the path differs.
-          if(ttt.equals("test")){
+          if(readBack.equals("test")){
 	          if (!dir.equals(GameApp.getImageCacheDir())) {
 	 	          GameApp.setImageCacheDir(dir);
 	 	          changed = true;

@@ -141,27 +141,27 @@ public final class HttpFetchThread extends Thread {
 									if ((contentLength = (int) ((ContentConnection) connection)
 											.getLength()) > 0) {
 										mainProgressBar.setMaxValue(contentLength);
-										int i0 = 0;
-										int i1 = 0;
+										int received = 0;
+										int numRead = 0;
 										byte pkt[] = new byte[65536];
 										long timeout = System.currentTimeMillis();
 										// The loop ends on the full length, on end of stream, or
 										// after 120 s without data. The timer restarts after every
 										// read that returns nonzero.
-										while (i0 != contentLength && i1 != -1
+										while (received != contentLength && numRead != -1
 												&& System.currentTimeMillis() - timeout < 1000 * 120) {
-											if ((i1 = httpReader.read(pkt)) > 0) {
+											if ((numRead = httpReader.read(pkt)) > 0) {
 												timeout = System
 														.currentTimeMillis();
-												task.handler.writeBytes(pkt,0,i1);
-												mainProgressBar.setValue(i0);
-												i0 += i1;
+												task.handler.writeBytes(pkt,0,numRead);
+												mainProgressBar.setValue(received);
+												received += numRead;
 											}
 											Thread.sleep(50);
 										}
 										// The download counts as sent only when exactly
 										// contentLength bytes arrived.
-										if (i0 == contentLength) {
+										if (received == contentLength) {
 											task.sent = true;
 										} else {
 											task.sent = false;
@@ -384,7 +384,7 @@ public final class HttpFetchThread extends Thread {
 					httpReader = ((InputConnection) instance.connection).openInputStream();
 					int contentLength = (int) ((ContentConnection) instance.connection).getLength();
 					if (contentLength > 0) {
-						int i0=0,i1=0;
+						int received=0,numRead=0;
 						// The buffer is capped at 64 KB, and each read asks for at most the
 						// remaining bytes. For 100000 bytes the reads request 65536 and then
 						// 34464.
@@ -392,13 +392,13 @@ public final class HttpFetchThread extends Thread {
 						ByteArrayOutputStream receivedBytes = new ByteArrayOutputStream(pkt.length);
 						// The timeout counts from the start of this attempt. Each retry starts its
 						// own clock.
-						while (i0 != contentLength && i1 != -1 &&
+						while (received != contentLength && numRead != -1 &&
 								(System.currentTimeMillis()-requestStart) < task.timeoutMillis ) {
-							int toRead = contentLength - i0 < pkt.length ? contentLength - i0 : pkt.length;
-							i1 = httpReader.read(pkt,0,toRead);
-							if (i1 > 0) {
-								receivedBytes.write(pkt,0,i1);
-								i0+=i1;
+							int toRead = contentLength - received < pkt.length ? contentLength - received : pkt.length;
+							numRead = httpReader.read(pkt,0,toRead);
+							if (numRead > 0) {
+								receivedBytes.write(pkt,0,numRead);
+								received+=numRead;
 							}
 							Thread.sleep(50);
 						}
@@ -406,7 +406,7 @@ public final class HttpFetchThread extends Thread {
 						// sent requires the full length.
 						if(!task.parseResponse(receivedBytes.toByteArray())){
 							needsRetry=true;
-						} else if(i0==contentLength) {
+						} else if(received==contentLength) {
 							task.sent = true;
 						} else {
 							task.sent = false;
