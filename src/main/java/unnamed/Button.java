@@ -273,9 +273,9 @@ public class Button extends ScreenBase {
 				} else {
 					this.frameIndex = 0;
 				}
-				g.drawImage(this.frames[this.frameIndex], this.left, this.top, 20);
+				g.drawImage(this.frames[this.frameIndex], this.left, this.top, Graphics.TOP | Graphics.LEFT);
 			} else if (this.icon != null) {
-				g.drawImage(this.icon, this.left, this.top, 20);
+				g.drawImage(this.icon, this.left, this.top, Graphics.TOP | Graphics.LEFT);
 			}
 			if ((this.showText) && (this.text != null)) {
 				g.setFont(this.font);
@@ -290,7 +290,7 @@ public class Button extends ScreenBase {
 							this.labelHeight);
 				}
 				g.setColor(this.textColor);
-				g.drawString(this.text, this.labelLeft + 2, this.labelTop, 20);
+				g.drawString(this.text, this.labelLeft + 2, this.labelTop, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			g.setColor(usedColor);

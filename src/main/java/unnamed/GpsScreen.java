@@ -166,25 +166,25 @@ public final class GpsScreen extends MapScreen2
 			g.setColor(0xffffff);
 			g.fillRect(eastToWest - x / 2, northToSouth - radius - height / 2, x, height);
 			g.setColor(0x0);
-			g.drawChar('N', eastToWest, northToSouth - radius - height / 2, 0x11);
+			g.drawChar('N', eastToWest, northToSouth - radius - height / 2, Graphics.TOP | Graphics.HCENTER);
 			
 			//E
 			g.setColor(0xffffff);
 			g.fillRect((eastToWest + radius) - x / 2, northToSouth - height / 2, x, height);
 			g.setColor(0x0);
-			g.drawChar('E', eastToWest + radius, northToSouth - height / 2, 0x11);
+			g.drawChar('E', eastToWest + radius, northToSouth - height / 2, Graphics.TOP | Graphics.HCENTER);
 			
 			//S
 			g.setColor(0xffffff);
 			g.fillRect(eastToWest - x / 2, (northToSouth + radius) - height / 2, x, height);
 			g.setColor(0x0);
-			g.drawChar('S', eastToWest, (northToSouth + radius) - height / 2, 0x11);
+			g.drawChar('S', eastToWest, (northToSouth + radius) - height / 2, Graphics.TOP | Graphics.HCENTER);
 			
 			//W
 			g.setColor(0xffffff);
 			g.fillRect((eastToWest - radius) - x / 2, northToSouth - height / 2, x, height);
 			g.setColor(0x0);
-			g.drawChar('W', eastToWest - radius, northToSouth - height / 2, 0x11);
+			g.drawChar('W', eastToWest - radius, northToSouth - height / 2, Graphics.TOP | Graphics.HCENTER);
 			
 			//信号强度条区域
 			int barLeft = eastToWest - radius;

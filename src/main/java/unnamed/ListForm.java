@@ -395,7 +395,7 @@ public abstract class ListForm extends  Screen
 		g.fillRect(titleBounds.x, titleBounds.y, titleBounds.width, titleHeight);
 		g.setColor(fg);
 		g.setFont(Font.getFont(0,1,font.getSize()));
-		g.drawString(title, titleBounds.x+2, titleBounds.y+1,20);
+		g.drawString(title, titleBounds.x+2, titleBounds.y+1,Graphics.TOP | Graphics.LEFT);
 
 		g.setColor(fg);
 		g.drawLine(listBounds.x, listBounds.y+listBounds.height,getWidth(),listBounds.y+listBounds.height);
@@ -446,7 +446,7 @@ public abstract class ListForm extends  Screen
 						g.drawImage(ico, x, y+oy-1, Graphics.LEFT|Graphics.TOP);
 						x+=ico.getWidth()+2;
 					}
-					g.drawString(text,x,y,20);
+					g.drawString(text,x,y,Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}

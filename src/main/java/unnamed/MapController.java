@@ -760,7 +760,7 @@ public final class MapController implements NetworkListener, TaskCallback, Posit
         } else {
             s = new StringBuffer(String.valueOf(scaleBarMeters)).append(" m").toString();
         }
-        graphics.drawString(s, left + 23, baseY - 2, 33);
+        graphics.drawString(s, left + 23, baseY - 2, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final TransformPoint getStartPoint() {

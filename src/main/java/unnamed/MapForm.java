@@ -675,7 +675,7 @@ public class MapForm extends GameView
 
 	      if (this.mapEngine.autoFollow) {
 	        g.setFont(Font.getFont(0, 0, 16));
-	        CommonUtils.drawShadowedText(g, " 偏移校对模式 ", getWidth() / 2, 0, 17, -1, 16711680);
+	        CommonUtils.drawShadowedText(g, " 偏移校对模式 ", getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER, -1, 16711680);
 	      }
 
 	      // clock bar at the bottom, only on portrait screens with enough room
@@ -703,7 +703,7 @@ public class MapForm extends GameView
 	          String time = new StringBuffer(String.valueOf(hour)).append(":").append(minute < 10 ? "0" : "").append(minute).toString();
 
 	          g.setColor(AppController.skin.textColor);
-	          g.drawString(time, width / 2, barY + 1, 17);
+	          g.drawString(time, width / 2, barY + 1, Graphics.TOP | Graphics.HCENTER);
 	          this.timeBarHeight = barHeight;
 	        } else {
 	          this.timeBarHeight = 0;
@@ -774,7 +774,7 @@ public class MapForm extends GameView
     g.fillRect(0, 0, getWidth(), getHeight());
     g.setColor(255, 0, 0);
     g.setFont(Font.getFont(0, 0, 16));
-    g.drawString("正在退出....", 10, getHeight() / 2, 36);
+    g.drawString("正在退出....", 10, getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
     flushGraphics();
   }
 

@@ -149,7 +149,7 @@ public final class MapTileView
                 {
                     // Anchor 20 is TOP|LEFT, so the unrotated image sits exactly on the tile
                     // corner.
-                    g.drawImage(tile.image, screenX, screenY, 20);
+                    g.drawImage(tile.image, screenX, screenY, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
                     try
@@ -254,7 +254,7 @@ public final class MapTileView
                     {
                         for (int j = 0; j < cellRows; j++)
                             if (tile.tiles[i][j] != null)
-                                g.drawImage(tile.tiles[i][j], screenX + j * cellWidth, screenY + i * cellHeight, 20);
+                                g.drawImage(tile.tiles[i][j], screenX + j * cellWidth, screenY + i * cellHeight, Graphics.TOP | Graphics.LEFT);
 
                     }
 

@@ -664,7 +664,7 @@ public final class NavigationScreen extends BaseScreen implements Handler, Navig
 
                                     Rect pr = rect1.intersect(new Rect(offx, offy, strWidth, xht));
                                     if (pr == null) {
-                                        CommonUtils.drawShadowedText(g, rp.name, offx + offx1, offy + offy1, 20, 0xB0DCFFDC, g.getColor());
+                                        CommonUtils.drawShadowedText(g, rp.name, offx + offx1, offy + offy1, Graphics.TOP | Graphics.LEFT, 0xB0DCFFDC, g.getColor());
                                     }
                                     rect1.setBounds(offx, offy, strWidth, xht);
                                 }
@@ -802,7 +802,7 @@ public final class NavigationScreen extends BaseScreen implements Handler, Navig
                         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
                         String nextName = (rp.address != null) ? rp.address : rp.name;
                         CommonUtils.drawShadowedText(g, nextName,
-                                offx + 5, vr.height - 3, 36, 0xFFDCFFDC, 32);
+                                offx + 5, vr.height - 3, Graphics.BOTTOM | Graphics.LEFT, 0xFFDCFFDC, 32);
                     }
                 }
             }
