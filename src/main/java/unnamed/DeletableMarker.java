@@ -17,7 +17,7 @@ public final class DeletableMarker extends MapMarker implements NetworkListener 
         action.owner = this;
         super.setAnchor(9);
 
-       this.font = Font.getFont(0, 0, Font.SIZE_SMALL);
+       this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         super.setLabel(text, 0xFF0000, 0xFFFFFF, 0xFF0000, 1);
         super.setTarget(location);
         super.setIcon(AppController.loadImage("marker.png"));

@@ -153,7 +153,7 @@ public final class GpsScreen extends MapScreen2
 			
 			//设置字体
 			g.setColor(0);
-			Font font = Font.getFont(0, 0, 8);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			g.setFont(font);
 			int height = font.getHeight();
 			

@@ -394,7 +394,7 @@ public abstract class ListForm extends  Screen
 		g.setColor(176, 176, 176);
 		g.fillRect(titleBounds.x, titleBounds.y, titleBounds.width, titleHeight);
 		g.setColor(fg);
-		g.setFont(Font.getFont(0,1,font.getSize()));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,font.getSize()));
 		g.drawString(title, titleBounds.x+2, titleBounds.y+1,Graphics.TOP | Graphics.LEFT);
 
 		g.setColor(fg);

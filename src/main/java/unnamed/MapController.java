@@ -721,7 +721,7 @@ public final class MapController implements NetworkListener, TaskCallback, Posit
         }
         this.drawPositionIndicator(graphics);
         if (this.isRouteOverlay()) {
-            this.drawRouteLength(graphics, this.viewport.x + this.viewport.width - this.scaleBarWidth / 2, this.viewport.y + this.viewport.height - Font.getFont(0, 0, 16).getHeight());
+            this.drawRouteLength(graphics, this.viewport.x + this.viewport.width - this.scaleBarWidth / 2, this.viewport.y + this.viewport.height - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight());
         } else if (!AppController.isTimedOut()) {
             if (AppController.canvas.timeBarHeight == 0) {
                 this.drawRouteLength(graphics, this.viewport.x + this.viewport.width / 2, this.viewport.y + this.viewport.height);

@@ -674,7 +674,7 @@ public class MapForm extends GameView
 	      this.mapEngine.draw(g, true);
 
 	      if (this.mapEngine.autoFollow) {
-	        g.setFont(Font.getFont(0, 0, 16));
+	        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 	        CommonUtils.drawShadowedText(g, " 偏移校对模式 ", getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER, -1, 16711680);
 	      }
 
@@ -773,7 +773,7 @@ public class MapForm extends GameView
     (g = getGraphics()).setColor(0);
     g.fillRect(0, 0, getWidth(), getHeight());
     g.setColor(255, 0, 0);
-    g.setFont(Font.getFont(0, 0, 16));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
     g.drawString("正在退出....", 10, getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
     flushGraphics();
   }

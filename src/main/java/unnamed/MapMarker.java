@@ -35,7 +35,7 @@ public class MapMarker extends IconButton
 		//加图标
 		setIcon(AppController.loadImage("red_circle.png"));
 		//设置字体
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		//对齐标记
 		setAnchor(5);
 		//加标记名

@@ -38,7 +38,7 @@ public final class MarkerItem2 extends MapMarker implements NetworkListener {
 		action.owner = this;
 
 		this.heading = heading;
-		font = Font.getFont(0, 0, Font.SIZE_SMALL);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		try {
 			if (icon == null)

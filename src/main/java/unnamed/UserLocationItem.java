@@ -27,7 +27,7 @@ public final class UserLocationItem extends MapMarker implements NetworkListener
     super(userId);
 
     alignment = 2;
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     setAnchor(9);
     setLabel(text, 16711680, 16777215, 16711680, 1);
     showText = false;
