@@ -8,9 +8,9 @@ final class AnchorEntry {
     String value;
     Hashtable items;
 
-    AnchorEntry(pg parent, int pType, String vv) {
+    AnchorEntry(pg parent, int pType, String pValue) {
         items = new Hashtable();
         type = pType;
-        value = vv;
+        value = pValue;
     }
 }

@@ -277,7 +277,7 @@ public final class JsonItem {
      * Appends an empty, unkeyed child array and returns it so the caller can fill it. Returns null
      * when this item is not an array.
      */
-    public final JsonItem addEntry(int value, String o, Object value2) {
+    public final JsonItem addEntry(int itemType, String key, Object value) {
 
         if (type != ARRAY)
             return null;
