@@ -457,7 +457,7 @@ public final class TerrainGrid
 	 */
 	private static int[][] parseChunk(final byte[] data) throws IOException
 	{
-		final Vector neighbourCompatibilityScore4 = new Vector();
+		final Vector rows = new Vector();
 		final ByteArrayInputStream stream = new ByteArrayInputStream(data);
 		final DataInputStream f = new DataInputStream(stream);
 		final int n = readPackedInt(f);
@@ -470,177 +470,177 @@ public final class TerrainGrid
 			{
 				for (int j = 0; j < lutl; ++j)
 				{
-					final int[] h2 = new int[3];
+					final int[] row = new int[3];
 					for (int k = 0; k < 3; ++k)
 					{
-						h2[k] = f.readShort();
+						row[k] = f.readShort();
 					}
 					// The first field is stored in thousands.
-					h2[0] *= 1000;
-					neighbourCompatibilityScore4.addElement(h2);
+					row[0] *= 1000;
+					rows.addElement(row);
 				}
 			}
 			else
 			{
-				int longitude3 = f.readShort() * 1000;
-				int latitude3 = f.readShort();
-				int n2 = f.readByte() & 0xFF;
+				int startLongitude = f.readShort() * 1000;
+				int latitude = f.readShort();
+				int firstColumn = f.readByte() & 0xFF;
 				final int[][] grid = new int[lutl][3];
 				for (int m = 0; m < lutl; ++m)
 				{
-					// n2 is the index of the first column, so column m sits at longitude3 +
-					// (m+n2)*1000.
-					grid[m][0] = longitude3 + (m + n2) * 1000;
+					// firstColumn is the index of the first column, so column m sits at startLongitude +
+					// (m+firstColumn)*1000.
+					grid[m][0] = startLongitude + (m + firstColumn) * 1000;
 				}
-				Hashtable s = new Hashtable();
+				Hashtable phases = new Hashtable();
 				int nse = readPackedInt(f);
 				for (int l = 0; l < nse; ++l)
 				{
-					final short s2 = f.readShort();
+					final short packed = f.readShort();
 					// Bits 6 and up give the 1-based segment number, bits 1-5 give a phase
 					// magnitude and bit 0 gives the sign.
-					final Integer k2 = new Integer(s2 >> 6);
-					final int d = ((s2 & 0x1) == 0x0) ? 1 : -1;
-					s.put(k2, new Integer((s2 >> 1 & 0x1F) * d));
+					final Integer phaseKey = new Integer(packed >> 6);
+					final int signum = ((packed & 0x1) == 0x0) ? 1 : -1;
+					phases.put(phaseKey, new Integer((packed >> 1 & 0x1F) * signum));
 				}
-				Hashtable hashtable = new Hashtable();
+				Hashtable stepAdjust = new Hashtable();
 				nse = readPackedInt(f);
 				for (int k3 = 0; k3 < nse; ++k3)
 				{
-					final int length = readPackedInt(f);
-					final int length2 = f.readByte();
-					final int[] values = new int[length2];
-					for (int l2 = 0; l2 < length2; ++l2)
+					final int adjustKey = readPackedInt(f);
+					final int adjustCount = f.readByte();
+					final int[] adjusts = new int[adjustCount];
+					for (int l2 = 0; l2 < adjustCount; ++l2)
 					{
-						values[l2] = f.readByte();
+						adjusts[l2] = f.readByte();
 					}
-					hashtable.put(new Integer(length), values);
+					stepAdjust.put(new Integer(adjustKey), adjusts);
 				}
 				final int defdir = f.readByte();
 				readPackedInt(f);
 				final int[] lgts = readIntArray(f, false);
 				readPackedInt(f);
-				final int[] values2 = readIntArray(f, false);
+				final int[] deltas = readIntArray(f, false);
 				// defdir chooses whether the odd or the even segments are negated, so the signs
 				// alternate.
-				for (int i2 = (defdir == 1) ? 1 : 0; i2 < values2.length; i2 += 2)
+				for (int i2 = (defdir == 1) ? 1 : 0; i2 < deltas.length; i2 += 2)
 				{
-					final int[] array = values2;
+					final int[] array = deltas;
 					final int n3 = i2;
 					array[n3] = -array[n3];
 				}
 				// Each segment eases towards the next value along a half sine wave
-				int il = 0;
-				for (int tmpl4 = 0; tmpl4 < values2.length; ++tmpl4)
+				int col = 0;
+				for (int seg = 0; seg < deltas.length; ++seg)
 				{
-					final int l3 = lgts[tmpl4];
-					final int k4 = values2[tmpl4];
+					final int count = lgts[seg];
+					final int delta = deltas[seg];
 					// The segment end value is written at the column after its last step. Both
 					// bounds are checked here.
-					if (il - n2 + l3 >= 0 && il - n2 + l3 < lutl)
+					if (col - firstColumn + count >= 0 && col - firstColumn + count < lutl)
 					{
-						grid[il - n2 + l3][1] = latitude3 + k4;
+						grid[col - firstColumn + count][1] = latitude + delta;
 					}
-					double k5 = 0.0;
-					if (s.containsKey(new Integer(tmpl4 + 1)))
+					double shift = 0.0;
+					if (phases.containsKey(new Integer(seg + 1)))
 					{
-						k5 = 1.5707963267948966 / l3 * ((Integer)s.get(new Integer(tmpl4 + 1))).intValue() / 16.0;
+						shift = 1.5707963267948966 / count * ((Integer)phases.get(new Integer(seg + 1))).intValue() / 16.0;
 					}
-					final int[] is = (int[])hashtable.get(new Integer(tmpl4 + 1));
-					for (int l4 = 0; l4 < l3; ++l4)
+					final int[] adjust = (int[])stepAdjust.get(new Integer(seg + 1));
+					for (int pos = 0; pos < count; ++pos)
 					{
-						if (il + l4 - n2 >= 0 && il + l4 - n2 < lutl)
+						if (col + pos - firstColumn >= 0 && col + pos - firstColumn < lutl)
 						{
-							// With k5 0, the value rises from 0 to k4 over l3 steps. For l3 4 and
-							// k4 8, the values before rounding are 0, about 1.2, 4 and about 6.8.
-							double sinValue = Math.sin(-1.5707963267948966 + l4 * 3.141592653589793 / l3 + k5);
-							int value = GeoUtil.round(k4 * (sinValue + 1.0) / 2.0);
-							if (is != null && l4 < is.length)
+							// With shift 0, the value rises from 0 to delta over count steps. For count 4 and
+							// delta 8, the values before rounding are 0, about 1.2, 4 and about 6.8.
+							double sinValue = Math.sin(-1.5707963267948966 + pos * 3.141592653589793 / count + shift);
+							int value = GeoUtil.round(delta * (sinValue + 1.0) / 2.0);
+							if (adjust != null && pos < adjust.length)
 							{
-								value += is[l4];
+								value += adjust[pos];
 							}
-							grid[il + l4 - n2][1] = latitude3 + value;
+							grid[col + pos - firstColumn][1] = latitude + value;
 						}
 					}
-					latitude3 += k4;
-					il += l3;
+					latitude += delta;
+					col += count;
 				}
 				// Discards the second track's longitude; the first track's columns are reused.
 				f.readShort();
-				latitude3 = f.readShort();
-				n2 = (f.readByte() & 0xFF);
-				s.clear();
+				latitude = f.readShort();
+				firstColumn = (f.readByte() & 0xFF);
+				phases.clear();
 				nse = readPackedInt(f);
 				for (int l5 = 0; l5 < nse; ++l5)
 				{
-					final short s3 = f.readShort();
-					final Integer k6 = new Integer(s3 >> 6);
-					final int d2 = ((s3 & 0x1) == 0x0) ? 1 : -1;
-					s.put(k6, new Integer((s3 >> 1 & 0x1F) * d2));
+					final short packed2 = f.readShort();
+					final Integer phaseKey2 = new Integer(packed2 >> 6);
+					final int signum2 = ((packed2 & 0x1) == 0x0) ? 1 : -1;
+					phases.put(phaseKey2, new Integer((packed2 >> 1 & 0x1F) * signum2));
 				}
-				hashtable.clear();
+				stepAdjust.clear();
 				nse = readPackedInt(f);
 				for (int l6 = 0; l6 < nse; ++l6)
 				{
-					final int length3 = readPackedInt(f);
-					final int length4 = f.readByte();
-					final int[] values3 = new int[length4];
-					for (int l7 = 0; l7 < length4; ++l7)
+					final int adjustKey2 = readPackedInt(f);
+					final int adjustCount2 = f.readByte();
+					final int[] adjusts2 = new int[adjustCount2];
+					for (int l7 = 0; l7 < adjustCount2; ++l7)
 					{
-						values3[l7] = f.readByte();
+						adjusts2[l7] = f.readByte();
 					}
-					hashtable.put(new Integer(length3), values3);
+					stepAdjust.put(new Integer(adjustKey2), adjusts2);
 				}
 				final int defdir2 = f.readByte();
 				readPackedInt(f);
 				final int[] lgts2 = readIntArray(f, false);
 				readPackedInt(f);
-				final int[] values4 = readIntArray(f, false);
-				for (int i3 = (defdir2 == 1) ? 1 : 0; i3 < values4.length; i3 += 2)
+				final int[] deltas2 = readIntArray(f, false);
+				for (int i3 = (defdir2 == 1) ? 1 : 0; i3 < deltas2.length; i3 += 2)
 				{
-					final int[] array2 = values4;
+					final int[] array2 = deltas2;
 					final int n4 = i3;
 					array2[n4] = -array2[n4];
 				}
-				int il2 = 0;
-				for (int tmpl5 = 0; tmpl5 < values4.length; ++tmpl5)
+				int col2 = 0;
+				for (int seg2 = 0; seg2 < deltas2.length; ++seg2)
 				{
-					final int l8 = lgts2[tmpl5];
-					final int k7 = values4[tmpl5];
-					if (il2 - n2 + l8 >= 0 && il2 - n2 + l8 < lutl)
+					final int count2 = lgts2[seg2];
+					final int delta2 = deltas2[seg2];
+					if (col2 - firstColumn + count2 >= 0 && col2 - firstColumn + count2 < lutl)
 					{
-						grid[il2 - n2 + l8][2] = latitude3 + k7;
+						grid[col2 - firstColumn + count2][2] = latitude + delta2;
 					}
-					double k8 = 0.0;
-					if (s.containsKey(new Integer(tmpl5 + 1)))
+					double shift2 = 0.0;
+					if (phases.containsKey(new Integer(seg2 + 1)))
 					{
-						k8 = 1.5707963267948966 / l8 * ((Integer)s.get(new Integer(tmpl5 + 1))).intValue() / 16.0;
+						shift2 = 1.5707963267948966 / count2 * ((Integer)phases.get(new Integer(seg2 + 1))).intValue() / 16.0;
 					}
-					final int[] is2 = (int[])hashtable.get(new Integer(tmpl5 + 1));
-					for (int l9 = 0; l9 < l8; ++l9)
+					final int[] adjust2 = (int[])stepAdjust.get(new Integer(seg2 + 1));
+					for (int pos2 = 0; pos2 < count2; ++pos2)
 					{
-						if (il2 + l9 - n2 >= 0 && il2 + l9 - n2 < lutl)
+						if (col2 + pos2 - firstColumn >= 0 && col2 + pos2 - firstColumn < lutl)
 						{
-							double sinValue = Math.sin(-1.5707963267948966 + l9 * 3.141592653589793 / l8 + k8);
-							int value = GeoUtil.round(k7 * (sinValue + 1.0) / 2.0);
-							if (is2 != null && l9 < is2.length)
+							double sinValue = Math.sin(-1.5707963267948966 + pos2 * 3.141592653589793 / count2 + shift2);
+							int value = GeoUtil.round(delta2 * (sinValue + 1.0) / 2.0);
+							if (adjust2 != null && pos2 < adjust2.length)
 							{
-								value += is2[l9];
+								value += adjust2[pos2];
 							}
-							grid[il2 + l9 - n2][2] = latitude3 + value;
+							grid[col2 + pos2 - firstColumn][2] = latitude + value;
 						}
 					}
-					latitude3 += k7;
-					il2 += l8;
+					latitude += delta2;
+					col2 += count2;
 				}
 				for (int m2 = 0; m2 < grid.length; ++m2)
 				{
-					neighbourCompatibilityScore4.addElement(grid[m2]);
+					rows.addElement(grid[m2]);
 				}
 			}
 		}
-		int[][] result = new int[neighbourCompatibilityScore4.size()][];
-		neighbourCompatibilityScore4.copyInto(result);
+		int[][] result = new int[rows.size()][];
+		rows.copyInto(result);
 		return result;
 	}
 	
