@@ -19,8 +19,7 @@ final class BlackBerrySmsSender extends Thread
   {
   	MessageConnection msgcon = null;
     try {
-    String url=this.number;
-    msgcon = (MessageConnection)Connector.open(url);
+    msgcon = (MessageConnection)Connector.open(this.number);
 	    final TextMessage msg= (TextMessage)msgcon.newMessage(MessageConnection.TEXT_MESSAGE);
 	    msg.setAddress(this.number);
       msg.setPayloadText(text);

@@ -438,8 +438,7 @@ public final class GameApp {
     return canvasManager;
   }
 
-  public static void showPage(ItemCounter v) {
-    ItemCounter screen = v;
+  public static void showPage(ItemCounter screen) {
     mainScreen.setReturnTarget(screen);
   }
 
