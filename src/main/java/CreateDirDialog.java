@@ -22,8 +22,8 @@ public final class CreateDirDialog extends BaseTextScreen implements
 	
 	public final void commandAction(javax.microedition.lcdui.Command c, Displayable d) {
 		if (c == this.createCommand) {
-			String val = super.getString();
-			if (this.browser.createDirectory(val)) {
+			String dirName = super.getString();
+			if (this.browser.createDirectory(dirName)) {
 				GameApp.showPageOnStack(this.browser);
 			}
 		} else if (c == this.cancelCommand) {

@@ -127,10 +127,10 @@ public final class FileBrowser extends MenuForm {
 				return;
 			}
 			// the directory name sits between '|' and '('
-			String val = super.getItemText(idx);
-			String val2 = Utils.splitByChar(val, '|')[1];
-			String val3 = Utils.splitByChar(val2, '(')[0].trim();
-			this.deleteDirectory(val3);
+			String text = super.getItemText(idx);
+			String afterBar = Utils.splitByChar(text, '|')[1];
+			String dirName = Utils.splitByChar(afterBar, '(')[0].trim();
+			this.deleteDirectory(dirName);
 		} else {
 			super.handle(e);
 		}

@@ -93,10 +93,10 @@ public final class LineStopsPage extends MenuForm implements ResponseListener {
                 return;
             } else {
                 String key = "BUS_LINE_" + line.lineId;
-                String v = cache.getString(key);
-                if (v != null) {
-                    Vector r = Utils.parseEscapedList('|', v);
-                    showLine(r);
+                String cached = cache.getString(key);
+                if (cached != null) {
+                    Vector track = Utils.parseEscapedList('|', cached);
+                    showLine(track);
                     GameApp.showPage((ItemCounter) this);
                     GameApp.showBlankPage();
                 } else if (GameApp.isNetworkAvailable()) {
