@@ -97,15 +97,15 @@ final class RouteDragHandler implements WaypointListener {
     else if (deleteItem == message) {
       // data holds the graph index set in RouteEditListener. The first route item with the same
       // coordinates is removed. With no match, the route is left unchanged.
-      Integer integer = (Integer) message.data;
+      Integer graphIndex = (Integer) message.data;
       RouteOptions options = this.listener.route.navLayer.getRouteOptions(0, 1);
-      IntPoint point = options.graph.getEntry(integer.intValue());
-      int n = point.x;
-      int n2 = point.y;
+      IntPoint point = options.graph.getEntry(graphIndex.intValue());
+      int x = point.x;
+      int y = point.y;
       int i = 0;
       while (i < this.listener.route.route.getCount()) {
-        IntPoint point2 = this.listener.route.route.getItem(i);
-        if (point2.x == n && point2.y == n2) {
+        IntPoint item = this.listener.route.route.getItem(i);
+        if (item.x == x && item.y == y) {
           this.listener.route.route.removeItem(i);
           this.listener.route.rebuildRoute();
           return;
