@@ -50,7 +50,7 @@ implements Runnable {
     }
 
     private boolean tick() {
-        Object object;
+        Object taskLock;
         GameApp.updateCount++;
         if (GameApp.exiting) {
             return false;
@@ -58,10 +58,10 @@ implements Runnable {
         if (this.tasks.size() > 0)
         {
             int i;
-            object = this.tasks;
+            taskLock = this.tasks;
             // Runs under the vector's lock; other threads calling post block until this pass ends.
             // The size is re-read, so tasks added during the pass also run before the clear.
-            synchronized (object) {
+            synchronized (taskLock) {
                 for (i = 0; i < this.tasks.size(); ++i) {
                     try {
                         ((Runnable)this.tasks.elementAt(i)).run();
