@@ -14,9 +14,9 @@ public final class MapImageCache extends AbstractTaskQueue {
     private RecordStore indixes=null;
     private String name=null;
     
-    public MapImageCache(String n,int max){
+    public MapImageCache(String cacheName,int max){
         try{
-            name=n;
+            name=cacheName;
             images=RecordStore.openRecordStore("M_"+name,true);
             indixes=RecordStore.openRecordStore("MI_"+name,true);
             recordIds=new Hashtable();
