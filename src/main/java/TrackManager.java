@@ -698,8 +698,8 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 				if (data.getIntAt(0) == 0) {
 					// send the next chunk of at most 256 bytes
 					int l = ((pendingData.length - uploadOffset) > 256 ? 256: (pendingData.length - uploadOffset));
-					String b = Base64Codec.encode(pendingData, uploadOffset, l);
-					ServerApi.appendTrack(-1, data.getIntAt(1),b, this);
+					String encoded = Base64Codec.encode(pendingData, uploadOffset, l);
+					ServerApi.appendTrack(-1, data.getIntAt(1),encoded, this);
 					uploadOffset += l;
 					// Cleared after the last chunk, so the next response takes the completion
 					// branch.
