@@ -222,9 +222,9 @@ public final class TerrainGrid
 			}
 			stream.close();
 		}
-		// Worked example: 1801000 gives k 0 and 2331000 gives k 53.
-		final int k = (lat - 1800000 - 1000) / 10000;
-		if (k << 1 >= this.chunkIndex.length)
+		// Worked example: 1801000 gives band 0 and 2331000 gives band 53.
+		final int band = (lat - 1800000 - 1000) / 10000;
+		if (band << 1 >= this.chunkIndex.length)
 		{
 			return null;
 		}
@@ -244,8 +244,8 @@ public final class TerrainGrid
 				stream2.close();
 			}
 			final ByteArrayInputStream stream3 = new ByteArrayInputStream(this.chunkData);
-			stream3.skip(this.chunkIndex[k << 1]);
-			final byte[] data = new byte[this.chunkIndex[(k << 1) + 1]];
+			stream3.skip(this.chunkIndex[band << 1]);
+			final byte[] data = new byte[this.chunkIndex[(band << 1) + 1]];
 			stream3.read(data);
 			final int[][] result = parseChunk(data);
 			stream3.close();
@@ -260,8 +260,8 @@ public final class TerrainGrid
 		}
 		// Without the cache, d.dat is reopened and skipped into on every call.
 		final InputStream stream4 = Utils.openResource("/res/b/d.dat");
-		skipFully(stream4, this.chunkIndex[k << 1]);
-		final byte[] data2 = new byte[this.chunkIndex[(k << 1) + 1]];
+		skipFully(stream4, this.chunkIndex[band << 1]);
+		final byte[] data2 = new byte[this.chunkIndex[(band << 1) + 1]];
 		new DataInputStream(stream4).readFully(data2);
 		final int[][] result2 = parseChunk(data2);
 		stream4.close();
