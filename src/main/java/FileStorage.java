@@ -330,14 +330,13 @@ public class FileStorage {
 	public String[] listFiles() {
 		Vector fileList = new Vector();
 		try {
-			Object t = null;
 			if( connection.isDirectory() ) {
 				Enumeration en = connection.list();
 				while( en.hasMoreElements() ) {
-					String string = en.nextElement().toString();
+					String name = en.nextElement().toString();
 					try {
-						if( !string.endsWith( "/" ) ) {
-							fileList.addElement( string );
+						if( !name.endsWith( "/" ) ) {
+							fileList.addElement( name );
 						}
 					} catch( Exception e ) {
 						GameApp.hookResume();
