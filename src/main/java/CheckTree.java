@@ -82,7 +82,6 @@ public class CheckTree extends MenuForm {
     }
 
     private void expandChildren(MenuForm2 widget) {
-        MenuForm2 thisWidget = widget;
         Vector childList = widget.children;
         for (int rowIndex = 0; rowIndex < childList.size(); rowIndex++) {
             MenuForm2 child;
@@ -181,7 +180,6 @@ public class CheckTree extends MenuForm {
                     } else {
                         current = n;
                         MenuForm2 parentNode = n.parent;
-                        MenuForm2 rad = parentNode;
                         MenuForm2 parent = parentNode;
                         Vector childList = parentNode.children;
                         for (int rowIndex = 0; rowIndex < childList.size(); rowIndex++) {

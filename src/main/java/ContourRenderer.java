@@ -11,7 +11,6 @@ public final class ContourRenderer implements LayerRenderer {
     public final void render(Feature[] features,Rect visibleBounds,int level,Graphics g) {
         Rect vr = new Rect(0, 0, 256, 256);
         Vector labels = new Vector();
-        long t1 = System.currentTimeMillis();
         int interval = 0;
         if (ThemeSettings.style == 0) {
             g.setColor(0x606060);

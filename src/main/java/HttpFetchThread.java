@@ -289,7 +289,6 @@ public final class HttpFetchThread extends Thread {
 				Request task, boolean wapProxyEnabled, String proxyHost) {
 		boolean needsRetry = false;
 		long requestStart = System.currentTimeMillis();
-		long requestTime = GameApp.startMillis;
 		InputStream httpReader = null;
 		StringBuffer httpURL = new StringBuffer();
 		task.sent = false;
