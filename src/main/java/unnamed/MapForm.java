@@ -698,8 +698,8 @@ public class MapForm extends GameView
 	          Calendar calendar;
 	          (calendar = Calendar.getInstance()).setTime(now);
 	          calendar.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
-	          int hour = calendar.get(11);
-	          int minute = calendar.get(12);
+	          int hour = calendar.get(Calendar.HOUR_OF_DAY);
+	          int minute = calendar.get(Calendar.MINUTE);
 	          String time = new StringBuffer(String.valueOf(hour)).append(":").append(minute < 10 ? "0" : "").append(minute).toString();
 
 	          g.setColor(AppController.skin.textColor);
