@@ -40,46 +40,46 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	   * Soft keys act like pressing cancel or options. Left and right step the tab bar by one; the
 	   * shown code does no range check.
 	   */
-	  public final boolean isKeyHeld(int i) {
-	    if (i == KeyMap.rightMenuKey)
+	  public final boolean isKeyHeld(int key) {
+	    if (key == KeyMap.rightMenuKey)
 	      handle((MessageInfo)this.cancelButton);
-	    else if (i == KeyMap.leftMenuKey)
+	    else if (key == KeyMap.leftMenuKey)
 	      handle((MessageInfo)this.optionsButton);
-	    else if ((i == KeyMap.upKey) || (i == KeyMap.downKey)) {
-	      Widget localWidget = (Widget)getFocusTarget();
+	    else if ((key == KeyMap.upKey) || (key == KeyMap.downKey)) {
+	      Widget widget = (Widget)getFocusTarget();
 	      // Up and down follow the links set in the constructor (start, end, calc). A widget with
 	      // no link sends focus back to the start field.
-	      localWidget = this.keyMap.getLinked(localWidget, i);
-	      if (localWidget != null)
-	        getRoot().setFocused((CanvasHandler)localWidget);
+	      widget = this.keyMap.getLinked(widget, key);
+	      if (widget != null)
+	        getRoot().setFocused((CanvasHandler)widget);
 	      else
 	        getRoot().setFocused((CanvasHandler)this.startField);
 	    }
-	    else if (i == KeyMap.rightKey)
+	    else if (key == KeyMap.rightKey)
 	      this.routeOptions.setSelectedIndex(this.routeOptions.selectedIndex + 1);
-	    else if (i == KeyMap.leftKey)
+	    else if (key == KeyMap.leftKey)
 	      this.routeOptions.setSelectedIndex(this.routeOptions.selectedIndex - 1);
 	    return true;
 	  }
 
-	  public final void setBoundsRect(int i, int j, int k, int l) {
-	    this.bounds.setBounds(i, j, k, l);
+	  public final void setBoundsRect(int left, int top, int width, int height) {
+	    this.bounds.setBounds(left, top, width, height);
 	    // The tab bar spans the full width and is one font height plus 3 pixels tall. Everything
 	    // else is placed below it.
-	    this.routeOptions.setBoundsRect(i, j, k, GameApp.font.getHeight() + 3);
+	    this.routeOptions.setBoundsRect(left, top, width, GameApp.font.getHeight() + 3);
 	    // Row height is 1.5 font heights. For a 16 px font, rows are 24 px and the tab bar is 19
-	    // px. The start field is then at j+24, the end field at j+58 and the calc button at j+92,
+	    // px. The start field is then at top+24, the end field at top+58 and the calc button at top+92,
 	    // leaving 10 px gaps.
-	    int i1 = GameApp.font.getHeight() * 3 / 2;
-	    this.startField.setBoundsRect(i + 5, j + this.routeOptions.bounds.height + 5, k - 10, i1);
-	    this.endField.setBoundsRect(i + 5, j + this.routeOptions.bounds.height + 15 + i1, k - 10, i1);
+	    int rowHeight = GameApp.font.getHeight() * 3 / 2;
+	    this.startField.setBoundsRect(left + 5, top + this.routeOptions.bounds.height + 5, width - 10, rowHeight);
+	    this.endField.setBoundsRect(left + 5, top + this.routeOptions.bounds.height + 15 + rowHeight, width - 10, rowHeight);
 	    // The calc button is centred and as wide as its text plus two spaces. Its width uses the
 	    // label current at layout time.
-	    this.calcButton.setBoundsRect(i + k / 2 - GameApp.font.stringWidth(new StringBuffer(String.valueOf(this.calcButton.text)).append("  ").toString()) / 2, j + this.routeOptions.bounds.height + 15 + (i1 << 1) + 10, GameApp.font.stringWidth(new StringBuffer(String.valueOf(this.calcButton.text)).append("  ").toString()), i1);
+	    this.calcButton.setBoundsRect(left + width / 2 - GameApp.font.stringWidth(new StringBuffer(String.valueOf(this.calcButton.text)).append("  ").toString()) / 2, top + this.routeOptions.bounds.height + 15 + (rowHeight << 1) + 10, GameApp.font.stringWidth(new StringBuffer(String.valueOf(this.calcButton.text)).append("  ").toString()), rowHeight);
 	    // The options and cancel buttons share the bottom row, options at the left edge and cancel
 	    // at the right. Each is as wide as its text plus two spaces.
-	    this.optionsButton.setBoundsRect(i, this.bounds.top + this.bounds.height - i1, GameApp.font.stringWidth(new StringBuffer(String.valueOf(this.optionsButton.text)).append("  ").toString()), i1);
-	    this.cancelButton.setBoundsRect(i + k - GameApp.font.stringWidth(new StringBuffer(String.valueOf(this.cancelButton.text)).append("  ").toString()), this.bounds.top + this.bounds.height - i1, GameApp.font.stringWidth(new StringBuffer(String.valueOf(this.cancelButton.text)).append("  ").toString()), i1);
+	    this.optionsButton.setBoundsRect(left, this.bounds.top + this.bounds.height - rowHeight, GameApp.font.stringWidth(new StringBuffer(String.valueOf(this.optionsButton.text)).append("  ").toString()), rowHeight);
+	    this.cancelButton.setBoundsRect(left + width - GameApp.font.stringWidth(new StringBuffer(String.valueOf(this.cancelButton.text)).append("  ").toString()), this.bounds.top + this.bounds.height - rowHeight, GameApp.font.stringWidth(new StringBuffer(String.valueOf(this.cancelButton.text)).append("  ").toString()), rowHeight);
 	  }
 
 	  public final void dispose() {
@@ -117,23 +117,23 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	    if (this.startField.waypoint != null) {
 	      this.startField.waypoint.changeState(GameApp.getMapView().getCoordType());
 	    }
-	    Waypoint localWaypoint = GameApp.getMapView().getStartPoint();
+	    Waypoint mapPoint = GameApp.getMapView().getStartPoint();
 	    // A point set by dragging the map replaces the field only when it differs. The field then
 	    // shows it as a map point (state 1).
-	    if ((localWaypoint != null) && ((this.startField.waypoint == null) || (!this.startField.waypoint.isSameAs(localWaypoint))))
-	      this.startField.setPoint(1, "地图上的点", localWaypoint);
+	    if ((mapPoint != null) && ((this.startField.waypoint == null) || (!this.startField.waypoint.isSameAs(mapPoint))))
+	      this.startField.setPoint(1, "地图上的点", mapPoint);
 	    if (this.endField.waypoint != null)
 	      this.endField.waypoint.changeState(GameApp.getMapView().getCoordType());
-	    localWaypoint = GameApp.getMapView().getEndPoint();
-	    if ((localWaypoint != null) && ((this.endField.waypoint == null) || (!this.endField.waypoint.isSameAs(localWaypoint))))
-	      this.endField.setPoint(1, "地图上的点", localWaypoint);
-	    Widget localWidget;
+	    mapPoint = GameApp.getMapView().getEndPoint();
+	    if ((mapPoint != null) && ((this.endField.waypoint == null) || (!this.endField.waypoint.isSameAs(mapPoint))))
+	      this.endField.setPoint(1, "地图上的点", mapPoint);
+	    Widget focused;
 	    // Focus returns to the last focused field or button. Any other child, or none, puts focus
 	    // on the start field.
-	    if (((localWidget = this.focusedChild) != this.startField) && (localWidget != this.endField) && (localWidget != this.calcButton))
+	    if (((focused = this.focusedChild) != this.startField) && (focused != this.endField) && (focused != this.calcButton))
 	      getRoot().setFocused((CanvasHandler)this.startField);
-	    else if (localWidget != null)
-	      getRoot().setFocused((CanvasHandler)localWidget);
+	    else if (focused != null)
+	      getRoot().setFocused((CanvasHandler)focused);
 	  }
 	  public final void onHideAll() {
 	  }
@@ -142,29 +142,29 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	    super.touchUpdate();
 	  }
 
-	  public final void paintSelf(Graphics paramGraphics) {
+	  public final void paintSelf(Graphics g) {
 	    // Refreshed on every paint so the label follows navigation starting or stopping elsewhere.
 	    updateCalcLabel();
-	    paramGraphics.setColor(this.textColor);
+	    g.setColor(this.textColor);
 	    // Two nested frames and a filled interior cover the area below the tab bar.
-	    paramGraphics.drawRect(this.bounds.left, this.bounds.top + this.routeOptions.bounds.height, this.bounds.width - 1, this.bounds.height - this.routeOptions.bounds.height - 1);
-	    paramGraphics.setColor(this.borderColor);
-	    paramGraphics.drawRect(this.bounds.left + 1, this.bounds.top + this.routeOptions.bounds.height + 1, this.bounds.width - 2 - 1, this.bounds.height - this.routeOptions.bounds.height - 2 - 1);
-	    paramGraphics.setColor(16777215);
-	    paramGraphics.fillRect(this.bounds.left + 2, this.bounds.top + this.routeOptions.bounds.height + 2, this.bounds.width - 4, this.bounds.height - this.routeOptions.bounds.height - 4);
-	    int i = this.routeOptions.getSelectedContent().left + 2;
-	    int j = this.bounds.top + this.routeOptions.getSelectedContent().height;
-	    int k = this.routeOptions.getSelectedContent().width - 4;
-	    paramGraphics.setColor(16777215);
+	    g.drawRect(this.bounds.left, this.bounds.top + this.routeOptions.bounds.height, this.bounds.width - 1, this.bounds.height - this.routeOptions.bounds.height - 1);
+	    g.setColor(this.borderColor);
+	    g.drawRect(this.bounds.left + 1, this.bounds.top + this.routeOptions.bounds.height + 1, this.bounds.width - 2 - 1, this.bounds.height - this.routeOptions.bounds.height - 2 - 1);
+	    g.setColor(16777215);
+	    g.fillRect(this.bounds.left + 2, this.bounds.top + this.routeOptions.bounds.height + 2, this.bounds.width - 4, this.bounds.height - this.routeOptions.bounds.height - 4);
+	    int x = this.routeOptions.getSelectedContent().left + 2;
+	    int y = this.bounds.top + this.routeOptions.getSelectedContent().height;
+	    int width = this.routeOptions.getSelectedContent().width - 4;
+	    g.setColor(16777215);
 	    // A two-pixel line under the selected tab, drawn after the frame so it covers the frame
 	    // where they overlap.
-	    paramGraphics.drawLine(i, j, i + k, j);
-	    paramGraphics.drawLine(i, j + 1, i + k, j + 1);
-	    super.paintSelf(paramGraphics);
+	    g.drawLine(x, y, x + width, y);
+	    g.drawLine(x, y + 1, x + width, y + 1);
+	    super.paintSelf(g);
 	  }
 
 	  public final void handle(MessageInfo lp) {
-	    Waypoint localWaypoint;
+	    Waypoint start;
 	    if (lp == this.startField)
 	      openMenu(0);
 	    else if (lp == this.endField)
@@ -177,39 +177,39 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	        return;
 	      }
 	      if ((this.routeOptions.selectedIndex != 0) || (!GameApp.getMapView().isNavigating())) {
-	        localWaypoint = null;
+	        start = null;
 	        // Field states as set in this class: 0 is GPS, 1 is a point picked on the map, 2 is a
 	        // named place. A GPS start falls back to the map centre and is stored as the map's
 	        // start point.
 	        switch (this.startField.state) {
 	        case 0:
-	          if ((localWaypoint = GameApp.getNetwork().getModel()) == null)
+	          if ((start = GameApp.getNetwork().getModel()) == null)
 	          {
-	            localWaypoint = GameApp.getMapView().getCenterPoint();
+	            start = GameApp.getMapView().getCenterPoint();
 	          }
-	          GameApp.getMapView().setStartPoint(localWaypoint);
+	          GameApp.getMapView().setStartPoint(start);
 	          break;
 	        case 1:
 	        case 2:
 	          // The map's own start point wins. The field's point is pushed to the map only when
 	          // the map has none.
-	          if ((localWaypoint = GameApp.getMapView().getStartPoint()) == null)
+	          if ((start = GameApp.getMapView().getStartPoint()) == null)
 	          {
 	            GameApp.getMapView().setStartPoint(this.startField.waypoint);
-	            localWaypoint = this.startField.waypoint;
+	            start = this.startField.waypoint;
 	          }
 	          break;
 	        }
-	        if (localWaypoint == null)
+	        if (start == null)
 	        {
 	          Utils.showMessage("请选择起点！");
 	          return;
 	        }
-	        Waypoint localWaypoint1 = null;
+	        Waypoint end = null;
 	        switch (this.endField.state) {
 	        case 0:
 	          // A GPS end point has no fallback and is not stored on the map.
-	          if ((localWaypoint1 = GameApp.getNetwork().getModel()) == null)
+	          if ((end = GameApp.getNetwork().getModel()) == null)
 	          {
 	            Utils.showMessage("GPS未定位，无法确定终点！");
 	            return;
@@ -217,14 +217,14 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	          break;
 	        case 1:
 	        case 2:
-	          if ((localWaypoint1 = GameApp.getMapView().getEndPoint()) == null)
+	          if ((end = GameApp.getMapView().getEndPoint()) == null)
 	          {
 	            GameApp.getMapView().setEndPoint(this.endField.waypoint);
-	            localWaypoint1 = this.endField.waypoint;
+	            end = this.endField.waypoint;
 	          }
 	          break;
 	        }
-	        if (localWaypoint1 == null)
+	        if (end == null)
 	        {
 	          Utils.showMessage("请选择终点！");
 	          return;
@@ -257,35 +257,35 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	      super.requestClose();
 	    }
 	    else if (lp == this.optionsButton) {
-	      Vector localVector = new Vector();
+	      Vector options = new Vector();
 	      // Each entry is pipe-separated: title, settings key, two numeric fields, then the choice
 	      // labels. ConfigForm reads this format.
-	      localVector.addElement("导航计算类型|NAVIGATE_TYPE|1|0|最短|最快|避开高速");
-	      localVector.addElement("自动重新计算路径|AUTO_RENAVIGATE|1|0|关闭|开启");
-	      localVector.addElement("自动地图缩放|AUTO_ZOOM|1|0|关闭|开启");
-	      localVector.addElement("自动缩放时最大级别|AUTO_ZOOM_MAX|1|0|18级|17级|16级|15级|14级");
-	      localVector.addElement("电子狗|START_SOFTLADAR|1|0|关闭|开启");
-	      localVector.addElement("超速告警|SPEED_ALERT|1|0|关闭|开启");
-	      localVector.addElement("导航服务器|NAVIGATE_SERVER|1|0|Google(全球)|乐图|sogou|乐图智航");
+	      options.addElement("导航计算类型|NAVIGATE_TYPE|1|0|最短|最快|避开高速");
+	      options.addElement("自动重新计算路径|AUTO_RENAVIGATE|1|0|关闭|开启");
+	      options.addElement("自动地图缩放|AUTO_ZOOM|1|0|关闭|开启");
+	      options.addElement("自动缩放时最大级别|AUTO_ZOOM_MAX|1|0|18级|17级|16级|15级|14级");
+	      options.addElement("电子狗|START_SOFTLADAR|1|0|关闭|开启");
+	      options.addElement("超速告警|SPEED_ALERT|1|0|关闭|开启");
+	      options.addElement("导航服务器|NAVIGATE_SERVER|1|0|Google(全球)|乐图|sogou|乐图智航");
 
-	      String[] arr = new String[localVector.size()];
-	      localVector.copyInto(arr);
+	      String[] arr = new String[options.size()];
+	      options.copyInto(arr);
 	      GameApp.showPageOnStack(new ConfigForm("导航选项", arr, this, null));
 	    }
 	  }
 
-	  private void openMenu(int i)
+	  private void openMenu(int fieldId)
 	  {
 	    String str = "选择起点";
-	    if (i != 0) {
+	    if (fieldId != 0) {
 	      str = "选择终点";
 	      // Reduced to 0 or 1 and passed as the menu's action code. onChoice reads 0 as the start
 	      // field and 1 as the end field.
-	      i = 1;
+	      fieldId = 1;
 	    }
 	    this.menu = new MenuForm(str, this);
 	    this.menu.setBoundsRect(this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height);
-	    if (i == 0) {
+	    if (fieldId == 0) {
 	      // "Current location" is offered for the start only with a GPS fix. "Last end point" is
 	      // offered for the end only when one is cached. Station search appears only on the bus
 	      // tab.
@@ -317,69 +317,69 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	    {
 	      // Item count before the cached places. Clearing trims the menu back to this, which also
 	      // removes the cached places and the clear item.
-	      int j = this.menu.getItemCount();
-	      Vector localVector = Utils.parseEscapedList('|', str);
+	      int keepCount = this.menu.getItemCount();
+	      Vector places = Utils.parseEscapedList('|', str);
 	      // each cached place takes five fields: code, name, x, y, coordinate state
-	      for (int k = 0; k < localVector.size() / 5; k++)
+	      for (int k = 0; k < places.size() / 5; k++)
 	      {
 	        // A trailing incomplete record is ignored by the integer division. The state is
 	        // narrowed to a byte.
-	        Waypoint localWaypoint = new Waypoint(Integer.parseInt((String)localVector.elementAt(k * 5 + 2)), Integer.parseInt((String)localVector.elementAt(k * 5 + 3)), (byte)Integer.parseInt((String)localVector.elementAt(k * 5 + 4)));
-	        this.menu.addItem((String)localVector.elementAt(k * 5 + 1), localWaypoint);
+	        Waypoint place = new Waypoint(Integer.parseInt((String)places.elementAt(k * 5 + 2)), Integer.parseInt((String)places.elementAt(k * 5 + 3)), (byte)Integer.parseInt((String)places.elementAt(k * 5 + 4)));
+	        this.menu.addItem((String)places.elementAt(k * 5 + 1), place);
 	      }
-	      this.menu.addItem(new MenuItem2(-1, " 清  理 ", null, new ClearPlaceCacheAction(this, j)));
+	      this.menu.addItem(new MenuItem2(-1, " 清  理 ", null, new ClearPlaceCacheAction(this, keepCount)));
 	      // The clear item sits on the soft key; a chosen row still goes to onChoice.
 	      this.menu.active = false;
 	    }
 	    this.menu.backButton.setText("取消");
-	    MenuForm localos;
-	    localos = this.menu; 
-	    localos.actionHandler = this;
-	    localos.actionCode = i;
+	    MenuForm form;
+	    form = this.menu; 
+	    form.actionHandler = this;
+	    form.actionCode = fieldId;
 	    GameApp.showPageOnStack(this.menu);
 	  }
 
-	  public final boolean onChoice(int i, int j, Object obj)
+	  public final boolean onChoice(int code, int index, Object obj)
 	  {
 	    boolean handled = true;
 	    // Any other action code leaves the previously focused field in place.
-	    if (i == 0)
+	    if (code == 0)
 	      this.focusedField = this.startField;
-	    else if (i == 1)
+	    else if (code == 1)
 	      this.focusedField = this.endField;
 	    // Fixed entries carry their own label as data, so the label identifies the choice. Cached
 	    // places carry a Position and fall through to the last branch.
 	    if (this.locationLabel.equals(obj))
 	    {
 	      if (GameApp.getNetwork().isVisible()) {
-	        Waypoint localWaypoint = GameApp.getNetwork().getModel();
-	        this.focusedField.setPoint(0, "GPS位置", localWaypoint);
+	        Waypoint point = GameApp.getNetwork().getModel();
+	        this.focusedField.setPoint(0, "GPS位置", point);
 	        GameApp.showPageOnStack(this);
 	      } else {
 	        Utils.showMessage("GPS未定位！");
 	      }
 	    } else if (this.addressLabel.equals(obj))
 	    {
-	      CitySearchPage localCitySearchPage;
-	      (localCitySearchPage = new CitySearchPage(this.menu)).resultListener = this;
-	      GameApp.showPageOnStack(localCitySearchPage);
+	      CitySearchPage searchPage;
+	      (searchPage = new CitySearchPage(this.menu)).resultListener = this;
+	      GameApp.showPageOnStack(searchPage);
 	    } else if (this.lastEndLabel.equals(obj)) {
 	      String str;
 	      if ((str = PrefsCache.get("nav_end_point")) != null)
 	      {
-	        Vector localVector;
+	        Vector fields;
 	        // The cached value must be exactly x|y|state.
-	        if ((localVector = Utils.splitString(str, "|")).size() != 3) {
+	        if ((fields = Utils.splitString(str, "|")).size() != 3) {
 	          Utils.showMessage("找不到上次终点！");
 	        } else {
-	          Waypoint localWaypoint = new Waypoint(Integer.parseInt((String)localVector.elementAt(0)), Integer.parseInt((String)localVector.elementAt(1)), (byte)Integer.parseInt((String)localVector.elementAt(2)));
-	          GameApp.getMapView().centerOn(localWaypoint);
-	          GameApp.getMapView().setEndPoint(localWaypoint);
-	          GameApp.getMapView().centerOn(localWaypoint);
+	          Waypoint point = new Waypoint(Integer.parseInt((String)fields.elementAt(0)), Integer.parseInt((String)fields.elementAt(1)), (byte)Integer.parseInt((String)fields.elementAt(2)));
+	          GameApp.getMapView().centerOn(point);
+	          GameApp.getMapView().setEndPoint(point);
+	          GameApp.getMapView().centerOn(point);
 	          // Enters end-point picking on the map, starting from the last end point. The field
 	          // shows it as a map point.
 	          GameApp.getMapView().navigateToHere();
-	          this.focusedField.setPoint(1, null, localWaypoint);
+	          this.focusedField.setPoint(1, null, point);
 	          GameApp.mainScreen.setReturnTarget(this);
 	          GameApp.showMessage("拖动地图，来设置终点！");
 	          GameApp.showBlankPage();
@@ -405,61 +405,61 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	      {
 	        GameApp.getMapView().centerOn(this.focusedField.waypoint);
 	      } else {
-	        Waypoint localWaypoint = GameApp.getMapView().getCenterPoint();
-	        GameApp.getMapView().centerOn(localWaypoint);
+	        Waypoint point = GameApp.getMapView().getCenterPoint();
+	        GameApp.getMapView().centerOn(point);
 	      }
 	      GameApp.showBlankPage();
 	    } else if (this.homeLabel.equals(obj)) {
-	      Waypoint localWaypoint;
-	      if ((localWaypoint = AnchorListForm.findPositionByName("HOME")) == null) {
+	      Waypoint point;
+	      if ((point = AnchorListForm.findPositionByName("HOME")) == null) {
 	        // Reported as not handled when no marker named HOME exists.
 	        handled = false;
 	        Utils.showMessage("找不到名称为 HOME 的标注，请先添加该名称的标注");
-	      } else { GameApp.getMapView().centerOn(localWaypoint);
-	        this.focusedField.setPoint(2, "家", localWaypoint);
+	      } else { GameApp.getMapView().centerOn(point);
+	        this.focusedField.setPoint(2, "家", point);
 	        if (this.focusedField == this.startField)
-	          GameApp.getMapView().setStartPoint(localWaypoint);
+	          GameApp.getMapView().setStartPoint(point);
 	        else
-	          GameApp.getMapView().setEndPoint(localWaypoint);
+	          GameApp.getMapView().setEndPoint(point);
 	        GameApp.showPageOnStack(this);
 	      }
 	    }
 	    else if (this.stationLabel.equals(obj)) {
-	      BusLineSearchPage localBusLineSearchPage;
-	      (localBusLineSearchPage = new BusLineSearchPage(2, this)).stopSelector = this;
-	      GameApp.showPageOnStack(localBusLineSearchPage);
+	      BusLineSearchPage stationSearch;
+	      (stationSearch = new BusLineSearchPage(2, this)).stopSelector = this;
+	      GameApp.showPageOnStack(stationSearch);
 	    } else if (this.markerLabel.equals(obj))
 	    {
 	      GameApp.showPageOnStack(new AnchorListForm(this.menu, this));
 	    } else {
 	      // Zero or more is a selected cached place. -1 returns to this page.
-	      MenuForm2 localos; if (j >= 0)
+	      MenuForm2 item; if (index >= 0)
 	      {
-	        localos = this.menu.getSelectedItem();
+	        item = this.menu.getSelectedItem();
 	        if (this.focusedField == this.startField)
-	          GameApp.getMapView().setStartPoint(((Waypoint)localos.data).copy());
+	          GameApp.getMapView().setStartPoint(((Waypoint)item.data).copy());
 	        else
-	          GameApp.getMapView().setEndPoint(((Waypoint)localos.data).copy());
-	        this.focusedField.setPoint(2, localos.getTitle(), ((Waypoint)localos.data).copy());
-	        GameApp.getMapView().centerOn((Waypoint)localos.data);
-	      } else if (j == -1) {
+	          GameApp.getMapView().setEndPoint(((Waypoint)item.data).copy());
+	        this.focusedField.setPoint(2, item.getTitle(), ((Waypoint)item.data).copy());
+	        GameApp.getMapView().centerOn((Waypoint)item.data);
+	      } else if (index == -1) {
 	        GameApp.showPageOnStack(this);
 	      }
 	    }
 	    return handled;
 	  }
 
-	  public final boolean onResult(int i, String s, Waypoint waypoint)
+	  public final boolean onResult(int serverId, String name, Waypoint waypoint)
 	  {
 	    // An incomplete result goes back to the menu and changes nothing.
-	    if ((i < 0) || (s == null) || (waypoint == null))
+	    if ((serverId < 0) || (name == null) || (waypoint == null))
 	    {
 	      GameApp.showPageOnStack(this.menu);
 	      return false;
 	    }
 
 	    GameApp.getMapView().centerOn(waypoint);
-	    this.focusedField.setPoint(2, s, waypoint);
+	    this.focusedField.setPoint(2, name, waypoint);
 	    if (this.focusedField == this.startField)
 	    {
 	      GameApp.getMapView().setStartPoint(waypoint.copy());
@@ -470,22 +470,22 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	    }
 	    GameApp.getMapView().centerOn(waypoint);
 	    String str = PrefsCache.get("PLACE_CACHE");
-	    Vector localVector;
+	    Vector places;
 	    if (str == null)
-	      localVector = new Vector();
+	      places = new Vector();
 	    else {
-	      localVector = Utils.parseEscapedList('|', str);
+	      places = Utils.parseEscapedList('|', str);
 	    }
 	    // Inserting at index 0 in reverse order puts the new record first as code, name, x, y,
 	    // state.
-	    localVector.insertElementAt(String.valueOf(waypoint.state), 0);
-	    localVector.insertElementAt(String.valueOf(waypoint.y), 0);
-	    localVector.insertElementAt(String.valueOf(waypoint.x), 0);
-	    localVector.insertElementAt(s, 0);
-	    localVector.insertElementAt(String.valueOf(i), 0);
+	    places.insertElementAt(String.valueOf(waypoint.state), 0);
+	    places.insertElementAt(String.valueOf(waypoint.y), 0);
+	    places.insertElementAt(String.valueOf(waypoint.x), 0);
+	    places.insertElementAt(name, 0);
+	    places.insertElementAt(String.valueOf(serverId), 0);
 	    // Capped at 25 fields, the five newest places. For example, 6 records (30 fields) keep the
 	    // first 25 and drop the oldest.
-	    PrefsCache.putIfChanged("PLACE_CACHE", Utils.joinEscapedRange('|', localVector, 0, localVector.size() > 25 ? 25 : localVector.size()));
+	    PrefsCache.putIfChanged("PLACE_CACHE", Utils.joinEscapedRange('|', places, 0, places.size() > 25 ? 25 : places.size()));
 	    return true;
 	  }
 
@@ -553,14 +553,14 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	      {
 	        this.startField.setPoint(0, null, null);
 	      } else {
-	        Waypoint localWaypoint;
-	        if ((localWaypoint = GameApp.getMapView().getStartPoint()) != null) {
-	          this.startField.setPoint(2, "上次起点", localWaypoint);
+	        Waypoint point;
+	        if ((point = GameApp.getMapView().getStartPoint()) != null) {
+	          this.startField.setPoint(2, "上次起点", point);
 	        }
 	      }
-	      Waypoint localWaypoint;
-	      if ((localWaypoint = GameApp.getMapView().getEndPoint()) != null) {
-	        this.endField.setPoint(2, "上次终点", localWaypoint);
+	      Waypoint point;
+	      if ((point = GameApp.getMapView().getEndPoint()) != null) {
+	        this.endField.setPoint(2, "上次终点", point);
 	      }
 
 	      // These links drive up and down navigation in isKeyHeld.
@@ -568,7 +568,7 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 
 	      this.keyMap.link(this.endField, this.calcButton, KeyMap.downKey, KeyMap.upKey);
 	    }
-	    catch (Exception localException)
+	    catch (Exception e)
 	    {
 	      GameApp.hookResume();
 	    }
