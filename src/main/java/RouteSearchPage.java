@@ -42,18 +42,18 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	   */
 	  public final boolean isKeyHeld(int key) {
 	    if (key == KeyMap.rightMenuKey)
-	      handle((MessageInfo)this.cancelButton);
+	      handle(this.cancelButton);
 	    else if (key == KeyMap.leftMenuKey)
-	      handle((MessageInfo)this.optionsButton);
+	      handle(this.optionsButton);
 	    else if ((key == KeyMap.upKey) || (key == KeyMap.downKey)) {
 	      Widget widget = (Widget)getFocusTarget();
 	      // Up and down follow the links set in the constructor (start, end, calc). A widget with
 	      // no link sends focus back to the start field.
 	      widget = this.keyMap.getLinked(widget, key);
 	      if (widget != null)
-	        getRoot().setFocused((CanvasHandler)widget);
+	        getRoot().setFocused(widget);
 	      else
-	        getRoot().setFocused((CanvasHandler)this.startField);
+	        getRoot().setFocused(this.startField);
 	    }
 	    else if (key == KeyMap.rightKey)
 	      this.routeOptions.setSelectedIndex(this.routeOptions.selectedIndex + 1);
@@ -131,9 +131,9 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	    // Focus returns to the last focused field or button. Any other child, or none, puts focus
 	    // on the start field.
 	    if (((focused = this.focusedChild) != this.startField) && (focused != this.endField) && (focused != this.calcButton))
-	      getRoot().setFocused((CanvasHandler)this.startField);
+	      getRoot().setFocused(this.startField);
 	    else if (focused != null)
-	      getRoot().setFocused((CanvasHandler)focused);
+	      getRoot().setFocused(focused);
 	  }
 	  public final void onHideAll() {
 	  }
