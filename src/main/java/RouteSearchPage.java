@@ -86,7 +86,6 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	    // A page still attached to a root is closed before it is disposed.
 	    if (getRoot() != null)
 	    {
-	      RouteSearchPage localRouteSearchPage = this;
 	      super.requestClose();
 	    }
 	    super.dispose();
@@ -243,7 +242,6 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	          GameApp.getMapView().startRouteCalc(this);
 	        }
 
-	        RouteSearchPage $this = this;
 	        super.requestClose();
 	      }
 	      else
@@ -253,7 +251,6 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	      }
 	    } else if (lp == this.cancelButton)
 	    {
-	      RouteSearchPage $this = this;
 	      super.requestClose();
 	    }
 	    else if (lp == this.optionsButton) {
