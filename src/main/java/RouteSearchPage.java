@@ -33,7 +33,7 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 
 	  public final int getCount() {
 	    // Integer.MAX_VALUE, so no upper bound is reported to the caller.
-	    return 2147483647;
+	    return Integer.MAX_VALUE;
 	  }
 
 	  /**
