@@ -162,13 +162,13 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	    super.paintSelf(g);
 	  }
 
-	  public final void handle(MessageInfo lp) {
+	  public final void handle(MessageInfo src) {
 	    Waypoint start;
-	    if (lp == this.startField)
+	    if (src == this.startField)
 	      openMenu(0);
-	    else if (lp == this.endField)
+	    else if (src == this.endField)
 	      openMenu(1);
-	    else if (lp == this.calcButton) {
+	    else if (src == this.calcButton) {
 	      // The network is checked before anything else, so no point is stored when it is down.
 	      if (!GameApp.isNetworkAvailable())
 	      {
@@ -249,11 +249,11 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	        GameApp.getMapView().stopNavigation();
 	        updateCalcLabel();
 	      }
-	    } else if (lp == this.cancelButton)
+	    } else if (src == this.cancelButton)
 	    {
 	      super.requestClose();
 	    }
-	    else if (lp == this.optionsButton) {
+	    else if (src == this.optionsButton) {
 	      Vector options = new Vector();
 	      // Each entry is pipe-separated: title, settings key, two numeric fields, then the choice
 	      // labels. ConfigForm reads this format.
