@@ -27,7 +27,7 @@ public final class MapImageCache2 extends AbstractTaskQueue implements
   private int zoomLevel = 20;
 
   @Override
-protected final int priorityOf(long paramValue)
+protected final int priorityOf(long key)
   {
     if (!GameApp.isSkinValid()) {
       return 0;
@@ -42,12 +42,12 @@ protected final int priorityOf(long paramValue)
         GameApp.showMessage("数据缓存目录未设置！");
         return 0;
       }
-      // paramValue packs z above bit 40, x in bits 20-39 and y in bits 0-19. k names the block
+      // key packs z above bit 40, x in bits 20-39 and y in bits 0-19. k names the block
       // holding a 2^shiftBits square of tiles. Example: shiftBits 5, lod 20, z=3, x=100, y=70
       // gives k = (3<<30)+(3<<15)+2 = 3221323778.
-      long z = paramValue >> 40;
-      int x = (int) ( (paramValue >> 20) & 0xfffff);
-      int y = (int) (paramValue & 0xfffff);
+      long z = key >> 40;
+      int x = (int) ( (key >> 20) & 0xfffff);
+      int y = (int) (key & 0xfffff);
       long k = (z << ((tileBits+zoomLevel) - (shiftBits << 1))) +
           ((long) (x >> shiftBits) << (tileBits-shiftBits)) + (long) (y >> shiftBits);
       String lastFile = buildPath(k, false);
@@ -210,7 +210,7 @@ protected final int priorityOf(long paramValue)
     }
   }
 
-  public Object getItem(long paramValue)
+  public Object getItem(long key)
   {
     if (!GameApp.isSkinValid()) {
       return null;
@@ -225,9 +225,9 @@ protected final int priorityOf(long paramValue)
         GameApp.showMessage("找不到数据缓存目录！");
         return null;
       }
-      long z = paramValue >> 40;
-      int x = (int) ( (paramValue >> 20) & 0xfffff);
-      int y = (int) (paramValue & 0xfffff);
+      long z = key >> 40;
+      int x = (int) ( (key >> 20) & 0xfffff);
+      int y = (int) (key & 0xfffff);
       long k = (z << ((tileBits+zoomLevel) - (shiftBits << 1))) +
           ((long) (x >> shiftBits) << (tileBits-shiftBits)) + (long) (y >> shiftBits);
       String lastFile = buildPath(k, false);
@@ -391,7 +391,7 @@ protected final int priorityOf(long paramValue)
     }
   }
 
-  public void cancel(long paramValue) {
+  public void cancel(long key) {
     if (stopped) {
       return;
     }
@@ -402,9 +402,9 @@ protected final int priorityOf(long paramValue)
         GameApp.showMessage("请设置地图缓存目录！");
         return;
       }
-      long z = paramValue >> 40;
-      int x = (int) ( (paramValue >> 20) & 0xfffff);
-      int y = (int) (paramValue & 0xfffff);
+      long z = key >> 40;
+      int x = (int) ( (key >> 20) & 0xfffff);
+      int y = (int) (key & 0xfffff);
       long k = (z << ((tileBits+zoomLevel) - (shiftBits << 1))) +
           ((long) (x >> shiftBits) << (tileBits-shiftBits)) + (long) (y >> shiftBits);
       String lastFile = buildPath(k, false);
@@ -447,7 +447,7 @@ protected final int priorityOf(long paramValue)
    * Appends the image at the file end and records its position and length in the in-memory index.
    * The index reaches the file only when flushToFile runs.
    */
-  public void store(long paramValue,byte[] buff)
+  public void store(long key,byte[] buff)
   {
     if (!GameApp.isSkinValid()) {
       return;
@@ -462,9 +462,9 @@ protected final int priorityOf(long paramValue)
         GameApp.showMessage("请设置地图缓存目录！");
         return;
       }
-      long z = paramValue >> 40;
-      int x = (int) ( (paramValue >> 20) & 0xfffff);
-      int y = (int) (paramValue & 0xfffff);
+      long z = key >> 40;
+      int x = (int) ( (key >> 20) & 0xfffff);
+      int y = (int) (key & 0xfffff);
       long k = (z << ((tileBits+zoomLevel) - (shiftBits << 1))) +
           ((long) (x >> shiftBits) << (tileBits-shiftBits)) + (long) (y >> shiftBits);
       // checkDir true creates the directory before the block file is opened for writing.
