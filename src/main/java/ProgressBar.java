@@ -10,7 +10,7 @@ public final class ProgressBar extends Widget
 
   private int maxValue = 100;
 
-  public static Font font = Font.getFont(0, 0, 8);
+  public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   public final void setMaxValue(int maxValue)
   {
@@ -67,12 +67,12 @@ public final class ProgressBar extends Widget
     if (textX < fillWidth) {
       g.setClip(x + 1, y + 1, fillWidth, height);
       g.setColor(bgColor);
-      g.drawString(label, x + textX, y, 20);
+      g.drawString(label, x + textX, y, Graphics.TOP | Graphics.LEFT);
     }
     if (fillWidth < width - textX) {
       g.setClip(x + 1 + fillWidth, y + 1, width - 1 - fillWidth, height);
       g.setColor(frameColor);
-      g.drawString(label, x + textX, y, 20);
+      g.drawString(label, x + textX, y, Graphics.TOP | Graphics.LEFT);
     }
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
