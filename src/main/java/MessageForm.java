@@ -98,18 +98,18 @@ public final class MessageForm extends MenuForm implements ResponseListener,
         super.activateSelected();
     }
 
-    public final void handle(final MessageInfo lp) {
+    public final void handle(final MessageInfo src) {
         int oldIndex = this.selectedIndex;
-        if (lp == this.sendCommand) {
+        if (src == this.sendCommand) {
             GameApp.showPageOnStack(new MessageComposer("", String
                     .valueOf(this.contactId), "", this.getRoot()));
             return;
-        } else if (lp == this.forwardCommand) {
+        } else if (src == this.forwardCommand) {
             MessageRecord mr = (MessageRecord) this.getItem(oldIndex).data;
             GameApp.showPageOnStack(new MessageComposer("", "", mr.content,
                     this.getRoot()));
             return;
-        } else if (lp == this.deleteCommand) {
+        } else if (src == this.deleteCommand) {
             MessageRecord mr = (MessageRecord) this.getItem(oldIndex).data;
             try {
                 // The item is removed only after the record is deleted.
@@ -118,7 +118,7 @@ public final class MessageForm extends MenuForm implements ResponseListener,
             } catch (Exception ex) {
                 GameApp.hookResume();
             }
-        } else if (lp == this.showMapCommand) {
+        } else if (src == this.showMapCommand) {
             MessageRecord mr = (MessageRecord) this.getItem(oldIndex).data;
             Waypoint position = mr.getPosition();
             final MapPin pin = GameApp.getSkinModel().addMarkAt(-1,
@@ -130,7 +130,7 @@ public final class MessageForm extends MenuForm implements ResponseListener,
             GameApp.showBlankPage();
             GameApp.getSkinModel().centerOn(position);
         } else {
-            super.handle(lp);
+            super.handle(src);
         }
     }
 
@@ -140,15 +140,15 @@ public final class MessageForm extends MenuForm implements ResponseListener,
     /**
      * Same attribution and filter as the constructor. The new message becomes the selection.
      */
-    public final void recordAdded(RecordStore arg0, int arg1) {
+    public final void recordAdded(RecordStore store, int recordId) {
         try {
             byte[] data;
             String line = null;
 
-            data = arg0.getRecord(arg1);
+            data = store.getRecord(recordId);
             line = new String(data, "UTF-8");
 
-            MessageRecord mr = new MessageRecord(line, arg1);
+            MessageRecord mr = new MessageRecord(line, recordId);
 
             if (-this.contactId == mr.contactId) {
                 mr.contactId = GameApp.userInfo.userId;
@@ -184,14 +184,14 @@ public final class MessageForm extends MenuForm implements ResponseListener,
 
     }
 
-    public final void recordChanged(RecordStore arg0, int arg1) {
+    public final void recordChanged(RecordStore store, int recordId) {
 
     }
 
     /**
      * Deletions made by this form already remove their item in handle.
      */
-    public final void recordDeleted(RecordStore arg0, int arg1) {
+    public final void recordDeleted(RecordStore store, int recordId) {
 
     }
 
