@@ -7,16 +7,16 @@ final class ClearPlaceCacheAction
   private RouteSearchPage owner;
   private final int keepCount;
 
-  ClearPlaceCacheAction(RouteSearchPage paramRouteSearchPage, int paramInt)
+  ClearPlaceCacheAction(RouteSearchPage page, int keepCount)
   {
-    owner = paramRouteSearchPage;
-    this.keepCount = paramInt;
+    owner = page;
+    this.keepCount = keepCount;
   }
 
   /**
    * Drops menu items from the end down to the saved count, then empties the place cache.
    */
-  public final void handle(MessageInfo lp)
+  public final void handle(MessageInfo src)
   {
     while (owner.menu.getItemCount() > this.keepCount)
       owner.menu.removeItem(owner.menu.getItemCount() - 1);
