@@ -3,5 +3,5 @@
  */
 public abstract interface CitySelectListener
 {
-  public abstract void onCitySelected(String paramString);
+  public abstract void onCitySelected(String name);
 }
