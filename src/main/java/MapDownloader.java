@@ -39,7 +39,7 @@ final class MapDownloader implements ResponseListener {
                     int size = Integer.parseInt(json
                             .getStringByKey("size"));
                     String type = json.getStringByKey("type");
-                    boolean bool = false;
+                    boolean queued = false;
 
                     for (int i = 0; i < downloadLists[layerIndex].size(); i++) {
 
@@ -47,15 +47,15 @@ final class MapDownloader implements ResponseListener {
                         downloadLists[layerIndex]
                                 .elementAt(i);
                         if (d.url.equals(url)) {
-                            bool = true;
+                            queued = true;
                             break;
                         }
                     }
-                    if (bool) {
+                    if (queued) {
                     } else if (!isContainedPath(localPath)) {
                         layerBusy[layerIndex] = false;
                     } else {
-                        // bool代表该文件是否已加入下载队列
+                        // queued代表该文件是否已加入下载队列
                         String text = "发现离线地图包,是否下载?\n类型：";
                         if (type.equals("CONTOUR/")) {
                             text = text + "等高线";
