@@ -60,12 +60,12 @@ public final class InputBox extends Widget implements ResultCallback
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
-    public final boolean isKeyHeld(final int n) {
+    public final boolean isKeyHeld(final int key) {
         if ((this.flags & 0x20) != 0x0) {
-            return super.isKeyHeld(n);
+            return super.isKeyHeld(key);
         }
         // Enter is consumed. A set listener replaces the built-in editor.
-        if (n == KeyMap.enterKey) {
+        if (key == KeyMap.enterKey) {
             if (this.listener == null) {
                 this.openEditor();
             }
@@ -74,11 +74,11 @@ public final class InputBox extends Widget implements ResultCallback
             }
             return true;
         }
-        return super.isKeyHeld(n);
+        return super.isKeyHeld(key);
     }
     
-    public final void move(final int n, final int n2) {
-        super.move(n, n2);
+    public final void move(final int dx, final int dy) {
+        super.move(dx, dy);
     }
     
     public final void setBounds(IntRect in_bounds) {
@@ -101,8 +101,8 @@ public final class InputBox extends Widget implements ResultCallback
         this.label = label;
     }
     
-    public final void setText(final String text4) {
-        this.text4 = text4;
+    public final void setText(final String text) {
+        this.text4 = text;
     }
     
     private void openEditor() {
@@ -124,14 +124,14 @@ public final class InputBox extends Widget implements ResultCallback
         }
     }
     
-    public final boolean onKeyRepeat(final int n, final int n2) {
+    public final boolean onKeyRepeat(final int keyCode, final int gameAction) {
         if ((this.flags & 0x20) != 0x0) {
-            return super.onKeyRepeat(n, n2);
+            return super.onKeyRepeat(keyCode, gameAction);
         }
         // Unlike isKeyHeld, any repeated key opens the editor or calls the listener, and the key
         // is always consumed.
         if (this.listener == null) {
-            super.onKeyRepeat(n, n2);
+            super.onKeyRepeat(keyCode, gameAction);
             this.openEditor();
         }
         else {
@@ -140,10 +140,10 @@ public final class InputBox extends Widget implements ResultCallback
         return true;
     }
 
-    public final void onResult(final int n, final String text4, final Object o) {
+    public final void onResult(final int reason, final String value, final Object data) {
         // A null result keeps the current text.
-        if (text4 != null) {
-            this.text4 = text4;
+        if (value != null) {
+            this.text4 = value;
         }
     }
     
@@ -161,7 +161,7 @@ public final class InputBox extends Widget implements ResultCallback
         this.popup = null;
     }
     
-    public InputBox(final String label, final String text4, final int n, final int flags) {
+    public InputBox(final String label, final String text, final int maxLength, final int flags) {
     	this.text4 = "";
         this.label = "";
         this.lineHeight = GameApp.getFont().getHeight();
@@ -169,7 +169,7 @@ public final class InputBox extends Widget implements ResultCallback
         this.textColor = 0;
         this.flags = 0;
         this.popup = null;
-        this.text4 = text4;
+        this.text4 = text;
         this.setLabel(label);
         this.flags = flags;
         this.bounds.height = GameApp.font.getHeight();
