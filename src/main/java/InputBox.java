@@ -106,7 +106,6 @@ public final class InputBox extends Widget implements ResultCallback
     }
     
     private void openEditor() {
-        TextInputForm localInputLabel;
         if (GameApp.isAndroid()) {
             try {
                 this.popup = null;
@@ -117,10 +116,9 @@ public final class InputBox extends Widget implements ResultCallback
         }
         else {
             // This box is the result callback, so the form's answer comes back through onResult.
-            localInputLabel = 
+            GameApp.showPageOnStack(
                 new TextInputForm("请输入" + ((this.label == null) ? "" : this.label), 
-                                  this.text4, null, this, 0, "确定");
-            GameApp.showPageOnStack(localInputLabel);
+                                  this.text4, null, this, 0, "确定"));
         }
     }
     
