@@ -33,8 +33,8 @@ public final class InputBox extends Widget implements ResultCallback
         final int height = GameApp.getFont().getHeight();
         if (this.label != null && !"".equals(this.label)) {
             graphics.setColor(6316128);
-            // Anchor 20 is TOP | LEFT. The y value centres the font line vertically in the bounds.
-            graphics.drawString(this.label, this.bounds.left + 2 + 10 + 2, this.bounds.top + this.bounds.height / 2 - height / 2, 20);
+            // The y value centres the font line vertically in the bounds.
+            graphics.drawString(this.label, this.bounds.left + 2 + 10 + 2, this.bounds.top + this.bounds.height / 2 - height / 2, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(this.textColor);
         if (this.text4 != null && !"".equals(this.text4)) {
@@ -46,10 +46,10 @@ public final class InputBox extends Widget implements ResultCallback
                     sb.append('*');
                 }
                 // Text starts after the label plus a gap of a third of the line height.
-                graphics.drawString(sb.toString(), this.bounds.left + 2 + 10 + 2 + this.labelWidth + lineHeight / 3, this.bounds.top + this.bounds.height / 2 - height / 2, 20);
+                graphics.drawString(sb.toString(), this.bounds.left + 2 + 10 + 2 + this.labelWidth + lineHeight / 3, this.bounds.top + this.bounds.height / 2 - height / 2, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                graphics.drawString(this.text4, this.bounds.left + 2 + 10 + 2 + this.labelWidth + lineHeight / 3, this.bounds.top + this.bounds.height / 2 - height / 2, 20);
+                graphics.drawString(this.text4, this.bounds.left + 2 + 10 + 2 + this.labelWidth + lineHeight / 3, this.bounds.top + this.bounds.height / 2 - height / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Read-only boxes get no underline.
