@@ -97,7 +97,7 @@ public final class AnchorEditForm extends ListPanel implements PinListener,
 	}
 
 	public final void onHide() {
-		this.unfocusChild((CanvasHandler) this.categoryChoice);
+		this.unfocusChild(this.categoryChoice);
 	}
 
 	private void copyFields(boolean toFields) {
@@ -149,7 +149,7 @@ public final class AnchorEditForm extends ListPanel implements PinListener,
 					this.anchor.position, true, true);
 		}
 
-		this.mapForm.setListener((PinListener) this);
+		this.mapForm.setListener(this);
 		this.mapForm.sender = this;
 		this.mapForm.setSelected(true);
 		GameApp.showBlankPage();
