@@ -52,11 +52,11 @@ public final class EdogPointPage extends MenuForm implements
 			while (renum.hasNextElement()) {
 				// The store record id becomes recordId, so later setRecord and deleteRecord reach
 				// this same record.
-				int i = renum.nextRecordId();
-				r = Utils.parseEscapedList('|', new String(rs.getRecord(i),
+				int recordId = renum.nextRecordId();
+				r = Utils.parseEscapedList('|', new String(rs.getRecord(recordId),
 						"UTF-8"));
 				localPoints.addElement(new EdogPoint(
-						i,
+						recordId,
 						Integer.parseInt((String) r.elementAt(0)),
 						(String) r.elementAt(1),
 						new Waypoint(Integer.parseInt((String) r.elementAt(2)),
@@ -97,12 +97,12 @@ public final class EdogPointPage extends MenuForm implements
 			renum = rs
 					.enumerateRecords(null, null, false);
 			while (renum.hasNextElement()) {
-				int i = renum.nextRecordId();
+				int recordId = renum.nextRecordId();
 				Vector r = Utils.parseEscapedList('|', new String(rs
-						.getRecord(i), "UTF-8"));
+						.getRecord(recordId), "UTF-8"));
 				int serverId = Integer.parseInt((String) r.elementAt(0));
 				points.addElement(new EdogPoint(
-						i,
+						recordId,
 						serverId,
 						(String) r.elementAt(1),
 						new Waypoint(Integer.parseInt((String) r.elementAt(2)),
