@@ -151,7 +151,7 @@ public final class EdogPointPage extends MenuForm implements
 			// delete from server.
 			if( GameApp.isNetworkAvailable() ){
 				// Request id 0 routes the reply to the delete branch of onResult.
-				ServerApi.deleteEdogInfoPoint( 0, item.serverId, (ResponseListener)this );
+				ServerApi.deleteEdogInfoPoint( 0, item.serverId, this );
 				Utils.showMessage("正在处理,请稍候.");
 			} else Utils.showMessage("该功能需要网络支持！" );
 		}
@@ -204,7 +204,7 @@ public final class EdogPointPage extends MenuForm implements
 		} else if (item == downloadCommand) {
 			if( GameApp.isNetworkAvailable() ){
 				// Request id 1 routes the reply to the download branch of onResult.
-				ServerApi.getMyInfoPoints( 1, (ResponseListener)this );
+				ServerApi.getMyInfoPoints( 1, this );
 				Utils.showMessage("正在处理,请稍候.");
 			} else Utils.showMessage("该功能需要网络支持！" );
 		} else super.handle(item);
