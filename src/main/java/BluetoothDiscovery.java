@@ -97,9 +97,9 @@ final class BluetoothDiscovery extends Thread implements DiscoveryListener {
     }
 
     // Method from DiscoveryListener
-    public final void inquiryCompleted(int param) {
+    public final void inquiryCompleted(int discType) {
         // The status is stored before notify so the waiting thread reads it after waking.
-        inquiryStatus = param;
+        inquiryStatus = discType;
         synchronized (this) {
             notify();
         }
