@@ -387,11 +387,11 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		super.onHideAll();
 	}
 
-	public final void showScreen(ItemCounter lt, boolean param) {
+	public final void showScreen(ItemCounter target, boolean param) {
 		// This draws nothing itself. It marks an overlay as shown, which makes paintSelf hide the
-		// main bar, and records lt as the quick bar's return target. param is not read.
+		// main bar, and records target as the quick bar's return target. param is not read.
 		this.overlayShown = true;
-		setReturnTarget(lt);
+		setReturnTarget(target);
 	}
 
 	public final void setReturnTarget(ItemCounter target) {
@@ -597,17 +597,17 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			ServerApi.requestWeather(0L, this.mapView.getCenterPoint(), mg);
 			GameApp.showPageOnStack(mg);
 		} else if (msgInfo == null) {
-			String param = null;
-			String pos = GameApp.getMapView().getMapType();
+			String mapKey = null;
+			String mapType = GameApp.getMapView().getMapType();
 			int interval = GameApp.getIntSetting("TRUPTI", 600);
-			if (pos.equals("GOOGLE"))
-				param = "TRAFFIC_GOOGLE";
-			else if (pos.equals("SOGOU")) {
-				param = "TRAFFIC_SOGOU";
+			if (mapType.equals("GOOGLE"))
+				mapKey = "TRAFFIC_GOOGLE";
+			else if (mapType.equals("SOGOU")) {
+				mapKey = "TRAFFIC_SOGOU";
 			}
 			MenuItem2 me = (MenuItem2) msgInfo;
 			if (!me.selected)
-				this.mapView.addTileLayer("路况", param, null, interval);
+				this.mapView.addTileLayer("路况", mapKey, null, interval);
 			else
 				this.mapView.removeOverlayByName("路况");
 			me.selected = (!me.selected);
@@ -1363,7 +1363,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			// Waits one second after disconnecting; an interruption ends the wait early and is
 			// ignored.
 			Thread.sleep(1000L);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
