@@ -1032,7 +1032,7 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 			GameApp.showMessageTimed("路径计算完毕", 1);
 			JsonItem response;
 			if ((response = request.getParsedResponse()).size2() == 0) {
-				statusBar.onMenuAction(11, (Object) null);
+				statusBar.onMenuAction(11, null);
 				Utils.showMessage("系统错误，请与客服联系！");
 				return;
 			}
@@ -1060,7 +1060,7 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 				return;
 			}
 
-			GameApp.mainScreen.onMenuAction(11, (Object) null);
+			GameApp.mainScreen.onMenuAction(11, null);
 			Utils.showMessage(response.getStringAt(1));
 		} catch (Exception e) {
 			GameApp.hookResume();
