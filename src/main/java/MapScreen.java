@@ -1184,7 +1184,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				return true;
 			}
 			if (lghKey == KeyMap.rightMenuKey) {
-				handle((MessageInfo) this.quickBar);
+				handle(this.quickBar);
 				return true;
 			}
 			int hk = HotKeyManager.getInstance().getKeyCodeByMappedKey(lghKey);
