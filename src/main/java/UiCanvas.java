@@ -257,7 +257,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 			views.addElement(lae);
 		}
 
-		setFocused((CanvasHandler) lae);
+		setFocused(lae);
 		formStack.removeElement(lae);
 		formStack.addElement(lae);
 
@@ -274,7 +274,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 	public final void onSetVisible(Widget lae, boolean show) {
 		if (views.contains(lae)) {
 			if (show && focused != lae) {
-				setFocused((CanvasHandler) lae);
+				setFocused(lae);
 			}
 
 			return;
@@ -284,7 +284,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 		views.addElement(lae);
 
 		if (show) {
-			setFocused((CanvasHandler) lae);
+			setFocused(lae);
 		}
 
 		lae.onHide();
@@ -301,7 +301,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 
 			// Focus falls back to the new top form, or to the canvas when no form is left, before
 			// the root is cleared.
-			if (focused == lae || focused.attachTo((CanvasHandler) lae)) {
+			if (focused == lae || focused.attachTo(lae)) {
 				if (formStack.size() > 0) {
 					setFocused((CanvasHandler) formStack.lastElement());
 				} else {
@@ -510,8 +510,8 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 			Widget top = (Widget) formStack.lastElement();
 
 			if (focused == this || focused == null) {
-				setFocused((CanvasHandler) top);
-			} else if (focused != top && !focused.attachTo((CanvasHandler) top)) {
+				setFocused(top);
+			} else if (focused != top && !focused.attachTo(top)) {
 				System.out.println(new StringBuffer("UIForm onUpdateUI ")
 						.append(focused).append(" ").append(top).append(" ")
 						.append(focused.getParent()).append(" ").append(
