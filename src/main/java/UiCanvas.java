@@ -73,10 +73,10 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 	 * calling itself.
 	 */
 	public final int getCount() {
-		ItemCounter lob;
+		ItemCounter top;
 
-		if ((lob = getTopForm()) != null && lob != this) {
-			return lob.getCount();
+		if ((top = getTopForm()) != null && top != this) {
+			return top.getCount();
 		}
 
 		return maxHeight;
@@ -87,24 +87,24 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 	 * result is never null.
 	 */
 	private CanvasHandler findViewAt(int x, int y) {
-		Widget lae;
-		CanvasHandler lk = null;
+		Widget view;
+		CanvasHandler hit = null;
 
 		if (formStack.size() > 0) {
 			for (int idx = formStack.size() - 1; idx >= 0; --idx) {
-				lae = (Widget) formStack.elementAt(idx);
+				view = (Widget) formStack.elementAt(idx);
 
-				if ((lk = lae.findChildAt(x, y)) != null) {
-					return lk;
+				if ((hit = view.findChildAt(x, y)) != null) {
+					return hit;
 				}
 			}
 		}
 
 		for (int idx = views.size() - 1; idx >= 0; --idx) {
-			lae = (Widget) views.elementAt(idx);
+			view = (Widget) views.elementAt(idx);
 
-			if ((lk = lae.findChildAt(x, y)) != null) {
-				return lk;
+			if ((hit = view.findChildAt(x, y)) != null) {
+				return hit;
 			}
 		}
 
@@ -141,10 +141,10 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 	}
 
 	public void layoutForms(int width, int height) {
-		ItemCounter lob;
+		ItemCounter form;
 
 		for (int idx = 0; idx < formStack.size(); ++idx) {
-			((Widget) (lob = (ItemCounter) formStack.elementAt(idx)))
+			((Widget) (form = (ItemCounter) formStack.elementAt(idx)))
 					.setBoundsRect(0, 0, width, height);
 		}
 	}
@@ -163,7 +163,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 	}
 
 	public final void setFocused(CanvasHandler target) {
-		CanvasHandler lk;
+		CanvasHandler previous;
 		int i;
 		CanvasHandler current;
 		CanvasHandler node;
@@ -177,7 +177,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 			return;
 		}
 
-		lk = focused;
+		previous = focused;
 
 		// 创建新路径队列
 		if (target != this && target != null) {
@@ -186,7 +186,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 			for (node = target; node != null; node = node.getParent()) {
 				i = 0;
 
-				for (current = lk; current != null; current = current
+				for (current = previous; current != null; current = current
 						.getParent()) {
 					if (current == node) {
 						i = 1;
@@ -201,7 +201,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 				path.addElement(node);
 			}
 
-			for (current = lk; node != current && current != null; current = current
+			for (current = previous; node != current && current != null; current = current
 					.getParent()) {
 				;
 			}
@@ -209,8 +209,8 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 			for (i = path.size() - 1; i >= 0; --i) {
 				path.elementAt(i);
 			}
-		} else if (lk != this) {
-			for (node = lk; node != null && node != this; node = node
+		} else if (previous != this) {
+			for (node = previous; node != null && node != this; node = node
 					.getParent()) {
 				;
 			}
@@ -220,23 +220,23 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 		// the new focus.
 		focused = target;
 
-		lk.onHideAll();
+		previous.onHideAll();
 		target.onShowAll();
 	}
 
 	/**
-	 * Moves lae to the bottom of the stack; if it was on top, the entry below is shown first,
+	 * Moves view to the bottom of the stack; if it was on top, the entry below is shown first,
 	 * which moves that entry to the top and focuses it.
 	 */
-	public final void bringToFront(Widget lae) {
+	public final void bringToFront(Widget view) {
 		if (formStack.size() > 1) {
-			if (formStack.lastElement() == lae) {
+			if (formStack.lastElement() == view) {
 				showView((Widget) formStack.elementAt(formStack.size() - 2));
 			}
 
-			if (formStack.firstElement() != lae) {
-				formStack.removeElement(lae);
-				formStack.insertElementAt(lae, 0);
+			if (formStack.firstElement() != view) {
+				formStack.removeElement(view);
+				formStack.insertElementAt(view, 0);
 			}
 		}
 	}
@@ -245,25 +245,25 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 	 * A view already shown is moved to the end so it paints last and is hit first; a new view gets
 	 * its root set and onHide called.
 	 */
-	public final void showView(Widget lae) {
+	public final void showView(Widget view) {
 		boolean showing = false;
 
-		if (views.contains(lae)) {// 已显示过
-			views.removeElement(lae);
-			views.addElement(lae);
+		if (views.contains(view)) {// 已显示过
+			views.removeElement(view);
+			views.addElement(view);
 		} else {
 			showing = true;
-			lae.setRoot(this);
-			views.addElement(lae);
+			view.setRoot(this);
+			views.addElement(view);
 		}
 
-		setFocused(lae);
-		formStack.removeElement(lae);
-		formStack.addElement(lae);
+		setFocused(view);
+		formStack.removeElement(view);
+		formStack.addElement(view);
 
 		if (showing)
 		{
-			lae.onHide();
+			view.onHide();
 		}
 	}
 
@@ -271,37 +271,37 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 	 * Adds to views only, not to formStack; an already present view is just refocused when show is
 	 * true.
 	 */
-	public final void onSetVisible(Widget lae, boolean show) {
-		if (views.contains(lae)) {
-			if (show && focused != lae) {
-				setFocused(lae);
+	public final void onSetVisible(Widget view, boolean show) {
+		if (views.contains(view)) {
+			if (show && focused != view) {
+				setFocused(view);
 			}
 
 			return;
 		}
 
-		lae.setRoot(this);
-		views.addElement(lae);
+		view.setRoot(this);
+		views.addElement(view);
 
 		if (show) {
-			setFocused(lae);
+			setFocused(view);
 		}
 
-		lae.onHide();
+		view.onHide();
 	}
 
-	public final boolean attachTo(CanvasHandler ls) {
+	public final boolean attachTo(CanvasHandler target) {
 		return false;
 	}
 
-	public final void removeView(Widget lae) {
-		if (views.contains(lae) || formStack.contains(lae)) {
-			views.removeElement(lae);
-			formStack.removeElement(lae);
+	public final void removeView(Widget view) {
+		if (views.contains(view) || formStack.contains(view)) {
+			views.removeElement(view);
+			formStack.removeElement(view);
 
 			// Focus falls back to the new top form, or to the canvas when no form is left, before
 			// the root is cleared.
-			if (focused == lae || focused.attachTo(lae)) {
+			if (focused == view || focused.attachTo(view)) {
 				if (formStack.size() > 0) {
 					setFocused((CanvasHandler) formStack.lastElement());
 				} else {
@@ -309,13 +309,13 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 				}
 			}
 
-			lae.setRoot((UiCanvas) null);
+			view.setRoot((UiCanvas) null);
 			reset();
 			Widget.resetAll();
 			return;
 		}
 
-		new StringBuffer("Not exist View ").append(lae).toString();
+		new StringBuffer("Not exist View ").append(view).toString();
 		GameApp.hookStop();
 	}
 
@@ -335,19 +335,19 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 			}
 
 			long now = GameApp.startMillis;
-			Widget lae;
+			Widget view;
 			dirty = false;
 
 			// While any form is stacked, only forms are painted and plain views are skipped.
 			if (formStack.size() > 0) {
 				for (int i = 0; i < formStack.size(); ++i) {
-					(lae = (Widget) formStack.elementAt(i)).paintSelf(graphics);
-					lae.paintChildren(graphics);
+					(view = (Widget) formStack.elementAt(i)).paintSelf(graphics);
+					view.paintChildren(graphics);
 				}
 			} else {
 				for (int i = 0; i < views.size(); ++i) {
-					(lae = (Widget) views.elementAt(i)).paintSelf(graphics);
-					lae.paintChildren(graphics);
+					(view = (Widget) views.elementAt(i)).paintSelf(graphics);
+					view.paintChildren(graphics);
 				}
 			}
 
@@ -533,14 +533,14 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 	 * if node is not on that chain.
 	 */
 	public final CanvasHandler findParentOf(CanvasHandler node) {
-		CanvasHandler lk = focused;
+		CanvasHandler current = focused;
 
-		while (lk != null) {
-			if (lk == node || lk.getParent() == node) {
-				return lk;
+		while (current != null) {
+			if (current == node || current.getParent() == node) {
+				return current;
 			}
 
-			lk = lk.getParent();
+			current = current.getParent();
 		}
 
 		return null;
@@ -605,47 +605,47 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 
 		// Direction keys repeat first after 500 ms held, then every 200 ms.
 		if (repeatTimer != null && repeatTimer.paused) {
-			PlaybackState lu = repeatTimer;
+			PlaybackState repeat = repeatTimer;
 			long current = GameApp.startMillis;
 
-			if (!lu.dirty) {
-				if (current - lu.timestamp > 500L) {
-					lu.dirty = true;
-					lu.timestamp = current;
+			if (!repeat.dirty) {
+				if (current - repeat.timestamp > 500L) {
+					repeat.dirty = true;
+					repeat.timestamp = current;
 				}
-			} else if (current - lu.timestamp > 200L) {
-				if (lu.retryCount == KeyMap.leftKey) {
-					lu.config.push(new ValueMessage(4,
+			} else if (current - repeat.timestamp > 200L) {
+				if (repeat.retryCount == KeyMap.leftKey) {
+					repeat.config.push(new ValueMessage(4,
 							KeyMap.leftKey));
-				} else if (lu.retryCount == KeyMap.upKey) {
-					lu.config.push(new ValueMessage(4,
+				} else if (repeat.retryCount == KeyMap.upKey) {
+					repeat.config.push(new ValueMessage(4,
 							KeyMap.upKey));
-				} else if (lu.retryCount == KeyMap.rightKey) {
-					lu.config.push(new ValueMessage(4,
+				} else if (repeat.retryCount == KeyMap.rightKey) {
+					repeat.config.push(new ValueMessage(4,
 							KeyMap.rightKey));
-				} else if (lu.retryCount == KeyMap.downKey) {
-					lu.config.push(new ValueMessage(4,
+				} else if (repeat.retryCount == KeyMap.downKey) {
+					repeat.config.push(new ValueMessage(4,
 							KeyMap.downKey));
 				}
 
-				lu.timestamp = current;
+				repeat.timestamp = current;
 				GameApp.markStart();
 			}
 		}
 
 		Message2[] list = events.poll();
-		CanvasHandler lk;
+		CanvasHandler focusedAtStart;
 		Vector root = null;
 		int i;
 
 		// The chain is collected once per batch; once focus changes mid-batch, the rest of the
 		// batch is dropped.
 		if (list != null) {
-			lk = focused;
+			focusedAtStart = focused;
 			root = collectChain(focused);
 
 			for (i = 0; i < list.length; ++i) {
-				if (lk != focused) {
+				if (focusedAtStart != focused) {
 					if (repeatTimer != null) {
 						repeatTimer.reset();
 						return;
@@ -676,7 +676,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 			}
 		}
 
-		CanvasHandler lp = focused == null ? this : focused;
+		CanvasHandler handler = focused == null ? this : focused;
 		CanvasHandler target;
 
 		switch (msg.type) {
@@ -697,7 +697,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 			ItemMessage item = (ItemMessage) msg;
 
 			if (directDispatch) {
-				lp.onKeyDown(item.itemId, item.amount);
+				handler.onKeyDown(item.itemId, item.amount);
 			} else if ((target = findViewAt(item.itemId, item.amount)) == item.payload) {
 				target.onKeyDown(item.itemId, item.amount);
 			}
@@ -708,7 +708,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 			ItemMessage item = (ItemMessage) msg;
 
 			if (directDispatch) {
-				lp.onKeyUp(item.itemId, item.amount);
+				handler.onKeyUp(item.itemId, item.amount);
 			} else if ((target = findViewAt(item.itemId, item.amount)) == item.payload) {
 				target.onKeyUp(item.itemId, item.amount);
 			}
@@ -725,7 +725,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 			ItemMessage item = (ItemMessage) msg;
 
 			if (directDispatch) {
-				lp.onKeyRepeat(item.itemId, item.amount);
+				handler.onKeyRepeat(item.itemId, item.amount);
 			} else if ((target = findViewAt(item.itemId, item.amount)) == item.payload) {
 				target.onKeyRepeat(item.itemId, item.amount);
 			}
@@ -736,7 +736,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 			ItemMessage item = (ItemMessage) msg;
 
 			if (directDispatch) {
-				lp.onSoftKey(item.itemId, item.amount);
+				handler.onSoftKey(item.itemId, item.amount);
 			} else if ((target = findViewAt(item.itemId, item.amount)) == item.payload) {
 				target.onSoftKey(item.itemId, item.amount);
 			}
@@ -747,7 +747,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 			ItemMessage item = (ItemMessage) msg;
 
 			if (directDispatch) {
-				lp.onGameKey(item.itemId, item.amount);
+				handler.onGameKey(item.itemId, item.amount);
 			} else if ((target = findViewAt(item.itemId, item.amount)) == item.payload) {
 				target.onGameKey(item.itemId, item.amount);
 			}
@@ -783,7 +783,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 	}
 
 	@Override
-	public final void handle(MessageInfo lp) {
+	public final void handle(MessageInfo src) {
 	}
 
 	/**
