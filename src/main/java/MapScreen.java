@@ -341,9 +341,9 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				// The callout covers the bottom bar row at y = bounds.top + bounds.height - bar
 				// height + 1, e.g. 0 + 320 - 30 + 1 = 291. The touch-mode bar is hidden while the
 				// callout is shown.
-				LabelItem2 lo1 = this.mainBar;
+				LabelItem2 bar = this.mainBar;
 				this.calloutView.setBoundsRect(bounds.left, bounds.top
-						+ bounds.height - lo1.bounds.height + 1, bounds.width, lo1.bounds.height);
+						+ bounds.height - bar.bounds.height + 1, bounds.width, bar.bounds.height);
 				this.onSetVisible(this.calloutView, false);
 				if (this.touchModeBar != null)
 					this.touchModeBar.setEnabled(false);
@@ -658,13 +658,13 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 					nIndex, new SpeedLimitListener());
 			GameApp.showPageOnStack(frm);
 		} else if (msgInfo == null) {
-			EdogPointPage fp = new EdogPointPage();
-			GameApp.showPageOnStack(fp);
+			EdogPointPage page = new EdogPointPage();
+			GameApp.showPageOnStack(page);
 		} else if (msgInfo == this.messageBoxItem) {
 			MessageForm2.show(0);
 		} else if (msgInfo == this.basicSettingsItem) {
-			CacheDirSetting fp = new CacheDirSetting();
-			GameApp.showPageOnStack(fp);
+			CacheDirSetting page = new CacheDirSetting();
+			GameApp.showPageOnStack(page);
 		} else if (msgInfo == this.displaySettingsItem) {
 			Vector cfg = new Vector();
 			// Each entry is a pipe-separated string passed unchanged to ConfigForm.
@@ -714,12 +714,12 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			GameApp.showPageOnStack(new ConfigForm("导航设置", cs,
 					this, null));
 		} else if (msgInfo == this.keyMapItem) {
-			AutoKeyMapForm fp = new AutoKeyMapForm(
+			AutoKeyMapForm form = new AutoKeyMapForm(
 					false);
-			GameApp.showPageOnStack(fp);
+			GameApp.showPageOnStack(form);
 		} else if (msgInfo == this.hotKeyItem) {
-			HotKeySettingForm fp = new HotKeySettingForm();
-			GameApp.showPageOnStack(fp);
+			HotKeySettingForm form = new HotKeySettingForm();
+			GameApp.showPageOnStack(form);
 		} else if (msgInfo == this.resetItem) {
 			int r = MessageBox.show(this, "注意",
 					"本操作要删除用户所有的配置数据(不包括地图数据)，操作前请牢记账号和密码，以免复位后不能登录！", 1, -1);
@@ -836,9 +836,9 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			}
 			if (this.calloutView != null) {
 				if (GameApp.isWideLayout() || this.touchModeBar == null) {
-					LabelItem2 lo1 = this.mainBar;
+					LabelItem2 bar = this.mainBar;
 					this.calloutView.setBoundsRect(bounds.left, bounds.top
-							+ bounds.height - lo1.bounds.height + 1, bounds.width, lo1.bounds.height);
+							+ bounds.height - bar.bounds.height + 1, bounds.width, bar.bounds.height);
 				} else {
 					this.calloutView.setBoundsRect(
 							this.touchModeBar.bounds.left, this.touchModeBar.bounds.top,
@@ -1347,11 +1347,11 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 						&& (!GameApp.getNetwork().isVisible())) {
 					int lng = body.getIntAt(1);
 					int lat = body.getIntAt(2);
-					Waypoint la = new Waypoint(lng, lat, (byte) 1);
-					MapPin lam = GameApp.getNetwork().getFont();
-					if (lam != null)
-						lam.setPosition(la);
-					this.mapView.centerOn(la);
+					Waypoint point = new Waypoint(lng, lat, (byte) 1);
+					MapPin pin = GameApp.getNetwork().getFont();
+					if (pin != null)
+						pin.setPosition(point);
+					this.mapView.centerOn(point);
 				}
 			}
 		}
@@ -1407,8 +1407,8 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				Utils.showMessageTimed("已经在导航过程中，该功能无效！", 5000);
 				return;
 			}
-			Waypoint la = AnchorListForm.findPositionByName("HOME");
-			if (la == null) {
+			Waypoint home = AnchorListForm.findPositionByName("HOME");
+			if (home == null) {
 				Utils.showMessageTimed("找不到名称为 HOME 的标注", 5000);
 				return;
 			}
@@ -1416,7 +1416,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				GameApp.getNetwork().refresh2();
 				this.mapView.setNavigating(true);
 			}
-			this.mapView.setEndPoint(la);
+			this.mapView.setEndPoint(home);
 			this.mapView.startNavigation();
 			break;
 		}
@@ -1448,23 +1448,23 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			}
 			break;
 		case 9: {
-			TextInputForm fp = new TextInputForm("请输入半径(米)", "50", null,
+			TextInputForm form = new TextInputForm("请输入半径(米)", "50", null,
 					(ZoneLayer) GameApp.getMapView().getOverlayByName("`EFENCE_LAYER`"), 0);
 			if (args != null)
-				fp.point = ((Waypoint) args);
+				form.point = ((Waypoint) args);
 			else {
-				fp.point = GameApp.getMapView().getCenterPoint();
+				form.point = GameApp.getMapView().getCenterPoint();
 			}
-			GameApp.showPageOnStack(fp);
+			GameApp.showPageOnStack(form);
 			break;
 		}
 		case 10: {
-			Waypoint la;
+			Waypoint point;
 			if (args != null)
-				la = ((Waypoint) args);
+				point = ((Waypoint) args);
 			else
-				la = GameApp.getMapView().getCenterPoint();
-			PhotoPublishFlow lkm = new PhotoPublishFlow(la);
+				point = GameApp.getMapView().getCenterPoint();
+			PhotoPublishFlow flow = new PhotoPublishFlow(point);
 			// The native callback is used only with native support and no camera id. The string
 			// "null" also counts as no id.
 			if ((GameApp.isBlackBerry())
@@ -1473,14 +1473,14 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 					Class callbackClass = Class.forName("PhotoCapture");
 					ResultCallback2 callback = (ResultCallback2) callbackClass
 							.newInstance();
-					callback.onResult(lkm);
+					callback.onResult(flow);
 					callback.onCancel();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
 			} else {
-				CameraPage fp2 = new CameraPage(GameApp.canvas, lkm);
-				GameApp.showPageOnStack(fp2);
+				CameraPage camera = new CameraPage(GameApp.canvas, flow);
+				GameApp.showPageOnStack(camera);
 			}
 			break;
 		}
@@ -1527,11 +1527,11 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				}
 				MapScreen.pnClassRef = pnClass;
 			}
-			pn fp3 = (pn) services.findSkin(pnClass);
+			pn service = (pn) services.findSkin(pnClass);
 			// Nothing opens when the lookup finds no service.
-			if (fp3 == null)
+			if (service == null)
 				break;
-			fp3.handle(null);
+			service.handle(null);
 			break;
 		}
 		case 23:
@@ -1556,9 +1556,9 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			String emc = GameApp.getStringSetting("EMC", null);
 			String emn = GameApp.getStringSetting("EMN", "我");
 			if (emc != null) {
-				MenuScreen fp4 = new MenuScreen();
-				fp4.setScreenStyle(1);
-				MenuItem2 mi = fp4.getRoot2();
+				MenuScreen menu = new MenuScreen();
+				menu.setScreenStyle(1);
+				MenuItem2 mi = menu.getRoot2();
 				mi.addItem(-1, " 拨打紧急电话  ", new SosCallAction(
 						this, emc));
 				mi.addItem(-1, " 发送紧急短信  ",
@@ -1568,11 +1568,11 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				// The two-item menu is centred horizontally with 4 px more on the left and placed
 				// one item height above mid-screen, e.g. (240 - 96) / 2 - 4 = 68.
 				int left = (bounds.width - w) / 2 - 4;
-				fp4.moveAnchor(left, bounds.height / 2 - hMenu);
+				menu.moveAnchor(left, bounds.height / 2 - hMenu);
 				// The hold follows a press that may have opened the map action menu, which turns
 				// event queueing off; the SMS item asks modally, so its tap must reach the loop.
 				((UiCanvas) GameApp.canvas).setQueueEvents(true);
-				onSetVisible(fp4, true);
+				onSetVisible(menu, true);
 			} else {
 				Utils.showMessage("您没有设置紧急呼叫号码！");
 			}
@@ -1586,17 +1586,17 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			}
 			ScreenPart sp = GameApp.getMapView().getTopOverlay();
 			if ((sp instanceof RouteEditor)) {
-				RouteEditor ft = (RouteEditor) sp;
-				MapOverlayItem plot = ft.getSelectedItem();
+				RouteEditor editor = (RouteEditor) sp;
+				MapOverlayItem plot = editor.getSelectedItem();
 				if ((plot != null)
 						&& ((plot instanceof SatellitePlot))) {
 					SatellitePlot sat2 = (SatellitePlot) plot;
 					Waypoint pl = this.mapView.getCenterPoint();
-					TextInputForm fp5 = new TextInputForm(
+					TextInputForm form = new TextInputForm(
 							"请输入标记名称", "", null,
 							new SearchSubmitHandler(this,
 									sat2, pl), 0);
-					GameApp.showPageOnStack(fp5);
+					GameApp.showPageOnStack(form);
 					return;
 				}
 			}
@@ -1605,8 +1605,8 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		case 31: {
 			ScreenPart sp = GameApp.getMapView().getTopOverlay();
 			if ((sp instanceof RouteEditor)) {
-				RouteEditor ft = (RouteEditor) sp;
-				MapOverlayItem plot = ft.getSelectedItem();
+				RouteEditor editor = (RouteEditor) sp;
+				MapOverlayItem plot = editor.getSelectedItem();
 				if ((plot != null)
 						&& ((plot instanceof SatellitePlot))) {
 					SatellitePlot sat2 = (SatellitePlot) plot;
@@ -1619,13 +1619,13 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		case 32: {
 			ScreenPart sp = GameApp.getMapView().getTopOverlay();
 			if ((sp instanceof RouteEditor)) {
-				RouteEditor ft = (RouteEditor) sp;
+				RouteEditor editor = (RouteEditor) sp;
 				// args is the marker point; a hotkey hands none, and the map centre is used.
-				Waypoint la = args != null ? (Waypoint) args : GameApp.getMapView().getCenterPoint();
-				TextInputForm fp6 = new TextInputForm("请输入标记名称",
+				Waypoint point = args != null ? (Waypoint) args : GameApp.getMapView().getCenterPoint();
+				TextInputForm form = new TextInputForm("请输入标记名称",
 						"", null, new MarkerAddHandler(this,
-								la, ft), 0);
-				GameApp.showPageOnStack(fp6);
+								point, editor), 0);
+				GameApp.showPageOnStack(form);
 				return;
 			}
 			break;
@@ -1633,13 +1633,13 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		case 33: {
 			ScreenPart sp = GameApp.getMapView().getTopOverlay();
 			if ((sp instanceof RouteEditor)) {
-				RouteEditor ft = (RouteEditor) sp;
-				Waypoint la = args != null ? (Waypoint) args : GameApp.getMapView().getCenterPoint();
+				RouteEditor editor = (RouteEditor) sp;
+				Waypoint point = args != null ? (Waypoint) args : GameApp.getMapView().getCenterPoint();
 				Route segment = new Route();
-				segment.addPoint(null, la);
-				ft.addTrack(segment);
-				ft.setEditMode(true);
-				ft.toggleRecord();
+				segment.addPoint(null, point);
+				editor.addTrack(segment);
+				editor.setEditMode(true);
+				editor.toggleRecord();
 				return;
 			}
 			break;
