@@ -1155,9 +1155,8 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			addMenuItem(settings, 48, false);
 			addMenuItem(settings, 49, false);
 			addMenuItem(rootMenu, 491, true);
-			MenuItem2 ut = rootMenu;
 
-			addMenuItem(ut, 25, true);
+			addMenuItem(rootMenu, 25, true);
 			addMenuItem(rootMenu, 51, true);
 			addMenuItem(rootMenu, 52, true);
 			addMenuItem(rootMenu, 53, false);
