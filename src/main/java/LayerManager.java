@@ -1192,7 +1192,7 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 		}
 
 		if (status.length() > 0) {
-			drawWrappedText(g, status.toString(), viewport.left, viewport.top, viewport.width, viewport.height, 17);
+			drawWrappedText(g, status.toString(), viewport.left, viewport.top, viewport.width, viewport.height, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		if (zoomControl.visible && statusBar.isActiveScreen()) {
@@ -1388,8 +1388,8 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 		} else {
 			label = String.valueOf(length) + " m";
 		}
-		// 33 is Graphics.HCENTER | BOTTOM, so the label sits centered above the bar.
-		g.drawString(label, x, baseY - 2, 33);
+		// The label sits centered above the bar.
+		g.drawString(label, x, baseY - 2, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 	
 	public final boolean overlayHandlesPress(int x, int y) {
