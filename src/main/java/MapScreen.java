@@ -830,9 +830,9 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			this.mapView.paint(g2, true);
 			if (this.mapView.isCalibrating()) {
 				// The font is system face, plain style, large size.
-				g.setFont(Font.getFont(0, 0, 16));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 				Utils.drawStringWithBorder(g, " 偏移校对模式 ",
-						bounds.width / 2, 0, 17, -1, 16711680, -1);
+						bounds.width / 2, 0, Graphics.TOP | Graphics.HCENTER, -1, 16711680, -1);
 			}
 			if (this.calloutView != null) {
 				if (GameApp.isWideLayout() || this.touchModeBar == null) {
@@ -883,10 +883,9 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 					true, true, false);
 
 			g2.setColor(mapTextColor);
-			// Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the text is centred on screenWidth
-			// / 2.
+			// The text is centred on screenWidth / 2.
 			g2.drawString(statusStr, screenWidth / 2, barWidth + 1
-					+ LabelItem2.labelPadY, 17);
+					+ LabelItem2.labelPadY, Graphics.HCENTER | Graphics.TOP);
 
 			this.bottomBarHeight = h;
 		} catch (Exception ex) {
