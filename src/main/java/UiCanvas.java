@@ -371,13 +371,13 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 					for (int i = 0; i < lines.size(); ++i) {
 						Utils.drawStringWithBorder(graphics,
 								(String) lines.elementAt(i), gap, lineY
-										+ font.getHeight() * i, 20,
+										+ font.getHeight() * i, Graphics.TOP | Graphics.LEFT,
 								-1327693860, 0, 0xFFFFFFFF);
 					}
 				} else {
 					Utils
 							.drawStringWithBorder(graphics, message,
-									getWidth() / 2, messageY, 17, -2293796,
+									getWidth() / 2, messageY, Graphics.TOP | Graphics.HCENTER, -2293796,
 									0, 0xFFFFFFFF);
 				}
 			}
