@@ -8,7 +8,7 @@ final class AnchorEntry {
     String value;
     Hashtable items;
 
-    AnchorEntry(pg parent, int pType, String pValue) {
+    AnchorEntry(AnchorLayer parent, int pType, String pValue) {
         items = new Hashtable();
         type = pType;
         value = pValue;

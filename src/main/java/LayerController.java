@@ -15,15 +15,15 @@ public final class LayerController extends CheckTree {
 		}
 		if (GameApp.isNetworkAvailable()) {
 			tree = this;
-			pg anchorPage;
+			AnchorLayer anchorPage;
 			tree.addOption(0,
-					anchorPage = (pg) GameApp.getSkinManager().findSkin(pg.class),
+					anchorPage = (AnchorLayer) GameApp.getSkinManager().findSkin(AnchorLayer.class),
 					0, 0);
 			tree.addOption(1, anchorPage, 1, 1);
 			tree.addOption(1, anchorPage, 2, 1);
 			tree.addOption(1, anchorPage, 3, 1);
 			tree.addOption(0,
-					anchorPage = (pg) GameApp.getSkinManager().findSkin(pg.class),
+					anchorPage = (AnchorLayer) GameApp.getSkinManager().findSkin(AnchorLayer.class),
 					10, 0);
 			tree.addOption(1, anchorPage, 11, 0);
 			tree.addOption(1, anchorPage, 12, 0);

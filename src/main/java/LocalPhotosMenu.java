@@ -153,7 +153,7 @@ public final class LocalPhotosMenu extends MenuForm
 	      int cat = photo.catalog;
 	      progressForm.pendingRequest = ServerApi.addPhoto(0,photo.location.x,photo.location.y,photo.location.state,cat,photo.title,photo.description,"",photo.readImage(),progressForm);
 
-	      pg foundForm = (pg)GameApp.getSkinManager().findSkin(pg.class);
+	      AnchorLayer foundForm = (AnchorLayer)GameApp.getSkinManager().findSkin(AnchorLayer.class);
 
 	      if(foundForm != null)
 	      {

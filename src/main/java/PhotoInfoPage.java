@@ -18,8 +18,8 @@ public final class PhotoInfoPage extends ListPanel {
 			progressBox.pendingRequest = ServerApi.addPhoto(0L, location.x, location.y,
 					location.state, categoryId, titleField.getText(), descField.getText(), "",
 					imageData, progressBox);
-			pg anchorPage;
-			if ((anchorPage = (pg) GameApp.getSkinManager().findSkin(pg.class)) != null)
+			AnchorLayer anchorPage;
+			if ((anchorPage = (AnchorLayer) GameApp.getSkinManager().findSkin(AnchorLayer.class)) != null)
 				anchorPage.setPhotoAnchor(categoryId);
 			exit();
 		} else if (clickedItem == saveButton) {

@@ -84,7 +84,7 @@ final class PhotoPublishFlow implements ResultCallback, ChoiceListener, ImageCal
       m.pendingRequest = ServerApi.addPhoto(0L, mapPoint.x, 
         mapPoint.y, mapPoint.state, step, 
         introText, title, tagText, photoData, m);
-      ((pg) GameApp.getSkinManager().findSkin(pg.class)).setPhotoAnchor(step);
+      ((AnchorLayer) GameApp.getSkinManager().findSkin(AnchorLayer.class)).setPhotoAnchor(step);
       break;
     }
     

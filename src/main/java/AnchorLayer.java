@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 // 加载锚点层, 对应锚点设置中选中的
 // 加载图文兴趣点
-public class pg extends AbstractMapItem implements WaypointListener, ItemSource, Skin, ResponseListener {
+public class AnchorLayer extends AbstractMapItem implements WaypointListener, ItemSource, Skin, ResponseListener {
     /**
      * At most one AnchorEntry per kind: kind 1 carries the activeAnchor bitmask and shows server
      * records as circle markers, kind 2 carries the photoAnchor choice and shows photo pins.
@@ -28,7 +28,7 @@ public class pg extends AbstractMapItem implements WaypointListener, ItemSource,
     // 兴趣点
     private int photoAnchor = 0;
 
-    public pg() {
+    public AnchorLayer() {
     }
 
     /**
