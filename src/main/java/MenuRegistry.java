@@ -11,7 +11,7 @@ public final class MenuRegistry {
         // one missing class skips every entry after it. "po" is added only on BlackBerry.
         try {
 
-            menuItems.addElement(new MenuItem(Class.forName("pi"), 26,
+            menuItems.addElement(new MenuItem(Class.forName("DiaryLauncher"), 26,
                     " 日记 ", "20" + "`0", "images_3/help_bbs.png"));
 
             menuItems.addElement(new MenuItem(Class.forName("pn"), 27,

@@ -1,7 +1,7 @@
-public class pi implements WaypointListener, Skin {
+public class DiaryLauncher implements WaypointListener, Skin {
     private MenuItem2 page;
 
-    public pi() {
+    public DiaryLauncher() {
         page = null;
     }
 
