@@ -20,7 +20,7 @@ public final class MenuRegistry {
             menuItems.addElement(new MenuItem(Class.forName("pm"),
                     202, null, null, null));
             menuItems.addElement(new MenuItem(Class.forName("AnchorLayer"), -1, null, null, null));
-            menuItems.addElement(new MenuItem(Class.forName("pj"), 209,
+            menuItems.addElement(new MenuItem(Class.forName("RegionWatcher"), 209,
                     null, "", null));
 
             if (GameApp.isBlackBerry()) {

@@ -1,5 +1,5 @@
 // 地址页面
-public class pj extends AbstractMapItem implements WaypointListener, Skin, ResponseListener {
+public class RegionWatcher extends AbstractMapItem implements WaypointListener, Skin, ResponseListener {
     /**
      * startTime and isReady throttle region queries: at most one pending, at least 2000 ms apart.
      */
@@ -13,7 +13,7 @@ public class pj extends AbstractMapItem implements WaypointListener, Skin, Respo
 
     private MenuItem2 page;
 
-    public pj() {
+    public RegionWatcher() {
         page = null;
     }
 
@@ -40,7 +40,7 @@ public class pj extends AbstractMapItem implements WaypointListener, Skin, Respo
      */
     public final void handle(MessageInfo msg) {
         if (isFocused) {
-            pj self = this;
+            RegionWatcher self = this;
             GameApp.getSkinModel().removeOverlayAndRelease(self);
             self.isFocused = false;
             GameApp.getSkinModel().setRegion("");
