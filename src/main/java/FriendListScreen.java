@@ -22,7 +22,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
     EntrySource friendStore;
     private ContactCallback selectListener = null;
 	private Image lockIcon = null;
-	private pm friendCache;
+	private FriendTracker friendCache;
 	private static Class friendCacheClass;
 
     
@@ -30,18 +30,18 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
     {
         super("好友列表", selectListener);
 		SkinManager skinManager = GameApp.getSkinManager();
-		// The pm class object is looked up by name once and kept in a static field. A missing
+		// The FriendTracker class object is looked up by name once and kept in a static field. A missing
 		// class surfaces as NoClassDefFoundError, not as a checked exception.
 		Class cls = friendCacheClass;
 		if (cls == null) {
 			try {
-				cls = Class.forName("pm");
+				cls = Class.forName("FriendTracker");
 			} catch (ClassNotFoundException cnfe) {
 				throw new NoClassDefFoundError(cnfe.getMessage());
 			}
 			friendCacheClass = cls;
 		}
-		this.friendCache = (pm)skinManager.findSkin(cls);
+		this.friendCache = (FriendTracker)skinManager.findSkin(cls);
         this.selectListener = selectListener;
         if (selectListener != null) {
             insertNode(0, selectButton);

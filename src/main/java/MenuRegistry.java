@@ -17,7 +17,7 @@ public final class MenuRegistry {
             menuItems.addElement(new MenuItem(Class.forName("pn"), 27,
                     " 轨迹 ", "3" + "`4", "images_2/my_tracks.png"));
 
-            menuItems.addElement(new MenuItem(Class.forName("pm"),
+            menuItems.addElement(new MenuItem(Class.forName("FriendTracker"),
                     202, null, null, null));
             menuItems.addElement(new MenuItem(Class.forName("AnchorLayer"), -1, null, null, null));
             menuItems.addElement(new MenuItem(Class.forName("RegionWatcher"), 209,

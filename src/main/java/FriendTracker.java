@@ -1,7 +1,7 @@
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class pm implements WaypointListener, LayoutSkin, Ticker, 
+public class FriendTracker implements WaypointListener, LayoutSkin, Ticker, 
 ResponseListener {
     /**
      * Keyed by Integer serial number; each ItemHolder links a followed user to its UserPin on the
@@ -18,7 +18,7 @@ ResponseListener {
     private ItemHolder selected;
     private boolean enabled;
 
-    public pm() {
+    public FriendTracker() {
         subscriptions = new Hashtable();
         selected = null;
         enabled = true;
@@ -277,7 +277,7 @@ ResponseListener {
         }
 
         Surface vUpdateController = null;
-        pm aRequester = this;
+        FriendTracker aRequester = this;
 
         boolean needLocationUpdate = enabled
                 && (vUpdateController = GameApp.getNetwork()).isEmpty()
