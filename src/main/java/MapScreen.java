@@ -1518,14 +1518,14 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			if (pnClass == null) {
 				try {
 					pnClass = Class
-							.forName("pn");
+							.forName("TrackListLauncher");
 				} catch (ClassNotFoundException ex) {
 					throw new NoClassDefFoundError(
 							ex.getMessage());
 				}
 				MapScreen.pnClassRef = pnClass;
 			}
-			pn service = (pn) services.findSkin(pnClass);
+			TrackListLauncher service = (TrackListLauncher) services.findSkin(pnClass);
 			// Nothing opens when the lookup finds no service.
 			if (service == null)
 				break;

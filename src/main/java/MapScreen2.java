@@ -161,13 +161,13 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
                 root.addChild(lockButton);
             }
             // Photo and the mode-dependent entry appear only when neither navigating nor
-            // following. Mode 0 adds the view of the pn skin if one is found; any other mode adds
+            // following. Mode 0 adds the view of the TrackListLauncher skin if one is found; any other mode adds
             // the fix entry.
             if (!p.isNavigating() && !p.isFollowing()) {
                 root.addChild(photoButton);
                 if (mode == 0) {
                     SkinManager skinManager = GameApp.getSkinManager();
-                    Skin skin = skinManager.findSkin(pn.class);
+                    Skin skin = skinManager.findSkin(TrackListLauncher.class);
                     if (skin != null) {
                         photoResult = skin.getView();
                         root.addChild(photoResult);

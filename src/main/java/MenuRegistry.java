@@ -14,7 +14,7 @@ public final class MenuRegistry {
             menuItems.addElement(new MenuItem(Class.forName("DiaryLauncher"), 26,
                     " 日记 ", "20" + "`0", "images_3/help_bbs.png"));
 
-            menuItems.addElement(new MenuItem(Class.forName("pn"), 27,
+            menuItems.addElement(new MenuItem(Class.forName("TrackListLauncher"), 27,
                     " 轨迹 ", "3" + "`4", "images_2/my_tracks.png"));
 
             menuItems.addElement(new MenuItem(Class.forName("FriendTracker"),

@@ -1,8 +1,8 @@
-public class pn implements WaypointListener, Skin {
+public class TrackListLauncher implements WaypointListener, Skin {
     private TrackListScreen tracks;
     private MenuItem2 page;
 
-    public pn() {
+    public TrackListLauncher() {
         tracks = null;
         page = null;
     }
