@@ -1,15 +1,15 @@
 public final class LruCache
 {
-    public CacheEntry2[] entries = null;
+    public LruCacheSlot[] entries = null;
 
 
 	/**
 	 * Always 15 slots; capacity is not read.
 	 */
 	public LruCache(int capacity) {
-		this.entries = new CacheEntry2[15];
+		this.entries = new LruCacheSlot[15];
 		for (int i = 0; i < this.entries.length; i++) {
-			this.entries[i] = new CacheEntry2(this);
+			this.entries[i] = new LruCacheSlot(this);
 		}
 	}
 
@@ -21,7 +21,7 @@ public final class LruCache
 		int evict = 0;
 		long minTime = this.entries[0].timestamp;
 		for (int j = 0; j < this.entries.length; j++) {
-			CacheEntry2 e = this.entries[j];
+			LruCacheSlot e = this.entries[j];
 			if (key.equals(e.key)) {
 				evict = j;
 				break;
@@ -31,7 +31,7 @@ public final class LruCache
 				evict = j;
 			}
 		}
-		CacheEntry2 entry = this.entries[evict];
+		LruCacheSlot entry = this.entries[evict];
 		entry.key = key;
 	entry.timestamp = GameApp.startMillis;
 		entry.value = value;
@@ -42,7 +42,7 @@ public final class LruCache
 	 */
 	public final Object get(Object key) {
 		for (int i = 0; i < this.entries.length; i++) {
-			CacheEntry2 e = this.entries[i];
+			LruCacheSlot e = this.entries[i];
 			if (key.equals(e.key)) {
 				e.timestamp = GameApp.startMillis;
 				return e.value;
@@ -54,7 +54,7 @@ public final class LruCache
 	public final String toString() {
 		String s = "Cache len " + this.entries.length + "\n";
 		for (int i = 0; i < this.entries.length; i++) {
-			CacheEntry2 e = this.entries[i];
+			LruCacheSlot e = this.entries[i];
 			if (e.key != null) {
 				s = s + i + " " + e.key.toString() + "\n";
 			}
