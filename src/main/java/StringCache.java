@@ -42,7 +42,7 @@ public final class StringCache {
         DataInputStream dataInput = new DataInputStream(byteInput);
         // Only the 12-byte header is read here; the value stays in the store until getString asks
         // for it.
-        CacheEntry3 entry = new CacheEntry3(recordId, dataInput.readInt(), dataInput.readLong());
+        StringCacheEntry entry = new StringCacheEntry(recordId, dataInput.readInt(), dataInput.readLong());
         // keep only entries younger than one day
         if (System.currentTimeMillis() - entry.timestamp < 86400000L)
           this.entries.addElement(entry);
@@ -62,7 +62,7 @@ public final class StringCache {
   {
      for (int i = 0; i < entries.size(); i++)
     {
-      CacheEntry3 entry = (CacheEntry3) entries.elementAt(i);
+      StringCacheEntry entry = (StringCacheEntry) entries.elementAt(i);
       // Keys are compared only by hashCode(), so two keys with equal hashes share one slot and
       // read each other's value.
       if (entry.hash != key.hashCode())
@@ -109,7 +109,7 @@ public final class StringCache {
       int found = 0;
       for (int i = 0; i < entries.size(); i++)
       {
-        CacheEntry3 entry = (CacheEntry3)entries.elementAt(i);
+        StringCacheEntry entry = (StringCacheEntry)entries.elementAt(i);
         if (entry.hash == hash)
         {
           index = i;
@@ -125,7 +125,7 @@ public final class StringCache {
       // A matching hash overwrites its record in place, so the record ids in entries stay valid.
       if (found != 0)
       {
-        CacheEntry3 existing = (CacheEntry3) entries.elementAt(index);
+        StringCacheEntry existing = (StringCacheEntry) entries.elementAt(index);
         existing.hash = hash;
         existing.timestamp = timestamp;
         RecordStore store = RecordStore.openRecordStore(storeName, true);
@@ -144,7 +144,7 @@ public final class StringCache {
         try
         {
           int recordId = store.addRecord(record, 0, record.length);
-          entries.addElement(new CacheEntry3(recordId, hash, timestamp));
+          entries.addElement(new StringCacheEntry(recordId, hash, timestamp));
         }
         finally
         {

@@ -1,9 +1,9 @@
 /**
  * In-memory index row; the value itself stays in the record store.
  */
-public final class CacheEntry3
+public final class StringCacheEntry
 {  
-  public CacheEntry3(int recordId, int hash, long timestamp)
+  public StringCacheEntry(int recordId, int hash, long timestamp)
   {
     this.hash = hash;
     this.recordId = recordId;
