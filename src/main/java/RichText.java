@@ -79,13 +79,13 @@ public class RichText extends ScrollArea
 				// "data" holds inline image bytes; without it, "file" names the image source.
 				if ((data = item.getItemByKey("data")) != null) {
     				try {
-    					c = new ImageBlock2(this, data.getBytes2());
+    					c = new ImageContentBlock(this, data.getBytes2());
     				} catch (Exception e) {
     					continue;
     				}
     			} else {
     				String u = item.getStringByKey("file");
-    				c = new ImageBlock2(this, u);
+    				c = new ImageContentBlock(this, u);
     			}
     			c.label = item.key;
     			
@@ -236,8 +236,8 @@ public class RichText extends ScrollArea
 					vPos += h;
 					hPos = 0;
 				}			
-			} else if (block instanceof ImageBlock2) {
-				ImageBlock2 ib = (ImageBlock2) block;
+			} else if (block instanceof ImageContentBlock) {
+				ImageContentBlock ib = (ImageContentBlock) block;
 				int leftMargin = (ib.margin >> 24 & 0xff) * f.charWidth(' ');
 				int topMargin = (ib.margin >> 16 & 0xff) * f.charWidth(' ');
 				int rgt = (ib.margin >> 8 & 0xff) * f.charWidth(' ');
@@ -371,8 +371,8 @@ public class RichText extends ScrollArea
 					vPos += h;
 					hPos = 0;
 				}			
-			} else if (block instanceof ImageBlock2) {
-				ImageBlock2 ib = (ImageBlock2) block;
+			} else if (block instanceof ImageContentBlock) {
+				ImageContentBlock ib = (ImageContentBlock) block;
 				int leftMargin = (ib.margin >> 24 & 0xff) * f.charWidth(' ');
 				int topMargin = (ib.margin >> 16 & 0xff) * f.charWidth(' ');
 				int rgt = (ib.margin >> 8 & 0xff) * f.charWidth(' ');

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
-final class ImageBlock2 extends ContentBlock implements ResponseListener {
-		ImageBlock2(RichText r, String u) {
+final class ImageContentBlock extends ContentBlock implements ResponseListener {
+		ImageContentBlock(RichText r, String u) {
 			super(r);
 			this.r = r;
 			this.image = null;
@@ -15,7 +15,7 @@ final class ImageBlock2 extends ContentBlock implements ResponseListener {
 			}
 		}
 		
-		ImageBlock2(RichText r, byte[] data) {
+		ImageContentBlock(RichText r, byte[] data) {
 			super(r);
 			this.r = r;
 			this.image = null;
