@@ -32,8 +32,8 @@ extends UiCanvas {
     // busy is true on touch devices, and touch gets the larger 4 by 3 label padding.
     GameApp.busy = hasPointerEvents();
     if (GameApp.busy) {
-      LabelItem2.labelPadX = 4;
-      LabelItem2.labelPadY = 3;
+      ImageLabel.labelPadX = 4;
+      ImageLabel.labelPadY = 3;
     }
   }
 
@@ -56,8 +56,8 @@ extends UiCanvas {
     setFullScreenMode(true);
     GameApp.busy = hasPointerEvents();
     if (GameApp.busy) {
-      LabelItem2.labelPadX = 4;
-      LabelItem2.labelPadY = 3;
+      ImageLabel.labelPadX = 4;
+      ImageLabel.labelPadY = 3;
     }
     // The splash is shown once per canvas and covers the full bounds.
     if (firstShow) {

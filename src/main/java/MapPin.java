@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
  * Map mark with a use count starting at 1. It lays itself out on screen again whenever its
  * waypoint changes.
  */
-public class MapPin extends LabelItem2 {
+public class MapPin extends ImageLabel {
     public static int count = 0;
     public Waypoint photo = null;
     private int refCount = 1;

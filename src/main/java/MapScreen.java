@@ -57,11 +57,11 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 	private MenuScreen contextMenu = null;
 	private boolean touchPanEnabled = true;
 	private AdCanvas calloutView = null;
-	public LabelItem2 mainBar = null;
-	private LabelItem2 quickBar = null;
-	private LabelItem2 zoomInBar = null;
-	private LabelItem2 zoomOutBar = null;
-	private LabelItem2 touchModeBar = null;
+	public ImageLabel mainBar = null;
+	private ImageLabel quickBar = null;
+	private ImageLabel zoomInBar = null;
+	private ImageLabel zoomOutBar = null;
+	private ImageLabel touchModeBar = null;
 	boolean firstRun = true;
 	private LayerManager mapView = null;
 	private ItemCounter returnTarget = null;
@@ -192,7 +192,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			this.myLocationItem = layerMenu.addItem(-1,
 					" 我的位置 ");
 			this.contextMenu.sender = this;
-			this.mainBar = new LabelItem2(100);
+			this.mainBar = new ImageLabel(100);
 			int backClr = GameApp.textColor;
 			int frameClr = 0;
 			int textClr = 0;
@@ -206,25 +206,25 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			this.mainBar.sender = this;
 			this.mainBar.visible2 = true;
 			this.onSetVisible(this.mainBar, false);
-			this.quickBar = new LabelItem2(101);
+			this.quickBar = new ImageLabel(101);
 			this.quickBar.setLabel(" 快捷 ", backClr, frameClr, textClr, 0);
 			this.quickBar.layout(bounds.width, bounds.height);
 			this.quickBar.sender = this;
 			this.quickBar.visible2 = true;
 			this.onSetVisible(this.quickBar, false);
 			if (GameApp.busy) {
-				this.zoomInBar = new LabelItem2(-1);
+				this.zoomInBar = new ImageLabel(-1);
 				this.zoomInBar.setLabel(" 放大 ", backClr, frameClr, textClr, 2);
 				this.zoomInBar.setEnabled(true);
 				this.zoomInBar.visible2 = true;
 				this.onSetVisible(this.zoomInBar, false);
-				this.zoomOutBar = new LabelItem2(
+				this.zoomOutBar = new ImageLabel(
 						-1);
 				this.zoomOutBar.setLabel(" 缩小 ", backClr, frameClr, textClr, 0);
 				this.zoomOutBar.setEnabled(true);
 				this.zoomOutBar.visible2 = true;
 				this.onSetVisible(this.zoomOutBar, false);
-				this.touchModeBar = new LabelItem2(
+				this.touchModeBar = new ImageLabel(
 						-1);
 				this.touchModeBar.setLabel(
 						" 点击模式 ", backClr, frameClr, textClr, 1);
@@ -341,7 +341,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				// The callout covers the bottom bar row at y = bounds.top + bounds.height - bar
 				// height + 1, e.g. 0 + 320 - 30 + 1 = 291. The touch-mode bar is hidden while the
 				// callout is shown.
-				LabelItem2 bar = this.mainBar;
+				ImageLabel bar = this.mainBar;
 				this.calloutView.setBoundsRect(bounds.left, bounds.top
 						+ bounds.height - bar.bounds.height + 1, bounds.width, bar.bounds.height);
 				this.onSetVisible(this.calloutView, false);
@@ -836,7 +836,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			}
 			if (this.calloutView != null) {
 				if (GameApp.isWideLayout() || this.touchModeBar == null) {
-					LabelItem2 bar = this.mainBar;
+					ImageLabel bar = this.mainBar;
 					this.calloutView.setBoundsRect(bounds.left, bounds.top
 							+ bounds.height - bar.bounds.height + 1, bounds.width, bar.bounds.height);
 				} else {
@@ -885,7 +885,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			g2.setColor(mapTextColor);
 			// The text is centred on screenWidth / 2.
 			g2.drawString(statusStr, screenWidth / 2, barWidth + 1
-					+ LabelItem2.labelPadY, Graphics.HCENTER | Graphics.TOP);
+					+ ImageLabel.labelPadY, Graphics.HCENTER | Graphics.TOP);
 
 			this.bottomBarHeight = h;
 		} catch (Exception ex) {

@@ -696,7 +696,7 @@ final public class MenuScreen extends Widget {
 	 * while busy. With a pad of 2 and a 12px font that is 18, or 24 when busy.
 	 */
 	public static int getRowHeight() {// 计算行高
-		return LabelItem2.labelPadY * 2 + GameApp.font.getHeight() + (GameApp.isBusy() ? GameApp.font.getHeight() * 2 / 3 : 2);
+		return ImageLabel.labelPadY * 2 + GameApp.font.getHeight() + (GameApp.isBusy() ? GameApp.font.getHeight() * 2 / 3 : 2);
 	}
 
 	private int findItemAt(int x, int y) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Shows an optional image plus an optional text label beside it. The label box is placed relative
  * to the image box by labelAnchorFlags.
  */
-public class LabelItem2 extends Widget {
+public class ImageLabel extends Widget {
     public MenuScreen menu = null;
     public boolean visible2 = true;
     public boolean enabled2 = true;
@@ -64,7 +64,7 @@ public class LabelItem2 extends Widget {
     public Font font;
 
 
-    public LabelItem2(int id) {
+    public ImageLabel(int id) {
         super(id);
         this.font = GameApp.font;
     }
