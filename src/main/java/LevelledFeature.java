@@ -9,7 +9,7 @@ public final class LevelledFeature extends PointsFeature {
 
     public final int[] pointsAtLevel(int z) {
         if (levels == null) {
-	    LineSimplifier2 s = new LineSimplifier2();
+	    VertexSimplifier s = new VertexSimplifier();
             int[] values = this.points;
             s.vertices.removeAllElements();
             for (int i = 0; i < values.length; i += 2) {

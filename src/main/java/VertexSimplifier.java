@@ -5,11 +5,11 @@ import java.util.Vector;
  * Polyline simplifier in the Douglas-Peucker style. simplify marks vertices as kept and records
  * each split vertex's squared error.
  */
-public final class LineSimplifier2 
+public final class VertexSimplifier 
 {
 	public Vector vertices; 
 
-	public LineSimplifier2()
+	public VertexSimplifier()
 	{
 		this.vertices = new Vector();
 	}
