@@ -25,10 +25,10 @@ final class ImageBlock {
   long key;
   long lastAccess;
   String path;
-  final MapImageCache2 cache;
+  final MapImageFileCache cache;
   int dirtyCount;
 
-  ImageBlock(MapImageCache2 cache) {
+  ImageBlock(MapImageFileCache cache) {
     this.cache = cache;
 
     this.writeReady = 0;

@@ -30,7 +30,7 @@ public class MapTileLayer extends AbstractMapItem
       // With no path, a key-based cache is used.
       tileSource = (path == null ? 
       		null : path.startsWith("VECTOR:") ?
-            new OfflineTileSource(path.substring(7)) : new MapImageCache2(path));
+            new OfflineTileSource(path.substring(7)) : new MapImageFileCache(path));
     }
     else {
         tileSource = new MapImageCache(key, 16);

@@ -9,7 +9,7 @@ import javax.microedition.io.file.FileConnection;
  * entryCount 8-byte entries (data position, data length), followed by the image data. At most
  * BLOCK_SIZE files are open at once.
  */
-public final class MapImageCache2 extends AbstractTaskQueue implements
+public final class MapImageFileCache extends AbstractTaskQueue implements
     Ticker {
 
   boolean cacheDisabled = false;
@@ -82,7 +82,7 @@ protected final int priorityOf(long key)
 
   String cacheDir = null;
 
-  public MapImageCache2(String dir) {
+  public MapImageFileCache(String dir) {
     try {
       String root = GameApp.getImageCacheDir();
       if (root != null) {
