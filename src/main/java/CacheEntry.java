@@ -8,6 +8,6 @@ final class CacheEntry
 
     long          lastAccess = 0;
 
-    CacheEntry(MapLayer2 owner) {
+    CacheEntry(VectorLayer owner) {
     }
 }

@@ -33,7 +33,7 @@ final class DownloadPoller implements Runnable {
         dl.viewX = center.x;
         dl.viewY = center.y;
         for (int i = 0; i < dl.owner.layers.length; i++) {
-        	MapLayer2 layer;
+        	VectorLayer layer;
             if ((layer = dl.owner.layers[i]).isOpen && !dl.layerBusy[i]) {
                 try {
                     if (!dl.owner.layers[i].hasDataAt(center.x,

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class OfflineTileSource extends AbstractTaskQueue {
 
-    MapLayer2[]     layers     = null;
+    VectorLayer[]     layers     = null;
     private int[]   pixels     = new int[256 * 256];
 
     private Image    tileImage         = null;
@@ -17,10 +17,10 @@ public final class OfflineTileSource extends AbstractTaskQueue {
         if (layerNames != null) {
             String[] strings = Utils.splitByChar(layerNames,'|');
             if (strings.length > 0) {
-                layers = new MapLayer2[strings.length];
+                layers = new VectorLayer[strings.length];
                 for (int i = 0; i < layers.length; i++) {
                     String[] props = Utils.splitByChar(strings[i], ',');
-                    layers[i] = new MapLayer2(props[0], Integer
+                    layers[i] = new VectorLayer(props[0], Integer
                             .parseInt(props[1]), Integer.parseInt(props[2]));
                 }
             }
@@ -48,7 +48,7 @@ public final class OfflineTileSource extends AbstractTaskQueue {
     public final boolean isLayerOpen(String name) {
         for (int i = 0; i < layers.length; i++) {
             if (layers[i].layerName.equals(name)) {
-                MapLayer2 layer = layers[i];
+                VectorLayer layer = layers[i];
                 return layer.isOpen;
             }
         }

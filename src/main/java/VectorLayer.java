@@ -3,7 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MapLayer2 {
+public final class VectorLayer {
 
     private Vector              entries     = new Vector();
     private CacheEntry[]        entryArray  = null;
@@ -32,7 +32,7 @@ public final class MapLayer2 {
     }
 
     @SuppressWarnings("unused")
-    public MapLayer2(String layerName, int minLevel, int maxZoom) {
+    public VectorLayer(String layerName, int minLevel, int maxZoom) {
         this.minZoom = minLevel;
         this.maxZoom = maxZoom;
         this.layerName = layerName;
