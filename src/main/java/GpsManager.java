@@ -17,7 +17,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
 
     private long lastFixTime = 0;
     private boolean reconnecting = false;
-    private MapScreen2 track = null;
+    private GpsLocationPin track = null;
     private long retryStart = 0;
 
     /**
@@ -36,7 +36,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
         }
     }
 
-    public final MapScreen2 getFont()
+    public final GpsLocationPin getFont()
     {
         return track;
     }
@@ -244,7 +244,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
 
             // Zero keeps the silence watchdog in tick idle until the first fix arrives.
             lastFixTime = 0;
-            track = new MapScreen2( GameApp.getSkinModel().getCenterPoint(), state.receiver.getType() );
+            track = new GpsLocationPin( GameApp.getSkinModel().getCenterPoint(), state.receiver.getType() );
             GameApp.getSkinModel().addMark( track );
 			
             if( stateListeners != null )

@@ -1210,7 +1210,7 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 			}
 		}
 
-		MapScreen2 selfMarker;
+		GpsLocationPin selfMarker;
 		if (GameApp.getNetwork().isEmpty() && (selfMarker = GameApp.getNetwork().getFont()) != null) {
 			float markerScaleX = animationScale;
 			float markerScaleY = animationScale;

@@ -25,7 +25,7 @@ public interface Surface extends Refreshable {
 	
 	public void setActive(boolean active);
 	
-	public MapScreen2 getFont();
+	public GpsLocationPin getFont();
 	
 	public boolean isVisible();
 	

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class MapScreen2 extends MapPin implements ResponseListener {
+public final class GpsLocationPin extends MapPin implements ResponseListener {
 
     private MenuItem2 lockButton = new MenuItem2(" 锁定 ");
     private MenuItem2 gpsButton = new MenuItem2(" GPS信息 ");
@@ -19,7 +19,7 @@ public final class MapScreen2 extends MapPin implements ResponseListener {
     int fixX = 0;
     int fixY = 0;
 
-    public MapScreen2(Waypoint photo, int type) {
+    public GpsLocationPin(Waypoint photo, int type) {
         super(1);
         mode = type;
         kind = 4;
