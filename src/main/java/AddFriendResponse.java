@@ -28,7 +28,7 @@ final class AddFriendResponse implements ResponseListener
                 Contact2 contact = screen.friendStore.findEntry(contactId, phone, nickname);
                 boolean found = false;
                 for (int i = 0; i < screen.getItemCount(); i++) {
-                    MenuForm2 item = FriendListScreen.getFriendItem(screen, i);
+                    ListRow item = FriendListScreen.getFriendItem(screen, i);
                     Contact2 existing = (Contact2) item.data;
                     // An identity match renames the existing row; otherwise a new row is appended.
                     if (existing == contact) {

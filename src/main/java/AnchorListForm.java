@@ -256,7 +256,7 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 				} else if (GameApp.isNetworkAvailable()) {
 					ServerApi.deleteAnchor((long) 0,
 							record.serverId, this);
-					MenuForm2 menuItem2;
+					ListRow menuItem2;
 					(menuItem2 = this.getItem(index)).title = menuItem2.title
 							+ "-删除中";
 				} else {

@@ -17,7 +17,7 @@ public final class BusLineListForm extends MenuForm {
      */
     public final void populate(final Vector vector) {
         if ((this.items.size() == 0) ? true
-                : ((((MenuForm2) this.items.firstElement()).hasRenderer() && this.items.size() == 1) ? true
+                : ((((ListRow) this.items.firstElement()).hasRenderer() && this.items.size() == 1) ? true
                         : false)) {
             // list holds no real entries yet, so there is nothing to clear
         } else {

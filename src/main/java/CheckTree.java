@@ -32,7 +32,7 @@ public class CheckTree extends MenuForm {
      */
     private void addItem(int type, String text, Object data, boolean checked, int style) {
         int rowIndex = appendItem(type, text, data);
-        MenuForm2 node = getItem(rowIndex);
+        ListRow node = getItem(rowIndex);
         if (style == 0) {
             if (checked) {
                 setItemIcons(rowIndex, this.checkedImage, this.checkedImage);
@@ -48,10 +48,10 @@ public class CheckTree extends MenuForm {
         // attach to the nearest preceding row one level up
         if (type != 0) {
             for (int i = rowIndex - 1; i >= 0; i--) {
-                MenuForm2 n;
+                ListRow n;
                 if ((n = getItem(i)).type == type - 1) {
-                    MenuForm2 widg = node;
-                    MenuForm2 parent = n;
+                    ListRow widg = node;
+                    ListRow parent = n;
                     if (n.children == null) {
                         parent.children = new Vector();
                     }
@@ -69,7 +69,7 @@ public class CheckTree extends MenuForm {
      */
     public final void clampScrollToBottom() {
         for (int rowIndex = 0; rowIndex < getItemCount(); rowIndex++) {
-            MenuForm2 n;
+            ListRow n;
             if ((n = getItem(rowIndex)).type == 0 && n.hasChildren()) {
                 if (isChecked(rowIndex)) {
                     expandItem(n);
@@ -81,11 +81,11 @@ public class CheckTree extends MenuForm {
         }
     }
 
-    private void expandChildren(MenuForm2 widget) {
+    private void expandChildren(ListRow widget) {
         Vector childList = widget.children;
         for (int rowIndex = 0; rowIndex < childList.size(); rowIndex++) {
-            MenuForm2 child;
-            if ((child = (MenuForm2) childList.elementAt(rowIndex)).hasChildren()) {
+            ListRow child;
+            if ((child = (ListRow) childList.elementAt(rowIndex)).hasChildren()) {
                 if ((child.focusedImage == this.checkedImage) || (child.focusedImage == this.radioChecked)) {
                     expandItem(child);
                 } else {
@@ -136,14 +136,14 @@ public class CheckTree extends MenuForm {
      */
     public void tick() {
         for (int rowIndex = 0; rowIndex < getItemCount(); rowIndex++) {
-            MenuForm2 n;
+            ListRow n;
 
             if (((n = getItem(rowIndex)).data != null) && ((n.data instanceof ObjectPair))) {
                 ObjectPair pair;
                 if ((pair = (ObjectPair) n.data).first instanceof ItemSource) {
                     ItemSource source = (ItemSource) pair.first;
                     int action = (Integer) pair.second;
-                    MenuForm2 current = n;
+                    ListRow current = n;
                     CheckTree parent = this;
                     source.setLayerState(action, ((current.focusedImage == parent.checkedImage) || (current.focusedImage == parent.radioChecked)) ? 1 : 0);
                 }
@@ -158,9 +158,9 @@ public class CheckTree extends MenuForm {
      * left as is.
      */
     public final void handle(MessageInfo message) {
-        MenuForm2 n;
+        ListRow n;
         if (message == this.selectLabel) {
-            MenuForm2 current;
+            ListRow current;
             if ((n = getSelectedItem()) != null) {
                 if (n.focusedImage == this.checkedImage) {
                     n.focusedImage = this.uncheckedImage;
@@ -171,7 +171,7 @@ public class CheckTree extends MenuForm {
                 } else if (n.focusedImage == this.radioUnchecked) {
                     if (n.type == 0) {
                         for (int rowIndex = 0; rowIndex < getItemCount(); rowIndex++) {
-                            MenuForm2 rowN;
+                            ListRow rowN;
                             if (((rowN = getItem(rowIndex)).type == 0) && (rowN.focusedImage == this.radioChecked)) {
                                 rowN.focusedImage = this.radioUnchecked;
                                 rowN.normalImage = this.radioUnchecked;
@@ -179,12 +179,12 @@ public class CheckTree extends MenuForm {
                         }
                     } else {
                         current = n;
-                        MenuForm2 parentNode = n.parent;
-                        MenuForm2 parent = parentNode;
+                        ListRow parentNode = n.parent;
+                        ListRow parent = parentNode;
                         Vector childList = parentNode.children;
                         for (int rowIndex = 0; rowIndex < childList.size(); rowIndex++) {
-                            MenuForm2 child;
-                            if ((child = (MenuForm2) childList.elementAt(rowIndex)).focusedImage == this.radioChecked) {
+                            ListRow child;
+                            if ((child = (ListRow) childList.elementAt(rowIndex)).focusedImage == this.radioChecked) {
                                 child.focusedImage = this.radioUnchecked;
                                 child.normalImage = this.radioUnchecked;
                             }

@@ -133,7 +133,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 
 		if (command == this.detailButton) {
 			if (idx >= 0) {
-				MenuForm2 item = getItem(idx);
+				ListRow item = getItem(idx);
 				Contact2 contact = (Contact2) item.data;
 				String info = "帐号：" + contact.contactId + "\n" + "昵称：" + contact.nickname + "\n" + "电话：" + contact.phone;
 				Utils.showMessage(info);
@@ -145,7 +145,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 			if (idx < 0) {
 				return;
 			}
-			MenuForm2 item = getItem(idx);
+			ListRow item = getItem(idx);
 			Contact2 contact = (Contact2) item.data;
 			GameApp.showPageOnStack(new MessageForm(contact.contactId));
 			return;
@@ -162,7 +162,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 
 		if (command == this.editButton) {
 			if (idx >= 0) {
-				MenuForm2 item = getItem(idx);
+				ListRow item = getItem(idx);
 				Contact2 contact = (Contact2) item.data;
 				GameApp.showPageOnStack(new AddFriendForm(this, contact.phone, contact.nickname));
 			}
@@ -172,7 +172,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 		if (command == this.deleteButton) {
 			if (idx >= 0) {
 				if (GameApp.isNetworkAvailable()) {
-					MenuForm2 item = getItem(idx);
+					ListRow item = getItem(idx);
 					Contact2 contact = (Contact2) item.data;
 					// The contact travels as the attachment, so the reply (id 0) removes that
 					// same contact's row.
@@ -199,7 +199,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 			if (idx < 0) {
 				return;
 			}
-			MenuForm2 item = getItem(idx);
+			ListRow item = getItem(idx);
 			Contact2 contact = (Contact2) item.data;
 			// Toggles tracking. The subscription label falls back to the contact id when the
 			// nickname is empty.
@@ -300,7 +300,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 						contact = self.friendStore.findEntry(contactId, phone, nickname);
 						boolean found = false;
 						for (int i = 0; i < getItemCount(); i++) {
-							MenuForm2 item = getItem(i);
+							ListRow item = getItem(i);
 							Contact2 existing = (Contact2) item.data;
 							// Compared by identity: only the object findEntry returned counts as
 							// the existing row.
@@ -342,7 +342,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 							contactId = city.getItemByKey("user_id").getInt();
 							String cityName = city.getItemByKey("city").getString();
 							for (int i = 0; i < getItemCount(); i++) {
-								MenuForm2 item = getItem(i);
+								ListRow item = getItem(i);
 								Contact2 contact2 = (Contact2) item.data;
 								if (contact2.contactId == contactId) {
 									int lastUpdate = city.getItemByKey("update_time").getInt();
@@ -375,7 +375,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 	/**
 	 * Static row accessor used by AddFriendResponse.
 	 */
-	static MenuForm2 getFriendItem(FriendListScreen screen, int idx) {
+	static ListRow getFriendItem(FriendListScreen screen, int idx) {
 		return screen.getItem(idx);
 	}
 }

@@ -78,7 +78,7 @@ public final class HotKeySettingForm extends MenuForm {
             // and is saved at once.
             if(waitingForKey)
             {
-                MenuForm2 kci = getSelectedItem();
+                ListRow kci = getSelectedItem();
                 HotKeyEntry ce = (HotKeyEntry)kci.data;
                 ce.mappedKey=keyCode;
                 kci.setTitle(ce.name + " (" + ((Canvas)getRoot()).getKeyName(ce.mappedKey) + ")");
@@ -95,7 +95,7 @@ public final class HotKeySettingForm extends MenuForm {
                 {
                     // The right key clears the binding and waits for the next key to bind.
                     waitingForKey=true;
-                    MenuForm2 kci = getSelectedItem();
+                    ListRow kci = getSelectedItem();
                     HotKeyEntry ce = (HotKeyEntry)kci.data;
                     ce.mappedKey=Integer.MIN_VALUE;
                     kci.setTitle(ce.name+"( ? )");
@@ -103,7 +103,7 @@ public final class HotKeySettingForm extends MenuForm {
                 }
                 else if(keyCode==KeyMap.leftKey)
                 {
-                    MenuForm2 kci = getSelectedItem();
+                    ListRow kci = getSelectedItem();
                     HotKeyEntry ce = (HotKeyEntry)kci.data;
                     ce.mappedKey = Integer.MIN_VALUE;
                     kci.setTitle(ce.name + " (\u65e0)");
@@ -111,7 +111,7 @@ public final class HotKeySettingForm extends MenuForm {
                 }
                 // Any other key toggles: its current binding unbinds it, otherwise it becomes the
                 // binding. Unlike waiting mode, this is saved only by the save item.
-                MenuForm2 kci = getSelectedItem();
+                ListRow kci = getSelectedItem();
                 HotKeyEntry ce = (HotKeyEntry)kci.data;
                 if(ce.mappedKey == keyCode) {
                     ce.mappedKey = Integer.MIN_VALUE;

@@ -3,7 +3,7 @@
  */
 public final class ItemEntry {
     /**
-     * The label starts as an empty string, but MenuForm2 may assign it a null title.
+     * The label starts as an empty string, but ListRow may assign it a null title.
      */
     public String label = "";//提示文字
     public int iconId = -1;//图标
@@ -11,5 +11,5 @@ public final class ItemEntry {
     public boolean selected = false;//选中
     public int itemType = 0;//选单款式
 
-    ItemEntry(MenuForm2 owner) {}
+    ItemEntry(ListRow owner) {}
 }

@@ -73,7 +73,7 @@ public final class LineStopsPage extends MenuForm implements ResponseListener {
         if (lp == stationButton) {
             // A negative selectedIndex means nothing is selected.
             if (i >= 0) {
-                MenuForm2 f = getItem(i);
+                ListRow f = getItem(i);
                 StopRecord pp = (StopRecord) f.data;
                 MapModel md = GameApp.getSkinModel();
                 md.centerOn(pp.location);

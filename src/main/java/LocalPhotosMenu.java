@@ -114,8 +114,8 @@ public final class LocalPhotosMenu extends MenuForm
 
 			while (n < j)
 			{
-				MenuForm2 n1 = getItem(i);
-				MenuForm2 n2 = getItem(n);
+				ListRow n1 = getItem(i);
+				ListRow n2 = getItem(n);
 
 				if (((PhotoInfo)n2.data).key < ((PhotoInfo)n1.data).key)
 				{

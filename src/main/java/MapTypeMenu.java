@@ -30,7 +30,7 @@ public final class MapTypeMenu extends MenuForm implements WaypointListener
         {
             for (int i = 0; i < getItemCount(); i++)
             {
-            	MenuForm2 item;
+            	ListRow item;
             	if (((String)(item = getItem(i)).data).equals(currentMap))
             	{
             		setSelectedIndex(i);
@@ -46,7 +46,7 @@ public final class MapTypeMenu extends MenuForm implements WaypointListener
         // 确定
         if (m == confirmButton)
         {
-        	MenuForm2 item = getSelectedItem();
+        	ListRow item = getSelectedItem();
             // The choice is stored only when setMapType returns true.
             if (GameApp.getSkinModel().setMapType((String)item.data, false))
             {

@@ -27,7 +27,7 @@ public class MenuForm extends ScrollableListView implements ItemCounter {
         if (!active || navigator != null || menuModel.getRoot2().getChildCount() <= 0 || selectedIndex < 0) {
             super.activateSelected();
         } else {
-            MenuForm2 selected = getSelectedItem();
+            ListRow selected = getSelectedItem();
             if (selected.hasRenderer()) {
                 selected.renderer.activate();
             } else {

@@ -65,7 +65,7 @@ public final class MessageForm extends MenuForm implements ResponseListener,
                     name = String.valueOf(mr.contactId);
                 }
 
-                MenuForm2 item = new MenuForm2();
+                ListRow item = new ListRow();
 
                 item.setEntry(0, null, 0, name + " " + tstr, 0, -1, -1, true);
                 item.setEntry(1, null, 33554432, mr.content, 0,
@@ -87,7 +87,7 @@ public final class MessageForm extends MenuForm implements ResponseListener,
      * The map command is offered only when the selected message carries a position.
      */
     public final void activateSelected() {
-        MenuForm2 item = getSelectedItem();
+        ListRow item = getSelectedItem();
         MessageRecord mr = (MessageRecord) item.data;
         Waypoint position = mr.getPosition();
         if (position != null) {
@@ -167,7 +167,7 @@ public final class MessageForm extends MenuForm implements ResponseListener,
                 name = String.valueOf(mr.contactId);
             }
 
-            MenuForm2 item = new MenuForm2();
+            ListRow item = new ListRow();
 
             item.setEntry(0, null, 0, name + " " + tstr, 0, -1, -1, true);
             item.setEntry(1, null, 33554432, mr.content, 0,

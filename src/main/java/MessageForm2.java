@@ -251,7 +251,7 @@ public final class MessageForm2 extends MenuForm implements Ticker, ResponseList
    */
   public void activateSelected()
   {
-    MenuForm2 itemHolder = getSelectedItem();
+    ListRow itemHolder = getSelectedItem();
     MessageRecord record = (MessageRecord) itemHolder.data;
     Waypoint pos = record.getPosition();
     if (pos != null)

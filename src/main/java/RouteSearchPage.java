@@ -430,7 +430,7 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	      GameApp.showPageOnStack(new AnchorListForm(this.menu, this));
 	    } else {
 	      // Zero or more is a selected cached place. -1 returns to this page.
-	      MenuForm2 item; if (index >= 0)
+	      ListRow item; if (index >= 0)
 	      {
 	        item = this.menu.getSelectedItem();
 	        if (this.focusedField == this.startField)

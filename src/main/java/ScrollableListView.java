@@ -69,38 +69,38 @@ public class ScrollableListView extends Widget {
      * inserted after the parent, and descendants that are themselves expanded bring back their own
      * children.
      */
-    public final void expandItem(MenuForm2 item) {
+    public final void expandItem(ListRow item) {
         if (item.enabled) {
             return;
         }
         item.enabled = true;
-        MenuForm2 item1 = item;
+        ListRow item1 = item;
         Vector cs;
         if ((cs = item.children) == null || cs.size() == 0) {
             return;
         }
         int parentIndex = items.indexOf(item);
         for (int i = cs.size() - 1; i >= 0; --i) {
-            MenuForm2 tn = (MenuForm2) cs.elementAt(i);
+            ListRow tn = (ListRow) cs.elementAt(i);
             insertItemObject(parentIndex + 1, tn);
             expandChildren(tn);
         }
         updateLayout();
     }
 
-    private void expandChildren(MenuForm2 item) {
+    private void expandChildren(ListRow item) {
         // Only expanded descendants re-insert their children, so collapsed branches stay hidden.
         if (!item.enabled) {
             return;
         }
-        MenuForm2 item1 = item;
+        ListRow item1 = item;
         Vector cs;
         if ((cs = item.children) == null || cs.size() == 0) {
             return;
         }
         int parentIndex = items.indexOf(item);
         for (int i = cs.size() - 1; i >= 0; --i) {
-            MenuForm2 tn = (MenuForm2) cs.elementAt(i);
+            ListRow tn = (ListRow) cs.elementAt(i);
             insertItemObject(parentIndex + 1, tn);
             expandChildren(tn);
         }
@@ -110,35 +110,35 @@ public class ScrollableListView extends Widget {
      * Removes every shown descendant. Their own enabled flags are kept, so expanding this row
      * again restores the same open branches.
      */
-    public final void collapseItem(MenuForm2 item) {
+    public final void collapseItem(ListRow item) {
         if (!item.enabled) {
             return;
         }
         item.enabled = false;
-        MenuForm2 item1 = item;
+        ListRow item1 = item;
         Vector cs;
         if ((cs = item.children) == null || cs.size() == 0) {
             return;
         }
         for (int i = 0; i < cs.size(); ++i) {
-            MenuForm2 tn = (MenuForm2) cs.elementAt(i);
+            ListRow tn = (ListRow) cs.elementAt(i);
             removeItemObject(tn);
             collapseChildren(tn);
         }
         updateLayout();
     }
 
-    private void collapseChildren(MenuForm2 item) {
+    private void collapseChildren(ListRow item) {
         if (!item.enabled) {
             return;
         }
-        MenuForm2 item1 = item;
+        ListRow item1 = item;
         Vector cs;
         if ((cs = item.children) == null || cs.size() == 0) {
             return;
         }
         for (int i = 0; i < cs.size(); ++i) {
-            MenuForm2 tn = (MenuForm2) cs.elementAt(i);
+            ListRow tn = (ListRow) cs.elementAt(i);
             removeItemObject(tn);
             collapseChildren(tn);
         }
@@ -227,7 +227,7 @@ public class ScrollableListView extends Widget {
     /**
      * An out-of-range index appends. The first row added to an empty list becomes selected.
      */
-    private int insertItemObject(int index, MenuForm2 item1) {
+    private int insertItemObject(int index, ListRow item1) {
         reset();
         layoutDirty = true;
         if (index < 0 || index >= items.size()) {
@@ -241,11 +241,11 @@ public class ScrollableListView extends Widget {
     }
 
     public final int appendItem(int level, String text, Object data) {
-        MenuForm2 item1 = new MenuForm2(level, text, data);
+        ListRow item1 = new ListRow(level, text, data);
         return appendItemObject(item1);
     }
 
-    public final int appendItemObject(MenuForm2 item1) {
+    public final int appendItemObject(ListRow item1) {
         items.addElement(item1);
         if (selectedIndex == -1) {
             selectedIndex = 0;
@@ -265,7 +265,7 @@ public class ScrollableListView extends Widget {
             Image fontImage, Image normalImage) {
         reset();
         layoutDirty = true;
-        MenuForm2 item1 = new MenuForm2(level, text, data);
+        ListRow item1 = new ListRow(level, text, data);
         item1.normalImage = normalImage;
         item1.focusedImage = fontImage;
         if (index < 0 || index >= items.size()) {
@@ -287,9 +287,9 @@ public class ScrollableListView extends Widget {
 
         System.out.println("Add ad");
         if (items.size() == 0) {
-            MenuForm2 item = new MenuForm2();
-            MenuForm2 item1 = item;
-            MenuForm2 item2 = item;
+            ListRow item = new ListRow();
+            ListRow item1 = item;
+            ListRow item2 = item;
             item1.renderer = new AdBannerView();
             item2.renderer.setParent(this);
             return appendItemObject(item);
@@ -299,9 +299,9 @@ public class ScrollableListView extends Widget {
 
     public final void setItemIcons(int index, Image image,
             Image image2) {
-        MenuForm2 item = getItem(index);
-        MenuForm2 item1 = item;
-        MenuForm2 item2 = item;
+        ListRow item = getItem(index);
+        ListRow item1 = item;
+        ListRow item2 = item;
         item1.focusedImage = image;
         item2.normalImage = image2;
         layoutDirty = true;
@@ -313,7 +313,7 @@ public class ScrollableListView extends Widget {
         reset();
     }
 
-    public final void setItemObject(int index, MenuForm2 item) {
+    public final void setItemObject(int index, ListRow item) {
         items.setElementAt(item, index);
     }
 
@@ -332,7 +332,7 @@ public class ScrollableListView extends Widget {
      */
     public final void removeItemAt(int index) {
         if (index < items.size()) {
-            MenuForm2 item = (MenuForm2) items
+            ListRow item = (ListRow) items
                     .elementAt(index);
             if (item.hasRenderer()) {
                 item.renderer.release();
@@ -349,7 +349,7 @@ public class ScrollableListView extends Widget {
 
     public final void clearItems() {
         for (int i = 0; i < items.size(); i++) {
-            MenuForm2 item = (MenuForm2) items.elementAt(i);
+            ListRow item = (ListRow) items.elementAt(i);
             if (item.hasRenderer()) {
                 item.renderer.release();
             }
@@ -368,9 +368,9 @@ public class ScrollableListView extends Widget {
      * dropped without release. The selection becomes -1.
      */
     public final void clearItemsKeepSelected(boolean keepAdBanner) {
-        MenuForm2 adBanner = null;
+        ListRow adBanner = null;
         for (int i = 0; i < items.size(); i++) {
-            MenuForm2 item = (MenuForm2) items.elementAt(i);
+            ListRow item = (ListRow) items.elementAt(i);
             if (item.hasRenderer()) {
                 adBanner = item;
             }
@@ -387,7 +387,7 @@ public class ScrollableListView extends Widget {
         reset();
     }
 
-    private void removeItemObject(MenuForm2 item) {
+    private void removeItemObject(ListRow item) {
         if (item.hasRenderer()) {
             item.renderer.release();
         }
@@ -406,9 +406,9 @@ public class ScrollableListView extends Widget {
     /**
      * Returns null for an index outside the list.
      */
-    public final MenuForm2 getItem(int index) {
+    public final ListRow getItem(int index) {
         if (index >= 0 && index < items.size()) {
-            return (MenuForm2) items.elementAt(index);
+            return (ListRow) items.elementAt(index);
         }
         return null;
     }
@@ -424,7 +424,7 @@ public class ScrollableListView extends Widget {
         ensureSelectionVisible();
     }
 
-    public final MenuForm2 getSelectedItem() {
+    public final ListRow getSelectedItem() {
         return getItem(selectedIndex);
     }
 
@@ -463,7 +463,7 @@ public class ScrollableListView extends Widget {
         if (items == null || items.size() == 0) {
             return;
         }
-        MenuForm2 last = (MenuForm2) items.lastElement();
+        ListRow last = (ListRow) items.lastElement();
         if (last.callback.top + last.callback.height - scrollOffset < viewport.top + viewport.height) {
             scrollOffset = last.callback.top + last.callback.height - viewport.top - viewport.height;
         }
@@ -489,7 +489,7 @@ public class ScrollableListView extends Widget {
         if (selectedIndex <= -1) {
             selectedIndex = 0;
         }
-        MenuForm2 item = (MenuForm2) items
+        ListRow item = (ListRow) items
                 .elementAt(selectedIndex);
         if (item.callback == null) {
             return;
@@ -531,7 +531,7 @@ public class ScrollableListView extends Widget {
             if (flingTime > 300 || scrollOffset < 0 || items.size() == 0) {
                 flingVelocity = 0;
             } else {
-                MenuForm2 last = (MenuForm2) items.lastElement();
+                ListRow last = (ListRow) items.lastElement();
                 if (last.callback.top + last.callback.height - scrollOffset < viewport.top + viewport.height) {
                     flingVelocity = 0;
                 }
@@ -559,7 +559,7 @@ public class ScrollableListView extends Widget {
         int currentLevel = -1;
         int indentation = 20;
         for (int i = 0; i < items.size(); i++) {
-            MenuForm2 item = (MenuForm2) items.elementAt(i);
+            ListRow item = (ListRow) items.elementAt(i);
             if (currentLevel < item.type) {
                 currentLevel = item.type;
                 childIndexes[currentLevel] = 0;
@@ -574,12 +574,12 @@ public class ScrollableListView extends Widget {
             // 212 at level 1.
             int lineMax = viewport.width - scrollBarRect.width - 1 - item.type * 20 - 2;
 
-            MenuForm2 item1 = item;
+            ListRow item1 = item;
             if (item.renderer != null) {
                 // Rows with a renderer take the fixed ad height and skip text measuring.
                 itemHeight = AdBannerView.getAdHeight();
             } else {
-                MenuForm2 item2 = item;
+                ListRow item2 = item;
                 itemHeight = oneLineHeight = GameApp.font.getHeight() + 4;
                 xPos = 0;
                 if (item2.focusedImage != null) {
@@ -632,7 +632,7 @@ public class ScrollableListView extends Widget {
             IntRect lbt = new IntRect(viewport.left + 2 + item.type * indentation,
                     viewport.top + y, viewport.width - scrollBarRect.width - 1 - item.type * indentation - 2, itemHeight);
 
-            MenuForm2 item2 = item;
+            ListRow item2 = item;
             if (item.hasRenderer()) {
                 item2.renderer.setBounds(lbt);
             }
@@ -698,7 +698,7 @@ public class ScrollableListView extends Widget {
             if (this.items.size() > 0) {
                 g.setFont(this.font);
                 for (int i = 0; i < this.items.size(); ++i) {
-                    MenuForm2 item = (MenuForm2) this.items.elementAt(i);
+                    ListRow item = (ListRow) this.items.elementAt(i);
                     // Rows wholly above the viewport are skipped. The loop stops after the first
                     // row that reaches past the viewport's bottom.
                     if (item.callback.top + item.callback.height - this.scrollOffset < this.viewport.top) {
@@ -709,7 +709,7 @@ public class ScrollableListView extends Widget {
 
                     int y = yShift;
                     Graphics g0 = g;
-                    MenuForm2 item1 = item;
+                    ListRow item1 = item;
                     if (item.hasRenderer()) {
                         item1.renderer.showBorder = selected;
                         item1.renderer.setScrollOffset(y);
@@ -842,7 +842,7 @@ public class ScrollableListView extends Widget {
 
             // draw empty message
 
-            if (this.items.size() == 0 || (this.items.size() == 1 && ((MenuForm2) this.items.firstElement()).hasRenderer())) {
+            if (this.items.size() == 0 || (this.items.size() == 1 && ((ListRow) this.items.firstElement()).hasRenderer())) {
                 g.setColor(foregroundColor);
                 g.setFont(this.font);
                 g.drawString(emptyMessage,
@@ -871,7 +871,7 @@ public class ScrollableListView extends Widget {
                 return;
             }
 
-            MenuForm2 last = (MenuForm2) list.items.lastElement();
+            ListRow last = (ListRow) list.items.lastElement();
             int totalHeight = last.callback.top + last.callback.height - list.viewport.top;
             int visibleHeight = list.viewport.height;
 
@@ -1006,7 +1006,7 @@ public class ScrollableListView extends Widget {
 
         reset();
         for (int i = 0; i < items.size(); ++i) {
-            MenuForm2 item = (MenuForm2) items.elementAt(i);
+            ListRow item = (ListRow) items.elementAt(i);
 
             // Row bounds are unscrolled, so the touch Y is shifted by scrollOffset before
             // comparing.
@@ -1032,7 +1032,7 @@ public class ScrollableListView extends Widget {
         // touch scrollbar
         if (scrollBarRect != null && scrollBarRect.contains(x0, y0)) {
             if (items.size() != 0) {
-                MenuForm2 last = (MenuForm2) items.lastElement();
+                ListRow last = (ListRow) items.lastElement();
                 int totalHeight = last.callback.top + last.callback.height - viewport.top;
                 int visibleHeight = viewport.height;
                 if (totalHeight > visibleHeight) {
@@ -1063,7 +1063,7 @@ public class ScrollableListView extends Widget {
      */
     public final void onHideAll() {
         for (int i = 0; i < items.size(); i++) {
-            MenuForm2 item = (MenuForm2) items.elementAt(i);
+            ListRow item = (ListRow) items.elementAt(i);
             if (item.hasRenderer()) {
                 item.renderer.release();
             }
@@ -1073,7 +1073,7 @@ public class ScrollableListView extends Widget {
 
     public void onShowAll() {
         for (int i = 0; i < items.size(); i++) {
-            MenuForm2 item = (MenuForm2) items.elementAt(i);
+            ListRow item = (ListRow) items.elementAt(i);
             if (item.hasRenderer()) {
                 item.renderer.show();
             }
@@ -1092,7 +1092,7 @@ public class ScrollableListView extends Widget {
      */
     public void activateSelected() {
         if (this.navigator != null && selectedIndex >= 0) {
-            MenuForm2 item = getSelectedItem();
+            ListRow item = getSelectedItem();
             if (item.hasRenderer()) {
                 item.renderer.activate();
                 return;

@@ -172,7 +172,7 @@ public final class SearchResultPage extends MenuForm implements ResponseListener
      * added is marked unselected.
      */
     public final void addPoiItem(final AnchorRecord record) {
-        final MenuForm2 item = new MenuForm2();
+        final ListRow item = new ListRow();
         item.addEntry(null, 0, record.name,
                 0, -1, -1, true);
         
@@ -196,9 +196,9 @@ public final class SearchResultPage extends MenuForm implements ResponseListener
     private void markSelected(final boolean refresh) {
         final Waypoint[] wps = new Waypoint[items.size()];
         for (int i = 0; i < items.size(); i++) {
-            if (((MenuForm2) items.elementAt(i)).hasRenderer())
+            if (((ListRow) items.elementAt(i)).hasRenderer())
                 continue;
-            final AnchorRecord mark = (AnchorRecord) ((MenuForm2) items
+            final AnchorRecord mark = (AnchorRecord) ((ListRow) items
                     .elementAt(i)).data;
             // Copies serverId into published for every listed record.
             mark.published = mark.serverId;

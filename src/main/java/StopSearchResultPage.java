@@ -94,14 +94,14 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
             GameApp.getSkinModel().clearRoute();
             requestClose();
         } else if (lp == showAllButton) {
-        	MenuForm2 f;
+        	ListRow f;
         	if (getItemCount() > 0) {
         		Vector recs = items;
                 // The array is sized to every item. Slots for items that have a renderer stay
                 // null.
                 Waypoint v[] = new Waypoint[items.size()];
                 for (int i = 0; i < recs.size(); i++) {
-                	f = (MenuForm2) recs.elementAt(i);
+                	f = (ListRow) recs.elementAt(i);
                 	if (f.hasRenderer()) continue;
                     StopRecord pp = (StopRecord) f.data;
                     MapPin m;
@@ -193,7 +193,7 @@ public final class StopSearchResultPage extends MenuForm implements WaypointList
                 sr.direction = j.getStringAt(offset + 6);
                 sr.name = j.getStringAt(offset + 2);
                 int index = addItem(sr.name, sr);
-                MenuForm2 m = getItem(index);
+                ListRow m = getItem(index);
                 m.addEntry(null, 0, " - " + sr.direction, -1, 0x404040, -1, false);
             }
         }

@@ -55,7 +55,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 		addItem(item);
 	}
 	public final void ensureSelectionVisible() {
-		MenuForm2 mi = getSelectedItem();
+		ListRow mi = getSelectedItem();
 		// Both items are removed and reinserted on every selection, so they match the selected
 		// track's current state. Inserting at 0 puts the mark item above the start item.
 		removeItem(startRecordCommand);
@@ -114,7 +114,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 	public final void onKeyRemoved(String key) {
 		int index = this.findTrackIndex(key);
 		if(index >= 0){
-			MenuForm2 item = this.getItem(index);
+			ListRow item = this.getItem(index);
 			TrackEntry te = (TrackEntry)item.data;
 			te.setDownloading(true);
 			refreshItem(index);
@@ -124,7 +124,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 	public final void onIntRemoved(String key, int count) {
 		int index = this.findTrackIndex(key);
 		if(index >= 0){
-			MenuForm2 item = getItem(index);
+			ListRow item = getItem(index);
 			TrackEntry te = (TrackEntry)item.data;
 			te.setDownloading(false);
 			te.pointCount = count;
@@ -135,7 +135,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 	public final void onIntUpdated(String key, int count) {
 		int index = this.findTrackIndex(key);
 		if(index >= 0){
-			MenuForm2 item = getItem(index);
+			ListRow item = getItem(index);
 			TrackEntry te = (TrackEntry)item.data;
 			te.setUploading(true);
 			te.uploadCount = count;
@@ -146,7 +146,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 	public final void onKeyUpdated(String key) {
 		int index = this.findTrackIndex(key);
 		if(index >= 0){
-			MenuForm2 item = getItem(index);
+			ListRow item = getItem(index);
 			TrackEntry te = (TrackEntry)item.data;
 			te.setUploading(false);
 			refreshItem(index);
@@ -156,7 +156,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 	public final void onKeyHidden(String key) {
 		int index = this.findTrackIndex(key);
 		if(index >= 0){
-			MenuForm2 item = getItem(index);
+			ListRow item = getItem(index);
 			TrackEntry te = (TrackEntry)item.data;
 			te.setRecording(true);
 			refreshItem(index);
@@ -166,7 +166,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 	public final void onIntHidden(String key, int count) {
 		int index = this.findTrackIndex(key);
 		if(index >= 0){
-			MenuForm2 item = getItem(index);
+			ListRow item = getItem(index);
 			TrackEntry te = (TrackEntry)item.data;
 			te.setRecording(false);
 			te.pointCount = count;
@@ -180,7 +180,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 	public final void onKeyShown(String key) {
 		int index = this.findTrackIndex(key);
 		if(index >= 0){
-			MenuForm2 item = getItem(index);
+			ListRow item = getItem(index);
 			refreshItem(index);
 			GameApp.showPage(this);
 			GameApp.showBlankPage();
@@ -190,7 +190,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 	public final void onKeyLocked(String key) {
 		int index = this.findTrackIndex(key);
 		if(index >= 0){
-			MenuForm2 item = getItem(index);
+			ListRow item = getItem(index);
 			refreshItem(index);
 		}
 	}
@@ -198,7 +198,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 	public final void onIntShown(String key, int count) {
 		int index = this.findTrackIndex(key);
 		if(index >= 0){
-			MenuForm2 item = getItem(index);
+			ListRow item = getItem(index);
 			TrackEntry te = (TrackEntry)item.data;
 			te.pointCount = count;
 			refreshItem(index);

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 /**
  * 菜单窗口数据结构
  */
-public final class MenuForm2 {
-    public MenuForm2 parent = null;//MenuForm2
-    public Vector children = null;//MenuForm2
+public final class ListRow {
+    public ListRow parent = null;//ListRow
+    public Vector children = null;//ListRow
     public AdBannerView renderer = null;//渲染
     public IntRect callback = null;
     public int type = 0;
@@ -24,7 +24,7 @@ public final class MenuForm2 {
      * Entry 0 always holds the title, so entries is never empty after this constructor and
      * selectedIndex counts the title as item 0.
      */
-    public MenuForm2(int aType, String aTitle, Object aData) {
+    public ListRow(int aType, String aTitle, Object aData) {
         this.type = aType;
         ItemEntry entry = new ItemEntry(this);
         entry.label = aTitle;
@@ -99,5 +99,5 @@ public final class MenuForm2 {
      * This constructor leaves entries empty, so getTitle and setTitle throw NoSuchElementException
      * until an entry is added.
      */
-    public MenuForm2() {}
+    public ListRow() {}
 }
