@@ -273,14 +273,14 @@ public final class AdBanner implements Ticker, ResponseListener
 		OptionDialog option = new OptionDialog( "信息", msg );
 		if ( this.adData.phone != null )
 		{
-			MenuItem2 item = new MenuItem2( -1, "电话垂询" );
+			MenuNode item = new MenuNode( -1, "电话垂询" );
 			item.setSender( new CallAction( this ) );
 			// A phone number adds a call button and a url adds a details button.
 			option.updateButtons( item );
 		}
 		if ( this.adData.url != null )
 		{
-			MenuItem2 item = new MenuItem2( -1, "查阅详情" );
+			MenuNode item = new MenuNode( -1, "查阅详情" );
 			item.setSender( new UrlAction( this ) );
 			option.updateButtons( item );
 		}

@@ -13,7 +13,7 @@ public final class AddFriendForm extends ListPanel implements ChoiceListener {
     private InputBox friendIdField = new InputBox("好友账号", "", 16, 8);
     private InputBox nicknameField = new InputBox("昵称", "", 16, 8);
     private InputBox phoneField = new InputBox("", "请输入联系人信息!", 0, 32);
-    private MenuItem2 pickCommand = new MenuItem2("电话薄");
+    private MenuNode pickCommand = new MenuNode("电话薄");
     private Button confirmCommand = new Button(" 确定 ");
     private FriendListScreen owner;
     private OptionList pickerForm;

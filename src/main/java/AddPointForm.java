@@ -8,7 +8,7 @@ public final class AddPointForm extends ListPanel implements ImageCallback {
 	private InfoRow photoField = new InfoRow("照片", null, 3, "照片");
 	private InputBox extraField = new InputBox("", "", 0, 32);
 	private Button saveButton = new Button(" 增加 ");
-	private MenuItem2 takePhotoCommand = new MenuItem2("拍照");
+	private MenuNode takePhotoCommand = new MenuNode("拍照");
 
 	private byte[] photoBytes = null;
 

@@ -15,7 +15,7 @@ public final class AnchorEditForm extends ListPanel implements PinListener,
 	private Button saveButton = new Button(" 保 存 ");
 	private Button localSaveButton = new Button(" 本地保存 ");
 
-	private MenuItem2 relocateButton = new MenuItem2("修改位置");
+	private MenuNode relocateButton = new MenuNode("修改位置");
 
 	private AnchorRecord anchor;
 	private AnchorListForm listForm;

@@ -260,7 +260,7 @@ public class AnchorLayer extends AbstractMapItem implements WaypointListener, It
         }
     }
 
-    public final MenuItem2 getView() {
+    public final MenuNode getView() {
         return null;
     }
 
@@ -346,7 +346,7 @@ public class AnchorLayer extends AbstractMapItem implements WaypointListener, It
         return null;
     }
 
-    public final boolean attach(SkinManager controller, MenuItem2 page) {
+    public final boolean attach(SkinManager controller, MenuNode page) {
         // Restores both selections saved by the setters; an absent key reads as 0 and adds no
         // entry. The map listener is registered only if some entry was restored.
         activeAnchor = PrefsCache.getIntOrDefault("ACTIVE_ANCHOR", 0);

@@ -5,16 +5,16 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
 public final class AnchorListForm extends MenuForm implements ResponseListener {
-	private MenuItem2 navigateButton;
-	private MenuItem2 viewButton;
-	private MenuItem2 downloadButton;
-	private MenuItem2 newButton;
-	private MenuItem2 editButton;
-	private MenuItem2 publishButton;
-	private MenuItem2 deleteButton;
-	private MenuItem2 showAllButton;
-	private MenuItem2 groupFilterButton;
-	private MenuItem2 selectButton;
+	private MenuNode navigateButton;
+	private MenuNode viewButton;
+	private MenuNode downloadButton;
+	private MenuNode newButton;
+	private MenuNode editButton;
+	private MenuNode publishButton;
+	private MenuNode deleteButton;
+	private MenuNode showAllButton;
+	private MenuNode groupFilterButton;
+	private MenuNode selectButton;
 	String groupFilter;
 	private Vector groupNames;
 	private Vector records;
@@ -26,16 +26,16 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 	 */
 	public AnchorListForm(ItemCounter page, SearchResultListener chooser) {
 		super("我的标注" + " - " + "所有", page);
-		this.navigateButton = new MenuItem2("导航到标注");
-		this.viewButton = new MenuItem2("查看");
-		this.downloadButton = new MenuItem2("下载");
-		this.newButton = new MenuItem2("新建");
-		this.editButton = new MenuItem2("修改");
-		this.publishButton = new MenuItem2("发布");
-		this.deleteButton = new MenuItem2("删除");
-		this.showAllButton = new MenuItem2("全部显示");
-		this.groupFilterButton = new MenuItem2("分组过滤");
-		this.selectButton = new MenuItem2("选定");
+		this.navigateButton = new MenuNode("导航到标注");
+		this.viewButton = new MenuNode("查看");
+		this.downloadButton = new MenuNode("下载");
+		this.newButton = new MenuNode("新建");
+		this.editButton = new MenuNode("修改");
+		this.publishButton = new MenuNode("发布");
+		this.deleteButton = new MenuNode("删除");
+		this.showAllButton = new MenuNode("全部显示");
+		this.groupFilterButton = new MenuNode("分组过滤");
+		this.selectButton = new MenuNode("选定");
 		this.groupFilter = null;
 		this.groupNames = new Vector();
 		this.records = new Vector();

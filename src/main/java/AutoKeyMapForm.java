@@ -24,7 +24,7 @@ public final class AutoKeyMapForm extends ButtonForm {
 		mappingData = "CUSTEM|";
 		hintText = keyLabels[stepIndex];
 		showPrompt = true;
-		skipButton=new MenuItem2(" 跳过 ");
+		skipButton=new MenuNode(" 跳过 ");
 		backButton.setText(" 取消 ");
 
 		if(GameApp.busy)
@@ -134,5 +134,5 @@ public final class AutoKeyMapForm extends ButtonForm {
 	private String hintText;
 	private boolean showPrompt;
 	
-	private MenuItem2 skipButton;
+	private MenuNode skipButton;
 }

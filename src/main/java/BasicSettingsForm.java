@@ -34,7 +34,7 @@ public abstract class BasicSettingsForm
   private SelectionField startGpsItem = new SelectionField("启动时打开GPS", 
     2);
   
-  public MenuItem2 saveButton = new MenuItem2("保存");
+  public MenuNode saveButton = new MenuNode("保存");
   
   public boolean changed = false;
   

@@ -1,11 +1,11 @@
 import java.util.Vector;
 
 public final class BusLineListForm extends MenuForm {
-    private MenuItem2 selectButton;
+    private MenuNode selectButton;
 
     public BusLineListForm(final ItemCounter page) {
         super("\u516c\u4ea4\u7ebf\u8def\u5217\u8868", page);
-        this.selectButton = new MenuItem2(" \u9009\u5b9a ");
+        this.selectButton = new MenuNode(" \u9009\u5b9a ");
         StringCache.getInstance();
         this.addItem(this.selectButton);
         this.addToRoot(this.selectButton);

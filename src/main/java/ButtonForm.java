@@ -33,12 +33,12 @@ public abstract class ButtonForm extends ScrollArea implements
 		return owner;
 	}
 
-	public final void addItem(MenuItem2 item) {
+	public final void addItem(MenuNode item) {
 		menu.getRoot2().removeChild(item);
 		updateButtons();
 	}
 
-	public final void removeItem(MenuItem2 item) {
+	public final void removeItem(MenuNode item) {
 		menu.getRoot2().addChild(item);
 		updateButtons();
 	}

@@ -7,9 +7,9 @@ import javax.microedition.media.control.VideoControl;
 public class CameraPage extends ButtonForm {
 	public ImageCallback callback = null;
 
-	public final MenuItem2 captureCommand = new MenuItem2(
+	public final MenuNode captureCommand = new MenuNode(
 			"拍照");
-	public final MenuItem2 nextCommand = new MenuItem2(
+	public final MenuNode nextCommand = new MenuNode(
 			"下一步");
 
 	public byte[] imageData = null;

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  */
 public class CheckTree extends MenuForm {
 
-    private MenuItem2 selectLabel = new MenuItem2(" 选中 ");
-    private MenuItem2 confirmLabel = new MenuItem2(" 确定 ");
+    private MenuNode selectLabel = new MenuNode(" 选中 ");
+    private MenuNode confirmLabel = new MenuNode(" 确定 ");
 
     private Image checkedImage;
     private Image uncheckedImage;

@@ -7,7 +7,7 @@ import java.util.Vector;
 public final class CityListScreen
   extends MenuForm
 {
-  private MenuItem2 confirmButton = new MenuItem2(" 确定 ");
+  private MenuNode confirmButton = new MenuNode(" 确定 ");
   
   private CitySelectListener listener = null;
   

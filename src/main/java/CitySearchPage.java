@@ -8,7 +8,7 @@ public final class CitySearchPage extends ListPanel implements ChoiceListener, R
 
     private Button searchButton = new Button(" 查询 "); // "Search"
 
-    private MenuItem2 historyItem = new MenuItem2("历史"); // "History"
+    private MenuNode historyItem = new MenuNode("历史"); // "History"
 
     public SearchResultListener resultListener = null;
 

@@ -1,10 +1,10 @@
 final class CommentScreen extends OptionDialog implements Refreshable2 {
-    private MenuItem2 commentItem;
+    private MenuNode commentItem;
     private int requestCode;
 
     CommentScreen(PhotoPin pin, String title, JsonItem content, int photoId) {
         super(title, content);
-        this.commentItem = new MenuItem2("评论");
+        this.commentItem = new MenuNode("评论");
         // Packs the photo id above a low byte of 4. For example, id 5 gives 5*256+4 = 1284.
         this.requestCode = (photoId << 8) + 4;
         this.updateButtons(this.commentItem);

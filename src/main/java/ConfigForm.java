@@ -5,7 +5,7 @@ public final class ConfigForm
 {
   private SelectionField[] items2 = null;
   
-  private MenuItem2 saveButton = new MenuItem2("保存");
+  private MenuNode saveButton = new MenuNode("保存");
   
   private String[] configLines = null;
   

@@ -1,15 +1,15 @@
 public class DiaryLauncher implements WaypointListener, Skin {
-    private MenuItem2 page;
+    private MenuNode page;
 
     public DiaryLauncher() {
         page = null;
     }
 
-    public final MenuItem2 getView() {
+    public final MenuNode getView() {
         return page;
     }
 
-    public final boolean attach(SkinManager controller, MenuItem2 page2) {
+    public final boolean attach(SkinManager controller, MenuNode page2) {
         page = page2;
         return true;
     }

@@ -9,7 +9,7 @@ public interface DrawListener {
   
   void drawOverlay(MapLayer ml, int num);
   
-  void drawRegion(int x, int y, MapLayer ml, int screenRotation, int tileSize1, MenuItem2 menuItem);
+  void drawRegion(int x, int y, MapLayer ml, int screenRotation, int tileSize1, MenuNode menuItem);
   
   void clear();
 }

@@ -19,11 +19,11 @@ public final class EdogPointPage extends MenuForm implements
 	 * the same index out of both.
 	 */
 	private Vector points = new Vector(); // EdogPoint
-	private MenuItem2 addPointCommand = new MenuItem2("在当前位置增加信息点");
-	private MenuItem2 viewPointCommand = new MenuItem2("查看信息点");
-	private MenuItem2 editPointCommand = new MenuItem2("修改选中的信息点");
-	private MenuItem2 deletePointCommand = new MenuItem2("删除选中的信息点");
-	private MenuItem2 downloadCommand = new MenuItem2("下载我的信息点");
+	private MenuNode addPointCommand = new MenuNode("在当前位置增加信息点");
+	private MenuNode viewPointCommand = new MenuNode("查看信息点");
+	private MenuNode editPointCommand = new MenuNode("修改选中的信息点");
+	private MenuNode deletePointCommand = new MenuNode("删除选中的信息点");
+	private MenuNode downloadCommand = new MenuNode("下载我的信息点");
 
 	/********************************** constructor ******************************/
 	public EdogPointPage() {

@@ -3,9 +3,9 @@ import java.util.Enumeration;
 import javax.microedition.io.Connector;
 
 public final class FileBrowser extends MenuForm {
-	private MenuItem2 selectCommand = new MenuItem2("选定");
-	private MenuItem2 createDirCommand = new MenuItem2("创建目录");
-	private MenuItem2 deleteDirCommand = new MenuItem2("删除目录");
+	private MenuNode selectCommand = new MenuNode("选定");
+	private MenuNode createDirCommand = new MenuNode("创建目录");
+	private MenuNode deleteDirCommand = new MenuNode("删除目录");
 
 	private InputBox listView = null;
 	private String currentPath = "";

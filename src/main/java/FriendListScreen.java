@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Image;
  */
 public final class FriendListScreen extends MenuForm implements ResponseListener
 {
-    private MenuItem2 addButton = new MenuItem2("添加好友");
-    private MenuItem2 editButton = new MenuItem2("修改好友");
-    private MenuItem2 deleteButton = new MenuItem2("删除好友");
-    private MenuItem2 chatButton = new MenuItem2("聊天");
-    private MenuItem2 detailButton = new MenuItem2("详情");
-    private MenuItem2 downloadButton = new MenuItem2("下载好友");
-    private MenuItem2 selectButton = new MenuItem2("选定");
-    private MenuItem2 callButton = new MenuItem2("呼叫");
-	private MenuItem2 trackButton = new MenuItem2("追踪");
+    private MenuNode addButton = new MenuNode("添加好友");
+    private MenuNode editButton = new MenuNode("修改好友");
+    private MenuNode deleteButton = new MenuNode("删除好友");
+    private MenuNode chatButton = new MenuNode("聊天");
+    private MenuNode detailButton = new MenuNode("详情");
+    private MenuNode downloadButton = new MenuNode("下载好友");
+    private MenuNode selectButton = new MenuNode("选定");
+    private MenuNode callButton = new MenuNode("呼叫");
+	private MenuNode trackButton = new MenuNode("追踪");
     EntrySource friendStore;
     private ContactCallback selectListener = null;
 	private Image lockIcon = null;

@@ -107,11 +107,11 @@ ResponseListener {
         subscriptions.remove(new Integer(aKey));
     }
 
-    public final MenuItem2 getView() {
+    public final MenuNode getView() {
         return null;
     }
 
-    public final boolean attach(SkinManager controller, MenuItem2 page) {
+    public final boolean attach(SkinManager controller, MenuNode page) {
         GameApp.registerUpdatable(this);
         controller.registerSkin(this, "SUBSCRIBE_GPS_CMD");
         controller.registerSkin(this, "CANCEL_SUBSCRIBE_GPS_CMD");

@@ -759,7 +759,7 @@ public final class GameApp {
     return skinManager;
   }
 
-  public static MenuItem2 createWidget(int id, String title, String imgUrl,
+  public static MenuNode createWidget(int id, String title, String imgUrl,
                                         WaypointListener menuListener,
                                         int[] subitemId) {
     return mainScreen.menuRegistry.createEntry(id, title, imgUrl, menuListener, subitemId).item;

@@ -9,8 +9,8 @@ public final class GpsInfoScreen extends ButtonForm {
 
     private BackoffTimer track = new BackoffTimer(1000, 1000);
 
-    private MenuItem2 starTab = new MenuItem2("星图");
-    private MenuItem2 dataTab = new MenuItem2("数据");
+    private MenuNode starTab = new MenuNode("星图");
+    private MenuNode dataTab = new MenuNode("数据");
 
     /**
      * Twelve slots: satellite i uses colour i and bar column i in the sky view.

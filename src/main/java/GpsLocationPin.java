@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GpsLocationPin extends MapPin implements ResponseListener {
 
-    private MenuItem2 lockButton = new MenuItem2(" 锁定 ");
-    private MenuItem2 gpsButton = new MenuItem2(" GPS信息 ");
-    private MenuItem2 photoButton = new MenuItem2(" 拍照 ");
-    private MenuItem2 fixButton = new MenuItem2(" 修正位置 ");
-    private MenuItem2 closeGpsButton = new MenuItem2(" 关闭GPS ");
-    private MenuItem2 photoResult = null;
+    private MenuNode lockButton = new MenuNode(" 锁定 ");
+    private MenuNode gpsButton = new MenuNode(" GPS信息 ");
+    private MenuNode photoButton = new MenuNode(" 拍照 ");
+    private MenuNode fixButton = new MenuNode(" 修正位置 ");
+    private MenuNode closeGpsButton = new MenuNode(" 关闭GPS ");
+    private MenuNode photoResult = null;
 
-    private MenuItem2 routeButton = new MenuItem2(" 图随路转 ");
-    private MenuItem2 drivingNavButton = new MenuItem2("驾车导航");
-    private MenuItem2 busNavButton = new MenuItem2("公交导航");
-    private MenuItem2 extraCommand = GameApp.mainScreen.speedAlertItem;
+    private MenuNode routeButton = new MenuNode(" 图随路转 ");
+    private MenuNode drivingNavButton = new MenuNode("驾车导航");
+    private MenuNode busNavButton = new MenuNode("公交导航");
+    private MenuNode extraCommand = GameApp.mainScreen.speedAlertItem;
 
     private int mode = 0;
 
@@ -143,7 +143,7 @@ public final class GpsLocationPin extends MapPin implements ResponseListener {
      */
     public final void onClick() {
         ((UiCanvas) GameApp.canvas).setQueueEvents(false);
-        MenuItem2 root = menu.getRoot2();
+        MenuNode root = menu.getRoot2();
         root.clearChildren();
         MapModel p = GameApp.getSkinModel();
         if (p.hasRouteLayer()) {

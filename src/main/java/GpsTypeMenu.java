@@ -5,11 +5,11 @@ import java.util.Vector;
  * dispatches on and that is stored under "gps_device_type".
  */
 public final class GpsTypeMenu extends MenuForm implements WaypointListener {
-    private MenuItem2 okButton3;
+    private MenuNode okButton3;
 
     public GpsTypeMenu() {
         super("\u8bf7\u9009\u62e9\u5b9a\u4f4d\u65b9\u5f0f");
-        this.okButton3 = new MenuItem2("\u786e\u5b9a");
+        this.okButton3 = new MenuNode("\u786e\u5b9a");
         new Vector();
         this.addItem(this.okButton3);
         int i;

@@ -15,7 +15,7 @@ public final class HotKeySettingForm extends MenuForm {
         super("\u81ea\u5b9a\u4e49\u5feb\u6377\u952e");
         waitingForKey=false;
         entries=null;
-        saveButton=new MenuItem2("\u4fdd\u5b58");
+        saveButton=new MenuNode("\u4fdd\u5b58");
 
         setBackText("\u53d6\u6d88");
         addItem(saveButton);
@@ -158,5 +158,5 @@ public final class HotKeySettingForm extends MenuForm {
     /**
      * The save menu item.
      */
-    private MenuItem2 saveButton;
+    private MenuNode saveButton;
 }

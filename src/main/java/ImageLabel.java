@@ -191,7 +191,7 @@ public class ImageLabel extends Widget {
      * The popup menu is created on the first call, owned by this item. Later calls add to the same
      * menu.
      */
-    public final void setListener(MenuItem2 listener) {
+    public final void setListener(MenuNode listener) {
         if (this.menu == null) {
             this.menu = new MenuScreen(this);
             this.menu.setScreenStyle(1);

@@ -15,7 +15,7 @@ public final class ItemFactory {
 	}
 
 	public final MenuEntry registerWithListener(int id, String title, String icon, WaypointListener listener) {
-		MenuItem2 item = new MenuItem2(id, title, null);
+		MenuNode item = new MenuNode(id, title, null);
 		item.iconName = icon;
 		item.sender = listener;
 		MenuEntry entry = new MenuEntry(id, item);

@@ -1,7 +1,7 @@
 public final class LicenseListPage extends MenuForm {
-	private MenuItem2 importButton = new MenuItem2("导入许可");
-	private MenuItem2 viewButton = new MenuItem2("查看许可");
-	private MenuItem2 deleteButton = new MenuItem2("删除许可");
+	private MenuNode importButton = new MenuNode("导入许可");
+	private MenuNode viewButton = new MenuNode("查看许可");
+	private MenuNode deleteButton = new MenuNode("删除许可");
 
 	public final void handle(MessageInfo item) {
 		if (item == importButton)

@@ -18,7 +18,7 @@ final class LineStopsCloseListener implements DrawListener {
     public final void drawOverlay(MapLayer layer, int value) {
     }
 
-    public final void drawRegion(int x, int y, MapLayer layer, int height, int style, MenuItem2 button) {
+    public final void drawRegion(int x, int y, MapLayer layer, int height, int style, MenuNode button) {
     }
 
     public final void clear() {

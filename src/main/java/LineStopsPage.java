@@ -6,8 +6,8 @@ import java.util.Vector;
 public final class LineStopsPage extends MenuForm implements ResponseListener {
 
     private BusLineInfo line = null;
-    private MenuItem2 stationButton = new MenuItem2("车站位置");
-    final MenuItem2 showMapButton = new MenuItem2("显示路线图");
+    private MenuNode stationButton = new MenuNode("车站位置");
+    final MenuNode showMapButton = new MenuNode("显示路线图");
     int overlayIndex = -1;
     private StringCache cache = StringCache.getInstance();
 

@@ -92,7 +92,7 @@ public abstract class ListPanel extends ScrollArea implements ItemEventListener,
         contentHeight = y;
     }
 
-    public final void addMenuItem(MenuItem2 item) {
+    public final void addMenuItem(MenuNode item) {
         this.menuModel.getRoot2().addChild(item);
     }
 

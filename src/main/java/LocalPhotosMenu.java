@@ -309,9 +309,9 @@ public final class LocalPhotosMenu extends MenuForm
 		return false;
 	}
 
-	private MenuItem2 publishCommand = new MenuItem2(" 发布到图趣 ");
-	private MenuItem2 toggleVisibilityCommand = new MenuItem2(" 显示照片 ");
-	private MenuItem2 deleteCommand = new MenuItem2(" 删除照片 ");
-	private MenuItem2 showAllCommand = new MenuItem2("全部显示");
+	private MenuNode publishCommand = new MenuNode(" 发布到图趣 ");
+	private MenuNode toggleVisibilityCommand = new MenuNode(" 显示照片 ");
+	private MenuNode deleteCommand = new MenuNode(" 删除照片 ");
+	private MenuNode showAllCommand = new MenuNode("全部显示");
 
 }

@@ -73,7 +73,7 @@ public final class LoginPage extends ListPanel {
 	private InputBox passwordField = new InputBox("密码", "", 9, 6);
 	private InputBox statusField = new InputBox("", "没有帐号请先注册", 0, 32);
 	private Button loginButton = new Button(" 登录 ");
-	private MenuItem2 registerButton = new MenuItem2("注册新帐号");
+	private MenuNode registerButton = new MenuNode("注册新帐号");
 	private LoginResponseHandler prefs = new LoginResponseHandler();
 
 	public final void onItemEvent(int parent, int type, String msg, Object payload) {

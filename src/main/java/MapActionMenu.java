@@ -4,14 +4,14 @@
  */
 final class MapActionMenu implements WaypointListener
 {
-  private MenuItem2 startPointButton = new MenuItem2(" 设为起点 ");
-  private MenuItem2 endPointButton = new MenuItem2(" 设为终点 ");
-  private MenuItem2 addPhotoButton = new MenuItem2(" 添加照片 ");
-  private MenuItem2 addNoteButton = new MenuItem2(" 添加标注 ");
-  private MenuItem2 addFenceButton = new MenuItem2(" 添加围栏 ");
-  private MenuItem2 fineMoveButton = new MenuItem2(" 细微移动 ");
-  private MenuItem2 endNavigationButton = new MenuItem2(" 结束导航 ");
-  private MenuItem2 downloadTrackButton = new MenuItem2(" 下载轨迹 ");
+  private MenuNode startPointButton = new MenuNode(" 设为起点 ");
+  private MenuNode endPointButton = new MenuNode(" 设为终点 ");
+  private MenuNode addPhotoButton = new MenuNode(" 添加照片 ");
+  private MenuNode addNoteButton = new MenuNode(" 添加标注 ");
+  private MenuNode addFenceButton = new MenuNode(" 添加围栏 ");
+  private MenuNode fineMoveButton = new MenuNode(" 细微移动 ");
+  private MenuNode endNavigationButton = new MenuNode(" 结束导航 ");
+  private MenuNode downloadTrackButton = new MenuNode(" 下载轨迹 ");
   private MenuScreen menu = new MenuScreen();
   
   public MapActionMenu() {
@@ -23,7 +23,7 @@ final class MapActionMenu implements WaypointListener
     try
     {
       ((UiCanvas)GameApp.canvas).setQueueEvents(false);
-      MenuItem2 root = menu.getRoot2();
+      MenuNode root = menu.getRoot2();
       // Cleared so that buttons from earlier showings do not pile up.
       root.clearChildren();
       if (!GameApp.getSkinModel().isNavigating())

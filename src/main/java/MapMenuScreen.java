@@ -2,9 +2,9 @@ final class MapMenuScreen
 	implements WaypointListener
 {
 
-	private MenuItem2 addMarkCommand = new MenuItem2(" 添加标记点 ");
-	private MenuItem2 addRouteCommand = new MenuItem2(" 添加路线 ");
-	private MenuItem2 fineMoveCommand = new MenuItem2(" 细微移动 ");
+	private MenuNode addMarkCommand = new MenuNode(" 添加标记点 ");
+	private MenuNode addRouteCommand = new MenuNode(" 添加路线 ");
+	private MenuNode fineMoveCommand = new MenuNode(" 细微移动 ");
 	MenuScreen menu = new MenuScreen();
 	
 	public MapMenuScreen(RouteEditor editor)
@@ -14,7 +14,7 @@ final class MapMenuScreen
 		menu.setScreenStyle(1);
 		menu.setSender((WaypointListener) this);
 		
-		MenuItem2 root = menu.getRoot2();
+		MenuNode root = menu.getRoot2();
 		
 		// paste entry, only when something has been copied
 		if(!ObjectSlot.isEmpty())

@@ -9,7 +9,7 @@ public class MapPin extends ImageLabel {
     public Waypoint photo = null;
     private int refCount = 1;
     public String label = null;
-    public MenuItem2 hideButton = null;
+    public MenuNode hideButton = null;
     private PinListener listener = null;
 
     public MapPin(int id) {
@@ -84,7 +84,7 @@ public class MapPin extends ImageLabel {
             }
 
             if (this.hideButton == null) {
-                this.hideButton = new MenuItem2(" \u9690\u85cf ");
+                this.hideButton = new MenuNode(" \u9690\u85cf ");
                 this.hideButton.sender = this;
                 this.menu.getRoot2().addChild(this.hideButton);
             }

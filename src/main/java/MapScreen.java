@@ -10,47 +10,47 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MapScreen extends Widget implements ResponseListener, ItemCounter {
 	public int bottomBarHeight = 0;
-	private MenuItem2 pendingItem = null;
-	private MenuItem2 cityItem = null;
-	private MenuItem2 locateItem = null;
-	private MenuItem2 reserveItem = null;
-	private MenuItem2 spareItem = null;
-	private MenuItem2 mapItem = null;
-	private MenuItem2 searchLocalItem = null;
-	MenuItem2 searchNearbyItem = null;
-	private MenuItem2 nearbyStationItem = null;
-	private MenuItem2 busLineItem = null;
-	private MenuItem2 busByStationItem = null;
-	private MenuItem2 gpsSettingsItem = null;
-	public MenuItem2 speedAlertItem = null;
-	private MenuItem2 weatherItem = null;
-	private MenuItem2 layerItem = null;
-	private MenuItem2 spareItem2 = null;
-	private MenuItem2 navigateItem = null;
-	private MenuItem2 messageBoxItem = null;
-	private MenuItem2 networkSettingsItem = null;
-	private MenuItem2 basicSettingsItem = null;
-	private MenuItem2 displaySettingsItem = null;
-	private MenuItem2 navigateSettingsItem = null;
-	private MenuItem2 keyMapItem = null;
-	private MenuItem2 hotKeyItem = null;
-	private MenuItem2 extraItem = null;
-	private MenuItem2 resetItem = null;
-	private MenuItem2 updateItem = null;
-	private MenuItem2 licenseItem = null;
-	private MenuItem2 reloginItem = null;
-	private MenuItem2 friendsItem = null;
-	private MenuItem2 infoItem = null;
-	private MenuItem2 anchorsItem = null;
-	private MenuItem2 spareItem4 = null;
-	private MenuItem2 photosItem = null;
-	private MenuItem2 versionItem = null;
-	private MenuItem2 spareItem5 = null;
-	private MenuItem2 spareItem6 = null;
-	private MenuItem2 aboutItem = null;
-	private MenuItem2 serviceItem = null;
-	private MenuItem2 myLocationItem = new MenuItem2(" 我的位置 ");
-	private MenuItem2 quitItem = null;
+	private MenuNode pendingItem = null;
+	private MenuNode cityItem = null;
+	private MenuNode locateItem = null;
+	private MenuNode reserveItem = null;
+	private MenuNode spareItem = null;
+	private MenuNode mapItem = null;
+	private MenuNode searchLocalItem = null;
+	MenuNode searchNearbyItem = null;
+	private MenuNode nearbyStationItem = null;
+	private MenuNode busLineItem = null;
+	private MenuNode busByStationItem = null;
+	private MenuNode gpsSettingsItem = null;
+	public MenuNode speedAlertItem = null;
+	private MenuNode weatherItem = null;
+	private MenuNode layerItem = null;
+	private MenuNode spareItem2 = null;
+	private MenuNode navigateItem = null;
+	private MenuNode messageBoxItem = null;
+	private MenuNode networkSettingsItem = null;
+	private MenuNode basicSettingsItem = null;
+	private MenuNode displaySettingsItem = null;
+	private MenuNode navigateSettingsItem = null;
+	private MenuNode keyMapItem = null;
+	private MenuNode hotKeyItem = null;
+	private MenuNode extraItem = null;
+	private MenuNode resetItem = null;
+	private MenuNode updateItem = null;
+	private MenuNode licenseItem = null;
+	private MenuNode reloginItem = null;
+	private MenuNode friendsItem = null;
+	private MenuNode infoItem = null;
+	private MenuNode anchorsItem = null;
+	private MenuNode spareItem4 = null;
+	private MenuNode photosItem = null;
+	private MenuNode versionItem = null;
+	private MenuNode spareItem5 = null;
+	private MenuNode spareItem6 = null;
+	private MenuNode aboutItem = null;
+	private MenuNode serviceItem = null;
+	private MenuNode myLocationItem = new MenuNode(" 我的位置 ");
+	private MenuNode quitItem = null;
 	private boolean overlayShown = false;
 	private int refreshInterval = 3000;
 	private MenuScreen mainMenu = null;
@@ -78,7 +78,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		GameApp.setMainScreen(this);
 	}
 
-	private MenuItem2 addMenuItem(MenuItem2 parentMenu, int itemId, boolean noNetworkOnly) {
+	private MenuNode addMenuItem(MenuNode parentMenu, int itemId, boolean noNetworkOnly) {
 		// When the flag is set and there is no network, nothing is added and null is returned.
 		if (noNetworkOnly && !GameApp.isNetworkAvailable())
 			return null;
@@ -87,7 +87,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		if (parentMenu == null)
 			parentMenu = mainMenu.getRoot2();
 		// look up the registered item with this id
-		MenuItem2 menuItem = null;
+		MenuNode menuItem = null;
 		// The first entry with a matching id wins. An id with no entry adds nothing and returns
 		// null.
 		for (int idx = 0; idx < menuRegistry.entries.size(); idx++) {
@@ -117,14 +117,14 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			GameApp.hookResume();
 		}
 		try {
-			MenuItem2 rootMenu = new MenuItem2(0, "Root", null);
+			MenuNode rootMenu = new MenuNode(0, "Root", null);
 			this.mainMenu = new MenuScreen(this, rootMenu);
 			this.mainMenu.maxItems = 9;
 			if (GameApp.skin == null)
 				this.mainMenu.screenStyle = 0;
 			else
 				this.mainMenu.screenStyle = 1;
-			MenuItem2 searchMenu = this.menuRegistry.register(0, " 搜索 ",
+			MenuNode searchMenu = this.menuRegistry.register(0, " 搜索 ",
 					"images_1/search.png").item;
 			this.searchLocalItem = this.menuRegistry.registerWithListener(1, " 搜本市 ",
 					"images_2/search_local.png", this).item;
@@ -141,7 +141,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 					"images_2/my_friends.png").item;
 			this.photosItem = this.menuRegistry.register(28,
 					" 本地照片 ", "images_2/photos.png").item;
-			MenuItem2 myMenu = this.menuRegistry.register(20, " 我的 ", "images_1/my.png").item;
+			MenuNode myMenu = this.menuRegistry.register(20, " 我的 ", "images_1/my.png").item;
 			this.messageBoxItem = this.menuRegistry.register(22, " 收件箱 ", "images_2/my_message_box.png").item;
 			this.anchorsItem = this.menuRegistry.register(23, " 标注 ", "images_2/my_anchors.png").item;
 			this.infoItem = this.menuRegistry.register(24, " 资料 ", "images_2/info.png").item;
@@ -154,7 +154,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			this.mapItem = this.menuRegistry.register(33, " 选地图 ", "images_1/map.png").item;
 			this.licenseItem = this.menuRegistry.register(35, " 许可 ",
 					"images_2/sys_update_screen.png").item;
-			MenuItem2 settingsMenu = this.menuRegistry.register(40, " 设置 ", "images_1/system.png").item;
+			MenuNode settingsMenu = this.menuRegistry.register(40, " 设置 ", "images_1/system.png").item;
 			this.gpsSettingsItem = this.menuRegistry.register(45, " GPS设置 ",
 					"images_2/sys_gps.png").item;
 			this.basicSettingsItem = this.menuRegistry.register(
@@ -173,20 +173,20 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 					"images_2/sys_reset.png").item;
 			this.updateItem = this.menuRegistry.register(491, " 更新 ",
 					"images_2/sys_update_screen.png").item;
-			MenuItem2 moreMenu = this.menuRegistry.register(50, " 更多 ", "more.png").item;
+			MenuNode moreMenu = this.menuRegistry.register(50, " 更多 ", "more.png").item;
 			this.serviceItem = this.menuRegistry.register(51,
 					" 客服 ", "images_3/help_service.png").item;
 			this.versionItem = this.menuRegistry.register(53,
 					" 系统信息 ", "images_3/help_version.png").item;
 			this.aboutItem = this.menuRegistry.register(54,
 					" 关于 ", "images_3/help_about.png").item;
-			this.quitItem = new MenuItem2(" 退出 ");
+			this.quitItem = new MenuNode(" 退出 ");
 			this.quitItem.iconName = "images_1/quit.png";
-			this.speedAlertItem = new MenuItem2("超速告警");
+			this.speedAlertItem = new MenuNode("超速告警");
 			this.speedAlertItem.sender = this;
 			this.contextMenu = new MenuScreen();
 			this.contextMenu.setScreenStyle(1);
-			MenuItem2 layerMenu = this.contextMenu.getRoot2();
+			MenuNode layerMenu = this.contextMenu.getRoot2();
 			this.layerItem = layerMenu.addItem(0, "图层");
 			this.weatherItem = layerMenu.addItem(-1, " 天气 ");
 			this.myLocationItem = layerMenu.addItem(-1,
@@ -605,7 +605,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			else if (mapType.equals("SOGOU")) {
 				mapKey = "TRAFFIC_SOGOU";
 			}
-			MenuItem2 me = (MenuItem2) msgInfo;
+			MenuNode me = (MenuNode) msgInfo;
 			if (!me.selected)
 				this.mapView.addTileLayer("路况", mapKey, null, interval);
 			else
@@ -1078,7 +1078,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		else {
 			this.mainMenu.screenStyle = 1;
 		}
-		MenuItem2 rootMenu = this.mainMenu.getRoot2();
+		MenuNode rootMenu = this.mainMenu.getRoot2();
 		// The root is emptied and refilled on every open, so children are not duplicated and
 		// network availability is checked again.
 		rootMenu.clearChildren();
@@ -1100,7 +1100,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			addMenuItem(rootMenu, 33, false);
 			addMenuItem(rootMenu, 25, true);
 			addMenuItem(rootMenu, 491, true);
-			MenuItem2 se = addMenuItem(rootMenu, 40, false);
+			MenuNode se = addMenuItem(rootMenu, 40, false);
 
 			addMenuItem(se, 45, false);
 			addMenuItem(se, 41, false);
@@ -1115,7 +1115,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			addMenuItem(rootMenu, 54, true);
 			break;
 		default:
-			MenuItem2 search;
+			MenuNode search;
 			addMenuItem(rootMenu, 31, false);
 
 			if (GameApp.isNetworkAvailable()) {
@@ -1131,7 +1131,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 
 			addMenuItem(rootMenu, 21, false);
 
-			MenuItem2 myMenu = rootMenu;
+			MenuNode myMenu = rootMenu;
 			if (GameApp.isNetworkAvailable()) {
 				myMenu = addMenuItem(rootMenu, 20, false);
 			}
@@ -1144,7 +1144,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			addMenuItem(myMenu, 28, false);
 			addMenuItem(rootMenu, 33, false);
 
-			MenuItem2 settings = addMenuItem(rootMenu, 40, false);
+			MenuNode settings = addMenuItem(rootMenu, 40, false);
 			addMenuItem(settings, 45, false);
 			addMenuItem(settings, 41, false);
 			addMenuItem(settings, 42, false);
@@ -1556,7 +1556,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			if (emc != null) {
 				MenuScreen menu = new MenuScreen();
 				menu.setScreenStyle(1);
-				MenuItem2 mi = menu.getRoot2();
+				MenuNode mi = menu.getRoot2();
 				mi.addItem(-1, " 拨打紧急电话  ", new SosCallAction(
 						this, emc));
 				mi.addItem(-1, " 发送紧急短信  ",

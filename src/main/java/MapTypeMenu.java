@@ -2,12 +2,12 @@ import java.util.Vector;
 
 public final class MapTypeMenu extends MenuForm implements WaypointListener
 {
-	private MenuItem2 confirmButton;
+	private MenuNode confirmButton;
 	
 	public MapTypeMenu ()
 	{
         super("选择地图");
-		confirmButton = new MenuItem2(" 确定 ");
+		confirmButton = new MenuNode(" 确定 ");
         new Vector();
         addItem(confirmButton);
         setShowNumbers(true);

@@ -3,9 +3,9 @@
  */
 public final class MenuEntry {
 	public int id;
-	public MenuItem2 item;
+	public MenuNode item;
 
-	public MenuEntry(int id, MenuItem2 item) {
+	public MenuEntry(int id, MenuNode item) {
 		this.id = id;
 		this.item = item;
 	}

@@ -67,10 +67,10 @@ public class MenuForm extends ScrollableListView implements ItemCounter {
         this.reset();
     }
 
-    public final void addItem(MenuItem2 item) {
+    public final void addItem(MenuNode item) {
         this.menuModel.getRoot2().addChild(item);
     }
-    public final void removeItem(MenuItem2 item) {
+    public final void removeItem(MenuNode item) {
       if(this.menuModel.getRoot2().getChildCount()>0)
         this.menuModel.getRoot2().removeChild(item);
     }

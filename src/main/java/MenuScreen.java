@@ -16,8 +16,8 @@ final public class MenuScreen extends Widget {
     public int screenStyle = 0; // 1:平板屏  0: 普通 藏于 小屏
     final public void setScreenStyle (int style) { menuStyle = 1; }
 	
-	private MenuItem2 root2 = null;
-	private MenuItem2 current = null;
+	private MenuNode root2 = null;
+	private MenuNode current = null;
 	private boolean active = false;
 	private IntRect bounds2 = new IntRect(0, 0, 0, 0);
 	private IntPoint anchor = new IntPoint(0, 0);
@@ -40,7 +40,7 @@ final public class MenuScreen extends Widget {
     private long lastActivity = System.currentTimeMillis();
     
 	public MenuScreen() {
-        root2 = new MenuItem2(0, "Root", null);
+        root2 = new MenuNode(0, "Root", null);
         current = root2;
         
         initSoftKeys();
@@ -53,7 +53,7 @@ final public class MenuScreen extends Widget {
     }
 
 	public MenuScreen(WaypointListener screen) {
-		root2 = new MenuItem2(0, "Root", null);
+		root2 = new MenuNode(0, "Root", null);
 		sender = screen;
 		current = root2;
 		
@@ -66,7 +66,7 @@ final public class MenuScreen extends Widget {
 	 * @param sender 接收端
 	 * @param root 根节点
 	 */
-	public MenuScreen(WaypointListener sender, MenuItem2 root) {
+	public MenuScreen(WaypointListener sender, MenuNode root) {
 		this.sender = sender;
 		this.root2 = root;
 		current = root;
@@ -90,7 +90,7 @@ final public class MenuScreen extends Widget {
 		return false;
 	}
 	
-	public final MenuItem2 getRoot2() {
+	public final MenuNode getRoot2() {
 		return root2;
 	}
 
@@ -475,7 +475,7 @@ final public class MenuScreen extends Widget {
 					break;
 				}
 
-				final MenuItem2 item = (MenuItem2)children.elementAt(offset);
+				final MenuNode item = (MenuNode)children.elementAt(offset);
                 if (item.enabled) {
                     y = rect.top + top + drawn * rowHeight;
                     if (item.isSeparator()) {
@@ -579,7 +579,7 @@ final public class MenuScreen extends Widget {
 	}
     
     // touch 横版顶层 菜单
-	private void paintMenu(final Graphics gfx, final MenuItem2 item) {
+	private void paintMenu(final Graphics gfx, final MenuNode item) {
 		// Draws the large-style grid. It also writes rows, columns, rowHeight and columnWidth,
 		// which grid hit-testing in findItemAt reads, so hits line up only after a paint.
 		int x, y;
@@ -647,7 +647,7 @@ final public class MenuScreen extends Widget {
 				// Disabled items and separators are skipped without using a cell, and each cell
 				// takes exactly one drawable child.
 				while (offset < children.size()) {
-					final MenuItem2 child = (MenuItem2)children.elementAt(offset);
+					final MenuNode child = (MenuNode)children.elementAt(offset);
 					if (!child.enabled || child.isSeparator()) {
 						offset++;
 						continue;
@@ -715,7 +715,7 @@ final public class MenuScreen extends Widget {
 					index = column * this.columnWidth;
 
 					while (origin < children.size()) {
-						final MenuItem2 child = (MenuItem2)children.elementAt(origin);
+						final MenuNode child = (MenuNode)children.elementAt(origin);
 						if (!child.enabled || child.isSeparator()) {
 							origin++;
 							continue;
@@ -752,7 +752,7 @@ final public class MenuScreen extends Widget {
 			int index2 = -1;
 			for (int index = menu.current.scrollTop; index < menu.current.getChildCount()
 					&& index < menu.current.scrollTop + menu.current.pageSize; index++) {
-				final MenuItem2 child = (MenuItem2)menu.current.children.elementAt(index);
+				final MenuNode child = (MenuNode)menu.current.children.elementAt(index);
 				if (child.enabled) {
 					index2++;
 				}
@@ -776,7 +776,7 @@ final public class MenuScreen extends Widget {
 		// rest are moved under it. For example, maxItems 5 with 8 items keeps items 0..3 and then
 		// "more", which holds items 4..7. This runs on every level entered, so "more" can nest.
 		if (current.getChildCount() > maxItems) {
-			final MenuItem2 child = current.insertChild(maxItems - 1, new MenuItem2(-1, " 更多 "));
+			final MenuNode child = current.insertChild(maxItems - 1, new MenuNode(-1, " 更多 "));
 			child.iconName = "more.png";
 
 			while (current.getChildCount() > maxItems) {
@@ -879,7 +879,7 @@ final public class MenuScreen extends Widget {
 			}
 		} else if (keyCode == KeyMap.rightKey) {
 			if (columns == 1) {
-				if (((MenuItem2)current.children.elementAt(current.cursor)).hasChildren()) {
+				if (((MenuNode)current.children.elementAt(current.cursor)).hasChildren()) {
 					selectItem(current.cursor);
 				}
 			} else {

@@ -11,7 +11,7 @@ public final class MessageBox extends ButtonForm implements ResponseListener {
 	public Request pendingRequest = null;
 	private String message = null;
 	private Vector lines = null;
-	private MenuItem2 okItem = new MenuItem2(" 确定 ");
+	private MenuNode okItem = new MenuNode(" 确定 ");
 	private int result = 0;
 	private int timeout = -1;
 	private long deadline = Long.MAX_VALUE;

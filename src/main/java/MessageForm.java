@@ -8,10 +8,10 @@ import javax.microedition.rms.RecordStore;
 public final class MessageForm extends MenuForm implements ResponseListener,
         RecordListener {
     private int contactId;
-    private MenuItem2 sendCommand = new MenuItem2("发消息");
-    private MenuItem2 forwardCommand = new MenuItem2("转发消息");
-    private MenuItem2 deleteCommand = new MenuItem2("删除消息");
-    private MenuItem2 showMapCommand = new MenuItem2("在地图上查看");
+    private MenuNode sendCommand = new MenuNode("发消息");
+    private MenuNode forwardCommand = new MenuNode("转发消息");
+    private MenuNode deleteCommand = new MenuNode("删除消息");
+    private MenuNode showMapCommand = new MenuNode("在地图上查看");
     private RecordStore recordStore = null;
 
     public MessageForm(int contactId) {

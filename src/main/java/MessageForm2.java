@@ -4,12 +4,12 @@ import javax.microedition.rms.RecordStore;
 
 public final class MessageForm2 extends MenuForm implements Ticker, ResponseListener, RecordListener
 {
-  private MenuItem2 newItem = new MenuItem2("新消息");
-  private MenuItem2 readItem = new MenuItem2("阅读消息");
-  private MenuItem2 replyItem = new MenuItem2("回复消息");
-  private MenuItem2 forwardItem = new MenuItem2("转发消息");
-  private MenuItem2 deleteItem = new MenuItem2("删除消息");
-  private MenuItem2 showOnMapItem = new MenuItem2("在地图上查看");
+  private MenuNode newItem = new MenuNode("新消息");
+  private MenuNode readItem = new MenuNode("阅读消息");
+  private MenuNode replyItem = new MenuNode("回复消息");
+  private MenuNode forwardItem = new MenuNode("转发消息");
+  private MenuNode deleteItem = new MenuNode("删除消息");
+  private MenuNode showOnMapItem = new MenuNode("在地图上查看");
   
   
   private Image newIcon = null;

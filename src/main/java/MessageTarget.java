@@ -7,28 +7,28 @@ public final class MessageTarget extends MenuForm implements ResponseListener {
 	/**
 	 * 查看详情
 	 */
-	public MenuItem2 detailCommand = new MenuItem2("详情");
+	public MenuNode detailCommand = new MenuNode("详情");
 	/**
 	 * 新开帖子
 	 */
-	public MenuItem2 newPostCommand = new MenuItem2("新贴");
+	public MenuNode newPostCommand = new MenuNode("新贴");
 	/**
 	 * 回复
 	 */
-	public MenuItem2 replyCommand = new MenuItem2("回复");
+	public MenuNode replyCommand = new MenuNode("回复");
 
 	/**
 	 * 刷新
 	 */
-	public MenuItem2 refreshCommand = new MenuItem2("刷新本页");
+	public MenuNode refreshCommand = new MenuNode("刷新本页");
 	/**
 	 * 下页
 	 */
-	public MenuItem2 nextCommand = new MenuItem2("下一页");
+	public MenuNode nextCommand = new MenuNode("下一页");
 	/**
 	 * 前一页
 	 */
-	public MenuItem2 prevCommand = new MenuItem2("前一页");
+	public MenuNode prevCommand = new MenuNode("前一页");
 	/**
 	 * 第几页
 	 */

@@ -1,9 +1,9 @@
 final class NavMenuHandler implements WaypointListener {
   private RouteEndpointListener owner;
-  private final MenuItem2 driveItem;
-  private final MenuItem2 busItem;
+  private final MenuNode driveItem;
+  private final MenuNode busItem;
 
-  NavMenuHandler(RouteEndpointListener owner, MenuItem2 driveItem, MenuItem2 busItem) {
+  NavMenuHandler(RouteEndpointListener owner, MenuNode driveItem, MenuNode busItem) {
     this.owner = owner;
     this.driveItem = driveItem;
     this.busItem = busItem;

@@ -8,7 +8,7 @@ public final class NearbySearchPage extends ListPanel implements ChoiceListener,
 
     private Button searchButton = new Button(" 搜索 "); // "Search"
 
-    private MenuItem2 historyItem = new MenuItem2("历史"); // "History"
+    private MenuNode historyItem = new MenuNode("历史"); // "History"
 
     private SearchResultPage resultScreen = null;
 

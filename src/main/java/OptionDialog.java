@@ -62,7 +62,7 @@ public class OptionDialog extends RichText implements ItemCounter
 	 * The ok caption follows the item count: one item shows its own title, and more than one shows
 	 * the menu caption.
 	 */
-	public final void updateButtons(MenuItem2 item) {
+	public final void updateButtons(MenuNode item) {
 		menu.getRoot2().addChild(item);
 		if( menu.getRoot2().getChildCount() == 1 ) {
 			okButton.setVisible(true);

@@ -7,7 +7,7 @@ import java.util.Vector;
 public final class OptionList extends MenuForm {
 	public int focusIndex = 0;
 	private ChoiceListener listener = null;
-	private MenuItem2 okItem = new MenuItem2(" 确定 ");
+	private MenuNode okItem = new MenuNode(" 确定 ");
 
 	public OptionList(String title, String[] options, int selected, ChoiceListener listener) {
 		super(title);

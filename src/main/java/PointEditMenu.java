@@ -6,11 +6,11 @@ import java.util.Vector;
  */
 public final class PointEditMenu extends MenuForm implements WaypointListener, ResultCallback
 {
-    private MenuItem2 editContentItem = new MenuItem2( "修改内容" );
-    private MenuItem2 renameItem = new MenuItem2( "修改名称" );
-    private MenuItem2 addDataItem = new MenuItem2( "增加数据" );
-    private MenuItem2 editTitleItem = new MenuItem2( "修改标题" );
-    private MenuItem2 deleteItem = new MenuItem2( "删除" );
+    private MenuNode editContentItem = new MenuNode( "修改内容" );
+    private MenuNode renameItem = new MenuNode( "修改名称" );
+    private MenuNode addDataItem = new MenuNode( "增加数据" );
+    private MenuNode editTitleItem = new MenuNode( "修改标题" );
+    private MenuNode deleteItem = new MenuNode( "删除" );
     private Waypoint2 point = null;
     private Route owner = null;
     private int index = 0;

@@ -11,17 +11,17 @@ public class RegionWatcher extends AbstractMapItem implements WaypointListener, 
     private int px;
     private int py;
 
-    private MenuItem2 page;
+    private MenuNode page;
 
     public RegionWatcher() {
         page = null;
     }
 
-    public final MenuItem2 getView() {
+    public final MenuNode getView() {
         return page;
     }
 
-    public final boolean attach(SkinManager controller, MenuItem2 page2) {
+    public final boolean attach(SkinManager controller, MenuNode page2) {
         page = page2;
         subscribeGps();
 
@@ -50,7 +50,7 @@ public class RegionWatcher extends AbstractMapItem implements WaypointListener, 
             subscribeGps();
         }
 
-        ((MenuItem2) msg).setSelected(isFocused);
+        ((MenuNode) msg).setSelected(isFocused);
     }
 
     public final void onPress(int x, int y) {

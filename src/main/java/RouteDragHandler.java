@@ -3,11 +3,11 @@
  */
 final class RouteDragHandler implements WaypointListener {
   private RouteEditListener listener;
-  private final MenuItem2 moveItem;
+  private final MenuNode moveItem;
   private final int[] indices;
-  private final MenuItem2 deleteItem;
+  private final MenuNode deleteItem;
 
-  RouteDragHandler(RouteEditListener listener, MenuItem2 moveItem, int[] indices, MenuItem2 deleteItem) {
+  RouteDragHandler(RouteEditListener listener, MenuNode moveItem, int[] indices, MenuNode deleteItem) {
     this.listener = listener;
     this.moveItem = moveItem;
     this.indices = indices;

@@ -16,12 +16,12 @@ final class RouteEditListener implements DrawListener {
     route.route = null;
   }
 
-  public final void drawRegion(int screenX, int screenY, MapLayer layer, int pointIndex, int segmentIndex, MenuItem2 menu) {
+  public final void drawRegion(int screenX, int screenY, MapLayer layer, int pointIndex, int segmentIndex, MenuNode menu) {
     // The menu appears only with at least two points. Delete is offered only for a via point past
     // index 0.
     if (layer.getCount() >= 2) {
-      MenuItem2 menuItem = new MenuItem2("拖动改变路线");
-      MenuItem2 menuItem2 = new MenuItem2("删除经过点");
+      MenuNode menuItem = new MenuNode("拖动改变路线");
+      MenuNode menuItem2 = new MenuNode("删除经过点");
       // The order is point index, segment index, screen x, screen y, and RouteDragHandler reads
       // these by position.
       int[] cidx = new int[] { pointIndex, segmentIndex, screenX, screenY };

@@ -204,7 +204,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
 
     private void buildMenu(int x, int y, int pin, int segment)
     {
-        MenuItem2 root;
+        MenuNode root;
         // Precondition: items is not empty, since lastElement throws on an empty Vector. It is
         // only reached from a hit in onTap.
         MapOverlayItem last = (MapOverlayItem) items.lastElement();
@@ -243,7 +243,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                             new Integer(segment), cursor);
                     root.addItem(125, "描述", this);
                 }
-                MenuItem2 range;
+                MenuNode range;
                 (range = root.addItem(-1, "区间选取")).addItem(128,
                         "选取起始", this).data = new Integer(pin >= 0 ? pin : segment);
                 range.addItem(129, "选取终点", this).data = new Integer(pin >= 0 ? pin : segment + 1);
@@ -255,7 +255,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                     range.addItem(130, "全部选取", this);
                 }
                 range.addItem(132, " 拷贝 ", this);
-                MenuItem2 operations;
+                MenuNode operations;
                 (operations = root.addItem(-1, "操作")).addItem(131,
                         " 删除 ", this);
                 operations.addItem(134, " 反向 ", this);
@@ -284,7 +284,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                         root.addItem(125, "描述", this);
                     }
                 }
-                MenuItem2 range;
+                MenuNode range;
                 (range = root.addItem(-1, "区间选取")).addItem(128,
                         "选取起始", this).data = new Integer(pin >= 0 ? pin : segment);
                 range.addItem(129, "选取终点", this).data = new Integer(pin >= 0 ? pin : segment + 1);
@@ -914,7 +914,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
         ToggleStateItem active;
         if (((active = getActiveItem()) != null) && (active.isChecked()))
         {
-            MenuItem2 root;
+            MenuNode root;
             (root = popupMenu.getRoot2()).clearChildren();
             root.addItem(101, "停止模拟", this);
             root.addItem(109, "增加车速", this);
@@ -1019,7 +1019,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                     }
                     else if (editMode)
                     {
-                        MenuItem2 root;
+                        MenuNode root;
                         (root = popupMenu.getRoot2()).clearChildren();
                         root.addItem(112, "描述", this);
                         root.addItem(132, "复制", this);
@@ -1029,7 +1029,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                     }
                     else
                     {
-                        MenuItem2 root;
+                        MenuNode root;
                         (root = popupMenu.getRoot2()).clearChildren();
                         root.addItem(112, "描述", this);
                         root.addItem(132, "复制", this);
@@ -1047,21 +1047,21 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                 if (((navigation = getActiveItem()) != null) && navigation.isRepeating()
                         && GameApp.getSkinModel().isNavigating())
                 {
-                    MenuItem2 root;
+                    MenuNode root;
                     (root = popupMenu.getRoot2()).clearChildren();
-                    MenuItem2 follow;
+                    MenuNode follow;
                     if (parent.isFollowing())
                     {
-                        follow = new MenuItem2(-1, " 移动地图 ");
+                        follow = new MenuNode(-1, " 移动地图 ");
                     }
                     else
                     {
-                        follow = new MenuItem2(-1, " 绑定GPS ");
+                        follow = new MenuNode(-1, " 绑定GPS ");
                     }
                     follow.setSender(new GpsBindAction(this));
                     root.addChild(follow);
-                    MenuItem2 rotate;
-                    (rotate = new MenuItem2(-1, " 图随路转 ")).setSelected(parent.isRotateWithRoute());
+                    MenuNode rotate;
+                    (rotate = new MenuNode(-1, " 图随路转 ")).setSelected(parent.isRotateWithRoute());
                     rotate.setSender(new MapRotateAction(this));
                     root.addChild(rotate);
                     root.addItem(106, "结束导航", this);

@@ -12,14 +12,14 @@ final class RouteEndpointListener implements DrawListener {
   public final void clear() {
   }
 
-  public final void drawRegion(int tag, int val, MapLayer layer, int mapX, int mapY, MenuItem2 menu) {
+  public final void drawRegion(int tag, int val, MapLayer layer, int mapX, int mapY, MenuNode menu) {
     if (layer.getCount() > 0) {
       Waypoint2 waypoint2 = (Waypoint2) layer.getItem(0);
       // Navigation needs two points, or a lone destination while the network is connected.
       if (layer.getCount() >= 2
           || waypoint2.name.equals("终点") && GameApp.getNetwork().isEmpty()) {
-        MenuItem2 menuItem = new MenuItem2("驾车导航");
-        MenuItem2 menuItem2 = new MenuItem2("公交导航");
+        MenuNode menuItem = new MenuNode("驾车导航");
+        MenuNode menuItem2 = new MenuNode("公交导航");
         NavMenuHandler sender = new NavMenuHandler(this, menuItem, menuItem2);
         menuItem.sender = sender;
         menuItem2.sender = sender;

@@ -324,7 +324,7 @@ public final class RouteSearchPage extends Widget implements ChoiceListener, Sea
 	        Waypoint place = new Waypoint(Integer.parseInt((String)places.elementAt(k * 5 + 2)), Integer.parseInt((String)places.elementAt(k * 5 + 3)), (byte)Integer.parseInt((String)places.elementAt(k * 5 + 4)));
 	        this.menu.addItem((String)places.elementAt(k * 5 + 1), place);
 	      }
-	      this.menu.addItem(new MenuItem2(-1, " 清  理 ", null, new ClearPlaceCacheAction(this, keepCount)));
+	      this.menu.addItem(new MenuNode(-1, " 清  理 ", null, new ClearPlaceCacheAction(this, keepCount)));
 	      // The clear item sits on the soft key; a chosen row still goes to onChoice.
 	      this.menu.active = false;
 	    }

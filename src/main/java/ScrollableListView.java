@@ -159,12 +159,12 @@ public class ScrollableListView extends Widget {
         ensureSelectionVisible();
     }
 
-    public final MenuItem2 addToRoot(MenuItem2 item) {
-        MenuItem2 root;
+    public final MenuNode addToRoot(MenuNode item) {
+        MenuNode root;
         // The navigator and its "Root" node are created on first use; later calls reuse that root.
         if (navigator == null) {
             navigator = new MenuScreen();
-            root = new MenuItem2(0, "Root", null);
+            root = new MenuNode(0, "Root", null);
             navigator = new MenuScreen(this, root);
             navigator.setScreenStyle(1);
         } else {
@@ -173,11 +173,11 @@ public class ScrollableListView extends Widget {
         return root.addChild(item);
     }
 
-    public final MenuItem2 insertNode(int index, MenuItem2 item) {
-        MenuItem2 root;
+    public final MenuNode insertNode(int index, MenuNode item) {
+        MenuNode root;
         if (navigator == null) {
             navigator = new MenuScreen();
-            root = new MenuItem2(0, "Root", null);
+            root = new MenuNode(0, "Root", null);
             navigator = new MenuScreen(this, root);
             navigator.setScreenStyle(1);
         } else {
@@ -186,11 +186,11 @@ public class ScrollableListView extends Widget {
         return root.insertChild(index, item);
     }
 
-    public final void removeNode(MenuItem2 item) {
+    public final void removeNode(MenuNode item) {
         if (navigator == null) {
             return;
         }
-        MenuItem2 root = navigator.getRoot2();
+        MenuNode root = navigator.getRoot2();
         root.removeChild(item);
     }
 

@@ -3,19 +3,19 @@ import java.util.Vector;
 // This screen is used for displaying search result
 public final class SearchResultPage extends MenuForm implements ResponseListener {
 
-    private MenuItem2 detailItem = new MenuItem2("详情");
+    private MenuNode detailItem = new MenuNode("详情");
 
-    private MenuItem2 callItem = new MenuItem2("呼叫");
+    private MenuNode callItem = new MenuNode("呼叫");
 
-    private MenuItem2 viewPositionItem = new MenuItem2("查看位置");
+    private MenuNode viewPositionItem = new MenuNode("查看位置");
 
-    private MenuItem2 navigateItem = new MenuItem2("导航到该地");
+    private MenuNode navigateItem = new MenuNode("导航到该地");
 
-    private MenuItem2 showAllItem = new MenuItem2("全部显示");
+    private MenuNode showAllItem = new MenuNode("全部显示");
 
-    private MenuItem2 commentItem = new MenuItem2("评价");
+    private MenuNode commentItem = new MenuNode("评价");
 
-    private MenuItem2 selectItem = new MenuItem2("选定");
+    private MenuNode selectItem = new MenuNode("选定");
 
     private Vector markers = new Vector();
 

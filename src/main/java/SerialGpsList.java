@@ -1,9 +1,9 @@
 import java.util.Vector;
 
 public class SerialGpsList extends MenuForm {
-	private MenuItem2 searchCommand = new MenuItem2(
+	private MenuNode searchCommand = new MenuNode(
 			"搜索设备");
-	private MenuItem2 openCommand = new MenuItem2(
+	private MenuNode openCommand = new MenuNode(
 			"打开设备");
 	private Vector devices = new Vector();
 	private BluetoothSearchThread searchThread = null;

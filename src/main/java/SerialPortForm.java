@@ -1,6 +1,6 @@
 public class SerialPortForm extends MenuForm {
 
-	private MenuItem2 selectCommand = new MenuItem2("选定");
+	private MenuNode selectCommand = new MenuNode("选定");
 
 	/********************************* constructor **********************************************/
 	public SerialPortForm(){

@@ -4,9 +4,9 @@
  */
 public abstract interface Skin {
 
-  public abstract boolean attach(SkinManager menu, MenuItem2 menuItem);
+  public abstract boolean attach(SkinManager menu, MenuNode menuItem);
 
-  public abstract MenuItem2 getView();
+  public abstract MenuNode getView();
 
   public abstract boolean isReady();
 

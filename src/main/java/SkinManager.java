@@ -21,7 +21,7 @@ public class SkinManager {
         MenuItem item = (MenuItem) menuItems.elementAt(i);
         try {
           Skin skin = item.createPage();
-          MenuItem2 menuItem = null;
+          MenuNode menuItem = null;
           if (item.title != null) {
             String v = item.subtitle;
             // The subtitle holds backtick-separated integers, e.g. "3`7" gives {3, 7}; any

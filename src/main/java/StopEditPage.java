@@ -9,8 +9,8 @@ public final class StopEditPage extends ListPanel implements ResponseListener {
     private InputBox speedLimitField = new InputBox("限速", "", 20, 4);
     private InputBox directionField = new InputBox("有效方向", "", 20, 4);
     private Button saveOnlineButton = new Button("网络保存");
-    private MenuItem2 saveLocalButton = new MenuItem2("本地保存");
-    private MenuItem2 editButton = new MenuItem2("修改位置");
+    private MenuNode saveLocalButton = new MenuNode("本地保存");
+    private MenuNode editButton = new MenuNode("修改位置");
     MapPin overlay = null;
     private EdogPointPage parentPage;
     StopEditDialogListener dialogListener = null;
@@ -154,7 +154,7 @@ public final class StopEditPage extends ListPanel implements ResponseListener {
                 // The listener's constructor clears pageRef, so it is set here; handle() returns
                 // to this page through it.
                 dialogListener.pageRef = this;
-                MenuItem2 b = new MenuItem2(-1, " 确定 ", null, dialogListener);
+                MenuNode b = new MenuNode(-1, " 确定 ", null, dialogListener);
                 overlay.setListener(b);
                 overlay.setSelected(true);
                 GameApp.showBlankPage();

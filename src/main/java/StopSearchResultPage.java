@@ -3,12 +3,12 @@ import java.util.Vector;
 public final class StopSearchResultPage extends MenuForm implements WaypointListener, ResponseListener {
 
     private Vector markers = new Vector();
-    private MenuItem2 viewButton = new MenuItem2("查看位置");
-    private MenuItem2 lineDetailButton = new MenuItem2("线路详情");
-    private MenuItem2 navButton = new MenuItem2("导航到该地");
-    private MenuItem2 showAllButton = new MenuItem2("全部显示");
+    private MenuNode viewButton = new MenuNode("查看位置");
+    private MenuNode lineDetailButton = new MenuNode("线路详情");
+    private MenuNode navButton = new MenuNode("导航到该地");
+    private MenuNode showAllButton = new MenuNode("全部显示");
     private SearchResultListener stopSelector = null;
-    private MenuItem2 selectButton = new MenuItem2("选定");
+    private MenuNode selectButton = new MenuNode("选定");
 
     /**
      * With a null selector the page browses stops with detail, navigation and show-all actions.

@@ -4,9 +4,9 @@
  */
 public final class TrackEditDialog extends MenuForm implements WaypointListener, ResultCallback {
 
-  private MenuItem2 descriptionItem = new MenuItem2("修改描述");
+  private MenuNode descriptionItem = new MenuNode("修改描述");
 
-  private MenuItem2 nameItem = new MenuItem2("修改名称");
+  private MenuNode nameItem = new MenuNode("修改名称");
 
   private MapLayer track = null;
 

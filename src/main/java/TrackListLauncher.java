@@ -1,13 +1,13 @@
 public class TrackListLauncher implements WaypointListener, Skin {
     private TrackListScreen tracks;
-    private MenuItem2 page;
+    private MenuNode page;
 
     public TrackListLauncher() {
         tracks = null;
         page = null;
     }
 
-    public final MenuItem2 getView() {
+    public final MenuNode getView() {
         return page;
     }
 
@@ -18,7 +18,7 @@ public class TrackListLauncher implements WaypointListener, Skin {
         return true;
     }
 
-    public final boolean attach(SkinManager controller, MenuItem2 page2) {
+    public final boolean attach(SkinManager controller, MenuNode page2) {
         if (tracks == null) {
             tracks = new TrackListScreen();
         }

@@ -5,18 +5,18 @@ import java.util.Vector;
  * shown state in step with the store's callbacks.
  */
 public final class TrackListScreen extends MenuForm implements WaypointListener, SettingsListener, ChoiceListener, Event{
-	private MenuItem2 newTrackCommand = new MenuItem2("新建轨迹");
-	private MenuItem2 startRecordCommand = new MenuItem2("开始记录");
-	private MenuItem2 addMarkCommand = new MenuItem2("增加标记");
-	private MenuItem2 showTrackCommand = new MenuItem2("显示轨迹");
-	private MenuItem2 publishCommand = new MenuItem2("发布轨迹");
-	private MenuItem2 renameCommand = new MenuItem2("重命名轨迹");
-	private MenuItem2 publishedCommand = new MenuItem2("发布的轨迹");
-	private MenuItem2 deleteCommand = new MenuItem2("删除轨迹");
-	private MenuItem2 exportCommand = new MenuItem2("导出轨迹");
-	private MenuItem2 importCommand = new MenuItem2("导入轨迹");
-	private MenuItem2 refreshCommand = new MenuItem2("更新列表");
-	private MenuItem2 settingsCommand = new MenuItem2("轨迹设置");
+	private MenuNode newTrackCommand = new MenuNode("新建轨迹");
+	private MenuNode startRecordCommand = new MenuNode("开始记录");
+	private MenuNode addMarkCommand = new MenuNode("增加标记");
+	private MenuNode showTrackCommand = new MenuNode("显示轨迹");
+	private MenuNode publishCommand = new MenuNode("发布轨迹");
+	private MenuNode renameCommand = new MenuNode("重命名轨迹");
+	private MenuNode publishedCommand = new MenuNode("发布的轨迹");
+	private MenuNode deleteCommand = new MenuNode("删除轨迹");
+	private MenuNode exportCommand = new MenuNode("导出轨迹");
+	private MenuNode importCommand = new MenuNode("导入轨迹");
+	private MenuNode refreshCommand = new MenuNode("更新列表");
+	private MenuNode settingsCommand = new MenuNode("轨迹设置");
 	SettingsStore trackManager = null;
 	private boolean startupChecked = false;
 	
@@ -50,7 +50,7 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 		tick();
 		GameApp.getNetwork().handleEvent(this);
 	}
-	private void addHiddenItem(MenuItem2 item){
+	private void addHiddenItem(MenuNode item){
 		item.focusable = false;
 		addItem(item);
 	}

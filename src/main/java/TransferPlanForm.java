@@ -5,16 +5,16 @@ import java.util.Vector;
  * line's track for drawing.
  */
 public final class TransferPlanForm extends MenuForm implements ResponseListener {
-    private MenuItem2 descButton;
-    private MenuItem2 showRouteButton;
+    private MenuNode descButton;
+    private MenuNode showRouteButton;
     private StringCache lineCache;
     private Waypoint startStop;
     private Waypoint endStop;
 
     public TransferPlanForm(final ItemCounter page) {
         super("\u6362\u4e58\u65b9\u6848");
-        this.descButton = new MenuItem2("\u6362\u4e58\u63cf\u8ff0");
-        this.showRouteButton = new MenuItem2("\u663e\u793a\u4e58\u8f66\u8def\u7ebf");
+        this.descButton = new MenuNode("\u6362\u4e58\u63cf\u8ff0");
+        this.showRouteButton = new MenuNode("\u663e\u793a\u4e58\u8f66\u8def\u7ebf");
         this.lineCache = StringCache.getInstance();
         this.startStop = null;
         this.endStop = null;

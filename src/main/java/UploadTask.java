@@ -3,8 +3,8 @@
  * one. Replies to request id 0 (the list) and 1 (a delete) arrive in onResult.
  */
 public final class UploadTask extends MenuForm implements ResponseListener {
-	private MenuItem2 downloadCommand = new MenuItem2("下载轨迹");
-	private MenuItem2 deleteCommand = new MenuItem2("删除轨迹");
+	private MenuNode downloadCommand = new MenuNode("下载轨迹");
+	private MenuNode deleteCommand = new MenuNode("删除轨迹");
 	private TrackListScreen owner = null;
 
 	public UploadTask(TrackListScreen owner) {

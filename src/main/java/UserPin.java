@@ -10,13 +10,13 @@ public final class UserPin extends MapPin implements Ticker, ResponseListener {
     private static Image onlineImage = null;
     private static Image offlineImage = null;
     private boolean pinned;
-    private MenuItem2 profileItem;
-    private MenuItem2 chatItem;
-    private MenuItem2 lockItem;
+    private MenuNode profileItem;
+    private MenuNode chatItem;
+    private MenuNode lockItem;
     /**
      * Static, so this one item is shared by every UserPin's menu.
      */
-    private static MenuItem2 myLocationItem = new MenuItem2(" 我的位置 ");
+    private static MenuNode myLocationItem = new MenuNode(" 我的位置 ");
     private int speed;
     private int heading;
     private int remainingMillis;
@@ -25,8 +25,8 @@ public final class UserPin extends MapPin implements Ticker, ResponseListener {
     public UserPin(int id, String text, Waypoint position) {
         super(id);
         this.pinned = false;
-        this.profileItem = new MenuItem2(" 查看用户资料 ");
-        this.chatItem = new MenuItem2(" 聊天 ");
+        this.profileItem = new MenuNode(" 查看用户资料 ");
+        this.chatItem = new MenuNode(" 聊天 ");
         this.lockItem = null;
         this.speed = 0;
         this.heading = 0;
@@ -40,9 +40,9 @@ public final class UserPin extends MapPin implements Ticker, ResponseListener {
         this.setPosition(position);
         this.menu = new MenuScreen();
         this.menu.setScreenStyle(1);
-        MenuItem2 menu;
+        MenuNode menu;
         (menu = this.menu.getRoot2()).addChild(this.chatItem);
-        this.lockItem = new MenuItem2(" 锁定 ");
+        this.lockItem = new MenuNode(" 锁定 ");
         menu.addChild(this.lockItem);
         this.lockItem.enabled = false;
         menu.addChild(this.profileItem);

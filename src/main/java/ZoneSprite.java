@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 //zone sprite.
 public final class ZoneSprite extends MapPin implements ResultCallback {
 
-	private MenuItem2 resizeCommand = new MenuItem2(" 修改半径 ");
-	private MenuItem2 deleteCommand = new MenuItem2(" 删除 ");
+	private MenuNode resizeCommand = new MenuNode(" 修改半径 ");
+	private MenuNode deleteCommand = new MenuNode(" 删除 ");
 
 	AlertZone zone;
 	private int alertState = 0; // 0: no alert.
@@ -18,7 +18,7 @@ public final class ZoneSprite extends MapPin implements ResultCallback {
 		this.zone = zone;
 		menu = new MenuScreen();
 		menu.setScreenStyle(1);
-		MenuItem2 root = menu.getRoot2();
+		MenuNode root = menu.getRoot2();
 		root.addChild(resizeCommand);
 		root.addChild(deleteCommand);
 		menu.sender = this;

@@ -182,7 +182,7 @@ public class MapsTest {
 		// the main menu hands a module's item to the module
 		java.util.Vector entries = ((MapScreen) GameApp.getCurrentPage()).menuRegistry.entries;
 		for (int i = 0; i < entries.size(); i++) {
-			final MenuItem2 item = ((MenuEntry) entries.elementAt(i)).item;
+			final MenuNode item = ((MenuEntry) entries.elementAt(i)).item;
 			if (" 日记 ".equals(item.text)) {
 				Phone.onLoop(new Runnable() {
 					public void run() {

@@ -142,7 +142,7 @@ public final class Phone {
 		Vector next = new Vector();
 		if (node instanceof Vector) {
 			next = (Vector) node;
-		} else if (node instanceof Widget || node instanceof MenuItem2) {
+		} else if (node instanceof Widget || node instanceof MenuNode) {
 			for (Class c = node.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
 				java.lang.reflect.Field[] fields = c.getDeclaredFields();
 				for (int i = 0; i < fields.length; i++) {

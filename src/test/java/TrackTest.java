@@ -377,7 +377,7 @@ public class TrackTest {
 
 	/** The editor's menu command, with the point index its menu gives it. */
 	private static void command(final RouteEditor editor, int id, Object data) throws Exception {
-		final MenuItem2 item = new MenuItem2(id, "", (MenuItem2) null);
+		final MenuNode item = new MenuNode(id, "", (MenuNode) null);
 		item.data = data;
 		Phone.onLoop(new Runnable() {
 			public void run() {

@@ -4,10 +4,10 @@ import java.util.Vector;
  * A menu tree node that is also the message handed to the sender when the item is chosen. Children
  * are created on first add.
  */
-public final class MenuItem2 extends MessageInfo {// 也做为参数使用
+public final class MenuNode extends MessageInfo {// 也做为参数使用
     public Vector children = null;
 
-    public MenuItem2 parent = null;
+    public MenuNode parent = null;
 
     public int cursor = 0;
 
@@ -30,18 +30,18 @@ public final class MenuItem2 extends MessageInfo {// 也做为参数使用
 
     public String iconName = null;
     
-    public MenuItem2(String title) {
+    public MenuNode(String title) {
         super(title);
     }
 	
 	/**
 	 * The id is always -1 and there is no hot-key lookup; the "more" item is built this way.
 	 */
-	public MenuItem2(final int menuId, final String title) {
+	public MenuNode(final int menuId, final String title) {
         super(-1, title);
 	}
 	
-	public MenuItem2(final int menuId, final String title, final MenuItem2 parent) {
+	public MenuNode(final int menuId, final String title, final MenuNode parent) {
         super(menuId, title);
 
         if (menuId > 0) {
@@ -51,7 +51,7 @@ public final class MenuItem2 extends MessageInfo {// 也做为参数使用
         this.parent = parent;
     }
 
-	public MenuItem2(final int menuId, final String title, final MenuItem2 parent, final WaypointListener sender) {
+	public MenuNode(final int menuId, final String title, final MenuNode parent, final WaypointListener sender) {
         super(-1, title, sender);
         
 		this.parent = parent;
@@ -61,7 +61,7 @@ public final class MenuItem2 extends MessageInfo {// 也做为参数使用
      * Null is refused after a call to hookStop. The parent is set even when the child is already
      * present, and duplicates are not added.
      */
-    public final MenuItem2 addChild(MenuItem2 child) {
+    public final MenuNode addChild(MenuNode child) {
         if (child == null) {
             GameApp.hookStop();
             return null;
@@ -82,7 +82,7 @@ public final class MenuItem2 extends MessageInfo {// 也做为参数使用
         return child;
     }
 
-    public final MenuItem2 insertChild(int newPos, MenuItem2 child) {
+    public final MenuNode insertChild(int newPos, MenuNode child) {
         if (children == null) {
             children = new Vector();
         } else if (children.contains(child)) {
@@ -101,32 +101,32 @@ public final class MenuItem2 extends MessageInfo {// 也做为参数使用
         return child;
     }
 
-    public final MenuItem2 addItem(final int menuId, final String title) {
+    public final MenuNode addItem(final int menuId, final String title) {
         if (children == null) {
             children = new Vector();
         }
 
-        MenuItem2 child = new MenuItem2(menuId, title, this);
+        MenuNode child = new MenuNode(menuId, title, this);
         children.addElement(child);
 
         return child;
     }
 
-    public final MenuItem2 addItem(final int menuId, final String title, final WaypointListener sender) {
-        MenuItem2 child = addItem(menuId, title);
+    public final MenuNode addItem(final int menuId, final String title, final WaypointListener sender) {
+        MenuNode child = addItem(menuId, title);
         child.sender = sender;
 
         return child;
     }
     
-	public final void removeChild(MenuItem2 item) {
+	public final void removeChild(MenuNode item) {
 		children.removeElement(item);
 	}
 
     public final void clearChildren() {
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
-                MenuItem2 child = (MenuItem2)children.elementAt(i);
+                MenuNode child = (MenuNode)children.elementAt(i);
                 child.clearChildren();
             }
 
@@ -142,8 +142,8 @@ public final class MenuItem2 extends MessageInfo {// 也做为参数使用
         return false;
     }
 
-    public final MenuItem2 getChild(int index) {
-		return (MenuItem2)children.elementAt(index);
+    public final MenuNode getChild(int index) {
+		return (MenuNode)children.elementAt(index);
     }
     
     public final void setTitle(String title) {
@@ -173,7 +173,7 @@ public final class MenuItem2 extends MessageInfo {// 也做为参数使用
      * stops.
      */
     final void moveCursorUp() {
-        MenuItem2 child;
+        MenuNode child;
         
         while (true) {
             if (cursor != 0) {
@@ -190,7 +190,7 @@ public final class MenuItem2 extends MessageInfo {// 也做为参数使用
                     scrollTop = 0;
                 }
             }
-            child = (MenuItem2)children.elementAt(cursor);
+            child = (MenuNode)children.elementAt(cursor);
 
             if (!(child.isSeparator() || !child.enabled || !child.focusable))
                 break;
@@ -205,7 +205,7 @@ public final class MenuItem2 extends MessageInfo {// 也做为参数使用
 	}
 
     final void moveCursorDown() {
-        MenuItem2 child;
+        MenuNode child;
 
         while (true) {
             if (cursor < children.size() - 1) {
@@ -220,7 +220,7 @@ public final class MenuItem2 extends MessageInfo {// 也做为参数使用
                 scrollTop = 0;
             }
 
-            child = (MenuItem2)children.elementAt(cursor);
+            child = (MenuNode)children.elementAt(cursor);
             
             if (!(child.isSeparator() || !child.enabled || !child.focusable))
                 break;            
