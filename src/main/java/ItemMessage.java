@@ -1,7 +1,7 @@
 /**
  * The caller picks the type. The payload may be null.
  */
-public final class ItemMessage extends Message2
+public final class ItemMessage extends CanvasMessage
 {
     public int itemId;
     public int amount;

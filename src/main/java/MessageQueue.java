@@ -10,12 +10,12 @@ public final class MessageQueue
      * already queued (by equals) is not added twice. Afterwards the limiter's busy flag is
      * cleared.
      */
-    public final synchronized void push(Message2 message) {
+    public final synchronized void push(CanvasMessage message) {
 		this.timer.throttle();
 		if (message.type == 7) {
-			Message2 msg = null;
+			CanvasMessage msg = null;
 			for (int i = 0; i < this.messages.size(); i++) {
-				msg = (Message2) this.messages.elementAt(i);
+				msg = (CanvasMessage) this.messages.elementAt(i);
 				if (msg.type == 7) {
 					this.messages.setElementAt(message, i);
 					message = null;
@@ -35,10 +35,10 @@ public final class MessageQueue
 	/**
 	 * Takes out every queued message at once, oldest first, or returns null when none is queued.
 	 */
-	public final synchronized Message2[] poll() {
-		Message2[] list = null;
+	public final synchronized CanvasMessage[] poll() {
+		CanvasMessage[] list = null;
 		if (this.messages.size() > 0) {
-			list = new Message2[this.messages.size()];
+			list = new CanvasMessage[this.messages.size()];
 			this.messages.copyInto(list);
 			this.messages.removeAllElements();
 		}

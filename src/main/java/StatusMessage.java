@@ -1,7 +1,7 @@
 /**
  * Always type 14. The constructor arguments are not stored, so count and index stay 0.
  */
-public final class StatusMessage extends Message2
+public final class StatusMessage extends CanvasMessage
 {
     public int count = 0;
     public int index = 0;

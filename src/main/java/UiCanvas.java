@@ -633,7 +633,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 			}
 		}
 
-		Message2[] list = events.poll();
+		CanvasMessage[] list = events.poll();
 		CanvasHandler focusedAtStart;
 		Vector root = null;
 		int i;
@@ -665,7 +665,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 	 * 2 press, 3 release, 4 repeat; 7 is posted for each move while dragging, 11 when a drag
 	 * starts, 12 when it ends, 100 on show.
 	 */
-	private void dispatchEvent(Vector chain, Message2 msg) {
+	private void dispatchEvent(Vector chain, CanvasMessage msg) {
 		if (directDispatch) {
 			if (chain == null) {
 				chain = collectChain(focused);
@@ -791,7 +791,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 	 * over.
 	 */
 	public final void showNotify() {
-		events.push(new Message2(100, null));
+		events.push(new CanvasMessage(100, null));
 		showFrames = 5;
 	}
 
@@ -799,7 +799,7 @@ public abstract class UiCanvas extends GameCanvas implements Ticker,
 	 * Stops the repeat emulation so a key held while hidden does not keep repeating.
 	 */
 	public final void hideNotify() {
-		events.push(new Message2(101, null));
+		events.push(new CanvasMessage(101, null));
 
 		if (repeatTimer != null) {
 			repeatTimer.reset();

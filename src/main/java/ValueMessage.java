@@ -1,7 +1,7 @@
 /**
  * Message carrying one int; the extra argument is always null.
  */
-public final class ValueMessage extends Message2
+public final class ValueMessage extends CanvasMessage
 {
     public int value;
     

@@ -1,11 +1,11 @@
 /**
  * Only the type is kept; extra is not stored.
  */
-public class Message2
+public class CanvasMessage
 {
 	public int type;
     
-	public Message2(int type, Object extra) {
+	public CanvasMessage(int type, Object extra) {
 		this.type = type;
 	}
 }
