@@ -661,7 +661,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			EdogPointPage page = new EdogPointPage();
 			GameApp.showPageOnStack(page);
 		} else if (msgInfo == this.messageBoxItem) {
-			MessageForm2.show(0);
+			InboxForm.show(0);
 		} else if (msgInfo == this.basicSettingsItem) {
 			CacheDirSetting page = new CacheDirSetting();
 			GameApp.showPageOnStack(page);

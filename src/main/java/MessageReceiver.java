@@ -193,9 +193,9 @@ public final class MessageReceiver implements Ticker, ResponseListener
             SoundManager.playFile("/res/message.mid");
             // The inbox opens with a 5 second auto-advance unless an inbox form is already
             // current.
-            if (!(GameApp.getCurrentPage() instanceof MessageForm) && !(GameApp.getCurrentPage() instanceof MessageForm2))
+            if (!(GameApp.getCurrentPage() instanceof MessageForm) && !(GameApp.getCurrentPage() instanceof InboxForm))
             {
-              MessageForm2.show(5);
+              InboxForm.show(5);
             }
           }
           // A non-empty batch resets the poll timer, and an empty batch backs it off.

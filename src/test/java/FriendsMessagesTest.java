@@ -78,7 +78,7 @@ public class FriendsMessagesTest {
 		});
 
 		Phone.logIn("frndmsgb", "secret1", false);
-		final MessageForm2 inbox = (MessageForm2) Phone.shown(MessageForm2.class);
+		final InboxForm inbox = (InboxForm) Phone.shown(InboxForm.class);
 		Phone.waitFor("the message in the inbox", new Phone.Check() {
 			public boolean holds() {
 				MessageRecord record = (MessageRecord) inbox.getItem(0).data;
@@ -104,7 +104,7 @@ public class FriendsMessagesTest {
 				map.handle((MessageInfo) Phone.field(map, "quickBar"));
 			}
 		});
-		Phone.press((MessageForm2) Phone.shown(MessageForm2.class), " 返回 ");
+		Phone.press((InboxForm) Phone.shown(InboxForm.class), " 返回 ");
 		Phone.shown(MapScreen.class);
 	}
 

@@ -48,7 +48,7 @@ public class StartTest {
 		});
 		// the polls go on: a message sent to the account reaches its inbox
 		Phone.sendToMe("on", "text");
-		Phone.press((MessageForm2) Phone.shown(MessageForm2.class), " 返回 ");
+		Phone.press((InboxForm) Phone.shown(InboxForm.class), " 返回 ");
 		Phone.shown(MapScreen.class);
 	}
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordListener;
 import javax.microedition.rms.RecordStore;
 
-public final class MessageForm2 extends MenuForm implements Ticker, ResponseListener, RecordListener
+public final class InboxForm extends MenuForm implements Ticker, ResponseListener, RecordListener
 {
   private MenuNode newItem = new MenuNode("新消息");
   private MenuNode readItem = new MenuNode("阅读消息");
@@ -35,10 +35,10 @@ public final class MessageForm2 extends MenuForm implements Ticker, ResponseList
     }
   }
   
-  private static MessageForm2 instance = null;
+  private static InboxForm instance = null;
   
   
-  private MessageForm2()
+  private InboxForm()
   {
     super("收件箱");
     
@@ -159,7 +159,7 @@ public final class MessageForm2 extends MenuForm implements Ticker, ResponseList
     // One shared inbox is created lazily and reused.
     if (instance == null)
     {
-      instance = new MessageForm2();
+      instance = new InboxForm();
     }
     
     // If the inbox is already on screen, no auto-advance is armed.
@@ -179,7 +179,7 @@ public final class MessageForm2 extends MenuForm implements Ticker, ResponseList
     // Any menu action cancels the auto-advance.
     deadline = 0;
     
-    MessageForm2 su = this;
+    InboxForm su = this;
     int index = selectedIndex;
     if (item == su.newItem)
     {
