@@ -1,4 +1,4 @@
-final class CommentScreen extends OptionDialog implements Refreshable2 {
+final class CommentScreen extends OptionDialog implements ReviewPostedListener {
     private MenuNode commentItem;
     private int requestCode;
 

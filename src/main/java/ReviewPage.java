@@ -8,12 +8,12 @@ public final class ReviewPage extends ListPanel implements ResponseListener {
 
     private int anchorId = 0;
 
-    private Refreshable2 callback = null;
+    private ReviewPostedListener callback = null;
 
     /**
      * anchorId identifies the record being rated; callback may be null.
      */
-    public ReviewPage(ItemCounter counter, int anchorId, Refreshable2 callback) {
+    public ReviewPage(ItemCounter counter, int anchorId, ReviewPostedListener callback) {
         super("请输入评价信息", counter); // review screen title
 
         this.callback = callback;

@@ -1,6 +1,6 @@
 /**
  * A single no-argument callback; each implementer decides what refreshing does.
  */
-public interface Refreshable2 {
+public interface ReviewPostedListener {
 	void refresh();
 }
