@@ -59,7 +59,7 @@ public final class AddPointForm extends ListPanel implements ImageCallback {
 			// CameraPage.
 			if (GameApp.isBlackBerry() && (GameApp.skinName==null || "null".equals(GameApp.skinName))) {
 				try {
-					ResultCallback2 capture = (ResultCallback2) Class.forName(
+					CameraLauncher capture = (CameraLauncher) Class.forName(
 							"PhotoCapture").newInstance();
 					capture.onResult(this);
 					capture.onCancel();

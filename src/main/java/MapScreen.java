@@ -1469,7 +1469,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 					&& ((GameApp.skinName == null) || ("null".equals(GameApp.skinName)))) {
 				try {
 					Class callbackClass = Class.forName("PhotoCapture");
-					ResultCallback2 callback = (ResultCallback2) callbackClass
+					CameraLauncher callback = (CameraLauncher) callbackClass
 							.newInstance();
 					callback.onResult(flow);
 					callback.onCancel();

@@ -8,7 +8,7 @@ import net.rim.device.api.ui.UiApplication;
  * starts watching the file system journal and opens the camera. JpegJournalListener hands the new
  * .jpg to the listener.
  */
-public class PhotoCapture implements ResultCallback2 {
+public class PhotoCapture implements CameraLauncher {
 	long lastUsn = 0;
 	String imagePath = null;
 	ImageCallback pictureListener = null;

@@ -1,4 +1,4 @@
-public interface ResultCallback2 {
+public interface CameraLauncher {
 
 	public void onResult(ImageCallback content);
 
