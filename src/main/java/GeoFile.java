@@ -15,7 +15,7 @@ import java.util.Vector;
 public final class GeoFile 
 {
 	/**
-	 * Holds Route and Waypoint2 objects, the only types the exporters write out.
+	 * Holds Route and GpsWaypoint objects, the only types the exporters write out.
 	 */
 	Vector features = new Vector(); 	// list of POIs and routes
 
@@ -181,7 +181,7 @@ public final class GeoFile
 				if (pair.length > 2) {
 					elevation = (int) (Double.parseDouble(pair[2]) + .5);
 				}
-				Waypoint2 wpt = new Waypoint2((int) (x * 100000 + .5), (int) (y * 100000 + .5), (byte) 1);
+				GpsWaypoint wpt = new GpsWaypoint((int) (x * 100000 + .5), (int) (y * 100000 + .5), (byte) 1);
 				wpt.name = pl.name;
 				wpt.elevation = elevation;
 
@@ -347,7 +347,7 @@ public final class GeoFile
 									// A track point becomes a named waypoint only when it has both
 									// a name and a description.
 									if (pr.name != null && pr.desc != null) {
-										Waypoint2 w = tp.toRaw();
+										GpsWaypoint w = tp.toRaw();
 										w.name = pr.name;
 										if (pr.desc != null) {
 											w.props = new JsonItem(11, null, null);
@@ -396,7 +396,7 @@ public final class GeoFile
 			}
 			for (int i = 0; i < poi.size(); i++) {
 				pr = (PoiRecord) poi.elementAt(i);
-				Waypoint2 wpt = new Waypoint2(pr.lon, pr.lat, (byte) 1);
+				GpsWaypoint wpt = new GpsWaypoint(pr.lon, pr.lat, (byte) 1);
 				wpt.time = pr.time;
 				wpt.elevation = pr.ele;
 				wpt.speed = pr.speed;
@@ -687,7 +687,7 @@ public final class GeoFile
 					int time = dis2.readInt();
 					int x = dis2.readInt();
 					int y = dis2.readInt();
-					Waypoint2 wpt = new Waypoint2(x, y, kind);
+					GpsWaypoint wpt = new GpsWaypoint(x, y, kind);
 					wpt.time = time;
 					wpt.elevation = dis2.readInt();
 					wpt.speed = dis2.readInt();
@@ -795,7 +795,7 @@ public final class GeoFile
 					int time = dis2.readInt();
 					int x = dis2.readInt();
 					int y = dis2.readInt();
-					Waypoint2 wpt = new Waypoint2(x, y, kind);
+					GpsWaypoint wpt = new GpsWaypoint(x, y, kind);
 					wpt.time = time;
 					wpt.elevation = dis2.readInt();
 					wpt.speed = dis2.readInt();
@@ -960,8 +960,8 @@ public final class GeoFile
 						}
 					}
 				}
-			} else if (obj instanceof Waypoint2) {
-				Waypoint2 p = (Waypoint2) obj;
+			} else if (obj instanceof GpsWaypoint) {
+				GpsWaypoint p = (GpsWaypoint) obj;
 				geoms.addItem(p.advance());
 			}
 		}
@@ -1054,11 +1054,11 @@ public final class GeoFile
 								sb.append("<speed>" + (tp.speed / 1000.0) + "</speed>").append('\n');
 							}
 							if (tp.toDisplay()) {
-								String name = ((Waypoint2) tp).name;
+								String name = ((GpsWaypoint) tp).name;
 								if (name != null && name.equals("")) {
 									name = null;
 								}
-								JsonItem props = ((Waypoint2) tp).props;
+								JsonItem props = ((GpsWaypoint) tp).props;
 								String desc = null;
 								if (props != null) {
 									if (props.size2() == 1) {
@@ -1095,8 +1095,8 @@ public final class GeoFile
 					sb.append("</trkseg>\n");
 				}
 				sb.append("</trk>\n");
-			} else if (obj instanceof Waypoint2) {
-				Waypoint2 wpt = (Waypoint2) obj;
+			} else if (obj instanceof GpsWaypoint) {
+				GpsWaypoint wpt = (GpsWaypoint) obj;
 				Waypoint p = wpt;
 				if (wpt.state != 1) {
 					p = wpt.copy();
@@ -1169,12 +1169,12 @@ public final class GeoFile
 					sb.append("</coordinates></LineString>");
 				}
 				sb.append("</Placemark>\n");
-			} else if (obj instanceof Waypoint2) {
+			} else if (obj instanceof GpsWaypoint) {
 				pmarks.addElement(obj);
 			}
 		}
 		for (int i = 0; i < pmarks.size(); i++) {
-			Waypoint2 wpt = (Waypoint2) pmarks.elementAt(i);
+			GpsWaypoint wpt = (GpsWaypoint) pmarks.elementAt(i);
 			Waypoint wp = wpt;
 			if (wpt.kind != 1) {
 				wp = wpt.copy();

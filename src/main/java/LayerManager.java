@@ -981,7 +981,7 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 					route.addPoint("起点", point);
 				} else if (i == result.getCount() - 1) {
 					route.addPoint("终点", point);
-				} else if (point.toDisplay() && ((Waypoint2) point).name.equals("到达经过点")) {
+				} else if (point.toDisplay() && ((GpsWaypoint) point).name.equals("到达经过点")) {
 					route.addPoint("经过点", point);
 				}
 			}
@@ -1693,7 +1693,7 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 				route.addPoint("终点", endPoint);
 			}
 		} else if (route.getCount() == 1) {
-			Waypoint2 point = (Waypoint2) route.getCurrent();
+			GpsWaypoint point = (GpsWaypoint) route.getCurrent();
 			if (point.name.equals("起点")) {
 				route.movePoint(0, startPoint);
 				if (endPoint != null) {

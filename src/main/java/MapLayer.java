@@ -12,7 +12,7 @@ public interface MapLayer {
 	public IntRect getBounds();
 	public TrackPoint getCurrent();
 	public TrackPoint getItem( int index );
-	public Waypoint2 getRow( int index );
+	public GpsWaypoint getRow( int index );
 	public int getCount();
 	public TrackPoint addItem( int index, String name, int x, int y, int value, Waypoint waypoint );
 }

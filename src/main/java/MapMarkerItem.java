@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MapMarkerItem extends MapOverlayItem
 {
-	public MapMarkerItem(Vector overlay, Waypoint2 poi)
+	public MapMarkerItem(Vector overlay, GpsWaypoint poi)
 	{
 		this.poi = poi;
 
@@ -159,7 +159,7 @@ public final class MapMarkerItem extends MapOverlayItem
 	}
 
 	private int anchor = 6;
-	public Waypoint2 poi;
+	public GpsWaypoint poi;
 	
 	private IntRect bounds = null;
     private MapModel mapStore = GameApp.getSkinModel();

@@ -9,9 +9,9 @@ final class MarkerAddHandler implements ResultCallback {
 
     public final void onResult(int id, String text, Object extra) {
         if (text != null && !"".equals(text)) {
-            // Copies position and state into a new Waypoint2, so renaming it leaves the context
+            // Copies position and state into a new GpsWaypoint, so renaming it leaves the context
             // waypoint untouched.
-            Waypoint2 wp = new Waypoint2(this.context.x, this.context.y, this.context.state);
+            GpsWaypoint wp = new GpsWaypoint(this.context.x, this.context.y, this.context.state);
             wp.name = text;
             this.markers.addWaypoint(wp);
         }

@@ -312,7 +312,7 @@ public final class NavigationLayer extends AbstractMapItem implements ItemList, 
 		while (next != null && (parent.distance(position, next) < arrival
 				|| nextIndex != last && from != null && (after = route.getItem(nextIndex + step)) != null
 				&& distanceToPiece(position, next, after) < distanceToPiece(position, from, next))) {
-			if (next.toDisplay() && "到达经过点".equals(((Waypoint2) next).name)) {
+			if (next.toDisplay() && "到达经过点".equals(((GpsWaypoint) next).name)) {
 				for (int i = 0; i < holders.size(); i++) {
 					((StateHolder) holders.elementAt(i)).removeEntryAt(next.x, next.y);
 				}
@@ -358,7 +358,7 @@ public final class NavigationLayer extends AbstractMapItem implements ItemList, 
 			announced = Integer.MAX_VALUE;
 		}
 		TrackPoint target = route.getItem(named);
-		String text = isNamed(target) ? ((Waypoint2) target).name : "到达目的地";
+		String text = isNamed(target) ? ((GpsWaypoint) target).name : "到达目的地";
 		int meters = (int) (remain * 1000);
 		int[] marks = { 3000, 1000, 300, 100 };
 		for (int i = 0; i < marks.length; i++) {
@@ -387,7 +387,7 @@ public final class NavigationLayer extends AbstractMapItem implements ItemList, 
 	}
 
 	private static boolean isNamed(TrackPoint p) {
-		return p != null && p.toDisplay() && ((Waypoint2) p).name != null;
+		return p != null && p.toDisplay() && ((GpsWaypoint) p).name != null;
 	}
 
 	/**
@@ -698,7 +698,7 @@ public final class NavigationLayer extends AbstractMapItem implements ItemList, 
 				g.drawRect(pt.x - 3, pt.y - 3, 6, 6);
 				options.addNode(index, new IntRect(pt.x - 5, pt.y - 5, 11, 11));
 				if (labels && isNamed(p)) {
-					Utils.drawStringWithBorder(g, ((Waypoint2) p).name, pt.x + 6, pt.y, 36, -1327693860, 128, 8421504);
+					Utils.drawStringWithBorder(g, ((GpsWaypoint) p).name, pt.x + 6, pt.y, 36, -1327693860, 128, 8421504);
 				}
 			}
 		}
@@ -715,7 +715,7 @@ public final class NavigationLayer extends AbstractMapItem implements ItemList, 
 			return;
 		}
 		IntRect area = parent.getViewport();
-		String text = isNamed(target) ? ((Waypoint2) target).name : "到达目的地";
+		String text = isNamed(target) ? ((GpsWaypoint) target).name : "到达目的地";
 		String dist = options.cost >= 1.0 ? Utils.formatDecimal(options.cost, 1) + "km" : (int) (options.cost * 1000) + "m";
 		Font font = Font.getFont(0, 1, 16);
 		Font oldFont = g.getFont();

@@ -11,7 +11,7 @@ public final class PointEditMenu extends MenuForm implements WaypointListener, R
     private MenuNode addDataItem = new MenuNode( "增加数据" );
     private MenuNode editTitleItem = new MenuNode( "修改标题" );
     private MenuNode deleteItem = new MenuNode( "删除" );
-    private Waypoint2 point = null;
+    private GpsWaypoint point = null;
     private Route owner = null;
     private int index = 0;
     /**
@@ -24,7 +24,7 @@ public final class PointEditMenu extends MenuForm implements WaypointListener, R
     /**
      * A standalone point keeps index 0 and has no owner.
      */
-    public PointEditMenu( Waypoint2 point, boolean pEditable )
+    public PointEditMenu( GpsWaypoint point, boolean pEditable )
     {
         super( "" );
         editable = pEditable;

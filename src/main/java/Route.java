@@ -77,19 +77,19 @@ public final class Route implements MapLayer {
 	}
 
 	/**
-	 * A plain track point is replaced in the line by a Waypoint2 copy, so a name can be set on it.
+	 * A plain track point is replaced in the line by a GpsWaypoint copy, so a name can be set on it.
 	 */
-	public final Waypoint2 getRow(int index) {
+	public final GpsWaypoint getRow(int index) {
 		TrackPoint p = getItem(index);
 		if (p == null) {
 			return null;
 		}
 		if (!p.toDisplay()) {
-			Waypoint2 row = p.toRaw();
+			GpsWaypoint row = p.toRaw();
 			points.setElementAt(row, index);
 			return row;
 		}
-		return (Waypoint2) p;
+		return (GpsWaypoint) p;
 	}
 
 	public final int getCount() {
@@ -144,14 +144,14 @@ public final class Route implements MapLayer {
 	}
 
 	/**
-	 * A copy of the point in this route's units; a name makes it a Waypoint2.
+	 * A copy of the point in this route's units; a name makes it a GpsWaypoint.
 	 */
 	private TrackPoint newPoint(String name, Waypoint point) {
 		TrackPoint p;
 		if (name == null || name.equals("")) {
 			p = new TrackPoint(point.x, point.y, point.state);
 		} else {
-			Waypoint2 w = new Waypoint2(point.x, point.y, point.state);
+			GpsWaypoint w = new GpsWaypoint(point.x, point.y, point.state);
 			w.name = name;
 			p = w;
 		}
@@ -169,7 +169,7 @@ public final class Route implements MapLayer {
 		if (index <= selectedIndex && points.size() > 1) {
 			selectedIndex++;
 		}
-		if (p instanceof Waypoint2 && index == points.size() - 1) {
+		if (p instanceof GpsWaypoint && index == points.size() - 1) {
 			// The selected one will be the last named one
 			selectedIndex = index;
 		}
@@ -229,7 +229,7 @@ public final class Route implements MapLayer {
 	public final void simplifyAt(int index) {
 		TrackPoint p;
 		if ((p = getItem(index)) != null && p.toDisplay()) {
-			points.setElementAt(((Waypoint2) p).enterHold(), index);
+			points.setElementAt(((GpsWaypoint) p).enterHold(), index);
 		}
 	}
 

@@ -69,7 +69,7 @@ final class RouteDragHandler implements WaypointListener {
           TrackPoint prevPoint = options.graph.getEntry(i);
           IntPoint prevItem = prevPoint;
           if (prevPoint.toDisplay()
-              && ((Waypoint2) prevItem).name.equals("到达经过点")) {
+              && ((GpsWaypoint) prevItem).name.equals("到达经过点")) {
             lastX = prevItem.x;
             lastY = prevItem.y;
             break;

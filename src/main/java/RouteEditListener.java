@@ -31,7 +31,7 @@ final class RouteEditListener implements DrawListener {
       if (pointIndex > 0) {
         RouteOptions options = route.navLayer.getRouteOptions(0, 1);
         TrackPoint p = options.graph.getEntry(pointIndex);
-        if (p.toDisplay() && ((Waypoint2) p).name.equals("到达经过点")) {
+        if (p.toDisplay() && ((GpsWaypoint) p).name.equals("到达经过点")) {
           menuItem2.sender = sender;
           menu.addChild(menuItem2);
           menuItem2.data = new Integer(pointIndex);

@@ -134,7 +134,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
         return true;
     }
 
-    public final boolean addWaypoint(Waypoint2 wp)
+    public final boolean addWaypoint(GpsWaypoint wp)
     {
         MapOverlayItem marker = new MapMarkerItem(items, wp);
         items.addElement(marker);
@@ -154,9 +154,9 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                 items.addElement(plot);
                 plot.selected = editMode;
             }
-            else if (feature instanceof Waypoint2)
+            else if (feature instanceof GpsWaypoint)
             {
-                MapOverlayItem marker = new MapMarkerItem(items, (Waypoint2) feature);
+                MapOverlayItem marker = new MapMarkerItem(items, (GpsWaypoint) feature);
                 items.addElement(marker);
                 marker.selected = editMode;
             }
@@ -269,7 +269,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                     TrackPoint point = plot.series.getItem(pin);
                     if (point.toDisplay())
                     {
-                        Waypoint2 waypoint = (Waypoint2) point;
+                        GpsWaypoint waypoint = (GpsWaypoint) point;
                         if (waypoint.props != null)
                         {
                             root.addItem(112, "描述", this).data = new Integer(pin);
@@ -721,9 +721,9 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                 {
                     addTrack((Route) pasted);
                 }
-                else if (pasted instanceof Waypoint2)
+                else if (pasted instanceof GpsWaypoint)
                 {
-                    addWaypoint((Waypoint2) pasted);
+                    addWaypoint((GpsWaypoint) pasted);
                 }
                 // Any paste marks the editor as modified, even one that was neither a route nor a
                 // waypoint.

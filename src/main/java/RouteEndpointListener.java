@@ -14,7 +14,7 @@ final class RouteEndpointListener implements DrawListener {
 
   public final void drawRegion(int tag, int val, MapLayer layer, int mapX, int mapY, MenuNode menu) {
     if (layer.getCount() > 0) {
-      Waypoint2 waypoint2 = (Waypoint2) layer.getItem(0);
+      GpsWaypoint waypoint2 = (GpsWaypoint) layer.getItem(0);
       // Navigation needs two points, or a lone destination while the network is connected.
       if (layer.getCount() >= 2
           || waypoint2.name.equals("终点") && GameApp.getNetwork().isEmpty()) {
@@ -30,7 +30,7 @@ final class RouteEndpointListener implements DrawListener {
   }
 
   public final void drawBackground(MapLayer layer, int index) {
-    Waypoint2 waypoint2 = (Waypoint2) layer.getItem(index);
+    GpsWaypoint waypoint2 = (GpsWaypoint) layer.getItem(index);
     if (waypoint2.name.equals("起点")) {
       IntPoint point = layer.getItem(0);
       route.startPoint.x = point.x;
@@ -44,11 +44,11 @@ final class RouteEndpointListener implements DrawListener {
   }
 
   public final void drawForeground(MapLayer layer, int index) {
-    Waypoint2 waypoint2 = layer.getRow(index);
+    GpsWaypoint waypoint2 = layer.getRow(index);
     // With two points, the added point becomes the end when the current point is the start, and
     // becomes the start otherwise.
     if (layer.getCount() == 2) {
-      Waypoint2 current = (Waypoint2) layer.getCurrent();
+      GpsWaypoint current = (GpsWaypoint) layer.getCurrent();
       if (current.name.equals("起点")) {
         route.endPoint = new Waypoint(waypoint2.x, waypoint2.y, waypoint2.state);
         route.route.addPoint("终点", route.endPoint);
@@ -63,17 +63,17 @@ final class RouteEndpointListener implements DrawListener {
       IntPoint point = waypoint2;
       route.endPoint.x = point.x;
       route.endPoint.y = point.y;
-      ((Waypoint2) layer.getItem(index - 1)).name = "经过点";
+      ((GpsWaypoint) layer.getItem(index - 1)).name = "经过点";
     }
     else {
-      ((Waypoint2) layer.getItem(index)).name = "经过点";
+      ((GpsWaypoint) layer.getItem(index)).name = "经过点";
     }
   }
 
   public final void drawOverlay(MapLayer layer, int index) {
     if (index == 0) {
       if (layer.getCount() >= 2) {
-        Waypoint2 waypoint2 = (Waypoint2) layer.getCurrent();
+        GpsWaypoint waypoint2 = (GpsWaypoint) layer.getCurrent();
         route.startPoint.x = waypoint2.x;
         route.startPoint.y = waypoint2.y;
         waypoint2.name = "起点";
@@ -87,7 +87,7 @@ final class RouteEndpointListener implements DrawListener {
         IntPoint point = layer.getItem(index);
         route.endPoint.x = point.x;
         route.endPoint.y = point.y;
-        ((Waypoint2) layer.getItem(index)).name = "终点";
+        ((GpsWaypoint) layer.getItem(index)).name = "终点";
       }
       else {
         route.endPoint = null;

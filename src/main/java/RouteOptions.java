@@ -65,7 +65,7 @@ public final class RouteOptions {
                 graph.setReversed(true);
             TrackPoint row = graph.getCurrent();
             if( !row.toDisplay() ) {
-                Waypoint2 extraRow = graph.getRow(0);
+                GpsWaypoint extraRow = graph.getRow(0);
                 extraRow.name = "到达目的地";
             }
         } else if( kind == 2 ) {

@@ -151,11 +151,11 @@ extends MapOverlayItem {
                             if (tileIndices[i] > series.getCount()) break;
                             IntPoint toPt = null;
                             TrackPoint t = series.getItem(tileIndices[i]);
-                            Waypoint2 current = null;
-                            // Only points that report toDisplay are treated as Waypoint2 and can
+                            GpsWaypoint current = null;
+                            // Only points that report toDisplay are treated as GpsWaypoint and can
                             // carry a name and rays.
                             if (t.toDisplay()) {
-                                current = (Waypoint2)t;
+                                current = (GpsWaypoint)t;
                             }
                             int q;
                             if (p.contains(t.x, t.y)) {

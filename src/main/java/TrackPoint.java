@@ -26,16 +26,16 @@ public class TrackPoint extends Waypoint
 
     /**
      * 转换为普通航点
-     * @return Waypoint2
+     * @return GpsWaypoint
      */
-    public final Waypoint2 toRaw()
+    public final GpsWaypoint toRaw()
     {
-    	// Returns this same object when it is already a Waypoint2, so changes to the result also
+    	// Returns this same object when it is already a GpsWaypoint, so changes to the result also
     	// change the original.
-    	if ( this instanceof Waypoint2 )
-    		return (Waypoint2)this;
+    	if ( this instanceof GpsWaypoint )
+    		return (GpsWaypoint)this;
 
-    	Waypoint2 pt = new Waypoint2( this.x, this.y, this.state );
+    	GpsWaypoint pt = new GpsWaypoint( this.x, this.y, this.state );
     	pt.speed = this.speed;
     	pt.elevation = this.elevation;
     	pt.time = this.time;
@@ -51,7 +51,7 @@ public class TrackPoint extends Waypoint
      * @param lat
      * @param state
      * @param nav_tip
-     * @return 有文本行时为 Waypoint2，否则为 TrackPoint
+     * @return 有文本行时为 GpsWaypoint，否则为 TrackPoint
      */
     public static TrackPoint create( int lon, int lat, byte state,
     		final String nav_tip )
@@ -61,7 +61,7 @@ public class TrackPoint extends Waypoint
     	if ( nav_tip == null || nav_tip.equals( "" ) )
     		return new TrackPoint( lon, lat, state );
 
-		Waypoint2 pt = new Waypoint2( lon, lat, state );
+		GpsWaypoint pt = new GpsWaypoint( lon, lat, state );
 		pt.parseLine( nav_tip );
 		return pt;
     }
@@ -192,7 +192,7 @@ public class TrackPoint extends Waypoint
 	
 	public final static TrackPoint parseNode( JsonItem node )
 	{
-		// Only name, image or props make a Waypoint2; a node with just nav_tip loads as a plain
+		// Only name, image or props make a GpsWaypoint; a node with just nav_tip loads as a plain
 		// TrackPoint. State 1 matches what advance() writes.
 		boolean isWaypoint = node.getItemByKey( "name" ) != null
 			|| node.getItemByKey( "image" ) != null
@@ -200,7 +200,7 @@ public class TrackPoint extends Waypoint
 		
 		if ( isWaypoint )
 		{
-			Waypoint2 pt = new Waypoint2();
+			GpsWaypoint pt = new GpsWaypoint();
 			pt.state = 1;
 			pt.fromNode( node );
 			return pt;

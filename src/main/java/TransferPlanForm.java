@@ -114,7 +114,7 @@ public final class TransferPlanForm extends MenuForm implements ResponseListener
             // Remembers the segment's first point so that the line name is written onto it.
             final int start = route.getCount();
             route.loadPoints(tokens, startIndex, unit);
-            final Waypoint2 row = route.getRow(start);
+            final GpsWaypoint row = route.getRow(start);
             row.name = segment.lineName;
         }
         route.addPoint("", this.endStop);

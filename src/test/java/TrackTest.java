@@ -88,7 +88,7 @@ public class TrackTest {
 			assertEquals(40 + 3 * (i + 1), p.elevation);
 			assertEquals((int) ((10 + i + 1) * 1.852 + 0.5), p.speed);
 		}
-		assertEquals("trk-mark", ((Waypoint2) track.getItem(2)).name);
+		assertEquals("trk-mark", ((GpsWaypoint) track.getItem(2)).name);
 
 		// shown in the map editor: point 1 deleted, point 0 moved, saved over the file
 		select(list, "trk-rec");
@@ -118,7 +118,7 @@ public class TrackTest {
 		assertEquals(3, track.getCount());
 		assertEquals(11637000, track.getItem(0).x, 2);
 		assertEquals(3990000, track.getItem(0).y, 2);
-		assertEquals("trk-mark", ((Waypoint2) track.getItem(1)).name);
+		assertEquals("trk-mark", ((GpsWaypoint) track.getItem(1)).name);
 		list = trackList();
 		remove(list, "trk-rec");
 		close(list);
@@ -185,8 +185,8 @@ public class TrackTest {
 		Route after = read("trk-poly");
 		assertEquals(3, after.getCount());
 		// the waypoint takes the place of the line's vertex under it
-		assertTrue(after.getItem(1) instanceof Waypoint2);
-		assertEquals("trk-pin", ((Waypoint2) after.getItem(1)).name);
+		assertTrue(after.getItem(1) instanceof GpsWaypoint);
+		assertEquals("trk-pin", ((GpsWaypoint) after.getItem(1)).name);
 		remove(list, "trk-poly");
 		close(list);
 	}

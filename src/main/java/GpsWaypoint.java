@@ -3,25 +3,25 @@ import java.util.Vector;
 /**
  *  GPS 航点
  */
-public final class Waypoint2 extends TrackPoint
+public final class GpsWaypoint extends TrackPoint
 {
 	
     /**
-     *  Creates new Waypoint2 instance
+     *  Creates new GpsWaypoint instance
      */
-    public Waypoint2()
+    public GpsWaypoint()
     {
     	this( 0, 0, (byte)0 );
     }
 
     /**
-     *  Creates new Waypoint2 instance
+     *  Creates new GpsWaypoint instance
      *
      *@param  lon    经度
      *@param  lat    纬度
      *@param  type  类型
      */
-    public Waypoint2( int lon, int lat, byte type )
+    public GpsWaypoint( int lon, int lat, byte type )
     {
     	super( lon, lat, type );
     	// Kind 1 is what makes toDisplay() return true; the TrackPoint constructor leaves kind at
@@ -472,7 +472,7 @@ public final class Waypoint2 extends TrackPoint
 	public final Waypoint copy()
 	{
 		// The result carries lon, lat, state, speed, elevation, time, heading, radio and index.
-		Waypoint2 wp = ((TrackPoint)super.copy()).toRaw();
+		GpsWaypoint wp = ((TrackPoint)super.copy()).toRaw();
 		wp.name = this.name;
 		String navTip = this.stepBack();
 		if ( navTip != null && !navTip.equals( "" ) )
