@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class ButtonBar extends Widget2 {
+public final class ButtonBar extends BrowserWidget {
 
 	public final byte type;
 

@@ -4,5 +4,5 @@ import javax.microedition.lcdui.Command;
 public interface CommandHandler {
 
 	/** Called with the command that was fired and the widget it was fired on */
-	void handleCommand(Command c, Widget2 w);
+	void handleCommand(Command c, BrowserWidget w);
 }

@@ -1,6 +1,6 @@
 // Stand-in for the in-app browser's UI library: a transition attached to a widget.
-public class ComponentLink extends Widget2 {
+public class ComponentLink extends BrowserWidget {
 
-	/** The widget this link is attached to, set by Widget2.attach */
-	public Widget2 widget = null;
+	/** The widget this link is attached to, set by BrowserWidget.attach */
+	public BrowserWidget widget = null;
 }

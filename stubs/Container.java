@@ -3,7 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Container extends Widget2 {
+public class Container extends BrowserWidget {
 
 	public Vector children = new Vector();
 
@@ -13,7 +13,7 @@ public class Container extends Widget2 {
 		this.layout = layout;
 	}
 
-	public void add(Widget2 child) {
+	public void add(BrowserWidget child) {
 		child.parent = this;
 		this.children.addElement(child);
 	}
@@ -29,7 +29,7 @@ public class Container extends Widget2 {
 		int w = 0;
 		int h = 0;
 		for (int i = 0; i < this.children.size(); i++) {
-			Widget2 child = (Widget2) this.children.elementAt(i);
+			BrowserWidget child = (BrowserWidget) this.children.elementAt(i);
 			w = Math.max(w, child.x + child.width);
 			h = Math.max(h, child.y + child.height);
 		}
@@ -40,7 +40,7 @@ public class Container extends Widget2 {
 		g.setColor(this.bgColor);
 		g.fillRect(0, 0, this.width, this.height);
 		for (int i = 0; i < this.children.size(); i++) {
-			Widget2 child = (Widget2) this.children.elementAt(i);
+			BrowserWidget child = (BrowserWidget) this.children.elementAt(i);
 			g.translate(child.x, child.y);
 			child.paint(g);
 			g.translate(-child.x, -child.y);

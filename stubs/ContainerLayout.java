@@ -16,7 +16,7 @@ public final class ContainerLayout implements LayoutManager {
 		int pos = 0;
 		int across = 0;
 		for (int i = 0; i < parent.children.size(); i++) {
-			Widget2 child = (Widget2) parent.children.elementAt(i);
+			BrowserWidget child = (BrowserWidget) parent.children.elementAt(i);
 			if (child instanceof Container) {
 				((Container) child).layout.layout((Container) child);
 			}

@@ -32,7 +32,7 @@ public final class Display2 extends Canvas {
 	private final Vector overlays = new Vector();
 	private final Vector overlayKeys = new Vector();
 
-	private Widget2 focusedWidget = null;
+	private BrowserWidget focusedWidget = null;
 
 	private boolean busy = false;
 
@@ -85,19 +85,19 @@ public final class Display2 extends Canvas {
 	}
 
 	/** The top widget shown: the last overlay, else the page */
-	public Widget2 getCurrent() {
+	public BrowserWidget getCurrent() {
 		if (this.overlays.size() > 0) {
-			return (Widget2) this.overlays.lastElement();
+			return (BrowserWidget) this.overlays.lastElement();
 		}
 		return this.page;
 	}
 
-	public Widget2 getCurrentWidget() {
+	public BrowserWidget getCurrentWidget() {
 		return this.focusedWidget;
 	}
 
 	/** Shows the widget over the page, sized to its preferred or default size, until sendKey(key) */
-	public void showWidget(Widget2 widget, int key) {
+	public void showWidget(BrowserWidget widget, int key) {
 		if (widget instanceof Container) {
 			((Container) widget).layout.layout((Container) widget);
 		} else {
@@ -113,7 +113,7 @@ public final class Display2 extends Canvas {
 		repaint();
 	}
 
-	public void setFocusedWidget(Widget2 widget) {
+	public void setFocusedWidget(BrowserWidget widget) {
 		if (this.focusedWidget != null) {
 			this.focusedWidget.setFocused(false);
 		}
@@ -136,7 +136,7 @@ public final class Display2 extends Canvas {
 	}
 
 	/** Removes the shown widget that holds this widget */
-	void close(Widget2 widget) {
+	void close(BrowserWidget widget) {
 		while (widget.parent != null) {
 			widget = widget.parent;
 		}
@@ -149,7 +149,7 @@ public final class Display2 extends Canvas {
 	}
 
 	/** The soft key labels are read when painting, so a repaint shows the new ones */
-	public void commandsChanged(Widget2 widget) {
+	public void commandsChanged(BrowserWidget widget) {
 		repaint();
 	}
 
@@ -196,8 +196,8 @@ public final class Display2 extends Canvas {
 	}
 
 	/** The widget whose positive (or negative) command the soft key fires: the focused one or its nearest parent with one, else the page */
-	private Widget2 commandOwner(boolean positive) {
-		for (Widget2 w = this.focusedWidget; w != null; w = w.parent) {
+	private BrowserWidget commandOwner(boolean positive) {
+		for (BrowserWidget w = this.focusedWidget; w != null; w = w.parent) {
 			if ((positive ? w.getPositiveCommand() : w.getNegativeCommand()) != null) {
 				return w;
 			}
@@ -225,7 +225,7 @@ public final class Display2 extends Canvas {
 			this.page.paint(g);
 		}
 		for (int i = 0; i < this.overlays.size(); i++) {
-			Widget2 overlay = (Widget2) this.overlays.elementAt(i);
+			BrowserWidget overlay = (BrowserWidget) this.overlays.elementAt(i);
 			g.setClip(0, 0, w, h);
 			g.translate(overlay.x, overlay.y);
 			overlay.paint(g);
@@ -237,8 +237,8 @@ public final class Display2 extends Canvas {
 		g.fillRect(0, h - barHeight, w, barHeight);
 		g.setColor(theme.getInt("bg.color"));
 		g.setFont(font);
-		Widget2 left = commandOwner(true);
-		Widget2 right = commandOwner(false);
+		BrowserWidget left = commandOwner(true);
+		BrowserWidget right = commandOwner(false);
 		if (left != null) {
 			g.drawString(left.getPositiveCommand().getLabel(), 2, h - 2, Graphics.LEFT | Graphics.BOTTOM);
 		}
@@ -259,7 +259,7 @@ public final class Display2 extends Canvas {
 			return;
 		}
 		if (keyCode == leftMenuKey || keyCode == rightMenuKey) {
-			Widget2 owner = commandOwner(keyCode == leftMenuKey);
+			BrowserWidget owner = commandOwner(keyCode == leftMenuKey);
 			if (owner != null && owner.commandListener != null) {
 				if (keyCode == leftMenuKey) {
 					new PrimaryCommandThread(this, owner).start();
@@ -269,7 +269,7 @@ public final class Display2 extends Canvas {
 			}
 			return;
 		}
-		Widget2 target = this.focusedWidget != null ? this.focusedWidget : this.page;
+		BrowserWidget target = this.focusedWidget != null ? this.focusedWidget : this.page;
 		if (target == null) {
 			return;
 		}

@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-public final class DocumentParser extends Widget2 {
+public final class DocumentParser extends BrowserWidget {
 
 	/** The up and down keys scroll the content */
 	public boolean scrollable;
@@ -31,8 +31,8 @@ public final class DocumentParser extends Widget2 {
 		this.scrollY = 0;
 	}
 
-	public Widget2 getItem(int index) {
-		return (Widget2) this.items.elementAt(index);
+	public BrowserWidget getItem(int index) {
+		return (BrowserWidget) this.items.elementAt(index);
 	}
 
 	public void setCommandHandler(CommandHandler handler) {
@@ -57,7 +57,7 @@ public final class DocumentParser extends Widget2 {
 		if (!this.scrollable) {
 			return;
 		}
-		Widget2 content = getItem(0);
+		BrowserWidget content = getItem(0);
 		int step = Math.max(1, this.height - Display2.getInstance().getTextFont().getHeight());
 		if (keyCode == Display2.downKey) {
 			this.scrollY = Math.min(this.scrollY + step, Math.max(0, content.height - this.height));

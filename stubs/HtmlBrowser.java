@@ -77,7 +77,7 @@ public final class HtmlBrowser implements CommandHandler, LoadListener {
 	/** The new page replaces the content of the page shown */
 	public void onLoadComplete(String url, String method, Hashtable headers, HttpResponse response) {
 		this.display.setBusy(false);
-		Widget2 current = this.display.getCurrent();
+		BrowserWidget current = this.display.getCurrent();
 		if (current instanceof DocumentParser) {
 			((DocumentParser) current).setContent(response.getContent());
 			this.display.repaint();
@@ -89,7 +89,7 @@ public final class HtmlBrowser implements CommandHandler, LoadListener {
 	}
 
 	/** The text view offers no commands of its own */
-	public void handleCommand(Command c, Widget2 w) {
+	public void handleCommand(Command c, BrowserWidget w) {
 	}
 
 	/**

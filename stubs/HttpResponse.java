@@ -19,7 +19,7 @@ public final class HttpResponse {
 	public int refreshSeconds = 0;
 
 	/** The loaded page, a Container */
-	public Widget2 page = null;
+	public BrowserWidget page = null;
 
 	private final String url;
 

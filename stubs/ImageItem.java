@@ -2,7 +2,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageItem extends Widget2 {
+public final class ImageItem extends BrowserWidget {
 
 	private final Image image;
 

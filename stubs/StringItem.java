@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class StringItem extends Widget2 {
+public final class StringItem extends BrowserWidget {
 
 	private final String text;
 

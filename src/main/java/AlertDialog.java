@@ -14,10 +14,10 @@ public final class AlertDialog extends Container implements CommandHandler {
     private AlertCommand cancelButton;
     
     // default alert item
-    private Widget2 defaultItem;
+    private BrowserWidget defaultItem;
     
     // widget the user was on prior to the alert being displayed
-    private Widget2 previousItem;
+    private BrowserWidget previousItem;
     
     // key to send when the alert is dismissed
     private int dismissKey = 4;
@@ -448,7 +448,7 @@ public final class AlertDialog extends Container implements CommandHandler {
      * @param c command object
      * @param w widget the command was performed on
      */
-    public final void handleCommand(Command c, Widget2 w) {
+    public final void handleCommand(Command c, BrowserWidget w) {
 
         boolean eventToFramework = (c == okButton || c == yesButton || 
             c == noButton || c == cancelButton);
@@ -494,7 +494,7 @@ public final class AlertDialog extends Container implements CommandHandler {
      * Returns the widget to be focused for use in a transition.
      * @return item to focus
      */
-    public final Widget2 getDefaultItem() {
+    public final BrowserWidget getDefaultItem() {
         // This may be null when the buttons failed to build, or when case 4 or 5 got a
         // defaultIndex that matched no button.
         return defaultItem;

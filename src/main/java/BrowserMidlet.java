@@ -112,7 +112,7 @@ public final class BrowserMidlet implements LoadListener, CommandHandler, KeyHan
 		}
 	}
 
-	public final void handleCommand(Command command, Widget2 widget)
+	public final void handleCommand(Command command, BrowserWidget widget)
 	{
 		ButtonBar buttonBar;
 
@@ -183,7 +183,7 @@ public final class BrowserMidlet implements LoadListener, CommandHandler, KeyHan
 	/**
 	 * The star key cycles display modes 0 to 2 to 1 to 0. Other keys and modes are ignored.
 	 */
-	public final void handleKey(int key, Widget2 widget)
+	public final void handleKey(int key, BrowserWidget widget)
 	{
 		if (key == KeyMap.starKey)
 		{

@@ -97,13 +97,13 @@ public final class GridLayout implements LayoutManager {
 	 */
 	public final void layout(Container parent) {
 		// Loop the children and take the maxsize
-		Widget2 child;
+		BrowserWidget child;
 		int maxWidth = 0;
 		int maxHeight = 0;
 		for (int n = 0; n < parent.children.size(); n++) {
 
 			// Do a layout on the child
-			if ((child = (Widget2) parent.children.elementAt(n)) instanceof Container) {
+			if ((child = (BrowserWidget) parent.children.elementAt(n)) instanceof Container) {
 				// Nested containers are laid out depth-first, before this grid reads their sizes.
 				Container c;
 				(c = (Container) child).layout.layout(c);
@@ -195,7 +195,7 @@ public final class GridLayout implements LayoutManager {
 			// changed.
 			for (int x = 0; x < columns && (offset = x + columns * y) < components.size(); x++) {
 				// Get the child component
-				child = (Widget2) components.elementAt(offset);
+				child = (BrowserWidget) components.elementAt(offset);
 
 				// Set size and position
 				child.width = cellWidth;

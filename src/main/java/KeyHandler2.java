@@ -4,5 +4,5 @@ public interface KeyHandler2 {
 	/**
 	 * src is the component that dispatched the key. dispatchKey passes itself.
 	 */
-	public void handleKey(int keyCode, Widget2 src);
+	public void handleKey(int keyCode, BrowserWidget src);
 }

@@ -73,7 +73,7 @@ final class LoadPageAsync extends Thread {
                     }
                 }
 
-                Widget2 current;
+                BrowserWidget current;
                 if ((current = Display2.getInstance().getCurrent())
                         instanceof DocumentParser
                         && ((DocumentParser) current).getItem(0)

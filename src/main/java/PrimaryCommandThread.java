@@ -5,10 +5,10 @@
 final class PrimaryCommandThread extends Thread {
 
 	/** The component whose command is run */
-	private final Widget2 component;
+	private final BrowserWidget component;
 
 	/** Creates a new Thread */
-	PrimaryCommandThread(Display2 disp, Widget2 c) {
+	PrimaryCommandThread(Display2 disp, BrowserWidget c) {
 		this.component = c;
 	}
 

@@ -5,10 +5,10 @@
 final class SecondaryCommandThread extends Thread {
 
 	/** The component whose command is run */
-	private final Widget2 component;
+	private final BrowserWidget component;
 
 	/** Creates a new Thread */
-	SecondaryCommandThread(Display2 disp, Widget2 c) {
+	SecondaryCommandThread(Display2 disp, BrowserWidget c) {
 		this.component = c;
 	}
 

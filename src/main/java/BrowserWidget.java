@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Graphics;
  * 
  * @see ComponentLink
  */
-public class Widget2 {
+public class BrowserWidget {
 
 	/** The parent, null when top of the hierarchy */
-	public Widget2 parent;
+	public BrowserWidget parent;
 
 	/**
 	 * A human readable text which also might work as an id.
@@ -103,7 +103,7 @@ public class Widget2 {
 	/**
 	 * Creates this component with the configured default colors
 	 */
-	public Widget2() {
+	public BrowserWidget() {
 		// Init colors to default values
 		ConfigStore store = Display2.getConfig();
 		// Colors are copied from the shared config once, so later config changes do not reach
@@ -401,7 +401,7 @@ public class Widget2 {
 	 * ***************************************************************
 	 */
 
-	public final Widget2 getParent() {
+	public final BrowserWidget getParent() {
 		return this.parent;
 	}
 
