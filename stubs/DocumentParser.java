@@ -39,7 +39,7 @@ public final class DocumentParser extends BrowserWidget {
 		setCommandListener(handler);
 	}
 
-	public void setKeyHandler(KeyHandler2 handler) {
+	public void setKeyHandler(BrowserKeyHandler handler) {
 		setSelectionListener(handler);
 	}
 

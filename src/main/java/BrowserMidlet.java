@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
  * Connects the MIDlet to an HtmlBrowser and acts as its load listener, command handler and key
  * handler.
  */
-public final class BrowserMidlet implements LoadListener, CommandHandler, KeyHandler2
+public final class BrowserMidlet implements LoadListener, CommandHandler, BrowserKeyHandler
 {
 	private MIDlet midlet;
 	/**

@@ -82,7 +82,7 @@ public class BrowserWidget {
 	/**
 	 * The key handler which receives the key-codes dispatched by this component.
 	 */
-	protected KeyHandler2 selectionListener;
+	protected BrowserKeyHandler selectionListener;
 
 	/**
 	 * The default command for this component.
@@ -203,7 +203,7 @@ public class BrowserWidget {
 		this.hasHandlers = this.hasHandlers ? this.hasHandlers : this.commandListener != null || this.selectionListener != null || this.defaultCommand != null ? true : false;
 	}
 
-	public final void setSelectionListener(KeyHandler2 selectionListener) {
+	public final void setSelectionListener(BrowserKeyHandler selectionListener) {
 		this.selectionListener = selectionListener;
 		this.hasHandlers = this.hasHandlers ? this.hasHandlers : this.commandListener != null || this.selectionListener != null || this.defaultCommand != null ? true : false;
 	}
@@ -359,7 +359,7 @@ public class BrowserWidget {
 	 */
 	public void onKeyPressed(int keyCode) {
 		if (this.selectionListener != null) {
-			KeyHandler2 listener = this.selectionListener;
+			BrowserKeyHandler listener = this.selectionListener;
 		}
 	}
 

@@ -1,5 +1,5 @@
 /** Receives the key-codes dispatched by a component */
-public interface KeyHandler2 {
+public interface BrowserKeyHandler {
 
 	/**
 	 * src is the component that dispatched the key. dispatchKey passes itself.
