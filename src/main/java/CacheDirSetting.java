@@ -11,7 +11,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  * file size. Browsed paths arrive through accept.
  */
 public final class CacheDirSetting extends BasicSettingsForm
-    implements CommandListener2, FileAcceptor {
+    implements AsyncCommandListener, FileAcceptor {
 
   private SelectionField cacheDirChoice = new SelectionField("缓存目录", 2);
   private InputBox dirInput = new InputBox("目录", "", 40, 8);

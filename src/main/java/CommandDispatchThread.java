@@ -4,17 +4,17 @@
  */
 public final class CommandDispatchThread extends Thread
 {
-    private CommandListener2 listener;
+    private AsyncCommandListener listener;
     private MessageInfo command;
 
     
-    private CommandDispatchThread(CommandListener2 listener, MessageInfo command)
+    private CommandDispatchThread(AsyncCommandListener listener, MessageInfo command)
     {
         this.listener = listener;
         this.command = command;
     }
 
-    public static void dispatch(CommandListener2 listener, MessageInfo command)
+    public static void dispatch(AsyncCommandListener listener, MessageInfo command)
     {
         (new CommandDispatchThread(listener, command)).start();
     }
@@ -24,7 +24,7 @@ public final class CommandDispatchThread extends Thread
 		if (this.command != null) {
 			this.listener.handleCommand(this.command);
 		} else {
-			CommandListener2 listener = this.listener;
+			AsyncCommandListener listener = this.listener;
 		}
     }
 }

@@ -1,7 +1,7 @@
 /**
  * Receives commands on the thread started by CommandDispatchThread.
  */
-public interface CommandListener2
+public interface AsyncCommandListener
 {
     void handleCommand(MessageInfo command);
 }
