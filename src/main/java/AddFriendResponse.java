@@ -25,11 +25,11 @@ final class AddFriendResponse implements ResponseListener
                 int contactId = parsed.getIntAt(1);
                 String phone = parsed.getStringAt(2);
                 String nickname = parsed.getStringAt(3);
-                Contact2 contact = screen.friendStore.findEntry(contactId, phone, nickname);
+                Friend contact = screen.friendStore.findEntry(contactId, phone, nickname);
                 boolean found = false;
                 for (int i = 0; i < screen.getItemCount(); i++) {
                     ListRow item = FriendListScreen.getFriendItem(screen, i);
-                    Contact2 existing = (Contact2) item.data;
+                    Friend existing = (Friend) item.data;
                     // An identity match renames the existing row; otherwise a new row is appended.
                     if (existing == contact) {
                         found = true;

@@ -2,5 +2,5 @@
  * Receives the contact the user selected.
  */
 public interface ContactCallback extends ItemCounter {
-    public void onContactSelected(Contact2 contact);
+    public void onContactSelected(Friend contact);
 }

@@ -74,7 +74,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
         clearItems();
         Vector entries = friendStore.getEntries();
         for (int i = 0; i < entries.size(); i++) {
-            Contact2 contact = (Contact2) entries.elementAt(i);
+            Friend contact = (Friend) entries.elementAt(i);
 			ItemHolder st = friendCache.getLayout(contact.contactId);
             if (st == null) {
                 insertItem(0, contact.nickname, contact);
@@ -109,7 +109,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 				return;
 			}
 			try {
-				Contact2 contact = (Contact2) getSelectedItem().data;
+				Friend contact = (Friend) getSelectedItem().data;
 				GameApp.midlet.platformRequest("tel:" + contact.phone);
 				return;
 			} catch (ConnectionNotFoundException e) {
@@ -121,7 +121,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 
 		if (command == this.selectButton) {
 			if (idx >= 0) {
-				Contact2 contact = (Contact2) getSelectedItem().data;
+				Friend contact = (Friend) getSelectedItem().data;
 				if (this.selectListener != null) {
 					this.selectListener.onContactSelected(contact);
 				}
@@ -134,7 +134,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 		if (command == this.detailButton) {
 			if (idx >= 0) {
 				ListRow item = getItem(idx);
-				Contact2 contact = (Contact2) item.data;
+				Friend contact = (Friend) item.data;
 				String info = "帐号：" + contact.contactId + "\n" + "昵称：" + contact.nickname + "\n" + "电话：" + contact.phone;
 				Utils.showMessage(info);
 			}
@@ -146,7 +146,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 				return;
 			}
 			ListRow item = getItem(idx);
-			Contact2 contact = (Contact2) item.data;
+			Friend contact = (Friend) item.data;
 			GameApp.showPageOnStack(new MessageForm(contact.contactId));
 			return;
 		}
@@ -163,7 +163,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 		if (command == this.editButton) {
 			if (idx >= 0) {
 				ListRow item = getItem(idx);
-				Contact2 contact = (Contact2) item.data;
+				Friend contact = (Friend) item.data;
 				GameApp.showPageOnStack(new AddFriendForm(this, contact.phone, contact.nickname));
 			}
 			return;
@@ -173,7 +173,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 			if (idx >= 0) {
 				if (GameApp.isNetworkAvailable()) {
 					ListRow item = getItem(idx);
-					Contact2 contact = (Contact2) item.data;
+					Friend contact = (Friend) item.data;
 					// The contact travels as the attachment, so the reply (id 0) removes that
 					// same contact's row.
 					ServerApi.deleteContact(0L, contact.contactId, this, contact);
@@ -200,7 +200,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 				return;
 			}
 			ListRow item = getItem(idx);
-			Contact2 contact = (Contact2) item.data;
+			Friend contact = (Friend) item.data;
 			// Toggles tracking. The subscription label falls back to the contact id when the
 			// nickname is empty.
 			ItemHolder layout = this.friendCache.getLayout(contact.contactId);
@@ -224,7 +224,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 	 */
 	public final void onSelected() {
 		int idx = this.selectedIndex;
-		Contact2 contact = (Contact2) getItem(idx).data;
+		Friend contact = (Friend) getItem(idx).data;
 		ItemHolder layout = this.friendCache.getLayout(contact.contactId);
 		if (layout == null) {
 			this.trackButton.text = "追踪";
@@ -237,14 +237,14 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 		FriendListScreen self = this;
 		int contactId;
 		int idx;
-		Contact2 contact;
+		Friend contact;
 		JsonItem parsed;
 		// response.id is the first argument of the request call: 0 delete, 1 list, 2 create, 3
 		// cities.
 		switch ((int) response.id) {
 			case 0:
 				// The row is looked up by its contact when the reply arrives.
-				contact = (Contact2) response.attachment;
+				contact = (Friend) response.attachment;
 				if (response.sent) {
 					self.friendStore.removeEntry(contact.contactId);
 					for (idx = 0; idx < getItemCount(); idx++) {
@@ -301,7 +301,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 						boolean found = false;
 						for (int i = 0; i < getItemCount(); i++) {
 							ListRow item = getItem(i);
-							Contact2 existing = (Contact2) item.data;
+							Friend existing = (Friend) item.data;
 							// Compared by identity: only the object findEntry returned counts as
 							// the existing row.
 							if (existing == contact) {
@@ -343,7 +343,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 							String cityName = city.getItemByKey("city").getString();
 							for (int i = 0; i < getItemCount(); i++) {
 								ListRow item = getItem(i);
-								Contact2 contact2 = (Contact2) item.data;
+								Friend contact2 = (Friend) item.data;
 								if (contact2.contactId == contactId) {
 									int lastUpdate = city.getItemByKey("update_time").getInt();
 									// update_time / 60: up to 5 is 0x008000, up to 43200 (30 days

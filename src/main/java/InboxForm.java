@@ -88,7 +88,7 @@ public final class InboxForm extends MenuForm implements Ticker, ResponseListene
         }
         String contactName = String.valueOf(record.contactId);
         EntrySource central = GameApp.getCurrentFrame();
-        Contact2 contact = central.getEntry(record.contactId);
+        Friend contact = central.getEntry(record.contactId);
         if (contact != null)
         {
           contactName = contact.nickname;
@@ -286,7 +286,7 @@ public final class InboxForm extends MenuForm implements Ticker, ResponseListene
         
         EntrySource central = GameApp.getCurrentFrame();
         String contactName = String.valueOf(record.contactId);
-        Contact2 contact = central.getEntry(record.contactId);
+        Friend contact = central.getEntry(record.contactId);
         if (contact != null)
         {
           contactName = contact.nickname;

@@ -25,7 +25,7 @@ public final class MessageComposer extends BaseTextScreen implements ContactCall
 		if (!"".equals(recipientDisplay)) {
 			EntrySource contactStore = GameApp.getCurrentFrame();
 			// When not empty, the joined ids must parse as an int, or parseInt throws.
-			Contact2 contact = contactStore.getEntry(Integer.parseInt(recipientDisplay));
+			Friend contact = contactStore.getEntry(Integer.parseInt(recipientDisplay));
 			if (contact != null) {
 				recipientDisplay = contact.nickname;
 			}
@@ -103,7 +103,7 @@ public final class MessageComposer extends BaseTextScreen implements ContactCall
 		}
 	}
 
-	public final void onContactSelected(Contact2 contact) {
+	public final void onContactSelected(Friend contact) {
 		// The selected contact's id becomes the recipient used by send.
 		recipient = contact.contactId + "";
 		super.setTitle(contact.nickname + "[" + contact.phone + "]");

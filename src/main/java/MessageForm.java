@@ -57,7 +57,7 @@ public final class MessageForm extends MenuForm implements ResponseListener,
                 // messageId is in seconds. The long literal keeps the multiplication from
                 // overflowing int: 2,000,000,000 × 1000 exceeds int.
                 String tstr = Utils.formatTimeRelative(mr.messageId * 1000l);
-                Contact2 contact;
+                Friend contact;
                 String name;
                 if ((contact = es.getEntry(mr.contactId)) != null) {
                     name = contact.nickname;
@@ -160,7 +160,7 @@ public final class MessageForm extends MenuForm implements ResponseListener,
             String tstr = Utils.formatTimeRelative(mr.messageId * 1000l);
             EntrySource es = GameApp.getCurrentFrame();
             String name;
-            Contact2 contact;
+            Friend contact;
             if ((contact = es.getEntry(mr.contactId)) != null) {
                 name = contact.nickname;
             } else {

@@ -12,7 +12,7 @@ public final class MessageStore
       // record at five fields.
       String cleanedBody = bodyString.replace('`', '\'');
       String ownerName = String.valueOf(sender);
-      Contact2 owner = central.getEntry(sender);
+      Friend owner = central.getEntry(sender);
       if (owner != null)
       {
         ownerName = owner.nickname;

@@ -43,7 +43,7 @@ public final class RecordContactStore implements EntrySource {
                 }
                 Vector items = Utils.parseEscapedList('`', contactStr);
                 int contactId = Integer.parseInt(items.elementAt(0).toString());
-                Contact2 contact = new Contact2(contactId, items.elementAt(1)
+                Friend contact = new Friend(contactId, items.elementAt(1)
                         .toString(), items.elementAt(2).toString(), id);
                 contacts.put(new Integer(contactId), contact);
             }
@@ -69,8 +69,8 @@ public final class RecordContactStore implements EntrySource {
         return result;
     }
 
-    public final Contact2 getEntry(int userId) {
-        Contact2 contact = (Contact2) contacts.get(new Integer(userId));
+    public final Friend getEntry(int userId) {
+        Friend contact = (Friend) contacts.get(new Integer(userId));
         return contact;
     }
 
@@ -78,13 +78,13 @@ public final class RecordContactStore implements EntrySource {
      * Adds or updates the contact, writing the record before the map. An empty display name
      * becomes the user id. Returns null on failure.
      */
-    public final Contact2 findEntry(int userId, String account,
+    public final Friend findEntry(int userId, String account,
             String displayName) {
         try {
             if (displayName.equals("")) {
                 displayName = String.valueOf(userId);
             }
-            Contact2 contact = (Contact2) contacts.get(new Integer(userId));
+            Friend contact = (Friend) contacts.get(new Integer(userId));
             String str = userId + "`" + account + "`" + displayName;
 
             byte[] recordData = str.getBytes("UTF-8");
@@ -94,7 +94,7 @@ public final class RecordContactStore implements EntrySource {
             if (contact == null) {
                 int recordId = recordStore.addRecord(recordData, 0,
                         recordData.length);
-                contact = new Contact2(userId, account, displayName, recordId);
+                contact = new Friend(userId, account, displayName, recordId);
                 contacts.put(new Integer(userId), contact);
             } else {
                 int id = contact.recordId;
@@ -120,7 +120,7 @@ public final class RecordContactStore implements EntrySource {
      */
     public final void removeEntry(int userId) {
         try {
-            Contact2 contact = (Contact2) contacts.get(new Integer(userId));
+            Friend contact = (Friend) contacts.get(new Integer(userId));
             if (contact != null) {
                 RecordStore recordStore = RecordStore.openRecordStore(
                         "contacts", true);

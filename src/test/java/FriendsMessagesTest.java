@@ -46,7 +46,7 @@ public class FriendsMessagesTest {
 		Phone.shown(FriendListScreen.class);
 		Phone.waitFor("the friend's row", new Phone.Check() {
 			public boolean holds() {
-				return list.getItemCount() == 1 && ((Contact2) list.getItem(0).data).contactId == pal;
+				return list.getItemCount() == 1 && ((Friend) list.getItem(0).data).contactId == pal;
 			}
 		});
 

@@ -2,9 +2,9 @@
  * A friend: user id, phone (account) and nickname, with the id of its record in the "contacts"
  * store.
  */
-public final class Contact2
+public final class Friend
 {
-  public Contact2(int contactId, String phone, String nickname, int recordId)
+  public Friend(int contactId, String phone, String nickname, int recordId)
   {
     this.contactId = contactId;
     this.phone = phone;
