@@ -1,7 +1,7 @@
 /**
- * Samsung control: the backlight as PlatformControlB sets it, SMS through SmsSenderC.
+ * Samsung control: the backlight as NokiaLightController sets it, SMS through SmsSenderC.
  */
-public class PlatformControlC extends PlatformControlB {
+public class PlatformControlC extends NokiaLightController {
 
 	public final boolean writeValue(String value, String text) {
 		String url = (value.charAt(0) == '+') ? "sms://" + value : "sms://+" + value;

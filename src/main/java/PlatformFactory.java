@@ -10,7 +10,7 @@ public final class PlatformFactory {
 			if(GameApp.isBlackBerry()){
 				instance = (PlatformControl)Class.forName("BlackBerryDevice").newInstance();
 			}else if(GameApp.isNokia() || GameApp.isSonyEricsson()){
-				instance = (PlatformControl)Class.forName("PlatformControlB").newInstance();
+				instance = (PlatformControl)Class.forName("NokiaLightController").newInstance();
 			}else if(GameApp.isSamsung()){
 				instance = (PlatformControl)Class.forName("PlatformControlC").newInstance();
 			}else if(GameApp.isMotorola()){

@@ -9,7 +9,7 @@ final class SmsSenderB extends Thread
   private final String number;
   private final String text;
 
-  SmsSenderB(PlatformControlB ms,String number,String text)
+  SmsSenderB(NokiaLightController ms,String number,String text)
   {
     this.number=number;
     this.text=text;

@@ -19,7 +19,7 @@ public class SosLicenceInfoTest {
 		assertTrue(control("SAMSUNG-SGH-E250") instanceof PlatformControlC);
 		assertTrue(control("MicroEmulator") instanceof BacklightOption);
 		PlatformControl nokia = control("Nokia6300/07.21");
-		assertTrue(nokia instanceof PlatformControlB);
+		assertTrue(nokia instanceof NokiaLightController);
 		PrefsCache.putIfChanged("EMC", "13800138000");
 		PrefsCache.putIfChanged("EMN", "sett");
 		final ByteArrayOutputStream radio = new ByteArrayOutputStream();

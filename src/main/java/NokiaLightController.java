@@ -3,7 +3,7 @@ import com.nokia.mid.ui.DeviceControl;
 /**
  * Nokia and Sony Ericsson control: the backlight through Nokia's DeviceControl, SMS through SmsSenderB.
  */
-public class PlatformControlB implements PlatformControl {
+public class NokiaLightController implements PlatformControl {
 
 	public final int getState() {
 		return 0;
