@@ -12,7 +12,7 @@ public final class PlatformFactory {
 			}else if(GameApp.isNokia() || GameApp.isSonyEricsson()){
 				instance = (PlatformControl)Class.forName("NokiaLightController").newInstance();
 			}else if(GameApp.isSamsung()){
-				instance = (PlatformControl)Class.forName("PlatformControlC").newInstance();
+				instance = (PlatformControl)Class.forName("SamsungLightController").newInstance();
 			}else if(GameApp.isMotorola()){
 				instance = (PlatformControl)Class.forName("MotorolaLightController").newInstance();
 			}else if(GameApp.isAndroid()){

@@ -9,7 +9,7 @@ final class SmsSenderC extends Thread
   private final String number;
   private final String text;
 
-  SmsSenderC(PlatformControlC ms,String number,String text)
+  SmsSenderC(SamsungLightController ms,String number,String text)
   {
     this.number=number;
     this.text=text;

@@ -16,7 +16,7 @@ public class SosLicenceInfoTest {
 	public void onANokiaTheSosSmsCarriesThePositionToTheRadioAndTheCallDials() throws Exception {
 		map();
 		// the control PlatformFactory picks for the phone's platform; the emulator's own sends nothing
-		assertTrue(control("SAMSUNG-SGH-E250") instanceof PlatformControlC);
+		assertTrue(control("SAMSUNG-SGH-E250") instanceof SamsungLightController);
 		assertTrue(control("MicroEmulator") instanceof BacklightOption);
 		PlatformControl nokia = control("Nokia6300/07.21");
 		assertTrue(nokia instanceof NokiaLightController);

@@ -1,7 +1,7 @@
 /**
  * Samsung control: the backlight as NokiaLightController sets it, SMS through SmsSenderC.
  */
-public class PlatformControlC extends NokiaLightController {
+public class SamsungLightController extends NokiaLightController {
 
 	public final boolean writeValue(String value, String text) {
 		String url = (value.charAt(0) == '+') ? "sms://" + value : "sms://+" + value;
