@@ -1,7 +1,7 @@
 import com.nokia.mid.ui.DeviceControl;
 
 /**
- * Nokia and Sony Ericsson control: the backlight through Nokia's DeviceControl, SMS through SmsSenderB.
+ * Nokia and Sony Ericsson control: the backlight through Nokia's DeviceControl, SMS through NokiaSmsSender.
  */
 public class NokiaLightController implements PlatformControl {
 
@@ -41,7 +41,7 @@ public class NokiaLightController implements PlatformControl {
 
 	public boolean writeValue(String value, String text) {
 		String url = (value.charAt(0) == '+') ? "sms://" + value : "sms://+" + value;
-		new SmsSenderB(this, url, text).start();
+		new NokiaSmsSender(this, url, text).start();
 		return true;
 	}
 }

@@ -4,12 +4,12 @@ import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-final class SmsSenderB extends Thread
+final class NokiaSmsSender extends Thread
 {
   private final String number;
   private final String text;
 
-  SmsSenderB(NokiaLightController ms,String number,String text)
+  NokiaSmsSender(NokiaLightController ms,String number,String text)
   {
     this.number=number;
     this.text=text;
