@@ -4,12 +4,12 @@ import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-final class SmsSenderC extends Thread
+final class SamsungSmsSender extends Thread
 {
   private final String number;
   private final String text;
 
-  SmsSenderC(SamsungLightController ms,String number,String text)
+  SamsungSmsSender(SamsungLightController ms,String number,String text)
   {
     this.number=number;
     this.text=text;
