@@ -18,7 +18,7 @@ public final class MenuRegistry {
             this.entries.addElement(new SkinInfo(Class.forName("eq"), 208, " 讨论区 ", "6`0`4", "images_3/help_bbs.png"));
             this.entries.addElement(new SkinInfo(Class.forName("g"), 211, " 日记 ", "4`1", "images_3/help_bbs.png"));
             this.entries.addElement(new SkinInfo(Class.forName("ch"), 209, (String)null, "", (String)null));
-            this.entries.addElement(new SkinInfo(Class.forName("aw"), 210, " 校准点 ", "6`3", "images_2/sys_show_offset_point.png"));
+            this.entries.addElement(new SkinInfo(Class.forName("OffsetPointLayer"), 210, " 校准点 ", "6`3", "images_2/sys_show_offset_point.png"));
         } catch (Exception e) {
             Exception err = e;
             e.printStackTrace();

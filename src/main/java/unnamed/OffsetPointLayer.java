@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class aw extends Widget implements ActionTarget, ActionListener, NetworkListener {
+public class OffsetPointLayer extends Widget implements ActionTarget, ActionListener, NetworkListener {
     public Hashtable overlays = new Hashtable();
     public long lastUpdateTime = 0L;
     public boolean canQuery = true;
@@ -16,7 +16,7 @@ public class aw extends Widget implements ActionTarget, ActionListener, NetworkL
     public int thresholdY = 0;
     public TreeNode screen = null;
 
-    public aw() {
+    public OffsetPointLayer() {
     }
 
     public final TreeNode getCurrent() {
