@@ -18,8 +18,8 @@ public abstract class MapScreen2 extends GameView implements ActionListener {
     public String title = "";
     public int titleHeight = 20;
     public Font titleFont = AppController.font;
-    public ScrollBar2 scrollBar = null;
-    public ScrollBar2 bottomScrollBar = null;
+    public ScrollIndicator scrollBar = null;
+    public ScrollIndicator bottomScrollBar = null;
 
     public MapScreen2(String title, ScreenHost parent) {
         this.title = title;
@@ -41,7 +41,7 @@ public abstract class MapScreen2 extends GameView implements ActionListener {
     public final void setScrollBarVisible(boolean visible) {
         if (visible) {
             if (this.scrollBar == null) {
-                this.scrollBar = new ScrollBar2();
+                this.scrollBar = new ScrollIndicator();
             }
             this.scrollBar.horizontal = 0;
             this.scrollBar.setBounds(area.x + area.width - 6, area.y, 6, area.height);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  *滚动条 
  */
-public final  class ScrollBar2 {
+public final  class ScrollIndicator {
 	 
 	  
     public Rect bounds=new Rect(0, 0, 0, 0);
