@@ -59,9 +59,9 @@ public final class RoadAlertTracker extends Widget {
 						if (flashCount > 16) {
 							return;
 						}
-						MarkerItem2 existing = (MarkerItem2)zoomBar2.getMarkAt(ce.markerId, 1);
+						RoadAlertMarker existing = (RoadAlertMarker)zoomBar2.getMarkAt(ce.markerId, 1);
 						if (existing == null) {
-							existing = new MarkerItem2(ce.markerId, typeNames[ce.type] + "(" + ce.name + ")",ce.position, ce.heading, ce, this);
+							existing = new RoadAlertMarker(ce.markerId, typeNames[ce.type] + "(" + ce.name + ")",ce.position, ce.heading, ce, this);
 							zoomBar2.addLayer(existing);
 						}
 						ce.markerId = existing.id;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class MarkerItem2 extends MapMarker implements NetworkListener {
+public final class RoadAlertMarker extends MapMarker implements NetworkListener {
 	public int heading = 0;
 	public TreeNode editButton = new TreeNode(" 修改 ");
 	public TreeNode deleteButton = new TreeNode(" 删除 ");
@@ -17,7 +17,7 @@ public final class MarkerItem2 extends MapMarker implements NetworkListener {
 
 	public RoadAlertTracker listener = null;
 
-	public MarkerItem2(int id, String label, TransformPoint pos, int heading,
+	public RoadAlertMarker(int id, String label, TransformPoint pos, int heading,
 			CameraEntry entry, RoadAlertTracker tracker2) {
 		super(id);
 		align = 1;
