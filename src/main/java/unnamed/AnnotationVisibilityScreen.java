@@ -9,8 +9,8 @@ public final class AnnotationVisibilityScreen extends ContainerForm {
 	public Image checkedIcon,uncheckedIcon;
 	public MenuCommand selectCommand=new MenuCommand(" 选中 ");
 	public MenuCommand backCommand=new MenuCommand(" 返回 ");
-	public MapOverlay2 callback;
-	public AnnotationVisibilityScreen( MapOverlay2 overlay) {
+	public AnchorLayer callback;
+	public AnnotationVisibilityScreen( AnchorLayer overlay) {
 		 super("可见的标注分类",null);
 		 this.callback=overlay;
 		 this.addCommand(selectCommand);

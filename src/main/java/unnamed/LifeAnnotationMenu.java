@@ -14,8 +14,8 @@ public final class LifeAnnotationMenu extends MenuScreen implements NetworkListe
 	public TreeNode backItem = new TreeNode(" 返回 ");
 
 	public Hashtable annotations; 
-	public MapOverlay2 owner; 
-	public LifeAnnotationMenu(MapOverlay2 owner, Hashtable annotations) {
+	public AnchorLayer owner; 
+	public LifeAnnotationMenu(AnchorLayer owner, Hashtable annotations) {
 		super("生活标注", null);
 		this.owner = owner;
 		this.annotations = annotations; 

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public class MapOverlay2 extends Widget implements ActionTarget, Handler, NetworkListener{
+public class AnchorLayer extends Widget implements ActionTarget, Handler, NetworkListener{
     public Hashtable tags = new Hashtable();
     public Hashtable points = new Hashtable();
     public long lastRequestTime = 0;
@@ -27,7 +27,7 @@ public class MapOverlay2 extends Widget implements ActionTarget, Handler, Networ
 		return owner2;
 	}
 
-	public MapOverlay2() {
+	public AnchorLayer() {
         try {
 			activeAnchorIcon = Image.createImage(getClass().getResourceAsStream("/res/active_anchor.png"));
 			anchorIcon = Image.createImage(getClass().getResourceAsStream("/res/anchor_2.png"));
