@@ -5,16 +5,16 @@ import net.rim.device.api.bluetooth.BluetoothSerialPortInfo;
 
 public final class BluetoothSearchThread extends Thread
 {
-  public GpsDeviceList2 owner;
+  public BlackBerryGpsDeviceList owner;
 
-  public BluetoothSearchThread(GpsDeviceList2 window)
+  public BluetoothSearchThread(BlackBerryGpsDeviceList window)
   {
     owner = window;
   }
 
   public final void run()
   {
-    GpsDeviceList2.showMessageTimed("搜索开始,请稍候......", 60000);
+    BlackBerryGpsDeviceList.showMessageTimed("搜索开始,请稍候......", 60000);
     
     try {
       BluetoothSerialPortInfo[] portInfos = BluetoothSerialPort.getSerialPortInfo();
@@ -23,7 +23,7 @@ public final class BluetoothSearchThread extends Thread
         owner.addDevice(portInfos[i].toString(),portInfos[i].getDeviceName());
       }
     } catch (Exception e) {
-      GpsDeviceList2.showMessage(new StringBuffer("Can't initialize bluetooth: ").append(e).toString());
+      BlackBerryGpsDeviceList.showMessage(new StringBuffer("Can't initialize bluetooth: ").append(e).toString());
     }
 
     owner.onSearchFinished();

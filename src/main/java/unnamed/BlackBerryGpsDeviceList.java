@@ -7,7 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-public class GpsDeviceList2 extends BaseList implements CommandListener {
+public class BlackBerryGpsDeviceList extends BaseList implements CommandListener {
 	public Command searchCommand = new Command("搜索设备", Command.OK, 1);
 
 	public Command openCommand = new Command("打开设备", Command.OK, 1);
@@ -18,7 +18,7 @@ public class GpsDeviceList2 extends BaseList implements CommandListener {
 
 	public BluetoothSearchThread searchThread = null;
 
-	public GpsDeviceList2() {
+	public BlackBerryGpsDeviceList() {
 		super("GPS列表(黑莓)", 3);
 		String id = StoreData.getString("gps_device_id");
 		String name;
