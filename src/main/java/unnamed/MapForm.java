@@ -650,15 +650,15 @@ public class MapForm extends GameView
           TextDialog.showTextDialog(AppController.canvas, "系统信息", info, 1, -1); return;
         }
         if (action == this.helpMenuItem)
-          AppController.pushScreen(new HelpForm2(ServerUrls.getHelpUrl()));
+          AppController.pushScreen(new HelpTextBox(ServerUrls.getHelpUrl()));
         else if (action == this.shortcutItem)
-          AppController.pushScreen(new HelpForm2(ServerUrls.getShortcutUrl()));
+          AppController.pushScreen(new HelpTextBox(ServerUrls.getShortcutUrl()));
         else if (action == this.faqItem)
-          AppController.pushScreen(new HelpForm2(ServerUrls.getFaqUrl()));
+          AppController.pushScreen(new HelpTextBox(ServerUrls.getFaqUrl()));
         else if (action == this.aboutItem)
-          AppController.pushScreen(new HelpForm2(ServerUrls.getAboutUrl()));
+          AppController.pushScreen(new HelpTextBox(ServerUrls.getAboutUrl()));
         else if (action == this.serviceItem) {
-          AppController.pushScreen(new HelpForm2(ServerUrls.getServiceUrl()));
+          AppController.pushScreen(new HelpTextBox(ServerUrls.getServiceUrl()));
         }
         return; }
     }

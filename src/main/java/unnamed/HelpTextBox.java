@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public final class HelpForm2 extends InputBase implements CommandListener ,NetworkListener {
+public final class HelpTextBox extends InputBase implements CommandListener ,NetworkListener {
 
     public Command backCmd = new Command("返回", Command.BACK, 1);
   
-    public HelpForm2(String url) {
+    public HelpTextBox(String url) {
         super("帮助", "正在打开中......", 1024);
         this.addCommand(backCmd);
         this.setCommandListener(this);
