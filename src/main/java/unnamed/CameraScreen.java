@@ -12,7 +12,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-public final class CameraScreen extends MapScreen2 {
+public final class CameraScreen extends TitleBarScreen {
     public final TreeNode backButton2 = new TreeNode("返回");
     public final TreeNode captureButton = new TreeNode("拍照");
     public byte[] snapshot = null;

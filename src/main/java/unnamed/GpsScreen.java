@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class GpsScreen extends MapScreen2 
+public final class GpsScreen extends TitleBarScreen 
 {
 	//视图模式：0数据模式  1卫星模式
 	public int viewMode;

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * 设定按键映射
  */
-public final class KeyMapScreen extends MapScreen2 {
+public final class KeyMapScreen extends TitleBarScreen {
 	public long lastKeyTime = 0; // 按键时间控制
 	public int keyIndex = 0;
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextDialog extends MapScreen2 implements NetworkListener{
+public final class TextDialog extends TitleBarScreen implements NetworkListener{
 	public String text;
 	public Font textFont;
 	public int lineHeight;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 带标题栏及菜单、返回按钮的界面基类
  */
-public abstract class MapScreen2 extends GameView implements ActionListener {
+public abstract class TitleBarScreen extends GameView implements ActionListener {
 
     public Behavior menuTree = null;
     public IconButton menuButton = null;
@@ -21,7 +21,7 @@ public abstract class MapScreen2 extends GameView implements ActionListener {
     public ScrollIndicator scrollBar = null;
     public ScrollIndicator bottomScrollBar = null;
 
-    public MapScreen2(String title, ScreenHost parent) {
+    public TitleBarScreen(String title, ScreenHost parent) {
         this.title = title;
         this.parent = parent;
         this.setFullScreenMode(true);
