@@ -50,7 +50,7 @@ public final class AppController {
 	
 	public static ScreenManager screenStack = null;
 
-	public static Event engine = null;
+	public static SkinManager engine = null;
 
 	public static TrackController menu = null;
 	public static GpsManager notice = null;
@@ -79,7 +79,7 @@ public final class AppController {
 	{
 		if (instance == null) {
 			instance = new AppController();
-			engine = new Event();
+			engine = new SkinManager();
 		}
 		return instance;
 	}
@@ -448,7 +448,7 @@ public final class AppController {
 		engine.reset();
 	}
 	
-	public static Event getEngine() {
+	public static SkinManager getEngine() {
 		return engine;
 	}
 	

@@ -7,7 +7,7 @@ public class HelpForm implements ActionTarget, ActionListener {
 	public final TreeNode getCurrent() {return item;}
 	public final boolean setOption(String owner, Object selection) {return true;}
 
-	public final boolean onMenuAction(Event e, TreeNode node) 
+	public final boolean onMenuAction(SkinManager e, TreeNode node) 
 	{
 		item=node;
 		return true;

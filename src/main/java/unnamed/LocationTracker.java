@@ -15,7 +15,7 @@ public class LocationTracker implements MarkerItem, ActionListener,
 		return current;
 	}
 
-	public final boolean onMenuAction(Event event, TreeNode currentMenu) {
+	public final boolean onMenuAction(SkinManager event, TreeNode currentMenu) {
 		this.current = currentMenu;
 		return true;
 	}

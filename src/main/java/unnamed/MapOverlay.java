@@ -16,7 +16,7 @@ public class MapOverlay extends Widget implements ActionTarget, ActionListener, 
 
 	public final TreeNode getCurrent() {return target;}
 
-	public final boolean onMenuAction(Event event, TreeNode node) 
+	public final boolean onMenuAction(SkinManager event, TreeNode node) 
 	{
 		target=node;
 		return true;

@@ -23,7 +23,7 @@ public class OffsetPointLayer extends Widget implements ActionTarget, ActionList
         return this.screen;
     }
 
-    public final boolean onMenuAction(Event event, TreeNode node) {
+    public final boolean onMenuAction(SkinManager event, TreeNode node) {
         this.screen = node;
         return true;
     }

@@ -5,7 +5,7 @@ public class OptionsForm implements ActionTarget, ActionListener {
 	public TrackListForm subForm=null;
 	public TreeNode currentItem=null;
 
-	public final boolean onMenuAction(Event event, TreeNode node) 
+	public final boolean onMenuAction(SkinManager event, TreeNode node) 
 	{
 		currentItem=node;
 		return true;

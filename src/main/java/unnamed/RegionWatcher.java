@@ -14,7 +14,7 @@ public class RegionWatcher extends Widget implements ActionTarget, ActionListene
         return this.target;
     }
 
-    public final boolean onMenuAction(Event e, TreeNode target) {
+    public final boolean onMenuAction(SkinManager e, TreeNode target) {
         this.target = target;
         this.start();
         return true;

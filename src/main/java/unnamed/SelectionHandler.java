@@ -4,7 +4,7 @@ public class SelectionHandler implements ActionTarget, ActionListener {
 
     public TreeNode selectedNode = null;
 
-    public final boolean onMenuAction(Event event, TreeNode menuNode) {
+    public final boolean onMenuAction(SkinManager event, TreeNode menuNode) {
         selectedNode = menuNode;
         return false;
     }

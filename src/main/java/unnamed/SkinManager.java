@@ -10,13 +10,13 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class Event
+public final class SkinManager
 {
     public Vector skinHandlers;
     public Hashtable handlersByName;
     public Hashtable handlerCache;
 
-    public Event()
+    public SkinManager()
     {
         skinHandlers = new Vector();
         handlersByName = new Hashtable();
