@@ -86,10 +86,10 @@ public final class ContactPicker extends MenuScreen implements NetworkListener
 			if (index < 0)
 				return;
 			City City_tmp = (City)getItem(index).payload;
-			MessageEditor editMessage;
-			// The contact id, as a string, is the second argument to MessageEditor, and the canvas
+			MessageComposer editMessage;
+			// The contact id, as a string, is the second argument to MessageComposer, and the canvas
 			// is the screen to return to.
-			AppController.pushScreen(editMessage = new MessageEditor("", ""
+			AppController.pushScreen(editMessage = new MessageComposer("", ""
 					+ City_tmp.id, "", AppController.canvas));
 			return;
 		}

@@ -87,14 +87,14 @@ public final class MessageListForm extends MenuScreen implements RecordListener,
 		}
 		else if (sender==newMessageCommand)
 		{
-			AppController.pushScreen(new MessageEditor("","","",this));
+			AppController.pushScreen(new MessageComposer("","","",this));
 		}
 		else if (sender==readMessageCommand)
 		{
 			try
 			{
 				Vector part=(Vector)messages.elementAt(index);
-				AppController.pushScreen(new MessageEditor((String)part.elementAt(1),"",(String)part.elementAt(2),this));
+				AppController.pushScreen(new MessageComposer((String)part.elementAt(1),"",(String)part.elementAt(2),this));
 				part.setElementAt("1",3);
 				byte[] to=((String)part.elementAt(0)+"`"+(String)part.elementAt(1)+"`"+(String)part.elementAt(2)
 							+"`"+(String)part.elementAt(3)).getBytes("UTF-8");
@@ -106,12 +106,12 @@ public final class MessageListForm extends MenuScreen implements RecordListener,
 		else if (sender==replyCommand)
 		{
 			Vector part=(Vector)messages.elementAt(index);
-			AppController.pushScreen(new MessageEditor("",(String)part.elementAt(1),"",this));
+			AppController.pushScreen(new MessageComposer("",(String)part.elementAt(1),"",this));
 		}
 		else if (sender==forwardCommand)
 		{
 			Vector part=(Vector)messages.elementAt(index);
-			AppController.pushScreen(new MessageEditor("","",(String)part.elementAt(2),this));
+			AppController.pushScreen(new MessageComposer("","",(String)part.elementAt(2),this));
 		}
 		else if (sender==deleteCommand)
 		{

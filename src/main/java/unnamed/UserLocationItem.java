@@ -197,7 +197,7 @@ public final class UserLocationItem extends MapMarker implements NetworkListener
       ((TreeNode) source).marked = this.showText;
     } else if (source == sendMessageButton) {
       // 发送消息给用户
-      MessageEditor messageBox = new MessageEditor("", this.userId + "", "",
+      MessageComposer messageBox = new MessageComposer("", this.userId + "", "",
           AppController.canvas);
       AppController.pushScreen(messageBox);
     } else if (source == trackButton) {

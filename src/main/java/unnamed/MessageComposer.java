@@ -7,7 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
-public final class MessageEditor extends TextEditorBase implements
+public final class MessageComposer extends TextEditorBase implements
 		CommandListener, UserSelectListener, CommandHandler {
 	public Command backCommand = new Command("返回", Command.BACK, 1);
 	public Command recipientCommand = new Command("收件人", Command.OK, 2);
@@ -17,7 +17,7 @@ public final class MessageEditor extends TextEditorBase implements
 	public Page returnTo = null;
 	public String recipient = null;
 
-	public MessageEditor(String prefix, String number, String body,
+	public MessageComposer(String prefix, String number, String body,
 			Page parent) {
 		super(new StringBuffer(String.valueOf(prefix))
 				.append(number).toString(), body, 100);
