@@ -2,7 +2,7 @@ package unnamed;
 
 import net.rim.device.api.system.Backlight;
 
-public class BacklightController implements Stepper {
+public class BlackBerryLightController implements Stepper {
    public final boolean isFinished() {
       boolean supported = false;
 
