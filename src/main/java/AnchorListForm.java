@@ -256,8 +256,8 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 				} else if (GameApp.isNetworkAvailable()) {
 					ServerApi.deleteAnchor((long) 0,
 							record.serverId, this);
-					ListRow menuItem2;
-					(menuItem2 = this.getItem(index)).title = menuItem2.title
+					ListRow row;
+					(row = this.getItem(index)).title = row.title
 							+ "-删除中";
 				} else {
 					Utils.showMessage("该功能需要网络支持！");

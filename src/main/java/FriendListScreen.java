@@ -343,8 +343,8 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 							String cityName = city.getItemByKey("city").getString();
 							for (int i = 0; i < getItemCount(); i++) {
 								ListRow item = getItem(i);
-								Friend contact2 = (Friend) item.data;
-								if (contact2.contactId == contactId) {
+								Friend friend = (Friend) item.data;
+								if (friend.contactId == contactId) {
 									int lastUpdate = city.getItemByKey("update_time").getInt();
 									// update_time / 60: up to 5 is 0x008000, up to 43200 (30 days
 									// of minutes) is 0x800000, anything else stays 0x808080. For

@@ -72,7 +72,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 	private int lastTouchX = -1;
 	private int lastTouchY = -1;
 	private static Class awClassRef;
-	private static Class pnClassRef;
+	private static Class trackListClassRef;
 
 	public MapScreen() {
 		GameApp.setMainScreen(this);
@@ -1514,18 +1514,18 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			break;
 		case 22: {
 			SkinManager services = GameApp.getSkinManager();
-			Class pnClass = MapScreen.pnClassRef;
-			if (pnClass == null) {
+			Class trackListClass = MapScreen.trackListClassRef;
+			if (trackListClass == null) {
 				try {
-					pnClass = Class
+					trackListClass = Class
 							.forName("TrackListLauncher");
 				} catch (ClassNotFoundException ex) {
 					throw new NoClassDefFoundError(
 							ex.getMessage());
 				}
-				MapScreen.pnClassRef = pnClass;
+				MapScreen.trackListClassRef = trackListClass;
 			}
-			TrackListLauncher service = (TrackListLauncher) services.findSkin(pnClass);
+			TrackListLauncher service = (TrackListLauncher) services.findSkin(trackListClass);
 			// Nothing opens when the lookup finds no service.
 			if (service == null)
 				break;
