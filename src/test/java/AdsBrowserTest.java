@@ -12,7 +12,7 @@ import org.junit.Test;
  * Ads: the login's map_ad flag puts the ad callout on the map, which shows the stand-in's text ad
  * and its pin; a tap reports the click and opens the ad's page in the in-app browser
  * (BrowserMidlet), whose cancel returns to the map; the pin's info dialog of an ad without a link
- * dials. J17: a system message with a link opens it in the browser after its OK.
+ * dials. A system message with a link opens it in the browser after its OK.
  */
 public class AdsBrowserTest {
 	@Test

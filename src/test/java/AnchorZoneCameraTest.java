@@ -6,8 +6,8 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Anchors (J15) added at a map point through the map-tap menu's action, geo-fence zones (J20) and
- * speed-camera points (J21), each through its own pages, its record store and the stand-in server.
+ * Anchors added at a map point through the map-tap menu's action, geo-fence zones and
+ * speed-camera points, each through its own pages, its record store and the stand-in server.
  */
 public class AnchorZoneCameraTest {
 	private static final Waypoint POINT = new Waypoint(11639700, 3990800, (byte) 1);

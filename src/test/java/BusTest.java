@@ -6,8 +6,8 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Bus line search (J10), stations by name and around the map centre (J11) and a transfer plan
- * (J13), through the program's pages against the stand-in's bus data.
+ * Bus line search, stations by name and around the map centre and a transfer plan
+ * through the program's pages against the stand-in's bus data.
  */
 public class BusTest {
 	@Test

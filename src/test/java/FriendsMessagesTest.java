@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Command;
 import org.junit.Test;
 
 /**
- * Friends (J16): add one picked from the phone book and list them, through the friend list, against
- * the stand-in. Messages (J17): one account sends a text with its position through the composer,
+ * Friends: add one picked from the phone book and list them, through the friend list, against
+ * the stand-in. Messages: one account sends a text with its position through the composer,
  * the other's receiver polls it into the inbox and shows it on the map; a command from the system
  * sender 10000 is honoured.
  */

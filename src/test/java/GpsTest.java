@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Positioning (J14): a receiver's NMEA sentences through GpsManager's parser to the fix, the GPS pin
+ * Positioning: a receiver's NMEA sentences through GpsManager's parser to the fix, the GPS pin
  * and GpsInfoScreen; bad sentences; the cell-id source and its correction against the server's cell
  * table (stubs/data/cells.txt, the phone's cell from -DCELLID/-DLAC).
  */

@@ -10,8 +10,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Browse the map (J3), base maps and offline packs (J4), layers (J5), weather (J24), profile (J25),
- * diary (J26) and the region name (J27), from the map screen against the stand-in. Each test puts
+ * Browse the map, base maps and offline packs, layers, weather, profile,
+ * diary and the region name, from the map screen against the stand-in. Each test puts
  * back the base map it found.
  */
 public class MapsTest {

@@ -6,8 +6,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Driving route and guidance (J12) against the stand-in, whose route is the straight path through
- * its points, and the speed-limit alert (J22). Positions come in as GpsManager hands a fix on.
+ * Driving route and guidance against the stand-in, whose route is the straight path through
+ * its points, and the speed-limit alert. Positions come in as GpsManager hands a fix on.
  */
 public class NavigationTest {
 	private static final Waypoint START = new Waypoint(11637340, 3990730, (byte) 1);

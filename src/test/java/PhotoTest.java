@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Geo-photos (J19): a photo taken at a map point through the camera page and described on the
+ * Geo-photos: a photo taken at a map point through the camera page and described on the
  * info page, then published to the photo layer, where its pin shows the server's thumbnail and
  * takes a comment; or kept on the phone (photos/*.png + .info) and listed, shown, hidden and
  * deleted from 本地照片.

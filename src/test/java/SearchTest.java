@@ -6,7 +6,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Jump to a city (J6), go to coordinates (J7), search a place in the city (J8) and nearby (J9),
+ * Jump to a city, go to coordinates, search a place in the city and nearby,
  * from the map screen's menu against the stand-in's places.
  */
 public class SearchTest {

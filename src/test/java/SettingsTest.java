@@ -9,7 +9,7 @@ import javax.microedition.io.file.FileConnection;
 import org.junit.Test;
 
 /**
- * The settings pages (J28), each stored under its key and written to the record the next start
+ * The settings pages, each stored under its key and written to the record the next start
  * reads (key_data, key_map_data), then read back by the page opened again.
  */
 public class SettingsTest {

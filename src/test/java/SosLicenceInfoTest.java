@@ -7,9 +7,9 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * The SOS popup (J23) with its SMS through the platform control to the SMS radio and its call, the
- * licence pages (J29) against the licence service that always refuses, and the info, help and
- * update items (J30).
+ * The SOS popup with its SMS through the platform control to the SMS radio and its call, the
+ * licence pages against the licence service that always refuses, and the info, help and
+ * update items.
  */
 public class SosLicenceInfoTest {
 	@Test

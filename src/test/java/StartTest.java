@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The start: check-in, register and log in through the program's pages reach the map screen; the
- * network choice (J1) from 设置 > 网络设置.
+ * network choice from 设置 > 网络设置.
  */
 public class StartTest {
 	@Test

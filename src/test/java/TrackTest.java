@@ -9,7 +9,7 @@ import java.net.Socket;
 import org.junit.Test;
 
 /**
- * Tracks (J18), through the track list (hotkey 22, module TrackListLauncher): recorded from a receiver's NMEA fixes
+ * Tracks, through the track list (hotkey 22, module TrackListLauncher): recorded from a receiver's NMEA fixes
  * into tracks/<name>.ltt, exported as GPX and KML and imported back, published to and downloaded
  * from the stand-in server.
  */
