@@ -14,6 +14,6 @@ public final class AlertCommand extends Command {
 
 	/** Closes the alert the button is shown on */
 	public void handle(ButtonBar button) {
-		Display2.getInstance().close(button);
+		BrowserDisplay.getInstance().close(button);
 	}
 }

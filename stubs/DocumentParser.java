@@ -58,10 +58,10 @@ public final class DocumentParser extends BrowserWidget {
 			return;
 		}
 		BrowserWidget content = getItem(0);
-		int step = Math.max(1, this.height - Display2.getInstance().getTextFont().getHeight());
-		if (keyCode == Display2.downKey) {
+		int step = Math.max(1, this.height - BrowserDisplay.getInstance().getTextFont().getHeight());
+		if (keyCode == BrowserDisplay.downKey) {
 			this.scrollY = Math.min(this.scrollY + step, Math.max(0, content.height - this.height));
-		} else if (keyCode == Display2.upKey) {
+		} else if (keyCode == BrowserDisplay.upKey) {
 			this.scrollY = Math.max(0, this.scrollY - step);
 		}
 	}

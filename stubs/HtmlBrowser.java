@@ -19,7 +19,7 @@ public final class HtmlBrowser implements CommandHandler, LoadListener {
 	/** Receives the results of background loads */
 	public final PageCallback callback = new PageCallback();
 
-	private final Display2 display = Display2.getInstance();
+	private final BrowserDisplay display = BrowserDisplay.getInstance();
 
 	/** Hands the result of a background load, a page or an error, to the load listener */
 	final class PageCallback {

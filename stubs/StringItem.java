@@ -21,7 +21,7 @@ public final class StringItem extends BrowserWidget {
 
 	/** The set font, else the page text font of the display mode */
 	private Font textFont() {
-		return this.font != null ? this.font : Display2.getInstance().getTextFont();
+		return this.font != null ? this.font : BrowserDisplay.getInstance().getTextFont();
 	}
 
 	/** The text broken at line feeds and where a line would get wider than the width */

@@ -48,7 +48,7 @@ public final class AlertDialog extends Container implements CommandHandler {
         }
         
         // set the previous widget
-        Display2 display = Display2.getInstance();
+        BrowserDisplay display = BrowserDisplay.getInstance();
         // This is captured before the dialog is shown, so handleCommand can hand focus back to it.
         // It may be null, and handleCommand skips the restore in that case.
         previousItem = display.getCurrentWidget();
@@ -69,7 +69,7 @@ public final class AlertDialog extends Container implements CommandHandler {
         messagePanel.markDirty(true);
         
         // fetch the config store
-        ConfigStore config = Display2.getConfig();
+        ConfigStore config = BrowserDisplay.getConfig();
 
         
         // Any exception while building buttons is logged and not rethrown. Construction carries on
@@ -410,7 +410,7 @@ public final class AlertDialog extends Container implements CommandHandler {
         messagePanel.setPreferredSize(itemWidth, itemHeight);
         
         // calculate the maximum message height (3/4th of the screen)
-        int maxHeight = 3 * ((Displayable) Display2.getInstance()).getHeight() / 4;
+        int maxHeight = 3 * ((Displayable) BrowserDisplay.getInstance()).getHeight() / 4;
         
         // keep the message panel no higher than the max height
         if (itemHeight > ((maxHeight))) {
@@ -454,20 +454,20 @@ public final class AlertDialog extends Container implements CommandHandler {
             c == noButton || c == cancelButton);
         
         // send the dismiss key to the display
-        Display2.getInstance().sendKey(dismissKey);
+        BrowserDisplay.getInstance().sendKey(dismissKey);
         
         // send the alternative key (for handsets which use a different key)
         if (autoDismiss) {
             // AlertTransition.tick shows the dialog with dismissKey and the greyed backdrop with
             // dismissAltKey, only when autoDismiss is set. Sending both keys mirrors that pairing.
-            Display2.getInstance().sendKey(dismissAltKey);
+            BrowserDisplay.getInstance().sendKey(dismissAltKey);
         }
         
         // restore the previous item
         if (previousItem != null) {
             // Focus goes back to the widget that had it when the alert was constructed.
             previousItem.setFocused(true);
-            Display2.getInstance().setFocusedWidget(previousItem);
+            BrowserDisplay.getInstance().setFocusedWidget(previousItem);
         }
         
         // pass this widget's command on to its listener

@@ -55,7 +55,7 @@ public final class AlertTransition extends ComponentLink {
         this.owner = owner;
 
         // set the size of the container
-        Displayable displayable = Display2.getInstance();
+        Displayable displayable = BrowserDisplay.getInstance();
         width = displayable.getWidth();
         height = displayable.getHeight();
         setPreferredSize(width, height);
@@ -85,7 +85,7 @@ public final class AlertTransition extends ComponentLink {
         currentY = startY;
         
         // grab a snapshot of the current display screen
-        Image bgImage = Display2.getInstance().captureScreen(false);
+        Image bgImage = BrowserDisplay.getInstance().captureScreen(false);
         
         // grey out the background image if we are autodismissing the dialog
         if (owner.isAutoDismiss()) {
@@ -199,7 +199,7 @@ public final class AlertTransition extends ComponentLink {
             running = false;
             
             // frameIndex stays at NUM_FRAMES, so every later call to tick repeats this block.
-            Display2 display = Display2.getInstance();
+            BrowserDisplay display = BrowserDisplay.getInstance();
             
             // set the image item
             if (owner.isAutoDismiss()) {

@@ -19,7 +19,7 @@ public final class BrowserMidlet implements LoadListener, CommandHandler, Browse
 	 */
 	private AlertCommand cancelCommand = new AlertCommand("\ufffd\ufffd\ufffd\ufffd", 4, 1);
 	private HtmlBrowser browser;
-	private Display2 display;
+	private BrowserDisplay display;
 	private Displayable previousDisplayable = null;
 	private int counter = 0;
 
@@ -29,24 +29,24 @@ public final class BrowserMidlet implements LoadListener, CommandHandler, Browse
 	}
 
 	/**
-	 * KeyMap values are copied into Display2 here. Later KeyMap changes do not reach the display
+	 * KeyMap values are copied into BrowserDisplay here. Later KeyMap changes do not reach the display
 	 * until this runs again.
 	 */
 	public final void loadStartPage(String url)
 	{
 		try
 		{
-			Display2.leftMenuKey = KeyMap.leftMenuKey;
-			Display2.rightMenuKey = KeyMap.rightMenuKey;
-			Display2.leftKey = KeyMap.leftKey;
-			Display2.upKey = KeyMap.upKey;
-			Display2.rightKey = KeyMap.rightKey;
-			Display2.downKey = KeyMap.downKey;
-			Display2.enterKey = KeyMap.enterKey;
-			Display2.loadTheme(new ResourceUrl("file://res/theme.properties"));
-			// Saved before Display2 takes over, so cancel can restore the earlier screen.
+			BrowserDisplay.leftMenuKey = KeyMap.leftMenuKey;
+			BrowserDisplay.rightMenuKey = KeyMap.rightMenuKey;
+			BrowserDisplay.leftKey = KeyMap.leftKey;
+			BrowserDisplay.upKey = KeyMap.upKey;
+			BrowserDisplay.rightKey = KeyMap.rightKey;
+			BrowserDisplay.downKey = KeyMap.downKey;
+			BrowserDisplay.enterKey = KeyMap.enterKey;
+			BrowserDisplay.loadTheme(new ResourceUrl("file://res/theme.properties"));
+			// Saved before BrowserDisplay takes over, so cancel can restore the earlier screen.
 			this.previousDisplayable = Display.getDisplay(this.midlet).getCurrent();
-			this.display = Display2.create(Display.getDisplay(this.midlet));
+			this.display = BrowserDisplay.create(Display.getDisplay(this.midlet));
 			((Canvas) this.display).setFullScreenMode(true);
 
 			this.browser = new HtmlBrowser();
@@ -160,7 +160,7 @@ public final class BrowserMidlet implements LoadListener, CommandHandler, Browse
 
 			this.display.setState(2);
 
-			Display2.current().release();
+			BrowserDisplay.current().release();
 
 			// With no earlier screen, cancel ends the MIDlet.
 			if (this.previousDisplayable != null)

@@ -105,7 +105,7 @@ public class BrowserWidget {
 	 */
 	public BrowserWidget() {
 		// Init colors to default values
-		ConfigStore store = Display2.getConfig();
+		ConfigStore store = BrowserDisplay.getConfig();
 		// Colors are copied from the shared config once, so later config changes do not reach
 		// existing components; setFgColor and setBgColor override them per component.
 		this.bgColor = store.getInt("bg.color");
@@ -288,7 +288,7 @@ public class BrowserWidget {
 			this.parent.repaintRegion(this.x + x, this.y + y, width, height);
 		} else {
 			// Basecase reached, the ref points to the Display
-			Display2.getInstance().repaint(this.x + x, this.y + y, width, height);
+			BrowserDisplay.getInstance().repaint(this.x + x, this.y + y, width, height);
 		}
 	}
 
@@ -379,7 +379,7 @@ public class BrowserWidget {
 	public final void setPositiveCommand(Command cmd) {
 		this.positiveCommand = cmd;
 		// The display is notified on every call, even when the same command or null is set again.
-		Display2.getInstance().commandsChanged(this);
+		BrowserDisplay.getInstance().commandsChanged(this);
 	}
 
 	public final Command getNegativeCommand() {
@@ -388,7 +388,7 @@ public class BrowserWidget {
 
 	public final void setNegativeCommand(Command cmd) {
 		this.negativeCommand = cmd;
-		Display2.getInstance().commandsChanged(this);
+		BrowserDisplay.getInstance().commandsChanged(this);
 	}
 
 	/*

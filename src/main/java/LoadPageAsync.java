@@ -74,7 +74,7 @@ final class LoadPageAsync extends Thread {
                 }
 
                 BrowserWidget current;
-                if ((current = Display2.getInstance().getCurrent())
+                if ((current = BrowserDisplay.getInstance().getCurrent())
                         instanceof DocumentParser
                         && ((DocumentParser) current).getItem(0)
                         == response.page) {
@@ -109,7 +109,7 @@ final class LoadPageAsync extends Thread {
             return;
         } catch (OutOfMemoryError er) {
             // The busy indicator is cleared before rethrowing, and the callback is not called.
-            Display2.getInstance().setBusy(false);
+            BrowserDisplay.getInstance().setBusy(false);
             throw er;
         } catch (Throwable t) {
             Logger.warn("Async load failed", t);

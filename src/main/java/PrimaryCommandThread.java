@@ -8,7 +8,7 @@ final class PrimaryCommandThread extends Thread {
 	private final BrowserWidget component;
 
 	/** Creates a new Thread */
-	PrimaryCommandThread(Display2 disp, BrowserWidget c) {
+	PrimaryCommandThread(BrowserDisplay disp, BrowserWidget c) {
 		this.component = c;
 	}
 

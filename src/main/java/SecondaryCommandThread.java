@@ -8,7 +8,7 @@ final class SecondaryCommandThread extends Thread {
 	private final BrowserWidget component;
 
 	/** Creates a new Thread */
-	SecondaryCommandThread(Display2 disp, BrowserWidget c) {
+	SecondaryCommandThread(BrowserDisplay disp, BrowserWidget c) {
 		this.component = c;
 	}
 

@@ -114,16 +114,16 @@ public class AdsBrowserTest {
 	private static String page() throws Exception {
 		Phone.waitFor("the browser", new Phone.Check() {
 			public boolean holds() {
-				return Display.getDisplay(GameApp.midlet).getCurrent() instanceof Display2;
+				return Display.getDisplay(GameApp.midlet).getCurrent() instanceof BrowserDisplay;
 			}
 		});
-		DocumentParser page = (DocumentParser) Display2.getInstance().getCurrent();
+		DocumentParser page = (DocumentParser) BrowserDisplay.getInstance().getCurrent();
 		return (String) Phone.field(((Container) page.getItem(0)).children.elementAt(0), "text");
 	}
 
 	/** The browser's cancel, on the left soft key, brings back the program's canvas. */
 	private static void cancel() throws Exception {
-		Display2.getInstance().keyPressed(Display2.leftMenuKey);
+		BrowserDisplay.getInstance().keyPressed(BrowserDisplay.leftMenuKey);
 		Phone.waitFor("the map again", new Phone.Check() {
 			public boolean holds() {
 				return Display.getDisplay(GameApp.midlet).getCurrent() == GameApp.canvas

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Display2 extends Canvas {
+public final class BrowserDisplay extends Canvas {
 
 	/** Key codes of the soft keys and the navigation keys */
 	public static int leftMenuKey;
@@ -21,7 +21,7 @@ public final class Display2 extends Canvas {
 	public static int downKey;
 	public static int enterKey;
 
-	private static Display2 instance = null;
+	private static BrowserDisplay instance = null;
 
 	private static ConfigStore config = null;
 
@@ -42,21 +42,21 @@ public final class Display2 extends Canvas {
 	/** Text size: 0 medium, 1 small, 2 large */
 	private int displayMode = 0;
 
-	private Display2() {
+	private BrowserDisplay() {
 	}
 
 	/** Creates the display and makes it the current screen */
-	public static Display2 create(Display display) {
-		instance = new Display2();
+	public static BrowserDisplay create(Display display) {
+		instance = new BrowserDisplay();
 		display.setCurrent(instance);
 		return instance;
 	}
 
-	public static Display2 getInstance() {
+	public static BrowserDisplay getInstance() {
 		return instance;
 	}
 
-	public static Display2 current() {
+	public static BrowserDisplay current() {
 		return instance;
 	}
 
