@@ -434,7 +434,7 @@ public final class StandInServer implements HttpHandler {
 				}
 			}
 			JsonItem r = status(count, null);
-			for (int i = 0; i < rows.size2(); i++) {
+			for (int i = 0; i < rows.size(); i++) {
 				r.addItem(rows.getItemAt(i));
 			}
 			return r;
@@ -498,7 +498,7 @@ public final class StandInServer implements HttpHandler {
 			JsonItem r = status(0, null);
 			r.putLong(null, (long) metres);
 			r.putLong(null, type);
-			for (int i = 0; i < points.size2(); i++) {
+			for (int i = 0; i < points.size(); i++) {
 				r.addItem(points.getItemAt(i));
 			}
 			return r;
@@ -707,14 +707,14 @@ public final class StandInServer implements HttpHandler {
 			for (int i = 0; i < tracks.size(); i++) {
 				Track t = (Track) tracks.elementAt(i);
 				if (t.owner.id == num(req, "user_id") && t.name.indexOf(str(req, "keyword")) >= 0 && n++ >= start
-						&& rows.size2() < size * 3) {
+						&& rows.size() < size * 3) {
 					rows.putLong(null, t.id);
 					rows.putString(null, t.name);
 					rows.putLong(null, t.data.length);
 				}
 			}
-			JsonItem r = status(rows.size2() / 3, null);
-			for (int i = 0; i < rows.size2(); i++) {
+			JsonItem r = status(rows.size() / 3, null);
+			for (int i = 0; i < rows.size(); i++) {
 				r.addItem(rows.getItemAt(i));
 			}
 			return r;
@@ -871,8 +871,8 @@ public final class StandInServer implements HttpHandler {
 				rows.putLong(null, u.speed);
 				rows.putLong(null, u.course);
 			}
-			JsonItem r = status(rows.size2() / 7, null);
-			for (int i = 0; i < rows.size2(); i++) {
+			JsonItem r = status(rows.size() / 7, null);
+			for (int i = 0; i < rows.size(); i++) {
 				r.addItem(rows.getItemAt(i));
 			}
 			r.putLong(null, watched);

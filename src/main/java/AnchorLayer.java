@@ -445,7 +445,7 @@ public class AnchorLayer extends AbstractMapItem implements WaypointListener, It
         JsonItem vJsonItemResult = vJsonAnchorResult.getItemByKey("result");
 
         // 读取服务器端的锚点数据
-        for (int a = 0; a < vJsonItemResult.size2(); a++) {
+        for (int a = 0; a < vJsonItemResult.size(); a++) {
             JsonItem vJsonItemAnchor = vJsonItemResult.getItemAt(a);
 
             // Each layer is parsed in its own try, so a malformed layer is logged and the others
@@ -463,7 +463,7 @@ public class AnchorLayer extends AbstractMapItem implements WaypointListener, It
                     Hashtable vItemsCache = getAnchorCache(1);
 
                     // 循环锚点
-                    for (int b = 0; b < vJsonItemData.size2(); b++) {
+                    for (int b = 0; b < vJsonItemData.size(); b++) {
                         String vInfo = vJsonItemData.getStringAt(b);
                         AnchorRecord vAnchorRecord = AnchorRecord.fromRecord(-1, vInfo);
                         Integer serialNumber = new Integer(vAnchorRecord.serverId);
@@ -532,7 +532,7 @@ public class AnchorLayer extends AbstractMapItem implements WaypointListener, It
                     Hashtable vItemsCache = getAnchorCache(2);
 
                     // 循环兴趣点
-                    for (int b = vJsonItemData.size2()-1; b >= 0; b--) {
+                    for (int b = vJsonItemData.size()-1; b >= 0; b--) {
                         JsonItem vInfo = vJsonItemData.getItemAt(b);
 
                         Integer key = new Integer(vInfo.getIntByKey("id"));

@@ -435,7 +435,7 @@ public final class AnchorListForm extends MenuForm implements ResponseListener {
 						enumeration.destroy();
 						index = 1;
 
-						while (index < response.size2()) {
+						while (index < response.size()) {
 							// Each entry from element 1 onward is parsed and re-serialized in the
 							// backtick layout. The recordId 0 passed here plays no part when the
 							// record is added.

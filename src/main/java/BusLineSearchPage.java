@@ -104,7 +104,7 @@ public final class BusLineSearchPage extends ListPanel implements ResponseListen
                     searchPage.setEmptyMessage(r.getStringAt(1));
                     return;
                 }
-                Vector s = r.getItemsRange(0, r.size2(), false);
+                Vector s = r.getItemsRange(0, r.size(), false);
                 // Example: count 2 gives elements 2..5 as id, name, id, name.
                 i = ((Integer) s.elementAt(1)).intValue();
                 if (i > 0) {

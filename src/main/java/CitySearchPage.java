@@ -184,7 +184,7 @@ public final class CitySearchPage extends ListPanel implements ChoiceListener, R
                     }
 
                     final Vector lv = resp.getItemsRange(0,
-                            resp.size2(), false);
+                            resp.size(), false);
                     final int size = ((Integer) lv.elementAt(1)).intValue();
                     if (size > 0) {
                         // Existing pins are cleared only when there is at least one result.

@@ -306,7 +306,7 @@ public final class EdogPointPage extends MenuForm implements
 					byte[] b;
 					// After the count comes a flat list with 7 fields per point, in record order,
 					// so reading starts at index 1.
-					for( i = 1; i < r.size2(); ){
+					for( i = 1; i < r.size(); ){
 						String id = r.getStringAt(i++);
 						String name = r.getStringAt(i++);
 						String x = r.getStringAt(i++);

@@ -337,7 +337,7 @@ public final class FriendListScreen extends MenuForm implements ResponseListener
 					// A missing key in one city entry throws and stops the remaining cities; the
 					// exception is only printed.
 					try {
-						for (idx = 0; idx < cities.size2(); idx++) {
+						for (idx = 0; idx < cities.size(); idx++) {
 							JsonItem city = cities.getItemAt(idx);
 							contactId = city.getItemByKey("user_id").getInt();
 							String cityName = city.getItemByKey("city").getString();

@@ -234,7 +234,7 @@ ResponseListener {
             }
 
             // 处理返回的附加值
-            if (theKey.size2() > versionNumber * 7 + 1) {
+            if (theKey.size() > versionNumber * 7 + 1) {
                 int extra;
                 extra = theKey.getIntAt(versionNumber * 7 + 1);
             	// 小于60则重置间隔

@@ -728,7 +728,7 @@ public final class GeoFile
 					dis2.read(buf);
 					JsonItem fr = new JsonItem();
 					fr.parseBinary(buf);
-					if (fr.size2() > 0) {
+					if (fr.size() > 0) {
 						JsonItem feature = fr.getItemAt(0);
 						if (cur == null) {
 							cur = new Route();
@@ -832,7 +832,7 @@ public final class GeoFile
 					dis2.read(buf);
 					JsonItem fr = new JsonItem();
 					fr.parseBinary(buf);
-					if (fr.size2() > 0) {
+					if (fr.size() > 0) {
 						JsonItem feature = fr.getItemAt(0);
 						name = feature.getStringByKey("name");
 						description = feature.getStringByKey("description");
@@ -887,7 +887,7 @@ public final class GeoFile
 	 */
 	private void parseGeoms(JsonItem tr) {
 		try {
-			int len = tr.size2();
+			int len = tr.size();
 			for (int i = 0; i < len; i++) {
 				JsonItem ft = tr.getItemAt(i);
 				// "pt" nodes become standalone point features, and "ln" nodes become routes whose
@@ -903,7 +903,7 @@ public final class GeoFile
 					tp.units = 1;
 					features.addElement(tp);
 
-					int len2 = ft.size2();
+					int len2 = ft.size();
 					for (int j = 0; j < len2; j++) {
 						JsonItem prop = ft.getItemAt(j);
 						if ("name".equals(prop.key)) {
@@ -911,7 +911,7 @@ public final class GeoFile
 						} else if ("desc".equals(prop.key)) {
 							tp.setDescription(prop.getString());
 						} else if ("seg".equals(prop.key)) {
-							int len3 = prop.size2();
+							int len3 = prop.size();
 							for (int k = 0; k < len3; k++) {
 								TrackPoint wpt = TrackPoint.parseNode(prop.getItemAt(k));
 								tp.appendPoint(wpt);
@@ -1061,17 +1061,17 @@ public final class GeoFile
 								JsonItem props = ((GpsWaypoint) tp).props;
 								String desc = null;
 								if (props != null) {
-									if (props.size2() == 1) {
+									if (props.size() == 1) {
 										JsonItem prop = props.getItemAt(0);
 										desc = prop.getStringByKey("value");
-									} else if (props.size2() > 1) {
+									} else if (props.size() > 1) {
 										desc = "";
-										for (int k2 = 0; k2 < props.size2(); k2++) {
+										for (int k2 = 0; k2 < props.size(); k2++) {
 											JsonItem prop = props.getItemAt(k2);
 											String key = prop.getStringByKey("key");
 											String val = prop.getStringByKey("value");
 											desc += key + "|<=:=>|" + val;
-											if (k2 != props.size2() - 1) {
+											if (k2 != props.size() - 1) {
 												desc += "|<=:=>|";
 											}
 										}
@@ -1189,17 +1189,17 @@ public final class GeoFile
 				name = wpt.name;
 				JsonItem props = wpt.props;
 				if (props != null) {
-					if (props.size2() == 1) {
+					if (props.size() == 1) {
 						JsonItem prop = props.getItemAt(0);
 						desc = prop.getStringByKey("value");
-					} else if (props.size2() > 1) {
+					} else if (props.size() > 1) {
 						desc = "";
-						for (int k2 = 0; k2 < props.size2(); k2++) {
+						for (int k2 = 0; k2 < props.size(); k2++) {
 							JsonItem prop = props.getItemAt(k2);
 							String key = prop.getStringByKey("key");
 							String val = prop.getStringByKey("value");
 							desc += key + "|<=:=>|" + val;
-							if (k2 != props.size2() - 1) {
+							if (k2 != props.size() - 1) {
 								desc += "|<=:=>|";
 							}
 				        }

@@ -429,7 +429,7 @@ public final class GpsWaypoint extends TrackPoint
 		// are kept.
 		super.fromNode( node );
 
-		int count = node.size2();
+		int count = node.size();
 		try
 		{
 			for ( int i = 0; i < count; i++ )

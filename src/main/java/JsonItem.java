@@ -81,7 +81,7 @@ public final class JsonItem {
         return value.toString();
     }
 
-    public final int size2() {
+    public final int size() {
         if (type != ARRAY) {
             return 0;
         }

@@ -1031,7 +1031,7 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 
 			GameApp.showMessageTimed("路径计算完毕", 1);
 			JsonItem response;
-			if ((response = request.getParsedResponse()).size2() == 0) {
+			if ((response = request.getParsedResponse()).size() == 0) {
 				statusBar.onMenuAction(11, null);
 				Utils.showMessage("系统错误，请与客服联系！");
 				return;
@@ -1047,7 +1047,7 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 				Integer.parseInt(response.getStringAt(1));
 				int pointType = Integer.parseInt(response.getStringAt(2));
 				Route result = new Route();
-				result.loadPoints(response.getItemsRange(3, response.size2() - 3, false), 0, (byte) pointType);
+				result.loadPoints(response.getItemsRange(3, response.size() - 3, false), 0, (byte) pointType);
 				setRouteResult(result);
 				if (GameApp.getNetwork().isEmpty()) {
 					GameApp.logInfo("导航现在开始 请注意安全");

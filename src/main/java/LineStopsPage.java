@@ -138,8 +138,8 @@ public final class LineStopsPage extends MenuForm implements ResponseListener {
             try {
                 if (req.sent) {
                     JsonItem r = req.getParsedResponse();
-                    if (r.size2() > 1 && r.getIntAt(0) >= 0) {
-                        Vector v = r.getItemsRange(0, r.size2(), false);
+                    if (r.size() > 1 && r.getIntAt(0) >= 0) {
+                        Vector v = r.getItemsRange(0, r.size(), false);
                         showLine(v);
                         // The track is stored with '|' separators, matching the splitByChar reads
                         // of the same key.
@@ -161,8 +161,8 @@ public final class LineStopsPage extends MenuForm implements ResponseListener {
             try {
                 if (req.sent) {
                     JsonItem r = req.getParsedResponse();
-                    if (r.size2() > 1 && r.getIntAt(0) >= 0) {
-                        Vector v = r.getItemsRange(0, r.size2(), false);
+                    if (r.size() > 1 && r.getIntAt(0) >= 0) {
+                        Vector v = r.getItemsRange(0, r.size(), false);
                         loadStops(v);
                         return;
                     }

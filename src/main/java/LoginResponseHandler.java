@@ -36,16 +36,16 @@ public final class LoginResponseHandler implements ResponseListener {
 					GameApp.setStatus(response.getStringAt(1));
 					// Fields 2 to 4 are optional, so a shorter response leaves the previous values
 					// in place.
-					if (response.size2() > 2) {
+					if (response.size() > 2) {
 						GameApp.userInfo.userId = response
 								.getIntAt(2);
 					}
 
-					if (response.size2() > 3) {
+					if (response.size() > 3) {
 						GameApp.userInfo.rights = response.getIntAt(3);
 					}
 
-					if (response.size2() > 4) {
+					if (response.size() > 4) {
 						String adTypeList;
 						// A missing or empty list clears adTypes. A non-numeric entry throws into
 						// the outer catch, which reports a failure to the callback.

@@ -1329,7 +1329,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 					// On success, the body from index 1 onward is joined with '|' and stored under
 					// gps_offset_table. A failed or nonzero-status reply leaves the stored table
 					// as it was.
-					int off = body.size2() - 1;
+					int off = body.size() - 1;
 					String params = Utils.joinEscapedFrom('|', body.getItemsRange(1, off, false), 0);
 					PrefsCache.putIfChanged("gps_offset_table",
 							params);

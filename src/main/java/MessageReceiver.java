@@ -70,7 +70,7 @@ public final class MessageReceiver implements Ticker, ResponseListener
         {
           JsonItem messages = response.getItemByKey("msgs");
           EntrySource central = GameApp.getCurrentFrame();
-          for (int i = 0; i < messages.size2(); ++i)
+          for (int i = 0; i < messages.size(); ++i)
           {
             JsonItem message = messages.getItemAt(i);
             String type = message.getItemByKey("type").getString();
@@ -199,7 +199,7 @@ public final class MessageReceiver implements Ticker, ResponseListener
             }
           }
           // A non-empty batch resets the poll timer, and an empty batch backs it off.
-          if (messages.size2() > 0)
+          if (messages.size() > 0)
           {
             timer.reset();
           }

@@ -112,7 +112,7 @@ public final class MessageTarget extends MenuForm implements ResponseListener {
 				page = Integer.parseInt(seglines.getStringAt(1));
 
 				setTitle(new StringBuffer("日记 第").append(page + 1).append("页").toString());
-				for (int i = 2; i < seglines.size2(); i++) {
+				for (int i = 2; i < seglines.size(); i++) {
 					appendItem(0, seglines.getStringAt(i),
 							 seglines.getStringAt(i));
 				}

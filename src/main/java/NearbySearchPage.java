@@ -140,7 +140,7 @@ public final class NearbySearchPage extends ListPanel implements ChoiceListener,
 
                     // This uses the same layout as CitySearchPage: the count is at item 1 and
                     // records start at item 2.
-                    final Vector lv = resp.getItemsRange(0, resp.size2(), false);
+                    final Vector lv = resp.getItemsRange(0, resp.size(), false);
                     final int size = ((Integer) lv.elementAt(1)).intValue();
                     if (size > 0) {
                         GameApp.getSkinModel().removeExpiredMarks();

@@ -123,10 +123,10 @@ public final class NetworkProbe extends Thread implements ChoiceListener, Respon
                 } else {
                     ServerApi.resetServerHost();
                 }
-                if (fields.size2() >= 5) {
+                if (fields.size() >= 5) {
                     GameApp.setStatus(fields.getStringAt(4));
                 }
-                if (fields.size2() >= 6) {
+                if (fields.size() >= 6) {
                     this.url = fields.getStringAt(5);
                 }
                 // The access mode that answered becomes the stored WAP proxy setting, so later

@@ -68,7 +68,7 @@ public final class PointEditMenu extends MenuForm implements WaypointListener, R
 
         if( point.props != null )
         {
-            for( int i = 0 ; i < point.props.size2() ; i++ )
+            for( int i = 0 ; i < point.props.size() ; i++ )
             {
                 JsonItem entry = point.props.getItemAt( i );
                 addItem( new StringBuffer( String.valueOf( entry.getStringByKey( "key" ) ) ).append( ":" ).append( entry.getStringByKey( "value" ) ).toString(), null );
@@ -170,7 +170,7 @@ public final class PointEditMenu extends MenuForm implements WaypointListener, R
      */
     public final boolean updateLayout()
     {
-        if( ( point.props == null || point.props.size2() == 0 ) && ( point.name == null || point.name.trim().equals( "" ) ) && owner != null )
+        if( ( point.props == null || point.props.size() == 0 ) && ( point.name == null || point.name.trim().equals( "" ) ) && owner != null )
         {
             owner.simplifyAt( index );
         }

@@ -92,7 +92,7 @@ public class Request implements ValueListener
     }
 
     public final void mergeChildren(JsonItem other) {
-        for (int i = 0; i < other.size2(); i++)
+        for (int i = 0; i < other.size(); i++)
             root.addItem(other.getItemAt(i));
     }
 
@@ -246,7 +246,7 @@ public class Request implements ValueListener
                     parsedResponse = null;
                     return parsedResponse;
                 }
-                if (parsedResponse.size2() > 0)
+                if (parsedResponse.size() > 0)
                 {
                     JsonItem first = parsedResponse.getItemAt(0);
                     if ((first.key == null) || (first.key.equals("")))

@@ -43,7 +43,7 @@ public final class ReviewPage extends ListPanel implements ResponseListener {
             final JsonItem resp = lfl.getParsedResponse();
             // An empty response shows nothing. Status 0 is success, -100 asks for login, and other
             // codes show item 1 when present.
-            if (resp.size2() > 0) {
+            if (resp.size() > 0) {
                 if (resp.getIntAt(0) == 0) {
                     Utils.showMessage("评价成功！");
 
@@ -55,7 +55,7 @@ public final class ReviewPage extends ListPanel implements ResponseListener {
                 } else if (resp.getIntAt(0) == -100) {
                     Utils.showMessage("请先登录！");
                 } else {
-                    if (resp.size2() > 1) {
+                    if (resp.size() > 1) {
                         Utils.showMessage("评价失败:"
                                 + resp.getStringAt(1));
                     } else {

@@ -71,7 +71,7 @@ public class RichText extends ScrollArea
 	 * other type, or none, are skipped. Each block's label is the child's key.
 	 */
 	private void addBlocks(JsonItem j) {
-		for (int i = 0; i < j.size2(); i++) {
+		for (int i = 0; i < j.size(); i++) {
 			JsonItem item = j.getItemAt(i);
 			ContentBlock c = null;
 			if ("image".equals(item.getStringByKey("type"))) {

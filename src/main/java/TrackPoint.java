@@ -146,7 +146,7 @@ public class TrackPoint extends Waypoint
 	 */
 	public void fromNode( JsonItem node )
 	{
-		int count = node.size2();
+		int count = node.size();
 		try
 		{
 			for ( int i = 0; i < count; i++ )

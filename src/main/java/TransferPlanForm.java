@@ -143,7 +143,7 @@ public final class TransferPlanForm extends MenuForm implements ResponseListener
                         // A negative first value means failure, and nothing is cached.
                         if ((response = req.getParsedResponse()).getIntAt(0) >= 0) {
                             // Stores all items re-joined with '|', the format tick parses.
-                            this.lineCache.putString((String) req.attachment, Utils.joinEscaped('|', response.getItemsRange(0, response.size2(), false)));
+                            this.lineCache.putString((String) req.attachment, Utils.joinEscaped('|', response.getItemsRange(0, response.size(), false)));
                             this.tick();
                             return;
                         }
