@@ -448,7 +448,7 @@ public final class GpsWaypoint extends TrackPoint
 				// image
 				else if ( "image".equals( key ) )
 				{
-					this.setImage( item.getBytes2() );
+					this.setImage( item.getBytes() );
 				}
 
 				// props

@@ -54,7 +54,7 @@ public final class JsonItem {
     /**
      * Throws an unchecked exception for any type other than BYTES.
      */
-    public final byte[] getBytes2() {
+    public final byte[] getBytes() {
         if (type == BYTES) {
             return (byte[]) value;
         }
@@ -226,7 +226,7 @@ public final class JsonItem {
 
     public final byte[] getBytesByKey(String key) {
         try {
-            return getItemByKey(key).getBytes2();
+            return getItemByKey(key).getBytes();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -79,7 +79,7 @@ public class RichText extends ScrollArea
 				// "data" holds inline image bytes; without it, "file" names the image source.
 				if ((data = item.getItemByKey("data")) != null) {
     				try {
-    					c = new ImageContentBlock(this, data.getBytes2());
+    					c = new ImageContentBlock(this, data.getBytes());
     				} catch (Exception e) {
     					continue;
     				}
