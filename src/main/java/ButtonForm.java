@@ -34,12 +34,12 @@ public abstract class ButtonForm extends ScrollArea implements
 	}
 
 	public final void addItem(MenuNode item) {
-		menu.getRoot2().removeChild(item);
+		menu.getRootNode().removeChild(item);
 		updateButtons();
 	}
 
 	public final void removeItem(MenuNode item) {
-		menu.getRoot2().addChild(item);
+		menu.getRootNode().addChild(item);
 		updateButtons();
 	}
 
@@ -47,10 +47,10 @@ public abstract class ButtonForm extends ScrollArea implements
 	 * One item: the button shows its title; several: a menu label; none: hidden.
 	 */
 	public final void updateButtons() {
-		if (menu.getRoot2().getChildCount() == 1) {
+		if (menu.getRootNode().getChildCount() == 1) {
 			confirmButton.setVisible(true);
-			confirmButton.setText(menu.getRoot2().getChild(0).getTitle());
-		} else if (menu.getRoot2().getChildCount() > 1) {
+			confirmButton.setText(menu.getRootNode().getChild(0).getTitle());
+		} else if (menu.getRootNode().getChildCount() > 1) {
 			confirmButton
 					.setText("菜单");
 			confirmButton.setVisible(true);
@@ -66,12 +66,12 @@ public abstract class ButtonForm extends ScrollArea implements
 	public void handle(MessageInfo lp) {
 		if (lp == confirmButton) {
 			// Several items open the menu; a single item is handled directly, as if chosen.
-			if (menu.getRoot2().getChildCount() > 1) {
+			if (menu.getRootNode().getChildCount() > 1) {
 				onSetVisible(menu, true);
 			}
 
-			if (menu.getRoot2().getChildCount() == 1) {
-				handle((MessageInfo) menu.getRoot2().getChild(0));
+			if (menu.getRootNode().getChildCount() == 1) {
+				handle((MessageInfo) menu.getRootNode().getChild(0));
 				return;
 			}
 		} else if (lp == backButton) {

@@ -25,7 +25,7 @@ public final class GpsLocationPin extends MapPin implements ResponseListener {
         kind = 4;
         menu = new MenuScreen();
         menu.setScreenStyle(1);
-        menu.getRoot2();
+        menu.getRootNode();
         menu.sender = this;
         setAnchorFlags(0);
         setPosition(photo);
@@ -143,7 +143,7 @@ public final class GpsLocationPin extends MapPin implements ResponseListener {
      */
     public final void onClick() {
         ((UiCanvas) GameApp.canvas).setQueueEvents(false);
-        MenuNode root = menu.getRoot2();
+        MenuNode root = menu.getRootNode();
         root.clearChildren();
         MapModel p = GameApp.getSkinModel();
         if (p.hasRouteLayer()) {

@@ -196,7 +196,7 @@ public class ImageLabel extends Widget {
             this.menu = new MenuScreen(this);
             this.menu.setScreenStyle(1);
         }
-        this.menu.getRoot2().addChild(listener);
+        this.menu.getRootNode().addChild(listener);
     }
 
     /**

@@ -93,16 +93,16 @@ public abstract class ListPanel extends ScrollArea implements ItemEventListener,
     }
 
     public final void addMenuItem(MenuNode item) {
-        this.menuModel.getRoot2().addChild(item);
+        this.menuModel.getRootNode().addChild(item);
     }
 
     public final void paintSelf(Graphics graphics) {
-        if (menuModel.getRoot2().getChildCount() == 1) {
+        if (menuModel.getRootNode().getChildCount() == 1) {
             okButton.setVisible(true);
-            if (!okButton.text.equals(menuModel.getRoot2().getChild(0).getTitle())) {
-                okButton.setText(menuModel.getRoot2().getChild(0).getTitle());
+            if (!okButton.text.equals(menuModel.getRootNode().getChild(0).getTitle())) {
+                okButton.setText(menuModel.getRootNode().getChild(0).getTitle());
             }
-        } else if (menuModel.getRoot2().getChildCount() > 1) {
+        } else if (menuModel.getRootNode().getChildCount() > 1) {
             if (!okButton.text.equals(" 菜单 ")) {
                 okButton.setText(" 菜单 ");
             }
@@ -129,13 +129,13 @@ public abstract class ListPanel extends ScrollArea implements ItemEventListener,
 
     public void handle(MessageInfo source) {
         if (source == this.okButton) {
-            if (this.menuModel.getRoot2().getChildCount() > 1) {
+            if (this.menuModel.getRootNode().getChildCount() > 1) {
                 this.onSetVisible(this.menuModel, true);
             }
 
             // The single item is always handled by this panel itself.
-            if (this.menuModel.getRoot2().getChildCount() == 1) {
-                this.handle(this.menuModel.getRoot2().getChild(0));
+            if (this.menuModel.getRootNode().getChildCount() == 1) {
+                this.handle(this.menuModel.getRootNode().getChild(0));
                 return;
             }
         } else if (source == this.backButton) {

@@ -23,7 +23,7 @@ final class MapActionMenu implements WaypointListener
     try
     {
       ((UiCanvas)GameApp.canvas).setQueueEvents(false);
-      MenuNode root = menu.getRoot2();
+      MenuNode root = menu.getRootNode();
       // Cleared so that buttons from earlier showings do not pile up.
       root.clearChildren();
       if (!GameApp.getSkinModel().isNavigating())

@@ -14,7 +14,7 @@ final class MapMenuScreen
 		menu.setScreenStyle(1);
 		menu.setSender((WaypointListener) this);
 		
-		MenuNode root = menu.getRoot2();
+		MenuNode root = menu.getRootNode();
 		
 		// paste entry, only when something has been copied
 		if(!ObjectSlot.isEmpty())

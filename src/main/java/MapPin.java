@@ -86,15 +86,15 @@ public class MapPin extends ImageLabel {
             if (this.hideButton == null) {
                 this.hideButton = new MenuNode(" \u9690\u85cf ");
                 this.hideButton.sender = this;
-                this.menu.getRoot2().addChild(this.hideButton);
+                this.menu.getRootNode().addChild(this.hideButton);
             }
         } else if (this.hideButton != null) {
             if (this.menu != null) {
-                this.menu.getRoot2().removeChild(this.hideButton);
+                this.menu.getRootNode().removeChild(this.hideButton);
             }
 
             this.hideButton = null;
-            if (this.menu.getRoot2().getChildCount() == 0) {
+            if (this.menu.getRootNode().getChildCount() == 0) {
                 this.menu = null;
             }
         }

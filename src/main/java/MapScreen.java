@@ -85,7 +85,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		// A null parent means the root. So when a previous call returned null for a submenu, the
 		// children passed to it land on the root.
 		if (parentMenu == null)
-			parentMenu = mainMenu.getRoot2();
+			parentMenu = mainMenu.getRootNode();
 		// look up the registered item with this id
 		MenuNode menuItem = null;
 		// The first entry with a matching id wins. An id with no entry adds nothing and returns
@@ -186,7 +186,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			this.speedAlertItem.sender = this;
 			this.contextMenu = new MenuScreen();
 			this.contextMenu.setScreenStyle(1);
-			MenuNode layerMenu = this.contextMenu.getRoot2();
+			MenuNode layerMenu = this.contextMenu.getRootNode();
 			this.layerItem = layerMenu.addItem(0, "图层");
 			this.weatherItem = layerMenu.addItem(-1, " 天气 ");
 			this.myLocationItem = layerMenu.addItem(-1,
@@ -1078,7 +1078,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		else {
 			this.mainMenu.screenStyle = 1;
 		}
-		MenuNode rootMenu = this.mainMenu.getRoot2();
+		MenuNode rootMenu = this.mainMenu.getRootNode();
 		// The root is emptied and refilled on every open, so children are not duplicated and
 		// network availability is checked again.
 		rootMenu.clearChildren();
@@ -1556,7 +1556,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			if (emc != null) {
 				MenuScreen menu = new MenuScreen();
 				menu.setScreenStyle(1);
-				MenuNode mi = menu.getRoot2();
+				MenuNode mi = menu.getRootNode();
 				mi.addItem(-1, " 拨打紧急电话  ", new SosCallAction(
 						this, emc));
 				mi.addItem(-1, " 发送紧急短信  ",

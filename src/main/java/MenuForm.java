@@ -24,7 +24,7 @@ public class MenuForm extends ScrollableListView implements ItemCounter {
     public void activateSelected() {
         // The list's own activation runs when this form is inactive, a navigator is set, no menu
         // items exist, or nothing is selected.
-        if (!active || navigator != null || menuModel.getRoot2().getChildCount() <= 0 || selectedIndex < 0) {
+        if (!active || navigator != null || menuModel.getRootNode().getChildCount() <= 0 || selectedIndex < 0) {
             super.activateSelected();
         } else {
             ListRow selected = getSelectedItem();
@@ -68,22 +68,22 @@ public class MenuForm extends ScrollableListView implements ItemCounter {
     }
 
     public final void addItem(MenuNode item) {
-        this.menuModel.getRoot2().addChild(item);
+        this.menuModel.getRootNode().addChild(item);
     }
     public final void removeItem(MenuNode item) {
-      if(this.menuModel.getRoot2().getChildCount()>0)
-        this.menuModel.getRoot2().removeChild(item);
+      if(this.menuModel.getRootNode().getChildCount()>0)
+        this.menuModel.getRootNode().removeChild(item);
     }
 
     public void paintSelf(Graphics graphics) {
-        if (this.menuModel.getRoot2().getChildCount() == 1) {
+        if (this.menuModel.getRootNode().getChildCount() == 1) {
             this.okButton.setVisible(true);
             // setText is called only when the title differs, so repaints do not reset an unchanged
             // label.
-            if (!this.okButton.text.equals(this.menuModel.getRoot2().getChild(0).getTitle())) {
-                this.okButton.setText(this.menuModel.getRoot2().getChild(0).getTitle());
+            if (!this.okButton.text.equals(this.menuModel.getRootNode().getChild(0).getTitle())) {
+                this.okButton.setText(this.menuModel.getRootNode().getChild(0).getTitle());
             }
-        } else if (this.menuModel.getRoot2().getChildCount() > 1) {
+        } else if (this.menuModel.getRootNode().getChildCount() > 1) {
             if (!this.okButton.text.equals(" 菜单 ")) {
                 this.okButton.setText(" 菜单 ");
             }
@@ -99,16 +99,16 @@ public class MenuForm extends ScrollableListView implements ItemCounter {
         if (source == this.okButton) {
             // With more than one item the menu screen opens. With exactly one item, that item goes
             // straight to its host, or to this form if it has no host.
-            if (this.menuModel.getRoot2().getChildCount() > 1) {
+            if (this.menuModel.getRootNode().getChildCount() > 1) {
                 this.ensureSelectionVisible();
                 this.onSetVisible(this.menuModel, true);
             }
 
-            if (this.menuModel.getRoot2().getChildCount() == 1) {
-                if (this.menuModel.getRoot2().getChild(0).sender != null) {
-                    this.menuModel.getRoot2().getChild(0).sender.handle(this.menuModel.getRoot2().getChild(0));
+            if (this.menuModel.getRootNode().getChildCount() == 1) {
+                if (this.menuModel.getRootNode().getChild(0).sender != null) {
+                    this.menuModel.getRootNode().getChild(0).sender.handle(this.menuModel.getRootNode().getChild(0));
                 } else {
-                    this.handle(this.menuModel.getRoot2().getChild(0));
+                    this.handle(this.menuModel.getRootNode().getChild(0));
                 }
                 return;
             }

@@ -16,7 +16,7 @@ final public class MenuScreen extends Widget {
     public int screenStyle = 0; // 1:平板屏  0: 普通 藏于 小屏
     final public void setScreenStyle (int style) { menuStyle = 1; }
 	
-	private MenuNode root2 = null;
+	private MenuNode rootNode = null;
 	private MenuNode current = null;
 	private boolean active = false;
 	private IntRect bounds2 = new IntRect(0, 0, 0, 0);
@@ -40,8 +40,8 @@ final public class MenuScreen extends Widget {
     private long lastActivity = System.currentTimeMillis();
     
 	public MenuScreen() {
-        root2 = new MenuNode(0, "Root", null);
-        current = root2;
+        rootNode = new MenuNode(0, "Root", null);
+        current = rootNode;
         
         initSoftKeys();
         initButtonFonts();
@@ -53,9 +53,9 @@ final public class MenuScreen extends Widget {
     }
 
 	public MenuScreen(WaypointListener screen) {
-		root2 = new MenuNode(0, "Root", null);
+		rootNode = new MenuNode(0, "Root", null);
 		sender = screen;
-		current = root2;
+		current = rootNode;
 		
 		initSoftKeys();
 		initButtonFonts();
@@ -68,7 +68,7 @@ final public class MenuScreen extends Widget {
 	 */
 	public MenuScreen(WaypointListener sender, MenuNode root) {
 		this.sender = sender;
-		this.root2 = root;
+		this.rootNode = root;
 		current = root;
 		
 		initSoftKeys();
@@ -90,8 +90,8 @@ final public class MenuScreen extends Widget {
 		return false;
 	}
 	
-	public final MenuNode getRoot2() {
-		return root2;
+	public final MenuNode getRootNode() {
+		return rootNode;
 	}
 
 	/**
@@ -314,7 +314,7 @@ final public class MenuScreen extends Widget {
 	}
 
 	public final void dispose() {
-        root2.clearChildren();
+        rootNode.clearChildren();
 	}
 
 	/**
@@ -327,7 +327,7 @@ final public class MenuScreen extends Widget {
 
 		setVisible(true);
 
-		current = root2;
+		current = rootNode;
 		collapseOverflow();
 		refresh();
         getRoot().setDirectDispatch(true);

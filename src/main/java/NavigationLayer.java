@@ -548,7 +548,7 @@ public final class NavigationLayer extends AbstractMapItem implements ItemList, 
 		menuPoint = point;
 		menuSegment = segment;
 		menuPosition = parent.screenToMap(x, y);
-		MenuNode root = menu.getRoot2();
+		MenuNode root = menu.getRootNode();
 		root.clearChildren();
 		if (options.selected) {
 			if (point >= 0) {

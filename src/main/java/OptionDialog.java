@@ -63,12 +63,12 @@ public class OptionDialog extends RichText implements ItemCounter
 	 * the menu caption.
 	 */
 	public final void updateButtons(MenuNode item) {
-		menu.getRoot2().addChild(item);
-		if( menu.getRoot2().getChildCount() == 1 ) {
+		menu.getRootNode().addChild(item);
+		if( menu.getRootNode().getChildCount() == 1 ) {
 			okButton.setVisible(true);
-			okButton.setText( menu.getRoot2().getChild(0).getTitle() );
+			okButton.setText( menu.getRootNode().getChild(0).getTitle() );
 		}
-		else if ( menu.getRoot2().getChildCount() > 1) {
+		else if ( menu.getRootNode().getChildCount() > 1) {
 			okButton.setText(" 菜单 ");
 			okButton.setVisible(true);
 		} else {
@@ -82,12 +82,12 @@ public class OptionDialog extends RichText implements ItemCounter
 	public void handle(MessageInfo lp) {
 		if( lp == okButton) {
 			
-			if( menu.getRoot2().getChildCount() > 1) {
+			if( menu.getRootNode().getChildCount() > 1) {
 				onSetVisible(menu, true);
 			}
-			if( menu.getRoot2().getChildCount() == 1) {
+			if( menu.getRootNode().getChildCount() == 1) {
 				// As the menu does: the item's own sender first, this dialog otherwise.
-				MessageInfo item = (MessageInfo)menu.getRoot2().getChild(0);
+				MessageInfo item = (MessageInfo)menu.getRootNode().getChild(0);
 				( item.sender != null ? item.sender : (WaypointListener)this ).handle( item );
 			}
 			return;

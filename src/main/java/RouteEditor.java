@@ -208,7 +208,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
         // Precondition: items is not empty, since lastElement throws on an empty Vector. It is
         // only reached from a hit in onTap.
         MapOverlayItem last = (MapOverlayItem) items.lastElement();
-        (root = popupMenu.getRoot2()).clearChildren();
+        (root = popupMenu.getRootNode()).clearChildren();
         if (last instanceof SatellitePlot)
         {
             SatellitePlot plot = (SatellitePlot) last;
@@ -915,7 +915,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
         if (((active = getActiveItem()) != null) && (active.isChecked()))
         {
             MenuNode root;
-            (root = popupMenu.getRoot2()).clearChildren();
+            (root = popupMenu.getRootNode()).clearChildren();
             root.addItem(101, "停止模拟", this);
             root.addItem(109, "增加车速", this);
             root.addItem(110, "减少车速", this);
@@ -1020,7 +1020,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                     else if (editMode)
                     {
                         MenuNode root;
-                        (root = popupMenu.getRoot2()).clearChildren();
+                        (root = popupMenu.getRootNode()).clearChildren();
                         root.addItem(112, "描述", this);
                         root.addItem(132, "复制", this);
                         root.addItem(123, "删除", this);
@@ -1030,7 +1030,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                     else
                     {
                         MenuNode root;
-                        (root = popupMenu.getRoot2()).clearChildren();
+                        (root = popupMenu.getRootNode()).clearChildren();
                         root.addItem(112, "描述", this);
                         root.addItem(132, "复制", this);
                         popupMenu.setAnchor(new IntPoint(cx, cy));
@@ -1048,7 +1048,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                         && GameApp.getSkinModel().isNavigating())
                 {
                     MenuNode root;
-                    (root = popupMenu.getRoot2()).clearChildren();
+                    (root = popupMenu.getRootNode()).clearChildren();
                     MenuNode follow;
                     if (parent.isFollowing())
                     {

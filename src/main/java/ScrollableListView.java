@@ -168,7 +168,7 @@ public class ScrollableListView extends Widget {
             navigator = new MenuScreen(this, root);
             navigator.setScreenStyle(1);
         } else {
-            root = navigator.getRoot2();
+            root = navigator.getRootNode();
         }
         return root.addChild(item);
     }
@@ -181,7 +181,7 @@ public class ScrollableListView extends Widget {
             navigator = new MenuScreen(this, root);
             navigator.setScreenStyle(1);
         } else {
-            root = navigator.getRoot2();
+            root = navigator.getRootNode();
         }
         return root.insertChild(index, item);
     }
@@ -190,7 +190,7 @@ public class ScrollableListView extends Widget {
         if (navigator == null) {
             return;
         }
-        MenuNode root = navigator.getRoot2();
+        MenuNode root = navigator.getRootNode();
         root.removeChild(item);
     }
 
@@ -1097,8 +1097,8 @@ public class ScrollableListView extends Widget {
                 item.renderer.activate();
                 return;
             }
-            if (navigator.getRoot2().getChildCount() == 1) {
-                handle((MessageInfo) navigator.getRoot2().getChild(0));
+            if (navigator.getRootNode().getChildCount() == 1) {
+                handle((MessageInfo) navigator.getRootNode().getChild(0));
                 return;
             }
             onSelected();

@@ -63,11 +63,11 @@ public final class TrackListScreen extends MenuForm implements WaypointListener,
 		if(mi!=null){
 			TrackEntry track = ((TrackEntry)mi.data);
 			if(track.isRecording()){
-				menuModel.getRoot2().insertChild(0,startRecordCommand);
+				menuModel.getRootNode().insertChild(0,startRecordCommand);
 				startRecordCommand.text = "停止记录";
-				menuModel.getRoot2().insertChild(0,addMarkCommand);
+				menuModel.getRootNode().insertChild(0,addMarkCommand);
 			}else if(GameApp.getNetwork().isEmpty()){
-				menuModel.getRoot2().insertChild(0,startRecordCommand);
+				menuModel.getRootNode().insertChild(0,startRecordCommand);
 				startRecordCommand.text = "开始记录";
 			}
 			showTrackCommand.text = track.isShown() ? "取消显示" : "显示轨迹";

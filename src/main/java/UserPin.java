@@ -41,7 +41,7 @@ public final class UserPin extends MapPin implements Ticker, ResponseListener {
         this.menu = new MenuScreen();
         this.menu.setScreenStyle(1);
         MenuNode menu;
-        (menu = this.menu.getRoot2()).addChild(this.chatItem);
+        (menu = this.menu.getRootNode()).addChild(this.chatItem);
         this.lockItem = new MenuNode(" 锁定 ");
         menu.addChild(this.lockItem);
         this.lockItem.enabled = false;

@@ -18,7 +18,7 @@ public final class ZoneSprite extends MapPin implements ResultCallback {
 		this.zone = zone;
 		menu = new MenuScreen();
 		menu.setScreenStyle(1);
-		MenuNode root = menu.getRoot2();
+		MenuNode root = menu.getRootNode();
 		root.addChild(resizeCommand);
 		root.addChild(deleteCommand);
 		menu.sender = this;

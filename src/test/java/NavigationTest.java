@@ -106,7 +106,7 @@ public class NavigationTest {
 			}
 		});
 		// down to 拖动改变路线, and 确认 picks up a new point there
-		MenuNode items = menu.getRoot2();
+		MenuNode items = menu.getRootNode();
 		int at = items.children.indexOf(Phone.find(menu, "拖动改变路线"));
 		for (int i = items.cursor; i != at; i = (i + 1) % items.getChildCount()) {
 			Phone.key(KeyMap.downKey);
