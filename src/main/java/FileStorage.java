@@ -164,7 +164,7 @@ public class FileStorage {
 		return null;
 	}
 
-	public boolean exists2( String path ) {
+	public boolean fileExists( String path ) {
 		boolean exists = false;
 		try {
 			Object t = null;

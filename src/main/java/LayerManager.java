@@ -1836,7 +1836,7 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 		if (type != null && !type.equals("") && !type.equals("SATELLITE") && !type.equals("TERRAIN") && 
 				!type.equals("SOGOU") && !type.equals("MAPABC") && !type.equals("GOOGLE") && !type.equals("OUTDOOR")) {
 			FileStorage storage;
-			if (!(storage = GameApp.createBuffer()).exists2("oursmap/" + type + "/map.cfg")) {
+			if (!(storage = GameApp.createBuffer()).fileExists("oursmap/" + type + "/map.cfg")) {
 				new StringBuffer("找不到地图配置文件 oursmap/").append(type).append("/map.cfg").toString();
 				GameApp.hookStop();
 				Utils.showMessage("找不到地图配置文件 oursmap/" + type + "/map.cfg");

@@ -16,7 +16,7 @@ public final class LocalPhotosMenu extends MenuForm
 
 		FileStorage file = GameApp.createBuffer();
 
-		if(file.exists2("photos"))
+		if(file.fileExists("photos"))
 		{
 			file.open("photos/");
 

@@ -89,7 +89,7 @@ protected final int priorityOf(long key)
         cacheDir = "file:///" + root + dir;
 
         FileStorage fs = GameApp.createBuffer();
-        if (!fs.exists2(dir)) {
+        if (!fs.fileExists(dir)) {
           fs.makeDirs(dir);
         }
         fs.closeFile();

@@ -38,7 +38,7 @@ public final class PrefsCache {
 				out = out + "cache_dir=" + GameApp.getStringSetting( "ImageCacheDir", "" ) + "\n";
 				out = out + "cache_mode=" + GameApp.getStringSetting( "ImageCacheSize", "0" ) + "\n";
 				FileStorage iniFile = new FileStorage();
-				if( ( dirty || !iniFile.exists2( "GpsMaps_Cache.ini" ) ) && iniFile.open( "GpsMaps_Cache.ini" ) ) {
+				if( ( dirty || !iniFile.fileExists( "GpsMaps_Cache.ini" ) ) && iniFile.open( "GpsMaps_Cache.ini" ) ) {
 					iniFile.truncate( 0 );
 					iniFile.seek( 0 );
 					iniFile.writeString( out );

@@ -86,7 +86,7 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 	public final String[] getKeys() {
 		Vector vector = new Vector();
 		FileStorage ss;
-		if ((ss = GameApp.createBuffer()).exists2("tracks/")) {
+		if ((ss = GameApp.createBuffer()).fileExists("tracks/")) {
 			ss.open("tracks/");
 		} else {
 			Utils.showMessage("请在缓存目录下手工建立目录 tracks/");
@@ -604,7 +604,7 @@ public final class TrackManager implements TextListener, SettingsStore, Response
 	public final boolean putBytes(String key, byte[] data) {
 		try {
 			FileStorage ss;
-			if ((ss = GameApp.createBuffer()).exists2("tracks/" + key + ".ltt")) {
+			if ((ss = GameApp.createBuffer()).fileExists("tracks/" + key + ".ltt")) {
 				Utils.showMessage("已经存在该轨迹名称，不能创建同名轨迹");
 				return false;
 			}

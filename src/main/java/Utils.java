@@ -486,7 +486,7 @@ public class Utils {
 
 	public static byte[] readStoreBytes(String path) {
 		FileStorage rs;
-		if ((rs = GameApp.createBuffer()).exists2(path)) {
+		if ((rs = GameApp.createBuffer()).fileExists(path)) {
 			rs.open(path);
 			byte data[] = new byte[rs.size()];
 			rs.read(data, 0, data.length);
@@ -499,7 +499,7 @@ public class Utils {
 	public static String readStoreString(String path) {
 		String content = null;
 		FileStorage rs;
-		if ((rs = GameApp.createBuffer()).exists2(path)) {
+		if ((rs = GameApp.createBuffer()).fileExists(path)) {
 			rs.open(path);
 			byte data[] = new byte[rs.size()];
 			rs.read(data, 0, data.length);

@@ -101,7 +101,7 @@ public class PhotoTest {
 		final int count = list.getItemCount();
 		tap(list, (MessageInfo) Phone.field(list, "deleteCommand"));
 		assertEquals(count - 1, list.getItemCount());
-		assertTrue(!GameApp.createBuffer().exists2(photo.fileNames[0] + "/" + photo.fileNames[1] + ".info"));
+		assertTrue(!GameApp.createBuffer().fileExists(photo.fileNames[0] + "/" + photo.fileNames[1] + ".info"));
 		assertNull(Utils.readStoreBytes(photo.fileNames[0] + "/" + photo.fileNames[1] + ".png"));
 		Phone.press(list, " 返回 ");
 		Phone.shown(MapScreen.class);
