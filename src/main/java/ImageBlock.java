@@ -59,7 +59,7 @@ final class ImageBlock {
         return false;
       }
       if (isOpen()) {
-        close2();
+        close();
       }
       path = cache.cacheDir + newPath;
       file = (FileConnection) Connector.open(path, Connector.READ_WRITE);
@@ -173,7 +173,7 @@ final class ImageBlock {
     }
   }
 
-  final void close2() {
+  final void close() {
     if(!isOpen()) return;
     // The index is flushed before the file closes. key -1 then marks the block free for
     // allocateBlock.

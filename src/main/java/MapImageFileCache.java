@@ -126,7 +126,7 @@ protected final int priorityOf(long key)
     for (int i = 0; i < BLOCK_SIZE; i++) {
       if (blocks[i].isOpen()) {
         if (GameApp.startMillis - blocks[i].lastAccess > 60000) {
-          blocks[i].close2();
+          blocks[i].close();
         }
       }
     }
@@ -197,7 +197,7 @@ protected final int priorityOf(long key)
         bi = i;
       }
     }
-    blocks[bi].close2();
+    blocks[bi].close();
     return blocks[bi];
   }
 
@@ -206,7 +206,7 @@ protected final int priorityOf(long key)
     GameApp.registerUpdatableLater(this);
 
     for (int i = 0; i < BLOCK_SIZE; i++) {
-      blocks[i].close2();
+      blocks[i].close();
     }
   }
 
