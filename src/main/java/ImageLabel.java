@@ -47,7 +47,7 @@ public class ImageLabel extends Widget {
     private boolean flag = false;
     private int counter = 0;
 
-    public String text2 = null;
+    public String labelText = null;
 
     /**
      * For labelFill, labelBorder, fillColor and outlineColor, the value -1 means paintSelf skips
@@ -141,7 +141,7 @@ public class ImageLabel extends Widget {
 
         // Label position is only refreshed when there is text, otherwise labelX and labelY keep
         // their old values. labelWidth and labelHeight come from setLabel or setLabelText.
-        if (this.text2 != null) {
+        if (this.labelText != null) {
             switch (this.labelAnchorFlags & 3) {
                 case 0:
                     this.labelX = this.x - this.labelWidth;
@@ -295,8 +295,8 @@ public class ImageLabel extends Widget {
      * 1 gives labelWidth 32. Label position is not recomputed here, so call layout afterwards.
      */
     public final void setLabel(String text, int textColor, int labelFill, int labelBorder, int labelAnchorFlags) {
-        this.text2 = text;
-        if (this.text2 != null) {
+        this.labelText = text;
+        if (this.labelText != null) {
             this.labelFill = labelFill;
             this.labelAnchorFlags = labelAnchorFlags;
             this.labelBorder = labelBorder;
@@ -305,7 +305,7 @@ public class ImageLabel extends Widget {
             this.labelHeight = this.font.getHeight() + (labelPadY << 1);
         }
 
-        this.text = this.text2;
+        this.text = this.labelText;
     }
 
     public final void setFillColors(int fill, int outline) {
@@ -324,8 +324,8 @@ public class ImageLabel extends Widget {
      * image box is not moved, and colours and anchor flags stay.
      */
     public final void setLabelText(String text) {
-        this.text2 = text;
-        if (this.text2 != null) {
+        this.labelText = text;
+        if (this.labelText != null) {
             this.labelWidth = this.font.stringWidth(text) + (labelPadX << 1);
             this.labelHeight = this.font.getHeight() + (labelPadY << 1);
 
@@ -357,7 +357,7 @@ public class ImageLabel extends Widget {
                     break;
             }
         }
-        this.text = this.text2;
+        this.text = this.labelText;
     }
 
     public void paintSelf(Graphics g) {
@@ -378,7 +378,7 @@ public class ImageLabel extends Widget {
             g.setColor(0xFF0000);
             // With neither image nor text, the item paints as a plain block of labelFill over
             // bounds.
-            if ((this.image == null) && (this.text2 == null) && (this.bounds != null)) {
+            if ((this.image == null) && (this.labelText == null) && (this.bounds != null)) {
                 g.setColor(labelFillTmp);
                 if (labelFillTmp != -1) {
                     g.fillRect(this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height);
@@ -434,7 +434,7 @@ public class ImageLabel extends Widget {
                     }
                     g.drawImage(this.image, this.x, this.y, Graphics.TOP | Graphics.LEFT);
                 }
-                if ((this.textVisible) && (this.text2 != null)) {
+                if ((this.textVisible) && (this.labelText != null)) {
                     g.setFont(this.font);
                     if (labelFillTmp != -1) {
                         g.setColor(labelFillTmp);
@@ -446,7 +446,7 @@ public class ImageLabel extends Widget {
                     }
                     g.setColor(this.textColor);
                     // Text is inset by the pads, anchored top-left.
-                    g.drawString(this.text2, this.labelX + labelPadX, this.labelY + labelPadY, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(this.labelText, this.labelX + labelPadX, this.labelY + labelPadY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

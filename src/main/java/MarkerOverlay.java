@@ -27,7 +27,7 @@ public final class MarkerOverlay extends AbstractMapItem
         
         // The balloon is drawn after all pins, so it is never covered by a pin.
         if (selectedMarker != null) {
-			Utils.drawBalloon(g, screen, selectedMarker.anchorX, selectedMarker.anchorY, selectedMarker.text2);
+			Utils.drawBalloon(g, screen, selectedMarker.anchorX, selectedMarker.anchorY, selectedMarker.labelText);
 		}
     }
   }
@@ -63,7 +63,7 @@ public final class MarkerOverlay extends AbstractMapItem
         // key, press, drag and show.
         pin.layout(pt.x, pt.y);
         
-        if ((pin.text2 != null) && pin.containsPoint(screen.left + screen.width / 2, screen.top + screen.height / 2))
+        if ((pin.labelText != null) && pin.containsPoint(screen.left + screen.width / 2, screen.top + screen.height / 2))
         {
 
           this.selectedMarker = pin;
@@ -112,7 +112,7 @@ public final class MarkerOverlay extends AbstractMapItem
     markers.addElement(m);
     IntRect screen = this.parent.getViewport();
 
-    if ((m.text2 != null) && m.containsPoint(screen.left + screen.width / 2, screen.top + screen.height / 2))
+    if ((m.labelText != null) && m.containsPoint(screen.left + screen.width / 2, screen.top + screen.height / 2))
     {
 
       this.selectedMarker = m;
@@ -154,7 +154,7 @@ public final class MarkerOverlay extends AbstractMapItem
     }
     
     IntRect screen = this.parent.getViewport();
-    if ((m.text2 != null) && m.containsPoint(screen.left + screen.width / 2, screen.top + screen.height / 2))
+    if ((m.labelText != null) && m.containsPoint(screen.left + screen.width / 2, screen.top + screen.height / 2))
     {
       selectedMarker = m;
     }

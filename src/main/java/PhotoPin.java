@@ -117,7 +117,7 @@ public final class PhotoPin extends MapPin implements ResponseListener {
                     netfileItem.putLong("id", this.id);
                     commentsItem.putLong("lineFeed", 1L);
                     CommentScreen screen;
-                    GameApp.showPageOnStack(screen = new CommentScreen(this, this.text2 + " (" + this.commentCount + ")", content, this.id));
+                    GameApp.showPageOnStack(screen = new CommentScreen(this, this.labelText + " (" + this.commentCount + ")", content, this.id));
                 }
             } else {
                 GameApp.getSkinModel().selectMark(this);

@@ -40,7 +40,7 @@ public class PhotoTest {
 				return pin[0] != null && pin[0].height > 0 && pin[0].width <= 80 && pin[0].height <= 60;
 			}
 		});
-		assertEquals("foto-tower", pin[0].text2);
+		assertEquals("foto-tower", pin[0].labelText);
 
 		// the first tap selects the pin, the second opens its comments
 		tap(pin[0], pin[0]);
@@ -91,7 +91,7 @@ public class PhotoTest {
 		});
 		final int pinId = Math.abs((int) photo.key);
 		tap(list, (MessageInfo) Phone.field(list, "toggleVisibilityCommand"));
-		assertEquals("foto-local", GameApp.getSkinModel().getMarkAt(pinId, 8).text2);
+		assertEquals("foto-local", GameApp.getSkinModel().getMarkAt(pinId, 8).labelText);
 		// the map shows the pin; its 返回 goes back to the list
 		MapScreen map = (MapScreen) Phone.shown(MapScreen.class);
 		tap(map, (MessageInfo) Phone.field(map, "quickBar"));
