@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class ImageLabel extends Widget {
     public MenuScreen menu = null;
     public boolean visible2 = true;
-    public boolean enabled2 = true;
+    public boolean shown = true;
     public boolean textVisible = true;
 
     public boolean selected = false;
@@ -88,7 +88,7 @@ public class ImageLabel extends Widget {
     }
 
     public final void setEnabled(boolean state) {
-        this.enabled2 = state;
+        this.shown = state;
         layout(this.anchorX, this.anchorY);
     }
 
@@ -204,7 +204,7 @@ public class ImageLabel extends Widget {
      * The label box counts only while textVisible, and anything else falls back to bounds.
      */
     public boolean containsPoint(int x, int y) {
-        if (!this.enabled2) {
+        if (!this.shown) {
             return false;
         }
         if ((x < this.x + this.width + 2) && (x > -2 + this.x) && (y < this.y + this.height + 2) && (y > -2 + this.y)) {
@@ -361,7 +361,7 @@ public class ImageLabel extends Widget {
     }
 
     public void paintSelf(Graphics g) {
-        if ((this.enabled2) && (this.visible2)) {
+        if ((this.shown) && (this.visible2)) {
             // A suppressed item stops painting once MainCanvas reports a timeout.
             if ((this.suppressed) && (GameApp.isTimedOut())) {
                 return;

@@ -20,7 +20,7 @@ public final class MarkerOverlay extends AbstractMapItem
         for (int i = 0; i < markers.size(); i++)
         {
             MapPin marker = (MapPin) markers.elementAt(i);
-            if (marker.enabled2) {
+            if (marker.shown) {
                 marker.paintSelf(g);
             }
         }

@@ -32,7 +32,7 @@ public final class ZoneSprite extends MapPin implements ResultCallback {
 	/******************************** draw method*******************************************************/
 	public void paintSelf(Graphics g) {
 		super.paintSelf(g);
-		if (enabled2 == false) return;
+		if (shown == false) return;
 		// The circle never shrinks below 6 pixels on screen, so tiny zones stay visible.
 		int z = (int) (zone.radiusPixels / GameApp.getSkinModel().getResolutionX());
 		if (z < 6) z = 6;
@@ -91,7 +91,7 @@ public final class ZoneSprite extends MapPin implements ResultCallback {
 	 * minimum z of 6 the whole disc counts, so small zones stay easy to tap.
 	 */
 	public boolean containsPoint(int x, int y) {
-		if (enabled2 == false) return false;
+		if (shown == false) return false;
 		int z = (int) (zone.radiusPixels / GameApp.getSkinModel().getResolutionX());
 		if (z < 6) z = 6;
 		int innerSq = (z - 2) * (z - 2);
