@@ -25,7 +25,7 @@ public class CircleMarker extends MapPin {
     }
 
     public void paintSelf(Graphics g) {
-        if (this.filled && this.shown && this.visible2) {
+        if (this.filled && this.shown && this.paintable) {
             g.setColor(this.selected ? 0xFF0000 : 0x0000C0);
             g.fillArc(this.anchorX - this.radius, this.anchorY - this.radius, this.radius << 1, this.radius << 1, 0, 360);
             g.setColor(0xFFFFFF);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ImageLabel extends Widget {
     public MenuScreen menu = null;
-    public boolean visible2 = true;
+    public boolean paintable = true;
     public boolean shown = true;
     public boolean textVisible = true;
 
@@ -361,7 +361,7 @@ public class ImageLabel extends Widget {
     }
 
     public void paintSelf(Graphics g) {
-        if ((this.shown) && (this.visible2)) {
+        if ((this.shown) && (this.paintable)) {
             // A suppressed item stops painting once MainCanvas reports a timeout.
             if ((this.suppressed) && (GameApp.isTimedOut())) {
                 return;

@@ -204,31 +204,31 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			this.mainBar.setLabel(" 开始 ", backClr, frameClr, textClr, 2);
 			this.mainBar.layout(0, bounds.height);
 			this.mainBar.sender = this;
-			this.mainBar.visible2 = true;
+			this.mainBar.paintable = true;
 			this.onSetVisible(this.mainBar, false);
 			this.quickBar = new ImageLabel(101);
 			this.quickBar.setLabel(" 快捷 ", backClr, frameClr, textClr, 0);
 			this.quickBar.layout(bounds.width, bounds.height);
 			this.quickBar.sender = this;
-			this.quickBar.visible2 = true;
+			this.quickBar.paintable = true;
 			this.onSetVisible(this.quickBar, false);
 			if (GameApp.busy) {
 				this.zoomInBar = new ImageLabel(-1);
 				this.zoomInBar.setLabel(" 放大 ", backClr, frameClr, textClr, 2);
 				this.zoomInBar.setEnabled(true);
-				this.zoomInBar.visible2 = true;
+				this.zoomInBar.paintable = true;
 				this.onSetVisible(this.zoomInBar, false);
 				this.zoomOutBar = new ImageLabel(
 						-1);
 				this.zoomOutBar.setLabel(" 缩小 ", backClr, frameClr, textClr, 0);
 				this.zoomOutBar.setEnabled(true);
-				this.zoomOutBar.visible2 = true;
+				this.zoomOutBar.paintable = true;
 				this.onSetVisible(this.zoomOutBar, false);
 				this.touchModeBar = new ImageLabel(
 						-1);
 				this.touchModeBar.setLabel(
 						" 点击模式 ", backClr, frameClr, textClr, 1);
-				this.touchModeBar.visible2 = true;
+				this.touchModeBar.paintable = true;
 				this.touchModeBar.setEnabled(true);
 				this.touchModeBar.setTextVisible(false);
 				this.onSetVisible(this.touchModeBar, false);
