@@ -9,7 +9,7 @@ public class MenuForm extends ScrollableListView implements ItemCounter {
     public Button okButton = new Button(" \u786e\u5b9a ");
     public Button backButton = new Button(" \u8fd4\u56de ");
     public MenuScreen menuModel = new MenuScreen();//menu tree model
-    public ItemCounter parent2 = null;
+    public ItemCounter returnPage = null;
 
     public MenuForm(String title) {
         super(title);
@@ -38,7 +38,7 @@ public class MenuForm extends ScrollableListView implements ItemCounter {
 
     public MenuForm(String title, ItemCounter parent) {
         super(title);
-        this.parent2 = parent;
+        this.returnPage = parent;
         onSetVisible(okButton,false);
         onSetVisible(backButton,false);
         menuModel.sender = this;
@@ -116,7 +116,7 @@ public class MenuForm extends ScrollableListView implements ItemCounter {
 
         } else if (source == this.backButton) {
             // The page is left only when updateLayout returns true, which subclasses can override.
-            // After dispose, parent2 is shown if it is set.
+            // After dispose, returnPage is shown if it is set.
             moveSelectionDown();
             return;
         } else {
@@ -151,8 +151,8 @@ public class MenuForm extends ScrollableListView implements ItemCounter {
     public final void moveSelectionDown() {
         if (this.updateLayout()) {
             this.dispose();
-            if (this.parent2 != null)
-                GameApp.showPageOnStack(parent2);
+            if (this.returnPage != null)
+                GameApp.showPageOnStack(returnPage);
         }
 
     }

@@ -18,7 +18,7 @@ public final class TransferPlanForm extends MenuForm implements ResponseListener
         this.lineCache = StringCache.getInstance();
         this.startStop = null;
         this.endStop = null;
-        this.parent2 = page;
+        this.returnPage = page;
         this.addToRoot(this.descButton);
         this.addToRoot(this.showRouteButton);
         this.setShowNumbers(false);
