@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class ConfigForm
   extends ListPanel
 {
-  private SelectionField[] items2 = null;
+  private SelectionField[] optionFields = null;
   
   private MenuNode saveButton = new MenuNode("保存");
   
@@ -17,27 +17,27 @@ public final class ConfigForm
     this.changeListener = null;
     addMenuItem(this.saveButton);
     this.configLines = configLines;
-    this.items2 = new SelectionField[this.configLines.length];
+    this.optionFields = new SelectionField[this.configLines.length];
     this.sender = this;
     // Each line: label|key|default|restartFlag|option...
     for (int i = 0; i < this.configLines.length; i++)
     {
       Vector tokens = Utils.parseEscapedList('|', this.configLines[i]);
-      this.items2[i] = new SelectionField((String)tokens.elementAt(0), 2);
+      this.optionFields[i] = new SelectionField((String)tokens.elementAt(0), 2);
       // Fields from index 4 onward are option labels.
       for (int j = 4; j < tokens.size(); j++) {
-        this.items2[i].addOption((String)tokens.elementAt(j), null);
+        this.optionFields[i].addOption((String)tokens.elementAt(j), null);
       }
       int currentValue = 0;
       // The stored value becomes the selection only if it is below the option count. Otherwise
       // field 2, the default, is used as it is.
       if ((currentValue = GameApp.getIntSetting((String)tokens.elementAt(1), 
-        Integer.parseInt((String)tokens.elementAt(2)))) < this.items2[i].options.size()) {
-        this.items2[i].selectedIndex = currentValue;
+        Integer.parseInt((String)tokens.elementAt(2)))) < this.optionFields[i].options.size()) {
+        this.optionFields[i].selectedIndex = currentValue;
       } else {
-        this.items2[i].selectedIndex = Integer.parseInt((String)tokens.elementAt(2));
+        this.optionFields[i].selectedIndex = Integer.parseInt((String)tokens.elementAt(2));
       }
-      addChild(this.items2[i]);
+      addChild(this.optionFields[i]);
     }
   }
   
@@ -53,11 +53,11 @@ public final class ConfigForm
         Vector tokens = Utils.parseEscapedList('|', this.configLines[i]);
         int currentValue = GameApp.getIntSetting((String)tokens
           .elementAt(1), Integer.parseInt((String)tokens.elementAt(2)));
-        if (currentValue != this.items2[i].selectedIndex)
+        if (currentValue != this.optionFields[i].selectedIndex)
         {
           if (this.changeListener == null) {
             GameApp.applySetting((String)tokens
-              .elementAt(1), this.items2[i].selectedIndex);
+              .elementAt(1), this.optionFields[i].selectedIndex);
           }
           // If any changed line has restartFlag "1", the restart notice is shown after saving.
           if ("1".equals((String)tokens.elementAt(3))) {

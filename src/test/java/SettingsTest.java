@@ -192,7 +192,7 @@ public class SettingsTest {
 	}
 
 	private static SelectionField option(ConfigForm form, String title) {
-		SelectionField[] fields = (SelectionField[]) Phone.field(form, "items2");
+		SelectionField[] fields = (SelectionField[]) Phone.field(form, "optionFields");
 		for (int i = 0; i < fields.length; i++) {
 			if (title.equals(Phone.field(fields[i], "title"))) {
 				return fields[i];
