@@ -5,13 +5,13 @@ import java.util.Vector;
  * dispatches on and that is stored under "gps_device_type".
  */
 public final class GpsTypeMenu extends MenuForm implements WaypointListener {
-    private MenuNode okButton3;
+    private MenuNode okItem;
 
     public GpsTypeMenu() {
         super("\u8bf7\u9009\u62e9\u5b9a\u4f4d\u65b9\u5f0f");
-        this.okButton3 = new MenuNode("\u786e\u5b9a");
+        this.okItem = new MenuNode("\u786e\u5b9a");
         new Vector();
-        this.addItem(this.okButton3);
+        this.addItem(this.okItem);
         int i;
         int deviceType;
         // The "680" edition offers only type 2. Other editions list types 1, 5 and 0, plus type 4
@@ -45,7 +45,7 @@ public final class GpsTypeMenu extends MenuForm implements WaypointListener {
      * started below.
      */
     public final void handle(final MessageInfo source) {
-        if (source == this.okButton3) {
+        if (source == this.okItem) {
             GameApp.getNetwork().clear();
             // Reads selectedIndex directly, which relies on the list holding at least one item;
             // the constructor always adds one.
