@@ -76,7 +76,7 @@ public class GpsDeviceList extends MenuForm {
 				PrefsCache.putIfChanged("gps_device_id", value);
 				PrefsCache.putIfChanged("gps_device_name", name);
 				this.requestClose();
-				GameApp.getNetwork().refresh2();
+				GameApp.getNetwork().ensureConnected();
 			} else {
 				if (getItemCount() > 0) {
 					Utils.showMessageTimed("请先选择GPS设备!", 2000);

@@ -65,7 +65,7 @@ public final class GpsManager implements Ticker, Surface, Runnable
     /**
      * Connects only when no session is open, so repeated calls never open a second receiver.
      */
-    public final void refresh2()
+    public final void ensureConnected()
     {
         if( isEmpty() == true )
         {

@@ -9,7 +9,7 @@ final class GpsRestartTask extends TimerTask
     {
         if( GameApp.getNetwork().isEmpty() == false )
         {
-            GameApp.getNetwork().refresh2();
+            GameApp.getNetwork().ensureConnected();
         }
     }
 }

@@ -97,7 +97,7 @@ public final class GpsTypeMenu extends MenuForm implements WaypointListener {
                     try {
                         // Probes for the Location API, and only then starts the device.
                         if (Class.forName("javax.microedition.location.LocationProvider") != null) {
-                            GameApp.getNetwork().refresh2();
+                            GameApp.getNetwork().ensureConnected();
                             GameApp.showBlankPage();
                         } else {
                             Utils.showMessage("\u4e0d\u652f\u6301\u8be5\u65b9\u5f0f\uff01");
@@ -125,7 +125,7 @@ public final class GpsTypeMenu extends MenuForm implements WaypointListener {
                     // Type 3 points the device at a loopback socket before starting it.
                     PrefsCache.putIfChanged("gps_device_id", "socket://127.0.0.1:4444");
                     PrefsCache.putIfChanged("gps_device_name", "\u865a\u62dfGPS");
-                    GameApp.getNetwork().refresh2();
+                    GameApp.getNetwork().ensureConnected();
                     GameApp.showBlankPage();
                     break;
                 }
@@ -153,7 +153,7 @@ public final class GpsTypeMenu extends MenuForm implements WaypointListener {
                         // A zero from readCellInfo is taken to mean no cell data, so the device is
                         // not started.
                         if (GpsTracker.readCellInfo() != 0L) {
-                            GameApp.getNetwork().refresh2();
+                            GameApp.getNetwork().ensureConnected();
                             GameApp.showBlankPage();
                         } else {
                             Utils.showMessage("\u4e0d\u652f\u6301\u8be5\u65b9\u5f0f\uff01");
@@ -167,7 +167,7 @@ public final class GpsTypeMenu extends MenuForm implements WaypointListener {
                     // Type 6 uses a fixed serial connection string as the device id.
                     PrefsCache.putIfChanged("gps_device_id", "comm:COM3;baudrate=9600;blocking=off;autocts=off;autorts=off");
                     PrefsCache.putIfChanged("gps_device_name", "comm");
-                    GameApp.getNetwork().refresh2();
+                    GameApp.getNetwork().ensureConnected();
                     GameApp.showBlankPage();
                     break;
                 }

@@ -323,7 +323,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			GameApp.updateSkins();
 			if (PrefsCache.getIntOrDefault("CONNECT_WITH_LAUNCH",
 					0) == 1)
-				GameApp.getNetwork().refresh2();
+				GameApp.getNetwork().ensureConnected();
 			this.firstRun = false;
 		}
 		resizeView(bounds.width, bounds.height);
@@ -544,7 +544,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			// made only when there is no GPS fix.
 			requestLocation(false);
 			if (!GameApp.getNetwork().isEmpty()) {
-				GameApp.getNetwork().refresh2();
+				GameApp.getNetwork().ensureConnected();
 				return;
 			}
 			if (!GameApp.getMapView().isFollowing()) {
@@ -1377,7 +1377,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		switch (index) {
 		case 0:
 			if (!GameApp.getNetwork().isEmpty())
-				GameApp.getNetwork().refresh2();
+				GameApp.getNetwork().ensureConnected();
 			else
 				GameApp.getNetwork().clear();
 			break;
@@ -1411,7 +1411,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				return;
 			}
 			if (!GameApp.getNetwork().isEmpty()) {
-				GameApp.getNetwork().refresh2();
+				GameApp.getNetwork().ensureConnected();
 				this.mapView.setNavigating(true);
 			}
 			this.mapView.setEndPoint(home);
@@ -1437,7 +1437,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		case 8:
 			requestLocation(false);
 			if (!GameApp.getNetwork().isEmpty()) {
-				GameApp.getNetwork().refresh2();
+				GameApp.getNetwork().ensureConnected();
 				return;
 			}
 			if (!GameApp.getMapView().isFollowing()) {

@@ -52,7 +52,7 @@ public class SerialGpsList extends MenuForm {
 				PrefsCache.putIfChanged("gps_device_id", value);
 				PrefsCache.putIfChanged("gps_device_name", name);
 				this.requestClose();
-				GameApp.getNetwork().refresh2();
+				GameApp.getNetwork().ensureConnected();
 			}
 		} else {
 			super.handle(event);

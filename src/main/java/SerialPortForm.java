@@ -52,7 +52,7 @@ public class SerialPortForm extends MenuForm {
 					String name = getItemText(selectedIndex);
 					PrefsCache.putIfChanged("gps_device_id",data);
 					PrefsCache.putIfChanged("gps_device_name",name);
-					api.refresh2();
+					api.ensureConnected();
 					moveSelectionDown();
 				} else GameApp.showPageOnStack(new TextInputForm("请输入串口名称","COM",this,
 						new SerialPortListener(this),0));

@@ -19,7 +19,7 @@ public interface Surface extends Refreshable {
 	
 	public boolean isEmpty();
 	
-	public void refresh2();
+	public void ensureConnected();
 	
 	public void clear() ;
 	

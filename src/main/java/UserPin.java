@@ -184,7 +184,7 @@ public final class UserPin extends MapPin implements Ticker, ResponseListener {
             GameApp.showPageOnStack(new MessageForm(this.id));
         } else if (source == myLocationItem) {
             if (!GameApp.getNetwork().isEmpty()) {
-                GameApp.getNetwork().refresh2();
+                GameApp.getNetwork().ensureConnected();
             } else if (!GameApp.getSkinModel().isFollowing()) {
                 GameApp.getSkinModel().setNavigating(true);
             }

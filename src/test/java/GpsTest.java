@@ -174,7 +174,7 @@ public class GpsTest {
 		Phone.onLoop(new Runnable() {
 			public void run() {
 				GameApp.getNetwork().clear();
-				GameApp.getNetwork().refresh2();
+				GameApp.getNetwork().ensureConnected();
 			}
 		});
 		assertEquals(39.91, cellFix(116.4).latitude, 2e-4);
