@@ -701,7 +701,7 @@ public final class GameApp {
     if (mainPage == null) {
       player = new NetworkManager();
       mainPage = new MainLoop();
-      mainPage.start2();
+      mainPage.start();
       // IS_USE_NETWORK set to 1 starts the app with the network marked unavailable.
       if (PrefsCache.getInt("IS_USE_NETWORK") == 1)
         GameApp.setNetworkAvailable(false);

@@ -16,7 +16,7 @@ implements Runnable {
     private long lastTime = System.currentTimeMillis();
     private int frameCount = 0;
 
-    public final void start2() {
+    public final void start() {
         this.thread = new Thread((Runnable)this, "" + 0);
         this.thread.start();
     }
