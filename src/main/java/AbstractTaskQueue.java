@@ -13,7 +13,7 @@ public abstract class AbstractTaskQueue implements ResponseListener, TaskQueueLi
 
     public AbstractTaskQueue() {
         this.worker = new ResourceLoader(this);
-        this.worker.start3();
+        this.worker.start();
     }
 
     /**

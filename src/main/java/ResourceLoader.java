@@ -19,7 +19,7 @@ final class ResourceLoader implements Runnable {
 		this.owner = owner;
 	}
 
-	final void start3() {
+	final void start() {
 		new Thread(this, "CR").start();
 	}
 
@@ -132,7 +132,7 @@ final class ResourceLoader implements Runnable {
 			System.out.println((new StringBuffer()).append(System.currentTimeMillis())
 					.append(e.toString()).toString());
 			// An Error starts a replacement loader thread before this one leaves through finally.
-			start3();
+			start();
 			System.gc();
 			e.printStackTrace();
 		} finally {
