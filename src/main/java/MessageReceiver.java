@@ -20,7 +20,7 @@ public final class MessageReceiver implements Ticker, ResponseListener
   
   
   
-  public final void start4()
+  public final void resetPollInterval()
   {
     timer.reset();
   }

@@ -677,7 +677,7 @@ public final class ServerApi
 		req.addStringChild("body", msg);
 		req.addStringChild("type", gdp);
 		GameApp.getMediaPlayer().submit(req);
-		MessageReceiver.getInstance().start4();
+		MessageReceiver.getInstance().resetPollInterval();
 		return true;
 	}
 
