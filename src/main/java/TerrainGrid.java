@@ -505,14 +505,14 @@ public final class TerrainGrid
 				}
 				Hashtable stepAdjust = new Hashtable();
 				nse = readPackedInt(f);
-				for (int k3 = 0; k3 < nse; ++k3)
+				for (int entry = 0; entry < nse; ++entry)
 				{
 					final int adjustKey = readPackedInt(f);
 					final int adjustCount = f.readByte();
 					final int[] adjusts = new int[adjustCount];
-					for (int l2 = 0; l2 < adjustCount; ++l2)
+					for (int step = 0; step < adjustCount; ++step)
 					{
-						adjusts[l2] = f.readByte();
+						adjusts[step] = f.readByte();
 					}
 					stepAdjust.put(new Integer(adjustKey), adjusts);
 				}
@@ -523,11 +523,11 @@ public final class TerrainGrid
 				final int[] deltas = readIntArray(f, false);
 				// defdir chooses whether the odd or the even segments are negated, so the signs
 				// alternate.
-				for (int i2 = (defdir == 1) ? 1 : 0; i2 < deltas.length; i2 += 2)
+				for (int seg = (defdir == 1) ? 1 : 0; seg < deltas.length; seg += 2)
 				{
 					final int[] array = deltas;
-					final int n3 = i2;
-					array[n3] = -array[n3];
+					final int index = seg;
+					array[index] = -array[index];
 				}
 				// Each segment eases towards the next value along a half sine wave
 				int col = 0;
@@ -571,7 +571,7 @@ public final class TerrainGrid
 				firstColumn = (f.readByte() & 0xFF);
 				phases.clear();
 				nse = readPackedInt(f);
-				for (int l5 = 0; l5 < nse; ++l5)
+				for (int phase = 0; phase < nse; ++phase)
 				{
 					final short packed2 = f.readShort();
 					final Integer phaseKey2 = new Integer(packed2 >> 6);
@@ -580,14 +580,14 @@ public final class TerrainGrid
 				}
 				stepAdjust.clear();
 				nse = readPackedInt(f);
-				for (int l6 = 0; l6 < nse; ++l6)
+				for (int entry = 0; entry < nse; ++entry)
 				{
 					final int adjustKey2 = readPackedInt(f);
 					final int adjustCount2 = f.readByte();
 					final int[] adjusts2 = new int[adjustCount2];
-					for (int l7 = 0; l7 < adjustCount2; ++l7)
+					for (int step = 0; step < adjustCount2; ++step)
 					{
-						adjusts2[l7] = f.readByte();
+						adjusts2[step] = f.readByte();
 					}
 					stepAdjust.put(new Integer(adjustKey2), adjusts2);
 				}
@@ -596,11 +596,11 @@ public final class TerrainGrid
 				final int[] lgts2 = readIntArray(f, false);
 				readPackedInt(f);
 				final int[] deltas2 = readIntArray(f, false);
-				for (int i3 = (defdir2 == 1) ? 1 : 0; i3 < deltas2.length; i3 += 2)
+				for (int seg = (defdir2 == 1) ? 1 : 0; seg < deltas2.length; seg += 2)
 				{
-					final int[] array2 = deltas2;
-					final int n4 = i3;
-					array2[n4] = -array2[n4];
+					final int[] array = deltas2;
+					final int index = seg;
+					array[index] = -array[index];
 				}
 				int col2 = 0;
 				for (int seg2 = 0; seg2 < deltas2.length; ++seg2)
@@ -633,9 +633,9 @@ public final class TerrainGrid
 					latitude += delta2;
 					col2 += count2;
 				}
-				for (int m2 = 0; m2 < grid.length; ++m2)
+				for (int column = 0; column < grid.length; ++column)
 				{
-					rows.addElement(grid[m2]);
+					rows.addElement(grid[column]);
 				}
 			}
 		}
