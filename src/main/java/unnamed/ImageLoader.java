@@ -197,21 +197,20 @@ public final class ImageLoader implements Runnable
 				return;
 			}
 
-			int i1 = 0;
-			for (int l1 = 0; l1 < tiles.length; l1++)
+			for (int row = 0; row < tiles.length; row++)
 			{
-				for (int j2 = 0; j2 < tiles[0].length; j2++)
+				for (int col = 0; col < tiles[0].length; col++)
 				{
-					if (j2 >= i && j2 < i + k && l1 >= j && l1 < j + l)
+					if (col >= i && col < i + k && row >= j && row < j + l)
 					{
-					  if (tiles[l1][j2] == null)
+					  if (tiles[row][col] == null)
 					  {
               byte bytes[];
-              tiles[l1][j2] = decodeImage(bytes = tileDecoder.getTileBytes(l1, j2), 0, bytes.length);
+              tiles[row][col] = decodeImage(bytes = tileDecoder.getTileBytes(row, col), 0, bytes.length);
 					  }
 					  continue;
 					}
-					tiles[l1][j2] = null;
+					tiles[row][col] = null;
 				}
 			}
 
@@ -227,19 +226,19 @@ public final class ImageLoader implements Runnable
 
 			ImageDecoder imagedecoder = null;
 			PixelBuffer pixelbuffer = null;
-			for (int i2 = 0; i2 < 4; i2++)
+			for (int row = 0; row < 4; row++)
 			{
-				for (int l2 = 0; l2 < 4; l2++)
+				for (int col = 0; col < 4; col++)
 				{
-					if (l2 >= i && l2 < i + k && i2 >= j && i2 < j + l)
+					if (col >= i && col < i + k && row >= j && row < j + l)
 					{
-						if (tiles[i2][l2] == null)
+						if (tiles[row][col] == null)
 						{
 							if (state == 3)
 							{
-								int j1 = CommonUtils.readBigEndianInt(data, (i2 * 4 + l2) * 4);
-								int k1 = CommonUtils.readBigEndianInt(data, (i2 * 4 + l2) * 4 + 4) - j1;
-								tiles[i2][l2] = decodeImage(data, j1, k1);
+								int offset = CommonUtils.readBigEndianInt(data, (row * 4 + col) * 4);
+								int length = CommonUtils.readBigEndianInt(data, (row * 4 + col) * 4 + 4) - offset;
+								tiles[row][col] = decodeImage(data, offset, length);
 							}
 							else if (state == 4)
 							{
@@ -254,9 +253,8 @@ public final class ImageLoader implements Runnable
 								try
 								{
 									System.currentTimeMillis();
-									long l3 = 0L;
-									imagedecoder.decodeTile(bytearrayinputstream, l2 + i2 * 4, table, pixelbuffer);
-									tiles[i2][l2] = Image.createRGBImage(pixelbuffer.pixels, pixelbuffer.width, pixelbuffer.width, false);
+									imagedecoder.decodeTile(bytearrayinputstream, col + row * 4, table, pixelbuffer);
+									tiles[row][col] = Image.createRGBImage(pixelbuffer.pixels, pixelbuffer.width, pixelbuffer.width, false);
 								}
 								catch (Exception exception)
 								{
@@ -267,7 +265,7 @@ public final class ImageLoader implements Runnable
 					}
 					else
 					{
-						tiles[i2][l2] = null;
+						tiles[row][col] = null;
 					}
 				}
 			}
@@ -346,18 +344,18 @@ public final class ImageLoader implements Runnable
 				datainputstream = new DataInputStream(bytearrayinputstream);
 				datainputstream.read();
 				int i;
-				int b0;
+				int flags;
 				int j;
 				int k;
-				b0 = datainputstream.read();
+				flags = datainputstream.read();
 				j = datainputstream.read();
 				k = datainputstream.read();
-				if ((b0 & 2) != 0)
+				if ((flags & 2) != 0)
 				{
 					header = new byte[datainputstream.readShort()];
 					datainputstream.read(header);
 				}
-				if ((b0 & 1) != 0)
+				if ((flags & 1) != 0)
 				{
 					footer = new byte[datainputstream.readShort()];
 					datainputstream.read(footer);
