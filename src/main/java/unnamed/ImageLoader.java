@@ -234,13 +234,13 @@ public final class ImageLoader implements Runnable
 					{
 						if (tiles[row][col] == null)
 						{
-							if (state == 3)
+							if (state == STATE_TILED_GIF)
 							{
 								int offset = CommonUtils.readBigEndianInt(data, (row * 4 + col) * 4);
 								int length = CommonUtils.readBigEndianInt(data, (row * 4 + col) * 4 + 4) - offset;
 								tiles[row][col] = decodeImage(data, offset, length);
 							}
-							else if (state == 4)
+							else if (state == STATE_TILED_JPEG)
 							{
 								ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data, 0, data.length);
 								if (imagedecoder == null)
