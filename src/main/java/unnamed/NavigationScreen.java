@@ -200,32 +200,32 @@ public final class NavigationScreen extends BaseScreen implements Handler, Navig
             return;
         }
 
-        double d1 = 0.0 /*distance before projecting position onto route*/;
-        double d2 = 0.0 /* distance after projecting position onto route*/;
+        double nextPointKm = 0.0 /*distance before projecting position onto route*/;
+        double offRouteKm = 0.0 /* distance after projecting position onto route*/;
         GeoPoint sp = new GeoPoint(longitude, latitude, this.map.getTravelMode());
         sp.setState((byte) 1);
         for (; ; ) {
             RoutePoint rp = r.lastPoint();
-            d1 = this.map.distanceBetween(sp, rp);
+            nextPointKm = this.map.distanceBetween(sp, rp);
             Coord p = CommonUtils.closestPointOnSegment(longitude, latitude, rp.x, rp.y, r.owner.x, r.owner.y);
-            d2 = this.map.distanceBetween(sp, new GeoPoint((int) p.first, (int) p.second, this.map.getTravelMode()));
+            offRouteKm = this.map.distanceBetween(sp, new GeoPoint((int) p.first, (int) p.second, this.map.getTravelMode()));
 
             //distances between my location to the end of the segment.
             this.distToNext = this.map.distanceBetween(sp, r.owner);
             //如果点到路段的垂直距离小于指定距离
-            if (d2 < this.arrivalRadius) {
+            if (offRouteKm < this.arrivalRadius) {
                 boolean arrived = false;
-                if (this.minRouteDist >= d1) {
+                if (this.minRouteDist >= nextPointKm) {
                     this.offRouteCount = 0;
-                    this.minRouteDist = d1;
+                    this.minRouteDist = nextPointKm;
                 } else {
                     if (this.minRouteDist < 0.03) {
-                        if (this.minRouteDist + 0.01 < d1) {
+                        if (this.minRouteDist + 0.01 < nextPointKm) {
                             arrived = true;
                         }
                     } else if (this.distToNext <= r.owner.length + 0.03 && this.offRouteCount < 3) {
-                        if (d1 - this.minRouteDist > 0.01) {
-                            this.minRouteDist = d1;
+                        if (nextPointKm - this.minRouteDist > 0.01) {
+                            this.minRouteDist = nextPointKm;
                             this.offRouteCount++;
                         }
                     } else {
@@ -243,10 +243,10 @@ public final class NavigationScreen extends BaseScreen implements Handler, Navig
                             stopEmulate();
                             return;
                         }
-                        d1 = this.map.distanceBetween(sp, rp);
+                        nextPointKm = this.map.distanceBetween(sp, rp);
                         this.map.resetView();
                         //the distance between current position and last position
-                        if (d1 > 0.2/*0.2km*/) {
+                        if (nextPointKm > 0.2/*0.2km*/) {
                             if (this.listener != null) {
                                 this.listener.onResumed();
                             } else if (Prefs.getIntOrDefault("AUTO_RENAVIGATE", 1) == 1) {
@@ -268,12 +268,12 @@ public final class NavigationScreen extends BaseScreen implements Handler, Navig
                     }
                     this.map.setHeading(heading);
 
-                    double d3 = d1/*km to next point*/
+                    double endKm = nextPointKm/*km to next point*/
                             + this.route.length;
                     //distance from current position to the next named point
-                    double d4 = d1/*km to next point*/
+                    double namedPointKm = nextPointKm/*km to next point*/
                             + r.namedDistance/*km to next named point*/;
-                    this.remainingKm = d4;
+                    this.remainingKm = namedPointKm;
                     RoutePoint np = r.pointAt(r.namedIndex);
                     if (np != null) {
                         if (AppContext.isTimedOut() &&
@@ -284,49 +284,49 @@ public final class NavigationScreen extends BaseScreen implements Handler, Navig
                         }
                         if (!emulating && this.listener != null) {
                             // notify the listener when close to a waypoint
-                            if (d4 < 0.3 && "到达经过点".equals(np.name)) {
+                            if (namedPointKm < 0.3 && "到达经过点".equals(np.name)) {
                                 this.listener.onTap(np.x, np.y);
                             }
                         }
                         //format the distances from the position to final point
-                        this.distanceText = CommonUtils.formatDecimal(d3, 2) + "km";
+                        this.distanceText = CommonUtils.formatDecimal(endKm, 2) + "km";
                         //distances between current point to next point.
-                        if (d4 > 20) {
-                            int y = (int) d4;
+                        if (namedPointKm > 20) {
+                            int y = (int) namedPointKm;
                             if (np.distanceLabel != y / 20 * 20000 && y % 20 == 0) {
                                 np.distanceLabel = y / 20 * 20000;
 
                                 AppContext.recordEvent(CommonUtils.toChineseCurrency(((y / 20 * 20) + "")) + " 公里 后 " + np.name);
 
                             }
-                        } else if (d4 < 11 && d4 > 10 && (np.distanceLabel == 0 || np.distanceLabel > 10000)) {
+                        } else if (namedPointKm < 11 && namedPointKm > 10 && (np.distanceLabel == 0 || np.distanceLabel > 10000)) {
 
                             np.distanceLabel = 10000;
 
                             AppContext.recordEvent("10 公里 后 " + np.name);
 
-                        } else if (d4 < 3.3 && d4 > 3.0 && (np.distanceLabel == 0 || np.distanceLabel > 3000)) {
+                        } else if (namedPointKm < 3.3 && namedPointKm > 3.0 && (np.distanceLabel == 0 || np.distanceLabel > 3000)) {
                             np.distanceLabel = 3000;
 
                             AppContext.recordEvent("3公里后 " + np.name);
 
-                        } else if (d4 < 1.1 && d4 > 1 && (np.distanceLabel == 0 || np.distanceLabel > 1000)) {
+                        } else if (namedPointKm < 1.1 && namedPointKm > 1 && (np.distanceLabel == 0 || np.distanceLabel > 1000)) {
                             np.distanceLabel = 1000;
 
                             AppContext.recordEvent("1公里后 " + np.name);
 
-                        } else if (d4 < 0.35 && d4 > 0.3 && (np.distanceLabel == 0 || np.distanceLabel > 300)) {
+                        } else if (namedPointKm < 0.35 && namedPointKm > 0.3 && (np.distanceLabel == 0 || np.distanceLabel > 300)) {
                             np.distanceLabel = 300;
 
                             AppContext.recordEvent("300米后 " + np.name);
 
 
-                        } else if (d4 < 0.13 && d4 > 0.1 && (np.distanceLabel == 0 || np.distanceLabel > 100)) {
+                        } else if (namedPointKm < 0.13 && namedPointKm > 0.1 && (np.distanceLabel == 0 || np.distanceLabel > 100)) {
                             np.distanceLabel = 100;
 
                             AppContext.recordEvent("100米后 " + np.name);
 
-                        } else if (d4 < 0.05 && (np.distanceLabel == 0 || np.distanceLabel > 30)) {
+                        } else if (namedPointKm < 0.05 && (np.distanceLabel == 0 || np.distanceLabel > 30)) {
                             np.distanceLabel = 30;
 
                             AppContext.recordEvent("现在 " + np.name);
@@ -350,9 +350,9 @@ public final class NavigationScreen extends BaseScreen implements Handler, Navig
                     stopEmulate();
                     return;
                 }
-                d1 = this.map.distanceBetween(sp, rp);
+                nextPointKm = this.map.distanceBetween(sp, rp);
                 this.map.resetView();
-                if (d1 > 0.2/*0.2km,about 200m*/) {
+                if (nextPointKm > 0.2/*0.2km,about 200m*/) {
                     if (this.listener != null) {
                         this.listener.onResumed();
                         return;
