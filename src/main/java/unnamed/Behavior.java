@@ -104,8 +104,8 @@ public final class Behavior extends ViewGroup
 			}
 		}
 
-		for (int i1 = 0; i1 < hotKeys.size(); i1++) {
-			PixelPoint entry = (PixelPoint) hotKeys.elementAt(i1);
+		for (int index = 0; index < hotKeys.size(); index++) {
+			PixelPoint entry = (PixelPoint) hotKeys.elementAt(index);
 			if (entry.pixelX == keyCode) {
 				return entry.pixelY;
 			}
@@ -195,14 +195,14 @@ public final class Behavior extends ViewGroup
 			int x = 0;
 			int y = 0;
 			int itemSize = AppController.skin.iconWidth;
-			int w0 = 0;
-			int h0 = font.getHeight();
+			int gap = 0;
+			int fontHeight = font.getHeight();
 			int screenWidth = screen.getWidth();
-			int gridHeight = screen.getHeight() - h0;
-			int c = (screenWidth - (x)) / (itemSize + w0);
-			int r = (gridHeight - (y)) / (itemSize + w0);
+			int gridHeight = screen.getHeight() - fontHeight;
+			int gridCols = (screenWidth - (x)) / (itemSize + gap);
+			int gridRows = (gridHeight - (y)) / (itemSize + gap);
 			// the grid needs room for at least 3x3 icons, otherwise fall back to the list
-			if (c >= 3 && r >= 3) {
+			if (gridCols >= 3 && gridRows >= 3) {
 				drawGrid(g, current);
 			} else {
 				compact = 0;
@@ -213,12 +213,12 @@ public final class Behavior extends ViewGroup
 		}
 		if (bottomBar == 0) {
 			if (AppController.skin != null) {
-				int c = AppController.skin.lineColor;
+				int lineColor = AppController.skin.lineColor;
 				int bg = AppController.skin.frameColor;
 				int bh = okButton.labelHeight + 1;
 				int sy = screen.getHeight() - bh;
 				int sw = screen.getWidth();
-				g.setColor(c);
+				g.setColor(lineColor);
 				g.drawLine(0, sy, sw, sy);
 				g.setColor(bg);
 				g.fillRect(0, sy + 1, sw, bh - 1);
@@ -245,11 +245,11 @@ public final class Behavior extends ViewGroup
 	}
 
 	private void drawMenu(Graphics g, TreeNode cmd, Rect rect) {
-		int c = 0xb400, bg = 0xb400, t = 0xffffff;
+		int frameColor = 0xb400, bg = 0xb400, t = 0xffffff;
 		int b2 = 0xa0a0a0, bg2 = 0xb400, bg3 = 0xb0dcffdc;
 		int t2 = 0xffffff, fg = 0x0;
 		if (AppController.skin != null) {
-			c = AppController.skin.frameColor;
+			frameColor = AppController.skin.frameColor;
 			t = AppController.skin.textColor;
 			b2 = AppController.skin.disabledColor;
 			bg3 = AppController.skin.menuBackground;
@@ -267,7 +267,7 @@ public final class Behavior extends ViewGroup
 		w = font.getHeight();
 		g.setColor(bg3);
 		g.fillRect(pixelX, pixelY, W, H);
-		g.setColor(c);
+		g.setColor(frameColor);
 		g.drawRect(pixelX, pixelY, W, H);
 		g.drawLine(pixelX + 1, pixelY, pixelX + 1, pixelY + H);
 		g.drawLine(pixelX + W - 1, pixelY, pixelX + W - 1, pixelY + H);
@@ -343,24 +343,24 @@ public final class Behavior extends ViewGroup
 		int t = AppController.skin.textColor;
 		int w = AppController.skin.iconWidth;
 		int h = AppController.skin.iconHeight;
-		int w0 = screen.getWidth();
-		int h0 = screen.getHeight();
+		int screenWidth = screen.getWidth();
+		int screenHeight = screen.getHeight();
 		int fontHeight = font.getHeight();
 		int[] rgb = new int[3];
 		rgb[0] = bg >> 16 & 0xff;
 		rgb[1] = bg >> 8 & 0xff;
 		rgb[2] = bg & 0xff;
 		g.setColor(bg);
-		g.fillRect(0, 0, w0, h0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setFont(font);
 		cellHeight = font.getHeight() + h;
-		int h1 = h0 - fontHeight;
+		int h1 = screenHeight - fontHeight;
 		rows = h1 / cellHeight;
-		cols = w0 / w;
-		cellWidth = w0 / cols;
+		cols = screenWidth / w;
+		cellWidth = screenWidth / cols;
 		if (rows >= 3 && cols > 3) {
 			cols = 3;
-			cellWidth = w0 / cols;
+			cellWidth = screenWidth / cols;
 		}
 		// without room for labels only icons are shown; the selected label goes to the bottom bar
 		boolean oneLine = false;
@@ -376,10 +376,10 @@ public final class Behavior extends ViewGroup
 		Vector siblings = menu.children;
 		TreeNode.VISIBLE_ROWS = cols * rows;
 		int i = current.scrollOffset;
-		for (int r = 0; r < rows; r++) {
-			for (int c = 0; c < cols; c++) {
-				int y = y0 + cellHeight * r + (cellHeight - h - (oneLine ? 0 : fontHeight)) / 2;
-				int x = cellWidth * c;
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < cols; col++) {
+				int y = y0 + cellHeight * row + (cellHeight - h - (oneLine ? 0 : fontHeight)) / 2;
+				int x = cellWidth * col;
 				while (i < siblings.size()) {
 					TreeNode item = (TreeNode) siblings.elementAt(i);
 					if (!item.visible || item.isSeparator()) {
