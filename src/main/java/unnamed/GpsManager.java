@@ -414,8 +414,8 @@ public final class GpsManager implements Navigable, Runnable, Refreshable {
 
 	private void parseGsa(String gsaData)
 	{
-		for(int i1 = 0; i1 < 32; i1++)
-			session.parts[i1].loaded = false;
+		for(int index = 0; index < 32; index++)
+			session.parts[index].loaded = false;
 
 		String gsa[] = DialogUtil.splitByChar(gsaData, ',');
 		for(int i = 3; i < 15; i++)
