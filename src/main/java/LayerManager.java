@@ -177,9 +177,9 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 	// ****************************************************
 	// ******************** Layers ************************
 	// ****************************************************
-	public final String getLayerName(int x) {
+	public final String getLayerName(int layerIndex) {
 		new MapLayerToggler(this);
-		switch (x) {
+		switch (layerIndex) {
 		case 0:
 			return "路况";
 		case 1:
@@ -217,15 +217,15 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 		}
 	}
 	
-	public final void setLayerState(int x, int y) {
-		new MapLayerToggler(this).toggleLayer(x, y);
+	public final void setLayerState(int layerIndex, int state) {
+		new MapLayerToggler(this).toggleLayer(layerIndex, state);
 	}
 	
-	public final int getLayerState(int x) {
-		return new MapLayerToggler(this).isLayerOn(x);
+	public final int getLayerState(int layerIndex) {
+		return new MapLayerToggler(this).isLayerOn(layerIndex);
 	}
 	
-	public final int[][] getLayerDefinitions(String x) {
+	public final int[][] getLayerDefinitions(String mapType) {
 		// Column 1 of each row is a layer id as named by getLayerName. The argument is not used;
 		// the current map type decides. Types not listed get an empty array.
 		MapLayerToggler toggler = new MapLayerToggler(this);
@@ -567,9 +567,9 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 		marker.selected = true;
 	}
 	
-	public final MapPin addMarkAt(int id, String cx, Waypoint coord, boolean highlight, boolean destination) {
+	public final MapPin addMarkAt(int id, String name, Waypoint coord, boolean highlight, boolean destination) {
 		Waypoint converted = clampCoordType(coord);
-		return markLayer.addOrUpdateMarker(id, cx, converted, true, markerImage, 9);
+		return markLayer.addOrUpdateMarker(id, name, converted, true, markerImage, 9);
 	}
 	
 	public final MapPin getMarkAt(int cx, int cy) {
@@ -1534,8 +1534,8 @@ public final class LayerManager implements MapModel, ResponseListener, Item {
 		return !handled ? false : true;
 	}
 	
-	public final void setRegion(String x) {
-		this.region = x;
+	public final void setRegion(String region) {
+		this.region = region;
 		GameApp.restartDisplay();
 	}
 	
