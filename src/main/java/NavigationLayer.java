@@ -664,7 +664,7 @@ public final class NavigationLayer extends AbstractMapItem implements ItemList, 
 			return;
 		}
 		int color = colorOf(options.kind);
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		Font oldFont = g.getFont();
 		g.setFont(font);
 		boolean labels = parent.getResolutionX() < options.maxDistance;
@@ -698,7 +698,7 @@ public final class NavigationLayer extends AbstractMapItem implements ItemList, 
 				g.drawRect(pt.x - 3, pt.y - 3, 6, 6);
 				options.addNode(index, new IntRect(pt.x - 5, pt.y - 5, 11, 11));
 				if (labels && isNamed(p)) {
-					Utils.drawStringWithBorder(g, ((GpsWaypoint) p).name, pt.x + 6, pt.y, 36, -1327693860, 128, 8421504);
+					Utils.drawStringWithBorder(g, ((GpsWaypoint) p).name, pt.x + 6, pt.y, Graphics.LEFT | Graphics.BOTTOM, -1327693860, 128, 8421504);
 				}
 			}
 		}
@@ -717,13 +717,13 @@ public final class NavigationLayer extends AbstractMapItem implements ItemList, 
 		IntRect area = parent.getViewport();
 		String text = isNamed(target) ? ((GpsWaypoint) target).name : "到达目的地";
 		String dist = options.cost >= 1.0 ? Utils.formatDecimal(options.cost, 1) + "km" : (int) (options.cost * 1000) + "m";
-		Font font = Font.getFont(0, 1, 16);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		Font oldFont = g.getFont();
 		g.setFont(font);
 		int h = font.getHeight();
-		Utils.drawStringWithBorder(g, dist, area.left + 4, area.top + area.height - h - 4, 36, 0xFFB40000, 0xFFFFFF, 0xB40000);
-		g.setFont(Font.getFont(0, 0, 8));
-		Utils.drawStringWithBorder(g, text, area.left + 4, area.top + area.height - 4, 36, 0xFF0000B4, 0xFFFFFF, 0x0000B4);
+		Utils.drawStringWithBorder(g, dist, area.left + 4, area.top + area.height - h - 4, Graphics.LEFT | Graphics.BOTTOM, 0xFFB40000, 0xFFFFFF, 0xB40000);
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		Utils.drawStringWithBorder(g, text, area.left + 4, area.top + area.height - 4, Graphics.LEFT | Graphics.BOTTOM, 0xFF0000B4, 0xFFFFFF, 0x0000B4);
 		g.setFont(oldFont);
 	}
 }
