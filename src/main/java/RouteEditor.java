@@ -247,10 +247,10 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                 (range = root.addItem(-1, "区间选取")).addItem(128,
                         "选取起始", this).data = new Integer(pin >= 0 ? pin : segment);
                 range.addItem(129, "选取终点", this).data = new Integer(pin >= 0 ? pin : segment + 1);
-                int i = pin >= 0 ? pin : segment;
+                int index = pin >= 0 ? pin : segment;
                 // The range bounds are minIndex inclusive and maxIndex exclusive. The extra entry
                 // appears only when the tapped index falls inside the current range.
-                if ((i >= plot.minIndex) && (i < plot.maxIndex))
+                if ((index >= plot.minIndex) && (index < plot.maxIndex))
                 {
                     range.addItem(130, "全部选取", this);
                 }
@@ -288,8 +288,8 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
                 (range = root.addItem(-1, "区间选取")).addItem(128,
                         "选取起始", this).data = new Integer(pin >= 0 ? pin : segment);
                 range.addItem(129, "选取终点", this).data = new Integer(pin >= 0 ? pin : segment + 1);
-                int i = pin >= 0 ? pin : segment;
-                if ((i >= plot.minIndex) && (i < plot.maxIndex))
+                int index = pin >= 0 ? pin : segment;
+                if ((index >= plot.minIndex) && (index < plot.maxIndex))
                 {
                     range.addItem(130, "取消选取", this);
                 }
@@ -1096,7 +1096,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
         return super.onTap(cx, cy);
     }
 
-    public final void paint(Graphics graphics, boolean current)
+    public final void paint(Graphics g, boolean current)
     {
         // tracks first, markers on top
         for (int i = 0; i < items.size(); i++)
@@ -1104,7 +1104,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
             MapOverlayItem item;
             if ((item = (MapOverlayItem) items.elementAt(i)) instanceof SatellitePlot)
             {
-                item.paint(graphics, current, i == (items.size() - 1));
+                item.paint(g, current, i == (items.size() - 1));
             }
         }
         for (int j = 0; j < items.size(); j++)
@@ -1112,7 +1112,7 @@ public final class RouteEditor extends AbstractMapItem implements WaypointListen
             MapOverlayItem item;
             if ((item = (MapOverlayItem) items.elementAt(j)) instanceof MapMarkerItem)
             {
-                item.paint(graphics, current, j == (items.size() - 1));
+                item.paint(g, current, j == (items.size() - 1));
             }
         }
     }
