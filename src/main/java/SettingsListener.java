@@ -3,9 +3,9 @@
  */
 public interface SettingsListener {
 
-  public abstract void onIntAdded(String string, int i);
+  public abstract void onIntAdded(String key, int value);
 
-  public abstract void onKeyAdded(String string);
+  public abstract void onKeyAdded(String key);
 
   public abstract void onKeyRemoved(String key);
 
