@@ -18,36 +18,35 @@ public final class StorageLocator {
         if (GameApp.isAndroid()) {
             try {
                 String path = "/sdcard/external_sd/gpslook/";
-                // Mode 1 is Connector.READ and mode 3 is READ_WRITE.
-                connection = (FileConnection)Connector.open("file:///" + path, 1);
+                connection = (FileConnection)Connector.open("file:///" + path, Connector.READ);
                 if (connection.exists()) {
                     connection.close();
                     return path;
                 }
                 connection.close();
-                connection = (FileConnection)Connector.open("file:///" + "/sdcard/external_sd/", 1);
+                connection = (FileConnection)Connector.open("file:///" + "/sdcard/external_sd/", Connector.READ);
                 if (connection.exists()) {
                     connection.close();
                     path = "/sdcard/external_sd/gpslook/";
                     // Created only when the parent exists.
-                    connection = (FileConnection)Connector.open("file:///" + path, 3);
+                    connection = (FileConnection)Connector.open("file:///" + path, Connector.READ_WRITE);
                     connection.mkdir();
                     connection.close();
                     return path;
                 }
                 connection.close();
                 path = "/sdcard/gpslook/";
-                connection = (FileConnection)Connector.open("file:///" + path, 1);
+                connection = (FileConnection)Connector.open("file:///" + path, Connector.READ);
                 if (connection.exists()) {
                     connection.close();
                     return path;
                 }
                 connection.close();
-                connection = (FileConnection)Connector.open("file:///" + "/sdcard/", 1);
+                connection = (FileConnection)Connector.open("file:///" + "/sdcard/", Connector.READ);
                 if (connection.exists()) {
                     connection.close();
                     path = "/sdcard/gpslook/";
-                    connection = (FileConnection)Connector.open("file:///" + path, 3);
+                    connection = (FileConnection)Connector.open("file:///" + path, Connector.READ_WRITE);
                     connection.mkdir();
                     connection.close();
                     return path;
@@ -60,38 +59,38 @@ public final class StorageLocator {
             }
         }
         try {
-            Enumeration enumeration = FileSystemRegistry.listRoots();
+            Enumeration rootNames = FileSystemRegistry.listRoots();
             // roots sorted by total size, largest first
-            Vector<StorageRoot> vector = new Vector<StorageRoot>();
-            while (enumeration.hasMoreElements()) {
-                String root = enumeration.nextElement().toString();
-                connection = (FileConnection)Connector.open("file:///" + root, 1);
+            Vector<StorageRoot> roots = new Vector<StorageRoot>();
+            while (rootNames.hasMoreElements()) {
+                String root = rootNames.nextElement().toString();
+                connection = (FileConnection)Connector.open("file:///" + root, Connector.READ);
                 if (connection.isDirectory()) {
-                    boolean bl = false;
+                    boolean inserted = false;
                     connection.availableSize();
-                    long l = connection.totalSize();
+                    long totalSize = connection.totalSize();
                     if (!root.endsWith("/")) {
                         root = String.valueOf(root) + "/";
                     }
                     // Insertion keeps the list ordered by total size, largest first. Equal sizes
                     // stay in discovery order.
-                    for (int i = 0; i < vector.size(); ++i) {
-                        if (vector.elementAt(i).totalBytes < l) {
-                            bl = true;
+                    for (int i = 0; i < roots.size(); ++i) {
+                        if (roots.elementAt(i).totalBytes < totalSize) {
+                            inserted = true;
                             connection.canRead();
-                            vector.insertElementAt(new StorageRoot(this, root, l, connection.canWrite()), i);
+                            roots.insertElementAt(new StorageRoot(this, root, totalSize, connection.canWrite()), i);
                             break;
                         }
                     }
-                    if (!bl) {
+                    if (!inserted) {
                         connection.canRead();
-                        vector.addElement(new StorageRoot(this, root, l, connection.canWrite()));
+                        roots.addElement(new StorageRoot(this, root, totalSize, connection.canWrite()));
                     }
                 }
                 connection.close();
             }
-            for (int i = 0; i < vector.size(); ++i) {
-                StorageRoot sr = vector.elementAt(i);
+            for (int i = 0; i < roots.size(); ++i) {
+                StorageRoot sr = roots.elementAt(i);
                 if (sr.totalBytes <= 100000000L) continue;
                 if (sr.writable) {
                     // A writable root is returned without creating the folder.
@@ -99,7 +98,7 @@ public final class StorageLocator {
                 }
                 connection = null;
                 try {
-                    connection = (FileConnection)Connector.open("file:///" + sr.path + "gpslook/", 3);
+                    connection = (FileConnection)Connector.open("file:///" + sr.path + "gpslook/", Connector.READ_WRITE);
                     if (!connection.exists()) {
                         connection.mkdir();
                         connection.close();
@@ -122,34 +121,34 @@ public final class StorageLocator {
                     }
                 }
                 // fall back to a sub-folder of the root, preferring an "other" or "doc" folder
-                connection = (FileConnection)Connector.open("file:///" + sr.path, 3);
-                Enumeration enumeration2 = connection.list();
+                connection = (FileConnection)Connector.open("file:///" + sr.path, Connector.READ_WRITE);
+                Enumeration entries = connection.list();
                 connection.close();
-                String string = null;
-                Vector<String> vector2 = new Vector<String>();
-                while (enumeration2.hasMoreElements()) {
-                    String entry = enumeration2.nextElement().toString();
+                String preferred = null;
+                Vector<String> folders = new Vector<String>();
+                while (entries.hasMoreElements()) {
+                    String entry = entries.nextElement().toString();
                     if (entry.endsWith("/")) {
                         // A folder containing "other" always wins. "doc" is only taken while
                         // nothing has been chosen yet.
                         if (entry.toLowerCase().indexOf("other") >= 0) {
-                            string = entry;
+                            preferred = entry;
                         }
-                        if (string == null && entry.toLowerCase().indexOf("doc") >= 0) {
-                            string = entry;
+                        if (preferred == null && entry.toLowerCase().indexOf("doc") >= 0) {
+                            preferred = entry;
                         }
-                        vector2.addElement(entry);
+                        folders.addElement(entry);
                     }
                 }
                 // The preferred folder is moved to the front only when there is more than one
                 // candidate.
-                if (vector2.size() > 1 && string != null) {
-                    vector2.removeElement(string);
-                    vector2.insertElementAt(string, 0);
+                if (folders.size() > 1 && preferred != null) {
+                    folders.removeElement(preferred);
+                    folders.insertElementAt(preferred, 0);
                 }
-                if (0 < vector2.size()) {
-                    String backupPath = String.valueOf(sr.path) + vector2.elementAt(0);
-                    FileConnection folder = (FileConnection)Connector.open("file:///" + backupPath, 3);
+                if (0 < folders.size()) {
+                    String backupPath = String.valueOf(sr.path) + folders.elementAt(0);
+                    FileConnection folder = (FileConnection)Connector.open("file:///" + backupPath, Connector.READ_WRITE);
                     if (folder.canRead() && folder.canWrite()) {
                         folder.close();
                         return String.valueOf(backupPath) + "gpslook/";
