@@ -16,16 +16,16 @@ public final class OffsetCorrector  {
      */
     public static IntPoint inverseTransform(IntPoint p){
        IntPoint out=new IntPoint(p.x,p.y);
-       IntPoint i=new IntPoint(p.x,p.y);
+       IntPoint forward=new IntPoint(p.x,p.y);
        for(int j=0;j<5;j++){
-           i.x=out.x;
-           i.y=out.y;
-           transform(i);
-           if(Math.abs(i.x-p.x)<5&&Math.abs(i.y-p.y)<5)break;
+           forward.x=out.x;
+           forward.y=out.y;
+           transform(forward);
+           if(Math.abs(forward.x-p.x)<5&&Math.abs(forward.y-p.y)<5)break;
            // Shifts the guess by the remaining error. For example, if the forward result lands 30
            // units east of the target, the guess moves 30 units west.
-           out.x+=p.x-i.x;
-           out.y+=p.y-i.y;
+           out.x+=p.x-forward.x;
+           out.y+=p.y-forward.y;
        }
        p.x=out.x;
        p.y=out.y;
