@@ -74,7 +74,6 @@ public class ScrollableListView extends Widget {
             return;
         }
         item.enabled = true;
-        ListRow item1 = item;
         Vector cs;
         if ((cs = item.children) == null || cs.size() == 0) {
             return;
@@ -93,7 +92,6 @@ public class ScrollableListView extends Widget {
         if (!item.enabled) {
             return;
         }
-        ListRow item1 = item;
         Vector cs;
         if ((cs = item.children) == null || cs.size() == 0) {
             return;
@@ -115,7 +113,6 @@ public class ScrollableListView extends Widget {
             return;
         }
         item.enabled = false;
-        ListRow item1 = item;
         Vector cs;
         if ((cs = item.children) == null || cs.size() == 0) {
             return;
@@ -132,7 +129,6 @@ public class ScrollableListView extends Widget {
         if (!item.enabled) {
             return;
         }
-        ListRow item1 = item;
         Vector cs;
         if ((cs = item.children) == null || cs.size() == 0) {
             return;
@@ -227,13 +223,13 @@ public class ScrollableListView extends Widget {
     /**
      * An out-of-range index appends. The first row added to an empty list becomes selected.
      */
-    private int insertItemObject(int index, ListRow item1) {
+    private int insertItemObject(int index, ListRow item) {
         reset();
         layoutDirty = true;
         if (index < 0 || index >= items.size()) {
-            return appendItemObject(item1);
+            return appendItemObject(item);
         }
-        items.insertElementAt(item1, index);
+        items.insertElementAt(item, index);
         if (selectedIndex == -1) {
             selectedIndex = 0;
         }
@@ -241,12 +237,11 @@ public class ScrollableListView extends Widget {
     }
 
     public final int appendItem(int level, String text, Object data) {
-        ListRow item1 = new ListRow(level, text, data);
-        return appendItemObject(item1);
+        return appendItemObject(new ListRow(level, text, data));
     }
 
-    public final int appendItemObject(ListRow item1) {
-        items.addElement(item1);
+    public final int appendItemObject(ListRow item) {
+        items.addElement(item);
         if (selectedIndex == -1) {
             selectedIndex = 0;
         }
@@ -265,13 +260,13 @@ public class ScrollableListView extends Widget {
             Image fontImage, Image normalImage) {
         reset();
         layoutDirty = true;
-        ListRow item1 = new ListRow(level, text, data);
-        item1.normalImage = normalImage;
-        item1.focusedImage = fontImage;
+        ListRow item = new ListRow(level, text, data);
+        item.normalImage = normalImage;
+        item.focusedImage = fontImage;
         if (index < 0 || index >= items.size()) {
-            return appendItemObject(item1);
+            return appendItemObject(item);
         }
-        items.insertElementAt(item1, index);
+        items.insertElementAt(item, index);
         if (selectedIndex == -1) {
             selectedIndex = 0;
         }
@@ -288,22 +283,18 @@ public class ScrollableListView extends Widget {
         System.out.println("Add ad");
         if (items.size() == 0) {
             ListRow item = new ListRow();
-            ListRow item1 = item;
-            ListRow item2 = item;
-            item1.renderer = new AdBannerView();
-            item2.renderer.setParent(this);
+            item.renderer = new AdBannerView();
+            item.renderer.setParent(this);
             return appendItemObject(item);
         }
         return -1;
     }
 
-    public final void setItemIcons(int index, Image image,
-            Image image2) {
+    public final void setItemIcons(int index, Image icon,
+            Image selectedIcon) {
         ListRow item = getItem(index);
-        ListRow item1 = item;
-        ListRow item2 = item;
-        item1.focusedImage = image;
-        item2.normalImage = image2;
+        item.focusedImage = icon;
+        item.normalImage = selectedIcon;
         layoutDirty = true;
         reset();
     }
@@ -574,23 +565,21 @@ public class ScrollableListView extends Widget {
             // 212 at level 1.
             int lineMax = viewport.width - scrollBarRect.width - 1 - item.type * 20 - 2;
 
-            ListRow item1 = item;
             if (item.renderer != null) {
                 // Rows with a renderer take the fixed ad height and skip text measuring.
                 itemHeight = AdBannerView.getAdHeight();
             } else {
-                ListRow item2 = item;
                 itemHeight = oneLineHeight = GameApp.font.getHeight() + 4;
                 xPos = 0;
-                if (item2.focusedImage != null) {
-                    xPos += item2.focusedImage.getWidth();
+                if (item.focusedImage != null) {
+                    xPos += item.focusedImage.getWidth();
                 }
-                if (item2.visible) {
-                    xPos += GameApp.font.stringWidth(item2.selectedIndex + ". ");
+                if (item.visible) {
+                    xPos += GameApp.font.stringWidth(item.selectedIndex + ". ");
                 }
                 Font font = GameApp.font;
-                for (int k = 0; k < item2.entries.size(); ++k) {
-                    ItemEntry t = (ItemEntry) item2.entries.elementAt(k);
+                for (int k = 0; k < item.entries.size(); ++k) {
+                    ItemEntry t = (ItemEntry) item.entries.elementAt(k);
                     // The top byte of itemType counts character widths added before the entry, and
                     // bits 8 to 15 count widths added after it; here they are measured with 'E',
                     // as painting measures them.
@@ -632,11 +621,10 @@ public class ScrollableListView extends Widget {
             IntRect lbt = new IntRect(viewport.left + 2 + item.type * indentation,
                     viewport.top + y, viewport.width - scrollBarRect.width - 1 - item.type * indentation - 2, itemHeight);
 
-            ListRow item2 = item;
             if (item.hasRenderer()) {
-                item2.renderer.setBounds(lbt);
+                item.renderer.setBounds(lbt);
             }
-            item2.callback = lbt;
+            item.callback = lbt;
 
             y += itemHeight;
             item.visible = showNumbers;
@@ -708,36 +696,34 @@ public class ScrollableListView extends Widget {
                     boolean selected = (this.selectedIndex == i);
 
                     int y = yShift;
-                    Graphics g0 = g;
-                    ListRow item1 = item;
                     if (item.hasRenderer()) {
-                        item1.renderer.showBorder = selected;
-                        item1.renderer.setScrollOffset(y);
-                        item1.renderer.paintSelf(g0);
+                        item.renderer.showBorder = selected;
+                        item.renderer.setScrollOffset(y);
+                        item.renderer.paintSelf(g);
                     } else {
-                        int backgroundColor0 = GameApp.backgroundColor;
-                        int selectedColor0 = GameApp.textColor;
-                        int selectedBackgroundColor0 = 0;
-                        int foregroundColor0 = 0;
+                        int listBgColor = GameApp.backgroundColor;
+                        int focusFontColor = GameApp.textColor;
+                        int focusBgColor = 0;
+                        int listFontColor = 0;
                         if (GameApp.skin != null) {
-                            backgroundColor0 = GameApp.skin.listBgColor;
-                            foregroundColor0 = GameApp.skin.listFontColor;
-                            selectedBackgroundColor0 = GameApp.skin.listFocusBgColor;
-                            selectedColor0 = GameApp.skin.listFocusFontColor;
+                            listBgColor = GameApp.skin.listBgColor;
+                            listFontColor = GameApp.skin.listFontColor;
+                            focusBgColor = GameApp.skin.listFocusBgColor;
+                            focusFontColor = GameApp.skin.listFocusFontColor;
                         }
 
                         Font font = GameApp.font;
-                        g0.setFont(font);
+                        g.setFont(font);
                         if (selected) {
-                            g0.setColor(selectedBackgroundColor0);
-                            g0.fillRect(item1.callback.left, item1.callback.top - y, item1.callback.width,
-                                    item1.callback.height);
+                            g.setColor(focusBgColor);
+                            g.fillRect(item.callback.left, item.callback.top - y, item.callback.width,
+                                    item.callback.height);
                         }
 
                         if (selected) {
-                            g0.setColor(selectedColor0);
+                            g.setColor(focusFontColor);
                         } else {
-                            g0.setColor(foregroundColor0);
+                            g.setColor(listFontColor);
                         }
                         int oneLineHeight = font.getHeight() + 2;
                         // Bottom of the first text line relative to callback.top, already shifted
@@ -745,24 +731,24 @@ public class ScrollableListView extends Widget {
                         int selHeight = oneLineHeight - y + font.getHeight() / 3;
                         int x = 0;
 
-                        if (item1.visible) {
-                            int c = g0.getColor();
-                            g0.setColor(0x404080);
-                            g0.drawString(item1.selectedIndex + ". ", item1.callback.left + x, item1.callback.top + selHeight + 2, Graphics.LEFT | Graphics.BOTTOM);
-                            x += font.stringWidth(item1.selectedIndex + ". ");
-                            g0.setColor(c);
+                        if (item.visible) {
+                            int c = g.getColor();
+                            g.setColor(0x404080);
+                            g.drawString(item.selectedIndex + ". ", item.callback.left + x, item.callback.top + selHeight + 2, Graphics.LEFT | Graphics.BOTTOM);
+                            x += font.stringWidth(item.selectedIndex + ". ");
+                            g.setColor(c);
                         }
 
-                        Image img = item1.focusedImage;
-                        if (selected && item1.normalImage != null) {
-                            img = item1.normalImage;
+                        Image img = item.focusedImage;
+                        if (selected && item.normalImage != null) {
+                            img = item.normalImage;
                         }
                         if (img != null) {
-                            g0.drawImage(img, item1.callback.left + x, item1.callback.top + selHeight - (oneLineHeight - img.getHeight()) / 2, Graphics.LEFT | Graphics.BOTTOM);
+                            g.drawImage(img, item.callback.left + x, item.callback.top + selHeight - (oneLineHeight - img.getHeight()) / 2, Graphics.LEFT | Graphics.BOTTOM);
                             x += img.getWidth();
                         }
-                        for (int k = 0; k < item1.entries.size(); ++k) {
-                            ItemEntry t = (ItemEntry) item1.entries.elementAt(k);
+                        for (int k = 0; k < item.entries.size(); ++k) {
+                            ItemEntry t = (ItemEntry) item.entries.elementAt(k);
 
                             if (t == null) {
                                 System.out.println("Error get TextBlock");
@@ -773,15 +759,15 @@ public class ScrollableListView extends Widget {
                             // its color when non-negative; otherwise the skin colors apply.
                             if (selected) {
                                 if (t.groupId >= 0) {
-                                    g0.setColor(t.groupId);
+                                    g.setColor(t.groupId);
                                 } else {
-                                    g0.setColor(selectedColor0);
+                                    g.setColor(focusFontColor);
                                 }
                             } else {
                                 if (t.iconId >= 0) {
-                                    g0.setColor(t.iconId);
+                                    g.setColor(t.iconId);
                                 } else {
-                                    g0.setColor(foregroundColor0);
+                                    g.setColor(listFontColor);
                                 }
                             }
 
@@ -801,8 +787,8 @@ public class ScrollableListView extends Widget {
                                     }
                                     // Wraps at the row width. A newline ends the line and is
                                     // skipped, not drawn.
-                                    if (curLen + chWidth + x + leftIndent > item1.callback.width || ch == '\n') {
-                                        g0.drawSubstring(t.label, start, len - start, item1.callback.left + x, item1.callback.top + selHeight + 2, Graphics.LEFT | Graphics.BOTTOM);
+                                    if (curLen + chWidth + x + leftIndent > item.callback.width || ch == '\n') {
+                                        g.drawSubstring(t.label, start, len - start, item.callback.left + x, item.callback.top + selHeight + 2, Graphics.LEFT | Graphics.BOTTOM);
                                         selHeight += oneLineHeight;
                                         x = rightIndent;
                                         curLen = chWidth;
@@ -815,7 +801,7 @@ public class ScrollableListView extends Widget {
                                     }
                                 }
                                 if (start != len) {
-                                    g0.drawSubstring(t.label, start, len - start, item1.callback.left + x, item1.callback.top + selHeight + 2, Graphics.LEFT | Graphics.BOTTOM);
+                                    g.drawSubstring(t.label, start, len - start, item.callback.left + x, item.callback.top + selHeight + 2, Graphics.LEFT | Graphics.BOTTOM);
                                     x += curLen;
                                 }
                                 x += leftIndent;
@@ -827,11 +813,11 @@ public class ScrollableListView extends Widget {
                         }
 
                         // draw separator
-                        g0.setColor(0xAAAAAA);
-                        g0.setStrokeStyle(Graphics.DOTTED);
-                        int separatorY = item1.callback.top - y + item1.callback.height;
-                        g0.drawLine(item1.callback.left, separatorY, item1.callback.left + item1.callback.width, separatorY);
-                        g0.setStrokeStyle(Graphics.SOLID);
+                        g.setColor(0xAAAAAA);
+                        g.setStrokeStyle(Graphics.DOTTED);
+                        int separatorY = item.callback.top - y + item.callback.height;
+                        g.drawLine(item.callback.left, separatorY, item.callback.left + item.callback.width, separatorY);
+                        g.setStrokeStyle(Graphics.SOLID);
                     }
                     if (item.callback.top + item.callback.height - this.scrollOffset > this.viewport.top
                             + this.viewport.height) {
@@ -863,7 +849,6 @@ public class ScrollableListView extends Widget {
     private void drawScrollBar(Graphics g) {
         // draw scrollbar
 
-        Graphics g0 = g;
         ScrollableListView list = this;
 
         {
@@ -883,8 +868,8 @@ public class ScrollableListView extends Widget {
                 // offset of 300 of the 600 scrollable puts it 75 pixels down.
                 int barHeight = visibleHeight * visibleHeight / totalHeight;
                 int barTop = (visibleHeight - barHeight) * list.scrollOffset / (totalHeight - visibleHeight) + list.scrollBarRect.top;
-                g0.setColor(list.scrollBarColor);
-                g0.fillRect(list.scrollBarRect.left, barTop, list.scrollBarRect.width, barHeight);
+                g.setColor(list.scrollBarColor);
+                g.fillRect(list.scrollBarRect.left, barTop, list.scrollBarRect.width, barHeight);
             }
         }
 
@@ -990,11 +975,11 @@ public class ScrollableListView extends Widget {
     /**
      * pointer clicked detection
      *
-     * @param x0 pointer screen X
-     * @param y0 pointer screen y
+     * @param x pointer screen X
+     * @param y pointer screen y
      * @return true if the pointer event was handled
      */
-    public final boolean onKeyUp(int x0, int y0) {
+    public final boolean onKeyUp(int x, int y) {
         // dragging is set by onPointerReleased and cleared by onPointerDragged; taps are ignored
         // while it is set.
         if (dragging) {
@@ -1010,7 +995,7 @@ public class ScrollableListView extends Widget {
 
             // Row bounds are unscrolled, so the touch Y is shifted by scrollOffset before
             // comparing.
-            if (item.callback.contains(x0, y0 + scrollOffset)) {
+            if (item.callback.contains(x, y + scrollOffset)) {
                 int mousedOverIndex = i;
                 // A tap on the selected row activates it. On another row it only selects when
                 // autoSelect is set, and otherwise selects and activates at once.
@@ -1030,7 +1015,7 @@ public class ScrollableListView extends Widget {
         }
 
         // touch scrollbar
-        if (scrollBarRect != null && scrollBarRect.contains(x0, y0)) {
+        if (scrollBarRect != null && scrollBarRect.contains(x, y)) {
             if (items.size() != 0) {
                 ListRow last = (ListRow) items.lastElement();
                 int totalHeight = last.callback.top + last.callback.height - viewport.top;
@@ -1040,7 +1025,7 @@ public class ScrollableListView extends Widget {
                     // offset. With 200 visible, 800 total and a touch 125 pixels into the track,
                     // the bar top is 100 and the offset is 400.
                     int barHeight = visibleHeight * visibleHeight / totalHeight;
-                    int newTop = y0 -
+                    int newTop = y -
                             viewport.top - barHeight / 2;
                     if (newTop < 0) {
                         newTop = 0;
