@@ -329,8 +329,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		resizeView(bounds.width, bounds.height);
 		// SSZB defaults to 1, and 0 hides the zoom buttons. The display settings offer this entry
 		// only on devices with touch buttons.
-		int b = GameApp.getIntSetting("SSZB", 1);
-		if (b == 0)
+		if (GameApp.getIntSetting("SSZB", 1) == 0)
 			setZoomBarsVisible(false);
 	}
 
@@ -498,8 +497,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			if (!this.touchPanEnabled) {
 				this.touchModeBar.setFillColors(-1, -1);
 				this.touchModeBar.setTextVisible(false);
-				int b = GameApp.getIntSetting("SSZB", 1);
-				if (b == 0)
+				if (GameApp.getIntSetting("SSZB", 1) == 0)
 					setZoomBarsVisible(false);
 				else
 					setZoomBarsVisible(true);
@@ -643,12 +641,12 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			String[] speeds = { "0", "30", "40",
 					"50", "60", "70", "80", "90", "100", "110",
 					"120", "130", "140", "150", "160" };
-			String v = String
+			String speed = String
 					.valueOf(this.mapView.getSpeed());
 			// If the current limit is not in the list, the first entry "0" is preselected.
 			int nIndex = 0;
 			for (int i = 0; i < speeds.length; ++i) {
-				if (!(speeds[i].equals(v)))
+				if (!(speeds[i].equals(speed)))
 					continue;
 				nIndex = i;
 				break;
@@ -772,7 +770,6 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 	}
 
 	public final void paintSelf(Graphics g) {
-		Graphics g2 = g;
 		if (!this.initialized)
 			return;
 		try {
@@ -789,8 +786,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				this.quickBar.setEnabled(true);
 				if (this.touchModeBar != null)
 					this.touchModeBar.setEnabled(true);
-				int b = GameApp.getIntSetting("SSZB", 1);
-				if (b == 1)
+				if (GameApp.getIntSetting("SSZB", 1) == 1)
 					setZoomBarsVisible(true);
 				if (this.calloutView != null)
 					this.calloutView.setVisible(true);
@@ -824,10 +820,10 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				setReturnTarget(null);
 			}
 			g.setClip(bounds.left, bounds.top, bounds.width, bounds.height);
-			g2.setColor(backgroundColor);
-			g2.fillRect(bounds.left, bounds.top, bounds.width,
+			g.setColor(backgroundColor);
+			g.fillRect(bounds.left, bounds.top, bounds.width,
 					bounds.height);
-			this.mapView.paint(g2, true);
+			this.mapView.paint(g, true);
 			if (this.mapView.isCalibrating()) {
 				// The font is system face, plain style, large size.
 				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
@@ -875,16 +871,16 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			}
 
 			g.setFont(GameApp.font);
-			g2.setColor(mapTextBackColor);
+			g.setColor(mapTextBackColor);
 			// The status strip starts at mainBar.bounds.top and is one bar high.
-			g2.fillRect(0, barWidth, screenWidth, h);
+			g.fillRect(0, barWidth, screenWidth, h);
 
 			String statusStr = Utils.formatDateFlags(GameApp.startMillis, false,
 					true, true, false);
 
-			g2.setColor(mapTextColor);
+			g.setColor(mapTextColor);
 			// The text is centred on screenWidth / 2.
-			g2.drawString(statusStr, screenWidth / 2, barWidth + 1
+			g.drawString(statusStr, screenWidth / 2, barWidth + 1
 					+ ImageLabel.labelPadY, Graphics.HCENTER | Graphics.TOP);
 
 			this.bottomBarHeight = h;
@@ -955,9 +951,9 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			return true;
 		}
 		this.mapView.setDragging(false);
-		int v = Math.abs(((UiCanvas) GameApp.canvas).dragSpeedX)
+		int speed = Math.abs(((UiCanvas) GameApp.canvas).dragSpeedX)
 				+ Math.abs(((UiCanvas) GameApp.canvas).dragSpeedY);
-		if (v > 500) {
+		if (speed > 500) {
 			IntRect p = this.mapView.getViewport();
 			// This is a fling: when the summed absolute velocity is above 500, the map recentres
 			// on the viewport centre shifted against the motion by one eighth of the velocity. For
@@ -1588,12 +1584,12 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				MapOverlayItem plot = editor.getSelectedItem();
 				if ((plot != null)
 						&& ((plot instanceof SatellitePlot))) {
-					SatellitePlot sat2 = (SatellitePlot) plot;
+					SatellitePlot sat = (SatellitePlot) plot;
 					Waypoint pl = this.mapView.getCenterPoint();
 					TextInputForm form = new TextInputForm(
 							"请输入标记名称", "", null,
 							new SearchSubmitHandler(this,
-									sat2, pl), 0);
+									sat, pl), 0);
 					GameApp.showPageOnStack(form);
 					return;
 				}
@@ -1607,8 +1603,8 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				MapOverlayItem plot = editor.getSelectedItem();
 				if ((plot != null)
 						&& ((plot instanceof SatellitePlot))) {
-					SatellitePlot sat2 = (SatellitePlot) plot;
-					sat2.series.addPoint(null, this.mapView.getCenterPoint());
+					SatellitePlot sat = (SatellitePlot) plot;
+					sat.series.addPoint(null, this.mapView.getCenterPoint());
 					return;
 				}
 			}
