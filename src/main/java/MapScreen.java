@@ -777,7 +777,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				if (this.overlayShown) {
 					// Integer.MAX_VALUE replaces the 3000 interval while an overlay is shown or
 					// another widget has focus; getCount reports whichever is set.
-					this.refreshInterval = 2147483647;
+					this.refreshInterval = Integer.MAX_VALUE;
 					this.mainBar.setEnabled(false);
 				} else {
 					this.refreshInterval = 3000;
@@ -791,7 +791,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				if (this.calloutView != null)
 					this.calloutView.setVisible(true);
 			} else {
-				this.refreshInterval = 2147483647;
+				this.refreshInterval = Integer.MAX_VALUE;
 				this.mainBar.setEnabled(false);
 				this.quickBar.setEnabled(false);
 				if (this.touchModeBar != null)
