@@ -94,23 +94,23 @@ extends MapOverlayItem {
                 if ((series = this.series).getCount() == 0) {
                     return;
                 }
-                IntRect bounds2;
-                DoubleRect p = new DoubleRect((bounds2 = bounds.getViewBounds()).left, bounds2.top, bounds2.width, bounds2.height);
+                IntRect viewBounds;
+                DoubleRect square = new DoubleRect((viewBounds = bounds.getViewBounds()).left, viewBounds.top, viewBounds.width, viewBounds.height);
                 // The view is squared around its own centre by growing the shorter side. For
                 // example 100x60 becomes y - 20 and 100x100. Points inside this square count as
                 // visible.
-                if (p.width < p.height) {
-                    p.x -= (p.height - p.width) / 2.0;
-                    p.width = p.height;
+                if (square.width < square.height) {
+                    square.x -= (square.height - square.width) / 2.0;
+                    square.width = square.height;
                 } else {
-                    p.y -= (p.width - p.height) / 2.0;
-                    p.height = p.width;
+                    square.y -= (square.width - square.height) / 2.0;
+                    square.height = square.width;
                 }
-                int u = bounds.getZoomLevel();
+                int zoom = bounds.getZoomLevel();
                 if (this.selected) {
-                    u = bounds.getMaxZoomCount();
+                    zoom = bounds.getMaxZoomCount();
                 }
-                int[][] indices = series.queryRanges(u, bounds2);
+                int[][] indices = series.queryRanges(zoom, viewBounds);
                 boolean reverse = series.reversed;
                 // A null result means no run of points falls in view. Each inner array is one run
                 // of route indices.
@@ -131,7 +131,7 @@ extends MapOverlayItem {
                         int state;
                         // state says whether the previous point was inside the square. fromPt is
                         // only computed when it is, or later when a segment needs it.
-                        if (p.contains(from.x, from.y)) {
+                        if (square.contains(from.x, from.y)) {
                             fromPt = bounds.toScreenPoint(from);
                             state = 1;
                         } else {
@@ -157,9 +157,9 @@ extends MapOverlayItem {
                             if (t.toDisplay()) {
                                 current = (GpsWaypoint)t;
                             }
-                            int q;
-                            if (p.contains(t.x, t.y)) {
-                                q = 1;
+                            int inside;
+                            if (square.contains(t.x, t.y)) {
+                                inside = 1;
                                 toPt = bounds.toScreenPoint(t);
                                 if (labelSize > 0 && current != null && current.indices != null) {
                                     // indices holds pairs, with the angle in the odd slot. Pair 0
@@ -254,8 +254,8 @@ extends MapOverlayItem {
                                         }
                                         // A label overlapping the previous label's box is skipped
                                         // entirely and gets no hit area.
-                                        IntRect r1 = rangeBlock.intersection(new IntRect(x, y, stringWidth, stringHeight));
-                                        if (r1 == null) {
+                                        IntRect overlap = rangeBlock.intersection(new IntRect(x, y, stringWidth, stringHeight));
+                                        if (overlap == null) {
                                             int label = 8421504;
                                             int lb = 128;
                                             int background = -1327693860;
@@ -294,11 +294,11 @@ extends MapOverlayItem {
                                     labels.addElement(mdb);
                                 }
                             } else {
-                                q = 0;
+                                inside = 0;
                             }
                             // A segment is drawn if either end is inside the square or it crosses
                             // the square. Screen points are computed only then.
-                            if (state != 0 || q != 0 || p.crossesSegment(from.toDoublePoint(), t.toDoublePoint())) {
+                            if (state != 0 || inside != 0 || square.crossesSegment(from.toDoublePoint(), t.toDoublePoint())) {
                                 if (fromPt == null) {
                                     fromPt = bounds.toScreenPoint(from);
                                 }
@@ -322,7 +322,7 @@ extends MapOverlayItem {
                             // toPt may still be null here when t was outside and no segment was
                             // drawn. It is recomputed on demand next time.
                             fromPt = toPt;
-                            state = q;
+                            state = inside;
                         }
                         // The caller's font is restored after the markers are drawn.
                         Font labelFont = screen.getFont();
@@ -373,9 +373,9 @@ extends MapOverlayItem {
                 }
                 // Joins the route's last point to the cursor using whatever colour was set last.
                 if (this.visible) {
-                    IntPoint p1 = bounds.toScreenPoint(GameApp.getSkinModel().getCenterPoint());
-                    IntPoint p2 = bounds.toScreenPoint(series.getLastPoint());
-                    SatellitePlot.drawMarker(screen, p2.x, p2.y, p1.x, p1.y, color);
+                    IntPoint centerPt = bounds.toScreenPoint(GameApp.getSkinModel().getCenterPoint());
+                    IntPoint lastPt = bounds.toScreenPoint(series.getLastPoint());
+                    SatellitePlot.drawMarker(screen, lastPt.x, lastPt.y, centerPt.x, centerPt.y, color);
                 }
             }
             // The graph is drawn even on non-vector passes.
@@ -456,13 +456,13 @@ extends MapOverlayItem {
         double widthY = bounds.getResolutionY();
         // The search box reaches five scale steps on each side of the map centre.
         IntRect hotRegion = new IntRect(centerPt.x - widthX * 5.0, centerPt.y - widthY * 5.0, widthX * 10.0, widthY * 10.0);
-        ObjectPair found1 = new ObjectPair();
-        this.series.locate(bounds.getZoomLevel(), hotRegion, found1);
+        ObjectPair hoverHit = new ObjectPair();
+        this.series.locate(bounds.getZoomLevel(), hotRegion, hoverHit);
         // The first result is preferred over the second.
-        if (found1.first != null) {
-            hoverIdx = (Integer) found1.first;
-        } else if (found1.second != null) {
-            hoverIdx = (Integer) found1.second;
+        if (hoverHit.first != null) {
+            hoverIdx = (Integer) hoverHit.first;
+        } else if (hoverHit.second != null) {
+            hoverIdx = (Integer) hoverHit.second;
         }
         if (focusPt != null) {
             // When the position is the map centre, that point is shown as the focus and the hover
@@ -472,12 +472,12 @@ extends MapOverlayItem {
                 hoverIdx = -1;
             } else {
                 hotRegion = new IntRect(focusPt.x - widthX * 5.0, focusPt.y - widthY * 5.0, widthX * 10.0, widthY * 10.0);
-                ObjectPair found2 = new ObjectPair();
-                this.series.locate(bounds.getZoomLevel(), hotRegion, found2);
-                if (found2.first != null) {
-                    focusIdx = (Integer) found2.first;
-                } else if (found2.second != null) {
-                    focusIdx = (Integer) found2.second;
+                ObjectPair focusHit = new ObjectPair();
+                this.series.locate(bounds.getZoomLevel(), hotRegion, focusHit);
+                if (focusHit.first != null) {
+                    focusIdx = (Integer) focusHit.first;
+                } else if (focusHit.second != null) {
+                    focusIdx = (Integer) focusHit.second;
                 }
             }
         }
