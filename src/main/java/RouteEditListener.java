@@ -20,21 +20,21 @@ final class RouteEditListener implements DrawListener {
     // The menu appears only with at least two points. Delete is offered only for a via point past
     // index 0.
     if (layer.getCount() >= 2) {
-      MenuNode menuItem = new MenuNode("拖动改变路线");
-      MenuNode menuItem2 = new MenuNode("删除经过点");
+      MenuNode moveItem = new MenuNode("拖动改变路线");
+      MenuNode deleteItem = new MenuNode("删除经过点");
       // The order is point index, segment index, screen x, screen y, and RouteDragHandler reads
       // these by position.
-      int[] cidx = new int[] { pointIndex, segmentIndex, screenX, screenY };
-      RouteDragHandler sender = new RouteDragHandler(this, menuItem, cidx, menuItem2);
-      menuItem.sender = sender;
-      menu.addChild(menuItem);
+      int[] indices = new int[] { pointIndex, segmentIndex, screenX, screenY };
+      RouteDragHandler sender = new RouteDragHandler(this, moveItem, indices, deleteItem);
+      moveItem.sender = sender;
+      menu.addChild(moveItem);
       if (pointIndex > 0) {
         RouteOptions options = route.navLayer.getRouteOptions(0, 1);
         TrackPoint p = options.graph.getEntry(pointIndex);
         if (p.toDisplay() && ((GpsWaypoint) p).name.equals("到达经过点")) {
-          menuItem2.sender = sender;
-          menu.addChild(menuItem2);
-          menuItem2.data = new Integer(pointIndex);
+          deleteItem.sender = sender;
+          menu.addChild(deleteItem);
+          deleteItem.data = new Integer(pointIndex);
         }
 
       }
@@ -45,8 +45,8 @@ final class RouteEditListener implements DrawListener {
    * Moves route item index to the chosen layer point and keeps the start or end in step. It then
    * rebuilds the route with voice off.
    */
-  public final void drawBackground(MapLayer layer, int mapX) {
-    IntPoint point = layer.getItem(mapX);
+  public final void drawBackground(MapLayer layer, int pointIndex) {
+    IntPoint point = layer.getItem(pointIndex);
     IntPoint item = this.route.route.getItem(this.index);
     item.x = point.x;
     item.y = point.y;
