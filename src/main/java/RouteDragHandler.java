@@ -17,7 +17,7 @@ final class RouteDragHandler implements WaypointListener {
   public final void handle(MessageInfo message) {
     if (message == this.moveItem) {
       IntPoint point = null;
-      Waypoint waypoint2;
+      Waypoint dragged;
       int index;
       if (listener.route.isFollowing()) {
         listener.route.setNavigating(false);
@@ -29,23 +29,23 @@ final class RouteDragHandler implements WaypointListener {
       if (indices[0] >= 0) {
         TrackPoint entry = options.graph.getEntry(indices[0]);
         point = entry;
-        waypoint2 = entry.copy();
+        dragged = entry.copy();
         index = indices[0];
         listener.route.navLayer.removeRouteItem(0, 1, indices[0]);
       }
       else {
         Waypoint waypoint = listener.route.screenToMap(indices[2], indices[3]);
-        IntPoint point2 = options.graph.getEntry(indices[1]);
-        IntPoint point3 = options.graph.getEntry(indices[1] + 1);
-        IntPoint point4 = Utils.closestPointInt(waypoint.x, waypoint.y, point2.x, point2.y, point3.x, point3.y);
-        waypoint.x = point4.x;
-        waypoint.y = point4.y;
-        waypoint2 = waypoint;
+        IntPoint segStart = options.graph.getEntry(indices[1]);
+        IntPoint segEnd = options.graph.getEntry(indices[1] + 1);
+        IntPoint closest = Utils.closestPointInt(waypoint.x, waypoint.y, segStart.x, segStart.y, segEnd.x, segEnd.y);
+        waypoint.x = closest.x;
+        waypoint.y = closest.y;
+        dragged = waypoint;
         index = indices[1];
-        options.graph.setEntry(indices[1] + 1, null, waypoint2);
+        options.graph.setEntry(indices[1] + 1, null, dragged);
         listener.route.navLayer.removeRouteItem(0, 1, indices[1] + 1);
       }
-      listener.route.centerOn(waypoint2);
+      listener.route.centerOn(dragged);
       // offset 1 means the dragged point was found in the route, and index now points at it.
       int offset = 0;
       if (point != null) {
@@ -67,11 +67,10 @@ final class RouteDragHandler implements WaypointListener {
         int lastY = lastPoint.y;
         for (int i = index; i > 0; --i) {
           TrackPoint prevPoint = options.graph.getEntry(i);
-          IntPoint prevItem = prevPoint;
           if (prevPoint.toDisplay()
-              && ((GpsWaypoint) prevItem).name.equals("到达经过点")) {
-            lastX = prevItem.x;
-            lastY = prevItem.y;
+              && ((GpsWaypoint) prevPoint).name.equals("到达经过点")) {
+            lastX = prevPoint.x;
+            lastY = prevPoint.y;
             break;
           }
         }
@@ -81,7 +80,7 @@ final class RouteDragHandler implements WaypointListener {
             IntPoint item = listener.route.route.getItem(i);
             if (item.x == lastX && item.y == lastY) {
               listener.index = i;
-              listener.route.route.addItem(i, "经过点", waypoint2);
+              listener.route.route.addItem(i, "经过点", dragged);
               break;
             }
           }
