@@ -236,7 +236,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 		} catch (Exception ex) {
 			GameApp.hookResume();
 		}
-		((UiCanvas) GameApp.canvas).gap = 0;
+		GameApp.canvas.gap = 0;
 		try {
 			// A stored map name that is null, empty or "MAP" falls back to loading "OUTDOOR".
 			String lastMap = PrefsCache.get("__CUR_MAP__");
@@ -424,7 +424,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			if (this.mainBar != null) {
 				this.mainBar.layout(0, height);
 				this.mainBar.updateBounds();
-				((UiCanvas) GameApp.canvas).messageY = (height - 2 * this.mainBar.labelHeight);
+				GameApp.canvas.messageY = (height - 2 * this.mainBar.labelHeight);
 			}
 			if (this.quickBar != null) {
 				this.quickBar.layout(width, height);
@@ -765,7 +765,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 	}
 
 	public final boolean isActiveScreen() {
-		CanvasHandler lghOwner = ((UiCanvas) GameApp.canvas).getFocused();
+		CanvasHandler lghOwner = GameApp.canvas.getFocused();
 		return lghOwner == this;
 	}
 
@@ -951,8 +951,8 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			return true;
 		}
 		this.mapView.setDragging(false);
-		int speed = Math.abs(((UiCanvas) GameApp.canvas).dragSpeedX)
-				+ Math.abs(((UiCanvas) GameApp.canvas).dragSpeedY);
+		int speed = Math.abs(GameApp.canvas.dragSpeedX)
+				+ Math.abs(GameApp.canvas.dragSpeedY);
 		if (speed > 500) {
 			IntRect p = this.mapView.getViewport();
 			// This is a fling: when the summed absolute velocity is above 500, the map recentres
@@ -960,8 +960,8 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			// example, velocityX 800 puts the new centre 100 px left of the middle. Slower
 			// releases just settle on the current centre.
 			IntPoint wp = this.mapView.screenToMap(p.left + p.width / 2
-					- ((UiCanvas) GameApp.canvas).dragSpeedX / 8, p.top
-					+ p.height / 2 - ((UiCanvas) GameApp.canvas).dragSpeedY / 8);
+					- GameApp.canvas.dragSpeedX / 8, p.top
+					+ p.height / 2 - GameApp.canvas.dragSpeedY / 8);
 			this.mapView.moveCenter(wp.x, wp.y);
 		} else {
 			this.mapView.centerOn(this.mapView.getCenterPoint());
@@ -992,8 +992,8 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			return true;
 		reset();
 		// A key-up while another widget has focus only moves focus here.
-		if (((UiCanvas) GameApp.canvas).getFocused() != this) {
-			((UiCanvas) GameApp.canvas).setFocused(this);
+		if (GameApp.canvas.getFocused() != this) {
+			GameApp.canvas.setFocused(this);
 		} else {
 			// Key-ups are ignored while the route search page is the return target.
 			if ((this.returnTarget != null)
@@ -1303,7 +1303,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 	public final boolean onSoftKey(int x, int y) {
 		// The first action on an unfocused widget only takes focus.
 		if (getFocusedChild() != this) {
-			((UiCanvas) GameApp.canvas).setFocused(this);
+			GameApp.canvas.setFocused(this);
 			return true;
 		}
 		if (this.mapView.overlayHandlesKey(x, y))
@@ -1565,7 +1565,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				menu.moveAnchor(left, bounds.height / 2 - hMenu);
 				// The hold follows a press that may have opened the map action menu, which turns
 				// event queueing off; the SMS item asks modally, so its tap must reach the loop.
-				((UiCanvas) GameApp.canvas).setQueueEvents(true);
+				GameApp.canvas.setQueueEvents(true);
 				onSetVisible(menu, true);
 			} else {
 				Utils.showMessage("您没有设置紧急呼叫号码！");
