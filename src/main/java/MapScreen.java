@@ -860,7 +860,7 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 
 			int h = this.mainBar.labelHeight;
 
-			int barWidth = this.mainBar.bounds.top;
+			int barTop = this.mainBar.bounds.top;
 
 			int screenWidth = bounds.width;
 
@@ -873,14 +873,14 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 			g.setFont(GameApp.font);
 			g.setColor(mapTextBackColor);
 			// The status strip starts at mainBar.bounds.top and is one bar high.
-			g.fillRect(0, barWidth, screenWidth, h);
+			g.fillRect(0, barTop, screenWidth, h);
 
 			String statusStr = Utils.formatDateFlags(GameApp.startMillis, false,
 					true, true, false);
 
 			g.setColor(mapTextColor);
 			// The text is centred on screenWidth / 2.
-			g.drawString(statusStr, screenWidth / 2, barWidth + 1
+			g.drawString(statusStr, screenWidth / 2, barTop + 1
 					+ ImageLabel.labelPadY, Graphics.HCENTER | Graphics.TOP);
 
 			this.bottomBarHeight = h;
@@ -926,9 +926,9 @@ public final class MapScreen extends Widget implements ResponseListener, ItemCou
 				return true;
 			}
 			// swipe gestures: vertical zooms, horizontal toggles view mode or sound
-			int absX = Math.abs((y - this.lastTouchY));
-			int absY = Math.abs((x - this.lastTouchX));
-			if (absX > absY) {
+			int absY = Math.abs((y - this.lastTouchY));
+			int absX = Math.abs((x - this.lastTouchX));
+			if (absY > absX) {
 				if (y - this.lastTouchY > bounds.height / 4)
 					this.mapView.zoomOut();
 				else {

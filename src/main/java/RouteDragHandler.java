@@ -46,19 +46,19 @@ final class RouteDragHandler implements WaypointListener {
         listener.route.navLayer.removeRouteItem(0, 1, indices[1] + 1);
       }
       listener.route.centerOn(dragged);
-      // offset 1 means the dragged point was found in the route, and index now points at it.
-      int offset = 0;
+      // found 1 means the dragged point was found in the route, and index now points at it.
+      int found = 0;
       if (point != null) {
         for (int i = 0; i < listener.route.route.getCount(); ++i) {
           IntPoint curItem = listener.route.route.getItem(i);
           if (curItem.x == point.x && curItem.y == point.y) {
-            offset = 1;
+            found = 1;
             listener.index = i;
             break;
           }
         }
       }
-      if (offset == 0) {
+      if (found == 0) {
         // The graph runs from the end (entry 0) to the start, so entries 1 to index lie ahead of the
         // new point. The loop runs downward and stops at the first match, so the nearest via point
         // ahead wins. With no match, the end, entry 0, is used.
