@@ -50,7 +50,7 @@ public final class CacheFile {
       }
    }
 
-   public final void close4() {
+   public final void closeFile() {
       try {
          if(this.open) {
             if(this.input != null) {

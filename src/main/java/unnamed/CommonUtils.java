@@ -369,7 +369,7 @@ public final class CommonUtils {
 			int size = file.getSize();
 			byte[] temp = new byte[size];
 			file.read(temp, 0, size);
-			file.close4();
+			file.closeFile();
 			try {
 				r = new String(temp, "UTF-8");
 			} catch (Exception e) {
@@ -403,7 +403,7 @@ public final class CommonUtils {
 			return false;
 		file.truncateTo(0);
 		file.write(b, 0, b.length);
-		file.close4();
+		file.closeFile();
 		return true;
 	}
 	

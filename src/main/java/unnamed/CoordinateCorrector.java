@@ -81,7 +81,7 @@ public final class CoordinateCorrector
                 }
                 dis.close();
                 is.close();
-                if(file!=null)file.close4() ;
+                if(file!=null)file.closeFile() ;
         }catch(Exception ex){
             ex.printStackTrace();
             loadFailed = true;
@@ -90,7 +90,7 @@ public final class CoordinateCorrector
                 else if(is!=null)is.close();
             }catch(Exception e){}
             try{
-                if(file!=null)file.close4();
+                if(file!=null)file.closeFile();
             }catch(Exception e){}
         }
     }

@@ -992,7 +992,7 @@ public final class MapController implements NetworkListener, TaskCallback, Posit
                 fileStore.openFor(new StringBuffer("oursmap/").append(mapType).append("/map.cfg").toString());
                 final byte[] array = new byte[fileStore.getSize()];
                 fileStore.read(array, 0, array.length);
-                fileStore.close4();
+                fileStore.closeFile();
                 final MapConfig mapConfig = new MapConfig(new String(array, "UTF-8"));
                 this.mapType = mapType;
                 this.configureMap(mapConfig.tileWidth, mapConfig.tileHeight, mapConfig.maxZoom, 0, mapConfig.left, mapConfig.top, mapConfig.right - mapConfig.left, mapConfig.bottom - mapConfig.top, mapConfig.resolutionX, mapConfig.resolutionY, mapConfig.scaleBarBase, 46, mapConfig.mapBasePath, 16);

@@ -53,7 +53,7 @@ public final class OffsetGrid implements ActionListener{
 				data=new byte[out.getSize()];
 				out.read(data,0,data.length);
 			}
-			out.close4();
+			out.closeFile();
 		}
 		if(data==null) {
 			if(!AppController.hasNetwork())
@@ -101,7 +101,7 @@ public final class OffsetGrid implements ActionListener{
 				out.openFor(id);
 				out.truncateTo(0);
 				out.write(filedata,0,filedata.length);
-				out.close4();
+				out.closeFile();
 				if(req.timestamp==cacheKey)
 					parseBytes(filedata);
 			}

@@ -64,7 +64,7 @@ public final class TrackController implements ListenerBase, NetworkListener {
 		if (tempFile.exists2("tracks/")) {
 			tempFile.openFor("tracks/");
 			list = tempFile.listFiles();
-			tempFile.close4();
+			tempFile.closeFile();
 			
 			if (list != null) {
 				list.getClass();
@@ -197,7 +197,7 @@ public final class TrackController implements ListenerBase, NetworkListener {
 				
 				fs.read(datas, 0, datas.length);
 			}
-			fs.close4();
+			fs.closeFile();
 
 			Route rt = AppContext.createWidget();
 			rt.loadBinary(datas);
@@ -267,7 +267,7 @@ public final class TrackController implements ListenerBase, NetworkListener {
 			
 			byte[] datas = new byte[fs.getSize()];
 			fs.read(datas, 0, datas.length);
-			fs.close4();
+			fs.closeFile();
 			return datas;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -312,7 +312,7 @@ public final class TrackController implements ListenerBase, NetworkListener {
 			fs.openFor(new StringBuffer("tracks/").append(track).append(".ltt").toString());
 			fs.seekTo(0);
 			if (datas != null) fs.write(datas, 0, datas.length);
-			fs.close4();
+			fs.closeFile();
 			
 			for (int i = 0; i < listeners.size(); i++) {
 				((TrackListForm) listeners.elementAt(i)).addTrack(track, (datas == null ? 0 : datas.length));
@@ -330,7 +330,7 @@ public final class TrackController implements ListenerBase, NetworkListener {
 		fs.openFor(new StringBuffer("tracks/").append(track).append(".ltt").toString());
 		fs.seekTo(fs.getSize());	
 		if (datas != null) fs.write(datas, 0, datas.length);
-		fs.close4();
+		fs.closeFile();
 		return true;
 	}
 

@@ -22,7 +22,7 @@ public final class TrackRecorder implements PositionListener {
 
       boolean exist = this.trackFile.openFor("tracks/" + this.trackName + ".ltt");
       if(!exist) {
-         this.trackFile.close4();
+         this.trackFile.closeFile();
          this.trackFile = null;
          CommonUtils.showTipAndWait("请先在缓存目录下建立 tracks 目录！");
          return false;
@@ -54,7 +54,7 @@ public final class TrackRecorder implements PositionListener {
             this.buffer.close();
             this.dataOut = null;
             this.buffer = null;
-            this.trackFile.close4();
+            this.trackFile.closeFile();
             AppController.getNotice().removeListener(this, 1);
             this.lastY = 0;
             this.lastX = 0;

@@ -109,7 +109,7 @@ public final class VoiceCache {
 				byte[] data=readAll(is);
 				is.close();
 				if(file!=null)
-					file.close4();
+					file.closeFile();
 				String text=new String(data, "UTF-8"); 
 				String[] voices=CommonUtils.splitByChar(text, '\n');
 				for(int i=0;i<voices.length;i++){
@@ -124,7 +124,7 @@ public final class VoiceCache {
 						file.openFor("voice/index.dat");
 						byte[] data=new byte[file.getSize()];
 						file.read(data, 0, data.length);
-						file.close4();
+						file.closeFile();
 						String text=new String(data, "UTF-8"); 
 						String[] voices=CommonUtils.splitByChar(text, '\n');
 						for(int i=0;i<voices.length;i++){
@@ -166,7 +166,7 @@ public final class VoiceCache {
 						file.skip(44);
 						file.read(data, 0, data.length);
 					}
-					file.close4();
+					file.closeFile();
 					return data;
 				}
 				byte[] all=readAll(is);
@@ -177,7 +177,7 @@ public final class VoiceCache {
 				}
 				is.close();
 				if(file!=null)
-					file.close4();
+					file.closeFile();
 			}catch (Exception ex){
 				String msg = "Read Words "+word+" "+ex.toString();
 			}
