@@ -233,7 +233,7 @@ public final class CacheFile {
       return dirs;
    }
 
-   public final boolean exists2(String path) {
+   public final boolean fileExists(String path) {
       try {
          String root = StoreData.getString("ImageCacheDir");
          FileConnection fc = (FileConnection)Connector.open("file:///" + root

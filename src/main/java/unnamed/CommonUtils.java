@@ -364,7 +364,7 @@ public final class CommonUtils {
 		// reports absent, or a failed decode, yields null.
 		CacheFile file = AppController.getFileStore();
 		String r = null;
-		if (file.exists2(fileName)) {
+		if (file.fileExists(fileName)) {
 			file.openFor(fileName);
 			int size = file.getSize();
 			byte[] temp = new byte[size];

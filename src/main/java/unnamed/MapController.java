@@ -983,7 +983,7 @@ public final class MapController implements NetworkListener, TaskCallback, Posit
             }
         } else {
             final CacheFile fileStore = AppController.getFileStore();
-            if (!fileStore.exists2(new StringBuffer("oursmap/").append(mapType).append("/map.cfg").toString())) {
+            if (!fileStore.fileExists(new StringBuffer("oursmap/").append(mapType).append("/map.cfg").toString())) {
                 new StringBuffer("找不到地图配置文件 oursmap/").append(mapType).append("/map.cfg").toString();
                 CommonUtils.showTipAndWait(new StringBuffer("找不到地图配置文件 oursmap/").append(mapType).append("/map.cfg").toString());
                 return false;

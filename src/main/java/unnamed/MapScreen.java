@@ -33,7 +33,7 @@ public final class MapScreen extends MenuScreen implements ActionListener {
 		addItem(0, "Google全球", null);
 		
 		CacheFile fs = AppContext.getFileStore();
-		if (fs.exists2("oursmap/")) {
+		if (fs.fileExists("oursmap/")) {
 			fs.openFor("oursmap/");
 			String[] names = fs.listDirectories();
 			for (int i = 0; i < names.length; i++) {

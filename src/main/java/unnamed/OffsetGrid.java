@@ -47,7 +47,7 @@ public final class OffsetGrid implements ActionListener{
 		{
 			String id=providerName.toUpperCase()+"/"+cacheKey+".off";
 			CacheFile out=ImageCacheUtil.newCache();
-			if(out.exists2(id))
+			if(out.fileExists(id))
 			{
 				out.openFor(id);
 				data=new byte[out.getSize()];

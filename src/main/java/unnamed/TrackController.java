@@ -61,7 +61,7 @@ public final class TrackController implements ListenerBase, NetworkListener {
 		String[] list = null;
 		Vector trackNames = new Vector();
 		CacheFile tempFile = AppContext.getFileStore();
-		if (tempFile.exists2("tracks/")) {
+		if (tempFile.fileExists("tracks/")) {
 			tempFile.openFor("tracks/");
 			list = tempFile.listFiles();
 			tempFile.closeFile();
@@ -304,7 +304,7 @@ public final class TrackController implements ListenerBase, NetworkListener {
 			System.out.println("sss");
 
 			CacheFile fs = AppContext.getFileStore();
-			if (fs.exists2(new StringBuffer("tracks/").append(track).append(".ltt").toString())) {
+			if (fs.fileExists(new StringBuffer("tracks/").append(track).append(".ltt").toString())) {
 				CommonUtils.showTipAndWait("已经存在该轨迹名称，不能创建同名轨迹");
 				return false;
 			}

@@ -120,7 +120,7 @@ public final class VoiceCache {
 				String path=StoreData.getString("ImageCacheDir");
 				if(path != null && !"".equals(path)){
 					CacheFile file = ImageCacheUtil.newCache();
-					if(file.exists2("voice/index.dat")){
+					if(file.fileExists("voice/index.dat")){
 						file.openFor("voice/index.dat");
 						byte[] data=new byte[file.getSize()];
 						file.read(data, 0, data.length);
