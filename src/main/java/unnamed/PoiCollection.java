@@ -69,7 +69,7 @@ public final class PoiCollection implements NetworkListener {
 
 				byte zoom = AppController.getZoomBar().getZoomLevel();
 				if (!entry.position.transitionChecked(zoom, false)) {
-					cacheFile.close2();
+					cacheFile.close();
 					return false;
 				}
 				entry.kind = record[8] & 0xFF;
@@ -82,7 +82,7 @@ public final class PoiCollection implements NetworkListener {
 
 		total = cacheFile.getTag();
 		entries = entries2;
-		cacheFile.close2();
+		cacheFile.close();
 		((GameView) AppController.canvas).requestRepaint();
 
 		return true;
@@ -117,9 +117,9 @@ public final class PoiCollection implements NetworkListener {
 						cacheFile.writeRecord(packed, 12 * i, 12);
 					}
 
-					cacheFile.close2();
+					cacheFile.close();
 				}
-				cacheFile.close2();
+				cacheFile.close();
 				loadFromStore();
 
 			} catch (Exception e) {

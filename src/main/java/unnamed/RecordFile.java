@@ -43,7 +43,7 @@ public final class RecordFile {
         return success;
     }
 
-    public final void close2() {
+    public final void close() {
         if (opened) {
             try {
                 if (input != null) input.close();
