@@ -29,7 +29,7 @@ public class GpsReceiver implements DataSource,LocationListener{
 		calendar.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
 	}
 
-	public final void close3(){
+	public final void disconnect(){
 		if(this.provider!=null){
 			provider.setLocationListener(null, -1, -1, -1);
 		}

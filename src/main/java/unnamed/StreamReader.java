@@ -20,7 +20,7 @@ public final class StreamReader implements DataChannel {
 	public final void setListener(GpsFix gpsFix) {
 	}
 
-	public final void close3() {
+	public final void disconnect() {
 		try {
 			if (inputStream != null) {
 				inputStream.close();
