@@ -821,7 +821,7 @@ public final class MapController implements NetworkListener, TaskCallback, Posit
         offsetX[mapTypeCode] += transformPoint.longitude - centerCoord.longitude;
         final int[] offsetY = TransformPoint.offsetY;
         offsetY[mapTypeCode] += transformPoint.latitude - centerCoord.latitude;
-        markerLayer.refresh2();
+        markerLayer.refreshSelection();
         this.centerOn(centerCoord);
     }
 

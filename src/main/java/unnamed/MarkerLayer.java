@@ -35,12 +35,12 @@ public final class MarkerLayer extends BaseScreen{
 	 
 	
 	public final void onKey(int keyCode) {
-		refresh2();
+		refreshSelection();
 	}
 	/**
 	 * 更新标签的屏幕坐标，删除视域外的临时标签，并找出位于视域中心的带文本标签
 	 */
-	public final void refresh2(){ 
+	public final void refreshSelection(){ 
 		int i=0;
 		hoveredMarker=null;//重置
 		for(;i<markers.size();i++){
@@ -78,7 +78,7 @@ public final class MarkerLayer extends BaseScreen{
 	}
 
 	public final void onShow() {
-		this.refresh2();
+		this.refreshSelection();
 	}
 
 	public final void onPress(int x, int y) {
@@ -89,7 +89,7 @@ public final class MarkerLayer extends BaseScreen{
 				marker.setTarget(Nav.getCenter());
 			}
 		}
-		refresh2();
+		refreshSelection();
 	}
 
 	public final void onRelease(int x, int y) {
@@ -98,7 +98,7 @@ public final class MarkerLayer extends BaseScreen{
 	}
 
 	public final void onDrag(int x, int y) {
-		this.refresh2();
+		this.refreshSelection();
 
 	}
 

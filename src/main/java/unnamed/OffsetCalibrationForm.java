@@ -70,7 +70,7 @@ public final class OffsetCalibrationForm extends BaseForm implements CommandList
             TransformPoint.offsetX[type] = (int) Double.parseDouble(x);
             TransformPoint.offsetY[type] = (int) Double.parseDouble(y);
             gl.setAutoFollow(false);            
-            layer.refresh2();
+            layer.refreshSelection();
             gl.centerOn(gl.getStartPoint());
             
           
@@ -91,7 +91,7 @@ public final class OffsetCalibrationForm extends BaseForm implements CommandList
                     gl.setAutoFollow(false);
                     GeoLocator.setTracking(false);
                     MarkerLayer layer = (MarkerLayer) gl.findLayer("`MARK_LAYER`");
-                    layer.refresh2();
+                    layer.refreshSelection();
                     gl.centerOn(gl.getStartPoint());
                     CommonUtils.showTipAndWait("处理完成！");
                     AppController.returnToCanvas();
