@@ -9,7 +9,7 @@ public class MapMarker extends IconButton
 	public TransformPoint target;
 	public boolean highlighted;
 	public int refCount;
-	public String text2;
+	public String bubbleText;
 	
 	public TreeNode clearButton;
 	
@@ -19,7 +19,7 @@ public class MapMarker extends IconButton
 		target = null;
 		highlighted = false;
 		refCount = 1;
-		text2 = null;
+		bubbleText = null;
 		clearButton = null;
 	}
 	
@@ -29,7 +29,7 @@ public class MapMarker extends IconButton
 		target = null;
 		highlighted = false;
 		refCount = 1;
-		text2 = null;
+		bubbleText = null;
 		clearButton = null;
 		idMarker = markerId;
 		//加图标

@@ -28,7 +28,7 @@ public final class MarkerLayer extends BaseScreen{
 		//绘制气泡
 		if(hoveredMarker!=null){//有气泡
 			int ox=hoveredMarker.getAnchorX(),oy=hoveredMarker.anchorY;
-			String text=hoveredMarker.text2;
+			String text=hoveredMarker.bubbleText;
 			DialogUtil.paintSpeechBubble(g, vp, ox, oy, text);
 		} 
 	}
@@ -60,7 +60,7 @@ public final class MarkerLayer extends BaseScreen{
 			
 			marker.setPosition(p.pixelX, p.pixelY);//设置标签屏幕坐标
 			//视域中心点落在标签内
-			if(marker.text2!=null&&marker.contains(vp.x+vp.width/2,vp.y+vp.height/2)){
+			if(marker.bubbleText!=null&&marker.contains(vp.x+vp.width/2,vp.y+vp.height/2)){
 				hoveredMarker=marker;
 			}
 		}
@@ -130,7 +130,7 @@ public final class MarkerLayer extends BaseScreen{
 	public final void addMarkerObject(Tag marker){
 		markers.addElement(marker);
 		Rect vp=Nav.getViewport();
-		if(marker.text2!=null&&marker.contains(vp.x+vp.width/2,vp.y+vp.height/2)){
+		if(marker.bubbleText!=null&&marker.contains(vp.x+vp.width/2,vp.y+vp.height/2)){
 			hoveredMarker=marker;
 		}
 	}
@@ -174,7 +174,7 @@ public final class MarkerLayer extends BaseScreen{
 			markers.addElement(marker);
 		}
 		Rect vp=Nav.getViewport();
-		if(marker.text2!=null&&marker.contains(vp.x+vp.width/2,vp.y+vp.height/2)){
+		if(marker.bubbleText!=null&&marker.contains(vp.x+vp.width/2,vp.y+vp.height/2)){
 			hoveredMarker=marker;
 		}
 		return marker;

@@ -81,7 +81,7 @@ public final class SearchResultForm extends MenuScreen implements ActionListener
             if (marker == null) {
                 marker = new PoiDetailForm(item.kind, item.title, item.position, AppController.loadImage("red_circle.png"), item);
                 marker.setClearButtonVisible(true);
-                marker.text2 = item.title + ("".equals(item.remark) ? "" : "\r" + item.remark);
+                marker.bubbleText = item.title + ("".equals(item.remark) ? "" : "\r" + item.remark);
                 AppController.getZoomBar().addMark(marker);
                 markers.addElement(marker);
             }
@@ -124,7 +124,7 @@ public final class SearchResultForm extends MenuScreen implements ActionListener
                 PoiDetailForm marker = (PoiDetailForm)AppController.getZoomBar().getMarkAt(item.kind, 3);
                 if (marker == null) {
                     marker = new PoiDetailForm(item.kind, item.title, item.position, AppController.loadImage("red_circle.png"), item);
-                    marker.text2 = item.title + ("".equals(item.remark) ? "" : "\r" + item.remark);
+                    marker.bubbleText = item.title + ("".equals(item.remark) ? "" : "\r" + item.remark);
                     marker.setClearButtonVisible(true);
                     markers.addElement(marker);
                     AppController.getZoomBar().addMark(marker);

@@ -61,7 +61,7 @@ public final class SearchResultsForm extends MenuScreen
         marker = new MapMarker(7, stop.order, stop.location, stop.stopName, false, stop);
 
         marker.setClearButtonVisible(true);
-        marker.text2 = stop.stopName;
+        marker.bubbleText = stop.stopName;
         AppController.getZoomBar().addMark(marker);
         this.pendingTracks.addElement(marker);
       }
@@ -102,7 +102,7 @@ public final class SearchResultsForm extends MenuScreen
         if (marker == null) {
           marker = new MapMarker(7, stop.order, stop.location, stop.stopName, false, stop);
 
-          marker.text2 = stop.stopName;
+          marker.bubbleText = stop.stopName;
           marker.setClearButtonVisible(true);
           this.pendingTracks.addElement(marker);
           AppController.getZoomBar().addMark(marker);

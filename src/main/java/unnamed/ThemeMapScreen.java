@@ -171,7 +171,7 @@ public final class ThemeMapScreen extends ListForm implements
                 GeoPoint pt = (GeoPoint) item.payload;
                 if (pt.lon != 0 || pt.lat != 0) {
                     Tag marker = App.getZoomBar().createMarkWithIcon(-1, "", pt, false, App.loadImage("red_circle.png"), 5);
-                    marker.text2 = item.label;
+                    marker.bubbleText = item.label;
                     marker.setClearButtonVisible(true);
                     markers.addElement(marker);
                     points[i] = pt;
