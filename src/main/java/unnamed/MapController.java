@@ -188,7 +188,7 @@ public final class MapController implements NetworkListener, TaskCallback, Posit
 
     public final void updateEdog() {
         if (this.edogLayer != null) {
-            this.edogLayer.refresh3();
+            this.edogLayer.reloadMarks();
         }
     }
 

@@ -114,7 +114,7 @@ public final class RoadAlertMarker extends MapMarker implements NetworkListener 
 						break;
 					}
 				}
-				listener.refresh3();
+				listener.reloadMarks();
 			} catch (Exception e) {
 				e.printStackTrace();
 				net = true;

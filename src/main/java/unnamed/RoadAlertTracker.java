@@ -7,7 +7,7 @@ public final class RoadAlertTracker extends Widget {
 		typeNames = new String[] { "测速点", "电子眼", "限速标志", "事故多发路段", "严管路段", "禁左标志" };
 	}
 
-	public final void refresh3() {
+	public final void reloadMarks() {
 		owner.clearAllMarks();
 		pois.requestUpdate();
 	}
