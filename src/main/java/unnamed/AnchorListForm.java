@@ -37,7 +37,7 @@ public final class AnchorListForm extends ContainerForm implements ActionListene
 
 	public final void showMenu()
 	{
-		if (size2() > 0 )
+		if (size() > 0 )
 		{
 			PoiData anchor = (PoiData)getSelectedItem().data;
 			if ( anchor.state > 0 )
@@ -395,7 +395,7 @@ public final class AnchorListForm extends ContainerForm implements ActionListene
 
 	private void updateAnchorItem(int id)
 	{
-		for ( int i =0; i < size2(); i++ )
+		for ( int i =0; i < size(); i++ )
 		{
 			PoiData anchor = (PoiData)this.getItem(i).data;
 			if ( anchor.kind == id )

@@ -166,7 +166,7 @@ public final class ContactPicker extends MenuScreen implements NetworkListener
             if (r.success)
             {
                 friendStore.deleteContact(target.id);
-                for (int i = 0; i < size2(); i++)
+                for (int i = 0; i < size(); i++)
                 {
                     if (getItem(i).payload == target)
                     {
@@ -224,7 +224,7 @@ public final class ContactPicker extends MenuScreen implements NetworkListener
                     int targetId = Integer.parseInt((String)items.elementAt(1));
                     City City_tmp = friendStore.saveContact(targetId, (String)items.elementAt(2), (String)items.elementAt(3));
                     boolean flag = false;
-                    for (int i = 0; i < size2(); i++)
+                    for (int i = 0; i < size(); i++)
                     {
                         if (getItem(i).payload != City_tmp)
                             continue;

@@ -85,7 +85,7 @@ public class GpsDeviceList extends MenuScreen
         AppController.getNotice().refresh();
         AppController.returnToCanvas();
       }
-      else if (size2() > 0) {
+      else if (size() > 0) {
         CommonUtils.showTip("请先选择GPS设备!", 2000);
       }
       else

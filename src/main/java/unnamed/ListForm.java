@@ -181,7 +181,7 @@ public abstract class ListForm extends  Screen
 			resetItem(0);
 		}
 		requestRepaint();
-		return size2()-1;
+		return size()-1;
 	} 
 	/**
 	 * 插入项
@@ -294,7 +294,7 @@ public abstract class ListForm extends  Screen
 	 */
 	public final void setSelectedIndex(int pos){
 		//set the selected item to the new position
-		if(pos<size2()){
+		if(pos<size()){
 			selectedIndex = pos;
 		}
 	}
@@ -316,7 +316,7 @@ public abstract class ListForm extends  Screen
 		return items.size();
 	}
 
-	public final int size2(){
+	public final int size(){
 		return getItemCount();
 	}
 

@@ -71,7 +71,7 @@ public final class MapScreen extends MenuScreen implements ActionListener {
 				return;
 			}
 
-			for (int i = 6; i < ((ItemListScreen) this).size2(); i++) {
+			for (int i = 6; i < ((ItemListScreen) this).size(); i++) {
 				if (getText(i).equals(cur)) setSelectedIndex(i);
 			}
 			

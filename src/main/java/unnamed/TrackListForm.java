@@ -198,7 +198,7 @@ public final class TrackListForm extends ItemListScreen implements ActionListene
 	}
 		
 	private int indexOfTrack(String name) {
-		for(int i = 0; i < super.size2(); i++) {
+		for(int i = 0; i < super.size(); i++) {
 			if(name.equals(((NamedFlags)super.getItem(i).data).name)) {
 				return i;
 			}

@@ -41,7 +41,7 @@ public final class TrackingListScreen extends ContainerForm implements UserSelec
 	}
 	public final void onShow()
 	{		
-		if(size2()>0)//mark icon.
+		if(size()>0)//mark icon.
 		{
 			RouteStop stop=(RouteStop)getSelectedItem().payload;
 			if(stop==subscriber.currentSubscription)
@@ -82,13 +82,13 @@ public final class TrackingListScreen extends ContainerForm implements UserSelec
 			}
 		}else if(a==lockCmd)
 		{
-			if(size2()<=0) return;
+			if(size()<=0) return;
 			int idx=getSelectedIndex();
 			RouteStop stop=(RouteStop)getSelectedItem().payload;
 			if(stop!=subscriber.currentSubscription)
 			{
 				
-				for(int s=0;s<size2();s++)
+				for(int s=0;s<size();s++)
 				{
 					
 					RouteStop os=(RouteStop)getItem(s).payload;
@@ -115,7 +115,7 @@ public final class TrackingListScreen extends ContainerForm implements UserSelec
 	}
 	public final void onItemSelected(UserEntry user)
 	{
-		for(int i=0;i<size2();i++)
+		for(int i=0;i<size();i++)
 		{
 			RouteStop stop=(RouteStop)getItem(i).payload;
 			if(stop.index==user.id)
@@ -124,7 +124,7 @@ public final class TrackingListScreen extends ContainerForm implements UserSelec
 		RouteStop stop=new RouteStop(user.id,"".equals(user.name)?(""+user.id):user.name);
 		markers.put(new Integer(user.id),stop);
 		appendItem(user.name+"["+user.id+"]",stop);
-		if(size2()==1)
+		if(size()==1)
 		{
 			setSelectedIndex(0);
 			onCommand(lockCmd);
