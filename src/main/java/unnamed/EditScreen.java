@@ -72,7 +72,7 @@ public final class EditScreen extends MenuScreen implements NetworkListener {
 		form.saveLocal();
 	}
 
-	public final void deleteRecord2(int idx) {
+	public final void deletePoint(int idx) {
 		MapMarker2 info = (MapMarker2)records.elementAt(idx);
 		if (info.layer == 0) {
 			try {
@@ -129,7 +129,7 @@ public final class EditScreen extends MenuScreen implements NetworkListener {
 				CommonUtils.showTipAndWait("请先选择信息点");
 				return;
 			}
-			deleteRecord2(selectedIdx);
+			deletePoint(selectedIdx);
 			AppController.getZoomBar().removeMarkAt(0);
 		} else if(c == this.viewPointItem) {
 			if (selectedIdx < 0) {

@@ -86,7 +86,7 @@ public final class PointEditor extends BaseForm implements CommandListener, Netw
         AppController.getZoomBar().updateEdog();
         // a negative mode refers to a locally stored record that is now published
         if ((this.parentScreen != null) && (this.mode < 0)) {
-          this.parentScreen.deleteRecord2(-(1 + this.mode));
+          this.parentScreen.deletePoint(-(1 + this.mode));
         }
         EditScreen.saveRecord(Integer.parseInt((String)vector.elementAt(1)), this.nameField.getString(), buildPoint(), this.typeChoice.getSelectedIndex(), Integer.parseInt(this.speedLimitField.getString()), Integer.parseInt(this.directionField.getString()));
 
