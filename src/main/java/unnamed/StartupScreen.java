@@ -11,7 +11,7 @@ public final class StartupScreen extends GameView implements NetworkListener {
 	public Page screen = null;
 	public ScreenLoader loader = null;
 	public String status = null;
-	public String message2="";
+	public String statusMessage="";
 	public int errorCount = 0;
 	public int requestCount = 0;
 	public Image logo = null;
@@ -169,7 +169,7 @@ public final class StartupScreen extends GameView implements NetworkListener {
 					}
 				} else if (status.equals("warn")) {
 					// 提示警告, 5秒后转向目标界面
-					CommonUtils.showTip(this.message2, 5000);
+					CommonUtils.showTip(this.statusMessage, 5000);
 					Thread.sleep(5000);
 					if(!navigated){
 						if(LoginForm.hasSavedLogin()){
@@ -184,7 +184,7 @@ public final class StartupScreen extends GameView implements NetworkListener {
 					}
 				} else if (status.equals("error")) {
 					// 提示错误并等待5秒
-					CommonUtils.showTip(this.message2, 5000);
+					CommonUtils.showTip(this.statusMessage, 5000);
 					Thread.sleep(5000);
 					AppController.blockMenu();
 				} else if (status.equals("unknow")) {
@@ -216,7 +216,7 @@ public final class StartupScreen extends GameView implements NetworkListener {
 			Vector slist = CommonUtils.parseStringList(request.data);
 			if(slist.elementAt(0).equals("0")) {
 				status = (String) slist.elementAt(1);
-				message2 = (String) slist.elementAt(2);
+				statusMessage = (String) slist.elementAt(2);
 				if(!slist.elementAt(3).equals("")) {
 					ServerUrls.setHost((String) slist.elementAt(3));
 				}
