@@ -22,9 +22,9 @@ public class AnchorLayer extends Widget implements ActionTarget, Handler, Networ
 	public Image anchorIcon = null;
 	public Image dotIcon = null;
 
-	public TreeNode owner2 = null;
+	public TreeNode current = null;
     public final TreeNode getCurrent() {
-		return owner2;
+		return current;
 	}
 
 	public AnchorLayer() {
@@ -133,7 +133,7 @@ public class AnchorLayer extends Widget implements ActionTarget, Handler, Networ
     }
 
 	public final boolean onMenuAction(MenuTree source, TreeNode s) {
-		owner2 = s;
+		current = s;
 		activeAnchor = StoreData.getIntOrDefault("ACTIVE_ANCHOR", -1);
 		if (activeAnchor != 0) {
 			attach();
