@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
 public final class CameraScreen extends TitleBarScreen {
-    public final TreeNode backButton2 = new TreeNode("返回");
+    public final TreeNode backItem = new TreeNode("返回");
     public final TreeNode captureButton = new TreeNode("拍照");
     public byte[] snapshot = null;
     public Player player;
@@ -27,9 +27,9 @@ public final class CameraScreen extends TitleBarScreen {
         super("视频", parent);
         this.owner = owner;
         this.addItem(captureButton);
-        this.addItem(backButton2);
+        this.addItem(backItem);
         this.setCurrentItem(captureButton);
-        this.setReturnItem(backButton2);
+        this.setReturnItem(backItem);
     }
 
     public final void onCommand(Action command) {
@@ -55,7 +55,7 @@ public final class CameraScreen extends TitleBarScreen {
                 status += e.toString() + " \n";
                 e.printStackTrace();
             }
-        } else if (command == backButton2) {
+        } else if (command == backItem) {
             owner.setPhoto(snapshot);
             if (player != null) {
                 player.close();

@@ -9,7 +9,7 @@ public final class GpsScreen extends TitleBarScreen
 	//视图模式：0数据模式  1卫星模式
 	public int viewMode;
 	//按钮
-	public final TreeNode backButton3;
+	public final TreeNode backItem;
 	public final TreeNode satelliteButton;
 	public final TreeNode dataButton;
 	//GPS当前状态
@@ -27,7 +27,7 @@ public final class GpsScreen extends TitleBarScreen
 		//GPS信息
 		gpsData = new GpsFix();
 		
-		backButton3 = new TreeNode("返回");
+		backItem = new TreeNode("返回");
 		satelliteButton = new TreeNode("星图");
 		dataButton = new TreeNode("数据");
 		satelliteColors = new int[12];
@@ -37,7 +37,7 @@ public final class GpsScreen extends TitleBarScreen
 		addItem(dataButton);
 		dataButton.marked = true;
 		addItem(satelliteButton);
-		addItem(backButton3);
+		addItem(backItem);
 		
 		//实例化
 		for(int i = 0; i < 12; i++) { satellites[i] = new ViewState(); }
@@ -66,7 +66,7 @@ public final class GpsScreen extends TitleBarScreen
 	
 	public final void onCommand(Marker command) 
 	{
-		if (backButton3 == command)
+		if (backItem == command)
 		{
 			viewMode = 0;
 			

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class RouteListForm extends MenuScreen {
     public final TreeNode selectButton = new TreeNode(" 选定 ");
-    public final TreeNode backButton4 = new TreeNode("返回");
+    public final TreeNode backItem = new TreeNode("返回");
     public Page parent = null;
     public Pair route = null;
 
@@ -23,7 +23,7 @@ public final class RouteListForm extends MenuScreen {
 
 	public final void onCommand(Action command) {
 		int index = (int) this.selectedIndex;
-		if (command == backButton4) {
+		if (command == backItem) {
 			AppController.pushScreen(parent);
 		} else if (command == selectButton && index >= 0) {
 			Vector routes = (Vector) (route.second);
