@@ -15,7 +15,7 @@ public final class CityListScreen extends ContainerForm implements
 
     public Vector cities = new Vector();
  
-    public int selectedIndex2 = 0;
+    public int provinceIndex = 0;
     /**
      * 显示省列表时为0，显示某个省的城市列表时大于0。
      */
@@ -64,15 +64,15 @@ public final class CityListScreen extends ContainerForm implements
                         .elementAt(i), "|");
                 appendItem((String) v.elementAt(0),null);
             }
-            setSelectedIndex(selectedIndex2);
+            setSelectedIndex(provinceIndex);
         }
         else
         {
             depth++;
-            selectedIndex2 = pos;
+            provinceIndex = pos;
             // 列出省内城市
             Vector v = DialogUtil.splitByString((String) cities
-                    .elementAt(selectedIndex2), "|");
+                    .elementAt(provinceIndex), "|");
             for (int i = 0; i < (v.size() / 3); i++)
             {
                 appendItem((String) v.elementAt((i * 3)),null);
@@ -133,7 +133,7 @@ public final class CityListScreen extends ContainerForm implements
             else
             {
                 Vector city = DialogUtil.splitByString((String) cities
-                        .elementAt(selectedIndex2), "|");
+                        .elementAt(provinceIndex), "|");
                 if (callback==null)
                 {
                     // 默认为8级地图
