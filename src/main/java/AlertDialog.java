@@ -471,10 +471,9 @@ public final class AlertDialog extends Container implements CommandHandler {
         }
         
         // pass this widget's command on to its listener
-        if (defaultCommand != null && commandListener != null) {
-            // This forwards the dialog's own defaultCommand whichever button was pressed; c is not
-            // passed on.
-            commandListener.handleCommand(defaultCommand, this);
+        if (eventToFramework && commandListener != null) {
+            // The pressed button's command goes on, so the listener can tell the buttons apart.
+            commandListener.handleCommand(c, this);
         }
         
     }

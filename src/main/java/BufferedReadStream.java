@@ -171,8 +171,7 @@ public final class BufferedReadStream extends InputStream
     	this.readCalls++;
         if (this.bufferPos >= this.bufferLimit) // beyond boundary
         {
-        	// At end of source this throws IOException rather than returning -1.
-        	this.bufferLimit = this.source.read(this.buffer);
+        	this.bufferLimit = Math.max(0, this.source.read(this.buffer));
         	this.bufferPos = 0;
         } 
         else 
@@ -183,6 +182,6 @@ public final class BufferedReadStream extends InputStream
         {
         	return (this.buffer[bufferPos++] & 0xff);
         }
-		throw new IOException("no data");
+		return -1;
     }
 }

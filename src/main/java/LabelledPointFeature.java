@@ -3,7 +3,7 @@ import java.io.IOException;
 
 public final class LabelledPointFeature extends PointFeature {
 
-    public String text;
+    public String text = "";
     public int style;
 
     static Feature create() {

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -103,6 +107,20 @@ public class MapsTest {
 		} finally {
 			PrefsCache.putIfChanged("MPAD", "0");
 		}
+	}
+
+	@Test
+	public void mapDataReadsToItsEndAndAPackPointWithoutANameStillDraws() throws Exception {
+		// the correction table, 356 pairs of floats, read a byte at a time up to the -1 at its end
+		InputStream table = Utils.openResource("/res/b/f.dat");
+		int n = 0;
+		while (table.read() != -1) {
+			n++;
+		}
+		assertEquals(356 * 2 * 4, n);
+		// point feature, labelled subtype, x, y, an empty name, style
+		Feature point = Feature.read(new DataInputStream(new ByteArrayInputStream(new byte[] {1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0})));
+		new LabelRenderer().render(new Feature[] {point}, new Rect(0, 0, 256, 256), 10, Image.createImage(256, 256).getGraphics());
 	}
 
 	@Test

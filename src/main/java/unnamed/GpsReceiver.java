@@ -89,7 +89,7 @@ public class GpsReceiver implements DataSource,LocationListener{
 			hasFix=false;
 			 
 			fix.time=gpsTime;	
-			fix.speed=speed*1.825D*1.825D; 
+			fix.speed=speed*3.6D; 
 			fix.course=course;
 			fix.latitude=latitude;
 			fix.longitude=longitude;

@@ -61,7 +61,7 @@ public final class LocationMenu implements ActionListener {
 		} else if (cmd == addMarkItem) {
 			PoiInfo mark = new PoiInfo();
 			mark.kind = 0;
-			mark.position = AppContext.getZoomBar().getCenter();
+			mark.position = selectedPoint;
 			MarkerEditForm form = new MarkerEditForm(null, mark);
 			AppContext.pushScreen(form);
 		} else if (cmd == fineMoveItem) {
